@@ -1,0 +1,7 @@
+package com.mm.android.avnetsdk.param;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class CFG_ChannelName {
+}

@@ -1,0 +1,74 @@
+package eu.dallevo.android.myvizeo.view.activities
+
+import android.os.Bundle
+import android.util.Log
+import androidx.fragment.app.FragmentActivity
+import eu.dallevo.android.myvizeo.R
+import unnamed.BackPressHandler
+import unnamed.ControlState
+import unnamed.DeviceFragment
+import unnamed.DisplayHelper
+import unnamed.LoginFragment
+
+/**
+ * Entry screen that shows either the login or the device fragment in frameLayout.
+ */
+class MyDallevoConnectActivity : FragmentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        Log.i("UI", javaClass.simpleName + " onCreate")
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_my_dallevo_connect)
+        DisplayHelper.setup(applicationContext, windowManager)
+        // With no account, login is shown; otherwise it goes straight to the device list. Each
+        // fragment is added under its own tag().
+        if (ControlState.account() == null) {
+            val loginFragment = LoginFragment()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.frameLayout, loginFragment, LoginFragment.tag()).commit()
+        } else {
+            val deviceFragment = DeviceFragment()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.frameLayout, deviceFragment, DeviceFragment.tag()).commit()
+        }
+    }
+
+    override fun onRestart() {
+        Log.i("UI", javaClass.simpleName + " onRestart")
+        super.onRestart()
+    }
+
+    override fun onStop() {
+        Log.i("UI", javaClass.simpleName + " onStop")
+        super.onStop()
+    }
+
+    override fun onStart() {
+        Log.i("UI", javaClass.simpleName + " onStart")
+        super.onStart()
+    }
+
+    override fun onDestroy() {
+        Log.i("UI", javaClass.simpleName + " onDestroy")
+        super.onDestroy()
+    }
+
+    /**
+     * The fragment is found by container id, not tag, so back reaches whichever fragment is shown.
+     * A true result from handleBackPress consumes the press; anything else falls back to default
+     * behaviour.
+     */
+    override fun onBackPressed() {
+        val fragment = supportFragmentManager.findFragmentById(R.id.frameLayout)
+
+        if (fragment is BackPressHandler) {
+            if (!(fragment as BackPressHandler).handleBackPress()) {
+                super.onBackPressed()
+            }
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+}

@@ -1,0 +1,61 @@
+package eu.dallevo.android.myvizeo.view.activities
+
+import android.os.Bundle
+
+import androidx.fragment.app.FragmentActivity
+
+import unnamed.BackPressHandler
+import unnamed.DisplayHelper
+import unnamed.PeripheriqueFragment
+import unnamed.PeripheriqueDetailFragment
+
+class PeripheriqueActivity: FragmentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(2131492898)
+
+        DisplayHelper.init(this.applicationContext, this.windowManager)
+
+        // -1 is the fallback for a missing extra or null intent; it selects the list view below.
+        val idPeriph = intent?.getIntExtra("idPeriph", -1) ?: -1
+        val nouveau = intent?.getBooleanExtra("nouveau", false) ?: false
+
+        // "nouveau" wins over the id: a new entry opens an empty detail view even if an id was
+        // passed.
+        if (nouveau) {
+
+            supportFragmentManager.beginTransaction()
+                .add(2131296304, PeripheriqueDetailFragment.newInstance(null), PeripheriqueDetailFragment.tag())
+                .commit()
+
+        } else if (idPeriph == -1) {
+
+            supportFragmentManager.beginTransaction()
+                .add(2131296304, PeripheriqueFragment(), PeripheriqueFragment.tag())
+                .commit()
+
+        } else {
+
+            supportFragmentManager.beginTransaction()
+                .add(2131296304, PeripheriqueDetailFragment.newInstance(idPeriph), PeripheriqueDetailFragment.tag())
+                .commit()
+        }
+    }
+
+    override fun onBackPressed() {
+
+        val fragment = supportFragmentManager.findFragmentById(2131296304)
+
+        if (fragment is BackPressHandler) {
+            // The fragment gets Back first; only a false result lets the activity handle it.
+            if (!fragment.handleBackPress()) {
+                super.onBackPressed()
+            }
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+
+}

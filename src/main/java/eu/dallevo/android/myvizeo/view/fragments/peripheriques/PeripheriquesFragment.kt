@@ -1,0 +1,918 @@
+package eu.dallevo.android.myvizeo.view.fragments.peripheriques
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.LayerDrawable
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.Animation
+import android.view.animation.AnimationUtils
+import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.airbnb.lottie.LottieAnimationView
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.snackbar.Snackbar
+import eu.dallevo.android.myvizeo.R
+import eu.dallevo.android.myvizeo.view.widget.MyExtendedFab
+import unnamed.AppLog
+import unnamed.AppSettings
+import unnamed.Analytics
+import unnamed.AccountService
+import unnamed.BaseFragment
+import unnamed.ColorCompat
+import unnamed.DemoStockerUpdateTask
+import unnamed.DeviceKind
+import unnamed.DevicePreset
+import unnamed.DeviceType
+import unnamed.DeviceType2
+import unnamed.DeviceUtils
+import unnamed.FragmentEventListener
+import unnamed.FragmentTransactions
+import unnamed.LocalBroadcasts
+import unnamed.LottieTouchListener
+import unnamed.Orientation
+import unnamed.OrientationListener
+import unnamed.PeriphViewHolder
+import unnamed.Peripheral
+import unnamed.Peripheral.ConnectionState
+import unnamed.ResultCallback2
+import unnamed.SpacingDecoration
+import unnamed.TypeListFragment
+import unnamed.TypeReferenceListFragment
+import unnamed.PeripheralSetupFragment
+import unnamed.AlertDialog2
+import unnamed.AideDialogFragment2
+import unnamed.containsKey
+
+/**
+ * Lists the peripherals from AppSettings.getPeripheriques(). On anything but a smartphone, the
+ * selected peripheral's details are also shown in a child fragment in
+ * R.id.container_detail_peripherique. Swipe-to-refresh synchronizes the list, but only when
+ * AppSettings.currentDevice is set.
+ */
+class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
+
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var swipeRefresh: SwipeRefreshLayout
+    private lateinit var fab: MyExtendedFab
+    private var adapter: PeripheriquesAdapter? = null
+    private lateinit var panelVide: View
+    private lateinit var imageVide: LottieAnimationView
+
+    private var synchroMVC: Boolean = true
+    /**
+     * Key of the selected peripheral in AppSettings.getPeripheriques() (set from keyAt, never an
+     * index). Null means nothing is selected. It is saved as -1 because a Bundle cannot hold a
+     * null Int.
+     */
+    private var idPeriphSelectionne: Int? = null
+
+    // Looked up on each access: the button only exists in some layouts
+    private val videosButton: MaterialButton?
+        get() = view?.findViewById(R.id.fab_ajouter_temp)
+
+
+    private val ref = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent?) {
+            // With a null intent, the nullable equals compares null with the string and returns
+            // false, so nothing runs.
+            if (intent?.action.equals("ACTION_RAFRAICHIR_LIST_PERIPH")) {
+                recyclerView.adapter?.notifyDataSetChanged()
+                showHideFeatureImage()
+                // The menu is rebuilt because its visible groups depend on the peripheral count.
+                activity?.invalidateOptionsMenu()
+            }
+        }
+    }
+
+    private val modifReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent?) {
+            if (intent?.action.equals("ACTION_MODIF_UTILISATUER_MVC")) {
+                // A sync needs a current device, so pull-to-refresh is only offered while one
+                // exists.
+                swipeRefresh.isEnabled = AppSettings.currentDevice != null
+                activity?.invalidateOptionsMenu()
+            }
+        }
+    }
+    /**
+     * Only registered on non-smartphone layouts, where a selection drives the detail pane.
+     */
+    private val LocalBroadcastReceiverSelectDevice = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent?) {
+            if (intent?.action.equals("ACTION_TABLET_SELECTIONNER_PERIPHERIQUE")) {
+
+
+                // -1 is the default when the extra is absent. Inside this branch the intent is
+                // non-null, so idperiph is never null.
+                val idperiph = intent?.getIntExtra("id_periph", -1)
+                AppLog.logInfo(javaClass.simpleName + " br_ACTION_TABLET_SELECTIONNER_PERIPHERIQUE   idperiph=" + idperiph)
+                // A missing or -1 id leaves the current selection untouched.
+                if (idperiph != null && idperiph == -1) {
+                } else {
+                    idPeriphSelectionne = idperiph
+                    actualiserFragmentDetails()
+                    showHideFeatureImage()
+                    adapter?.notifyDataSetChanged()
+                }
+            }
+        }
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Read once per fragment creation. It decides whether reset and delete also synchronize
+        // afterwards.
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        val mode = prefs.getBoolean("PREF_DEV_MVC_SYNCHRO_AUTO", true)
+        synchroMVC = mode
+    }
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        AppLog.logInfoTagged("UI", this@PeripheriquesFragment.javaClass.simpleName + "   onCreateView  ")
+        // Each registration here is paired with an unregister in onDestroyView under the same
+        // device-type condition. Changing one side alone leaves a receiver registered or
+        // unregisters one that was never added.
+        LocalBroadcasts.getInstance(context!!).registerReceiver(this@PeripheriquesFragment.ref, IntentFilter("ACTION_RAFRAICHIR_LIST_PERIPH"))
+        LocalBroadcasts.getInstance(context!!).registerReceiver(this@PeripheriquesFragment.modifReceiver, IntentFilter("ACTION_MODIF_UTILISATUER_MVC"))
+        if(AppSettings.getDeviceType() !=  DeviceType.SMARTPHONE) {
+            LocalBroadcasts.getInstance(context!!).registerReceiver(this@PeripheriquesFragment.LocalBroadcastReceiverSelectDevice, IntentFilter("ACTION_TABLET_SELECTIONNER_PERIPHERIQUE"))
+        }
+        return inflater.inflate(2131427400, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        panelVide = view.findViewById(2131231216)
+        imageVide = view.findViewById(2131231217)
+        val v = view.findViewById<View>(R.id.button_reseter_demo)
+        // The button stays disabled until the task answers, so repeated taps cannot start
+        // overlapping demo updates.
+        v.setOnClickListener { v ->
+            v.isEnabled = false
+            DemoStockerUpdateTask(context, null, object : ResultCallback2<Void>() {
+                override fun onData(unused1: Void?) {
+                    // The callback can arrive after the fragment has left its activity, so the
+                    // views and context are no longer usable.
+                    if (!this@PeripheriquesFragment.isAdded) {
+                        return
+                    }
+                    v.isEnabled = true
+                    AppLog.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+                    // If nothing is selected yet, the first peripheral in storage order becomes
+                    // the selection so the detail pane is not left empty.
+                    if (idPeriphSelectionne == null && AppSettings.getPeripheriques().size() > 0) {
+                        idPeriphSelectionne = AppSettings.getPeripheriques().keyAt(0)
+                        actualiserFragmentDetails()
+                    }
+                }
+
+                override fun onError(msg: String) {
+                    if (!this@PeripheriquesFragment.isAdded) {
+                        return
+                    }
+                    v.isEnabled = true
+                    val t = Toast.makeText(context, 2131689601, Toast.LENGTH_SHORT)
+                    t.show()
+                }
+
+            })
+            Analytics.sendEvent(context, Analytics.peripheriqueActionAjouterDemo)
+
+        }
+
+        imageVide.setOnTouchListener(LottieTouchListener())
+        swipeRefresh = view.findViewById<SwipeRefreshLayout>(R.id.container_swipeRefresh)!!
+        swipeRefresh.setColorSchemeColors(ColorCompat.getColor(context!!, 2131034277))
+        swipeRefresh.setOnRefreshListener(this)
+        recyclerView = view.findViewById<RecyclerView>(R.id.list_peripheriques)!!
+        adapter = PeripheriquesAdapter(context!!)
+        recyclerView.adapter = adapter
+        // 88 dp converted to pixels; on a density of 2.0 this is 176 px.
+        val marginBottom = AppLog.dpToPx(context, 88)
+        recyclerView.addItemDecoration(SpacingDecoration(marginBottom))
+
+        // Collapses the FAB when scrolling down by more than 10 px in one event, so a drag of 15
+        // collapses it and a drag of 5 does not. It re-extends only when the list is back at its
+        // top, where canScrollVertically(-1) is false. isExtended tracks the last state requested
+        // here, so collapse and extend are not repeated on every event.
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            private var isExtended = true
+
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+
+                if (dy > 0) {
+                    if (isExtended && dy > 10) {
+                        isExtended = false
+                        fab.collapse()
+                    }
+                } else if (!isExtended && dy < 0 && !recyclerView.canScrollVertically(-1)) {
+                    isExtended = true
+                    fab.extend()
+                } else if (isExtended && dy < -10  && (fab.etat == MyExtendedFab.State.EXTENDED || fab.etat == MyExtendedFab.State.EXTENDING)){
+                    isExtended = false
+                    fab.collapse()
+                }
+            }
+        })
+
+        // Assigned before any scroll callback can run, because scroll events only arrive after
+        // onViewCreated returns.
+        fab = view.findViewById(R.id.myFab)
+
+        val normalAnimation = AnimationUtils.loadAnimation(context?.applicationContext, 2130771989)
+        normalAnimation.setAnimationListener(object : Animation.AnimationListener {
+            override fun onAnimationStart(animation: Animation) {
+
+            }
+
+            override fun onAnimationEnd(animation: Animation) {
+                fab.startAnimation(animation)
+            }
+
+            override fun onAnimationRepeat(animation: Animation) {
+
+            }
+        })
+
+        fab.setOnClickListener( {
+            onMenuAddClick()
+            Analytics.sendEvent(context, Analytics.peripheriqueActionNouveau)
+        })
+
+        videosButton?.setOnClickListener {
+            onMenuAddClick()
+            Analytics.sendEvent(context, Analytics.peripheriqueActionNouveau)
+        }
+
+
+        AppLog.logInfo(this@PeripheriquesFragment.javaClass.simpleName + "   onViewCreated   savedInstanceState null? " + (savedInstanceState == null) + "    id_periph_selectionne=" + idPeriphSelectionne)
+        // On restore, the child fragment manager recreates the detail fragment itself. Only the id
+        // is read back, with -1 mapping to null. A fresh start picks the first peripheral and
+        // builds the details.
+        if (savedInstanceState != null) {
+            AppLog.logInfo(this@PeripheriquesFragment.javaClass.simpleName + "   savedInstanceState != null")
+            idPeriphSelectionne = savedInstanceState.getInt("id_periph_selectionne").let{ if (it == -1) null else it }
+        } else {
+            if (idPeriphSelectionne == null && AppSettings.getPeripheriques().size() > 0) {
+                idPeriphSelectionne = AppSettings.getPeripheriques().keyAt(0)
+            }
+            actualiserFragmentDetails()
+        }
+        showHideFeatureImage()
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        // With the bottom navigation preference on, the toolbar shows no navigation icon.
+        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PREF_DEV_BOTTOMNAVIGATION", false)) {
+            val toolbar: Toolbar? = getToolbar()
+            toolbar?.navigationIcon = null
+        }
+    }
+
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        AppLog.logInfoTagged("UI", this@PeripheriquesFragment.javaClass.simpleName + " onViewStateRestored")
+        super.onViewStateRestored(savedInstanceState)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val listener = activity as? OrientationListener
+        // Landscape mode is requested only for smartphones held in landscape; tablets always get
+        // false.
+        listener?.setLandscapeMode(AppSettings.getDeviceType() == DeviceType.SMARTPHONE && DeviceUtils.getOrientation(context) == Orientation.PAYSAGE)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        AppLog.logInfoTagged("UI", this@PeripheriquesFragment.javaClass.simpleName + " onSaveInstanceState")
+        super.onSaveInstanceState(outState)
+        // Always written, so the getInt in onViewCreated never falls back to its default of 0.
+        outState.putInt("id_periph_selectionne", idPeriphSelectionne ?: -1)
+    }
+
+    /**
+     * Sync group only when there is a current device. Debug group only when peripherals exist. Add
+     * group only when the list is empty.
+     */
+    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+        super.onCreateOptionsMenu(menu, inflater)
+        menu?.clear()
+        inflater?.inflate(2131492875, menu)
+        menu?.setGroupVisible(R.id.menuHeaderSeparator, AppSettings.currentDevice != null)
+        menu?.setGroupVisible(R.id.menuHeaderSeparatorDebug, AppSettings.getPeripheriques().size() != 0)
+        menu?.setGroupVisible(R.id.menuHeaderSeparatorAdd, AppSettings.getPeripheriques().size() == 0)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        val id = item?.itemId
+
+        if (id == R.id.menu_peripheriques_mvc) {
+            val activity: Activity? = activity
+            if (activity is FragmentEventListener) {
+                val host = activity as FragmentEventListener?
+                host!!.onPagePaused()
+            }
+            Analytics.sendEvent(context, Analytics.barPeriphMvc)
+
+        } else if (id == R.id.menu_peripheriques_sync) {
+            // Ignores the item while a sync is running. The spinner is set by hand because calling
+            // onRefresh directly does not show it.
+            if (!swipeRefresh.isRefreshing) {
+                swipeRefresh.isRefreshing = true
+                onRefresh()
+                Analytics.sendEvent(context, Analytics.barPeriphSynchroMvc)
+            }
+
+        } else if (id == R.id.menu_peripheriques_reset) {
+            showResetAlertDialog()
+            Analytics.sendEvent(context, Analytics.barPeriphToutSupprimer)
+        }
+        else if (id == R.id.menu_peripheriques_add_temp) {
+            DemoStockerUpdateTask(context, null, object : ResultCallback2<Void>() {
+                override fun onData(unused1: Void?) {
+                    if (!this@PeripheriquesFragment.isAdded) {
+                        return
+                    }
+                    AppLog.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+                    if (idPeriphSelectionne == null && AppSettings.getPeripheriques().size() > 0) {
+                        idPeriphSelectionne = AppSettings.getPeripheriques().keyAt(0)
+                        actualiserFragmentDetails()
+                    }
+                }
+
+                override fun onError(msg: String) {
+                    if (!this@PeripheriquesFragment.isAdded) {
+                        return
+                    }
+                    val t = Toast.makeText(context, 2131689601, Toast.LENGTH_SHORT)
+                    t.show()
+                }
+
+            })
+            Analytics.sendEvent(context, Analytics.barPeriphAjouterDemo)
+
+
+        }
+        else if (id == R.id.menu_peripheriques_help) {
+            val fragment = AideDialogFragment2.newInstance(2131689657, 2131689651)
+            fragment.show(requireFragmentManager(), AideDialogFragment2.logTag)
+            Analytics.sendEvent(context, Analytics.barPeriphAide)
+
+        }else if (id == R.id.menu_peripheriques_faq) {
+            DeviceUtils.openUrl(activity as Activity?, "https://www.manufacturer.example/faq.php")
+            Analytics.sendEvent(context, Analytics.aideFaq)
+        }
+        // Every item is reported as handled, including ids not matched above.
+        return true
+    }
+
+    /**
+     * Confirms deleting every peripheral. When synchroMVC is on and a current device exists, a
+     * synchronize follows.
+     */
+    private fun showResetAlertDialog() {
+        val builder = AlertDialog2.Builder(context!!)
+        builder.setTitle(2131689531)
+        var message = getString(2131689680)
+        if (AppSettings.currentDevice != null) {
+            message += "\n" + getString(2131689678)
+        }
+        builder.setMessage(message)
+        builder.setPositiveButton(2131689771, { dialog, which ->
+            Thread (Runnable {
+                AccountService.resetPeripheriques(context)
+                if (synchroMVC && AppSettings.currentDevice != null) {
+                    AccountService.synchronize(context, object : ResultCallback2<Void>() {
+                        override fun onData(unused: Void?) {
+                            if (!this@PeripheriquesFragment.isAdded) {
+                                return
+                            }
+                            // The UI is refreshed the same way on success and on error, so the
+                            // list matches storage in both cases.
+                            Handler(Looper.getMainLooper()).post {
+                                actualiserFragmentDetails()
+                                showHideFeatureImage()
+                            }
+                        }
+
+                        override fun onError(msg: String) {
+                            if (!this@PeripheriquesFragment.isAdded) {
+                                return
+                            }
+                            Handler(Looper.getMainLooper()).post {
+                                actualiserFragmentDetails()
+                                showHideFeatureImage()
+                            }
+                        }
+
+                    })
+                } else {
+                    if (this@PeripheriquesFragment.isAdded) {
+                        Handler(Looper.getMainLooper()).post {
+                            actualiserFragmentDetails()
+                            showHideFeatureImage()
+                        }
+                    }
+                }
+            }).start()
+
+            dialog.dismiss()
+        })
+        builder.setNegativeButton(2131689761) { dialog, _ -> dialog.dismiss() }
+        val dialog = builder.create()
+        dialog.show()
+    }
+
+    /**
+     * Does nothing without a current device. In that case the swipe gesture is disabled by
+     * showHideFeatureImage and modifReceiver.
+     */
+    override fun onRefresh() {
+        if (AppSettings.currentDevice != null) {
+            Analytics.sendEvent(context, Analytics.peripheriqueActionSynchroniser)
+            recyclerView.isEnabled = false
+            // Rebinds so each row sees isRefreshing and disables its actions. The list and FAB
+            // stay locked until a callback answers.
+            recyclerView.adapter?.notifyDataSetChanged()
+            fab.hide()
+            AccountService.synchronize(context, object : ResultCallback2<Void>() {
+                override fun onData(unused: Void?) {
+                    if (!this@PeripheriquesFragment.isAdded) {
+                        return
+                    }
+                    // Rows are rebound at the next layout pass, after isRefreshing has become
+                    // false, so they come back enabled.
+                    recyclerView.adapter?.notifyDataSetChanged()
+                    swipeRefresh.isRefreshing = false
+                    recyclerView.isEnabled = true
+                    swipeRefresh.isEnabled = AppSettings.currentDevice != null
+                    fab.show()
+
+                    Snackbar.make(recyclerView, 2131689840, Snackbar.LENGTH_SHORT).show()
+                }
+
+                override fun onError(msg: String) {
+                    if (!this@PeripheriquesFragment.isAdded) {
+                        return
+                    }
+                    recyclerView.adapter?.notifyDataSetChanged()
+                    swipeRefresh.isRefreshing = false
+                    recyclerView.isEnabled = true
+                    swipeRefresh.isEnabled = AppSettings.currentDevice != null
+                    fab.show()
+                    Snackbar.make(recyclerView, 2131689838, Snackbar.LENGTH_SHORT).show()
+                    // The raw error text is shown only with the debug preference on.
+                    if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PREF_DEV_DEBUG", false)) {
+                        val t = Toast.makeText(context, msg, Toast.LENGTH_SHORT)
+                        t.show()
+                    }
+                }
+            })
+        }
+    }
+
+    override fun onDestroyView() {
+        LocalBroadcasts.getInstance(context!!).unregisterReceiver(this@PeripheriquesFragment.ref)
+        LocalBroadcasts.getInstance(context!!).unregisterReceiver(this@PeripheriquesFragment.modifReceiver)
+        if(AppSettings.getDeviceType() !=  DeviceType.SMARTPHONE) {
+            LocalBroadcasts.getInstance(context!!).unregisterReceiver(this@PeripheriquesFragment.LocalBroadcastReceiverSelectDevice)
+        }
+        super.onDestroyView()
+    }
+
+
+    /**
+     * Shows the animated empty state when the adapter has no items. On smartphones the FAB moves
+     * to bottom-center when the list is empty and to bottom-end otherwise. Other devices instead
+     * toggle the extra add button.
+     */
+    fun showHideFeatureImage() {
+        swipeRefresh.isEnabled = (AppSettings.currentDevice != null)
+        val visible = recyclerView.adapter?.itemCount == 0
+        if (visible) {
+            imageVide.visibility = View.VISIBLE
+            panelVide.visibility = View.VISIBLE
+            imageVide.playAnimation()
+            if(AppSettings.getDeviceType() !=  DeviceType.SMARTPHONE) {
+                videosButton?.visibility = View.VISIBLE
+            }
+            else {
+                val params = fab.getLayoutParams() as CoordinatorLayout.LayoutParams
+                params.gravity = (Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+                fab.setLayoutParams(params)
+            }
+        } else {
+            imageVide.cancelAnimation()
+            imageVide.visibility = View.INVISIBLE
+            panelVide.visibility = View.INVISIBLE
+            if(AppSettings.getDeviceType() !=  DeviceType.SMARTPHONE) {
+                videosButton?.visibility = View.GONE
+            }
+            else {
+                val params = fab.getLayoutParams() as CoordinatorLayout.LayoutParams
+                params.gravity = (Gravity.BOTTOM or Gravity.END)
+                fab.setLayoutParams(params)
+            }
+        }
+
+    }
+
+    /**
+     * Only acts on non-smartphone layouts. It keeps the detail pane in step with
+     * idPeriphSelectionne. A selection whose key is no longer stored is cleared and its detail
+     * removed. An existing detail fragment is reloaded with the new id rather than replaced.
+     */
+    fun actualiserFragmentDetails() {
+        if(AppSettings.getDeviceType()  != DeviceType.SMARTPHONE) {
+            AppLog.logInfo(this@PeripheriquesFragment.javaClass.simpleName + "    actualiserFragmentDetails")
+            val showingDetails = idPeriphSelectionne != null
+            if (showingDetails) {
+                if (!containsKey(AppSettings.getPeripheriques(), idPeriphSelectionne!!)) {
+                    idPeriphSelectionne = null
+                    var newFragment = childFragmentManager.findFragmentById(R.id.container_detail_peripherique)
+                    if (newFragment != null) {
+                        AppLog.logInfo(this@PeripheriquesFragment.javaClass.simpleName + "   fragment detail != null     id_periph_selectionne == null ")
+                        childFragmentManager.beginTransaction().remove(newFragment).commit()
+                    }
+                } else {
+                    val newFragment = childFragmentManager.findFragmentById(R.id.container_detail_peripherique) as EditerPeripheriqueFragment?
+                    if (newFragment == null) {
+                        FragmentTransactions.showFragment(childFragmentManager, R.id.container_detail_peripherique,
+                                EditerPeripheriqueFragment.newInstance(idPeriphSelectionne!!, null, null),
+                                EditerPeripheriqueFragment.logTag, false)
+                    } else {
+                        newFragment!!.loadPeripherique(idPeriphSelectionne!!)
+                    }
+
+                }
+            } else {
+                var newFragment = childFragmentManager.findFragmentById(R.id.container_detail_peripherique)
+                if (newFragment != null) {
+                    childFragmentManager.beginTransaction().remove(newFragment).commit()
+                }
+            }
+        }
+    }
+
+    /**
+     * Opens the type picker. On a smartphone the chosen preset opens the editor; other devices
+     * open the setup flow. Both go through the host, which must implement FragmentEventListener,
+     * or nothing happens.
+     */
+    private fun onMenuAddClick() {
+        val listFrag = TypeReferenceListFragment.newInstance()
+        listFrag.setListener(object : TypeListFragment.OnTypeSelectedListener {
+            override fun onTypeSelected(type: DevicePreset, typeMarque: String?) {
+                if(AppSettings.getDeviceType()  == DeviceType.SMARTPHONE) {
+
+                    val activity = context
+                    if (activity is FragmentEventListener) {
+                        val host = activity as FragmentEventListener?
+                        val newFragment = EditerPeripheriqueFragment.newInstance(null, type, typeMarque)
+                        host!!.onFragmentEvent(newFragment, EditerPeripheriqueFragment.logTag, true)
+
+                    }
+                }else {
+
+                    val activity = context
+                    if (activity is FragmentEventListener) {
+                        val host = activity as FragmentEventListener?
+                        val newFragment = PeripheralSetupFragment.newInstance(type, typeMarque)
+                        host!!.onFragmentEvent(newFragment, PeripheralSetupFragment.logTag, true)
+
+                    }
+                }
+            }
+
+            override fun onDismissed() {
+                onDialogDismissed()
+            }
+        })
+        listFrag.show(requireFragmentManager(), TypeReferenceListFragment.logTag)
+    }
+
+    /**
+     * On smartphones a selection navigates to the editor. Elsewhere it updates the selection and
+     * rebinds every row, so the highlight moves to the new card.
+     */
+    private fun applySelectedId(idPeriph: Int?) {
+        if(AppSettings.getDeviceType()  == DeviceType.SMARTPHONE) {
+
+            val activity = context
+            if (activity is FragmentEventListener) {
+                val host = activity as FragmentEventListener?
+                val newFragment = EditerPeripheriqueFragment.newInstance(idPeriph, null, null)
+                host!!.onFragmentEvent(newFragment, EditerPeripheriqueFragment.logTag, true)
+
+            }
+        }else {
+            idPeriphSelectionne = idPeriph
+            if (adapter != null) {
+                adapter!!.notifyItemRangeChanged(0, adapter!!.itemCount)
+            }
+            actualiserFragmentDetails()
+        }
+    }
+    companion object {
+        private var logTag = "PeripheriquesFragment"
+
+        fun newInstance(): PeripheriquesFragment {
+            val fragment = PeripheriquesFragment()
+            val args = Bundle()
+            fragment.arguments = args
+            return fragment
+        }
+
+        fun getLogTag(): String {
+            return logTag
+        }
+    }
+
+    /**
+     * Position maps to valueAt(position) and the count is size(), so rows follow the index order
+     * of AppSettings.getPeripheriques(). Any change there must be followed by a notify call.
+     */
+    internal inner class PeripheriquesAdapter(context: Context) : RecyclerView.Adapter<PeriphViewHolder>() {
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PeriphViewHolder {
+            return createHolder(parent, viewType)
+        }
+
+        override fun onBindViewHolder(holder: PeriphViewHolder, position: Int) {
+            bindPeriph(holder, position)
+        }
+
+        override fun getItemCount(): Int {
+            return AppSettings.getPeripheriques().size()
+        }
+
+        fun createHolder(parent: ViewGroup, viewType: Int): PeriphViewHolder {
+            val inflater = this@PeripheriquesFragment.context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val view: View
+            if(AppSettings.getDeviceType()  == DeviceType.SMARTPHONE) {
+                view = inflater.inflate(2131427423, parent, false)
+            }
+            else {
+                view = inflater.inflate(2131427424, parent, false)
+
+            }
+            val holder = PeriphViewHolder(view)
+
+            return holder
+        }
+
+        fun bindPeriph(c: PeriphViewHolder, position: Int) {
+            // A null value gets an error row with no connect button and no selection marker.
+            val pair = AppSettings.getPeripheriques().valueAt(position)
+            if (pair != null) {
+                val periph = pair!!
+                c.textName.text = periph.config.name
+
+                when (periph.connectionState) {
+                    ConnectionState.DECONNECTE -> {
+                        c.textConnexion.setText(2131689762)
+
+                        // NVR and DVR share one icon, ONVIF and generic devices another, and every
+                        // other type the default.
+                        c.icon.setImageResource(when ( periph.config.deviceKind) {
+                            DeviceKind.NVR, DeviceKind.DVR -> 2131165358
+                            else ->  when( periph.config.deviceType) {
+                                DeviceType2.ONVIF, DeviceType2.GENERIQUE -> 2131165344
+                                else -> 2131165360
+                            }
+                        })
+                        c.icon.clearAnimation()
+                        c.icon.setImageTintList(ColorCompat.getColorStateList(this@PeripheriquesFragment.context!!, 2131034253))
+                        c.icon.visibility = View.VISIBLE
+                        c.progressBar.visibility = View.GONE
+                        c.buttonConnect.visibility = View.VISIBLE
+                        c.buttonConnect.setImageResource(2131165394)
+                        c.buttonDelete.visibility = View.VISIBLE
+                    }
+                    ConnectionState.CONNEXION_EN_COURS -> {
+                        c.buttonConnect.visibility = View.INVISIBLE
+                        c.textConnexion.setText(2131689575)
+                        c.icon.visibility = View.INVISIBLE
+                        c.progressBar.visibility = View.VISIBLE
+                        c.buttonConnect.visibility = View.INVISIBLE
+                        c.buttonDelete.visibility = View.INVISIBLE
+                    }
+                    ConnectionState.CONNECTE -> {
+                        c.textConnexion.setText(2131689572)
+
+                        c.icon.setImageResource(when ( periph.config.deviceKind) {
+                            DeviceKind.NVR, DeviceKind.DVR -> 2131165358
+                            else ->  when( periph.config.deviceType) {
+                                DeviceType2.ONVIF, DeviceType2.GENERIQUE -> 2131165344
+                                else -> 2131165360
+                            }
+                        })
+                        c.icon.clearAnimation()
+                        c.icon.setImageTintList(ColorCompat.getColorStateList(this@PeripheriquesFragment.context!!, 2131034257))
+                        c.icon.visibility = View.VISIBLE
+                        c.progressBar.visibility = View.GONE
+                        c.buttonConnect.visibility = View.VISIBLE
+                        c.buttonConnect.setImageResource(2131165339)
+                        c.buttonDelete.visibility = View.VISIBLE
+                    }
+                }
+
+                // During a sync the connect button is hidden and card, edit and delete are
+                // disabled. Otherwise they are re-enabled, because holders are reused.
+                if (swipeRefresh.isRefreshing) {
+                    c.buttonConnect.visibility = View.INVISIBLE
+                    c.card.isEnabled = false
+                    c.buttonEdit.isEnabled = false
+                    c.buttonDelete.isEnabled = false
+                } else {
+                    c.card.isEnabled = true
+                    c.buttonEdit.isEnabled = true
+                    c.buttonDelete.isEnabled = true
+                }
+                if(AppSettings.getDeviceType() != DeviceType.SMARTPHONE) {
+
+                    // The selected card gets a colored layer under the system ripple; other cards
+                    // keep the ripple alone. Both drawables are built again on every bind.
+                    val ta = this@PeripheriquesFragment.context!!.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackground))
+                    val selectableBackground = ta.getDrawable(0)
+                    ta.recycle()
+                    val layers = arrayOfNulls<Drawable>(2)
+                    layers[0] = ColorCompat.getDrawable(this@PeripheriquesFragment.context!!, 2131034275)
+                    layers[1] = selectableBackground
+                    val selectedBackground = LayerDrawable(layers)
+
+                    val id = periph.config.id
+                    if (idPeriphSelectionne != null && id == idPeriphSelectionne) {
+
+                        c.selectedMarker?.visibility = View.VISIBLE
+                        c.card.background = selectedBackground
+                    } else {
+                        c.selectedMarker?.visibility = View.INVISIBLE
+                        c.card.background = selectableBackground
+                    }
+                }
+            } else {
+                c.textConnexion.setText(2131689601)
+                c.buttonConnect.visibility = View.INVISIBLE
+                c.selectedMarker?.visibility = View.INVISIBLE
+                val ta = this@PeripheriquesFragment.context!!.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackground))
+                val selectableBackground = ta.getDrawable(0)
+                ta.recycle()
+                c.card.background = (selectableBackground)
+            }
+
+
+            if(AppSettings.getDeviceType() !=  DeviceType.SMARTPHONE) {
+                c.buttonEdit.visibility = View.GONE
+            }
+            else {
+                c.buttonEdit.visibility = View.VISIBLE
+            }
+
+
+            // Listener sur l'icône
+            c.icon.setOnClickListener {
+                Analytics.sendEvent(context, Analytics.peripheriqueActionClicSurIconeGauche)
+            }
+
+            // Listener sur la Card
+            c.card.setOnClickListener {
+                applySelectedId(pair!!.config.id)
+                Analytics.sendEvent(context, Analytics.peripheriqueActionCardModifier)
+            }
+            c.buttonEdit.setOnClickListener {
+                applySelectedId(pair!!.config.id)
+                Analytics.sendEvent(context, Analytics.peripheriqueActionButModifier)
+            }
+            c.buttonDelete.setOnClickListener {
+                showDeleteDeviceDialog(pair!!.config.id, pair!!)
+                Analytics.sendEvent(context, Analytics.peripheriqueActionButSupprimer)
+            }
+            // Listener sur le bouton Connect
+            c.buttonConnect.setOnClickListener {
+                // State is read when the button is clicked, not when the row was bound.
+                run {
+                    if (pair != null) {
+                        when (pair.connectionState) {
+                            ConnectionState.DECONNECTE -> {
+                                AccountService.connect(context, pair, null)
+                                // The row switches to "connecting" at once, before the list
+                                // refreshes with the new state.
+                                c.textConnexion.setText(2131689575)
+                                c.icon.visibility = View.INVISIBLE
+                                c.progressBar.visibility = View.VISIBLE
+                                c.buttonDelete.visibility = View.INVISIBLE
+                                c.buttonConnect.visibility = View.INVISIBLE
+                                Analytics.sendEvent(context, Analytics.peripheriqueActionSeConnecter)
+
+                                if(AppSettings.getDeviceType() !=  DeviceType.SMARTPHONE) {
+                                    AppLog.sendBroadcast(context!!, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+                                }
+                            }
+                            ConnectionState.CONNECTE -> {
+                                AccountService.launchLive(context, pair.config.id)
+                                // Posted to the looper of the thread handling the click, so
+                                // onPageOpened runs after this click handler has returned.
+                                Handler().post {
+                                    val activity: Activity? = activity
+                                    if (activity is FragmentEventListener) {
+                                        val host = activity as FragmentEventListener?
+                                        host!!.onPageOpened()
+                                    }
+                                }
+
+                                Analytics.sendEvent(context, Analytics.peripheriqueActionLancerDirect)
+
+                            }
+                            ConnectionState.CONNEXION_EN_COURS -> {
+                                // Ne rien faire : une connexion est déjà en cours
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Confirms deleting one peripheral. The row index is looked up before deletion so the adapter
+     * can be told which position went away.
+     */
+    private fun showDeleteDeviceDialog( idPeriph: Int, pair: Peripheral) {
+        AppLog.logInfo("suppresion idPeriph $idPeriph    ")
+
+        val builder = AlertDialog2.Builder(context!!)
+        builder.setTitle(2131689531)
+        var message = getString(2131689677)
+        if (AppSettings.currentDevice != null) {
+            message += "\n" + getString(2131689678)
+        }
+        builder.setMessage(message)
+        builder.setPositiveButton(2131689771) { dialog, whichButton ->
+            val index = AppSettings.getPeripheriques().indexOfValue(pair)
+
+            // With synchroMVC on and a current device, a toast is shown and a sync runs first. The
+            // list is updated after the sync whether it succeeds or fails.
+            AccountService.deletePeripherique(context, idPeriph, null, object : ResultCallback2<Void>() {
+                override fun onData(unused: Void?) {
+                    if (synchroMVC && AppSettings.currentDevice != null) {
+                        val t = Toast.makeText(context, 2131689839, Toast.LENGTH_SHORT)
+                        t.show()
+                        AccountService.synchronize(context, object : ResultCallback2<Void>() {
+                            override fun onData(unuses: Void?) {
+                                actualiserFragmentDetails()
+                                adapter?.notifyItemRemoved(index)
+                                // Deleting index 2 from 5 items notifies removal at 2, then
+                                // rebinds from 1 with the new count of 4.
+                                adapter?.notifyItemRangeChanged(index - 1, adapter!!.itemCount)
+                                showHideFeatureImage()
+                            }
+
+                            override fun onError(msg: String) {
+                                actualiserFragmentDetails()
+                                adapter?.notifyItemRemoved(index)
+                                adapter?.notifyItemRangeChanged(index - 1, adapter!!.itemCount)
+                                showHideFeatureImage()
+                            }
+                        })
+                    } else {
+                        actualiserFragmentDetails()
+                        adapter?.notifyItemRemoved(index)
+                        adapter?.notifyItemRangeChanged(index - 1, adapter!!.itemCount)
+                        showHideFeatureImage()
+                    }
+                }
+
+                override fun onError(msg: String) {
+                    // On failure nothing was removed, so a full rebind restores every row.
+                    adapter?.notifyDataSetChanged()
+                }
+
+            })
+            dialog.dismiss()
+        }
+        builder.setNegativeButton(2131689761) { dialog, _ -> dialog.dismiss() }
+        val dialog = builder.create()
+        dialog.show()
+    }
+}

@@ -1,0 +1,19 @@
+package eu.dallevo.android.myvizeo.view.widget
+
+import unnamed.IpCameraPlayer
+import unnamed.Ref
+
+internal class FisheyeOptionsListener(private val handler: TouchGestureHandler, private val popupRef: Ref.ObjectRef<PopupScreenViewOptionsPTZ_Fisheye>) : PopupScreenViewOptionsPTZ_Fisheye.PtzSelectionListener {
+
+    /**
+     * The id is applied only when the current device is an IpCameraPlayer; otherwise the selection
+     * is ignored.
+     */
+    override fun onPtzSelected(id: Int) {
+        (handler.view.peripherique as? IpCameraPlayer)?.setPtzId(id)
+    }
+
+    override fun onAnimationsFinished() {
+        popupRef.element?.dismissImmediately()
+    }
+}

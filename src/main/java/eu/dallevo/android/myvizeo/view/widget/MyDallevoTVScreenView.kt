@@ -1,0 +1,1148 @@
+package eu.dallevo.android.myvizeo.view.widget
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Point
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.GestureDetector
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import eu.dallevo.android.myvizeo.R
+import eu.dallevo.android.myvizeo.corelibrary.util.ViewDetachedException
+import eu.dallevo.android.view.widget.MyTextureView
+
+import java.io.File
+
+import kotlin.math.atan2
+import kotlin.math.sqrt
+
+import unnamed.ControlMode
+import unnamed.ControlState
+import unnamed.DisplayHelper
+import unnamed.ImageCallback
+import unnamed.LectureCallback
+import unnamed.Logger
+import unnamed.MediaScanner
+import unnamed.Peripheral
+import unnamed.PeripheralScreen
+import unnamed.PtzCommand
+import unnamed.PtzThread
+import unnamed.ScreenFlux
+import unnamed.ScreenState
+import unnamed.ScreenUpdater
+import unnamed.ScreenView
+import unnamed.StorageHelper
+import unnamed.VideoRecord
+import unnamed.hg
+
+class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
+
+    var videoView: View? = null
+    private lateinit var panel: ConstraintLayout
+    lateinit var img_ptz_N: AppCompatImageView
+    private lateinit var imgPtzNE: AppCompatImageView
+    lateinit var img_ptz_E: AppCompatImageView
+    private lateinit var imgPtzSE: AppCompatImageView
+    lateinit var img_ptz_S: AppCompatImageView
+    private lateinit var imgPtzSO: AppCompatImageView
+    lateinit var img_ptz_O: AppCompatImageView
+    private lateinit var imgPtzNO: AppCompatImageView
+    lateinit var img_ptz_plus: AppCompatImageView
+    lateinit var img_ptz_moins: AppCompatImageView
+    lateinit var img_plus: AppCompatImageView
+    private lateinit var loadingBar: ProgressBar
+    private lateinit var nonConnecteIcon: AppCompatImageView
+
+    private lateinit var debugText: TextView
+    var capture: Bitmap? = null
+    /**
+     * Declaring layoutParams here makes the name inside this class resolve to this MATCH_PARENT
+     * instance rather than View.layoutParams.
+     */
+    private val layoutParams = LayoutParams(
+        LayoutParams.MATCH_PARENT,
+        LayoutParams.MATCH_PARENT
+    )
+
+    // parametrage lecture
+    var canal: Int? = null
+    var flux: ScreenFlux? = null
+    var peripherique: Peripheral? = null
+    var id_lecture: Any? = null
+    var cheminCapture: File? = null
+    var relecture = false
+    var realIndex: Int = -1;
+
+    var microActif = false;
+    var sonActif = false;
+    var model_video: VideoRecord? = null
+
+    // settings interaction utilisateur
+    var mode = ControlMode.NORMAL //ControlMode.NORMAL (par deffaut) ZOOM PTZ
+    var modeSecondaire: ControlMode = ControlMode.PTZ
+    var scale = 1f
+    var temp_scale = 1f
+    var transX = 0F
+    var transY = 0F
+    var tempDeltaX = 0F
+    var tempDeltaY = 0F
+
+    //Paramètre PTZ
+    var threadPTZ: PtzThread? = null
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+    }
+
+    /**
+     * Releasing here means the PTZ thread is used again only through a later bind in applyMode.
+     */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        threadPTZ?.release()
+    }
+
+    override fun onClick(view: View) {
+        Logger.info("MyDallevoTVScreeenview  onClick ")
+        // Taps are accepted only while loading, playing or failed, and never in replay. In PTZ
+        // mode a tap toggles between PTZ and PTZ_ZOOM instead of opening the screen.
+        if (etat !== ScreenState.CHARGEMENT && etat !== ScreenState.LECTURE && etat !== ScreenState.ECHEC) {
+            return
+        }
+        if (relecture == true) return
+        if (mode == ControlMode.PTZ) {
+            if (modeSecondaire == ControlMode.PTZ_ZOOM) {
+                Logger.info("Passage en mode PTZ ")
+                Toast.makeText(context, R.string.msg_control_ptz, Toast.LENGTH_SHORT).show()
+                modeSecondaire = ControlMode.PTZ
+            } else if (modeSecondaire == ControlMode.PTZ) {
+                Logger.info("Passage en mode PTZ ZOOM ")
+                Toast.makeText(context, R.string.msg_control_ptz_zoom, Toast.LENGTH_SHORT).show()
+                modeSecondaire = ControlMode.PTZ_ZOOM
+            }
+        } else {
+            Logger.info("onClick ")
+            DisplayHelper.showScreen(context, realIndex, true)
+        }
+    }
+
+    inner class GestureListener(context: Context) : GestureDetector.SimpleOnGestureListener(), View.OnTouchListener {
+
+        private var downX   = 0f
+        private var downY   = 0f
+        private var ptzDistance = 0f
+        private var pinchBase   = 0f
+        private var ptzAngle = 0f
+        private var lastX: Float? = null
+        private var lastY: Float? = null
+        private var longThreshold = Logger.toPixels(context, 150)
+        private var shortThreshold = Logger.toPixels(context, 5)
+
+        /**
+         * This always returns true, so View.onTouchEvent never runs and the click listener is not
+         * triggered by touch. Clicks from touch come only from the explicit performClick below.
+         * The event also does not reach parent views.
+         */
+        override fun onTouch(view: View?, event: MotionEvent?): Boolean {
+            Logger.info("event?.actionMasked  = " + event?.action)
+
+            // === 1) Gestion des actions "1 doigt" pour le clic ===
+
+            when (event?.actionMasked) {
+                // A down whose buttonState is not BUTTON_PRIMARY leaves lastX and lastY null. The
+                // ACTION_UP comparison then fails and no click is produced.
+                MotionEvent.ACTION_DOWN -> {
+                    // On ne mémorise QUE si c’est un vrai tap 1-doigt
+                    if (event.buttonState == MotionEvent.BUTTON_PRIMARY) {
+                        lastX = event.getX(0)
+                        lastY = event.getY(0)
+                    }
+                }
+
+                MotionEvent.ACTION_UP -> {
+                    // Equality is exact, so any movement between down and up, even a sub-pixel
+                    // one, cancels the click. In PTZ mode touch never clicks, so the PTZ branch of
+                    // onClick is reached only through other performClick callers.
+                    if (lastX == event.getX(0) && lastY == event.getY(0)) {
+                        if (mode != ControlMode.PTZ) {
+                            // **Ici** on considère que c’est un clic simple
+                            view?.performClick()  // notifie l’AT et appelle votre onClick()
+                        }
+                    }
+
+                    // réinitialise pour la prochaine interaction
+                    lastX = null
+                    lastY = null
+                }
+            }
+
+            // === 2) Routage selon le nombre de doigts & le mode ===
+
+            val fingerCount = event?.pointerCount
+            if ((fingerCount in 1..2)
+                && mode == ControlMode.ZOOM
+                && etat == ScreenState.LECTURE
+            ) {
+                // rien à faire dans ce mode
+            }
+            else if (event?.pointerCount == 1
+                    && mode == ControlMode.NORMAL
+                    && etat.ordinal >= ScreenState.LECTURE.ordinal
+                    && !relecture
+            ) {
+                // rien à faire dans ce mode
+            }
+            else if ((fingerCount in 1..2)
+                && mode == ControlMode.PTZ
+                && etat == ScreenState.LECTURE
+            ) {
+                handlePtzGesture(event)
+            }
+
+            event?.let {
+                when (it.action) {
+                    MotionEvent.ACTION_CANCEL -> {
+                        Logger.info("ACTION_CANCEL j'ai perdu  la main")
+                    }
+                }
+            }
+
+            // On "consomme" toujours l'événement pour qu'il ne remonte pas à la recyclerView
+            return true
+
+        }
+
+
+        private fun handlePtzGesture(event: MotionEvent?) {
+            if (event == null) return
+
+            when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> {
+                    downX = event.getX(0)
+                    downY = event.getY(0)
+                    pinchBase = 0f
+                    Logger.info("ptz", "ACTION_DOWN x=$downX  y=$downY")
+                }
+
+                MotionEvent.ACTION_POINTER_DOWN -> {
+                    Logger.info("ptz", "ACTION_POINTER_DOWN")
+
+                    // Movement stops before the pinch base is measured, so the pan does not keep
+                    // running during a zoom.
+                    threadPTZ?.stopFlag()?.set(true) // stop PTZ avant tout calcul
+                    ptzAngle = 0f
+                    ptzDistance = 0f
+                    val dx = event.getX(1).toDouble() - event.getX(0)
+                    val dy = event.getY(1).toDouble() - event.getY(0)
+                    pinchBase = sqrt(dx * dx + dy * dy).toFloat()
+                    // Reset icônes PTZ ici
+                    img_ptz_N.visibility = View.GONE
+                    imgPtzNE.visibility = View.GONE
+                    img_ptz_E.visibility = View.GONE
+                    imgPtzSE.visibility = View.GONE
+                    img_ptz_S.visibility = View.GONE
+                    imgPtzSO.visibility = View.GONE
+                    img_ptz_O.visibility = View.GONE
+                    imgPtzNO.visibility = View.GONE
+                }
+
+                MotionEvent.ACTION_POINTER_UP -> {
+                    Logger.info(
+                        "ptz",
+                        "ACTION_POINTER_UP  index=${event.actionIndex}    x0=$downX  transX=$transX"
+                    )
+                    // Pointer 0 becomes the new origin so a one-finger move after a pinch is
+                    // measured from here. pinchBase is cleared.
+                    downX = event.getX(0)
+                    downY = event.getY(0)
+                    pinchBase = 0f
+                    img_ptz_moins.visibility = View.GONE
+                    img_ptz_plus.visibility  = View.GONE
+                    Logger.info("ptz", "ACTION_DOWN x=$downX  y=$downY")
+                }
+
+                MotionEvent.ACTION_UP -> {
+                    Logger.info("ptz", "ACTION_UP")
+                    threadPTZ?.stopFlag()?.set(true) // stop PTZ immédiat
+                    ptzAngle = 0f
+                    ptzDistance = 0f
+                    // Reset icônes
+                    img_ptz_N.visibility = View.GONE
+                    imgPtzNE.visibility = View.GONE
+                    img_ptz_E.visibility = View.GONE
+                    imgPtzSE.visibility = View.GONE
+                    img_ptz_S.visibility = View.GONE
+                    imgPtzSO.visibility = View.GONE
+                    img_ptz_O.visibility = View.GONE
+                    imgPtzNO.visibility = View.GONE
+                    img_ptz_moins.visibility = View.GONE
+                    img_ptz_plus.visibility  = View.GONE
+                }
+
+                MotionEvent.ACTION_MOVE -> {
+                    if (event.pointerCount == 1) {
+                        ptzAngle = angleBetween(
+                            Point(event.getX(0).toInt(),    event.getY(0).toInt()),
+                            Point(downX.toInt(),            downY.toInt())
+                        )
+                        val dx = downX.toDouble() - event.getX(0)
+                        val dy = downY.toDouble() - event.getY(0)
+                        ptzDistance = sqrt(dx * dx + dy * dy).toFloat()
+
+                        // Speed grows linearly past a dead zone of shortThreshold and reaches the
+                        // cap after about longThreshold. Assuming one pixel per dp, a drag of 80
+                        // px gives (80-5)/150 = 0.5, which becomes 5. A drag of 200 px gives 1.3,
+                        // which becomes 13 and is then capped to 10. Anything under 5 px gives 0.
+                        var vitesse = if (ptzDistance < shortThreshold) 0f
+                        else (ptzDistance - shortThreshold) / longThreshold
+                        vitesse = (vitesse * 10).toInt().toFloat()
+                        if (vitesse > 10) vitesse = 10f
+                        threadPTZ?.setCommand(PtzCommand.fromAngle(ptzAngle.toInt()))
+                        threadPTZ?.speed()?.set(vitesse.toInt())
+                        // A zero speed is still sent to the thread. Movement is released only when
+                        // a current command exists; if threadPTZ is null, the comparison is null
+                        // and nothing is released.
+                        if (threadPTZ?.currentCommand() != null) threadPTZ?.stopFlag()?.set(false)
+
+                        if (vitesse.toInt()==0){
+                            img_ptz_N.visibility  = View.GONE
+                            imgPtzNE.visibility = View.GONE
+                            img_ptz_E.visibility  = View.GONE
+                            imgPtzSE.visibility = View.GONE
+                            img_ptz_S.visibility  = View.GONE
+                            imgPtzSO.visibility = View.GONE
+                            img_ptz_O.visibility  = View.GONE
+                            imgPtzNO.visibility = View.GONE
+                            img_ptz_moins.visibility = View.GONE
+                            img_ptz_plus.visibility  = View.GONE
+                        }
+                        else {
+                            // Afficher l'icône correspondant à la direction courante
+                            img_ptz_N.visibility  = if (threadPTZ?.currentCommand() == PtzCommand.N)  View.VISIBLE else View.GONE
+                            imgPtzNE.visibility = if (threadPTZ?.currentCommand() == PtzCommand.NE) View.VISIBLE else View.GONE
+                            img_ptz_E.visibility  = if (threadPTZ?.currentCommand() == PtzCommand.E)  View.VISIBLE else View.GONE
+                            imgPtzSE.visibility = if (threadPTZ?.currentCommand() == PtzCommand.SE) View.VISIBLE else View.GONE
+                            img_ptz_S.visibility  = if (threadPTZ?.currentCommand() == PtzCommand.S)  View.VISIBLE else View.GONE
+                            imgPtzSO.visibility = if (threadPTZ?.currentCommand() == PtzCommand.SO) View.VISIBLE else View.GONE
+                            img_ptz_O.visibility  = if (threadPTZ?.currentCommand() == PtzCommand.O)  View.VISIBLE else View.GONE
+                            imgPtzNO.visibility = if (threadPTZ?.currentCommand() == PtzCommand.NO) View.VISIBLE else View.GONE
+                            // Gérer la couleur selon la vitesse
+                            setPtzArrowIcon(img_ptz_N,  vitesse.toInt())
+                            setPtzArrowIcon(imgPtzNE, vitesse.toInt())
+                            setPtzArrowIcon(img_ptz_E,  vitesse.toInt())
+                            setPtzArrowIcon(imgPtzSE, vitesse.toInt())
+                            setPtzArrowIcon(img_ptz_S,  vitesse.toInt())
+                            setPtzArrowIcon(imgPtzSO, vitesse.toInt())
+                            setPtzArrowIcon(img_ptz_O,  vitesse.toInt())
+                            setPtzArrowIcon(imgPtzNO, vitesse.toInt())
+                            // Pour la partie zoom, on cache les icônes de zoom
+                            img_ptz_moins.visibility = View.GONE
+                            img_ptz_plus.visibility  = View.GONE
+                        }
+
+
+                    } else if (event.pointerCount == 2) {
+                        val dx = event.getX(1).toDouble() - event.getX(0)
+                        val dy = event.getY(1).toDouble() - event.getY(0)
+                        val currentDistance = sqrt(dx * dx + dy * dy).toFloat()
+                        // pinchBase is set on ACTION_POINTER_DOWN; the ratio depends on it being
+                        // non-zero. With a base of 200 px, a spread of 300 px gives ratio 1.5, so
+                        // zoom in at speed 5. A spread of 150 px gives 0.75, so zoom out at speed
+                        // 2.
+                        val ratio = currentDistance / pinchBase
+                        val vitesse: Int
+                        if (ratio >= 1f) {
+                            threadPTZ?.setCommand(PtzCommand.Zplus)
+                            // Zoom-in speed is not capped, so a ratio of 2.5 gives 15. The plus
+                            // icon appears only from speed 1, which is a change of at least 10%.
+                            vitesse = ((ratio - 1f) * 10).toInt()
+                            threadPTZ?.speed()?.set(vitesse)
+                            img_ptz_moins.visibility = View.GONE
+                            img_ptz_plus.visibility  = if (vitesse >= 1) View.VISIBLE else View.GONE
+                        } else {
+                            threadPTZ?.setCommand(PtzCommand.Zmoins)
+                            // Zoom-out speed stays below 10 unless the fingers meet exactly.
+                            vitesse = ((1f - ratio) * 10).toInt()
+                            threadPTZ?.speed()?.set(vitesse)
+                            img_ptz_moins.visibility = if (vitesse >= 1) View.VISIBLE else View.GONE
+                            img_ptz_plus.visibility  = View.GONE
+                        }
+                        Logger.info("ptz", "event.pointerCount  2  ratio=$ratio    vitesse = $vitesse")
+                        threadPTZ?.stopFlag()?.set(false)
+                    }
+                }
+            }
+        }
+
+        private fun setPtzArrowIcon(
+            imageView: androidx.appcompat.widget.AppCompatImageView,
+            speed: Int)
+        {
+            // Speeds 1..3 and 4..6 get their own drawables; 7 and above, as well as 0 or below,
+            // use the third one.
+            val resId = when (speed) {
+                in 1..3 -> R.drawable.ic_ptz_arrow_vert
+                in 4..6 -> R.drawable.ic_ptz_arrow
+                else    -> R.drawable.ic_ptz_arrow_rouge
+            }
+            imageView.setImageResource(resId)
+        }
+
+        // angle en degrés (0..360) du point target vu depuis origin
+        fun angleBetween(target: Point, origin: Point): Float {
+            // Note that atan2 takes the x offset first, so the raw angle is measured from the
+            // downward screen axis. Adding 180 and subtracting from 360 turns it into a clockwise
+            // bearing where a finger moved straight up from the origin gives 0. With origin (0,0):
+            // target (0,-10) gives 180+180=360, then 0. Target (10,0) gives 90+180=270, then 90.
+            // Target (0,10) gives 0+180=180, then 180. Target (-10,0) gives -90+180=90, then 270.
+            // The result is in 0..360, and both points are whole pixels.
+            var angle = Math.toDegrees(
+                atan2(
+                    (target.x - origin.x).toDouble(),
+                    (target.y - origin.y).toDouble()
+                )
+            ).toFloat() + 180
+            angle = 360 - (if (angle < 0) angle + 360 else angle)
+            return angle
+        }
+
+        override fun onLongPress(event: MotionEvent) {
+            // Gestion du long press si besoin, sinon laisser vide
+        }
+
+    }
+
+    /**
+     * Views are looked up only after the layout is inflated into this FrameLayout. applyEtat must
+     * come after every lateinit view is assigned, because its update touches them.
+     */
+    constructor(context: Context, index: Int) : super(context) {
+        realIndex = index
+        val inflater =
+            context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        inflater.inflate(R.layout.fragment_screen, this, true)
+        isFocusable = true
+        isFocusableInTouchMode = true
+        isClickable = true
+        foreground = hg.a(context, R.drawable.ripple_foreground)
+
+        panel = findViewById(R.id.myvizeo_screenview_icone_panel)
+        img_ptz_N = findViewById(R.id.myvizeo_screenview_icone_fleche_N)
+        imgPtzNE = findViewById(R.id.myvizeo_screenview_icone_fleche_NE)
+        img_ptz_E = findViewById(R.id.myvizeo_screenview_icone_fleche_E)
+        imgPtzSE = findViewById(R.id.myvizeo_screenview_icone_fleche_SE)
+        img_ptz_S = findViewById(R.id.myvizeo_screenview_icone_fleche_S)
+        imgPtzSO = findViewById(R.id.myvizeo_screenview_icone_fleche_SO)
+        img_ptz_O = findViewById(R.id.myvizeo_screenview_icone_fleche_O)
+        imgPtzNO = findViewById(R.id.myvizeo_screenview_icone_fleche_NO)
+        img_ptz_plus = findViewById(R.id.myvizeo_screenview_icone_fleche_zoom_plus)
+        img_ptz_moins = findViewById(R.id.myvizeo_screenview_icone_fleche_zoom_moins)
+        img_plus = findViewById(R.id.myvizeo_screenview_icone_ajouter)
+        loadingBar = findViewById(R.id.myvizeo_screenview_icone_loading)
+        nonConnecteIcon = findViewById(R.id.myvizeo_screenview_icone_non_connecte)
+
+        debugText = findViewById(R.id.myvizeo_screenview_text_debug)
+
+        threadPTZ = PtzThread("screen_trhead", context)
+
+        // Gestion des interactions utilisateur
+        setOnTouchListener(GestureListener(context))
+        setOnClickListener(this)
+
+        // Etat initial
+        applyEtat(ScreenState.ATTENTE)
+    }
+
+    override fun initialise(peripheral: Peripheral, channel: Int?, flux: ScreenFlux?) {
+        Logger.info("screen_" + realIndex, " initialiser canal=" + channel + "   periph=" + peripheral.getDescriptor().getLabel())
+        // An active playback is stopped synchronously first. Because of that, an identical repeat
+        // call stops playback and then returns early with the view kept.
+        if (etat.ordinal > ScreenState.ATTENTE.ordinal && hasIdLecture()) stop(false, false)
+        // The peripheral is compared with equals, the flux by identity.
+        if ((this.peripherique == peripheral && videoView != null)
+            && this.canal == channel && this.flux === flux)
+            return
+        //>>> initialisation.
+        this.canal = channel
+        this.flux = flux
+        // The path is thumbnailDir/vignettes/<serial>/<canal>.jpg, for example
+        // vignettes/SERIAL/2.jpg for channel 2.
+        cheminCapture = File(
+            StorageHelper.thumbnailDir,
+            "vignettes/" + peripheral.getDescriptor()
+                .getSerial() + "/" + canal + ".jpg"
+        )
+        if (capture != null) capture!!.recycle()
+        capture = null
+        this.peripherique = peripheral
+        // If creation fails, peripherique, canal and flux are already replaced but the state is
+        // not moved to INITIALISE.
+        videoView = peripheral.createView(parentContext, relecture, channel, flux)
+        if (videoView == null) {
+            Toast.makeText(
+                parentContext,
+                resources.getString(R.string.error_video_create),
+                Toast.LENGTH_SHORT
+            ).show()
+            return
+        }
+        // A non-opaque TextureView lets this view's background show through its transparent areas.
+        if (videoView is MyTextureView) (videoView as MyTextureView).isOpaque =
+            false
+        // This is the private MATCH_PARENT instance of this class, shared by every video view, not
+        // this view's own layout params.
+        videoView!!.layoutParams = layoutParams
+        // Texture views give up focus so this focusable, clickable screen keeps it.
+        if (ScreenUpdater.isTextureView(videoView)) {
+            videoView?.isFocusable = false
+            videoView?.isFocusableInTouchMode = false
+            videoView?.clearFocus()
+        }
+        applyEtat(ScreenState.INITIALISE)
+    }
+
+    fun deinitialize() {
+        Logger.info(
+            "screen_" + realIndex,
+            " desinitialiser ->  videoView " + videoView + "  "
+        )
+        applyEtat(ScreenState.ATTENTE)
+        sonActif = false
+        microActif = false
+        if (capture != null) capture!!.recycle()
+        capture = null
+        canal = null
+        flux = null
+        peripherique = null
+    }
+
+    override fun resume() {
+        if (peripherique == null) return
+        Logger.info(
+            "$realIndex: Relancer ; lecture en cours ? ${id_lecture != null}"
+
+        )
+        // Lecture
+        if (videoView == null) {
+            // A screen sent back to ATTENTE has lost its view, so it is rebuilt from the
+            // remembered peripheral, channel and flux.
+            val peripheral = peripherique
+            if (peripheral != null) initialise(peripheral, canal, flux)
+        }
+        if (canal == null || flux == null) return
+        // Reading starts even while disconnected, because PlaybackThread waits for the connection.
+        if (peripherique!!.getConnectionState() == Peripheral.ConnectionState.DECONNECTE) DisplayHelper.connect(
+            context,
+            peripherique,
+            null
+        )
+        if (relecture) // playback video/images
+        {
+            if (model_video != null) startReading()
+        } else //play channel
+            startReading()
+    }
+
+    fun startReading() {
+        if (etat === ScreenState.ATTENTE) {
+            Logger.warn(
+                "screen_$realIndex",
+                " lecture impossible canal = $canal  flux $flux"
+            )
+            return
+        }
+        // Live playback already running is left alone. Replay is stopped synchronously and
+        // restarted.
+        if (etat === ScreenState.LECTURE && !relecture) {
+            Logger.warn("screen_$realIndex", " deja en lecture")
+            return
+        }
+        if (etat === ScreenState.LECTURE && relecture) {
+            Logger.warn("screen_$realIndex", " arret relecture")
+            stop(false, false)
+        }
+        Logger.info(
+            "screen_" + realIndex, " lecture canal = " + canal + "  flux " + flux
+        )
+        PlaybackThread().start()
+    }
+
+    fun requestStop(isBackground: Boolean) {
+        // canal!! relies on canal being set whenever the state is LECTURE.
+        if (etat !== ScreenState.LECTURE || peripherique == null) return
+        peripherique!!.stopReading(
+            context.applicationContext,
+            canal!!,
+            id_lecture,
+            isBackground
+        )
+    }
+
+    fun hasIdLecture(): Boolean {
+        return id_lecture != null
+    }
+
+    fun stopAsync(clear: Boolean) {
+        stop(clear, true)
+    }
+
+    override fun stop(clear: Boolean, avecThread: Boolean) {
+        Logger.info("screen_$realIndex", " stop")
+        // The ordinal comparisons rely on the declaration order of ScreenState.
+        if (etat.ordinal >= ScreenState.CHARGEMENT.ordinal) applyEtat(ScreenState.ARRET_EN_COURS)
+
+        // Errors are only logged. If a stop call throws, id_lecture stays set and the state stays
+        // ARRET_EN_COURS.
+        val task = Runnable {
+            try {
+                if (id_lecture != null) if (relecture) doStopDemand() else doStopLecture()
+                if (clear) deinitialize()
+            } catch (e: Exception) {
+                Logger.info("screen_$realIndex", " MyDallevoSurfaceView error stop()", e)
+            }
+        }
+        // With avecThread the device calls run off the caller's thread, and stop returns before
+        // they finish.
+        if (avecThread) {
+            Logger.info("screen_" + realIndex, " stop avec thread")
+            Thread(task).start()
+        } else {
+            Logger.info("screen_" + realIndex, "  stop sans thread ")
+            task.run()
+        }
+    }
+
+    private fun doStopLecture() {
+        Logger.info("screen_" + realIndex, "  stop_lecture() ")
+        if (peripherique != null && peripherique!!.getConnectionState() == Peripheral.ConnectionState.CONNECTE) {
+            Logger.info("screen_" + realIndex, "  stop_lecture() 0")
+            if (id_lecture != null) {
+                Logger.info("screen_" + realIndex, "  stop_lecture() 1")
+                // The device is contacted only while connected; otherwise the id is simply
+                // forgotten. Both paths end in INITIALISE.
+                peripherique!!.stopPlaying(parentContext, id_lecture)
+                id_lecture = null
+                Logger.info("screen_" + realIndex, " : stop reussie?" + (id_lecture == null))
+            }
+            applyEtat(ScreenState.INITIALISE)
+        } else {
+            Logger.info("screen_" + realIndex, "  stop_lecture() 2")
+            if (id_lecture != null) {
+                Logger.info("screen_" + realIndex, "  stop_lecture() 3")
+                id_lecture = null
+            }
+            applyEtat(ScreenState.INITIALISE)
+        }
+    }
+
+    private fun doStopDemand() {
+        if (peripherique != null && peripherique!!.getConnectionState() === Peripheral.ConnectionState.CONNECTE) {
+            if (id_lecture != null) {
+                peripherique!!.stopDemand(parentContext, id_lecture)
+                id_lecture = null
+            }
+            applyEtat(ScreenState.INITIALISE)
+        } else {
+            if (id_lecture != null) {
+                Logger.warn(
+                    "screen_" + realIndex,
+                    " stop demandé, mais periph : $peripherique"
+                )
+                id_lecture = null
+            }
+            applyEtat(ScreenState.INITIALISE)
+        }
+    }
+
+    fun changeFlux(flux: ScreenFlux) {
+        Logger.info("changer Type flux $flux")
+        if (this.flux === flux) return
+        if (etat.ordinal >= ScreenState.CHARGEMENT.ordinal) {
+            // In S3 playback mode the flux is swapped on the running session. Otherwise the stream
+            // is stopped synchronously and restarted with the new flux.
+            if (peripherique is PeripheralScreen && PeripheralScreen.playbackMode === PeripheralScreen.PlaybackMode.S3) {
+                this.flux = flux
+                (peripherique as PeripheralScreen).setFlux(canal, flux)
+            } else {
+                stop(false, false)
+                this.flux = flux
+                startReading()
+            }
+        } else this.flux = flux
+    }
+
+    interface OnEtatChangeListener {
+        fun onEtatChanged(newEtat: ScreenState)
+    }
+
+    var onEtatChangeListener: OnEtatChangeListener? =null
+
+    override fun getEtat(): ScreenState {
+        return etat
+    }
+
+    /**
+     * Renamed on the JVM so the property getter does not clash with the getEtat() override
+     * required by ScreenView.
+     */
+    @get:JvmName("getPrivateEtat")
+    var etat: ScreenState = ScreenState.ATTENTE
+    private val uiHandler = Handler(Looper.getMainLooper())
+
+
+    /**
+     * etat changes at once on the calling thread, while the visible update may run later on the
+     * main thread. Readers of etat can therefore be ahead of what is shown on screen.
+     */
+    private fun applyEtat(etat: ScreenState) {
+        this.etat = etat
+
+        val stringfy = "Etat = $etat \nMode = $mode"
+
+        // The lambda reads the parameter etat, not the field. Each posted update renders the state
+        // it was posted with, even if the field has changed since. The debug text uses the values
+        // captured just above.
+        val runnable = Runnable {
+            Logger.info("screen_$realIndex", " UIthread -> changerEtat ${etat.toString()}")
+            when (etat) {
+                ScreenState.ATTENTE -> {
+                    loadingBar.visibility = View.GONE
+                    nonConnecteIcon.visibility = View.GONE
+                    img_plus.visibility = View.VISIBLE
+                    setBackgroundResource(R.drawable.bg_video_atente)
+                    videoView?.let { Logger.release(it) }
+                    videoView = null
+                }
+
+                // The view is released here but the reference is kept, so CHARGEMENT can add it
+                // back. Only ATTENTE drops it.
+                ScreenState.INITIALISE -> {
+                    loadingBar.visibility = View.GONE
+                    nonConnecteIcon.visibility = View.GONE
+                    img_plus.visibility = View.GONE
+                    setBackgroundResource(R.drawable.bg_video_normal)
+                    videoView?.let { Logger.release(it) }
+                }
+
+                // The video view goes in at index 0, behind the icon overlays. The parent check
+                // matters because addView throws if the child already has a parent.
+                ScreenState.CHARGEMENT -> {
+                    loadingBar.visibility = View.VISIBLE
+                    nonConnecteIcon.visibility = View.GONE
+                    img_plus.visibility = View.GONE
+                    setBackgroundResource(R.drawable.bg_video_normal)
+                    // pour ajouter videoView
+                    videoView?.let { if (it.parent == null) addView(it, 0) } // >> la vue rajoutée ne doit pas avoir de papa deja
+                }
+
+                ScreenState.LECTURE -> {
+                    loadingBar.visibility = View.GONE
+                    nonConnecteIcon.visibility = View.GONE
+                    img_plus.visibility = View.GONE
+                    setBackgroundResource(R.drawable.bg_video_normal)
+                    videoView?.let { if (it.parent == null) addView(it, 0) }
+                }
+
+                ScreenState.ARRET_EN_COURS -> {
+                    loadingBar.visibility = View.VISIBLE
+                    nonConnecteIcon.visibility = View.GONE
+                    img_plus.visibility = View.GONE
+                }
+
+                ScreenState.ECHEC -> {
+                    loadingBar.visibility = View.GONE
+                    nonConnecteIcon.visibility = View.VISIBLE
+                    img_plus.visibility = View.GONE
+                    setBackgroundResource(R.drawable.bg_video_normal)
+                    // suppression des videoView existant
+                    videoView?.let { Logger.release(it) }
+                }
+            }
+            debugText.text = stringfy
+            val preferences =
+                PreferenceManager.getDefaultSharedPreferences(context)
+            setDebugVisible(preferences.getBoolean("PREF_DEV_DEBUG", false))
+
+            onEtatChangeListener?.onEtatChanged(etat)
+        }
+
+        if (Looper.getMainLooper().equals(Looper.myLooper())) {
+            // sécurité : si jamais on est déjà sur le MainThread
+            runnable.run()
+        } else {
+            uiHandler.post(runnable)
+        }
+    }
+
+    fun setDebugVisible(show: Boolean) {
+        debugText.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Ignored outside LECTURE, and the flag is not stored in that case.
+     */
+    fun setSoundEnabled(bSounEnable: Boolean){
+        if(etat === ScreenState.LECTURE) {
+            sonActif = bSounEnable
+            if (peripherique!= null) peripherique!!.setSound(context, id_lecture, sonActif)
+        }
+    }
+
+    fun setMicroEnabled(enable:  Boolean) {
+        if(etat === ScreenState.LECTURE) {
+            microActif = enable
+            if (peripherique!=null) peripherique!!.setMicro(context, id_lecture, microActif)
+        }
+    }
+
+    /**
+     * Uses the parent's context while attached, and this view's own context otherwise.
+     */
+    val parentContext: Context
+        get() {
+            val context =
+                if (parent != null) (parent as View).context else context
+            return context
+        }
+
+    /**
+     * Sound and micro are turned off only when playback is running.
+     */
+    override fun reset() {
+        applyMode(ControlMode.NORMAL)
+        setSoundEnabled(false)
+        setMicroEnabled(false)
+    }
+
+    fun applyMode(mode: ControlMode) {
+        this.mode = mode
+        // on remet les champs par défaut
+        modeSecondaire = ControlMode.PTZ
+        scale = 1f
+        transX = 0f
+        transY = 0f
+        tempDeltaX = 0f
+        tempDeltaY = 0f
+        // Each mode change animates the video back to scale 1 with no offset over 400 ms.
+        videoView?.animate()?.setDuration(400)?.translationX(transX)?.translationY(transY)
+            ?.scaleX(scale)?.scaleY(scale)?.start();
+
+        val stringfy = "Etat = $etat \nMode = $mode"
+        debugText.text = stringfy
+        val preferences =
+            PreferenceManager.getDefaultSharedPreferences(context)
+        setDebugVisible(preferences.getBoolean("PREF_DEV_DEBUG", false))
+
+        // PTZ binds the thread only from INITIALISE on, where peripherique and canal must be
+        // non-null. ZOOM lifts clipping on this view and its parent so the scaled video can draw
+        // past its bounds. Any other mode releases the PTZ thread.
+        if (mode == ControlMode.PTZ) {
+            clipToPadding  = true
+            clipChildren   = true
+            (parent as? ViewGroup)?.clipChildren   = true
+            (parent as? ViewGroup)?.clipToPadding = true
+            // pump du thread PTZ
+            if (etat.ordinal >= ScreenState.INITIALISE.ordinal) {
+                threadPTZ?.bind(peripherique!!, canal!!)
+            }
+        } else if (mode==ControlMode.ZOOM ) {
+            // ne pas couper la vue agrandie dans les parents
+            clipToPadding  = false
+            clipChildren   = false
+            (parent as? ViewGroup)?.clipChildren   = false
+            (parent as? ViewGroup)?.clipToPadding = false
+        }else{
+            clipToPadding  = true
+            clipChildren   = true
+            (parent as? ViewGroup)?.clipChildren   = true
+            (parent as? ViewGroup)?.clipToPadding = true
+            // arrêt du thread PTZ
+            threadPTZ?.release()
+        }
+    }
+
+    fun zoomOut() {
+        if (mode != ControlMode.PTZ) return
+        img_ptz_moins.visibility = View.GONE
+        img_ptz_plus.visibility  = View.GONE
+        // Removing the pending hide first lets repeated presses extend the 500 ms window. When the
+        // window ends, hideRunnable stops the movement.
+        handler.removeCallbacks(hideRunnable)
+        threadPTZ?.setCommand(PtzCommand.Zmoins)
+        img_ptz_moins.visibility = View.VISIBLE
+        handler.postDelayed(hideRunnable, 500)
+    }
+
+    fun zoomIn() {
+        if (mode != ControlMode.PTZ) return
+        img_ptz_moins.visibility = View.GONE
+        img_ptz_plus.visibility  = View.GONE
+        handler.removeCallbacks(hideRunnable)
+        threadPTZ?.setCommand(PtzCommand.Zplus)
+        img_ptz_plus.visibility  = View.VISIBLE
+        handler.postDelayed(hideRunnable, 500)
+    }
+
+    /** Callback qui cache tous les icônes PTZ */
+
+    private val hideRunnable = Runnable {
+        threadPTZ?.stopFlag()?.set(true)
+        img_ptz_N.visibility = View.GONE
+        imgPtzNE.visibility = View.GONE
+        img_ptz_E.visibility = View.GONE
+        imgPtzSE.visibility = View.GONE
+        img_ptz_S.visibility = View.GONE
+        imgPtzSO.visibility = View.GONE
+        img_ptz_O.visibility = View.GONE
+        imgPtzNO.visibility = View.GONE
+        img_ptz_moins.visibility = View.GONE
+        img_ptz_plus.visibility  = View.GONE
+    }
+
+    inner class PlaybackThread() : Thread() {
+        private var peripheral: Peripheral? = null
+        private var ready = false
+        private val startTask: Runnable = StartTask()
+        val captureTask: Runnable = CaptureTask()
+
+        override fun run() {
+
+            peripheral = peripherique
+            // A live start that arrives after a stop was requested is dropped before touching the
+            // state.
+            if (etat === ScreenState.ARRET_EN_COURS && !relecture) {
+                Logger.info("screen_" + realIndex, " Dev: Demande d'arret ")
+                return
+            }
+            applyEtat(ScreenState.CHARGEMENT)
+            try {
+                var i = 0
+                // The peripheral captured at thread start lets the wait end early if the screen is
+                // switched or cleared. The wait is at most 3 tries of 5 s, so 15 s. After that,
+                // verifyReadable fails with the disconnected message and the screen goes to ECHEC.
+                while (peripherique != null && peripheral == peripherique && peripherique!!.getConnectionState() !== Peripheral.ConnectionState.CONNECTE && i < 3) { // reconexion
+                    i++
+                    Logger.info(
+                        "screen_" + realIndex,
+                        " n'est pas connecté , nouvelle tentative dans 5s ..."
+                    )
+                    try {
+                        sleep(5000)
+                    } catch (e: Exception) {
+                    }
+                }
+                // Passing true rejects a start while already in LECTURE. The texture-view start
+                // below is posted to the main thread; other views start on this thread.
+                verifyReadable(true)
+
+                // démarrage sur le thread UI pour une TextureView
+                if (ScreenUpdater.isTextureView(videoView)) uiHandler.post(
+                    startTask
+                ) else startTask.run()
+            } catch (e: Exception) {
+                Logger.warn(
+                    "screen_" + realIndex,
+                    " Lecture impossible : " + e.message
+                )
+                if (etat !== ScreenState.ATTENTE) applyEtat(ScreenState.ECHEC)
+            }
+        }
+
+        /**
+         * Each failure throws, so one catch in the caller covers every reason. Only the
+         * disconnected case uses a user-facing string.
+         */
+        @Throws(Exception::class)
+        private fun verifyReadable(verifierLecture: Boolean) {
+            if (peripherique == null) throw Exception("Dev: Peripherique null")
+            if (this.peripheral !== peripherique) throw Exception("Dev: Peripherique différent détecté")
+            if (peripherique!!.getConnectionState() !== Peripheral.ConnectionState.CONNECTE) throw Exception(
+                resources.getString(R.string.msg_periph_disconnected)
+            )
+            if (verifierLecture && etat === ScreenState.LECTURE) throw Exception("Dev: Lecture en cours...")
+            if (canal == null || // Canal a été enlevé, donc déinitialisée
+                flux == null || videoView == null
+            ) throw Exception("Dev: Interruption")
+            if (context == null) throw Exception("Dev: Activité arreté")
+        }
+
+        inner class CaptureTask : Runnable{
+            override fun run(){
+                Logger.info("screen_" + realIndex, " je capture l'image mais fo ke jattende 1s ")
+                // Waits 2000 ms after playback starts, then re-checks everything except LECTURE,
+                // which is tested separately below.
+                sleep(2000)
+                Logger.info("screen_" + realIndex, " je capture l'image let's go ")
+                try {
+                    verifyReadable(false)
+                    if (etat === ScreenState.LECTURE) {
+                        Logger.info("screen_" + realIndex, " appel de la fonction de capture ")
+                        if (peripherique != null)
+                            peripherique!!.captureImage(
+                                context,
+                                id_lecture,
+                                canal!!,
+                                videoView,
+                                object : ImageCallback<String?>() {
+                                    override fun onCaptured(url: String?, bitmap: Bitmap?) {
+                                        Logger.info("screen_" + realIndex, " chemin = " + url)
+                                        if(bitmap!=null) {
+                                            // The thumbnail is scaled to 100 dp and kept in
+                                            // capture; the full bitmap is recycled right away. An
+                                            // existing file at url is passed to MediaScanner;
+                                            // failures are ignored.
+                                            capture = Logger.scaleBitmap(bitmap, Logger.toPixels(context,100), null, true)
+                                            bitmap.recycle()
+                                        }
+                                        if(url!=null) {
+                                            val f = File(url)
+                                            if (f.exists()) {
+                                                val contentUri = Uri.fromFile(f)
+                                                MediaScanner.get().scanFile(contentUri)
+                                            }
+                                        }
+                                    }
+
+                                    override fun onFailed(url: String?) {}
+                                })
+                    }
+                } catch (err: Exception) {
+                    Logger.warn(
+                        "screen_" + realIndex,
+                        " Impossible de capturer : " + err
+                    )
+                }
+            }
+        }
+
+        inner class StartTask : Runnable {
+            override fun run() {
+                val callback: LectureCallback<Any> = object : LectureCallback<Any>() {
+                    override fun onReady() {
+                            // While ControlState is running, only the screen at currentIndex may
+                            // switch to LECTURE; other screens still loading are stopped. When it
+                            // is not running, any screen still in CHARGEMENT goes to LECTURE.
+                            // Thrown ViewDetachedException leaves onReady and reaches whatever
+                            // invoked the callback.
+                            val clockRunning = ControlState.isRunning()
+                            val currentCamera: Int? = ControlState.currentIndex()
+                            val cameraVisible = currentCamera == realIndex
+                            if (clockRunning) { //  c'est ici qu'on rentre
+                                if (cameraVisible) {
+                                    if (etat === ScreenState.ARRET_EN_COURS) {
+                                        Logger.warn("debug", "screen_"+realIndex+"  sortie 1")
+                                        stopAsync(false)
+                                        throw ViewDetachedException()
+                                    }
+                                    ready = true
+                                    applyEtat(ScreenState.LECTURE)
+                                    if (!relecture) try {
+                                        verifyReadable(false)
+                                        val captureTask = Thread(captureTask)
+                                        captureTask.start()
+                                    } catch (verif1: Exception) {
+                                        // Appareil arreté entre temp que la requête est traité()
+                                        Logger.warn(
+                                            "screen_" + realIndex,
+                                            " Lecture success mais : $verif1"
+                                        )
+                                    }
+                                } else {
+                                    // A non-current screen that is loading or stopping is stopped.
+                                    // In any other state it is left unchanged.
+                                    if (etat === ScreenState.ARRET_EN_COURS || etat === ScreenState.CHARGEMENT) {
+                                        Logger.warn("debug", "screen_"+realIndex+"  sortie 2")
+                                        stopAsync(false)
+                                        throw ViewDetachedException()
+                                    }
+                                    Logger.warn(
+                                        "debug",
+                                        "screen_"+realIndex+"  sortie 3 "
+                                    )
+                                }
+                            } else {
+                                if (etat === ScreenState.ARRET_EN_COURS) {
+                                    Logger.warn("debug", "screen_"+realIndex+"  sortie 4")
+                                    stopAsync(false)
+                                    throw ViewDetachedException()
+                                }
+                                if (etat === ScreenState.CHARGEMENT) {
+                                    ready = true
+                                    applyEtat(ScreenState.LECTURE)
+                                    if (!relecture) try {
+                                        verifyReadable(false)
+                                        val captureTask = Thread(captureTask)
+                                        captureTask.start()
+                                    } catch (verif2: Exception) {
+                                        // Appareil arreté entre temp que la requête est traité()
+                                        Logger.warn(
+                                            "screen_" + realIndex,
+                                            " Lecture success mais : $verif2"
+                                        )
+                                    }
+                                }
+                            }
+                        }
+
+                    public override fun onSuccess(obj: Any) {
+                        // The stored id is what stop, sound, micro and capture calls later pass
+                        // back. Sound and micro choices made before playback are re-applied here.
+                        id_lecture = obj //  c'est deja une requet_id
+
+                        if (sonActif) {
+                            setSoundEnabled(true)
+                        }
+                        if (microActif){
+                            setMicroEnabled(true)
+                        }
+
+                    }
+
+                    // A failure that arrives during or after a requested stop does not overwrite
+                    // that stop with ECHEC.
+                    override fun onFailure(error: String) {
+                        if (etat !== ScreenState.ARRET_EN_COURS && etat !== ScreenState.INITIALISE) applyEtat(
+                            ScreenState.ECHEC
+                        )
+                    }
+                }
+                if (relecture) { // vidéo
+                    if (model_video != null && flux != null) {
+                        // When a stop is pending, the video is not started and no callback fires.
+                        // The state is then settled by the stop itself.
+                        if (etat !== ScreenState.ARRET_EN_COURS) peripherique?.startVideo(
+                            context.applicationContext,
+                            model_video,
+                            flux,
+                            videoView,
+                            callback
+                        )
+                    } else callback.onFailure("Model video null")
+                } else { // live
+                    if (canal != null && flux != null) {
+                        peripherique?.startChannel(
+                            parentContext,
+                            canal!!,
+                            flux,
+                            videoView,
+                            callback
+                        )
+                    } else callback.onFailure("canal null")
+                }
+            }
+        }
+    }
+}

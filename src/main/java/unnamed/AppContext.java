@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Holds the application context of a given context.
+ */
+public final class AppContext {
+  /** Application context. */
+  final Context appContext;
+
+  public AppContext(Context context) {
+    // Stores only the application context, never the context passed in.
+    this.appContext = Checks.checkNotNull(Checks.checkNotNull(context).getApplicationContext());
+  }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Represents an api call for which a boolean will be returned for success or not.
+ *
+ * @param <A> client type.
+ * @param <L> Listener type.
+ */
+public abstract class BooleanListenerCall<A extends Api.AnyClient, L> {
+    /**
+     * Implementations complete the source with the call's boolean outcome.
+     */
+    protected abstract void execute(A client, TaskCompletionSource<Boolean> taskCompletionSource);
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import com.google.android.gms.common.api.Scope;
+
+import java.util.Set;
+
+/**
+ * Receives either the granted scopes with account access, or an error status.
+ */
+public interface ClientCallbacks {
+    void sendGrantedScopes(AccountAccessor accountAccessor, Set<Scope> scopes);
+
+    void onError(ConnectionStatus status);
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Dispositions gérées et paramètres associés.<br>
+ */
+public enum Disposition
+{
+	/**
+	 * Constructor arguments run screenCount, label, layoutRes, iconRes, layoutKey, group, so the
+	 * last number of each entry is the group (0, 1 or 2), not a count.
+	 */
+	MODE_1	(1, "1 x 1", 2131427429, 2131165311, AnalyticsEvents.disposition1, 2),
+	MODE_2	(2, "1 x 2", 2131427430, 2131165312, AnalyticsEvents.disposition2, 2),
+	MODE_3	(3, "1 x 3", 2131427431, 2131165313, AnalyticsEvents.disposition3, 2),
+	MODE_4	(4, "2 + 1 x 2", 2131427432, 2131165314, AnalyticsEvents.disposition4, 2),
+	MODE_5	(5, "1 + 2 x 2", 2131427433, 2131165315, AnalyticsEvents.disposition5, 2),
+	MODE_6	(6, "1 + 5", 2131427434, 2131165316, AnalyticsEvents.disposition6, 1),
+	MODE_7	(7, "1 + 2 x 3", 2131427435, 2131165317, AnalyticsEvents.disposition7, 0),
+	MODE_8	(8, "2 x 4", 2131427436, 2131165318, AnalyticsEvents.disposition8, 0),
+	MODE_9	(9, "3 x 3", 2131427437, 2131165319, AnalyticsEvents.disposition9, 1),
+	MODE_10	(10, "2 x 5", 2131427438, 2131165309, AnalyticsEvents.disposition10, 2),
+	MODE_16	(16, "1 + 3 x 5", 2131427439, 2131165310, AnalyticsEvents.disposition16, 2);
+
+	public int screenCount;
+	public String label;
+	public int group;
+	public int layoutRes;
+	public int iconRes;
+	public String layoutKey;
+
+	/**
+	 * Group 2 modes appear in both lists below; group 0 modes only in the first and group 1 modes
+	 * only in the second.
+	 */
+	Disposition(int screenCount, String label, int layoutRes, int iconRes, String layoutKey, int group)
+	{
+		this.screenCount = screenCount;
+		this.label = label;
+		this.group = group;
+		this.layoutRes = layoutRes;
+		this.iconRes = iconRes;
+		this.layoutKey = layoutKey;
+	}
+
+	/**
+	 * Retourne la liste des modes propre aux versions du groupe 0 ou 2
+	 */
+	public static List<Disposition> getModesGroupZeroOrTwo()
+	{
+		List<Disposition> modes = new ArrayList<>();
+		for (Disposition mode : Disposition.values())
+		{
+			// Modes come out in declaration order, since values() follows it.
+			if (mode.group == 2 || mode.group == 0)
+			{
+				modes.add(mode);
+			}
+		}
+		return modes;
+	}
+
+	/**
+	 * Retourne la liste des modes propre aux versions du groupe 1 ou 2
+	 */
+	public static List<Disposition> getModesGroupOneOrTwo()
+	{
+		List<Disposition> modes = new ArrayList<>();
+		for (Disposition mode : Disposition.values())
+		{
+			if (mode.group == 2 || mode.group == 1)
+			{
+				modes.add(mode);
+			}
+		}
+		return modes;
+	}
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+@Deprecated
+public class DropCanauxTableScript extends SqlScript {
+    /**
+     * Without IF EXISTS, this fails when the table is already gone.
+     */
+    public static String sql = "DROP TABLE MesCanaux";
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import eu.dallevo.android.g2016.config.SDK_G2016_CGI;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginResponse2 extends SDK_G2016_CGI {
+
+    public static String loginPath = "/goform//frmUserLogin";
+
+    protected JSONArray dataArray;
+    protected  int type ; //device type
+    protected int channels ; //maximum channel numbers
+    protected int alarmInputs ; //number of alarm input
+    protected int alarmOutputs ; //number of alarm outputs
+    protected String version; //version
+    protected int videoStandard ; //video standard
+    protected int audioChannels ; //number of audio input
+    protected int maxUsers; //maximum users allowed
+    protected int maxStreams ; //maximum streams allowed
+
+    @Override
+    public void parseResponse(JSONObject json) throws NotSucceedException, JSONException {
+        if (json == null) {
+            return;
+        }
+        this.result = ResultCode.fromCode(json.getInt("result"));
+        if (this.result != ResultCode.SUCCESS) {
+            throw new NotSucceedException("result = " + this.result.code + " , " + this.result.toString());
+        }
+        this.dataArray = json.getJSONArray("data");
+    }
+
+    @Override
+    public void fillFromJson(JSONObject json) throws JSONException {
+        type = dataArray.getInt(0);
+        channels = dataArray.getInt(1);
+        alarmInputs = dataArray.getInt(2);
+        alarmOutputs = dataArray.getInt(3);
+        version = dataArray.getString(4);
+        videoStandard = dataArray.getInt(5);
+        audioChannels = dataArray.getInt(6);
+        maxUsers = dataArray.getInt(7);
+        maxStreams = dataArray.getInt(8);
+    }
+
+    @Override
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("result", this.result.code);
+        json.put("data", this.dataArray);
+
+        return json;
+    }
+
+    public int getVideoStandard() {
+        return videoStandard;
+    }
+    public int getAudioChannels() {
+        return audioChannels;
+    }
+    public int getMaxUsers() {
+        return maxUsers;
+    }
+}

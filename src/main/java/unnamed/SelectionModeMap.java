@@ -1,0 +1,19 @@
+package unnamed;
+
+import eu.dallevo.android.myvizeo.view.activities.SelectionCameraActivity;
+
+/**
+ * Switch lookup table for {@link SelectionCameraActivity.SelectionMode}.
+ */
+public final class SelectionModeMap {
+    /**
+     * MULTIPLE is case 1 and SIMPLE is case 2. The numbers follow this table, not the order in
+     * which the enum declares them.
+     */
+    public static final int[] $SwitchMap$eu$dallevo$android$myvizeo$view$activities$SelectionCameraActivity$SelectionMode = new int[SelectionCameraActivity.SelectionMode.values().length];
+
+    static {
+        $SwitchMap$eu$dallevo$android$myvizeo$view$activities$SelectionCameraActivity$SelectionMode[SelectionCameraActivity.SelectionMode.MULTIPLE.ordinal()] = 1;
+        $SwitchMap$eu$dallevo$android$myvizeo$view$activities$SelectionCameraActivity$SelectionMode[SelectionCameraActivity.SelectionMode.SIMPLE.ordinal()] = 2;
+    }
+}
