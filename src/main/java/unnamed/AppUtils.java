@@ -34,7 +34,10 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -139,7 +142,7 @@ public class AppUtils {
     }
 
     public static Bitmap getDrawableBitmap(Context context, int drawableId) {
-        Drawable drawable = ColorCompat.getDrawable(context, drawableId);
+        Drawable drawable = ContextCompat.getDrawable(context, drawableId);
         if (Build.VERSION.SDK_INT < 21) {
             drawable = DrawableCompat.wrap(drawable).mutate();
         }
@@ -537,7 +540,7 @@ public class AppUtils {
         if (handler == null) {
             Intent intent = new Intent(action);
             if (bundle != null) intent.putExtras(bundle);
-            LocalBroadcaster.getInstance(mContext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
             logInfo("action_broadcast  sendBroadcast "+action);
             return;
@@ -548,7 +551,7 @@ public class AppUtils {
             public void run() {
                 Intent intent = new Intent(action);
                 if (bundle != null) intent.putExtras(bundle);
-                LocalBroadcaster.getInstance(mContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 logInfo("action_broadcast  sendBroadcast "+action);
             }
