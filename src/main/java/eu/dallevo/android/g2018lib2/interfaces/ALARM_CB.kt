@@ -1,5 +1,6 @@
 package eu.dallevo.android.g2018lib2.interfaces
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -41,5 +42,6 @@ abstract class ALARM_CB {
         sub_type = data.optInt("sub_type", -1)
     }
 
+    @Throws(JSONException::class)
     abstract fun alarm_cb(action: Int, jsonString: String)
 }
