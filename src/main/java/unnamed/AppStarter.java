@@ -51,7 +51,7 @@ public class AppStarter extends PeripheralController
             // The hashed bytes are stored once, then that same buffer is handed to the database
             // key and to SqlScript.payload. The set must come before both reads.
             PtzGlobalState.Companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
-            Abstract_database.instance.setKey(PtzGlobalState.Companion.getBuffer());
+            Abstract_database.INSTANCE.setDatabasePassword(PtzGlobalState.Companion.getBuffer());
             SqlScript.payload = PtzGlobalState.Companion.getBuffer();
 
             AppUtils.logInfo("initialisation de l'application");
@@ -82,7 +82,7 @@ public class AppStarter extends PeripheralController
 
             // Auto login and sync need the database, but autoConnect below runs whether or not it
             // was opened.
-            if (Abstract_database.instance.getCurrentDatabase() == null)
+            if (Abstract_database.INSTANCE.getAppDatabase() == null)
             {
                 // l'initialisation de la base de données a échoué pour une raison quelconque
                 AnalyticsEvents.sendEvent(context, AnalyticsEvents.bugBddNonInitialise);
@@ -176,7 +176,7 @@ public class AppStarter extends PeripheralController
         if (!starting.get() && !initialized.get()) {
             starting.set(true);
             PtzGlobalState.Companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
-            Abstract_database.instance.setKey(PtzGlobalState.Companion.getBuffer());
+            Abstract_database.INSTANCE.setDatabasePassword(PtzGlobalState.Companion.getBuffer());
             SqlScript.payload = PtzGlobalState.Companion.getBuffer();
 
             // Same ABI test as initDeviceInfo, but this path neither sets MediaSource.enabled nor

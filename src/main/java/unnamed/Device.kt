@@ -152,9 +152,9 @@ class Device : Parcelable {
         this.extraOne = extraOne
         this.extraTwo = extraTwo
         this.extraThree = extraThree
-        // With no date given, this uses the current instant from a Calendar in Outils.timeZone().
+        // With no date given, this uses the current instant from a Calendar in AppUtils.parisTimeZone().
         // A Date stores only the instant.
-        this.creationDate = creationDate ?: Calendar.getInstance(Outils.timeZone()).time
+        this.creationDate = creationDate ?: Calendar.getInstance(AppUtils.parisTimeZone()).time
         this.plain = false
 
         this.port = port
@@ -299,7 +299,7 @@ class Device : Parcelable {
                         put(DeviceTable.groupIdColumn, model.groupId ?: null)
                         put(
                             DeviceTable.siteNameColumn,
-                            Outils.encryptWithIv(ivSpec, model.siteName)
+                            AppUtils.encryptWithIv(ivSpec, model.siteName)
                         )
 
                         val temp3 = this@with.login
@@ -307,45 +307,45 @@ class Device : Parcelable {
                         // nullable text fields follow the same rule.
                         temp3?.let { it1 ->
                             put(
-                                DeviceTable.loginColumn, Outils.encryptWithIv(
+                                DeviceTable.loginColumn, AppUtils.encryptWithIv(
                                     ivSpec,
                                     it1
                                 )
                             )
                         } ?: putNull(DeviceTable.loginColumn)
 
-                        address?.let { put(DeviceTable.addressColumn, Outils.encryptWithIv(ivSpec, it)) } ?: putNull(DeviceTable.addressColumn)
+                        address?.let { put(DeviceTable.addressColumn, AppUtils.encryptWithIv(ivSpec, it)) } ?: putNull(DeviceTable.addressColumn)
 
                         // Channel, port, slot, groupId, type codes and date are stored unencrypted
                         // in both branches.
                         put(DeviceTable.channelColumn, channel)
 
                         put(
-                            DeviceTable.identifierColumn, Outils.encryptWithIv(
+                            DeviceTable.identifierColumn, AppUtils.encryptWithIv(
                                 ivSpec,
                                 identifier
                             )
                         )
                         put(
-                            DeviceTable.passwordColumn, Outils.encryptWithIv(
+                            DeviceTable.passwordColumn, AppUtils.encryptWithIv(
                                 ivSpec,
                                 password
                             )
                         )
-                        email?.let { put(DeviceTable.emailColumn, Outils.encryptWithIv(ivSpec, it)) }
+                        email?.let { put(DeviceTable.emailColumn, AppUtils.encryptWithIv(ivSpec, it)) }
                             ?: putNull(DeviceTable.emailColumn)
 
                         put(DeviceTable.deviceTypeColumn, deviceType?.code ?: 0)
                         put(DeviceTable.technologyColumn, technology?.code ?: 0)
 
-                        val en0 = extraOne?.let { Outils.encryptWithIv(ivSpec, it) }
+                        val en0 = extraOne?.let { AppUtils.encryptWithIv(ivSpec, it) }
                         en0
                             ?.let { put(DeviceTable.extraOneColumn, it) } ?: putNull(DeviceTable.extraOneColumn)
 
-                        val en1 = extraTwo?.let { Outils.encryptWithIv(ivSpec, it) }
+                        val en1 = extraTwo?.let { AppUtils.encryptWithIv(ivSpec, it) }
                         en1?.let { put(DeviceTable.extraTwoColumn, it) } ?: putNull(DeviceTable.extraTwoColumn)
 
-                        val en2 = extraThree?.let { Outils.encryptWithIv(ivSpec, it) }
+                        val en2 = extraThree?.let { AppUtils.encryptWithIv(ivSpec, it) }
                         en2?.let { put(DeviceTable.extraThreeColumn, it) }
                             ?: putNull(DeviceTable.extraThreeColumn)
 

@@ -82,7 +82,7 @@ class Event2 : Parcelable, Cloneable {
 
         // The source travels as its config key, and -1 stands for null. The reading constructor
         // relies on both.
-        dest.writeInt(if (source == null) -1 else source!!.config.value())
+        dest.writeInt(if (source == null) -1 else source!!.config.dbId)
         dest.writeInt(number)
         dest.writeInt(type.code)
     }

@@ -20,7 +20,7 @@ class FavoriteDao(private val database: Abstract_database) {
         private val nomColumn = "nom_favoris"
         private val dispositionColumn = "disposition"
         /**
-         * Order matters. selectMaxGroupeId reads column 0 of this projection, which is _id.
+         * Order matters. selectMaxGroupeId reads column 1 of this projection, which is the group.
          */
         val columns = arrayOf(idColumn, groupeColumn, peripheriqueColumn, ecranColumn, canalColumn, fluxColumn, nomColumn, dispositionColumn)
         val createTableSql =
@@ -40,9 +40,9 @@ class FavoriteDao(private val database: Abstract_database) {
 
     }
 
-    fun insert(m: ChannelGroup): Long = database.favoriteKey().rowId(m)
+    fun insert(m: ChannelGroup): Long = database.peripheriqueDao.rowId(m)
 
-    fun deleteByGroupeAndEcran(groupId: Int, screenId: Int): Int {
+    fun deleteByGroupAndScreen(groupId: Int, screenId: Int): Int {
         database.open2()
         val supportSQLiteDatabase = database.database!!
         // Ids are bound as string arguments. Returns the number of rows deleted, or 0 when none
@@ -54,7 +54,7 @@ class FavoriteDao(private val database: Abstract_database) {
         return c
     }
 
-    fun deleteByGroupe(groupId: Int): Int {
+    fun deleteByGroup(groupId: Int): Int {
         database.open2()
         val supportSQLiteDatabase = database.database!!
         val c = supportSQLiteDatabase.delete(tableName,
@@ -67,9 +67,9 @@ class FavoriteDao(private val database: Abstract_database) {
 
 
 
-    fun update(m: ChannelGroup): Int = database.favoriteKey().groupId(m)
+    fun update(m: ChannelGroup): Int = database.peripheriqueDao.groupId(m)
 
-    fun countByGroupe(groupId: Int): Int {
+    fun countByGroupId(groupId: Int): Int {
         database.open2()
         val queryBuilder = SupportSQLiteQueryBuilder.builder(tableName).columns(columns).selection("$groupeColumn = ?", arrayOf(groupId.toString())).create()
         val supportSQLiteDatabase = database.database!!
@@ -83,7 +83,7 @@ class FavoriteDao(private val database: Abstract_database) {
         return countResultSet
     }
 
-    fun selectByGroupe(groupId: Int): List<ChannelGroup> {
+    fun selectByGroup(groupId: Int): List<ChannelGroup> {
         database.open2()
 
         // tri par numéro d'écran
@@ -109,7 +109,7 @@ class FavoriteDao(private val database: Abstract_database) {
      * Group 0 is excluded. With GROUP BY and no aggregate, SQLite returns one row per group, with
      * column values taken from an arbitrary row of that group.
      */
-    fun selectGroupLeaders(): List<ChannelGroup> {
+    fun selectAll(): List<ChannelGroup> {
         database.open2()
         val query = "SELECT * FROM $tableName" +
                 " WHERE $groupeColumn != ? GROUP BY  $groupeColumn ORDER BY $groupeColumn ASC"
@@ -133,7 +133,7 @@ class FavoriteDao(private val database: Abstract_database) {
 
 
 
-    fun selectByGroupeAndEcran(groupId: Int, screenId: Int): ChannelGroup? {
+    fun findByGroupAndScreen(groupId: Int, screenId: Int): ChannelGroup? {
         database.open2()
         val queryBuilder = SupportSQLiteQueryBuilder.builder(tableName).columns(columns).selection(
                 "$groupeColumn = ? AND $ecranColumn = ? ",
@@ -161,8 +161,8 @@ class FavoriteDao(private val database: Abstract_database) {
         // An empty table yields 1.
         var id = 1
         if (cursor.moveToFirst()) {
-            // première colonne de la ligne du plus grand groupe (_id)
-            id = 1 + cursor.getInt(0)
+            // deuxième colonne de la ligne du plus grand groupe (id_groupe_favoris)
+            id = 1 + cursor.getInt(1)
         }
         cursor.close()
         database.close2()

@@ -26,7 +26,7 @@ public abstract class MediaSource {
         ConnectionState(@StringRes int labelRes) { this.labelRes = labelRes; }
     }
 
-    public static boolean globalFlag;
+    public static boolean enabled;
 
     protected SiteConfig config;
     protected Handler handler;

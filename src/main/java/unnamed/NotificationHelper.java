@@ -16,6 +16,9 @@ import android.os.Build;
 import android.os.Vibrator;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import eu.dallevo.android.g2018lib2.R;
 
 import java.io.File;
@@ -172,36 +175,36 @@ public class NotificationHelper
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, type.name());
 		   if (remoteView != null)
            {
-               builder.a(remoteView);
+               builder.setContent(remoteView);
            }
            else
            {
                if (title != null)
                {
-                   builder.a((CharSequence) title);
+                   builder.setContentTitle((CharSequence) title);
                }
                if (message != null)
                {
-                   builder.b(message);
+                   builder.setContentText(message);
                }
            }
-		builder.a(autoDelete);
-		builder.a(2131165355);
-		builder.a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+		builder.setAutoCancel(autoDelete);
+		builder.setSmallIcon(2131165355);
+		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 		// Before Oreo, maximum-importance types vibrate: 0 ms delay, 200 on, 175 off, 200 on.
 		// Channels created above have vibration disabled.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && type.importance == NotificationManager.IMPORTANCE_MAX)
 		{
 			final long[] RINGTONE_PATTERN = {0, 200, 175, 200};
-			builder.a(RINGTONE_PATTERN);
+			builder.setVibrate(RINGTONE_PATTERN);
 		}
 		if(intentOnClick!=null)
 		{
 			// Request code 0 with FLAG_UPDATE_CURRENT means intents that differ only in extras
 			// share one PendingIntent, and the newest extras replace the older ones.
-			builder.a(PendingIntent.getActivity(context, 0, intentOnClick, PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setContentIntent(PendingIntent.getActivity(context, 0, intentOnClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
-		Notification notification7 = builder.b();
+		Notification notification7 = builder.build();
 		// The timeout argument is the notification id, so a second call with the same value
 		// replaces the first notification.
 		NotificationManagerCompat.from(context).notify(timeout, notification7);

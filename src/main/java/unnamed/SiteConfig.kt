@@ -25,7 +25,7 @@ import javax.crypto.NoSuchPaddingException
  * The SDK login objects are rebuilt from `peripheralType` by every non-empty constructor.
  */
 class SiteConfig : Parcelable {
-    companion object SiteMapper {
+    companion object mapper {
         @Throws(
             IOException::class,
             InvalidAlgorithmParameterException::class,
@@ -45,96 +45,96 @@ class SiteConfig : Parcelable {
                 if (site.encrypted) {
                     // Fields still hold the ciphertext read by the cursor constructor, so
                     // encrypting again here would double-encrypt them.
-                    content.put(SiteTable.SITES.serverIdColumn, site.port)
-                    content.put(SiteTable.SITES.userIdColumn, site.channel)
-                    content.put(SiteTable.SITES.nomSiteColumn, site.name)
-                    if (site.host != null) content.put(SiteTable.SITES.ipLocaleColumn, site.host)
-                    else content.putNull(SiteTable.SITES.ipLocaleColumn)
-                    if (site.alias != null) content.put(SiteTable.SITES.ipDistanteColumn, site.alias)
-                    else content.putNull(SiteTable.SITES.ipDistanteColumn)
-                    content.put(SiteTable.SITES.portColumn, site.modelCode)
-                    content.put(SiteTable.SITES.identifiantSiteColumn, site.login)
-                    content.put(SiteTable.SITES.mdpSiteColumn, site.password)
+                    content.put(SiteDao.serveurIdColumn, site.port)
+                    content.put(SiteDao.userIdColumn, site.channel)
+                    content.put(SiteDao.nomSiteColumn, site.name)
+                    if (site.host != null) content.put(SiteDao.ipLocaleColumn, site.host)
+                    else content.putNull(SiteDao.ipLocaleColumn)
+                    if (site.alias != null) content.put(SiteDao.ipDistanteColumn, site.alias)
+                    else content.putNull(SiteDao.ipDistanteColumn)
+                    content.put(SiteDao.portColumn, site.modelCode)
+                    content.put(SiteDao.identifiantSiteColumn, site.login)
+                    content.put(SiteDao.mdpSiteColumn, site.password)
 
-                    if (site.comment != null) content.put(SiteTable.SITES.numSerieColumn, site.comment)
-                    else content.putNull(SiteTable.SITES.numSerieColumn)
+                    if (site.comment != null) content.put(SiteDao.numSerieColumn, site.comment)
+                    else content.putNull(SiteDao.numSerieColumn)
 
-                    content.put(SiteTable.SITES.fabricantColumn, site.peripheralType.code)
-                    content.put(SiteTable.SITES.typeColumn, site.technology.code)
+                    content.put(SiteDao.fabricantColumn, site.peripheralType.code)
+                    content.put(SiteDao.typeColumn, site.technology.code)
 
-                    if (site.extra1 != null) content.put(SiteTable.SITES.url1Column, site.extra1)
-                    else content.putNull(SiteTable.SITES.url1Column)
-                    if (site.extra2 != null) content.put(SiteTable.SITES.url2Column, site.extra2)
-                    else content.putNull(SiteTable.SITES.url2Column)
-                    if (site.extra3 != null) content.put(SiteTable.SITES.paramsColumn, site.extra3)
-                    else content.putNull(SiteTable.SITES.paramsColumn)
+                    if (site.extra1 != null) content.put(SiteDao.url1Column, site.extra1)
+                    else content.putNull(SiteDao.url1Column)
+                    if (site.extra2 != null) content.put(SiteDao.url2Column, site.extra2)
+                    else content.putNull(SiteDao.url2Column)
+                    if (site.extra3 != null) content.put(SiteDao.paramsColumn, site.extra3)
+                    else content.putNull(SiteDao.paramsColumn)
 
                     // Stored as epoch milliseconds. The cursor constructor reads it back with
                     // getLong at index 15.
-                    content.put(SiteTable.SITES.dateDerniereModifColumn, site.createdAt.time)
-                    content.put(SiteTable.SITES.etatColumn, site.position)
+                    content.put(SiteDao.dateDerniereModifColumn, site.createdAt.time)
+                    content.put(SiteDao.etatColumn, site.position)
 
                 } else {
                     // Plaintext branch. Each text field is encrypted with the database password.
                     // Port, channel, codes, date and position are always stored unencrypted.
                     val dbPassword = Abstract_database.databasePassword
-                    content.put(SiteTable.SITES.serverIdColumn, site.port)
-                    content.put(SiteTable.SITES.userIdColumn, site.channel)
+                    content.put(SiteDao.serveurIdColumn, site.port)
+                    content.put(SiteDao.userIdColumn, site.channel)
                     if (site.name != null) content.put(
-                        SiteTable.SITES.nomSiteColumn,
+                        SiteDao.nomSiteColumn,
                         AppUtils.encryptWithIv(dbPassword, site.name)
                     )
-                    else content.putNull(SiteTable.SITES.nomSiteColumn)
+                    else content.putNull(SiteDao.nomSiteColumn)
                     if (site.host != null) content.put(
-                        SiteTable.SITES.ipLocaleColumn,
+                        SiteDao.ipLocaleColumn,
                         AppUtils.encryptWithIv(dbPassword, site.host)
                     )
-                    else content.putNull(SiteTable.SITES.ipLocaleColumn)
+                    else content.putNull(SiteDao.ipLocaleColumn)
 
                     if (site.alias != null) content.put(
-                        SiteTable.SITES.ipDistanteColumn,
+                        SiteDao.ipDistanteColumn,
                         AppUtils.encryptWithIv(dbPassword, site.alias)
                     )
-                    else content.putNull(SiteTable.SITES.ipDistanteColumn)
+                    else content.putNull(SiteDao.ipDistanteColumn)
 
-                    content.put(SiteTable.SITES.portColumn, site.modelCode)
+                    content.put(SiteDao.portColumn, site.modelCode)
                     content.put(
-                        SiteTable.SITES.identifiantSiteColumn,
+                        SiteDao.identifiantSiteColumn,
                         AppUtils.encryptWithIv(dbPassword, site.login)
                     )
                     content.put(
-                        SiteTable.SITES.mdpSiteColumn,
+                        SiteDao.mdpSiteColumn,
                         AppUtils.encryptWithIv(dbPassword, site.password)
                     )
 
                     if (site.comment != null) content.put(
-                        SiteTable.SITES.numSerieColumn,
+                        SiteDao.numSerieColumn,
                         AppUtils.encryptWithIv(dbPassword, site.comment)
                     )
-                    else content.putNull(SiteTable.SITES.numSerieColumn)
+                    else content.putNull(SiteDao.numSerieColumn)
 
-                    content.put(SiteTable.SITES.fabricantColumn, site.peripheralType.code)
-                    content.put(SiteTable.SITES.typeColumn, site.technology.code)
+                    content.put(SiteDao.fabricantColumn, site.peripheralType.code)
+                    content.put(SiteDao.typeColumn, site.technology.code)
                     if (site.extra1 != null) content.put(
-                        SiteTable.SITES.url1Column,
+                        SiteDao.url1Column,
                         AppUtils.encryptWithIv(dbPassword, site.extra1)
                     )
-                    else content.putNull(SiteTable.SITES.url1Column)
+                    else content.putNull(SiteDao.url1Column)
 
                     if (site.extra2 != null) content.put(
-                        SiteTable.SITES.url2Column,
+                        SiteDao.url2Column,
                         AppUtils.encryptWithIv(dbPassword, site.extra2)
                     )
-                    else content.putNull(SiteTable.SITES.url2Column)
+                    else content.putNull(SiteDao.url2Column)
 
                     if (site.extra3 != null) content.put(
-                        SiteTable.SITES.paramsColumn,
+                        SiteDao.paramsColumn,
                         AppUtils.encryptWithIv(dbPassword, site.extra3)
                     )
-                    else content.putNull(SiteTable.SITES.paramsColumn)
+                    else content.putNull(SiteDao.paramsColumn)
 
-                    content.put(SiteTable.SITES.dateDerniereModifColumn, site.createdAt.time)
-                    content.put(SiteTable.SITES.etatColumn, site.position)
+                    content.put(SiteDao.dateDerniereModifColumn, site.createdAt.time)
+                    content.put(SiteDao.etatColumn, site.position)
                 }
             }
         }

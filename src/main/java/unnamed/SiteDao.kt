@@ -81,7 +81,7 @@ class SiteDao(val database: Abstract_database) {
         val supportSQLiteDatabase = database.database!!
         // The row is matched by m.id and uses the same replace-on-conflict mode as insert. Returns
         // the number of rows changed.
-        val c = supportSQLiteDatabase.update(tableName, 5, SiteConfig.mapper.toContentValues(m), "$idColumn = ?", arrayOf(m.id.toString()))
+        val c = supportSQLiteDatabase.update(tableName, 5, SiteConfig.mapper.toContentValues(m), "$idColumn = ?", arrayOf(m.dbId.toString()))
         database.close2()
         return c
     }
@@ -196,7 +196,7 @@ class SiteDao(val database: Abstract_database) {
             val siteextra2 = site.extra2 ?: ""
             val siteextra3 = site.extra3 ?: ""
 
-            val b = (site.alias.contains(ip_distante)) &&
+            val b = ((site.alias ?: "").contains(ip_distante)) &&
                     (sitehost == validhost) &&
                     (site.login == login) &&
                     (site.password == mdp) &&
@@ -218,7 +218,7 @@ class SiteDao(val database: Abstract_database) {
     fun exists(ip_distante: String, modelCode: Int): Boolean {
         // The key is read before open2, so a keystore failure throws without leaving the database
         // open.
-        val key = Abstract_database.keyStore.bytes()
+        val key = Abstract_database.databasePassword
         val iv = CryptoConfig.iv
         database.open2();
 

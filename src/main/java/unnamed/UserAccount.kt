@@ -141,7 +141,7 @@ class UserAccount {
      * set to match. This stops toContentValues from encrypting them a second time.
      */
     constructor(user: User) : this() {
-        if (user.loaded) CryptoConfig.encryptUser(user)
+        if (user.isLoaded) CryptoConfig.encryptUser(user)
         userId = user.userId
         lastName = user.lastName
         firstName = user.firstName
@@ -152,6 +152,6 @@ class UserAccount {
         createdAt = AppUtils.parisTimeZone().let { tz ->
             Calendar.getInstance(tz).time
         }
-        encrypted = user.loaded
+        encrypted = user.isLoaded
     }
 }

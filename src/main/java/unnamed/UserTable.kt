@@ -17,7 +17,7 @@ import javax.crypto.NoSuchPaddingException
  */
 class UserTable(private val database: Abstract_database) {
 
-    companion object {
+    companion object NAMES {
         var idColumn = "_id"
         var userIdColumn = "user_id"
         var nomColumn = "nom"
@@ -55,7 +55,7 @@ class UserTable(private val database: Abstract_database) {
         val ret: Int = SupportSQLiteQueryBuilder.builder(tableName)
             .columns(columnNames)
             .create()
-            .run { database.getDatabase()!!.query(this).run{ count.also { close() } } }
+            .run { database.database!!.query(this).run{ count.also { close() } } }
         this.database.close2()
         return ret.toInt()
     }
@@ -75,7 +75,7 @@ class UserTable(private val database: Abstract_database) {
         this.database.open2()
         // CONFLICT_REPLACE deletes a row that clashes on a unique key and inserts the new one, so
         // the insert does not fail.
-        val ret = this.database.getDatabase()?.insert(
+        val ret = this.database.database?.insert(
             tableName,
             SQLiteDatabase.CONFLICT_REPLACE,
             UserAccount.toContentValues(accountToInsert)
@@ -92,7 +92,7 @@ class UserTable(private val database: Abstract_database) {
         val account : UserAccount? = SupportSQLiteQueryBuilder.builder(tableName)
             .columns(columnNames)
             .create()
-            .run {  this@UserTable.database.getDatabase()!!.query(this).run {
+            .run {  this@UserTable.database.database!!.query(this).run {
                 // Only the first row is read. An empty table gives null.
                 if (moveToFirst()) {
                     UserAccount(this)
@@ -108,7 +108,7 @@ class UserTable(private val database: Abstract_database) {
 
     fun deleteAll(){
         database.open2()
-        (database.getDatabase())!!.execSQL("DELETE FROM ${tableName};")
+        (database.database)!!.execSQL("DELETE FROM ${tableName};")
         database.close2()
 
     }

@@ -3,6 +3,10 @@ package eu.dallevo.android.myvizeo.corelibrary.model.database
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.preference.PreferenceManager
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 import java.io.IOException
 import java.util.Date
 import java.util.concurrent.atomic.AtomicInteger
@@ -17,11 +21,7 @@ import unnamed.DropCanauxTableScript
 import unnamed.FavoriteDao
 import unnamed.FavoriteKey
 import unnamed.FavoriteTable
-import unnamed.Migration
-import unnamed.Room
-import unnamed.RoomDatabase
 import unnamed.SiteDao
-import unnamed.SupportSQLiteDatabase
 import unnamed.UserTable
 import unnamed.UserTableV2
 
@@ -40,15 +40,15 @@ abstract class Abstract_database : RoomDatabase() {
 
     private val openCount = AtomicInteger()
 
-    companion object {
+    companion object INSTANCE {
 
-        var instance: Abstract_database? = null
+        var appDatabase: Abstract_database? = null
 
         private var initializing: Boolean = false
 
         val databaseName = "myvizeo.db"
 
-        var key: ByteArray? = null
+        var databasePassword: ByteArray? = null
 
 
         private val callback: RoomDatabase.Callback = object : RoomDatabase.Callback() {
@@ -62,7 +62,7 @@ abstract class Abstract_database : RoomDatabase() {
                 super.onOpen(db)
                 // Room opens the database lazily, after build() has returned and instance is set.
                 // If instance is still null when this runs, database is left unset.
-                Abstract_database.instance?.database = db
+                Abstract_database.appDatabase?.database = db
             }
         }
 
@@ -70,9 +70,9 @@ abstract class Abstract_database : RoomDatabase() {
             // initialize the database
             AppUtils.logInfoTagged("BDD", "initialisation de la BDD")
             // Only the first call builds the instance. Once instance is set, later calls only log.
-            if (instance == null &&  !initializing) {
+            if (appDatabase == null &&  !initializing) {
                 initializing = true
-                instance = Room.databaseBuilder(
+                appDatabase = Room.databaseBuilder(
                     appContext, Abstract_database::class.java, databaseName
                 )
                     .allowMainThreadQueries()
@@ -82,7 +82,7 @@ abstract class Abstract_database : RoomDatabase() {
 
                 initializing = false
 
-            } else if (instance == null && initializing) {
+            } else if (appDatabase == null && initializing) {
 
                 // already initializing
             }
@@ -124,7 +124,7 @@ abstract class Abstract_database : RoomDatabase() {
 
                 database.execSQL(FavoriteDao.createTableSql)
 
-                database.execSQL(UserTable.ColumnNames.createTableSql)
+                database.execSQL(UserTable.createTableSql)
 
                 // SELECT * copies by position, so the old table must have the same number and
                 // order of columns as the listed ones. No space is needed before SELECT, because
@@ -137,8 +137,8 @@ abstract class Abstract_database : RoomDatabase() {
                         joinColumns(FavoriteDao.columns, true) +
                         "SELECT * FROM Favoris ")
 
-                database.execSQL("INSERT INTO " + UserTable.ColumnNames.tableName +
-                        joinColumns(UserTable.ColumnNames.columnNames, true) +
+                database.execSQL("INSERT INTO " + UserTable.tableName +
+                        joinColumns(UserTable.columnNames, true) +
                         "SELECT * FROM myvizeo_user ")
 
 
@@ -284,7 +284,7 @@ abstract class Abstract_database : RoomDatabase() {
         if (openCount.incrementAndGet() == 1) {
             // Opening new database
             if (!isOpen) {
-                database = openHelper!!.getWritableDatabase()
+                database = openHelper.writableDatabase
                 AppUtils.logInfoTagged("BDD", "open(),  isOpen? $isOpen")
             }
         }
@@ -293,7 +293,7 @@ abstract class Abstract_database : RoomDatabase() {
     }
 
     @Synchronized
-    override fun close() {
+    fun close2() {
         // close only decrements the counter. Reaching zero logs, and nothing here closes the Room
         // database.
         if (openCount.decrementAndGet() == 0) {

@@ -10,11 +10,12 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+
 import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
 import unnamed.DatabaseProvider;
 import unnamed.SiteDao;
-import unnamed.SupportSQLiteQuery;
-import unnamed.SupportSQLiteQueryBuilder;
 
 public class Provider_Sites extends ContentProvider {
 
@@ -31,7 +32,7 @@ public class Provider_Sites extends ContentProvider {
                 .selection(selection, selectionArgs)
                 .create();
 
-        Abstract_database database = DatabaseProvider.getPreferenceDao(getContext().getApplicationContext());
+        Abstract_database database = DatabaseProvider.getPreferenceDao(getContext().getApplicationContext()).getDatabase();
         Cursor cursor = database.getOpenHelper().getReadableDatabase().query(supportQuery);
 
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -51,12 +52,12 @@ public class Provider_Sites extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues contentValues) {
-        Abstract_database database = DatabaseProvider.getPreferenceDao(getContext().getApplicationContext());
+        Abstract_database database = DatabaseProvider.getPreferenceDao(getContext().getApplicationContext()).getDatabase();
         long id = database.getOpenHelper().getWritableDatabase().insert(SitesContract.tableName, SQLiteDatabase.CONFLICT_REPLACE, contentValues);
 
         Uri inserted = null;
         if (id > -1) {
-            inserted = ContentUris.withAppendedId(SitesContract.contentUri, id);
+            inserted = ContentUris.withAppendedId(SitesContract.CONTENT_URI, id);
             getContext().getContentResolver().notifyChange(uri, null);
 
         }
@@ -65,7 +66,7 @@ public class Provider_Sites extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        Abstract_database database = DatabaseProvider.getPreferenceDao(getContext().getApplicationContext());
+        Abstract_database database = DatabaseProvider.getPreferenceDao(getContext().getApplicationContext()).getDatabase();
         int count = database.getOpenHelper().getWritableDatabase().delete(SitesContract.tableName, selection, selectionArgs);
 
         getContext().getContentResolver().notifyChange(uri, null);
@@ -75,7 +76,7 @@ public class Provider_Sites extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
-        Abstract_database database = DatabaseProvider.getPreferenceDao(getContext().getApplicationContext());
+        Abstract_database database = DatabaseProvider.getPreferenceDao(getContext().getApplicationContext()).getDatabase();
         int count =  database.getOpenHelper().getWritableDatabase().update(SitesContract.tableName, SQLiteDatabase.CONFLICT_REPLACE, contentValues, selection, selectionArgs);
 
         getContext().getContentResolver().notifyChange(uri, null);
@@ -89,7 +90,7 @@ public class Provider_Sites extends ContentProvider {
     }
 
     public final static class SitesContract implements BaseColumns {
-        public final static Uri contentUri;
+        public final static Uri CONTENT_URI;
         public final static String contentTypeItem;
         public final static String contentTypeDir;
         public final static String tableName;
@@ -99,7 +100,7 @@ public class Provider_Sites extends ContentProvider {
             uriMatcher.addURI("eu.dallevo.android.myvizeo.corelibrary.model.provider.Provider_MesSites", SiteDao.Companion.getTableName(), 0);
             uriMatcher.addURI("eu.dallevo.android.myvizeo.corelibrary.model.provider.Provider_MesSites", SiteDao.Companion.getTableName() + "/#", 1);
             tableName = SiteDao.Companion.getTableName();
-            contentUri = Uri.parse("content://eu.dallevo.android.myvizeo.corelibrary.model.provider.Provider_MesSites/" + tableName);
+            CONTENT_URI = Uri.parse("content://eu.dallevo.android.myvizeo.corelibrary.model.provider.Provider_MesSites/" + tableName);
             contentTypeDir = "vnd.android.cursor.dir/vnd.eu.dallevo.android.myvizeo.corelibrary.model.provider.Provider_MesSites." + SiteDao.Companion.getTableName();
             contentTypeItem = "vnd.android.cursor.item/vnd.eu.dallevo.android.myvizeo.corelibrary.model.provider.Provider_MesSites." + SiteDao.Companion.getTableName();
         }
