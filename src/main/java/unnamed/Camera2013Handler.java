@@ -13,9 +13,9 @@ public class Camera2013Handler extends HikvisionCamera {
     }
 
     @Override
-    protected void recoverCameraNames(Context context) {
+    protected void setupChannels(Context context) {
         AppUtils.logInfo("G2013 CameraIP recuperer_nom_camera");
-        if (!isConnected()) {
+        if (!isLoggedIn()) {
             return;
         }
 
@@ -26,12 +26,12 @@ public class Camera2013Handler extends HikvisionCamera {
         if (sdk.NET_DVR_GetDVRConfig(userId, 1102, 1, net_dvr_zerochancfg)) {
             zeroChannel = (net_dvr_zerochancfg.byEnable == 1) ? true : false;
             AppUtils.logInfo("Canal zero = " + zeroChannel);
-            channelNames.put(0, context.getString(AppResources.StringIds.chaine_zero));
+            channelNames.put(0, context.getString(R.string.chaine_zero));
         } else {
-            logError();
+            logLastError();
         }
 
-        for (int i = 1; i <= channelCount; i++) {
+        for (int i = 1; i <= portNumber; i++) {
             NET_DVR_PICCFG_V30 net_dvr_piccfg = new NET_DVR_PICCFG_V30();
             if (sdk.NET_DVR_GetDVRConfig(userId, HCNetSDK.NET_DVR_GET_PICCFG_V30, i, net_dvr_piccfg)) {
                 // Decoded with the platform default charset.
@@ -48,12 +48,12 @@ public class Camera2013Handler extends HikvisionCamera {
                 String str_nom = str_nomtmp.substring(0, index0);
                 // An empty device name falls back to the default label plus the channel number.
                 if (str_nom.isEmpty()) {
-                    str_nom = context.getString(AppResources.StringIds.canal) + " " + i;
+                    str_nom = context.getString(R.string.canal) + " " + i;
                 }
                 channelNames.put(i, str_nom);
             } else {
                 // A failed read leaves this channel without a name.
-                logError();
+                logLastError();
             }
         }
     }

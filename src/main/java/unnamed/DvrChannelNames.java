@@ -6,7 +6,7 @@ import com.hikvision.netsdk.NET_DVR_PICCFG_V30;
 import com.hikvision.netsdk.NET_DVR_ZEROCHANCFG;
 
 /**
- * Channel names for a DVR. Analog channels use device numbers 1 to channelCount, and each name is
+ * Channel names for a DVR. Analog channels use device numbers 1 to portNumber, and each name is
  * stored under that same number.
  */
 public class DvrChannelNames extends ChannelOffsetBase {
@@ -42,14 +42,14 @@ public class DvrChannelNames extends ChannelOffsetBase {
 
 
             AppUtils.logInfo("Canal zero = " + zeroChannel);
-            channelNames.put(0,context.getString(StringIds.chaine_zero));
+            channelNames.put(0,context.getString(R.string.chaine_zero));
 
         } else
             logLastError();
 
 
 
-        for (channel = 1; channel <= channelCount; channel++) {
+        for (channel = 1; channel <= portNumber; channel++) {
 
             NET_DVR_PICCFG_V30 pipCfgV30 = new NET_DVR_PICCFG_V30();
 
@@ -63,7 +63,7 @@ public class DvrChannelNames extends ChannelOffsetBase {
                 if (cameraName.isEmpty()) {
                     // An unnamed channel gets the camera label plus its number, so channel 3
                     // becomes the label followed by " 3".
-                    cameraName = context.getString(StringIds.camera) + " " + channel;
+                    cameraName = context.getString(R.string.camera) + " " + channel;
                 }
 
                 channelNames.put(channel,cameraName);
@@ -78,7 +78,7 @@ public class DvrChannelNames extends ChannelOffsetBase {
 
     @Override
     public void startChannel(Context context, int channel, CompassDirection direction, boolean useAudio, int resolution) {
-        AppUtils.logInfo("debug_2013 dvr"," PTZ  numCanal="+ channel+" ");
+        AppUtils.logInfoTagged("debug_2013 dvr"," PTZ  numCanal="+ channel+" ");
         // Here a set offset replaces every channel number, not only channel 0 as in the base
         // class.
         super.startChannel(context, offset!=null?offset:channel, direction, useAudio, resolution);

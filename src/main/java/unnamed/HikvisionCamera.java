@@ -184,6 +184,11 @@ public abstract class HikvisionCamera extends MediaSource {
 
     public static Player player;
 
+    /**
+     * Vrai une fois la librairie Hikvision et le player initialisés.
+     */
+    static boolean libCharged;
+
     // --------------------------------------------------------------------------------------------
     // Champs
     // --------------------------------------------------------------------------------------------
@@ -260,6 +265,7 @@ public abstract class HikvisionCamera extends MediaSource {
             if (player == null) {
                 player = Player.getInstance();
             }
+            libCharged = true;
         }
 
         // A fresh map drops any handle-to-port mappings held before this call.
@@ -679,7 +685,7 @@ public abstract class HikvisionCamera extends MediaSource {
                             Surface surface_l = surface.getHolder().getSurface();
                             int essai = 0;
                             // Attendre une surface valide
-                            while (surface_l == null || (!surface_l.isValid() && essai < 6)) {
+                            while ((surface_l == null || !surface_l.isValid()) && essai < 6) {
                                 surface_l = surface.getHolder().getSurface();
                                 try {
                                     Thread.sleep(333);
@@ -939,7 +945,7 @@ public abstract class HikvisionCamera extends MediaSource {
         }
 
         if (isLoggedIn()) {
-            sdk.NET_DVR_PTZControlWithSpeed_Other(userId, channel, direction.getLabelRes(), stop ? 1 : 0, speed);
+            sdk.NET_DVR_PTZControlWithSpeed_Other(userId, channel, direction.labelRes, stop ? 1 : 0, speed);
         }
     }
 
@@ -1019,7 +1025,7 @@ public abstract class HikvisionCamera extends MediaSource {
             File dir = FileUtils.getSubDir(context, FileUtils.getAppFilesDir(context, false), "vignettes/" + config.getDbId(), false);
             File file = FileUtils.writeBytesToFile(context, dir, nbuffer, channel + ".jpg", true);
             if (file == null)
-                callback.onError(context.getString(StringIds.erreur));
+                callback.onError(context.getString(R.string.erreur));
             else {
                 String path = file.getPath();
                 callback.onBitmap(file.getPath(), bitmap);
@@ -1028,12 +1034,12 @@ public abstract class HikvisionCamera extends MediaSource {
         } else {
 
             AppUtils.logInfoTagged("capture", "G2013 erreur : " + player.getLastError(h));
-            callback.onError(context.getString(StringIds.erreur));
+            callback.onError(context.getString(R.string.erreur));
         }
     }
 
     @Override
-    public void closeChannel(Context context, Object handle, View view, BitmapCallback<String> callback) {
+    public void captureSnapshot(Context context, Object handle, View view, BitmapCallback<String> callback) {
         requestThumbnail(context, handle, view, callback);
     }
 
@@ -1064,14 +1070,14 @@ public abstract class HikvisionCamera extends MediaSource {
             File dir = FileUtils.getSubDir(context, FileUtils.getExternalDir(context, "MyCamViewer", false), "MyCamViewer-Captures", false);
             File file = FileUtils.writeBytesToFile(context, dir, nbuffer, printableDate, false);
             if (file == null)
-                callback.onError(context.getString(StringIds.erreur));
+                callback.onError(context.getString(R.string.erreur));
             else {
                 String path = file.getPath();
                 callback.onBitmap(file.getPath(), bitmap);
             }
         } else {
             AppUtils.logInfoTagged("capture", "G2013 erreur : " + player.getLastError(portByHandle.get((int) handle)));
-            callback.onError(context.getString(StringIds.erreur));
+            callback.onError(context.getString(R.string.erreur));
         }
     }
 
@@ -1165,7 +1171,7 @@ public abstract class HikvisionCamera extends MediaSource {
                             audioRecord.read(buffer, 0, 160);
                             // Coder pour transmettre
 
-                            AudioSampleEncoder.encode(buffer, 160, nvrBuffer, 0);
+                            PcmEncoder.encode(buffer, 160, nvrBuffer, 0);
 
                             // Émettre
                             sdk.NET_DVR_VoiceComSendData(handle, nvrBuffer, 160);
@@ -1245,7 +1251,7 @@ public abstract class HikvisionCamera extends MediaSource {
             // onIntResult(0) afterwards through onPostExecute.
             if (fileSearchHandle == -1) {
                 logLastError();
-                callback.onError(context.getString(StringIds.msg_erreur_recherche));
+                callback.onError(context.getString(R.string.msg_erreur_recherche));
                 return null;
             }
 
@@ -1288,6 +1294,7 @@ public abstract class HikvisionCamera extends MediaSource {
                         HikvisionHelpers.toCalendar(fileData.struStartTime),
                         HikvisionHelpers.toCalendar(fileData.struStopTime),
                         fileData.dwFileSize, owner, channel, RecordMode.fromCode(type));
+                events.add(record);
                 found++;
 
                 publishProgress(record);
@@ -1341,7 +1348,7 @@ public abstract class HikvisionCamera extends MediaSource {
 
         if (!rebootOK) {
             logLastError();
-            callback.onError(context.getString(StringIds.erreur));
+            callback.onError(context.getString(R.string.erreur));
         } else {
             // After a reboot request the session is dropped here even if logout failed.
             release();

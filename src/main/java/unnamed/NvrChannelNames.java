@@ -40,7 +40,7 @@ public class NvrChannelNames extends ChannelOffsetBase {
                 zeroChannel = false;
 
             AppUtils.logInfo("Canal zero = " + zeroChannel);
-            channelNames.put(0,context.getString(StringIds.chaine_zero));
+            channelNames.put(0,context.getString(R.string.chaine_zero));
 
         } else
             logLastError();
@@ -66,7 +66,7 @@ public class NvrChannelNames extends ChannelOffsetBase {
                     if (cameraName.isEmpty()) {
                         // The default name uses the key number (i + 1), not the device channel
                         // number.
-                        cameraName = context.getResources().getString( StringIds.camera_IP) + " " + (i + 1);
+                        cameraName = context.getResources().getString( R.string.camera_IP) + " " + (i + 1);
                     }
 
                     channelNames.put(i + 1,cameraName);
@@ -87,7 +87,7 @@ public class NvrChannelNames extends ChannelOffsetBase {
 
     @Override
     public void startChannel(Context context, int channel, CompassDirection direction, boolean useAudio, int resolution) {
-        AppUtils.logInfo("debug_2013 nvr"," PTZ  numCanal="+ channel+" ");
+        AppUtils.logInfoTagged("debug_2013 nvr"," PTZ  numCanal="+ channel+" ");
         // A set offset replaces the requested key before the shift. Offset 2 starts device channel
         // 34 whatever channel was asked for.
         channel = (offset != null ? offset : channel)+32;
