@@ -114,7 +114,7 @@ public class CPlayBackByFile implements IPlayBack, AV_HANDLE, IInputDataListener
 	            return false;
 	        }
 	        if(playBackInfo.playView != null){
-	            playHandle = AVPlaySDK.openStream(null, 500, 1, false, this);
+	            playHandle = AVPlaySDK.openStream(null, 1, 500, false, this);
 	            if(playHandle != null){
 	                if(!AVPlaySDK.play(playHandle,playBackInfo.playView, this)){
 	                    AVPlaySDK.closeStream(playHandle);
@@ -415,7 +415,7 @@ public class CPlayBackByFile implements IPlayBack, AV_HANDLE, IInputDataListener
 			SearchRecordRequest request = new SearchRecordRequest();
 			request.setParam(startTime, endTime, inParam.nChannelID,
 					inParam.nRecordType, 
-					inParam.nSubType, !isFirst, true, isNewRecordQuery);
+					inParam.nSubType, isFirst ? 0 : 1, true, isNewRecordQuery);
 			
 			COperate operate = new COperate(OpType.REQ_SEARCH_RECORD);
 

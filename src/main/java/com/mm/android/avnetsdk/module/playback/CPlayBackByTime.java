@@ -148,7 +148,7 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 			}
 
 			if (null != playParam.playView) {
-				playHandle = AVPlaySDK.openStream(null, 500, 1, false, this);
+				playHandle = AVPlaySDK.openStream(null, 1, 500, false, this);
 				if (null == playHandle) {
 					return false;
 				}

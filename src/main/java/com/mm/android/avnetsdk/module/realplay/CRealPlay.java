@@ -141,7 +141,7 @@ public class CRealPlay implements AV_HANDLE, IPlayListener{
 		// instead.
 		if (realplayInParam.playView != null) {
 
-			playHandle = AVPlaySDK.openStream(null, 500, 0, false, null);
+			playHandle = AVPlaySDK.openStream(null, 0, 500, false, null);
 			if (null == playHandle) {
 				return false;
 			}

@@ -9,6 +9,7 @@ import com.mm.android.avnetsdk.operate.OpType;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_SysInfo;
 import com.mm.android.avnetsdk.param.AV_OUT_SysInfo;
+import com.mm.android.avnetsdk.protocolstack.AudioFormatResponse;
 import com.mm.android.avnetsdk.protocolstack.IPDU;
 import com.mm.android.avnetsdk.protocolstack.SI_DeviceFunListResponse;
 import com.mm.android.avnetsdk.protocolstack.SI_DeviceIDResponse;
@@ -16,7 +17,6 @@ import com.mm.android.avnetsdk.protocolstack.SI_DeviceVersionResponse;
 import com.mm.android.avnetsdk.protocolstack.SI_FrontCaptureResponse;
 import com.mm.android.avnetsdk.protocolstack.SI_RecordEnableResponse;
 import com.mm.android.avnetsdk.protocolstack.SI_SystemInfoGetRequest;
-import com.mm.android.avnetsdk.protocolstack.SI_TalkPropertyResponse;
 import com.mm.android.avnetsdk.protocolstack.SI_VideoPropertyResponse;
 
 /**
@@ -151,7 +151,7 @@ public class CSysInfoMdl extends CFuncMdl {
 			reResponse = new SI_VideoPropertyResponse();
 			break;
 		case 10:
-			reResponse = new SI_TalkPropertyResponse();
+			reResponse = new AudioFormatResponse();
 			break;
 		case 32:
 			reResponse = new SI_FrontCaptureResponse();

@@ -80,7 +80,7 @@ public class CTalk implements IVoiceIntercomListener, AV_HANDLE {
 		
 		// When a data listener is set, incoming audio goes to it and no local player is opened.
 		if(inParam.dataListener == null){
-			this.player = AVPlaySDK.openStream(null, 500, 0, true, null);
+			this.player = AVPlaySDK.openStream(null, 0, 500, true, null);
 			if (null == this.player) {
 				return false;
 			}

@@ -1,0 +1,6 @@
+package com.mm.android.avnetsdk.protocolstack;
+
+public class Afk_alarm_trriger_mode_s {
+    public int channel_count;
+    public byte[] trriger_mode;
+}

@@ -1,0 +1,6 @@
+package com.mm.android.avnetsdk.protocolstack;
+
+public enum AuthType {
+    MONITOR,
+    REPLAY
+}

@@ -1,0 +1,5 @@
+package com.mm.android.avnetsdk.protocolstack.classstruct;
+
+public class ClassPrevideoCapture
+{
+}

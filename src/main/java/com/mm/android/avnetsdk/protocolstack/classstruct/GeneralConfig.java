@@ -1,0 +1,6 @@
+package com.mm.android.avnetsdk.protocolstack.classstruct;
+
+public class GeneralConfig
+{
+    public short VideoFmt;
+}

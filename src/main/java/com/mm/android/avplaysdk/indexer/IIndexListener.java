@@ -1,0 +1,5 @@
+package com.mm.android.avplaysdk.indexer;
+
+public interface IIndexListener {
+	boolean onAddOneIndex(IndexInfo indexInfo);
+}
