@@ -10,14 +10,14 @@ import com.mm.android.avplaysdk.IViewListener;
 
 import eu.dallevo.android.lib.GLTextureView;
 
-import unnamed.VideoTextureRenderer;
+import unnamed.PlayerRenderer;
 
 /**
- * An IPlayView backed by a VideoTextureRenderer. Every playback call is forwarded to the renderer
+ * An IPlayView backed by a PlayerRenderer. Every playback call is forwarded to the renderer
  * created in init.
  */
 public class BasicGLTextureView extends GLTextureView implements IPlayView {
-    private VideoTextureRenderer renderer = null;
+    private PlayerRenderer renderer = null;
     private boolean renderEnabled = true;
 
     public BasicGLTextureView(Context context) {
@@ -44,7 +44,7 @@ public class BasicGLTextureView extends GLTextureView implements IPlayView {
             return false;
         }
 
-        renderer = new VideoTextureRenderer();
+        renderer = new PlayerRenderer();
         setRenderer(renderer);
         setRenderMode(0);
         renderer.setViewListener(listener);
