@@ -125,6 +125,7 @@ public class LoginResponse implements IPDU {
             case (byte) 0x0C:
                 stuDevInfo.szDevType="DH_NVD_SERIAL";
                 resultCode=11;
+                loginSuccess=false;
                 return false;
             case 0xFF:
             	stuDevInfo.szDevType = new String(data,32,data[4]);

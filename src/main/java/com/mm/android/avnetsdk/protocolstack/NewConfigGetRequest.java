@@ -42,7 +42,7 @@ public class NewConfigGetRequest implements IPDU {
         );
 
         // 包序号
-        data[0x08] = (byte)m_nSequence;
+        ExtByte.DWORD(data, 0x08, m_nSequence);
 
         System.arraycopy(
                 strFormat.getBytes(),  0,

@@ -643,7 +643,7 @@ public class ResolutionTransform
 		    ImageSize = 19;
 		else if (nWidth == 1872 && nHeight == 1480)
 		    ImageSize = 20;
-		else if (nWidth == 3744 && nHeight == 1480)
+		else if (nWidth == 3744 && nHeight == 1408)
 		    ImageSize = 21;
 		else if (nWidth == 2048 && nHeight == 1536)
 		    ImageSize = 22;
@@ -651,7 +651,7 @@ public class ResolutionTransform
 		    ImageSize = 23;
 		else if (nWidth == 1216 && nHeight == 1024)
 		    ImageSize = 24;
-		else if (nWidth == 1480 && nHeight == 1024)
+		else if (nWidth == 1408 && nHeight == 1024)
 		    ImageSize = 25;
 		else if (nWidth == 3296 && nHeight == 2472)
 		    ImageSize = 26;

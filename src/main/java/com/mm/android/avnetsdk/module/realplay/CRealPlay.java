@@ -136,6 +136,7 @@ public class CRealPlay implements AV_HANDLE, IPlayListener{
         ForceIframeRequest r = new ForceIframeRequest(in.nChannelID);
         COperate myOperate = new COperate(); 
         myOperate.setSendPDU(r);
+        device.pushOperate(myOperate);
 		
 		// Without a playView no player is opened, and onData hands raw packets to dataListener
 		// instead.
