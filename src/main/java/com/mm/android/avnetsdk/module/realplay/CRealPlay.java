@@ -136,12 +136,13 @@ public class CRealPlay implements AV_HANDLE, IPlayListener{
         ForceIframeRequest r = new ForceIframeRequest(in.nChannelID);
         COperate myOperate = new COperate(); 
         myOperate.setSendPDU(r);
+        device.pushOperate(myOperate);
 		
 		// Without a playView no player is opened, and onData hands raw packets to dataListener
 		// instead.
 		if (realplayInParam.playView != null) {
 
-			playHandle = AVPlaySDK.openStream(null, 500, 0, false, null);
+			playHandle = AVPlaySDK.openStream(null, 0, 500, false, null);
 			if (null == playHandle) {
 				return false;
 			}
