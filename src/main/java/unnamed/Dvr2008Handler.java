@@ -11,15 +11,15 @@ public class Dvr2008Handler extends BaseDvrHandler {
     }
 
     @Override
-    protected void recoverCameraNames(Context context) {
+    protected void setupChannels(Context context) {
         AppUtils.logInfo("G2008 DVR recuperer_nom_camera");
         if (!isConnected()) {
             return;
         }
 
         // Nom par défaut pour chaque canal
-        for (int i = 1; i <= channelCount; i++) {
-            channelNames.put(i, context.getString(AppResources.StringIds.camera) + " " + i);
+        for (int i = 1; i <= portNumber; i++) {
+            channelNames.put(i, context.getString(R.string.camera) + " " + i);
         }
     }
 }

@@ -476,7 +476,7 @@ public abstract class G2008Device extends MediaSource {
 				}
 			});
 		} else {
-			callback.onError(context.getString(StringIds.erreur));
+			callback.onError(context.getString(R.string.erreur));
 
 		}
 
@@ -498,7 +498,7 @@ public abstract class G2008Device extends MediaSource {
 				}
 			});
 		} else {
-			callback.onError(context.getString(StringIds.erreur));
+			callback.onError(context.getString(R.string.erreur));
 		}
 
 	}
@@ -521,7 +521,7 @@ public abstract class G2008Device extends MediaSource {
 				}
 			});
 		} else {
-			callback.onError(context.getString(StringIds.erreur));
+			callback.onError(context.getString(R.string.erreur));
 
 		}
 
@@ -599,7 +599,7 @@ public abstract class G2008Device extends MediaSource {
 						AVPlaySDK.openAudioRecord(listener, AVPlaySDK.SAMPLE_PERSEC.SAMPLE_PERSEC_8000, AVPlaySDK.BIT_PERSAMPLE.BIT_PERSAMPLE_16, AVPlaySDK.CHANNEL.CHANNEL_MONO,
 								AVPlaySDK.AUDIO_ENC_TYPE.AET_G711U);
 
-						IPlayHandle ph = AVPlaySDK.openStream(null, 500, 0, true, null);
+						IPlayHandle ph = AVPlaySDK.openStream(null, 0, 500, true, null);
 
 						short[] sampleData = new short[sampleBuffer];
 						// G.711 gives one byte per 16-bit sample, so a 320-sample buffer gives 320
@@ -609,7 +609,7 @@ public abstract class G2008Device extends MediaSource {
 						// setAudioEnabled(false).
 						while (recording) {
 							record.read(sampleData, 0, sampleBuffer);
-							AudioSampleEncoder.encode(sampleData, sampleBuffer, enc, 0);
+							PcmEncoder.encode(sampleData, sampleBuffer, enc, 0);
 							AVPlaySDK.inputData(ph, enc, 0, sampleBuffer);
 						}
 
@@ -649,7 +649,7 @@ public abstract class G2008Device extends MediaSource {
 				// reports 0.
 				if (!AVNetSDK.AV_GetPlayBackRecordList(loginHandle, in, out)) {
 					logError();
-					callback.onError(context.getString(StringIds.msg_erreur_recherche));
+					callback.onError(context.getString(R.string.msg_erreur_recherche));
 					return null;
 				}
 				List<RecordFileInfo> list = out.recordFileList;
