@@ -156,8 +156,7 @@ public class FileUtils
      */
     public static File writeBytesToFile(Context context, File repertoire, byte[] data, String fileName, boolean overwrite)
     {
-        // getExternalDir must have run first, even though the file goes into repertoire.
-        if (rootDir == null)
+        if (repertoire == null)
             return null;
 
         try

@@ -1048,7 +1048,7 @@ public class G2018VideoDevice extends UnsupportedDevice
     }
 
     @Override
-    public synchronized void saveThumbnail(Context context, Object canal, int numero, View view, final BitmapCallback<String> instance)
+    public synchronized void takeSnapshot(Context context, Object canal, int numero, View view, final BitmapCallback<String> instance)
     {
         // VXG waits for the decoder to report a size: up to five further reads 2 s apart (at most
         // 10 s), holding this object's lock meanwhile, then falls back to the view's size.
@@ -1098,7 +1098,7 @@ public class G2018VideoDevice extends UnsupportedDevice
                 catch (Exception e)
                 {
                     AppUtils.logException("Erreur capture", e);
-                    instance.onError(context.getString(AppResources.StringIds.erreur));
+                    instance.onError(context.getString(R.string.erreur));
                 }
             }
         }
@@ -1117,7 +1117,7 @@ public class G2018VideoDevice extends UnsupportedDevice
             catch (Exception e)
             {
                 AppUtils.logException("Erreur capture", e);
-                instance.onError(context.getString(AppResources.StringIds.erreur));
+                instance.onError(context.getString(R.string.erreur));
             }
         }
         else if (G2018VideoDevice.playerType == PlayerType.S3)
@@ -1142,13 +1142,13 @@ public class G2018VideoDevice extends UnsupportedDevice
                 }
                 else
                 {
-                    instance.onError(context.getString(AppResources.StringIds.erreur));
+                    instance.onError(context.getString(R.string.erreur));
                 }
             }
             catch (Exception e)
             {
                 AppUtils.logException("Erreur capture", e);
-                instance.onError(context.getString(AppResources.StringIds.erreur));
+                instance.onError(context.getString(R.string.erreur));
             }
         }
     }
@@ -1158,11 +1158,11 @@ public class G2018VideoDevice extends UnsupportedDevice
     {
         // VXG reports non_disponible. S2 and S3 save a capture under CamViewer/CamViewer-Captures
         // in external storage.
-        final String error_msg = context.getString(AppResources.StringIds.erreur);
+        final String error_msg = context.getString(R.string.erreur);
         if (G2018VideoDevice.playerType == PlayerType.VXG)
         {
             // les SnapShot ne fonctionnent pas en VXG
-            instance.onError(context.getString(AppResources.StringIds.non_disponible));
+            instance.onError(context.getString(R.string.non_disponible));
         }
         else if (G2018VideoDevice.playerType == PlayerType.S2)
         {
@@ -1261,7 +1261,7 @@ public class G2018VideoDevice extends UnsupportedDevice
                 catch (Exception e)
                 {
                     AppUtils.logException("Erreur capture", e);
-                    instance.onError(context.getString(AppResources.StringIds.erreur));
+                    instance.onError(context.getString(R.string.erreur));
                 }
             }
         }
@@ -1279,7 +1279,7 @@ public class G2018VideoDevice extends UnsupportedDevice
             catch (Exception e)
             {
                 AppUtils.logException("Erreur capture", e);
-                instance.onError(context.getString(AppResources.StringIds.erreur));
+                instance.onError(context.getString(R.string.erreur));
             }
         }
         else if (G2018VideoDevice.playerType == PlayerType.S3)
@@ -1305,13 +1305,13 @@ public class G2018VideoDevice extends UnsupportedDevice
                 }
                 else
                 {
-                    instance.onError(context.getString(AppResources.StringIds.erreur));
+                    instance.onError(context.getString(R.string.erreur));
                 }
             }
             catch (Exception e)
             {
                 AppUtils.logException("Erreur capture", e);
-                instance.onError(context.getString(AppResources.StringIds.erreur));
+                instance.onError(context.getString(R.string.erreur));
             }
         }
     }
@@ -1562,7 +1562,7 @@ public class G2018VideoDevice extends UnsupportedDevice
             {
                 try
                 {
-                    callback_id.onError(context.getString(AppResources.StringIds.non_disponible));
+                    callback_id.onError(context.getString(R.string.non_disponible));
                 }
                 catch (ViewDetachedException e)
                 {
@@ -1922,6 +1922,13 @@ public class G2018VideoDevice extends UnsupportedDevice
     {
         // Stops any replay on the channel and forgets its view: S2 releases the view, while S3
         // stops playback, resets the id to -1 and zeroes the replay position. Always returns true.
+        if (number == null)
+        {
+            // Sans canal (service de notifications) : arrêt sur chaque canal ouvert
+            for (int i = textureViews.size() - 1; i >= 0; i--) openChannel(context, textureViews.keyAt(i));
+            for (int i = g2018Views.size() - 1; i >= 0; i--) openChannel(context, g2018Views.keyAt(i));
+            return true;
+        }
         int numero = 0;
         if (G2018VideoDevice.playerType == PlayerType.VXG)
         {
@@ -1974,10 +1981,10 @@ public class G2018VideoDevice extends UnsupportedDevice
         // VXG has no device query: channel 0 and a fixed channels 1 to 16 are named.
         if (G2018VideoDevice.playerType == PlayerType.VXG)
         {
-            channelNames.put(0, context.getString(AppResources.StringIds.chaine_zero));
+            channelNames.put(0, context.getString(R.string.chaine_zero));
             for(int i = 1 ; i <= 16 ; i++)
             {
-                channelNames.put(i, context.getString(AppResources.StringIds.canal) + " " + i);
+                channelNames.put(i, context.getString(R.string.canal) + " " + i);
             }
         }
         else if (G2018VideoDevice.playerType == PlayerType.S3)
@@ -2010,7 +2017,7 @@ public class G2018VideoDevice extends UnsupportedDevice
                         // position in the full list, inactive entries included. An empty name in
                         // the third entry gets 3 even when the first two are inactive. A null name
                         // is stored as null.
-                        if (nom_canal != null && nom_canal.isEmpty()) nom_canal = context.getString(AppResources.StringIds.canal) + " " + (compteur);
+                        if (nom_canal != null && nom_canal.isEmpty()) nom_canal = context.getString(R.string.canal) + " " + (compteur);
                         channelNames.put(cannal, nom_canal);
                     }
                     compteur ++;
@@ -2020,12 +2027,12 @@ public class G2018VideoDevice extends UnsupportedDevice
                 channelCount = chnlist.size();
                 if (v41Firmware)
                 {
-                    channelNames.put(0, context.getString(AppResources.StringIds.chaine_zero));
+                    channelNames.put(0, context.getString(R.string.chaine_zero));
                 }
             }
             else
             {
-                channelNames.put(1,context.getString(AppResources.StringIds.canal) + " 1");
+                channelNames.put(1,context.getString(R.string.canal) + " 1");
                 portNumber = 0;
                 channelCount = 1;
             }
@@ -2057,7 +2064,7 @@ public class G2018VideoDevice extends UnsupportedDevice
                 channelCount = channelList.getChannels().size();
                 currentChannel = 0;
                 // Under S2, channel 0 is always named when a list came back.
-                channelNames.put(0,context.getString(AppResources.StringIds.chaine_zero));
+                channelNames.put(0,context.getString(R.string.chaine_zero));
             }
         }
         else if (G2018VideoDevice.playerType == PlayerType.S1)
@@ -2327,7 +2334,7 @@ public class G2018VideoDevice extends UnsupportedDevice
     {
         if (G2018VideoDevice.playerType == PlayerType.VXG)
         {
-            callback_id.onError(context.getString(AppResources.StringIds.non_disponible));
+            callback_id.onError(context.getString(R.string.non_disponible));
         }
         else if (G2018VideoDevice.playerType == PlayerType.S2)
         {
@@ -2391,7 +2398,7 @@ public class G2018VideoDevice extends UnsupportedDevice
             }
             else
             {
-                callback.onError(context.getString(AppResources.StringIds.msg_connexion_echoue));
+                callback.onError(context.getString(R.string.msg_connexion_echoue));
             }
             return success;
         }
@@ -2485,7 +2492,7 @@ public class G2018VideoDevice extends UnsupportedDevice
             }
             else
             {
-                callback.onError(context.getString(AppResources.StringIds.msg_connexion_echoue));
+                callback.onError(context.getString(R.string.msg_connexion_echoue));
             }
             return success;
         }

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.text.StringsKt;
+
 import veg.mediaplayer.sdk.MediaPlayer;
 import veg.mediaplayer.sdk.MediaPlayerConfig;
 
@@ -60,8 +62,8 @@ public class RtspMediaSource extends MediaSource {
     protected void setupChannels(Context context) {
         String extra1 = config.getExtra1();
         String extra2 = config.getExtra2();
-        primaryUrls = StringTools.Companion.split(extra1, "_-_");
-        secondaryUrls = StringTools.Companion.split(extra2, "_-_");
+        primaryUrls = StringsKt.split(extra1, new String[]{"_-_"}, false, 0);
+        secondaryUrls = StringsKt.split(extra2, new String[]{"_-_"}, false, 0);
         AppUtils.logInfo("size 1 = " + primaryUrls.size() + "   et size 2 = " + secondaryUrls.size());
         // With unequal list sizes no channel names are registered, so the site exposes no
         // channels.
