@@ -12,7 +12,8 @@
  *                   starts alarm reception; GET /g2018/alarm/raise?channel=&main=&sub= raises one at once
  *   g2018.dev_id, g2018.dev_name, g2018.model, g2018.sw, g2018.hw, g2018.mac, g2018.dev_type,
  *   g2018.alarm_in, g2018.alarm_out: what the device tells about itself
- * GET /g2018/state lists the open sessions and streams. Replies are key=value lines, or the JSON
+ * GET /g2018/state lists the open sessions, each channel's PTZ position (ptz=channel:pan,tilt,zoom;...)
+ * and the open streams. Replies are key=value lines, or the JSON
  * that the SDK hands on to the app; 401 for a refused login or an unknown session, 403 for PTZ
  * before it is opened, 404 for an unknown channel, stream or record.
  */
@@ -186,7 +187,9 @@ public class G2018Route implements StandInServer.Route {
             for (Session each : sessions.values()) {
                 for (Stream st : each.streams.values()) (st.playback ? playback : live).append(st.id).append(',');
             }
-            text(ex, 200, "sessions=" + sessions.size() + "\nlive=" + live + "\nplayback=" + playback);
+            StringBuilder ptz = new StringBuilder();
+            for (Channel c : channels) ptz.append(c.number).append(':').append(c.pan).append(',').append(c.tilt).append(',').append(c.zoom).append(';');
+            text(ex, 200, "sessions=" + sessions.size() + "\nptz=" + ptz + "\nlive=" + live + "\nplayback=" + playback);
             return;
         }
         Session s = sessions.get(num(q, "session"));

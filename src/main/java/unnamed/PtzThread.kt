@@ -18,11 +18,12 @@ class PtzThread(
     private var peripheral: MediaSource? = null
     private var channel: Int? = null
 
-    private var direction: CompassDirection? = null
+    var direction: CompassDirection? = null
+        @JvmName("putDirection") set
 
     // Shared state for speed and stopping
-    private val speed = AtomicInteger(DEFAULT_INTERVAL)
-    private val isStopping = AtomicBoolean(false)
+    val speed = AtomicInteger(DEFAULT_INTERVAL)
+    @get:JvmName("stopping") val isStopping = AtomicBoolean(false)
 
     //  État pour l'envoi séquentiel simple
     private var lastDirection: CompassDirection? = null
@@ -66,13 +67,11 @@ class PtzThread(
         channel = null
     }
 
-    fun getDirection() = direction
     fun setDirection(direction: CompassDirection?) {
         this.direction = direction
     }
 
     fun getContext() = context
-    fun getSpeed() = speed
     fun isStopping() = isStopping
 
     /**
@@ -98,7 +97,7 @@ class PtzThread(
             } else if (direction != null) {
                 val currentDirection = direction
                 val stop = isStopping().get()
-                val currentSpeed = getSpeed().get()
+                val currentSpeed = speed.get()
                 // The last values are never reset. After a stop, reusing the same direction still
                 // sends, because lastStop stays true until then.
                 if (lastDirection != currentDirection || lastStop != stop || lastSpeed != currentSpeed) {

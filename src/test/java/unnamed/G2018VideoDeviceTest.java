@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.TextureView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -237,6 +238,65 @@ public class G2018VideoDeviceTest {
         assertEquals(-1, view.getStream_id());
         assertEquals(0, device.getPosition(1));
         device.release();
+    }
+
+    @Test
+    public void liveFailsUnconnectedOrOnAnOfflineChannelAndFollowsItsSurfaceUntilClosed() throws Exception {
+        G2018VideoDevice device = device("1234");
+        MyTextureView view = attachedView(device, 1);
+        Start unconnected = new Start();
+        device.startPlayback(context, 1, StreamTier.PRINCIPAL, view, unconnected);
+        assertEquals(List.of("error Non connecté"), unconnected.steps);
+
+        connect(device, context);
+        Start offline = new Start();
+        device.startPlayback(context, 3, StreamTier.PRINCIPAL, attachedView(device, 3), offline);
+        assertEquals(List.of("error (code:2)"), offline.steps);
+
+        device.startPlayback(context, 1, StreamTier.SECONDAIRE, view, new Start());
+        int first = view.getStream_id();
+        // the system takes the surface away, then gives a new one: the stream stops, then starts again
+        TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+        listener.onSurfaceTextureDestroyed(view.getSurfaceTexture());
+        waitFor(() -> view.getStream_id() == -1);
+        assertTrue(recorderState().contains("live=\n"));
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        listener.onSurfaceTextureAvailable(view.getSurfaceTexture(), 320, 180);
+        waitFor(() -> view.getStream_id() > first);
+        assertTrue(recorderState().contains("live=" + view.getStream_id() + ","));
+
+        // a closed channel is not started again by a new surface
+        device.closeChannel(context, 1);
+        waitFor(() -> view.getStream_id() == -1);
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        listener.onSurfaceTextureAvailable(view.getSurfaceTexture(), 320, 180);
+        Thread.sleep(300);
+        assertEquals(-1, view.getStream_id());
+        assertTrue(recorderState().contains("live=\n"));
+        device.release();
+    }
+
+    @Test
+    public void theS2BackEndConnectsAndSteersThePtzChannelWithPresets() throws Exception {
+        G2018VideoDevice.playerType = G2018VideoDevice.PlayerType.S2;
+        assertEquals("error Echec de connexion", connect(device("0000"), context));
+        G2018VideoDevice device = device("1234");
+        assertTrue(connect(device, context).startsWith("data "));
+        assertEquals("Entrée", device.getChannelNames().get(1));
+        assertEquals("Chaîne zéro", device.getChannelNames().get(0));
+
+        // the PTZ options popup picks the camera that channel 0 steers
+        device.setPtzChannel(2);
+        device.startChannel(context, 0, CompassDirection.E, false, 5);
+        device.startChannel(context, 0, CompassDirection.E, true, 5);
+        device.setResolution(context, 0, 3);
+        device.startChannel(context, 0, CompassDirection.E, false, 5);
+        assertTrue(recorderState().contains("ptz=1:0,0,0;2:10,0,0;"));
+        device.setZoom(context, 0, 3);
+        assertTrue(recorderState().contains("ptz=1:0,0,0;2:5,0,0;"));
+
+        device.release();
+        assertTrue(recorderState().startsWith("sessions=0"));
     }
 
     @Test

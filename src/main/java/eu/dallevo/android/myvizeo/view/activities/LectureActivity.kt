@@ -56,10 +56,10 @@ class LectureActivity : FragmentActivity() {
                         // Up means tilt north in PTZ sub-mode and zoom in in PTZ_ZOOM sub-mode;
                         // any other sub-mode does nothing.
                         if (selectedScreenView.modeSecondaire == ControlMode.PTZ) {
-                            selectedScreenView.threadPTZ?.send(PtzCommand.N)
+                            selectedScreenView.threadPTZ?.setDirection(PtzCommand.N)
                             selectedScreenView.img_ptz_N.visibility = View.VISIBLE
                         } else if (selectedScreenView.modeSecondaire == ControlMode.PTZ_ZOOM) {
-                            selectedScreenView.threadPTZ?.send(PtzCommand.Zplus)
+                            selectedScreenView.threadPTZ?.setDirection(PtzCommand.Zplus)
                             selectedScreenView.img_ptz_plus.visibility = View.VISIBLE
                         }
                     }
@@ -73,10 +73,10 @@ class LectureActivity : FragmentActivity() {
                     if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ) {
                         // Mirror of Up: south in PTZ, zoom out in PTZ_ZOOM.
                         if (selectedScreenView.modeSecondaire == ControlMode.PTZ) {
-                            selectedScreenView?.threadPTZ?.send(PtzCommand.S)
+                            selectedScreenView?.threadPTZ?.setDirection(PtzCommand.S)
                             selectedScreenView.img_ptz_S.visibility = View.VISIBLE
                         } else if (selectedScreenView.modeSecondaire == ControlMode.PTZ_ZOOM) {
-                            selectedScreenView?.threadPTZ?.send(PtzCommand.Zmoins)
+                            selectedScreenView?.threadPTZ?.setDirection(PtzCommand.Zmoins)
                             selectedScreenView.img_ptz_moins.visibility = View.VISIBLE
                         }
                     }
@@ -89,7 +89,7 @@ class LectureActivity : FragmentActivity() {
                         ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
                     // Left and Right act only in the PTZ sub-mode; in PTZ_ZOOM they are ignored.
                     if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.modeSecondaire == ControlMode.PTZ) {
-                        selectedScreenView?.threadPTZ?.send(PtzCommand.O)
+                        selectedScreenView?.threadPTZ?.setDirection(PtzCommand.O)
                         selectedScreenView.img_ptz_O.visibility = View.VISIBLE
                     }
                 }
@@ -100,7 +100,7 @@ class LectureActivity : FragmentActivity() {
                     val selectedScreenView =
                         ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
                     if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.modeSecondaire == ControlMode.PTZ) {
-                        selectedScreenView?.threadPTZ?.send(PtzCommand.E)
+                        selectedScreenView?.threadPTZ?.setDirection(PtzCommand.E)
                         selectedScreenView.img_ptz_E.visibility = View.VISIBLE
                     }
                 }
@@ -112,7 +112,7 @@ class LectureActivity : FragmentActivity() {
                     val selectedScreenView =
                         ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
                     if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ) {
-                        selectedScreenView?.threadPTZ?.send(PtzCommand.Zplus)
+                        selectedScreenView?.threadPTZ?.setDirection(PtzCommand.Zplus)
                         selectedScreenView.img_ptz_plus.visibility = View.VISIBLE
                     }
                 }
@@ -123,7 +123,7 @@ class LectureActivity : FragmentActivity() {
                     val selectedScreenView =
                         ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
                     if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ) {
-                        selectedScreenView?.threadPTZ?.send(PtzCommand.Zmoins)
+                        selectedScreenView?.threadPTZ?.setDirection(PtzCommand.Zmoins)
                         selectedScreenView.img_ptz_moins.visibility = View.VISIBLE
                     }
                 }
@@ -300,7 +300,7 @@ class LectureActivity : FragmentActivity() {
                     if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ) {
                         // Stopping sets the thread's flag to true rather than sending a command; a
                         // null thread skips it.
-                        selectedScreenView?.threadPTZ?.stopFlag()?.set(true)
+                        selectedScreenView?.threadPTZ?.isStopping()?.set(true)
                         // All six overlays are hidden, since the release does not record which one
                         // the press showed.
                         selectedScreenView.img_ptz_N.visibility = View.GONE

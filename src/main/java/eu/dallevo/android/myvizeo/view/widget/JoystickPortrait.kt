@@ -361,7 +361,7 @@ class JoystickPortrait : View {
                 // When ptzThread is null this test fails too, so nothing beyond the safe calls
                 // runs.
                 if (ptzThread?.direction != null) {
-                    ptzThread?.speed?.set(PtzThread.defaultInterval)
+                    ptzThread?.speed?.set(PtzThread.getDefaultInterval())
                     ptzThread?.isStopping?.set(false)
                 }
 
@@ -380,7 +380,7 @@ class JoystickPortrait : View {
                 }
 
                 if (ptzThread?.direction != null) {
-                    ptzThread?.speed?.set(PtzThread.defaultInterval)
+                    ptzThread?.speed?.set(PtzThread.getDefaultInterval())
                     ptzThread?.isStopping?.set(false)
                 }
 

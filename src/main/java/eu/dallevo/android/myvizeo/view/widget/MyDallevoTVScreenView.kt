@@ -112,7 +112,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        threadPTZ?.release()
+        threadPTZ?.stop()
     }
 
     override fun onClick(view: View) {
@@ -242,7 +242,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
 
                     // Movement stops before the pinch base is measured, so the pan does not keep
                     // running during a zoom.
-                    threadPTZ?.stopFlag()?.set(true) // stop PTZ avant tout calcul
+                    threadPTZ?.isStopping()?.set(true) // stop PTZ avant tout calcul
                     ptzAngle = 0f
                     ptzDistance = 0f
                     val dx = event.getX(1).toDouble() - event.getX(0)
@@ -276,7 +276,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
 
                 MotionEvent.ACTION_UP -> {
                     Logger.info("ptz", "ACTION_UP")
-                    threadPTZ?.stopFlag()?.set(true) // stop PTZ immédiat
+                    threadPTZ?.isStopping()?.set(true) // stop PTZ immédiat
                     ptzAngle = 0f
                     ptzDistance = 0f
                     // Reset icônes
@@ -310,12 +310,12 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                         else (ptzDistance - shortThreshold) / longThreshold
                         vitesse = (vitesse * 10).toInt().toFloat()
                         if (vitesse > 10) vitesse = 10f
-                        threadPTZ?.setCommand(PtzCommand.fromAngle(ptzAngle.toInt()))
-                        threadPTZ?.speed()?.set(vitesse.toInt())
+                        threadPTZ?.setDirection(PtzCommand.fromAngle(ptzAngle.toInt()))
+                        threadPTZ?.speed?.set(vitesse.toInt())
                         // A zero speed is still sent to the thread. Movement is released only when
                         // a current command exists; if threadPTZ is null, the comparison is null
                         // and nothing is released.
-                        if (threadPTZ?.currentCommand() != null) threadPTZ?.stopFlag()?.set(false)
+                        if (threadPTZ?.direction != null) threadPTZ?.isStopping()?.set(false)
 
                         if (vitesse.toInt()==0){
                             img_ptz_N.visibility  = View.GONE
@@ -331,14 +331,14 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                         }
                         else {
                             // Afficher l'icône correspondant à la direction courante
-                            img_ptz_N.visibility  = if (threadPTZ?.currentCommand() == PtzCommand.N)  View.VISIBLE else View.GONE
-                            imgPtzNE.visibility = if (threadPTZ?.currentCommand() == PtzCommand.NE) View.VISIBLE else View.GONE
-                            img_ptz_E.visibility  = if (threadPTZ?.currentCommand() == PtzCommand.E)  View.VISIBLE else View.GONE
-                            imgPtzSE.visibility = if (threadPTZ?.currentCommand() == PtzCommand.SE) View.VISIBLE else View.GONE
-                            img_ptz_S.visibility  = if (threadPTZ?.currentCommand() == PtzCommand.S)  View.VISIBLE else View.GONE
-                            imgPtzSO.visibility = if (threadPTZ?.currentCommand() == PtzCommand.SO) View.VISIBLE else View.GONE
-                            img_ptz_O.visibility  = if (threadPTZ?.currentCommand() == PtzCommand.O)  View.VISIBLE else View.GONE
-                            imgPtzNO.visibility = if (threadPTZ?.currentCommand() == PtzCommand.NO) View.VISIBLE else View.GONE
+                            img_ptz_N.visibility  = if (threadPTZ?.direction == PtzCommand.N)  View.VISIBLE else View.GONE
+                            imgPtzNE.visibility = if (threadPTZ?.direction == PtzCommand.NE) View.VISIBLE else View.GONE
+                            img_ptz_E.visibility  = if (threadPTZ?.direction == PtzCommand.E)  View.VISIBLE else View.GONE
+                            imgPtzSE.visibility = if (threadPTZ?.direction == PtzCommand.SE) View.VISIBLE else View.GONE
+                            img_ptz_S.visibility  = if (threadPTZ?.direction == PtzCommand.S)  View.VISIBLE else View.GONE
+                            imgPtzSO.visibility = if (threadPTZ?.direction == PtzCommand.SO) View.VISIBLE else View.GONE
+                            img_ptz_O.visibility  = if (threadPTZ?.direction == PtzCommand.O)  View.VISIBLE else View.GONE
+                            imgPtzNO.visibility = if (threadPTZ?.direction == PtzCommand.NO) View.VISIBLE else View.GONE
                             // Gérer la couleur selon la vitesse
                             setPtzArrowIcon(img_ptz_N,  vitesse.toInt())
                             setPtzArrowIcon(imgPtzNE, vitesse.toInt())
@@ -365,23 +365,23 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                         val ratio = currentDistance / pinchBase
                         val vitesse: Int
                         if (ratio >= 1f) {
-                            threadPTZ?.setCommand(PtzCommand.Zplus)
+                            threadPTZ?.setDirection(PtzCommand.Zplus)
                             // Zoom-in speed is not capped, so a ratio of 2.5 gives 15. The plus
                             // icon appears only from speed 1, which is a change of at least 10%.
                             vitesse = ((ratio - 1f) * 10).toInt()
-                            threadPTZ?.speed()?.set(vitesse)
+                            threadPTZ?.speed?.set(vitesse)
                             img_ptz_moins.visibility = View.GONE
                             img_ptz_plus.visibility  = if (vitesse >= 1) View.VISIBLE else View.GONE
                         } else {
-                            threadPTZ?.setCommand(PtzCommand.Zmoins)
+                            threadPTZ?.setDirection(PtzCommand.Zmoins)
                             // Zoom-out speed stays below 10 unless the fingers meet exactly.
                             vitesse = ((1f - ratio) * 10).toInt()
-                            threadPTZ?.speed()?.set(vitesse)
+                            threadPTZ?.speed?.set(vitesse)
                             img_ptz_moins.visibility = if (vitesse >= 1) View.VISIBLE else View.GONE
                             img_ptz_plus.visibility  = View.GONE
                         }
                         Logger.info("ptz", "event.pointerCount  2  ratio=$ratio    vitesse = $vitesse")
-                        threadPTZ?.stopFlag()?.set(false)
+                        threadPTZ?.isStopping()?.set(false)
                     }
                 }
             }
@@ -856,7 +856,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
             (parent as? ViewGroup)?.clipToPadding = true
             // pump du thread PTZ
             if (etat.ordinal >= ScreenState.INITIALISE.ordinal) {
-                threadPTZ?.bind(peripherique!!, canal!!)
+                threadPTZ?.start(peripherique!!, canal!!)
             }
         } else if (mode==ControlMode.ZOOM ) {
             // ne pas couper la vue agrandie dans les parents
@@ -870,7 +870,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
             (parent as? ViewGroup)?.clipChildren   = true
             (parent as? ViewGroup)?.clipToPadding = true
             // arrêt du thread PTZ
-            threadPTZ?.release()
+            threadPTZ?.stop()
         }
     }
 
@@ -881,7 +881,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
         // Removing the pending hide first lets repeated presses extend the 500 ms window. When the
         // window ends, hideRunnable stops the movement.
         handler.removeCallbacks(hideRunnable)
-        threadPTZ?.setCommand(PtzCommand.Zmoins)
+        threadPTZ?.setDirection(PtzCommand.Zmoins)
         img_ptz_moins.visibility = View.VISIBLE
         handler.postDelayed(hideRunnable, 500)
     }
@@ -891,7 +891,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
         img_ptz_moins.visibility = View.GONE
         img_ptz_plus.visibility  = View.GONE
         handler.removeCallbacks(hideRunnable)
-        threadPTZ?.setCommand(PtzCommand.Zplus)
+        threadPTZ?.setDirection(PtzCommand.Zplus)
         img_ptz_plus.visibility  = View.VISIBLE
         handler.postDelayed(hideRunnable, 500)
     }
@@ -899,7 +899,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
     /** Callback qui cache tous les icônes PTZ */
 
     private val hideRunnable = Runnable {
-        threadPTZ?.stopFlag()?.set(true)
+        threadPTZ?.isStopping()?.set(true)
         img_ptz_N.visibility = View.GONE
         imgPtzNE.visibility = View.GONE
         img_ptz_E.visibility = View.GONE
