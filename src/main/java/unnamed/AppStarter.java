@@ -213,7 +213,7 @@ public class AppStarter extends PeripheralController
         boolean hasConnect = false;
         for (int i = 127; i >= ScreenViewCache.config.screenCount * (numPage + 1); i--)
         {
-            ScreenView v1 = PtzGlobalState.Companion.getChannels()[i];
+            PlayerController v1 = PtzGlobalState.Companion.getChannels()[i];
             if (v1 != null)
             {
                 // A waiting view is dropped only if no higher slot holds a view past ATTENTE. Once
@@ -257,7 +257,7 @@ public class AppStarter extends PeripheralController
 
         for (int i = 0; i < 128; i++)
         {
-            ScreenView v1 = PtzGlobalState.Companion.getChannels()[i];
+            PlayerController v1 = PtzGlobalState.Companion.getChannels()[i];
             if (v1 != null)
             {
                 // filtre les vue de la page courante
@@ -555,7 +555,7 @@ public class AppStarter extends PeripheralController
         // Only the first column is used. An index of -1 or an empty list does nothing.
         if (indexScreenView != -1 && !colonnes.isEmpty())
         {
-            ScreenView screenView = ScreenViewCache.getOrCreateScreenView(context.getApplicationContext(), indexScreenView);
+            PlayerController screenView = ScreenViewCache.getOrCreateScreenView(context.getApplicationContext(), indexScreenView);
 
             // The view is created and its volume state set before the 128 check, so this also
             // happens for out-of-range indexes.

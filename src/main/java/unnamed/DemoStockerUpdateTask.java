@@ -117,14 +117,14 @@ public class DemoStockerUpdateTask extends DownloadTask
 
 
 				int type = element.getInt("Type");
-				Generation generation = PeripheralFactory.Companion.typeFromCode(element.getInt("Fabriquant"));
+				Generation generation = PeripheralFactory.companion.typeFromCode(element.getInt("Fabriquant"));
 
 				// The source generation decides whether the Web or the Service port is kept.
-				port = PeripheralFactory.Companion.selectByType(generation, port2, port);
+				port = PeripheralFactory.companion.selectByType(generation, port2, port);
 				// Type is an index into DeviceType2. An out-of-range value throws and ends the
 				// import through the generic catch, returning "Erreur".
 				DeviceType2 modele = DeviceType2.values()[type];
-				model = PeripheralFactory.Companion.playerModelFor(generation, modele);
+				model = PeripheralFactory.companion.playerModelFor(generation, modele);
 
 				if (model != null)
 				{

@@ -575,11 +575,11 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                     menu?.setGroupVisible(R.id.menu_group_relecture, screenView.peripherique!!.hasPlaybackControl()
                             && (screenView.canal != 0 || screenView.peripherique!!.isAudioAvailable))
 
-                    // Three alternatives, since && binds tighter than ||: G2018_NVR on channel 0,
+                    // Three alternatives, since && binds tighter than ||: G2018VideoDevice on channel 0,
                     // G2013_Enregistreur on channel 0, or a fisheye G2016_CameraIP with dewarp
                     // mode 1 or above. Even then the PTZ group shows only when screenView.mode is
                     // PTZ.
-                    if (screenView.peripherique is G2018_NVR && screenView.canal != null && screenView.canal == 0 || screenView.peripherique is G2013_Enregistreur && screenView.canal != null && screenView.canal == 0 || screenView.peripherique is G2016_CameraIP && (screenView.peripherique as G2016_CameraIP).cameraType == G2016_CameraIP.CameraType.FishEye && (screenView.peripherique as G2016_CameraIP).dewarpMode.value >= 1) {
+                    if (screenView.peripherique is G2018VideoDevice && screenView.canal != null && screenView.canal == 0 || screenView.peripherique is G2013_Enregistreur && screenView.canal != null && screenView.canal == 0 || screenView.peripherique is G2016_CameraIP && (screenView.peripherique as G2016_CameraIP).cameraType == G2016_CameraIP.CameraType.FishEye && (screenView.peripherique as G2016_CameraIP).dewarpMode.value >= 1) {
                         if (screenView.mode == PtzMode.PTZ) {
                             menu?.setGroupVisible(R.id.menu_group_ptz, true)
                         } else {
@@ -869,9 +869,9 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                     // dewarpMode and ptzId depend on the device type. G2013_Enregistreur adds
                     // dewarpBase to its own mode, and any other device uses mode 0 with no ptzId.
                     when {
-                        channel.peripherique is G2018_NVR -> {
-                            dewarpMode = (channel.peripherique as G2018_NVR).dewarpMode
-                            ptzId = (channel.peripherique as G2018_NVR).ptzChannel
+                        channel.peripherique is G2018VideoDevice -> {
+                            dewarpMode = (channel.peripherique as G2018VideoDevice).dewarpMode
+                            ptzId = (channel.peripherique as G2018VideoDevice).ptzChannel
                             isFishEye = false
                         }
 
@@ -897,11 +897,11 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
 
                     val optionsPTZ = object : PopupScreenViewOptionsPTZ_Fisheye.PtzOptionsListener {
                         override fun getAutotrackSelected(): Boolean {
-                            return (channel.peripherique as? G2018_NVR)?.isAutoTrackingActive ?: false
+                            return (channel.peripherique as? G2018VideoDevice)?.isAutoTrackingActive ?: false
                         }
 
                         override fun getGyroSelected(): Boolean {
-                            return (channel.peripherique as? G2018_NVR)?.isGyroActive ?: false
+                            return (channel.peripherique as? G2018VideoDevice)?.isGyroActive ?: false
                         }
 
                         override fun getAutoRotateSelected(): Boolean {
@@ -909,9 +909,9 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                         }
 
                         override fun isFisheyeOrFisheyeRemappe(): Boolean {
-                            // Only a G2018_NVR with dewarpMode -1 or -3 counts; any other device
+                            // Only a G2018VideoDevice with dewarpMode -1 or -3 counts; any other device
                             // falls back to false, which never equals those values.
-                            return ((channel.peripherique as? G2018_NVR)?.dewarpMode ?: false) == -1 || ((channel.peripherique as? G2018_NVR)?.dewarpMode ?: false) == -3
+                            return ((channel.peripherique as? G2018VideoDevice)?.dewarpMode ?: false) == -1 || ((channel.peripherique as? G2018VideoDevice)?.dewarpMode ?: false) == -3
                         }
 
                         override fun getDewarpMode(): Int {
@@ -919,68 +919,68 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                         }
 
                         override fun clicAutotrackingListener(activation: Boolean) {
-                            (channel.peripherique as? G2018_NVR)?.setAutoTracking(activation)
+                            (channel.peripherique as? G2018VideoDevice)?.setAutoTracking(activation)
                         }
 
                         override fun clicPreset1(preset: Boolean) {
-                            (channel.peripherique as? G2018_NVR)?.setPreset(preset)
+                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
                         }
 
                         override fun clicPreset2(preset: Boolean) {
-                            (channel.peripherique as? G2018_NVR)?.setPreset(preset)
+                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
                         }
 
                         override fun clicPreset3(preset: Boolean) {
-                            (channel.peripherique as? G2018_NVR)?.setPreset(preset)
+                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
                         }
 
                         override fun clicPreset4(preset: Boolean) {
-                            (channel.peripherique as? G2018_NVR)?.setPreset(preset)
+                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
                         }
 
                         override fun clicPreset5(preset: Boolean) {
-                            (channel.peripherique as? G2018_NVR)?.setPreset(preset)
+                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
                         }
 
                         override fun clicPreset6(preset: Boolean) {
-                            (channel.peripherique as? G2018_NVR)?.setPreset(preset)
+                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
                         }
 
                         override fun clicPreset7(preset: Boolean) {
-                            (channel.peripherique as? G2018_NVR)?.setPreset(preset)
+                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
                         }
 
 
                         override fun getPreset1Selected(): Boolean {
-                            return (channel.peripherique as? G2018_NVR)?.isPreset1Active ?: false
+                            return (channel.peripherique as? G2018VideoDevice)?.isPreset1Active ?: false
                         }
 
                         override fun getPreset2Selected(): Boolean {
-                            return (channel.peripherique as? G2018_NVR)?.isPreset2Active ?: false
+                            return (channel.peripherique as? G2018VideoDevice)?.isPreset2Active ?: false
                         }
 
                         override fun getPreset3Selected(): Boolean {
-                            return (channel.peripherique as? G2018_NVR)?.isPreset3Active ?: false
+                            return (channel.peripherique as? G2018VideoDevice)?.isPreset3Active ?: false
                         }
 
                         override fun getPreset4Selected(): Boolean {
-                            return (channel.peripherique as? G2018_NVR)?.isPreset4Active ?: false
+                            return (channel.peripherique as? G2018VideoDevice)?.isPreset4Active ?: false
                         }
 
                         override fun getPreset5Selected(): Boolean {
-                            return (channel.peripherique as? G2018_NVR)?.isPreset5Active ?: false
+                            return (channel.peripherique as? G2018VideoDevice)?.isPreset5Active ?: false
                         }
 
                         override fun getPreset6Selected(): Boolean {
-                            return (channel.peripherique as? G2018_NVR)?.isPreset6Active ?: false
+                            return (channel.peripherique as? G2018VideoDevice)?.isPreset6Active ?: false
                         }
 
                         override fun getPreset7Selected(): Boolean {
-                            return (channel.peripherique as? G2018_NVR)?.isPreset7Active ?: false
+                            return (channel.peripherique as? G2018VideoDevice)?.isPreset7Active ?: false
                         }
 
                         override fun clicGyroListener(activation: Boolean) {
-                            (channel.peripherique as? G2018_NVR)?.setGyroActive(activation)
+                            (channel.peripherique as? G2018VideoDevice)?.setGyroActive(activation)
                         }
 
 
@@ -988,22 +988,22 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                         // ModeManager.sIpMode, so it must be a valid index there.
                         override fun clicDewarpListener(mode: Int?) {
                             when (channel.peripherique) {
-                                is G2018_NVR -> (channel.peripherique as? G2018_NVR)?.dewarpMode = mode!!
+                                is G2018VideoDevice -> (channel.peripherique as? G2018VideoDevice)?.dewarpMode = mode!!
                                 is G2013_Enregistreur -> (channel.peripherique as? G2013_Enregistreur)?.dewarpMode = mode!!
                                 is G2016_CameraIP -> (channel.peripherique as? G2016_CameraIP)?.setDewarpMode(ModeManager.sIpMode[mode!!])
                             }
                         }
 
                         override fun clicResetListener() {
-                            (channel.peripherique as? G2018_NVR)?.resetPTZ()
+                            (channel.peripherique as? G2018VideoDevice)?.resetPTZ()
                         }
 
                         override fun clicDisableDragZoomListener() {
-                            (channel.peripherique as? G2018_NVR)?.disableDragClick()
+                            (channel.peripherique as? G2018VideoDevice)?.disableDragClick()
                         }
 
                         override fun clicEnableDragZoomListener() {
-                            (channel.peripherique as? G2018_NVR)?.enableDragClick()
+                            (channel.peripherique as? G2018VideoDevice)?.enableDragClick()
                         }
 
                         override fun clicAutoRotateListener() {
@@ -1342,8 +1342,8 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
 
         var thread: Thread? = null
         // FluxSwapThread is created only for the S3 player with a selected channel. It is started
-        // below only when the device is a G2018_NVR with isV41Firmware.
-        if (G2018_NVR.playerType == G2018_NVR.PlayerType.S3 && isPtzMode && PtzGlobalState.selectedChannel != null) {
+        // below only when the device is a G2018VideoDevice with isV41Firmware.
+        if (G2018VideoDevice.playerType == G2018VideoDevice.PlayerType.S3 && isPtzMode && PtzGlobalState.selectedChannel != null) {
             val screenView = ScreenViewCache.getOrCreateScreenView(context!!.applicationContext, PtzGlobalState.selectedChannel!!) as MyDallevoScreenView
             thread = FluxSwapThread(screenView)
         }
@@ -1371,8 +1371,8 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
 
             view?.findViewById<TextView>(R.id.toolbarTitle)?.text = text
 
-            if (peripheriqueTemp is G2018_NVR) {
-                if ((peripheriqueTemp).isV41Firmware && G2018_NVR.playerType == G2018_NVR.PlayerType.S3 && thread != null) {
+            if (peripheriqueTemp is G2018VideoDevice) {
+                if ((peripheriqueTemp).isV41Firmware && G2018VideoDevice.playerType == G2018VideoDevice.PlayerType.S3 && thread != null) {
                     thread.start()
                 }
             }

@@ -11,29 +11,29 @@ import veg.mediaplayer.sdk.MediaPlayer
 import veg.mediaplayer.sdk.MediaPlayerConfig
 
 class PeripheralFactory {
-    companion object {
+    companion object companion {
         /**
          * Picks the MediaSource for a generation and technology; any pairing not listed, such as
          * G2008 with NVR, yields null. GENERIQUE and ONVIF ignore the technology.
          */
         fun createPeripheral(model: SiteConfig): MediaSource? {
-            return when (model.getPeripheralType()) {
-                Generation.G2008 -> when (model.getTechnology()) {
+            return when (model.peripheralType) {
+                Generation.G2008 -> when (model.technology) {
                     DeviceType2.DVR -> Dvr2008Handler(model)
                     else -> null
                 }
-                Generation.G2013 -> when (model.getTechnology()) {
+                Generation.G2013 -> when (model.technology) {
                     DeviceType2.DVR -> DvrChannelNames(model)
                     DeviceType2.NVR -> NvrChannelNames(model)
                     DeviceType2.IP_CAMERA -> Camera2013Handler(model)
                     else -> null
                 }
-                Generation.G2016 -> when (model.getTechnology()) {
+                Generation.G2016 -> when (model.technology) {
                     DeviceType2.NVR -> NvrPlayerSource(model)
                     DeviceType2.IP_CAMERA -> IpCameraPlayer(model)
                     else -> null
                 }
-                Generation.G2018 -> when (model.getTechnology()) {
+                Generation.G2018 -> when (model.technology) {
                     DeviceType2.NVR -> G2018VideoDevice(model)
                     DeviceType2.IP_CAMERA -> NvrDeviceSource(model)
                     else -> null
@@ -113,7 +113,7 @@ class PeripheralFactory {
         fun isRecordingFinished(event2: Event2?, port: Long): Boolean {
             val start: Long
             val end: Long
-            when (event2?.getSource()?.type) {
+            when (event2?.source?.type) {
                 Generation.G2008 -> {
                     start = port / 1000L
                     end = event2!!.dateFin!!.timeInMillis / 1000L
@@ -160,7 +160,7 @@ class PeripheralFactory {
         fun isPlayable(peripheral: MediaSource?): Boolean {
             return peripheral != null
                     && peripheral !is HikvisionCamera
-                    && peripheral !is G2016Peripheral
+                    && peripheral !is G2016Device
                     && peripheral !is UnsupportedDevice
                     && peripheral !is OnvifPlayer
         }

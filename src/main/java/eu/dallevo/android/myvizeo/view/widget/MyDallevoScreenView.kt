@@ -46,17 +46,17 @@ import unnamed.FileUtils
 import unnamed.IpCameraPlayer
 import unnamed.MvcDevice
 import unnamed.Peripheral
-import unnamed.PlayerState
-import unnamed.PlayerView
+import unnamed.PlaybackState
+import unnamed.PlayerController
 import unnamed.PtzCommand
 import unnamed.PtzThread
 import unnamed.RecordItem
 import unnamed.ScreenMode
 
-class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View.OnDragListener, PlayerView {
-    var privateEtat: PlayerState = PlayerState.ATTENTE
+class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View.OnDragListener, PlayerController {
+    var privateEtat: PlaybackState = PlaybackState.ATTENTE
         private set
-    override var etat: PlayerState
+    override var etat: PlaybackState
         get()  {
             return privateEtat
         }
@@ -152,14 +152,14 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
 
             // Exactly one handler gets each event. Zoom and PTZ need LECTURE. Drag accepts LECTURE
             // or any later state by enum order, but never in replay. This relies on the
-            // declaration order of PlayerState.
-            if(event?.pointerCount in 1..2 && owner.mode == ScreenMode.ZOOM && owner.etat == PlayerState.LECTURE ){
+            // declaration order of PlaybackState.
+            if(event?.pointerCount in 1..2 && owner.mode == ScreenMode.ZOOM && owner.etat == PlaybackState.LECTURE ){
                 handleZoom(event!!)
             }
-            else if(event!=null && event.pointerCount==1 && owner.mode == ScreenMode.NORMAL && owner.etat>=PlayerState.LECTURE && !owner.isRelecture){
+            else if(event!=null && event.pointerCount==1 && owner.mode == ScreenMode.NORMAL && owner.etat>=PlaybackState.LECTURE && !owner.isRelecture){
                 handleDrag(event)
             }
-            else if(event?.pointerCount in 1..2 && owner.mode == ScreenMode.PTZ && owner.etat == PlayerState.LECTURE ){
+            else if(event?.pointerCount in 1..2 && owner.mode == ScreenMode.PTZ && owner.etat == PlaybackState.LECTURE ){
                 handlePtz(event!!)
             }
 
@@ -534,11 +534,11 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
         // screens accept it only while playing.
         override fun onDoubleTap(e: MotionEvent?): Boolean {
             AppLog.logInfo("onDoubleTap   isRelecture ${owner.isRelecture}")
-            if( (owner.etat == PlayerState.CHARGEMENT || owner.etat == PlayerState.LECTURE || owner.etat == PlayerState.ECHEC) && !owner.isRelecture) {
+            if( (owner.etat == PlaybackState.CHARGEMENT || owner.etat == PlaybackState.LECTURE || owner.etat == PlaybackState.ECHEC) && !owner.isRelecture) {
                 doubleTapPending = true
                 return true
             }
-            else if(owner.etat == PlayerState.LECTURE && owner.isRelecture) {
+            else if(owner.etat == PlaybackState.LECTURE && owner.isRelecture) {
                 doubleTapPending = true
                 return true
             }
@@ -546,7 +546,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
         }
 
         override fun onDoubleTapEvent(e: MotionEvent?): Boolean {
-            if(e!=null && e.action == MotionEvent.ACTION_UP && ( (owner.etat == PlayerState.CHARGEMENT || owner.etat == PlayerState.LECTURE || owner.etat == PlayerState.ECHEC) && !owner.isRelecture && doubleTapPending)){
+            if(e!=null && e.action == MotionEvent.ACTION_UP && ( (owner.etat == PlaybackState.CHARGEMENT || owner.etat == PlaybackState.LECTURE || owner.etat == PlaybackState.ECHEC) && !owner.isRelecture && doubleTapPending)){
                 AppLog.logInfo("onDoubleTapEvent  ACTION_UP ")
                 // Outside replay, a double tap toggles the zoom screen for this index.
                 AccountService.toggleScreenZoom(owner.context, owner.realIndex, true)
@@ -557,7 +557,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 Analytics.sendEvent(owner.context, Analytics.screenviewDoubleTap)
                 return true
             }
-            else if(e!=null && e.action == MotionEvent.ACTION_UP &&  owner.etat == PlayerState.LECTURE && owner.isRelecture && doubleTapPending){
+            else if(e!=null && e.action == MotionEvent.ACTION_UP &&  owner.etat == PlaybackState.LECTURE && owner.isRelecture && doubleTapPending){
                 // In replay, a double tap on the right half seeks forward and one on the left half
                 // seeks back, by the preference value in seconds (default 30, so +30 or -30).
                 val isADroite = e.x >= owner.width / 2
@@ -586,7 +586,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
             // In normal mode a long press needs at least INITIALISE. It opens the options popup at
             // the raw touch point, raises the parent's Z by 5 dp, and broadcasts that a drag is
             // possible.
-            if (owner.mode == ScreenMode.NORMAL && owner.etat >= PlayerState.INITIALISE && !owner.isRelecture) {
+            if (owner.mode == ScreenMode.NORMAL && owner.etat >= PlaybackState.INITIALISE && !owner.isRelecture) {
                 owner.captureFrame()
                 x0 = e!!.rawX
                 y0 = e.rawY
@@ -599,7 +599,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 AppLog.sendBroadcast(owner.context, "ACTION_SCREEN_VIEW_DRAG", null, extras)
                 Analytics.sendEvent(owner.context, Analytics.screenviewLongClick)
             }
-            else if (owner.mode == ScreenMode.PTZ && owner.etat == PlayerState.LECTURE && !owner.isRelecture) {
+            else if (owner.mode == ScreenMode.PTZ && owner.etat == PlaybackState.LECTURE && !owner.isRelecture) {
                 val deviceAtAddress = owner.peripherique
                 when(deviceAtAddress) {
                     is IpCameraPlayer -> {
@@ -660,7 +660,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                     }
                 }
             }
-            else if (owner.mode == ScreenMode.ZOOM && owner.etat == PlayerState.LECTURE) {
+            else if (owner.mode == ScreenMode.ZOOM && owner.etat == PlaybackState.LECTURE) {
                 // In zoom mode a long press resets scale and translation and animates back over
                 // 400 ms.
                 owner.scale = 1.0f
@@ -709,7 +709,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
     }
 
 
-    interface OnEtatChangeListener { fun onStateChanged(state: PlayerState) }
+    interface OnEtatChangeListener { fun onStateChanged(state: PlaybackState) }
 
     init{
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -746,7 +746,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
         setOnDragListener(this)
 
         // Starts empty, showing the add icon.
-        this.updateState(PlayerState.ATTENTE)
+        this.updateState(PlaybackState.ATTENTE)
     }
 
     override fun onAttachedToWindow() {
@@ -778,7 +778,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
     override fun connect(peripherique: Peripheral, canal: Int?, flux: FavoriteType?) {
         AppLog.logInfoTagged("screen_${realIndex}", " initialiser canal=$canal   periph=${peripherique.config.label}" )
 
-        if(etat> PlayerState.ATTENTE && hasLecture())setVolumeState(false, false)
+        if(etat> PlaybackState.ATTENTE && hasLecture())setVolumeState(false, false)
         if( this.peripherique == peripherique && videoView!=null && this.canal == canal && this.flux == flux) return
         this.canal = canal
         this.flux = flux
@@ -794,14 +794,14 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
         if(videoView == null) Toast.makeText(parentContext, resources.getString(R.string.erreur_type_peripherique_inconnue), Toast.LENGTH_SHORT).show()
         else {
             this.videoView!!.layoutParams = videoLayoutParams
-            this.updateState(PlayerState.INITIALISE)
+            this.updateState(PlaybackState.INITIALISE)
         }
     }
 
     fun deinitialize() {
         AppLog.logInfoTagged("screen_${realIndex}", " desinitialiser ->  videoView $videoView  ")
         // Going to ATTENTE also detaches the video view and drops its reference.
-        updateState(PlayerState.ATTENTE)
+        updateState(PlaybackState.ATTENTE)
 
         isSonActif = false
         isMicroActif = false
@@ -822,14 +822,14 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
      * already playing is stopped synchronously before being restarted.
      */
     override fun start2() {
-        if(etat == PlayerState.ATTENTE) {
+        if(etat == PlaybackState.ATTENTE) {
             AppLog.logErrorTagged("debug", " : $canal Etat.ATTENTE")
         }
-        else if(etat == PlayerState.LECTURE && !isRelecture ) {
+        else if(etat == PlaybackState.LECTURE && !isRelecture ) {
             AppLog.logErrorTagged("debug", " : $canal deja en lecture")
         }
         else {
-            if(etat == PlayerState.LECTURE && isRelecture ) {
+            if(etat == PlaybackState.LECTURE && isRelecture ) {
                 AppLog.logErrorTagged("screen_${realIndex}", " arret relecture")
                 setVolumeState(false, false)
             }
@@ -863,7 +863,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
     }
 
     fun restartLecture(isMasterChannel: Boolean) {
-        if (etat == PlayerState.LECTURE && canal != null){
+        if (etat == PlaybackState.LECTURE && canal != null){
             peripherique?.setAudio(context.applicationContext, canal!!, id_lecture, isMasterChannel)
         }
     }
@@ -875,7 +875,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
     override fun setFlux2(flux: FavoriteType) {
         AppLog.logInfo("changer Type flux $flux")
         if(this.flux == flux) return
-        if(etat >= PlayerState.CHARGEMENT) {
+        if(etat >= PlaybackState.CHARGEMENT) {
             if(peripherique is MvcDevice && MvcDevice.playerType == MvcDevice.PlayerType.S3 && !isRelecture) {
                 this.flux = flux
                 (peripherique as MvcDevice).changeStream(canal, flux)
@@ -909,7 +909,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
 
         // States below CHARGEMENT are left as they are. Anything loading or later shows
         // ARRET_EN_COURS until the stop finishes.
-        if(etat >= PlayerState.CHARGEMENT) updateState(PlayerState.ARRET_EN_COURS)
+        if(etat >= PlaybackState.CHARGEMENT) updateState(PlaybackState.ARRET_EN_COURS)
 
         val runnable = object : Runnable {
             override fun run() {
@@ -960,7 +960,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 id_lecture = null
                 AppLog.logInfoTagged("screen_${realIndex}", " : stop reussie?" + (id_lecture==null))
             }
-            updateState(PlayerState.INITIALISE)
+            updateState(PlaybackState.INITIALISE)
         }
         else{
             AppLog.logInfoTagged("screen_${realIndex}", "  stop_lecture() 2")
@@ -968,7 +968,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 AppLog.logInfoTagged("screen_${realIndex}", "  stop_lecture() 3")
                 id_lecture = null
             }
-            updateState(PlayerState.INITIALISE)
+            updateState(PlaybackState.INITIALISE)
         }
 
     }
@@ -987,7 +987,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
             }
         }
         AppLog.logInfoTagged("screen_${realIndex}", "  stop_relecture()")
-        updateState(PlayerState.INITIALISE)
+        updateState(PlaybackState.INITIALISE)
     }
 
     /**
@@ -995,7 +995,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
      * thread. They run immediately when already on it and are posted otherwise, so etat can be
      * ahead of what is on screen.
      */
-    private fun updateState(state: PlayerState ){
+    private fun updateState(state: PlaybackState ){
         privateEtat=state
         // The debug text is built before posting, so it shows the mode at call time.
         val text = "Etat = $state \nMode = $mode"
@@ -1003,7 +1003,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
             override fun run() {
                 AppLog.logInfoTagged("screen_${realIndex}", " UIthread -> changerEtat ${state.toString()}")
                 when (state) {
-                    PlayerState.ATTENTE -> {
+                    PlaybackState.ATTENTE -> {
                         loadingIcon.visibility = GONE
                         nonConnecteIcon.visibility = GONE
                         img_plus.visibility = VISIBLE
@@ -1013,14 +1013,14 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                         videoView?.let { AppLog.removeFromParent(it) }
                         videoView = null
                     }
-                    PlayerState.INITIALISE -> {
+                    PlaybackState.INITIALISE -> {
                         loadingIcon.visibility = GONE
                         nonConnecteIcon.visibility = GONE
                         img_plus.visibility = GONE
                         setBackgroundResource(R.drawable.colorScreenLecture_state_2)
                         videoView?.let { AppLog.removeFromParent(it) }
                     }
-                    PlayerState.CHARGEMENT -> {
+                    PlaybackState.CHARGEMENT -> {
                         loadingIcon.visibility = VISIBLE
                         nonConnecteIcon.visibility = GONE
                         img_plus.visibility = GONE
@@ -1034,7 +1034,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                             }
                         }
                     }
-                    PlayerState.LECTURE -> {
+                    PlaybackState.LECTURE -> {
                         loadingIcon.visibility = GONE
                         nonConnecteIcon.visibility = GONE
                         img_plus.visibility = GONE
@@ -1046,12 +1046,12 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                         }
                     }
                     // The background is left unchanged while stopping.
-                    PlayerState.ARRET_EN_COURS -> {
+                    PlaybackState.ARRET_EN_COURS -> {
                         loadingIcon.visibility = VISIBLE
                         nonConnecteIcon.visibility = GONE
                         img_plus.visibility = GONE
                     }
-                    PlayerState.ECHEC -> {
+                    PlaybackState.ECHEC -> {
                         loadingIcon.visibility = GONE
                         nonConnecteIcon.visibility = VISIBLE
                         img_plus.visibility = GONE
@@ -1087,14 +1087,14 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
     }
 
     fun applySon(son: Boolean) {
-        if (etat == PlayerState.LECTURE){
+        if (etat == PlaybackState.LECTURE){
             isSonActif = son
             peripherique?.setMuted(context, id_lecture, isSonActif)
         }
     }
 
     fun applyMicro(microActif: Boolean) {
-        if (etat == PlayerState.LECTURE) {
+        if (etat == PlaybackState.LECTURE) {
             isMicroActif = microActif
             peripherique?.setAudioEnabled(context, id_lecture, isMicroActif)
         }
@@ -1148,7 +1148,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
             clipChildren = true
             (parent as? ViewGroup)?.clipChildren=true
             (parent as? ViewGroup)?.clipToPadding=true
-            if(etat.ordinal>=PlayerState.INITIALISE.ordinal) threadPTZ?.start(peripherique!!, canal!!)
+            if(etat.ordinal>=PlaybackState.INITIALISE.ordinal) threadPTZ?.start(peripherique!!, canal!!)
         } else if (mode == ScreenMode.ZOOM) {
             // Zoom turns clipping off on this view and its parent, so the scaled video can draw
             // past the screen edges.
@@ -1233,7 +1233,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 ancienPapa.removeView(videoViewDrag)
                 AccountService.refreshScreen(context, 0, ancienPapa.realIndex)
                 AccountService.refreshScreen(context, 0, nouveauPapa.realIndex)
-                if (nouveauPapa.etat == PlayerState.ATTENTE) {
+                if (nouveauPapa.etat == PlaybackState.ATTENTE) {
                     ancienPapa.videoView = null
                 } else {
                     val videoViewDegagee = nouveauPapa.getChildAt(0)
@@ -1272,13 +1272,13 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 nouveauPapa.updateState(state1)
                 ancienPapa.updateState(state2)
                 // Screens at INITIALISE or later are reported with their new device and channel.
-                if (nouveauPapa.etat.ordinal >= PlayerState.INITIALISE.ordinal) {
+                if (nouveauPapa.etat.ordinal >= PlaybackState.INITIALISE.ordinal) {
                     val id = nouveauPapa.peripherique!!.config.deviceId
                     val index = nouveauPapa.realIndex
                     val c = nouveauPapa.canal
                     AccountService.notifyScreenChange(context, "", 0, id, index, c!!, nouveauPapa.flux, null)
                 }
-                if (ancienPapa.etat.ordinal >= PlayerState.INITIALISE.ordinal) {
+                if (ancienPapa.etat.ordinal >= PlaybackState.INITIALISE.ordinal) {
                     val id = ancienPapa.peripherique!!.config.deviceId
                     val index = ancienPapa.realIndex
                     val c = ancienPapa.canal

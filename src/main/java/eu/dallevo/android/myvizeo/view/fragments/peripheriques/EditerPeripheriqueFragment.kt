@@ -603,7 +603,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                     if (selectedPeripherique.hasZeroChannel()) nbrSansMuet-- // DVR/NVR
                     mTv_nbr_cam.text = "$nbrSansMuet/$nbrAvecMuet"
                 } else if (selectedPeripherique is G2018VideoDevice) {
-                    val nbrSansMuet = selectedPeripherique.channelNames.size() - (if (G2018VideoDevice.getPlayerType() === G2018VideoDevice.PlayerType.S2) 1 else 0)
+                    val nbrSansMuet = selectedPeripherique.channelNames.size() - (if (G2018VideoDevice.playerType === G2018VideoDevice.PlayerType.S2) 1 else 0)
                     mTv_nbr_cam.text = "$nbrSansMuet/$nbrAvecMuet"
                 } else {
                     mTv_nbr_cam.text = nbrAvecMuet.toString()
