@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import eu.dallevo.android.g2018lib2.SdkG2018LIB2;
 import eu.dallevo.android.view.widget.MyTextureView;
 import standin.StandInServer;
+import veg.mediaplayer.sdk.MediaPlayer;
 
 /**
  * G2018VideoDevice with the S3 back-end (SdkG2018LIB2 and its JNI stand-in) against a stand-in G2018
@@ -297,6 +298,27 @@ public class G2018VideoDeviceTest {
 
         device.release();
         assertTrue(recorderState().startsWith("sessions=0"));
+    }
+
+    @Test
+    public void onX86TheVxgBackEndNamesSixteenChannelsAndPlaysTheRecorderRtspUrl() throws Exception {
+        // AppStarter sets it on an x86 CPU
+        MediaSource.enabled = true;
+        try {
+            G2018VideoDevice device = device("1234");
+            assertEquals(G2018VideoDevice.PlayerType.VXG, G2018VideoDevice.playerType);
+            assertEquals("data null", connect(device, context));
+            assertEquals(17, device.getChannelNames().size());
+            MediaPlayer player = (MediaPlayer) device.createView(context, false, 2, StreamTier.SECONDAIRE);
+            Start start = new Start();
+            device.startPlayback(context, 2, StreamTier.SECONDAIRE, player, start);
+            waitFor(() -> start.steps.contains("finish"));
+            assertEquals("rtsp://admin:1234@127.0.0.1:" + recorder.port() + "/2/2", player.getConfig().getConnectionUrl());
+            // no SDK session: the player reaches the recorder on its own
+            assertTrue(recorderState().startsWith("sessions=0"));
+        } finally {
+            MediaSource.enabled = false;
+        }
     }
 
     @Test
