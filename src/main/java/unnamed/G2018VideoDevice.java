@@ -1924,9 +1924,7 @@ public class G2018VideoDevice extends UnsupportedDevice
         // stops playback, resets the id to -1 and zeroes the replay position. Always returns true.
         if (number == null)
         {
-            // Sans canal (service de notifications) : arrêt sur chaque canal ouvert
-            for (int i = textureViews.size() - 1; i >= 0; i--) openChannel(context, textureViews.keyAt(i));
-            for (int i = g2018Views.size() - 1; i >= 0; i--) openChannel(context, g2018Views.keyAt(i));
+            // Sans canal (service de notifications) : aucune relecture à arrêter
             return true;
         }
         int numero = 0;

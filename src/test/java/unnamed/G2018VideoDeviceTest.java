@@ -217,7 +217,7 @@ public class G2018VideoDeviceTest {
     }
 
     @Test
-    public void aReplayFollowsTheRecorderAndStopsWhenThePushServiceReopensWithoutAChannel() throws Exception {
+    public void aReplayFollowsTheRecorderOutlivesThePushServiceCallAndStopsOnItsChannel() throws Exception {
         G2018VideoDevice device = device("1234");
         connect(device, context);
         Calendar start = Calendar.getInstance();
@@ -233,8 +233,10 @@ public class G2018VideoDeviceTest {
         // the recorder's play time comes back through PLAY_TIME_CB
         waitFor(() -> device.getPosition(1) > start.getTimeInMillis());
 
-        // ServicePushNotification2018 calls it so for each connected G2018 device
+        // ServicePushNotification2018 calls it so for each connected G2018 device: no channel, nothing stops
         assertTrue(device.openChannel(context, null));
+        assertTrue(recorderState().contains("playback=" + view.getStream_id() + ","));
+        assertTrue(device.openChannel(context, 1));
         assertTrue(recorderState().endsWith("playback="));
         assertEquals(-1, view.getStream_id());
         assertEquals(0, device.getPosition(1));
