@@ -34,8 +34,10 @@ public class StandInServer {
 
     /** The routes started by main and by start(); each family adds its own class here. */
     static final Route[] ROUTES = {
+        new G2016Route(),
         new G2018Route(),
         new HikvisionRoute(),
+        new OnvifRoute(),
     };
 
     /** Settings shared by the stand-in devices: user, password, channels... (see settings()). */

@@ -83,7 +83,7 @@ internal class CapabilitiesRequest(map_service_path: HashMap<OnvifService, Strin
                             parser.next()
                             val mediaXAddr = parser.text
                             servicePaths[OnvifService.media] = toServicePath(mediaXAddr)
-                            Outils.logInfoTagged("ONVIF", "service " + OnvifService.media + "   => " + servicePaths[OnvifService.media])
+                            AppUtils.logInfoTagged("ONVIF", "service " + OnvifService.media + "   => " + servicePaths[OnvifService.media])
                         }
                     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 public class CgiClient {
@@ -14,7 +15,7 @@ public class CgiClient {
 
 		if (instance ==  null) {
 			instance = new CgiClient();
-			RequestManager.getInstance(context.getApplicationContext()).cancelAll(context.getApplicationContext());
+			NetworkManager.getInstance(context.getApplicationContext()).start(context.getApplicationContext());
 		}
 
 		return instance;
@@ -23,7 +24,7 @@ public class CgiClient {
 	public void login(Context context, String ip , int port , String username , String password , final ResultCallback3<LoginResponse2> callback) {
 
 		CgiRequest cgi = new CgiRequest(null, null, ip, username, password);
-		String url = "http://" + ip + ":" + port +"/" + LoginResponse2.loginPath;
+		String url = "http://" + ip + ":" + port + LoginResponse2.loginPath;
 
 		CgiRequester<LoginResponse2> cgiRequester = new CgiRequester<LoginResponse2>(LoginResponse2.class, context) {
 			@Override
@@ -42,7 +43,7 @@ public class CgiClient {
 	public void getConfig(Context context, String ip , int port , String username , String password , final ResultCallback3<DeviceRebootCgi> callback) {
 
 		CgiRequest cgi = new CgiRequest(null, null, ip, username, password);
-		String url = "http://" + ip + ":" + port +"/" + DeviceRebootCgi.url;
+		String url = "http://" + ip + ":" + port + DeviceRebootCgi.url;
 
 		CgiRequester<DeviceRebootCgi> cgiRequester = new CgiRequester<DeviceRebootCgi>(DeviceRebootCgi.class, context) {
 			@Override
@@ -62,7 +63,7 @@ public class CgiClient {
 	public void getDeviceParams(Context context, String ip , int port , String username , String password , final ResultCallback3<DeviceParamsResponse> callback) {
 
 		CgiRequest cgi = new CgiRequest(0, 1, ip, username, password);
-		String url = "http://" + ip + ":" + port +"/" + DeviceParamsResponse.devicePath;
+		String url = "http://" + ip + ":" + port + DeviceParamsResponse.devicePath;
 
 		CgiRequester<DeviceParamsResponse> cgiRequester = new CgiRequester<DeviceParamsResponse>(DeviceParamsResponse.class, context) {
 			@Override
@@ -82,7 +83,7 @@ public class CgiClient {
 	public void getSystemInfo(Context context, String ip , int port , String username , String password , final ResultCallback3<FactoryInfoCgi> callback) {
 
 		CgiRequest cgi = new CgiRequest(0, 1, ip, username, password);
-		String url = "http://" + ip + ":" + port +"/" + FactoryInfoCgi.url;
+		String url = "http://" + ip + ":" + port + FactoryInfoCgi.url;
 
 		CgiRequester<FactoryInfoCgi> cgiRequester = new CgiRequester<FactoryInfoCgi>(FactoryInfoCgi.class, context) {
 			@Override
@@ -102,7 +103,7 @@ public class CgiClient {
 	public void getStreamParams(Context context, String ip , int port , String username , String password , final ResultCallback3<NetSettingCgi> callback) {
 
 		CgiRequest cgi = new CgiRequest(0, 1, ip, username, password);
-		String url = "http://" + ip + ":" + port +"/" + NetSettingCgi.url;
+		String url = "http://" + ip + ":" + port + NetSettingCgi.url;
 
 		CgiRequester<NetSettingCgi> cgiRequester = new CgiRequester<NetSettingCgi>(NetSettingCgi.class, context) {
 			@Override
@@ -122,7 +123,7 @@ public class CgiClient {
 	public void getChannelList(Context context, String ip , int port , String username , String password , final ResultCallback3<String[]> callback) {
 
 		CgiRequest cgi = new CgiRequest(null, null, ip, username, password);
-		String url = "http://" + ip + ":" + port +"/" + FlashPreviewChannelsCgi.url;
+		String url = "http://" + ip + ":" + port + FlashPreviewChannelsCgi.url;
 
 		CgiRequester<FlashPreviewChannelsCgi> cgiRequester = new CgiRequester<FlashPreviewChannelsCgi>(FlashPreviewChannelsCgi.class, context) {
 			@Override
@@ -141,18 +142,18 @@ public class CgiClient {
 	public void setVideoParams(Context context, String ip , int port , String username , String password , int channel , boolean operation , int code, int speed) {
 
 		CgiRequest cgi = new CgiRequest(1, channel, ip, username, password, PtzCgi.buildPtzMove(channel,operation,code,speed));
-		String url = "http://" + ip + ":" + port +"/" + PtzCgi.url;
+		String url = "http://" + ip + ":" + port + PtzCgi.url;
 
-		RequestManager rm = RequestManager.getInstance(context.getApplicationContext());
+		NetworkManager rm = NetworkManager.getInstance(context.getApplicationContext());
 
-		rm.postText(context,url, 1, cgi.toRequestString(),new ResponseCallbacks.StringListener<String>() {
+		rm.sendPlainTextRequest(context,url, 1, cgi.toRequestString(),new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 
 			}
-		}, new ResponseCallbacks.ErrorCallback() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onError(VolleyError error) {
+			public void onErrorResponse(VolleyError error) {
 				try {
 					Log.e("SID-BB Volley","error code = " + error.networkResponse.statusCode );
 					Log.e("SID-BB Volley","error = " + error.getCause() );
@@ -165,7 +166,7 @@ public class CgiClient {
 
 	public void setOsdParams(Context context, String ip , int port , String username , String password , int operation , int param , boolean isStop) {
 		CgiRequest cgi = new CgiRequest(1, operation, ip, username, password, PtzCgi.buildPresetCommand(operation,param,isStop));
-		String url = "http://" + ip + ":" + port +"/" + PtzCgi.url;
+		String url = "http://" + ip + ":" + port + PtzCgi.url;
 
 		CgiRequester<PtzCgi> cgiRequester = new CgiRequester<PtzCgi>(PtzCgi.class, context) {
 			@Override
@@ -191,7 +192,7 @@ public class CgiClient {
 		CgiRequest cgi = new CgiRequest(0, channel, ip, username, password );
 		cgi.setScheduleDate(scheduleDay,scheduleMonth,scheduleYear,channel);
 
-		String url = "http://" + ip + ":" + port +"/" + FlashVideoQueryCgi.url;
+		String url = "http://" + ip + ":" + port + FlashVideoQueryCgi.url;
 
 		Log.i("SIDBB",url);
 

@@ -41,7 +41,6 @@ public class CgiRequest extends SDK_G2016_CGI {
 		setPassword(password);
 	}
 
-	@Override
 	public void readJson(JSONObject json) throws JSONException {
 		fillFromJson(json);
 	}

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import eu.dallevo.android.g2016.config.SDK_G2016_CGI;
@@ -31,9 +32,9 @@ public abstract class CgiRequester<T extends SDK_G2016_CGI> implements ResultCal
     public void sendRequest(String url, String command) {
         try {
             JSONObject jsonObject = new JSONObject(command);
-            xc.b<JSONObject> listener = new xc.b<JSONObject>() {
+            Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     // Any exception in this block, including one thrown by onSuccess itself, ends
                     // in onError with a fixed message.
                     try {
@@ -53,9 +54,9 @@ public abstract class CgiRequester<T extends SDK_G2016_CGI> implements ResultCal
                 }
             };
 
-            xc.a errorListener = new xc.a() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     // networkResponse can be null when no HTTP reply arrived. The catch keeps that
                     // from skipping onError below.
                     try {
@@ -70,8 +71,8 @@ public abstract class CgiRequester<T extends SDK_G2016_CGI> implements ResultCal
             };
 
             // Makes sure the shared queue exists before posting through it.
-            RequestManager.getInstance(this.context);
-            RequestManager.postJson(this.context, url, 1, jsonObject, listener, errorListener);
+            NetworkManager.getInstance(this.context);
+            NetworkManager.postJson(this.context, url, 1, jsonObject, listener, errorListener);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -81,7 +81,7 @@ public abstract class G2016Device extends MediaSource {
 					}
 				});
 			} catch (Exception e) {
-				callback.onError(context.getString(StringIds.erreur));
+				callback.onError(context.getString(R.string.erreur));
 			}
 		}
 	}
@@ -130,7 +130,7 @@ public abstract class G2016Device extends MediaSource {
 
 			} catch (Exception e) {
 				AppUtils.logException("Erreur capture", e);
-				callback.onError(context.getString(StringIds.erreur));
+				callback.onError(context.getString(R.string.erreur));
 			}
 		}
 
@@ -138,6 +138,6 @@ public abstract class G2016Device extends MediaSource {
 
 	protected abstract MediaPlayerConfig createPlayerConfig(String serial, int channel);
 
-	public void refresh() {
+	public void reset() {
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import eu.dallevo.android.myvizeo.corelibrary.util.ViewDetachedException;
@@ -86,27 +87,27 @@ public class IpCameraPlayer extends G2016Device {
         // Vérification que l'utilisateur n'est pas déjà en cours de connexion
         if (connectionState == ConnectionState.CONNEXION_EN_COURS) {
             if (callback != null) {
-                callback.onError(context.getString(AppResources.StringIds.connexion_en_cours));
+                callback.onError(context.getString(R.string.connexion_en_cours));
             }
             return;
         }
         connectionState = ConnectionState.CONNEXION_EN_COURS;
         useExternalAddress = externalAddr;
 
-        final xc.a errorListener = new xc.a() {
+        final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 //Si la méthode getMessage() n'est pas en erreur
                 try {
                     AppUtils.logErrorTagged("Erreur", "Erreur de connexion => " + error.getMessage());
-                    AppUtils.logErrorTagged("Erreur", "Code : " + error.a.a);
+                    AppUtils.logErrorTagged("Erreur", "Code : " + error.networkResponse.statusCode);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 connectionState = ConnectionState.DECONNECTE;
                 if (callback != null)
-                    callback.onError(context.getString(AppResources.StringIds.msg_connexion_echoue));
+                    callback.onError(context.getString(R.string.msg_connexion_echoue));
             }
         };
 
@@ -116,13 +117,13 @@ public class IpCameraPlayer extends G2016Device {
             UrlBuilder.avStreamUrl(this.config, externalAddr),
             0,
             null,
-            new xc.b<String>() {
+            new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     if (response == null || response.isEmpty()) {
                         connectionState = ConnectionState.DECONNECTE;
                         if (callback != null)
-                            callback.onError(context.getString(AppResources.StringIds.msg_connexion_echoue));
+                            callback.onError(context.getString(R.string.msg_connexion_echoue));
                         return;
                     }
 
@@ -140,21 +141,21 @@ public class IpCameraPlayer extends G2016Device {
                         UrlBuilder.rtspUrl(config, isH265, externalAddr),
                         0,
                         null,
-                        new xc.b<String>() {
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 if (response == null) {
                                     connectionState = ConnectionState.DECONNECTE;
                                     if (callback != null)
                                     {
-                                        callback.onError(context.getString(AppResources.StringIds.msg_connexion_echoue));
+                                        callback.onError(context.getString(R.string.msg_connexion_echoue));
                                     }
                                 } else {
                                     // Attendu : un chemin RTSP
                                     if (!response.startsWith("rtsp://")) {
                                         connectionState = ConnectionState.DECONNECTE;
                                         if (callback != null)
-                                            callback.onError(context.getString(AppResources.StringIds.msg_connexion_echoue));
+                                            callback.onError(context.getString(R.string.msg_connexion_echoue));
                                     } else {
                                         // Ajout de l'information utilisateur à l'url rstp
 
@@ -186,11 +187,11 @@ public class IpCameraPlayer extends G2016Device {
                                             UrlBuilder.deviceInfoUrl(config, externalAddr),
                                             0,
                                             null,
-                                            new xc.b<String>() {
+                                            new Response.Listener<String>() {
                                                 @Override
-                                                public void a(String response) {
+                                                public void onResponse(String response) {
                                                     // Sans deviceInfo : un seul canal
-                                                    final String canal = context.getString(AppResources.StringIds.canal);
+                                                    final String canal = context.getString(R.string.canal);
                                                     if (response == null) {
                                                         channelNames.put(1, canal + " 1");
                                                         connectionState = ConnectionState.CONNECTE;
@@ -265,14 +266,14 @@ public class IpCameraPlayer extends G2016Device {
 
     private void loadDewarpConfig(Context context,
                                   final BaseCallback<Object> callback,
-                                  xc.a errorListener) {
+                                  Response.ErrorListener errorListener) {
         NetworkManager.getInstance(context).sendPlainTextRequest(context,
             UrlBuilder.dewarpParamUrl(config, useExternalAddress),
             0,
             null,
-            new xc.b<String>() {
+            new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         // Extraction du dewarpParam
                         Map<String, String> result = parseKeyValues(response);
@@ -288,9 +289,9 @@ public class IpCameraPlayer extends G2016Device {
 
                             // Génération des noms de canaux multiples.
                             channelNames.clear();
-                            String canal = context.getString(AppResources.StringIds.canal);
-                            String fisheye = context.getResources().getString(AppResources.StringIds.fisheye);
-                            String panorama = context.getResources().getString(AppResources.StringIds.panorama);
+                            String canal = context.getString(R.string.canal);
+                            String fisheye = context.getResources().getString(R.string.fisheye);
+                            String panorama = context.getResources().getString(R.string.panorama);
 
                             for (int i = 1; i <= channelCount; i++) {
                                 if (dewarpModeValue == 11) {
@@ -634,10 +635,10 @@ public class IpCameraPlayer extends G2016Device {
         if (connectionState != ConnectionState.CONNECTE)
             return;
 
-        xc.a errorListener = new xc.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
-                callback.onError(context.getString(AppResources.StringIds.erreur));
+            public void onErrorResponse(VolleyError error) {
+                callback.onError(context.getString(R.string.erreur));
             }
         };
 
@@ -645,9 +646,9 @@ public class IpCameraPlayer extends G2016Device {
             IpCameraPlayer.UrlBuilder.rebootUrl(config, useExternalAddress),
             1,
             null,
-            new xc.b<String>() {
+            new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     callback.onData(null);
                 }
             },
@@ -695,15 +696,15 @@ public class IpCameraPlayer extends G2016Device {
             url,
             0,
             null,
-            new xc.b<String>() {
+            new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     AppUtils.logInfo("response : " + response);
                 }
             },
-            new xc.a() {
+            new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     AppUtils.logError("onFaillure raison : " + error);
                 }
             });
@@ -774,15 +775,15 @@ public class IpCameraPlayer extends G2016Device {
                 url,
                 0,
                 null,
-                new xc.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         AppUtils.logInfo("response : " + response);
                     }
                 },
-                new xc.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         AppUtils.logError("onFaillure raison : " + error);
                     }
                 });
@@ -814,15 +815,15 @@ public class IpCameraPlayer extends G2016Device {
                 url,
                 0,
                 null,
-                new xc.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         AppUtils.logInfo("response : " + response);
                     }
                 },
-                new xc.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         AppUtils.logError("onFaillure raison : " + error);
                     }
                 });
@@ -847,7 +848,7 @@ public class IpCameraPlayer extends G2016Device {
     }
 
     @Override
-    protected void initialize(Context context) {
+    protected void setupChannels(Context context) {
         // Rien à initialiser
     }
 
@@ -863,9 +864,9 @@ public class IpCameraPlayer extends G2016Device {
                         UrlBuilder.recordSearchUrl(config, from, to, useExternalAddress),
                         0,
                         null,
-                        new xc.b<String>() {
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 if (response == null || response.isEmpty()) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -946,7 +947,7 @@ public class IpCameraPlayer extends G2016Device {
                                     });
         
                                 } catch (Exception e) {
-                                    callback.onError(context.getString(AppResources.StringIds.erreur));
+                                    callback.onError(context.getString(R.string.erreur));
                                 } finally {
                                     try {
                                         reader.close();
@@ -956,10 +957,10 @@ public class IpCameraPlayer extends G2016Device {
                                 }
                             }
                         },
-                        new xc.a() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(VolleyError error) {
-                                callback.onError(context.getString(AppResources.StringIds.msg_erreur_recherche));
+                            public void onErrorResponse(VolleyError error) {
+                                callback.onError(context.getString(R.string.msg_erreur_recherche));
                             }
                         });
             }

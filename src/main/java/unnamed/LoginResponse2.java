@@ -16,9 +16,9 @@ public class LoginResponse2 extends SDK_G2016_CGI {
     protected int alarmInputs ; //number of alarm input
     protected int alarmOutputs ; //number of alarm outputs
     protected String version; //version
-    protected int videoStandard ; //video standard
-    protected int audioChannels ; //number of audio input
-    protected int maxUsers; //maximum users allowed
+    protected int currentChannel ; //alarm outputs, as MediaSource.currentChannel
+    protected int channelCount ; //number of IP channels
+    protected int rtspPort; //RTSP port
     protected int maxStreams ; //maximum streams allowed
 
     @Override
@@ -40,9 +40,9 @@ public class LoginResponse2 extends SDK_G2016_CGI {
         alarmInputs = dataArray.getInt(2);
         alarmOutputs = dataArray.getInt(3);
         version = dataArray.getString(4);
-        videoStandard = dataArray.getInt(5);
-        audioChannels = dataArray.getInt(6);
-        maxUsers = dataArray.getInt(7);
+        currentChannel = dataArray.getInt(5);
+        channelCount = dataArray.getInt(6);
+        rtspPort = dataArray.getInt(7);
         maxStreams = dataArray.getInt(8);
     }
 
@@ -55,13 +55,13 @@ public class LoginResponse2 extends SDK_G2016_CGI {
         return json;
     }
 
-    public int getVideoStandard() {
-        return videoStandard;
+    public int getCurrentChannel() {
+        return currentChannel;
     }
-    public int getAudioChannels() {
-        return audioChannels;
+    public int getChannelCount() {
+        return channelCount;
     }
-    public int getMaxUsers() {
-        return maxUsers;
+    public int getRtspPort() {
+        return rtspPort;
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.View;
 
 import eu.dallevo.android.myvizeo.corelibrary.util.ViewDetachedException;
@@ -82,12 +83,12 @@ public class NvrPlayerSource extends G2016Device {
                 // gates on this.
                 config.setLinkInfo(data);
                 portNumber = 0;
-                channelCount = config.getLinkInfo().getAudioChannels();
+                channelCount = config.getLinkInfo().getChannelCount();
                 audioEnabled = true;
-                currentChannel = config.getLinkInfo().getVideoStandard();
+                currentChannel = config.getLinkInfo().getCurrentChannel();
                 // channelIndex is used as the RTSP port in the URLs built by startPlayback and
                 // startLive.
-                channelIndex = config.getLinkInfo().getMaxUsers();
+                channelIndex = config.getLinkInfo().getRtspPort();
 
                 AppUtils.logInfo("nbr_canaux_ip : "+channelCount);
 
@@ -103,7 +104,7 @@ public class NvrPlayerSource extends G2016Device {
                         for (int i = 0; i < names.length; ++i) {
                             String name = names[i];
                             if (name == null) {
-                                name = context.getResources().getString(AppResources.StringIds.camera) + " " + (i + 1);
+                                name = context.getResources().getString(R.string.camera) + " " + (i + 1);
                             }
 
                             channelNames.put(i + 1, name);
@@ -116,7 +117,7 @@ public class NvrPlayerSource extends G2016Device {
                             callback.onData(data);
                         } else {
                             connectionState = ConnectionState.DECONNECTE;
-                            callback.onError(context.getString(AppResources.StringIds.connexion_echoue));
+                            callback.onError(context.getString(R.string.connexion_echoue));
                         }
                     }
 
@@ -129,7 +130,7 @@ public class NvrPlayerSource extends G2016Device {
                             // A failed name request still connects, with default names for
                             // channelCount channels.
                             for (int i = 0; i < channelCount; i++) {
-                                channelNames.put(i + 1, context.getResources().getString(AppResources.StringIds.camera) + " " + (i + 1));
+                                channelNames.put(i + 1, context.getResources().getString(R.string.camera) + " " + (i + 1));
                             }
 
                             connectionState = ConnectionState.CONNECTE;
@@ -137,7 +138,7 @@ public class NvrPlayerSource extends G2016Device {
 
                         } else {
                             connectionState = ConnectionState.DECONNECTE;
-                            callback.onError(context.getString(AppResources.StringIds.connexion_echoue));
+                            callback.onError(context.getString(R.string.connexion_echoue));
                         }
                     }
 
@@ -196,7 +197,7 @@ public class NvrPlayerSource extends G2016Device {
                 connectionState = ConnectionState.DECONNECTE;
 
                 if (callback != null && context != null) {
-                    callback.onError(context.getString(AppResources.StringIds.connexion_echoue));
+                    callback.onError(context.getString(R.string.connexion_echoue));
                 }
             }
 
@@ -229,7 +230,7 @@ public class NvrPlayerSource extends G2016Device {
 
             @Override
             public void onError(String message) {
-                callback.onError(context.getString(AppResources.StringIds.erreur));
+                callback.onError(context.getString(R.string.erreur));
             }
         });
         release();
@@ -622,7 +623,7 @@ public class NvrPlayerSource extends G2016Device {
             String host = getHost();
 
             // The command is sent only while connected; otherwise it is silently dropped.
-            CgiClient.getInstance(context).setVideoParams(context, host, config.getModelCode(), config.getLogin(), config.getPassword(), camera, stop, direction.iconRes, speed);
+            CgiClient.getInstance(context).setVideoParams(context, host, config.getModelCode(), config.getLogin(), config.getPassword(), camera, !stop, direction.iconRes, speed);
         }
     }
 
@@ -714,9 +715,9 @@ public class NvrPlayerSource extends G2016Device {
                     callback.onData(null);
                 }
 
-                List<?> channelSegments = flashVideoQuery.getChannelSegments();
-                // channel is 1-based here, so channel 0 or a channel past the list throws.
-                List<int[]> segments = (List<int[]>) channelSegments.get(channel - 1);
+                SparseArray<List<int[]>> channelSegments = flashVideoQuery.getChannelSegments();
+                // Keyed by the channel number the device answers for; a channel it left out throws.
+                List<int[]> segments = channelSegments.get(channel);
 
                 Calendar calendar = GregorianCalendar.getInstance(AppUtils.parisTimeZone());
                 calendar.set(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
@@ -785,7 +786,7 @@ public class NvrPlayerSource extends G2016Device {
 
             @Override
             public void onError(String message) {
-                callback.onError(context.getString(AppResources.StringIds.msg_erreur_recherche));
+                callback.onError(context.getString(R.string.msg_erreur_recherche));
             }
         });
     }
@@ -815,7 +816,7 @@ public class NvrPlayerSource extends G2016Device {
     }
 
     @Override
-    public byte[] getSnapshotData() {
+    public byte[] getImageData() {
         return null;
     }
 

@@ -2,10 +2,10 @@ package unnamed
 
 import java.util.regex.Pattern
 
-class OnvifDevice(private val ip: String,private val port: Int, val login: String,  val mdp: String) {
+internal class OnvifDevice(private val ip: String,private val port: Int, val login: String,  val mdp: String) {
 
     fun buildUrl( onvif_FunctionInterface: OnvifRequest) : String{
-        var namespace = onvif_FunctionInterface.operation.namespace
+        var namespace = onvif_FunctionInterface.operation.service
         if (namespace == OnvifService.media2 && (servicePaths[namespace]) == null ) namespace = OnvifService.media
 
         return "http://$ip:$port${servicePaths[namespace]}"
@@ -32,11 +32,11 @@ class OnvifDevice(private val ip: String,private val port: Int, val login: Strin
 
     val deviceHelper = DeviceApi()
 
-    val mediaHelper = ServicesRequest( servicePaths )
+    val eventHelper = ServicesRequest( servicePaths )
 
     val imagingHelper = CapabilitiesRequest( servicePaths  )
 
-    val eventHelper = DeviceInformationRequest( )
+    val deviceInfoHelper = DeviceInformationRequest( )
 
     val streamingHelper = NetworkProtocolsRequest( )
 
@@ -57,7 +57,7 @@ class OnvifDevice(private val ip: String,private val port: Int, val login: Strin
         AppUtils.logInfoTagged("ONVIF", " resolveStreamURI ")
         var rtspPort : Int? = null
         val rtspServer = streamingHelper.protocols["RTSP"]
-        if(rtspServer != null && rtspServer.isEnabled){
+        if(rtspServer != null && rtspServer.enabled){
             rtspPort = rtspServer.port
         } 
         

@@ -3,7 +3,7 @@ package unnamed
 /**
  * Each operation names the ONVIF service that handles its request.
  */
-enum class OnvifOperation(val service: OnvifService) {
+internal enum class OnvifOperation(val service: OnvifService) {
     GetServices(OnvifService.device),
     GetDeviceInformation(OnvifService.device),
     GetNetworkProtocols(OnvifService.device),

@@ -37,7 +37,7 @@ public class OnvifPlayer extends MediaSource {
     private SparseArray<MediaPlayer> mediaPlayers;
     private String unavailableText;
 
-    public OnvifPlayer(ConfigSource config) {
+    public OnvifPlayer(SiteConfig config) {
         super(config);
     }
 
@@ -51,7 +51,7 @@ public class OnvifPlayer extends MediaSource {
     public View createView(Context appContext, boolean isLive, Object... params) {
         // unavailableText is set only here. Before createView runs, startLive, requestThumbnail
         // and searchRecords pass null to onError.
-        unavailableText = appContext.getString(AppResources.StringIds.non_disponible);
+        unavailableText = appContext.getString(R.string.non_disponible);
         return new MediaPlayer(appContext, true);
     }
 
@@ -69,7 +69,7 @@ public class OnvifPlayer extends MediaSource {
         // A connect while another is pending gets an error instead of starting a second handshake.
         if (connectionState == MediaSource.ConnectionState.CONNEXION_EN_COURS) {
             if(callback != null){
-                callback.onError(appContext.getString(AppResources.StringIds.connexion_en_cours));
+                callback.onError(appContext.getString(R.string.connexion_en_cours));
             }
             return;
         }
@@ -84,12 +84,12 @@ public class OnvifPlayer extends MediaSource {
             new Thread() {
                 public void run() {
                     try {
-                        AppLog.logInfoTagged("ONVIF", config.getName() + ": Connexion a = " + getHost() + ":" + config.getModelCode() + "     " + config.getLogin() + ":****");
+                        AppUtils.logInfoTagged("ONVIF", config.getName() + ": Connexion a = " + getHost() + ":" + config.getModelCode() + "     " + config.getLogin() + ":****");
 
                         device = new OnvifDevice(getHost(), config.getModelCode(), config.getLogin(), config.getPassword());
                         // This first request is sent with a null session because the device time
                         // is needed before the security header can be built.
-                        final OnvifRequestSender.Response getTimeResult = OnvifRequestSender.Companion.sendRequest(device, device.getDeviceHelper(), null, false);
+                        final SoapEnvelope.OnvifResult getTimeResult = SoapEnvelope.Companion.sendRequest(device, device.getDeviceHelper(), null, false);
                         long decalageHeure = 0L;
                         if (!getTimeResult.getSuccess()) {
                             decalageHeure = 0L;
@@ -102,75 +102,75 @@ public class OnvifPlayer extends MediaSource {
                             // time request fails, the offset stays 0.
                             decalageHeure = gc.getTimeInMillis() - cal.getTimeInMillis();
                         }
-                        AppLog.logInfoTagged("ONVIF", config.getName() + ": decalage = " + decalageHeure);
+                        AppUtils.logInfoTagged("ONVIF", config.getName() + ": decalage = " + decalageHeure);
 
 
                         // Every later request reuses this session, so it has to be built after
                         // decalageHeure is known.
                         session = new OnvifSecurityHeader(config.getLogin(), config.getPassword(), decalageHeure);
 
-                        OnvifRequestSender.Response serviceResponse;
+                        SoapEnvelope.OnvifResult serviceResponse;
 
                         boolean eventSupport = true;
-                        serviceResponse = OnvifRequestSender.Companion.sendRequest(device, device.getEventHelper(), session, false);
+                        serviceResponse = SoapEnvelope.Companion.sendRequest(device, device.getEventHelper(), session, false);
                         // A failed services request does not end the connection. It only clears
                         // eventSupport, which is handed to the imaging helper.
                         if (!serviceResponse.getSuccess()) {
-                            AppLog.logInfoTagged("ONVIF", "get services non dispo");
+                            AppUtils.logInfoTagged("ONVIF", "get services non dispo");
                             // le NVR  ne supporte pas les requetes communes aux services
                             eventSupport = false;
                         }
 
-                        AppLog.logInfoTagged("ONVIF", config.getName() + ": " + device.getEventHelper().getServices().size() + " Services Mis a jour ");
-                        device.getImagingHelper().setAvailable(eventSupport);
+                        AppUtils.logInfoTagged("ONVIF", config.getName() + ": " + device.getEventHelper().getServicePaths().size() + " Services Mis a jour ");
+                        device.getImagingHelper().setSkipMedia(eventSupport);
 
                         // A failure here or on the two profile requests aborts the connection. The
                         // device-info and streaming requests below have their results ignored.
-                        final OnvifRequestSender.Response getAlarmOutputsResult = OnvifRequestSender.Companion.sendRequest(device, device.getImagingHelper(), session, false);
+                        final SoapEnvelope.OnvifResult getAlarmOutputsResult = SoapEnvelope.Companion.sendRequest(device, device.getImagingHelper(), session, false);
                         if (!getAlarmOutputsResult.getSuccess()) {
                             fail(getAlarmOutputsResult.getMessage());
                             return;
                         } else {
 
-                            AppLog.logInfoTagged("ONVIF", config.getName() + ": nombre de sorties alarme = " + device.getImagingHelper().getOutputCount());
+                            AppUtils.logInfoTagged("ONVIF", config.getName() + ": nombre de sorties alarme = " + device.getImagingHelper().getRelayOutputs());
                         }
 
-                        OnvifRequestSender.Companion.sendRequest(device, device.getDeviceInfoHelper(), session, false);
+                        SoapEnvelope.Companion.sendRequest(device, device.getDeviceInfoHelper(), session, false);
 
-                        AppLog.logInfoTagged("ONVIF", config.getName() + ": ModelName = " + device.getDeviceInfoHelper().getModelName());
+                        AppUtils.logInfoTagged("ONVIF", config.getName() + ": ModelName = " + device.getDeviceInfoHelper().getModel());
 
-                        serialNumber = device.getDeviceInfoHelper().getSerialNumber();
-                        macAddress = device.getDeviceInfoHelper().getModelName();
+                        serialNumber = device.getDeviceInfoHelper().getFirmwareVersion();
+                        macAddress = device.getDeviceInfoHelper().getModel();
 
 
-                        OnvifRequestSender.Companion.sendRequest(device, device.getStreamingHelper(), session, false);
+                        SoapEnvelope.Companion.sendRequest(device, device.getStreamingHelper(), session, false);
 
                         // If the protocol map has no "RTSP" entry, np is null and getPort throws.
                         // The catch below then turns that into a failed connection.
-                        NetworkProtocolsRequest.NetworkProtocol np = (NetworkProtocolsRequest.NetworkProtocol) device.getStreamingHelper().getProtocolMap().get("RTSP");
-                        AppLog.logInfoTagged("ONVIF", config.getName() + ": PORT RTSP = " + np.getPort());
+                        NetworkProtocolsRequest.NetworkProtocol np = (NetworkProtocolsRequest.NetworkProtocol) device.getStreamingHelper().getProtocols().get("RTSP");
+                        AppUtils.logInfoTagged("ONVIF", config.getName() + ": PORT RTSP = " + np.getPort());
 
 
-                        final OnvifRequestSender.Response getProfilesResult = OnvifRequestSender.Companion.sendRequest(device, device.getProfileHelper(), session, false);
+                        final SoapEnvelope.OnvifResult getProfilesResult = SoapEnvelope.Companion.sendRequest(device, device.getProfileHelper(), session, false);
                         if (!getProfilesResult.getSuccess()) {
                             fail(getProfilesResult.getMessage());
                             return;
                         } else {
-                            AppLog.logInfoTagged("ONVIF", config.getName() + ": il y a " + device.getProfileHelper().getChannels().size() + " canaux");
+                            AppUtils.logInfoTagged("ONVIF", config.getName() + ": il y a " + device.getProfileHelper().getChannels().size() + " canaux");
 
                         }
 
-                        OnvifRequestSender.Response getTagsResult = OnvifRequestSender.Companion.sendRequest(device, device.getProfileStore(), session, false);
+                        SoapEnvelope.OnvifResult getTagsResult = SoapEnvelope.Companion.sendRequest(device, device.getProfileStore(), session, false);
                         if (!getTagsResult.getSuccess()) {
                             fail(getTagsResult.getMessage());
                             return;
                         } else {
-                            AppLog.logInfoTagged("ONVIF", config.getName() + ": j'ai trouvé  " + device.getProfileStore().getProfileCount() + " profiles");
+                            AppUtils.logInfoTagged("ONVIF", config.getName() + ": j'ai trouvé  " + device.getProfileStore().getCount() + " profiles");
                         }
 
                         // A connection counts as failed when no profiles are found or no stream
                         // URI resolves, even if every request succeeded.
-                        if (device.getProfileStore().getProfileCount() == 0) {
+                        if (device.getProfileStore().getCount() == 0) {
                             fail("");
                             return;
                         }
@@ -195,11 +195,11 @@ public class OnvifPlayer extends MediaSource {
                     }
                 }
 
-                // Marks the source DECONNECTE and reports the connexion_en_cours string whatever
+                // Marks the source DECONNECTE and reports the connexion_echoue string whatever
                 // the cause; s is not passed on.
                 private void fail(String s) {
                     connectionState = MediaSource.ConnectionState.DECONNECTE;
-                    if (callback != null) callback.onError(appContext.getString(AppResources.StringIds.connexion_en_cours));
+                    if (callback != null) callback.onError(appContext.getString(R.string.connexion_echoue));
                 }
             }.start();
 
@@ -208,7 +208,7 @@ public class OnvifPlayer extends MediaSource {
             // With an empty host, the failure is reported at once on the caller's thread and no
             // worker thread is started.
             connectionState = MediaSource.ConnectionState.DECONNECTE;
-            if (callback != null) callback.onError(appContext.getString(AppResources.StringIds.adresse_ip_ou_domaine) + " null");
+            if (callback != null) callback.onError(appContext.getString(R.string.adresse_ip_ou_domaine) + " null");
             return;
         }
 
@@ -216,7 +216,7 @@ public class OnvifPlayer extends MediaSource {
 
 
     @Override
-    public void startPlayback(final Context context, final int channel, final StreamTier streamType, View surface, final Callback<Object> callback) {
+    public void startPlayback(final Context context, final int channel, final StreamTier streamType, View surface, final TypedCallback<Object> callback) {
         // surface has to be the MediaPlayer returned by createView; it is cast below.
         if (surface == null) {
             if (callback != null) {
@@ -247,7 +247,7 @@ public class OnvifPlayer extends MediaSource {
                 }
                 String message = "";
                 if (player != null) message = "    etat=" + player.getState();
-                AppLog.logErrorTagged("status", " status : " + code.name() +  "    code:" + code.ordinal() + message);
+                AppUtils.logErrorTagged("status", " status : " + code.name() +  "    code:" + code.ordinal() + message);
                 switch (code){
                     case VRP_FIRSTFRAME:
                         if (callback != null){
@@ -265,15 +265,15 @@ public class OnvifPlayer extends MediaSource {
                     // A no-data timeout and a connect failure are handled the same way: the
                     // channel is closed and "Lecture impossible" is reported.
                     case CP_ERROR_NODATA_TIMEOUT:
-                        AppLog.logError("TIME OUT => stop()");
+                        AppUtils.logError("TIME OUT => stop()");
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 OnvifPlayer.this.closeChannel(context, channel);
-                                AppLog.logErrorTagged("status", "stop");
+                                AppUtils.logErrorTagged("status", "stop");
                                 if (callback != null){
 
-                                    AppLog.logErrorTagged("status", "callback_id.onFaillure");
+                                    AppUtils.logErrorTagged("status", "callback_id.onFaillure");
                                     try {
                                         callback.onError("Lecture impossible");
                                     } catch (ViewDetachedException ignored) {
@@ -288,9 +288,9 @@ public class OnvifPlayer extends MediaSource {
                             @Override
                             public void run() {
                                 OnvifPlayer.this.closeChannel(context, channel);
-                                AppLog.logErrorTagged("status", "stop");
+                                AppUtils.logErrorTagged("status", "stop");
                                 if (callback != null){
-                                    AppLog.logErrorTagged("status", "callback_id.onFaillure");
+                                    AppUtils.logErrorTagged("status", "callback_id.onFaillure");
                                     try {
                                         callback.onError("Lecture impossible");
                                     } catch (ViewDetachedException ignored) {
@@ -354,7 +354,7 @@ public class OnvifPlayer extends MediaSource {
         // status callback and from the caller are harmless.
         if (playerState != MediaPlayer.PlayerState.Closing && playerState != MediaPlayer.PlayerState.Closed) {
             mediaPlayers.get(channel).Close();
-            AppLog.logInfoTagged("stop", channelObj + " : close  appelé");
+            AppUtils.logInfoTagged("stop", channelObj + " : close  appelé");
 
         }
         return true;
@@ -367,7 +367,7 @@ public class OnvifPlayer extends MediaSource {
      * Live start is not offered by this source. The callback must not be null.
      */
     @Override
-    public void startLive(Context context, Event2 event, StreamTier streamType, View surface, Callback<Object> callback) {
+    public void startLive(Context context, Event2 event, StreamTier streamType, View surface, TypedCallback<Object> callback) {
         try {
             callback.onError(unavailableText);
         } catch (ViewDetachedException ignored) {
@@ -392,7 +392,7 @@ public class OnvifPlayer extends MediaSource {
             // the same counter, so a channel number points at the same profile group only while
             // that order stays the same.
             for (String sCleEnCours : device.getProfiles().keySet()) {
-                channelNames.put(i, context.getString(AppResources.StringIds.canal) + " " + i);
+                channelNames.put(i, context.getString(R.string.canal) + " " + i);
                 i++;
             }
         }
@@ -412,7 +412,7 @@ public class OnvifPlayer extends MediaSource {
                 OnvifProfile chosenProfile = null;
                 try {
 
-                    AppLog.logInfoTagged("ONVIF", "ptz sur canal " + channel);
+                    AppUtils.logInfoTagged("ONVIF", "ptz sur canal " + channel);
                     int i = 1;
 
                     ArrayList<OnvifProfile> profiles = null;
@@ -428,7 +428,7 @@ public class OnvifPlayer extends MediaSource {
                         i += 1;
                     }
 
-                    AppLog.logInfoTagged("ONVIF", "ptz sur profile " + chosenProfile.getToken());
+                    AppUtils.logInfoTagged("ONVIF", "ptz sur profile " + chosenProfile.getToken());
 
                     String request;
                     float PTx = 0f;
@@ -493,7 +493,7 @@ public class OnvifPlayer extends MediaSource {
                                 + "<PanTilt>true</PanTilt>"
                                 + "<Zoom>true</Zoom>"
                                 + "</Stop>";
-                        OnvifRequestSender.Companion.sendServiceRequest(device, OnvifService.ptz, "/Stop", request, session, false);
+                        SoapEnvelope.Companion.sendServiceRequest(device, OnvifService.ptz, "/Stop", request, session, false);
                     } else {
                         // An axis at zero is written as "0", not Float's "0.0". Since -0f == 0f,
                         // negative zero also prints "0". Other values use Java float text, such as
@@ -515,7 +515,7 @@ public class OnvifPlayer extends MediaSource {
                                 +
                                 "</ContinuousMove>";
 
-                        OnvifRequestSender.Companion.sendServiceRequest(device, OnvifService.ptz, "/ContinuousMove", request, session, false);
+                        SoapEnvelope.Companion.sendServiceRequest(device, OnvifService.ptz, "/ContinuousMove", request, session, false);
                     }
                 } catch (Exception e) {
                 }
@@ -542,7 +542,7 @@ public class OnvifPlayer extends MediaSource {
 
     @Override
     public Generation getType() {
-        return Generation.GENERIQUE;
+        return Generation.ONVIF;
     }
 
     @Override
@@ -560,7 +560,7 @@ public class OnvifPlayer extends MediaSource {
             String filename = buildFileName("");
             FileUtils.saveBitmapAsync(context.getApplicationContext(), dir, false, bitmap, filename, (file, savedBitmap) -> callback.onBitmap(file.getPath(), savedBitmap));
         } catch (Exception e) {
-            callback.onError(context.getString(AppResources.StringIds.erreur));
+            callback.onError(context.getString(R.string.erreur));
         }
     }
 
@@ -577,12 +577,12 @@ public class OnvifPlayer extends MediaSource {
                 int w = mediaPlayer.getVideoWidth();
                 int h = mediaPlayer.getVideoHeight();
 
-                AppLog.logInfo("w = " + w + "   h = " + h);
+                AppUtils.logInfo("w = " + w + "   h = " + h);
                 int cpt = 0;
                 // attend que le lecteur connaisse la taille de la video
                 while (w == 0 && h == 0 && cpt <= 4)
                 {
-                    AppLog.logInfo("je recommence w = " + w + "   h = " + h);
+                    AppUtils.logInfo("je recommence w = " + w + "   h = " + h);
                     // This blocks the calling thread, and the method is synchronized, so other
                     // takeSnapshot calls wait too. cpt runs from 0 to 4, so there are at most 5
                     // waits of 2 s, about 10 s in all.
@@ -595,7 +595,7 @@ public class OnvifPlayer extends MediaSource {
                 if (w == 0 && h == 0) {
                     w = mediaPlayer.getWidth();
                     h = mediaPlayer.getHeight();
-                    AppLog.logInfo("bon ben  w = " + w + "   h = " + h);
+                    AppUtils.logInfo("bon ben  w = " + w + "   h = " + h);
 
                 }
                 MediaPlayer.VideoShot videoShot = mediaPlayer.getVideoShot(w, h);
@@ -609,8 +609,8 @@ public class OnvifPlayer extends MediaSource {
                 File dirToSave = FileUtils.getSubDir(context, FileUtils.getAppFilesDir(context, false), "vignettes" + "/" + config.getDbId(), false);
                 FileUtils.saveBitmapAsync(context, dirToSave, false, bitmap, filename, (file, savedBitmap) -> callback.onBitmap(file.getPath(), savedBitmap));
             } catch (Exception e) {
-                AppLog.logException("Erreur capture", e);
-                callback.onError(context.getString(AppResources.StringIds.erreur));
+                AppUtils.logException("Erreur capture", e);
+                callback.onError(context.getString(R.string.erreur));
             }
         }
     }
@@ -656,7 +656,7 @@ public class OnvifPlayer extends MediaSource {
                     }
 
                     String request;
-                    OnvifRequestSender.Response serviceResponse;
+                    SoapEnvelope.OnvifResult serviceResponse;
                     request = "<SetPreset xmlns=\""
                             + OnvifService.ptz.getNamespace()
                             + "\">"
@@ -667,7 +667,7 @@ public class OnvifPlayer extends MediaSource {
                             + resolution
                             + "</PresetToken>"
                             + "</SetPreset>";
-                    serviceResponse = OnvifRequestSender.Companion.sendServiceRequest(device, OnvifService.ptz, "/SetPreset", request, session, true);
+                    serviceResponse = SoapEnvelope.Companion.sendServiceRequest(device, OnvifService.ptz, "/SetPreset", request, session, true);
                     // certains appareils attendent un jeton de la forme "presetN"
                     if(!serviceResponse.getSuccess() && serviceResponse.getCode() == 400){
                         // The retry is sent only when the first reply fails with code 400. A
@@ -683,7 +683,7 @@ public class OnvifPlayer extends MediaSource {
                                 + resolution
                                 + "</PresetToken>"
                                 + "</SetPreset>";
-                        OnvifRequestSender.Companion.sendServiceRequest(device, OnvifService.ptz, "/SetPreset", request, session, true);
+                        SoapEnvelope.Companion.sendServiceRequest(device, OnvifService.ptz, "/SetPreset", request, session, true);
                     }
 
 
@@ -720,7 +720,7 @@ public class OnvifPlayer extends MediaSource {
                     }
 
                     String request;
-                    OnvifRequestSender.Response serviceResponse;
+                    SoapEnvelope.OnvifResult serviceResponse;
 
                     request = "<GotoPreset xmlns=\""
                             + OnvifService.ptz.getNamespace()
@@ -733,7 +733,7 @@ public class OnvifPlayer extends MediaSource {
                             + "</PresetToken>"
                             + "</GotoPreset>";
 
-                    serviceResponse = OnvifRequestSender.Companion.sendServiceRequest(device, OnvifService.ptz, "/GotoPreset", request, session, false);
+                    serviceResponse = SoapEnvelope.Companion.sendServiceRequest(device, OnvifService.ptz, "/GotoPreset", request, session, false);
                     // certains appareils attendent un jeton de la forme "presetN"
                     if(!serviceResponse.getSuccess() && serviceResponse.getCode() == 400){
 
@@ -750,7 +750,7 @@ public class OnvifPlayer extends MediaSource {
                                 + "</PresetToken>"
                                 + "</GotoPreset>";
 
-                        OnvifRequestSender.Companion.sendServiceRequest(device, OnvifService.ptz, "/GotoPreset", request, session, false);
+                        SoapEnvelope.Companion.sendServiceRequest(device, OnvifService.ptz, "/GotoPreset", request, session, false);
 
                     }
 
@@ -786,10 +786,9 @@ public class OnvifPlayer extends MediaSource {
     }
 
     @Override
-    public void setPaused(Context context, Object channelObj, boolean paused) {
+    public void setAudioEnabled(Context context, Object channelObj, boolean paused) {
     }
 
-    @Override
     public boolean isRecording(Context context, Object channelObj) {
         return false;
     }
@@ -816,7 +815,7 @@ public class OnvifPlayer extends MediaSource {
             try {
                 chosenProfile = profiles.get(0);
                 strStreamUrl = device.getStreamUris().get(chosenProfile);
-                AppLog.logInfo("avant URL1 = " + strStreamUrl);
+                AppUtils.logInfo("avant URL1 = " + strStreamUrl);
 
                 // ajoute les identifiants dans l'URL RTSP s'ils n'y sont pas deja
                 Pattern pattern = Pattern.compile("^rtsp:\\/\\/.+:.+@.+");
@@ -832,7 +831,7 @@ public class OnvifPlayer extends MediaSource {
                     int pos = strStreamUrl.indexOf("://");
                     strStreamUrl = strStreamUrl.substring(0, pos + 3) + config.getLogin() + ":" + config.getPassword() +"@" + strStreamUrl.substring(pos + 3, strStreamUrl.length());
                 }
-                AppLog.logInfo("URL1 = " + (strStreamUrl == null ? null : strStreamUrl.replaceFirst("//[^/@]+@", "//****@")));
+                AppUtils.logInfo("URL1 = " + (strStreamUrl == null ? null : strStreamUrl.replaceFirst("//[^/@]+@", "//****@")));
             } catch (Exception e) {
                 return null;
             }
@@ -867,7 +866,7 @@ public class OnvifPlayer extends MediaSource {
                   chosenProfile = profiles.get(0);
               }
               strStreamUrl = device.getStreamUris().get(chosenProfile);
-              AppLog.logInfo("avant URL2 = " + strStreamUrl);
+              AppUtils.logInfo("avant URL2 = " + strStreamUrl);
 
               // ajoute les identifiants dans l'URL RTSP s'ils n'y sont pas deja
               Pattern pattern = Pattern.compile("^rtsp:\\/\\/.+:.+@.+");
@@ -884,7 +883,7 @@ public class OnvifPlayer extends MediaSource {
                   strStreamUrl = strStreamUrl.substring(0, pos + 3) + config.getLogin() + ":" + config.getPassword() +"@" + strStreamUrl.substring(pos + 3, strStreamUrl.length());
               }
 
-              AppLog.logInfo("URL2 = " + (strStreamUrl == null ? null : strStreamUrl.replaceFirst("//[^/@]+@", "//****@")));
+              AppUtils.logInfo("URL2 = " + (strStreamUrl == null ? null : strStreamUrl.replaceFirst("//[^/@]+@", "//****@")));
             } catch (Exception e) {
                 return null;
             }
@@ -896,14 +895,14 @@ public class OnvifPlayer extends MediaSource {
     @Override public void reportUnavailable(final Context context, final BaseCallback<Void> callback) {
         //teste le support du PTZ
         if(device == null || device.getServicePaths().get(OnvifService.ptz) == null){
-            callback.onError(context.getString(AppResources.StringIds.non_disponible));
+            callback.onError(context.getString(R.string.non_disponible));
             return;
         }
 
         new Thread(){
             public void run(){
                 String request;
-                OnvifRequestSender.Response serviceResponse;
+                SoapEnvelope.OnvifResult serviceResponse;
 
                 request = "<SystemReboot xmlns=\""
                     + OnvifService.ptz.getNamespace()
@@ -912,13 +911,13 @@ public class OnvifPlayer extends MediaSource {
 
                 // SystemReboot is sent to the device service. On success onData(null) runs on this
                 // worker thread.
-                serviceResponse = OnvifRequestSender.Companion.sendServiceRequest(device, OnvifService.device, "/SystemReboot", request, session, true);
+                serviceResponse = SoapEnvelope.Companion.sendServiceRequest(device, OnvifService.device, "/SystemReboot", request, session, true);
                 if (serviceResponse.getSuccess()){
                     callback.onData(null);
                     return;
                 }
 
-                callback.onError(context.getString(AppResources.StringIds.erreur));
+                callback.onError(context.getString(R.string.erreur));
 
 
             }

@@ -18,7 +18,7 @@ internal class OnvifSecurityHeader(private val username: String, private val pas
 
     private fun toBase64(byteArray: ByteArray): String {
         // NO_WRAP keeps the Base64 text on one line, because it goes straight into an XML element.
-        return String(Base64.encode(byteArray, Base64.NO_WRAP), OnvifSdk.charsetUTF8)
+        return String(Base64.encode(byteArray, Base64.NO_WRAP), XmlFormats.charset)
     }
 
     /**
@@ -60,26 +60,26 @@ internal class OnvifSecurityHeader(private val username: String, private val pas
      */
     private fun buildPasswordDigest(nonce: ByteArray, calendar: Calendar): String? {
         // This string must be the same one sent in wsu:Created, or the device computes a different
-        // digest. Both come from OnvifSdk.dateFormat applied to the same calendar.
-        val created = OnvifSdk.dateFormat.format(calendar.time)
+        // digest. Both come from XmlFormats.dateFormat applied to the same calendar.
+        val created = XmlFormats.dateFormat.format(calendar.time)
         // The nonce holds only ASCII digits, so decoding it as UTF-8 and encoding it again for the
         // hash gives back the same bytes.
-        val toEncrypt = String(nonce, OnvifSdk.charsetUTF8) + created + password
+        val toEncrypt = String(nonce, XmlFormats.charset) + created + password
 
         val sha1: ByteArray
         val hashHex: String
         try {
             sha1 = sha1Digest(toEncrypt)
-            hashHex = Outils.getEncodedString(toEncrypt, "SHA-1")
+            hashHex = AppUtils.hashString(toEncrypt, "SHA-1")
         } catch (e: NoSuchAlgorithmException) {
             e.printStackTrace()
             // A null here makes buildSecurityHeader return an empty string.
             return null
         }
 
-        val encodedPassword = String(Base64.encode(sha1, Base64.NO_WRAP), OnvifSdk.charsetUTF8)
+        val encodedPassword = String(Base64.encode(sha1, Base64.NO_WRAP), XmlFormats.charset)
         if (debug) {
-            Outils.logInfoTagged("ONVIF", "    hashHex=" + hashHex +
+            AppUtils.logInfoTagged("ONVIF", "    hashHex=" + hashHex +
                     "    encrypedPassword = " + encodedPassword)
         }
 
@@ -89,7 +89,7 @@ internal class OnvifSecurityHeader(private val username: String, private val pas
 
     private fun sha1Digest(toEncrypt: String): ByteArray {
         val messageDigest = MessageDigest.getInstance("SHA-1")
-        return messageDigest.digest(toEncrypt.toByteArray(OnvifSdk.charsetUTF8))
+        return messageDigest.digest(toEncrypt.toByteArray(XmlFormats.charset))
     }
 
     /**
@@ -99,14 +99,14 @@ internal class OnvifSecurityHeader(private val username: String, private val pas
         val calendar = GregorianCalendar(TimeZone.getTimeZone("UTC"))
         if (timeOffsetMillis != null) {
             if (debug) {
-                Outils.logInfoTagged("ONVIF", "date auj UTC = " + OnvifSdk.dateFormat.format(calendar.time) + "     milli = " + calendar.timeInMillis)
+                AppUtils.logInfoTagged("ONVIF", "date auj UTC = " + XmlFormats.dateFormat.format(calendar.time) + "     milli = " + calendar.timeInMillis)
             }
             // Example: with a local clock of 1000000 ms and an offset of 3000 ms, Created becomes
             // 997000 ms. A negative offset moves it forward.
             calendar.timeInMillis = calendar.timeInMillis - timeOffsetMillis
             if (debug) {
-                Outils.logInfoTagged("ONVIF", "decalageTpsEnMilliSec = " + timeOffsetMillis)
-                Outils.logInfoTagged("ONVIF", "date decalé = " + OnvifSdk.dateFormat.format(calendar.time) + "     milli = " + calendar.timeInMillis)
+                AppUtils.logInfoTagged("ONVIF", "decalageTpsEnMilliSec = " + timeOffsetMillis)
+                AppUtils.logInfoTagged("ONVIF", "date decalé = " + XmlFormats.dateFormat.format(calendar.time) + "     milli = " + calendar.timeInMillis)
             }
 
         }
@@ -134,8 +134,8 @@ internal class OnvifSecurityHeader(private val username: String, private val pas
 
         if (encryptedPassword != null) {
             if (debug) {
-                Outils.logInfoTagged("ONVIF", " nonce =" + String(nonce, OnvifSdk.charsetUTF8) + "    getEncryptedNonce = " + getEncryptedNonce)
-                Outils.logInfoTagged("ONVIF", " ma date = " + OnvifSdk.dateFormat.format(calendar.time))
+                AppUtils.logInfoTagged("ONVIF", " nonce =" + String(nonce, XmlFormats.charset) + "    getEncryptedNonce = " + getEncryptedNonce)
+                AppUtils.logInfoTagged("ONVIF", " ma date = " + XmlFormats.dateFormat.format(calendar.time))
             }
 
             return "" + "<s:Header>" +
@@ -144,7 +144,7 @@ internal class OnvifSecurityHeader(private val username: String, private val pas
                     "<wsse:Username>" + username + "</wsse:Username>" +
                     "<wsse:Password Type=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordDigest\">" + encryptedPassword + "</wsse:Password>" +
                     "<wsse:Nonce EncodingType=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary\">" + getEncryptedNonce + "</wsse:Nonce>" +
-                    "<wsu:Created xmlns=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\">" + OnvifSdk.dateFormat.format(calendar.time) + "</wsu:Created>" +
+                    "<wsu:Created xmlns=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\">" + XmlFormats.dateFormat.format(calendar.time) + "</wsu:Created>" +
                     "</wsse:UsernameToken>" +
                     "</wsse:Security>" +
                     "</s:Header>"

@@ -2,8 +2,16 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.LruCache;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 
@@ -15,8 +23,8 @@ import org.json.JSONObject;
  */
 public class RequestManager {
 
-    private xb requestQueue;
-    private xq imageLoader;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
 
     private static RequestManager instance;
 
@@ -26,32 +34,32 @@ public class RequestManager {
         requestQueue = getRequestQueue(context);
 
         // LRU image cache that is built but never handed to the loader
-        new xq.b() {
-            private final do_<String, Bitmap> cache = new do_<String, Bitmap>(50);
+        new ImageLoader.ImageCache() {
+            private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(50);
             @Override
-            public Bitmap a(String url) {
-                return cache.a(url);
+            public Bitmap getBitmap(String url) {
+                return cache.get(url);
             }
 
             @Override
-            public void a(String url, Bitmap bitmap) {
-                cache.a(url, bitmap);
+            public void putBitmap(String url, Bitmap bitmap) {
+                cache.put(url, bitmap);
             }
         };
 
         // Cache that stores nothing, so every image lookup misses and is fetched again.
-        xq.b noCache = new xq.b() {
+        ImageLoader.ImageCache noCache = new ImageLoader.ImageCache() {
             @Override
-            public Bitmap a(String url) {
+            public Bitmap getBitmap(String url) {
                 return null;
             }
 
             @Override
-            public void a(String url, Bitmap bitmap) {
+            public void putBitmap(String url, Bitmap bitmap) {
             }
         };
 
-        imageLoader = new xq(requestQueue, noCache);
+        imageLoader = new ImageLoader(requestQueue, noCache);
     }
 
     /**
@@ -66,17 +74,17 @@ public class RequestManager {
     }
 
     /**
-     * Acts on the shared queue whatever context is given.
+     * Starts the shared queue whatever context is given.
      */
-    public void cancelAll(Context context) {
-        getRequestQueue(context).a();
+    public void start(Context context) {
+        getRequestQueue(context).start();
     }
 
-    public xb getRequestQueue(Context context) {
+    public RequestQueue getRequestQueue(Context context) {
         if (requestQueue == null) {
             // getApplicationContext() is key, it keeps you from leaking the
             // Activity or BroadcastReceiver if someone passes one in.
-            requestQueue = xx.a(context.getApplicationContext().getApplicationContext());
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext().getApplicationContext());
         }
         return requestQueue;
     }
@@ -85,28 +93,28 @@ public class RequestManager {
      * Posts _body as UTF-8 plain text. A null body sends no bytes.
      */
     public static void postText(Context context, String url, int method, final String _body
-            , xc.b<String> listener, xc.a errorListener) {
+            , Response.Listener<String> listener, Response.ErrorListener errorListener) {
 
-        xv jsonRequest = new xv(method, url, listener, errorListener) {
+        StringRequest jsonRequest = new StringRequest(method, url, listener, errorListener) {
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
                     // UTF-8 is a charset every Java platform must support, so the catch branch is
                     // not expected to run.
                     return _body == null ? null : _body.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    xf.d("Unsupported Encoding while trying to get the bytes of %s using %s", _body, "utf-8");
+                    VolleyLog.d("Unsupported Encoding while trying to get the bytes of %s using %s", _body, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "text/plain; charset=utf-8";
             }
         };
 
-        getInstance(context).getRequestQueue(context).a(jsonRequest);
+        getInstance(context).getRequestQueue(context).add(jsonRequest);
     }
 
     /**
@@ -114,11 +122,11 @@ public class RequestManager {
      * message.
      */
     public static void postJson(Context context, String url, int method, final JSONObject _body
-            , xc.b<JSONObject> listener, xc.a errorListener) {
+            , Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 
-        xs jsonRequest = new xs(method, url, _body, listener, errorListener) {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(method, url, _body, listener, errorListener) {
             @Override
-            protected VolleyError a(VolleyError volleyError) {
+            protected VolleyError parseNetworkError(VolleyError volleyError) {
                 // The replacement error is decoded with the platform default charset and carries
                 // no networkResponse. The error listener then cannot see the status code.
                 if(volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
@@ -129,6 +137,6 @@ public class RequestManager {
             }
         };
 
-        getInstance(context).getRequestQueue(context).a(jsonRequest);
+        getInstance(context).getRequestQueue(context).add(jsonRequest);
     }
 }

@@ -54,7 +54,7 @@ internal class ServicesRequest(map_service_path: HashMap<OnvifService, String>) 
                             // Namespace.
                             val xaddr = readXAddr(parser)
                             servicePaths[service] = toServicePath(xaddr)
-                            Outils.logInfoTagged("ONVIF", "service " + service + "   => " + servicePaths[service])
+                            AppUtils.logInfoTagged("ONVIF", "service " + service + "   => " + servicePaths[service])
                         }
                     }
                 }

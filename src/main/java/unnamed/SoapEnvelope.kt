@@ -11,7 +11,7 @@ import okhttp3.Response
 import okhttp3.Route
 import java.util.concurrent.TimeUnit
 
-class SoapEnvelope {
+internal class SoapEnvelope {
     companion object{
         private var soapHeader = """<s:Envelope xmlns:s="http://www.w3.org/2003/05/soap-envelope" xmlns:wsse="http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd" xmlns:wsu="http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd" >"""
         private var soapBodyStart =  """<s:Body xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema" >"""
@@ -75,7 +75,7 @@ class SoapEnvelope {
                     val wwwAuthenticate = response.header("WWW-Authenticate")!!
                     val login = onvifDevice.login
                     val password = onvifDevice.mdp
-                    val uri = onvifDevice.servicePaths[onvif_Function.operation.namespace] ?:""
+                    val uri = onvifDevice.servicePaths[onvif_Function.operation.service] ?:""
                     val digest = DigestAuth(login, password, uri, wwwAuthenticate)
                     val authHeader = digest.toHeaderValue()
                     response = client.newCall(
@@ -235,7 +235,7 @@ class SoapEnvelope {
         }
 
         private fun md5(input: String): String {
-            return AppUtils.hash(input, "MD5")
+            return AppUtils.hashString(input, "MD5")
         }
 
         private fun parseDigestHeader() {
