@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
@@ -112,6 +113,13 @@ public class G2016DeviceTest {
             };
         }
 
+        BitmapCallback<String> snapshot() {
+            return new BitmapCallback<String>() {
+                @Override public void onBitmap(String path, android.graphics.Bitmap bitmap) { queue.add("file:" + path); }
+                @Override public void onError(String error) { queue.add("error:" + error); }
+            };
+        }
+
         ExtendedCallback<Void> search() {
             return new ExtendedCallback<Void>() {
                 @Override public void onData(Void result) { queue.add("data"); }
@@ -157,6 +165,14 @@ public class G2016DeviceTest {
         // the RTSP port is the one the login answered
         assertEquals("rtsp://admin:admin@127.0.0.1:" + device.port() + "/ch02.264",
                 ((MediaPlayer) view).getConfig().getConnectionUrl());
+
+        // the list thumbnail of the channel, from the playing view (FileUtils writes files only once the
+        // external folder of the captures has been made, as a user capture does)
+        FileUtils.getExternalDir(context, "CamViewer", false);
+        nvr.takeSnapshot(context, 2, 2, view, calls.snapshot());
+        String saved = calls.next();
+        assertTrue(saved, saved.startsWith("file:") && saved.endsWith("/vignettes/-1/2.jpg"));
+        assertTrue(new File(saved.substring(5)).length() > 0);
 
         nvr.startChannel(context, 2, CompassDirection.E, false, 5);
         awaitState("ptz", "channel 2 code 24 start 1 speed 5");
