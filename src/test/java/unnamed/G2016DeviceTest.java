@@ -166,9 +166,7 @@ public class G2016DeviceTest {
         assertEquals("rtsp://admin:admin@127.0.0.1:" + device.port() + "/ch02.264",
                 ((MediaPlayer) view).getConfig().getConnectionUrl());
 
-        // the list thumbnail of the channel, from the playing view (FileUtils writes files only once the
-        // external folder of the captures has been made, as a user capture does)
-        FileUtils.getExternalDir(context, "CamViewer", false);
+        // the list thumbnail of the channel, from the playing view
         nvr.takeSnapshot(context, 2, 2, view, calls.snapshot());
         String saved = calls.next();
         assertTrue(saved, saved.startsWith("file:") && saved.endsWith("/vignettes/-1/2.jpg"));
