@@ -55,9 +55,9 @@ public class G2008DeviceTest {
         dvr.stop();
     }
 
-    /** The device as the user adds it, made as PeripheralFactory makes a G2008 DVR. */
+    /** The device as the user adds it, made by PeripheralFactory. */
     private MediaSource device(String password) {
-        return new Dvr2008Handler(new SiteConfig(Generation.G2008, DeviceType2.DVR, "DVR", "127.0.0.1", "127.0.0.1",
+        return PeripheralFactory.companion.createPeripheral(new SiteConfig(Generation.G2008, DeviceType2.DVR, "DVR", "127.0.0.1", "127.0.0.1",
                 dvr.port(), "admin", password, null, null, null));
     }
 
@@ -242,5 +242,23 @@ public class G2008DeviceTest {
         // a second release has nothing to end
         device.release();
         assertNull(((G2008Device) device).loginHandle);
+    }
+
+    @Test
+    public void replayEndsAtTheRecordsEndInEachFamilysPositionUnits() {
+        Calendar start = new GregorianCalendar(AppUtils.parisTimeZone());
+        start.set(2024, Calendar.MAY, 2, 10, 0, 0);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.SECOND, 3);
+        // G2008 gives the position as a time of day (getPosition is the played time in ms)
+        Event2 dvrRecord = new Event2(start, end, 1000, device("secret"), 2, RecordMode.NORMAL);
+        assertFalse(PeripheralFactory.companion.isRecordingFinished(dvrRecord, end.getTimeInMillis() - 1000));
+        assertTrue(PeripheralFactory.companion.isRecordingFinished(dvrRecord, end.getTimeInMillis()));
+        // G2013 gives it as the time played since the record's start
+        MediaSource hik = PeripheralFactory.companion.createPeripheral(new SiteConfig(Generation.G2013, DeviceType2.DVR,
+                "DVR", "127.0.0.1", "127.0.0.1", 8000, "admin", "12345", null, null, null));
+        Event2 hikRecord = new Event2(start, end, 1000, hik, 2, RecordMode.NORMAL);
+        assertFalse(PeripheralFactory.companion.isRecordingFinished(hikRecord, 2000));
+        assertTrue(PeripheralFactory.companion.isRecordingFinished(hikRecord, 3000));
     }
 }

@@ -121,7 +121,7 @@ public class HikvisionCameraTest {
     public void nvrConnectsPlaysLiveMovesAndDisconnects() throws Exception {
         SiteConfig site = site(DeviceType2.NVR, "12345", "hik.channels", "0", "hik.ipchannels", "2",
                 "hik.channel.33.name", "Entrée", "hik.serial", "NVR-42");
-        MediaSource nvr = new NvrChannelNames(site);
+        MediaSource nvr = PeripheralFactory.companion.createPeripheral(site);
         Calls calls = new Calls();
 
         nvr.connect(context, false, calls.connect());
@@ -150,7 +150,7 @@ public class HikvisionCameraTest {
 
     @Test
     public void wrongPasswordIsAFailedConnection() throws Exception {
-        MediaSource nvr = new NvrChannelNames(site(DeviceType2.NVR, "wrong"));
+        MediaSource nvr = PeripheralFactory.companion.createPeripheral(site(DeviceType2.NVR, "wrong"));
         Calls calls = new Calls();
 
         nvr.connect(context, false, calls.connect());
@@ -165,7 +165,7 @@ public class HikvisionCameraTest {
         SiteConfig site = site(DeviceType2.DVR, "12345", "hik.channels", "3", "hik.zerochannel", "1",
                 "hik.channel.2.name", "Cour");
         Calls calls = new Calls();
-        MediaSource dvr = new DvrChannelNames(site);
+        MediaSource dvr = PeripheralFactory.companion.createPeripheral(site);
         dvr.connect(context, false, calls.connect());
         handle(calls.next());
         assertEquals("Chaîne zéro", dvr.getChannelNames().get(0));
@@ -177,8 +177,9 @@ public class HikvisionCameraTest {
         assertEquals("02:00:00:00:00:01", dvr.getFirmwareVersion(context));
         dvr.release();
 
-        MediaSource camera = new Camera2013Handler(site);
-        assertEquals(DeviceType2.IP_CAMERA, site.getTechnology());
+        site.setTechnology(DeviceType2.IP_CAMERA);
+        MediaSource camera = PeripheralFactory.companion.createPeripheral(site);
+        assertTrue(camera instanceof Camera2013Handler);
         camera.connect(context, false, calls.connect());
         handle(calls.next());
         assertEquals("Canal 1", camera.getChannelNames().get(1));
@@ -193,7 +194,7 @@ public class HikvisionCameraTest {
     public void channelNumbersFollowTheOffsetAndTheNvrShift() throws Exception {
         SiteConfig site = site(DeviceType2.DVR, "12345", "hik.channels", "4", "hik.ipchannels", "2");
         Calls calls = new Calls();
-        ChannelOffsetBase dvr = new DvrChannelNames(site);
+        ChannelOffsetBase dvr = (ChannelOffsetBase) PeripheralFactory.companion.createPeripheral(site);
         dvr.connect(context, false, calls.connect());
         handle(calls.next());
         dvr.setOffset(3);
@@ -202,7 +203,8 @@ public class HikvisionCameraTest {
         dvr.release();
         assertNull(dvr.getOffset());
 
-        ChannelOffsetBase nvr = new NvrChannelNames(site);
+        site.setTechnology(DeviceType2.NVR);
+        ChannelOffsetBase nvr = (ChannelOffsetBase) PeripheralFactory.companion.createPeripheral(site);
         nvr.connect(context, false, calls.connect());
         handle(calls.next());
         // presets: setResolution saves one, setZoom goes to it, on the NVR's channel 32 + n
@@ -223,7 +225,7 @@ public class HikvisionCameraTest {
         SiteConfig site = site(DeviceType2.NVR, "12345", "hik.channels", "0", "hik.ipchannels", "1",
                 "hik.records", "33," + day + "080000," + day + "090000,1;33," + day + "100000," + day + "110000,7;"
                         + "33," + day + "100000," + day + "110000,7;33," + day + "120000," + day + "130000,0");
-        MediaSource nvr = new NvrChannelNames(site);
+        MediaSource nvr = PeripheralFactory.companion.createPeripheral(site);
         Calls calls = new Calls();
         nvr.connect(context, false, calls.connect());
         handle(calls.next());
@@ -248,7 +250,7 @@ public class HikvisionCameraTest {
     public void playsARecordingAndCapturesIt() throws Exception {
         SiteConfig site = site(DeviceType2.DVR, "12345", "hik.channels", "2",
                 "hik.records", "2,20240501080000,20240501090000,0");
-        MediaSource dvr = new DvrChannelNames(site);
+        MediaSource dvr = PeripheralFactory.companion.createPeripheral(site);
         Calls calls = new Calls();
         dvr.connect(context, false, calls.connect());
         handle(calls.next());
@@ -281,7 +283,7 @@ public class HikvisionCameraTest {
 
     @Test
     public void alarmOutputsAndReboot() throws Exception {
-        MediaSource camera = new Camera2013Handler(site(DeviceType2.IP_CAMERA, "12345", "hik.alarmouts", "2"));
+        MediaSource camera = PeripheralFactory.companion.createPeripheral(site(DeviceType2.IP_CAMERA, "12345", "hik.alarmouts", "2"));
         Calls calls = new Calls();
         camera.connect(context, false, calls.connect());
         handle(calls.next());
