@@ -1,28 +1,31 @@
 package unnamed;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
+
 /**
  * Identifies an API together with its options, for use as a map key.
  */
-public final class ApiKey<O extends ServiceApi.Options> {
+public final class ApiKey<O extends Api.ApiOptions> {
     private final boolean isDisposed = false;
-    private final ServiceApi<O> api;
+    private final Api<O> api;
     private final O options;
     private final int cachedHash;
 
-    private ApiKey(ServiceApi<O> api, O options) {
+    private ApiKey(Api<O> api, O options) {
         this.api = api;
         this.options = options;
         // The hash is fixed here, so api and options must not change their hash after
         // construction.
-        this.cachedHash = ObjectUtils.hashOf(new Object[]{this.api, this.options});
+        this.cachedHash = Objects.hashCode(new Object[]{this.api, this.options});
     }
 
-    public static <O extends ServiceApi.Options> ApiKey<O> create(ServiceApi<O> api, O options) {
+    public static <O extends Api.ApiOptions> ApiKey<O> create(Api<O> api, O options) {
         return new ApiKey<>(api, options);
     }
 
     public final String getApiName() {
-        return this.api.getName();
+        return this.api.zad();
     }
 
     @Override
@@ -40,7 +43,7 @@ public final class ApiKey<O extends ServiceApi.Options> {
             ApiKey<?> other = (ApiKey<?>) obj;
             // Keys are equal only when both api and options match, and unequal if either key is
             // disposed.
-            return this.isDisposed || other.isDisposed ? false : ObjectUtils.equal(this.api, other.api) && ObjectUtils.equal(this.options, other.options);
+            return this.isDisposed || other.isDisposed ? false : Objects.equal(this.api, other.api) && Objects.equal(this.options, other.options);
         }
     }
 }

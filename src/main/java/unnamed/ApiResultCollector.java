@@ -1,14 +1,18 @@
 package unnamed;
 
+import androidx.collection.ArrayMap;
+
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.AvailabilityException;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Map;
 import java.util.Set;
 
 public final class ApiResultCollector {
-    private CompactMap<ApiKey<?>, ConnectionStatus> results;
-    private CompactMap<ApiKey<?>, String> errors;
-    private TaskResultSource<Map<ApiKey<?>, String>> callback;
+    private ArrayMap<ApiKey<?>, ConnectionResult> results;
+    private ArrayMap<ApiKey<?>, String> errors;
+    private TaskCompletionSource<Map<ApiKey<?>, String>> callback;
     private int pendingCount;
     private boolean hasFailure;
 
@@ -19,7 +23,7 @@ public final class ApiResultCollector {
     /**
      * Records one key's outcome. pendingCount must equal the number of expected reports.
      */
-    public final void onResult(ApiKey<?> key, ConnectionStatus status, String message) {
+    public final void onResult(ApiKey<?> key, ConnectionResult status, String message) {
         this.results.put(key, status);
         this.errors.put(key, message);
         // A repeated key still decrements the count, so each key must report exactly once.

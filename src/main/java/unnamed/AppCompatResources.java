@@ -11,6 +11,10 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
+
 import java.util.WeakHashMap;
 
 /**
@@ -44,14 +48,14 @@ public final class AppCompatResources {
                     return list;
                 } else {
                     // Inline color values and XML that failed to inflate fall back to ColorCompat.
-                    return ColorCompat.getColorStateList(context, resId);
+                    return ContextCompat.getColorStateList(context, resId);
                 }
             }
         }
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return DrawableManager.get().getDrawable(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     private static ColorStateList inflateColorStateList(Context context, int resId) {
@@ -63,7 +67,7 @@ public final class AppCompatResources {
             XmlResourceParser parser = resources.getXml(resId);
 
             try {
-                return ColorStateListInflater.createFromXml(resources, parser, context.getTheme());
+                return ColorStateListInflaterCompat.createFromXml(resources, parser, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
                 return null;

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * Holds the application context of a given context.
  */
@@ -11,6 +13,6 @@ public final class AppContext {
 
   public AppContext(Context context) {
     // Stores only the application context, never the context passed in.
-    this.appContext = Checks.checkNotNull(Checks.checkNotNull(context).getApplicationContext());
+    this.appContext = Preconditions.checkNotNull(Preconditions.checkNotNull(context).getApplicationContext());
   }
 }

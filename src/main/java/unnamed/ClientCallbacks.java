@@ -1,6 +1,8 @@
 package unnamed;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.AccountAccessor;
 
 import java.util.Set;
 
@@ -10,5 +12,5 @@ import java.util.Set;
 public interface ClientCallbacks {
     void sendGrantedScopes(AccountAccessor accountAccessor, Set<Scope> scopes);
 
-    void onError(ConnectionStatus status);
+    void onError(ConnectionResult status);
 }

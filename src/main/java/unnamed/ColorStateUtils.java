@@ -5,6 +5,9 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.TypedValue;
 
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.graphics.ColorUtils;
+
 class ColorStateUtils {
     /**
      * One TypedValue per thread, reused across calls to avoid allocation.
@@ -30,22 +33,22 @@ class ColorStateUtils {
 
     public static int resolveColor(Context context, int attrColor) {
         ColorStateUtils.scratchArray[0] = attrColor;
-        cp typedArray = cp.a(context, null, ColorStateUtils.scratchArray);
+        TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, null, ColorStateUtils.scratchArray);
         try {
-            return typedArray.b(0, 0);
+            return typedArray.getColor(0, 0);
         } finally {
             // Runs even when reading the value throws.
-            typedArray.a();
+            typedArray.recycle();
         }
     }
 
     public static ColorStateList getColorStateList(Context context, int attrColor) {
         ColorStateUtils.scratchArray[0] = attrColor;
-        cp typedArray = cp.a(context, null, ColorStateUtils.scratchArray);
+        TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, null, ColorStateUtils.scratchArray);
         try {
-            return typedArray.e(0);
+            return typedArray.getColorStateList(0);
         } finally {
-            typedArray.a();
+            typedArray.recycle();
         }
     }
 
@@ -78,7 +81,7 @@ class ColorStateUtils {
         int originalAlpha = Color.alpha(color);
         // The new alpha is round(original × factor). For example, 255 × 0.3 = 76.5, which rounds
         // to 77.
-        return hp.b(color, Math.round(originalAlpha * alpha));
+        return ColorUtils.setAlphaComponent(color, Math.round(originalAlpha * alpha));
     }
 
 }

@@ -1,14 +1,17 @@
 package unnamed;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * Pairs a non-null status with its error code; both are fixed at construction.
  */
 final class ConnectionResultHolder {
-    private final ConnectionStatus result;
+    private final ConnectionResult result;
     private final int errorCode;
 
-    ConnectionResultHolder(ConnectionStatus result, int errorCode) {
-        Checks.checkNotNull(result);
+    ConnectionResultHolder(ConnectionResult result, int errorCode) {
+        Preconditions.checkNotNull(result);
         this.result = result;
         this.errorCode = errorCode;
     }
@@ -17,7 +20,7 @@ final class ConnectionResultHolder {
         return this.errorCode;
     }
 
-    final ConnectionStatus getResult() {
+    final ConnectionResult getResult() {
         return this.result;
     }
 }

@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Switch lookup tables for {@link StreamProtocol} and {@link RecorderType}.
+ * Switch lookup tables for {@link Generation} and {@link DeviceType2}.
  */
 public final class DeviceKindMap {
     /**
      * Same numbering as RecorderKindMap, but a separate copy. Changing one leaves the other as it
      * is.
      */
-    public static final int[] $SwitchMap$unnamed$StreamProtocol = new int[StreamProtocol.values().length];
+    public static final int[] $SwitchMap$unnamed$StreamProtocol = new int[Generation.values().length];
     public static final int[] $SwitchMap$unnamed$RecorderType;
 
     static {
-        $SwitchMap$unnamed$StreamProtocol[StreamProtocol.ONVIF.ordinal()] = 1;
-        $SwitchMap$unnamed$StreamProtocol[StreamProtocol.GENERIQUE.ordinal()] = 2;
-        $SwitchMap$unnamed$RecorderType = new int[RecorderType.values().length];
-        $SwitchMap$unnamed$RecorderType[RecorderType.NVR.ordinal()] = 1;
-        $SwitchMap$unnamed$RecorderType[RecorderType.DVR.ordinal()] = 2;
+        $SwitchMap$unnamed$StreamProtocol[Generation.ONVIF.ordinal()] = 1;
+        $SwitchMap$unnamed$StreamProtocol[Generation.GENERIQUE.ordinal()] = 2;
+        $SwitchMap$unnamed$RecorderType = new int[DeviceType2.values().length];
+        $SwitchMap$unnamed$RecorderType[DeviceType2.NVR.ordinal()] = 1;
+        $SwitchMap$unnamed$RecorderType[DeviceType2.DVR.ordinal()] = 2;
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Switch lookup tables for protocols, recorder types and connection states.
  */
 public final class DeviceStateMap {
-    public static final int[] $SwitchMap$unnamed$StreamProtocol = new int[StreamProtocol.values().length];
+    public static final int[] $SwitchMap$unnamed$StreamProtocol = new int[Generation.values().length];
     public static final int[] $SwitchMap$unnamed$RecorderType;
     /**
      * The $-suffixed tables repeat the earlier ones with the same numbers but belong to separate
@@ -20,23 +20,23 @@ public final class DeviceStateMap {
     public static final int[] $SwitchMap$unnamed$ConnectionManager$State$;
 
     static {
-        $SwitchMap$unnamed$StreamProtocol[StreamProtocol.ONVIF.ordinal()] = 1;
-        $SwitchMap$unnamed$StreamProtocol[StreamProtocol.GENERIQUE.ordinal()] = 2;
-        $SwitchMap$unnamed$RecorderType = new int[RecorderType.values().length];
-        $SwitchMap$unnamed$RecorderType[RecorderType.NVR.ordinal()] = 1;
-        $SwitchMap$unnamed$RecorderType[RecorderType.DVR.ordinal()] = 2;
-        $SwitchMap$unnamed$StreamProtocol$ = new int[StreamProtocol.values().length];
-        $SwitchMap$unnamed$StreamProtocol$[StreamProtocol.ONVIF.ordinal()] = 1;
-        $SwitchMap$unnamed$StreamProtocol$[StreamProtocol.GENERIQUE.ordinal()] = 2;
-        $SwitchMap$unnamed$RecorderType$ = new int[RecorderType.values().length];
-        $SwitchMap$unnamed$RecorderType$[RecorderType.NVR.ordinal()] = 1;
-        $SwitchMap$unnamed$RecorderType$[RecorderType.DVR.ordinal()] = 2;
-        $SwitchMap$unnamed$ConnectionManager$State = new int[ConnectionManager.State.values().length];
-        $SwitchMap$unnamed$ConnectionManager$State[ConnectionManager.State.CONNECTE.ordinal()] = 1;
-        $SwitchMap$unnamed$ConnectionManager$State[ConnectionManager.State.CONNEXION_EN_COURS.ordinal()] = 2;
-        $SwitchMap$unnamed$ConnectionManager$State[ConnectionManager.State.DECONNECTE.ordinal()] = 3;
-        $SwitchMap$unnamed$ConnectionManager$State$ = new int[ConnectionManager.State.values().length];
-        $SwitchMap$unnamed$ConnectionManager$State$[ConnectionManager.State.CONNECTE.ordinal()] = 1;
-        $SwitchMap$unnamed$ConnectionManager$State$[ConnectionManager.State.DECONNECTE.ordinal()] = 2;
+        $SwitchMap$unnamed$StreamProtocol[Generation.ONVIF.ordinal()] = 1;
+        $SwitchMap$unnamed$StreamProtocol[Generation.GENERIQUE.ordinal()] = 2;
+        $SwitchMap$unnamed$RecorderType = new int[DeviceType2.values().length];
+        $SwitchMap$unnamed$RecorderType[DeviceType2.NVR.ordinal()] = 1;
+        $SwitchMap$unnamed$RecorderType[DeviceType2.DVR.ordinal()] = 2;
+        $SwitchMap$unnamed$StreamProtocol$ = new int[Generation.values().length];
+        $SwitchMap$unnamed$StreamProtocol$[Generation.ONVIF.ordinal()] = 1;
+        $SwitchMap$unnamed$StreamProtocol$[Generation.GENERIQUE.ordinal()] = 2;
+        $SwitchMap$unnamed$RecorderType$ = new int[DeviceType2.values().length];
+        $SwitchMap$unnamed$RecorderType$[DeviceType2.NVR.ordinal()] = 1;
+        $SwitchMap$unnamed$RecorderType$[DeviceType2.DVR.ordinal()] = 2;
+        $SwitchMap$unnamed$ConnectionManager$State = new int[MediaSource.ConnectionState.values().length];
+        $SwitchMap$unnamed$ConnectionManager$State[MediaSource.ConnectionState.CONNECTE.ordinal()] = 1;
+        $SwitchMap$unnamed$ConnectionManager$State[MediaSource.ConnectionState.CONNEXION_EN_COURS.ordinal()] = 2;
+        $SwitchMap$unnamed$ConnectionManager$State[MediaSource.ConnectionState.DECONNECTE.ordinal()] = 3;
+        $SwitchMap$unnamed$ConnectionManager$State$ = new int[MediaSource.ConnectionState.values().length];
+        $SwitchMap$unnamed$ConnectionManager$State$[MediaSource.ConnectionState.CONNECTE.ordinal()] = 1;
+        $SwitchMap$unnamed$ConnectionManager$State$[MediaSource.ConnectionState.DECONNECTE.ordinal()] = 2;
     }
 }

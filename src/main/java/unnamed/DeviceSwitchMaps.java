@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Ordinal lookup tables for switches over DeviceProtocol and DeviceType.
+ * Ordinal lookup tables for switches over Generation and DeviceType2.
  */
 public final class DeviceSwitchMaps {
     /**
@@ -9,7 +9,7 @@ public final class DeviceSwitchMaps {
      * Constants never assigned keep 0, which no case uses. Sizing from values().length keeps every
      * ordinal in range when constants are added.
      */
-    public static final int[] $SwitchMap$unnamed$DeviceProtocol = new int[DeviceProtocol.values().length];
+    public static final int[] $SwitchMap$unnamed$DeviceProtocol = new int[Generation.values().length];
     public static final int[] $SwitchMap$unnamed$DeviceType;
     public static final int[] $SwitchMap$unnamed$DeviceType$;
     public static final int[] $SwitchMap$unnamed$DeviceType$$;
@@ -24,59 +24,59 @@ public final class DeviceSwitchMaps {
 
     static {
         // G2008 to G2018 take cases 1 to 4 here; ONVIF and GENERIQUE stay 0.
-        $SwitchMap$unnamed$DeviceProtocol[DeviceProtocol.G2008.ordinal()] = 1;
-        $SwitchMap$unnamed$DeviceProtocol[DeviceProtocol.G2013.ordinal()] = 2;
-        $SwitchMap$unnamed$DeviceProtocol[DeviceProtocol.G2016.ordinal()] = 3;
-        $SwitchMap$unnamed$DeviceProtocol[DeviceProtocol.G2018.ordinal()] = 4;
+        $SwitchMap$unnamed$DeviceProtocol[Generation.G2008.ordinal()] = 1;
+        $SwitchMap$unnamed$DeviceProtocol[Generation.G2013.ordinal()] = 2;
+        $SwitchMap$unnamed$DeviceProtocol[Generation.G2016.ordinal()] = 3;
+        $SwitchMap$unnamed$DeviceProtocol[Generation.G2018.ordinal()] = 4;
         // Each array is allocated before its entries are written, and each final field is assigned
         // exactly once in this block.
-        $SwitchMap$unnamed$DeviceType = new int[DeviceType.values().length];
-        $SwitchMap$unnamed$DeviceType[DeviceType.DVR.ordinal()] = 1;
-        $SwitchMap$unnamed$DeviceType$ = new int[DeviceType.values().length];
-        $SwitchMap$unnamed$DeviceType$[DeviceType.DVR.ordinal()] = 1;
-        $SwitchMap$unnamed$DeviceType$[DeviceType.NVR.ordinal()] = 2;
-        $SwitchMap$unnamed$DeviceType$[DeviceType.IP_CAMERA.ordinal()] = 3;
-        $SwitchMap$unnamed$DeviceType$$ = new int[DeviceType.values().length];
+        $SwitchMap$unnamed$DeviceType = new int[DeviceType2.values().length];
+        $SwitchMap$unnamed$DeviceType[DeviceType2.DVR.ordinal()] = 1;
+        $SwitchMap$unnamed$DeviceType$ = new int[DeviceType2.values().length];
+        $SwitchMap$unnamed$DeviceType$[DeviceType2.DVR.ordinal()] = 1;
+        $SwitchMap$unnamed$DeviceType$[DeviceType2.NVR.ordinal()] = 2;
+        $SwitchMap$unnamed$DeviceType$[DeviceType2.IP_CAMERA.ordinal()] = 3;
+        $SwitchMap$unnamed$DeviceType$$ = new int[DeviceType2.values().length];
         // DVR stays 0 in this table, unlike the one above.
-        $SwitchMap$unnamed$DeviceType$$[DeviceType.NVR.ordinal()] = 1;
-        $SwitchMap$unnamed$DeviceType$$[DeviceType.IP_CAMERA.ordinal()] = 2;
-        $SwitchMap$unnamed$DeviceType$$$ = new int[DeviceType.values().length];
-        $SwitchMap$unnamed$DeviceType$$$[DeviceType.NVR.ordinal()] = 1;
-        $SwitchMap$unnamed$DeviceType$$$[DeviceType.IP_CAMERA.ordinal()] = 2;
+        $SwitchMap$unnamed$DeviceType$$[DeviceType2.NVR.ordinal()] = 1;
+        $SwitchMap$unnamed$DeviceType$$[DeviceType2.IP_CAMERA.ordinal()] = 2;
+        $SwitchMap$unnamed$DeviceType$$$ = new int[DeviceType2.values().length];
+        $SwitchMap$unnamed$DeviceType$$$[DeviceType2.NVR.ordinal()] = 1;
+        $SwitchMap$unnamed$DeviceType$$$[DeviceType2.IP_CAMERA.ordinal()] = 2;
         // All six protocols are mapped here with ONVIF first, so the numbering differs from the
         // first protocol table: G2008 is 3 here but 1 there.
-        $SwitchMap$unnamed$DeviceProtocol$ = new int[DeviceProtocol.values().length];
-        $SwitchMap$unnamed$DeviceProtocol$[DeviceProtocol.ONVIF.ordinal()] = 1;
-        $SwitchMap$unnamed$DeviceProtocol$[DeviceProtocol.GENERIQUE.ordinal()] = 2;
-        $SwitchMap$unnamed$DeviceProtocol$[DeviceProtocol.G2008.ordinal()] = 3;
-        $SwitchMap$unnamed$DeviceProtocol$[DeviceProtocol.G2013.ordinal()] = 4;
-        $SwitchMap$unnamed$DeviceProtocol$[DeviceProtocol.G2016.ordinal()] = 5;
-        $SwitchMap$unnamed$DeviceProtocol$[DeviceProtocol.G2018.ordinal()] = 6;
-        $SwitchMap$unnamed$DeviceType$$$$ = new int[DeviceType.values().length];
+        $SwitchMap$unnamed$DeviceProtocol$ = new int[Generation.values().length];
+        $SwitchMap$unnamed$DeviceProtocol$[Generation.ONVIF.ordinal()] = 1;
+        $SwitchMap$unnamed$DeviceProtocol$[Generation.GENERIQUE.ordinal()] = 2;
+        $SwitchMap$unnamed$DeviceProtocol$[Generation.G2008.ordinal()] = 3;
+        $SwitchMap$unnamed$DeviceProtocol$[Generation.G2013.ordinal()] = 4;
+        $SwitchMap$unnamed$DeviceProtocol$[Generation.G2016.ordinal()] = 5;
+        $SwitchMap$unnamed$DeviceProtocol$[Generation.G2018.ordinal()] = 6;
+        $SwitchMap$unnamed$DeviceType$$$$ = new int[DeviceType2.values().length];
         // IP_CAMERA stays 0 in this table.
-        $SwitchMap$unnamed$DeviceType$$$$[DeviceType.DVR.ordinal()] = 1;
-        $SwitchMap$unnamed$DeviceType$$$$[DeviceType.NVR.ordinal()] = 2;
-        $SwitchMap$unnamed$DeviceType$$$$$ = new int[DeviceType.values().length];
-        $SwitchMap$unnamed$DeviceType$$$$$[DeviceType.DVR.ordinal()] = 1;
-        $SwitchMap$unnamed$DeviceType$$$$$[DeviceType.NVR.ordinal()] = 2;
-        $SwitchMap$unnamed$DeviceType$$$$$[DeviceType.IP_CAMERA.ordinal()] = 3;
-        $SwitchMap$unnamed$DeviceType$$$$$$ = new int[DeviceType.values().length];
-        $SwitchMap$unnamed$DeviceType$$$$$$[DeviceType.NVR.ordinal()] = 1;
-        $SwitchMap$unnamed$DeviceType$$$$$$[DeviceType.IP_CAMERA.ordinal()] = 2;
-        $SwitchMap$unnamed$DeviceType$$$$$$$ = new int[DeviceType.values().length];
-        $SwitchMap$unnamed$DeviceType$$$$$$$[DeviceType.NVR.ordinal()] = 1;
-        $SwitchMap$unnamed$DeviceType$$$$$$$[DeviceType.IP_CAMERA.ordinal()] = 2;
-        $SwitchMap$unnamed$DeviceProtocol$$ = new int[DeviceProtocol.values().length];
-        $SwitchMap$unnamed$DeviceProtocol$$[DeviceProtocol.ONVIF.ordinal()] = 1;
-        $SwitchMap$unnamed$DeviceProtocol$$[DeviceProtocol.GENERIQUE.ordinal()] = 2;
-        $SwitchMap$unnamed$DeviceProtocol$$[DeviceProtocol.G2008.ordinal()] = 3;
-        $SwitchMap$unnamed$DeviceProtocol$$[DeviceProtocol.G2013.ordinal()] = 4;
-        $SwitchMap$unnamed$DeviceProtocol$$[DeviceProtocol.G2016.ordinal()] = 5;
-        $SwitchMap$unnamed$DeviceProtocol$$[DeviceProtocol.G2018.ordinal()] = 6;
-        $SwitchMap$unnamed$DeviceProtocol$$$ = new int[DeviceProtocol.values().length];
-        $SwitchMap$unnamed$DeviceProtocol$$$[DeviceProtocol.G2008.ordinal()] = 1;
-        $SwitchMap$unnamed$DeviceProtocol$$$[DeviceProtocol.G2013.ordinal()] = 2;
-        $SwitchMap$unnamed$DeviceProtocol$$$[DeviceProtocol.G2016.ordinal()] = 3;
-        $SwitchMap$unnamed$DeviceProtocol$$$[DeviceProtocol.G2018.ordinal()] = 4;
+        $SwitchMap$unnamed$DeviceType$$$$[DeviceType2.DVR.ordinal()] = 1;
+        $SwitchMap$unnamed$DeviceType$$$$[DeviceType2.NVR.ordinal()] = 2;
+        $SwitchMap$unnamed$DeviceType$$$$$ = new int[DeviceType2.values().length];
+        $SwitchMap$unnamed$DeviceType$$$$$[DeviceType2.DVR.ordinal()] = 1;
+        $SwitchMap$unnamed$DeviceType$$$$$[DeviceType2.NVR.ordinal()] = 2;
+        $SwitchMap$unnamed$DeviceType$$$$$[DeviceType2.IP_CAMERA.ordinal()] = 3;
+        $SwitchMap$unnamed$DeviceType$$$$$$ = new int[DeviceType2.values().length];
+        $SwitchMap$unnamed$DeviceType$$$$$$[DeviceType2.NVR.ordinal()] = 1;
+        $SwitchMap$unnamed$DeviceType$$$$$$[DeviceType2.IP_CAMERA.ordinal()] = 2;
+        $SwitchMap$unnamed$DeviceType$$$$$$$ = new int[DeviceType2.values().length];
+        $SwitchMap$unnamed$DeviceType$$$$$$$[DeviceType2.NVR.ordinal()] = 1;
+        $SwitchMap$unnamed$DeviceType$$$$$$$[DeviceType2.IP_CAMERA.ordinal()] = 2;
+        $SwitchMap$unnamed$DeviceProtocol$$ = new int[Generation.values().length];
+        $SwitchMap$unnamed$DeviceProtocol$$[Generation.ONVIF.ordinal()] = 1;
+        $SwitchMap$unnamed$DeviceProtocol$$[Generation.GENERIQUE.ordinal()] = 2;
+        $SwitchMap$unnamed$DeviceProtocol$$[Generation.G2008.ordinal()] = 3;
+        $SwitchMap$unnamed$DeviceProtocol$$[Generation.G2013.ordinal()] = 4;
+        $SwitchMap$unnamed$DeviceProtocol$$[Generation.G2016.ordinal()] = 5;
+        $SwitchMap$unnamed$DeviceProtocol$$[Generation.G2018.ordinal()] = 6;
+        $SwitchMap$unnamed$DeviceProtocol$$$ = new int[Generation.values().length];
+        $SwitchMap$unnamed$DeviceProtocol$$$[Generation.G2008.ordinal()] = 1;
+        $SwitchMap$unnamed$DeviceProtocol$$$[Generation.G2013.ordinal()] = 2;
+        $SwitchMap$unnamed$DeviceProtocol$$$[Generation.G2016.ordinal()] = 3;
+        $SwitchMap$unnamed$DeviceProtocol$$$[Generation.G2018.ordinal()] = 4;
     }
 }

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 /**
  * Holds a listener's features, enabled flag and holder; subclasses register through execute.
  */

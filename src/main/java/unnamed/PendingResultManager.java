@@ -1,8 +1,11 @@
 package unnamed;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.common.api.internal.GoogleApiManager;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,7 +30,7 @@ public final class PendingResultManager {
         pendingResults.put(result, Boolean.valueOf(isUnrefable));
         // The remover deletes this entry once the result calls it back, so completed results do
         // not linger.
-        result.a(new PendingResultRemover(this, result));
+        result.addStatusListener(new PendingResultRemover(this, result));
     }
 
     final boolean hasPending() {
@@ -36,11 +39,11 @@ public final class PendingResultManager {
 
 
     public final void failAllPending() {
-        completePending(false, ApiManager.DEFAULT_STATUS);
+        completePending(false, GoogleApiManager.zaa);
     }
 
     public final void cancelAll() {
-        completePending(true, StatusCodes.CANCELED);
+        completePending(true, Status.RESULT_CANCELED);
     }
 
     private final void completePending(boolean cancelRefUnrefable, Status status) {
@@ -59,7 +62,7 @@ public final class PendingResultManager {
         for (Map.Entry<BasePendingResult<?>, Boolean> entry : copiedPendingResults.entrySet()) {
             // cancelAll completes every entry; failAllPending completes only entries flagged true.
             if (cancelRefUnrefable || entry.getValue().booleanValue()) {
-                entry.getKey().b(status);
+                entry.getKey().forceFailureUnlessReady(status);
             }
         }
 

@@ -1,12 +1,13 @@
 package unnamed;
 
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
 /**
  * Callback that removes a pending result from its manager once it is called.
  */
-final class PendingResultRemover implements ResultCallbacks.Callback {
+final class PendingResultRemover implements PendingResult.StatusListener {
     /**
      * Manager that holds the pending result.
      */
@@ -26,7 +27,7 @@ final class PendingResultRemover implements ResultCallbacks.Callback {
     }
 
     @Override
-    public final void onResult(Status status) {
+    public final void onComplete(Status status) {
         // The status is ignored, so the entry is removed whatever the outcome. Removing an absent
         // entry changes nothing.
         owner.pendingResults.remove(result);

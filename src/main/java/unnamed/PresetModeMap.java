@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Switch lookup tables for {@link PanelMode}.
+ * Switch lookup tables for {@link ViewMode}.
  */
 public final class PresetModeMap {
-    public static final int[] $SwitchMap$unnamed$PanelMode = new int[PanelMode.values().length];
+    public static final int[] $SwitchMap$unnamed$PanelMode = new int[ViewMode.values().length];
     /**
      * The four tables serve separate switches and number the modes differently. Here ALARMES is 1
      * and PRESET is 2, the reverse of the first table.
@@ -18,20 +18,20 @@ public final class PresetModeMap {
     public static final int[] $SwitchMap$unnamed$PanelMode$$$;
 
     static {
-        $SwitchMap$unnamed$PanelMode[PanelMode.PRESET.ordinal()] = 1;
-        $SwitchMap$unnamed$PanelMode[PanelMode.ALARMES.ordinal()] = 2;
-        $SwitchMap$unnamed$PanelMode$ = new int[PanelMode.values().length];
-        $SwitchMap$unnamed$PanelMode$[PanelMode.ALARMES.ordinal()] = 1;
-        $SwitchMap$unnamed$PanelMode$[PanelMode.PRESET.ordinal()] = 2;
-        $SwitchMap$unnamed$PanelMode$$ = new int[PanelMode.values().length];
-        $SwitchMap$unnamed$PanelMode$$[PanelMode.PRESET.ordinal()] = 1;
-        $SwitchMap$unnamed$PanelMode$$[PanelMode.ALARMES.ordinal()] = 2;
-        $SwitchMap$unnamed$PanelMode$$[PanelMode.REGLAGES.ordinal()] = 3;
-        $SwitchMap$unnamed$PanelMode$$[PanelMode.NORMAL.ordinal()] = 4;
-        $SwitchMap$unnamed$PanelMode$$$ = new int[PanelMode.values().length];
-        $SwitchMap$unnamed$PanelMode$$$[PanelMode.PRESET.ordinal()] = 1;
-        $SwitchMap$unnamed$PanelMode$$$[PanelMode.ALARMES.ordinal()] = 2;
-        $SwitchMap$unnamed$PanelMode$$$[PanelMode.REGLAGES.ordinal()] = 3;
-        $SwitchMap$unnamed$PanelMode$$$[PanelMode.NORMAL.ordinal()] = 4;
+        $SwitchMap$unnamed$PanelMode[ViewMode.PRESET.ordinal()] = 1;
+        $SwitchMap$unnamed$PanelMode[ViewMode.ALARMES.ordinal()] = 2;
+        $SwitchMap$unnamed$PanelMode$ = new int[ViewMode.values().length];
+        $SwitchMap$unnamed$PanelMode$[ViewMode.ALARMES.ordinal()] = 1;
+        $SwitchMap$unnamed$PanelMode$[ViewMode.PRESET.ordinal()] = 2;
+        $SwitchMap$unnamed$PanelMode$$ = new int[ViewMode.values().length];
+        $SwitchMap$unnamed$PanelMode$$[ViewMode.PRESET.ordinal()] = 1;
+        $SwitchMap$unnamed$PanelMode$$[ViewMode.ALARMES.ordinal()] = 2;
+        $SwitchMap$unnamed$PanelMode$$[ViewMode.REGLAGES.ordinal()] = 3;
+        $SwitchMap$unnamed$PanelMode$$[ViewMode.NORMAL.ordinal()] = 4;
+        $SwitchMap$unnamed$PanelMode$$$ = new int[ViewMode.values().length];
+        $SwitchMap$unnamed$PanelMode$$$[ViewMode.PRESET.ordinal()] = 1;
+        $SwitchMap$unnamed$PanelMode$$$[ViewMode.ALARMES.ordinal()] = 2;
+        $SwitchMap$unnamed$PanelMode$$$[ViewMode.REGLAGES.ordinal()] = 3;
+        $SwitchMap$unnamed$PanelMode$$$[ViewMode.NORMAL.ordinal()] = 4;
     }
 }

@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.google.android.gms.common.api.Api;
+
 /**
  * Pairs the register and unregister methods for one listener; both stay null until assigned.
  */
 public final class RegistrationHolder {
-    public RegisterMethod<ServiceApi.Client, ?> registerMethod;
-    public UnregisterMethod<ServiceApi.Client, ?> unregisterMethod;
+    public ListenerRegistration<Api.Client, ?> registerMethod;
+    public BooleanListenerCall<Api.Client, ?> unregisterMethod;
 }

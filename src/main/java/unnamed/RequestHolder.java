@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 /**
  * Pairs a request key with a TaskCompletionSource<Boolean>; the getters return both exactly as
  * stored.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
@@ -12,7 +14,7 @@ public class StatusPendingResult extends BasePendingResult {
      * The status itself is the result, so a failed status comes back unchanged.
      */
     @Override // com.google.android.gms.common.api.internal.BasePendingResult
-    public Result c(Status status) {
+    public Result createFailedResult(Status status) {
         return status;
     }
 }
