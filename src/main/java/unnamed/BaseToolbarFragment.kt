@@ -21,7 +21,7 @@ abstract class BaseToolbarFragment : Fragment() {
     protected open fun setupToolbar(showBack: Boolean) {
         toolbar = getView()?.findViewById(R.id.toolbar)
         setupNavigation()
-        d(showBack)
+        setHasOptionsMenu(showBack)
     }
 
 
