@@ -34,6 +34,7 @@ public class StandInServer {
 
     /** The routes started by main and by start(); each family adds its own class here. */
     static final Route[] ROUTES = {
+        new AccountRoute(),
         new G2018Route(),
         new HikvisionRoute(),
     };

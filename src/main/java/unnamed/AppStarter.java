@@ -50,24 +50,24 @@ public class AppStarter extends PeripheralController
 
             // The hashed bytes are stored once, then that same buffer is handed to the database
             // key and to SqlScript.payload. The set must come before both reads.
-            PtzGlobalState.Companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
-            Abstract_database.INSTANCE.setDatabasePassword(PtzGlobalState.Companion.getBuffer());
-            SqlScript.payload = PtzGlobalState.Companion.getBuffer();
+            PtzGlobalState.companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
+            Abstract_database.INSTANCE.setDatabasePassword(PtzGlobalState.companion.getBuffer());
+            SqlScript.payload = PtzGlobalState.companion.getBuffer();
 
             AppUtils.logInfo("initialisation de l'application");
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-            PtzGlobalState.Companion.setDeviceConfig(AppUtils.getDeviceType(windowManager));
+            PtzGlobalState.companion.setDeviceConfig(AppUtils.getDeviceType(windowManager));
 
             // log analytics
-            AnalyticsEvents.sendEvent(context, "TypeDevice_" + PtzGlobalState.Companion.getDeviceConfig());
+            AnalyticsEvents.logEvent(context, "TypeDevice_" + PtzGlobalState.companion.getDeviceConfig());
             // The stored text must be an exact Disposition constant name, because valueOf throws
             // IllegalArgumentException otherwise. MODE_4 is used when nothing is stored.
             // changeDisposition writes name(), so its values read back here.
             ScreenViewCache.config = Disposition.valueOf(prefs.getString("PREF_DISPOSITION", Disposition.MODE_4.name()));
             // 128 view slots; the page and favourite code below indexes them from 0 to 127.
-            PtzGlobalState.Companion.setChannels(new MyDallevoScreenView[128]);
+            PtzGlobalState.companion.setChannels(new MyDallevoScreenView[128]);
 
             AppUtils.logInfo("repertoire app crée = " + FileUtils.getExternalDir(context, "CamViewer", false));
             AppUtils.logInfo("repertoire externe crée = " + FileUtils.getAppFilesDir(context, false));
@@ -85,7 +85,7 @@ public class AppStarter extends PeripheralController
             if (Abstract_database.INSTANCE.getAppDatabase() == null)
             {
                 // l'initialisation de la base de données a échoué pour une raison quelconque
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.bugBddNonInitialise);
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.BUG_BDD_NON_INITIALISE);
 
             }
             else
@@ -108,7 +108,7 @@ public class AppStarter extends PeripheralController
     {
         boolean muted;
 
-        PtzGlobalState.Companion.setMuted(false);
+        PtzGlobalState.companion.setMuted(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // Only an exact "x86" entry sets the flag, so a device listing only "x86_64" stays
@@ -120,7 +120,7 @@ public class AppStarter extends PeripheralController
                 AppUtils.logInfo("Build.CPU_ABI : " + abi);
             }
             muted = abis.contains("x86");
-            PtzGlobalState.Companion.setMuted(muted);
+            PtzGlobalState.companion.setMuted(muted);
         }
         else
         {
@@ -129,13 +129,13 @@ public class AppStarter extends PeripheralController
             // Before Lollipop only the primary ABI is compared, ignoring case. CPU_ABI2 is logged
             // but never tested.
             muted = Build.CPU_ABI.equalsIgnoreCase("x86");
-            PtzGlobalState.Companion.setMuted(muted);
+            PtzGlobalState.companion.setMuted(muted);
         }
-        MediaSource.enabled = PtzGlobalState.Companion.isMuted();
+        MediaSource.enabled = PtzGlobalState.companion.isMuted();
 
         AppUtils.logInfo("Build.HARDWARE : " + Build.HARDWARE);
 
-        if (PtzGlobalState.Companion.isMuted())
+        if (PtzGlobalState.companion.isMuted())
         {
             AppUtils.logInfo("SOC x86 détecté");
             // A Toast must be shown from the main thread, so it is posted there whichever thread
@@ -149,7 +149,7 @@ public class AppStarter extends PeripheralController
                 }
             });
         }
-        PeripheralController.initSdks(PtzGlobalState.Companion.isMuted(), context);
+        PeripheralController.initSdks(PtzGlobalState.companion.isMuted(), context);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
@@ -175,13 +175,13 @@ public class AppStarter extends PeripheralController
         // full initialisation. A second call here does nothing while starting stays true.
         if (!starting.get() && !initialized.get()) {
             starting.set(true);
-            PtzGlobalState.Companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
-            Abstract_database.INSTANCE.setDatabasePassword(PtzGlobalState.Companion.getBuffer());
-            SqlScript.payload = PtzGlobalState.Companion.getBuffer();
+            PtzGlobalState.companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
+            Abstract_database.INSTANCE.setDatabasePassword(PtzGlobalState.companion.getBuffer());
+            SqlScript.payload = PtzGlobalState.companion.getBuffer();
 
             // Same ABI test as initDeviceInfo, but this path neither sets MediaSource.enabled nor
             // shows the x86 toast.
-            PtzGlobalState.Companion.setMuted(false);
+            PtzGlobalState.companion.setMuted(false);
             boolean muted;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 List<String> abis = Arrays.asList(Build.SUPPORTED_ABIS);
@@ -189,14 +189,14 @@ public class AppStarter extends PeripheralController
                     AppUtils.logInfo("Build.CPU_ABI : " + abi);
                 }
                 muted = abis.contains("x86");
-                PtzGlobalState.Companion.setMuted(muted);
+                PtzGlobalState.companion.setMuted(muted);
             } else {
                 AppUtils.logInfo("Build.CPU_ABI : " + Build.CPU_ABI);
                 AppUtils.logInfo("Build.CPU_ABI2 : " + Build.CPU_ABI2);
                 muted = Build.CPU_ABI.equalsIgnoreCase("x86");
-                PtzGlobalState.Companion.setMuted(muted);
+                PtzGlobalState.companion.setMuted(muted);
             }
-            PeripheralController.initSunellAndPrefs(PtzGlobalState.Companion.isMuted(), context);
+            PeripheralController.initSunellAndPrefs(PtzGlobalState.companion.isMuted(), context);
             autoConnect2018(context);
         }
     }
@@ -213,7 +213,7 @@ public class AppStarter extends PeripheralController
         boolean hasConnect = false;
         for (int i = 127; i >= ScreenViewCache.config.screenCount * (numPage + 1); i--)
         {
-            ScreenView v1 = PtzGlobalState.Companion.getChannels()[i];
+            PlayerController v1 = PtzGlobalState.companion.getChannels()[i];
             if (v1 != null)
             {
                 // A waiting view is dropped only if no higher slot holds a view past ATTENTE. Once
@@ -222,7 +222,7 @@ public class AppStarter extends PeripheralController
                 if (v1.getEtat() == PlaybackState.ATTENTE && !hasConnect)
                 {
                     AppUtils.logInfo("screenView " + i + " supprimé");
-                    PtzGlobalState.Companion.getChannels()[i] = null;
+                    PtzGlobalState.companion.getChannels()[i] = null;
                 }
                 else if (v1.getEtat().ordinal() > PlaybackState.ATTENTE.ordinal())
                 {
@@ -243,7 +243,7 @@ public class AppStarter extends PeripheralController
         Bundle extras = new Bundle();
         extras.putString("disposition", sl.name());
         AppUtils.sendBroadcast(context, "ACTION_CHANGER_DISPOSITION", PeripheralController.getBackgroundHandler(), extras);
-        AnalyticsEvents.sendEvent(context, sl.layoutKey);
+        AnalyticsEvents.logEvent(context, sl.layoutKey);
     }
 
     /** Relance les connexions du groupe demandé (paramètre), et nettoie les groupe de vues inutile de manière non bloquante.
@@ -257,7 +257,7 @@ public class AppStarter extends PeripheralController
 
         for (int i = 0; i < 128; i++)
         {
-            ScreenView v1 = PtzGlobalState.Companion.getChannels()[i];
+            PlayerController v1 = PtzGlobalState.companion.getChannels()[i];
             if (v1 != null)
             {
                 // filtre les vue de la page courante
@@ -398,7 +398,7 @@ public class AppStarter extends PeripheralController
                                                     context.getApplicationContext().startActivity(intent);
                                                 }
                                             });
-                                            snackbar.e();
+                                            snackbar.show();
                                         }
                                     }
                                 });
@@ -457,7 +457,7 @@ public class AppStarter extends PeripheralController
     {
         ArrayList<String> configList = new ArrayList<>();
         // récupére les canaux renseigné sur le stockeur
-        MediaSource peripherique = PtzGlobalState.Companion.getPeripherals().get(indexPeripherique);
+        MediaSource peripherique = PtzGlobalState.companion.getPeripherals().get(indexPeripherique);
         // A source that is not connected gives an empty list, and prepareFavorites then still
         // clears favourite group 0.
         if (peripherique.getConnectionState() == MediaSource.ConnectionState.CONNECTE)
@@ -524,7 +524,7 @@ public class AppStarter extends PeripheralController
             // onEstHorsDePage stays false for the rest of the list.
             if (!onEstHorsDePage || startScreenViewIndex < 128)
             {
-                MediaSource p = PtzGlobalState.Companion.getPeripherals().get(indexPeripherique);
+                MediaSource p = PtzGlobalState.companion.getPeripherals().get(indexPeripherique);
                 if (p != null)
                 {
                     if (connect)
@@ -555,7 +555,7 @@ public class AppStarter extends PeripheralController
         // Only the first column is used. An index of -1 or an empty list does nothing.
         if (indexScreenView != -1 && !colonnes.isEmpty())
         {
-            ScreenView screenView = ScreenViewCache.getOrCreateScreenView(context.getApplicationContext(), indexScreenView);
+            PlayerController screenView = ScreenViewCache.getOrCreateScreenView(context.getApplicationContext(), indexScreenView);
 
             // The view is created and its volume state set before the 128 check, so this also
             // happens for out-of-range indexes.
@@ -574,7 +574,7 @@ public class AppStarter extends PeripheralController
 
                 StreamTier streamType = StreamTier.SECONDAIRE;
 
-                MediaSource p = PtzGlobalState.Companion.getPeripherals().get(indexPeripherique);
+                MediaSource p = PtzGlobalState.companion.getPeripherals().get(indexPeripherique);
                 if (p != null)
                 {
                     screenView.connect(p, canal, streamType);

@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.widget.ProgressBar;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,9 +17,9 @@ import org.json.JSONObject;
 public class DemoStockerUpdateTask extends DownloadTask
 {
 	@Override
-	protected Object doInBackground(Object[] params)
+	protected String doInBackground(String... params)
 	{
-		return runDownload((String[]) params);
+		return runDownload(params);
 	}
 
 	/**
@@ -41,7 +42,7 @@ public class DemoStockerUpdateTask extends DownloadTask
 		}
 
 		// si le SOC de la tablette est un x86, la démo n'est pas téléchargée et une erreur est renvoyée
-		if (PtzGlobalState.Companion.isMuted())
+		if (PtzGlobalState.companion.isMuted())
 		{
 			// marque le mode démo dans les préférences
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("demo", true).commit();
@@ -49,7 +50,7 @@ public class DemoStockerUpdateTask extends DownloadTask
 		}
 		else
 		{
-			execute("https://servlet.camera-service.example/.svlgen?Task=STOCKEUR_DEMO");
+			execute(CryptoConfig.serverUrl("https://servlet.camera-service.example/.svlgen?Task=STOCKEUR_DEMO"));
 		}
 	}
 
@@ -92,8 +93,8 @@ public class DemoStockerUpdateTask extends DownloadTask
 		JSONArray liste = new JSONArray(json);
 
 		DevicePreset model;
-		results = new ResultCollection<>();
-		UserAccount currentCompte = DatabaseProvider.getChannelDao(contextRef.get()).getCurrentUser();
+		results = new ArrayList<>();
+		UserAccount currentCompte = DatabaseProvider.getChannelDao(contextRef.get()).loadUser();
 		Integer compteId = currentCompte != null ? currentCompte.getUserId() : null;
 
 		// update et ajout des nouveaux
@@ -117,14 +118,14 @@ public class DemoStockerUpdateTask extends DownloadTask
 
 
 				int type = element.getInt("Type");
-				Generation generation = PeripheralFactory.Companion.typeFromCode(element.getInt("Fabriquant"));
+				Generation generation = PeripheralFactory.companion.typeFromCode(element.getInt("Fabriquant"));
 
 				// The source generation decides whether the Web or the Service port is kept.
-				port = PeripheralFactory.Companion.selectByType(generation, port2, port);
+				port = PeripheralFactory.companion.selectByType(generation, port2, port);
 				// Type is an index into DeviceType2. An out-of-range value throws and ends the
 				// import through the generic catch, returning "Erreur".
 				DeviceType2 modele = DeviceType2.values()[type];
-				model = PeripheralFactory.Companion.playerModelFor(generation, modele);
+				model = PeripheralFactory.companion.playerModelFor(generation, modele);
 
 				if (model != null)
 				{

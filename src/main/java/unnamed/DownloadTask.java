@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 /**
  * Intermediaire pour le tache de telechargement d'un fichier HTTP/HTTPS de maniere facile à
@@ -19,6 +20,7 @@ import java.net.URL;
 public abstract class DownloadTask extends AsyncTask<String, Integer, String> {
     protected String text = "";
     protected ProgressListener<Integer> listener;
+    protected List<?> results;
 
     // Ce facteur permet d'etalonner la progressbar vis à vis la longueur attendu vs les donnees recu
     protected double progressScale = 0.00;

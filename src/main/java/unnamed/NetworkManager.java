@@ -2,21 +2,33 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.LruCache;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
+
+import org.json.JSONObject;
 
 public class NetworkManager {
     private static boolean started = false;
     private static NetworkManager instance;
-    private ImageLoader2 imageLoader;
+    private ImageLoader imageLoader;
     private RequestQueue requestQueue;
 
     private NetworkManager(Context context) {
         requestQueue = getRequestQueue(context);
 
-        imageLoader = new ImageLoader2(requestQueue, new ImageLoader2.ImageCache() {
+        imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
             private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(50);
 
             @Override
@@ -55,7 +67,7 @@ public class NetworkManager {
 
     public RequestQueue getRequestQueue(Context context) {
         if (requestQueue == null) {
-            DiskCache cache = new DiskCache(context.getApplicationContext().getCacheDir(), 10 * 1024 * 1024);
+            DiskBasedCache cache = new DiskBasedCache(context.getApplicationContext().getCacheDir(), 10 * 1024 * 1024);
             BasicNetwork network = new BasicNetwork(new HurlStack());
             requestQueue = new RequestQueue(cache, network);
         }
@@ -93,5 +105,26 @@ public class NetworkManager {
         };
 
         NetworkManager.getInstance(context).getRequestQueue(context).add(request);
+    }
+
+    /**
+     * Posts a JSON body. When the server answered with a body, that body becomes the error
+     * message.
+     */
+    public static void postJson(Context context, String url, int method, final JSONObject _body
+            , Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(method, url, _body, listener, errorListener) {
+            @Override
+            protected VolleyError parseNetworkError(VolleyError volleyError) {
+                if(volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
+                    volleyError = new VolleyError(new String(volleyError.networkResponse.data));
+                }
+
+                return volleyError;
+            }
+        };
+
+        NetworkManager.getInstance(context).getRequestQueue(context).add(jsonRequest);
     }
 }

@@ -25,8 +25,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.hikvision.netsdk.AlarmCallBack_V30;
 import com.hikvision.netsdk.ExceptionCallBack;
 import com.hikvision.netsdk.HCNetSDK;
@@ -1286,7 +1290,7 @@ public class PeripheralController {
 
     public static Bitmap createQrCode(Context context, String content, int dimension) throws WriterException {
         int pixels = AppUtils.dpToPx(context, dimension);
-        QrWriter writer = new QrWriter();
+        QRCodeWriter writer = new QRCodeWriter();
         BitMatrix bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, pixels, pixels, null);
         int intWidth = bitMatrix.getWidth();
         int intHeight = bitMatrix.getHeight();

@@ -6,7 +6,7 @@ import android.util.SparseArray
  * Process-wide state in a companion object, shared by every caller with no synchronization; values
  * survive until overwritten.
  */
-class PtzGlobalState {
+open class PtzGlobalState {
     companion object companion {
         /**
          * The same instance is always returned, so callers mutate shared state directly. The

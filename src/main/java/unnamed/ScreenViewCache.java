@@ -15,18 +15,18 @@ public class ScreenViewCache extends PtzGlobalState {
      * position must lie inside the channel array.
      */
     public static PlayerController getOrCreateScreenView(Context context, int position) {
-        PlayerController screenView = PtzGlobalState.manager.getChannels()[position];
+        PlayerController screenView = PtzGlobalState.companion.getChannels()[position];
         if (screenView == null) {
             screenView = new MyDallevoScreenView(context, position);
-            PtzGlobalState.manager.getChannels()[position] = screenView;
+            PtzGlobalState.companion.getChannels()[position] = screenView;
         }
         return screenView;
     }
 
     public static int getScreenCount() {
         int count = 0;
-        for (int i = 0; i < PtzGlobalState.manager.getChannels().length; i++) {
-            if (PtzGlobalState.manager.getChannels()[i] != null) {
+        for (int i = 0; i < PtzGlobalState.companion.getChannels().length; i++) {
+            if (PtzGlobalState.companion.getChannels()[i] != null) {
                 count++;
             }
         }
