@@ -93,7 +93,7 @@ public class AccountRoute implements StandInServer.Route {
                 StandInServer.reply(exchange, 200, "application/json", Json.write(state));
                 return;
             }
-            Map<String, Object> request = Json.object(StandInServer.body(exchange));
+            Map<String, Object> request = Json.object(Json.parse(StandInServer.body(exchange)));
             Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("code", 0);
             Object data = answer(action, request);
@@ -168,11 +168,11 @@ public class AccountRoute implements StandInServer.Route {
                 site.put("user_id", user.get("user_id"));
                 Map<String, Object> known = null;
                 for (Map<String, Object> k : kept) {
-                    if (k.get("id").equals(site.get("id"))) known = k;
+                    if (site.get("id") instanceof Number && Json.integer(k.get("id")) == Json.integer(site.get("id"))) known = k;
                 }
                 if (known == null) {
                     // a device deleted before it was ever sent stays unknown
-                    if (Integer.valueOf(1).equals(site.get("etat"))) continue;
+                    if (site.get("etat") instanceof Number && Json.integer(site.get("etat")) == 1) continue;
                     site.put("id", nextSite++);
                     kept.add(site);
                 } else if (String.valueOf(site.get("date_derniere_modif")).compareTo(String.valueOf(known.get("date_derniere_modif"))) > 0) {
@@ -278,107 +278,5 @@ public class AccountRoute implements StandInServer.Route {
         byte[] out = Arrays.copyOf(prefix, prefix.length + data.length);
         System.arraycopy(data, 0, out, prefix.length, data.length);
         return Base64.getEncoder().encodeToString(out);
-    }
-
-    /** Just enough JSON: objects, arrays, strings, integers, booleans and null. */
-    static class Json {
-        private final String text;
-        private int at;
-
-        private Json(String text) {
-            this.text = text;
-        }
-
-        @SuppressWarnings("unchecked")
-        static Map<String, Object> object(String text) {
-            Object value = new Json(text).value();
-            return value instanceof Map ? (Map<String, Object>) value : new LinkedHashMap<>();
-        }
-
-        private Object value() {
-            skip();
-            char c = text.charAt(at);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                at++;
-                if (next() != '}') {
-                    at--;
-                    do {
-                        String key = (String) value();
-                        next();
-                        map.put(key, value());
-                    } while (next() == ',');
-                }
-                return map;
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                at++;
-                if (next() != ']') {
-                    at--;
-                    do {
-                        list.add(value());
-                    } while (next() == ',');
-                }
-                return list;
-            }
-            if (c == '"') {
-                StringBuilder s = new StringBuilder();
-                for (at++; text.charAt(at) != '"'; at++) {
-                    char d = text.charAt(at);
-                    if (d == '\\') {
-                        d = text.charAt(++at);
-                        if (d == 'u') {
-                            d = (char) Integer.parseInt(text.substring(at + 1, at + 5), 16);
-                            at += 4;
-                        } else if ("bfnrt".indexOf(d) >= 0) {
-                            d = "\b\f\n\r\t".charAt("bfnrt".indexOf(d));
-                        }
-                    }
-                    s.append(d);
-                }
-                at++;
-                return s.toString();
-            }
-            int start = at;
-            while (at < text.length() && ",}] \n\r\t".indexOf(text.charAt(at)) < 0) at++;
-            String word = text.substring(start, at);
-            return word.equals("null") ? null : word.equals("true") || word.equals("false") ? (Object) Boolean.valueOf(word)
-                    : word.contains(".") ? (Object) Double.valueOf(word) : (Object) Integer.valueOf(word);
-        }
-
-        private char next() {
-            skip();
-            return text.charAt(at++);
-        }
-
-        private void skip() {
-            while (Character.isWhitespace(text.charAt(at))) at++;
-        }
-
-        static String write(Object value) {
-            if (value instanceof Map) {
-                StringBuilder s = new StringBuilder("{");
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                    s.append(s.length() > 1 ? "," : "").append(write(String.valueOf(e.getKey()))).append(':').append(write(e.getValue()));
-                }
-                return s.append('}').toString();
-            }
-            if (value instanceof List) {
-                StringBuilder s = new StringBuilder("[");
-                for (Object item : (List<?>) value) {
-                    s.append(s.length() > 1 ? "," : "").append(write(item));
-                }
-                return s.append(']').toString();
-            }
-            if (value instanceof String) {
-                StringBuilder s = new StringBuilder("\"");
-                for (char c : ((String) value).toCharArray()) {
-                    s.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-                }
-                return s.append('"').toString();
-            }
-            return String.valueOf(value);
-        }
     }
 }
