@@ -166,13 +166,16 @@ public class AccountRoute implements StandInServer.Route {
                 // every column is kept, an absent text as ""
                 for (String key : SITE_TEXTS) site.putIfAbsent(key, "");
                 site.put("user_id", user.get("user_id"));
+                boolean deleted = site.get("etat") instanceof Number && Json.integer(site.get("etat")) == 1;
+                // on the server a site is active (etat 0) or deleted (1); -1 is the app's "never sent"
+                site.put("etat", deleted ? 1 : 0);
                 Map<String, Object> known = null;
                 for (Map<String, Object> k : kept) {
                     if (site.get("id") instanceof Number && Json.integer(k.get("id")) == Json.integer(site.get("id"))) known = k;
                 }
                 if (known == null) {
                     // a device deleted before it was ever sent stays unknown
-                    if (site.get("etat") instanceof Number && Json.integer(site.get("etat")) == 1) continue;
+                    if (deleted) continue;
                     site.put("id", nextSite++);
                     kept.add(site);
                 } else if (String.valueOf(site.get("date_derniere_modif")).compareTo(String.valueOf(known.get("date_derniere_modif"))) > 0) {

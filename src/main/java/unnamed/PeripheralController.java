@@ -1079,6 +1079,8 @@ public class PeripheralController {
                                     UserTable dbt = DatabaseProvider.getChannelDao(context);
                                     dbt.deleteAll();
                                     long saveId = dbt.insert(accompte);
+                                    // stored encrypted; the account calls send its login and password as typed
+                                    accompte.decryptFields();
                                     // attach every local site to the account unless only re-logging in
                                     if(!skipSiteUpdate) {
                                         List<SiteConfig> list = DatabaseProvider.getPreferenceDao(context).selectAll();
@@ -1411,7 +1413,7 @@ public class PeripheralController {
                                                     SiteConfig p = db.selectByServeurAndUser(site.getId(), site.getUserId());
                                                     if (p == null) {
                                                         AppUtils.logInfo(i + " idPeriph non present, je tente une recherche avec ip ip2 port login mdp url1 url2 params");
-                                                        p = db.findSite(site.getLocalIp(), site.getRemoteIp(), site.getPort(), site.getSiteIdentifier(), site.getSitePassword(),site.getUrl1(),site.getUrl2() ,  site.getParams());
+                                                        p = db.findSite(site.getRemoteIp(), site.getLocalIp(), site.getPort(), site.getSiteIdentifier(), site.getSitePassword(),site.getUrl1(),site.getUrl2() ,  site.getParams());
                                                     }
 
                                                     if (site.getState() != 0) {
@@ -1439,14 +1441,14 @@ public class PeripheralController {
                                                                  int dbId  = p.getDbId();
                                                                  AppUtils.logInfo(i + "  idPeriph trouvé :" + dbId);
                                                                 MediaSource perip = PtzGlobalState.companion.getPeripherals().get(dbId);
-                                                                modifyPeripheral(context,perip,site.getSiteName(), site.getLocalIp(),site.getRemoteIp(), site.getPort(), site.getSiteIdentifier(), site.getSitePassword(), PeripheralFactory.companion.playerModelFor(site.getManufacturer(),site.getType()), site.getUrl1(), site.getUrl2(), site.getParams(), site.getId(), site.getState(), site.getUserId(), site.getLastModified(), callbackSyn);
+                                                                modifyPeripheral(context,perip,site.getSiteName(), site.getRemoteIp(),site.getLocalIp(), site.getPort(), site.getSiteIdentifier(), site.getSitePassword(), PeripheralFactory.companion.playerModelFor(site.getManufacturer(),site.getType()), site.getUrl1(), site.getUrl2(), site.getParams(), site.getId(), site.getState(), site.getUserId(), site.getLastModified(), callbackSyn);
                                                                 AppUtils.logInfo(i + " => modifierPeripherique " + site.getSiteName());
                                                             }else {
                                                                 AppUtils.logInfo(i + "  idPeriph trouvé mais site local plus récent" );
                                                             }
                                                         } else {
                                                             AppUtils.logInfo(i + " idPeriph non present");
-                                                            addPeripheral(context,site.getSiteName(), site.getLocalIp(),site.getRemoteIp(), site.getPort(), site.getSiteIdentifier(), site.getSitePassword(), PeripheralFactory.companion.playerModelFor(site.getManufacturer(),site.getType()), site.getUrl1(), site.getUrl2(), site.getParams(), site.getId(), site.getState(), accompte.getUserId(), site.getLastModified(), callbackSyn  );
+                                                            addPeripheral(context,site.getSiteName(), site.getRemoteIp(),site.getLocalIp(), site.getPort(), site.getSiteIdentifier(), site.getSitePassword(), PeripheralFactory.companion.playerModelFor(site.getManufacturer(),site.getType()), site.getUrl1(), site.getUrl2(), site.getParams(), site.getId(), site.getState(), accompte.getUserId(), site.getLastModified(), callbackSyn  );
                                                             AppUtils.logInfo(i + " => ajouterPeripherique " + site.getSiteName());
                                                         }
                                                     }
