@@ -7,7 +7,7 @@ import java.io.File
 
 import unnamed.AppUtils
 import unnamed.BitmapCallback
-import unnamed.ImageLoader
+import com.squareup.picasso.Picasso
 
 internal class CaptureCallback(private val task: CaptureTask) : BitmapCallback<String>() {
 
@@ -28,7 +28,7 @@ internal class CaptureCallback(private val task: CaptureTask) : BitmapCallback<S
             if (file.exists()) {
                 // This drops any cached copy so the new snapshot file is reloaded.
                 val uri = Uri.fromFile(file)
-                ImageLoader.getInstance().invalidate(uri)
+                Picasso.get().invalidate(uri)
             }
         }
 

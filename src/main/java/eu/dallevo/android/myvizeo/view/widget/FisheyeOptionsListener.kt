@@ -1,7 +1,8 @@
 package eu.dallevo.android.myvizeo.view.widget
 
 import unnamed.IpCameraPlayer
-import unnamed.Ref
+import eu.dallevo.android.myvizeo.view.widget.MyDallevoScreenView.TouchGestureHandler
+import kotlin.jvm.internal.Ref
 
 internal class FisheyeOptionsListener(private val handler: TouchGestureHandler, private val popupRef: Ref.ObjectRef<PopupScreenViewOptionsPTZ_Fisheye>) : PopupScreenViewOptionsPTZ_Fisheye.PtzSelectionListener {
 
@@ -10,7 +11,7 @@ internal class FisheyeOptionsListener(private val handler: TouchGestureHandler, 
      * is ignored.
      */
     override fun onPtzSelected(id: Int) {
-        (handler.view.peripherique as? IpCameraPlayer)?.setPtzId(id)
+        (handler.owner.peripherique as? IpCameraPlayer)?.setPtzId(id)
     }
 
     override fun onAnimationsFinished() {

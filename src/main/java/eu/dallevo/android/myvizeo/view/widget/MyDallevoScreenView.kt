@@ -30,28 +30,29 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import eu.dallevo.android.g2018lib2.R
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlin.math.hypot
 import kotlin.math.pow
 import kotlin.math.sqrt
-import unnamed.AppLog
-import unnamed.Analytics
-import unnamed.AccountService
-import unnamed.AppSettings
+import unnamed.AppUtils
+import unnamed.AnalyticsEvents
+import unnamed.PeripheralController
+import unnamed.PtzGlobalState
 import unnamed.ChannelOffsetBase
-import unnamed.ColorCompat
-import unnamed.DeviceFactory
-import unnamed.DeviceUtils
-import unnamed.FavoriteType
+import androidx.core.content.ContextCompat
+import unnamed.PeripheralFactory
+import unnamed.NotificationHelper
+import unnamed.StreamTier
 import unnamed.FileUtils
 import unnamed.IpCameraPlayer
-import unnamed.MvcDevice
-import unnamed.Peripheral
+import unnamed.G2018VideoDevice
+import unnamed.MediaSource
 import unnamed.PlaybackState
 import unnamed.PlayerController
-import unnamed.PtzCommand
+import unnamed.CompassDirection
 import unnamed.PtzThread
-import unnamed.RecordItem
-import unnamed.ScreenMode
+import unnamed.Event2
+import unnamed.PtzMode
 
 class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View.OnDragListener, PlayerController {
     var privateEtat: PlaybackState = PlaybackState.ATTENTE
@@ -66,10 +67,10 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
     var onEtatChangeListener: OnEtatChangeListener?= null
     private var popup: PopupScreenViewOptions? =null
     var canal: Int? = null
-    var flux: FavoriteType? = null
-    var peripherique: Peripheral? = null
+    var flux: StreamTier? = null
+    var peripherique: MediaSource? = null
     var videoView: View? = null
-    var mode: ScreenMode = ScreenMode.NORMAL
+    var mode: PtzMode = PtzMode.NORMAL
     var id_lecture: Any? = null
     var capture: Bitmap? = null
     var cheminCapture: File? =null
@@ -77,7 +78,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
     var realIndex = i
     var isMicroActif: Boolean = false
     var isSonActif = false
-    var model_video: RecordItem? = null
+    var model_video: Event2? = null
 
     //ZOOM
     var scale = 1.0f
@@ -87,7 +88,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
     var tempDeltaX : Float= 0.0f
     var tempDeltaY : Float= 0.0f
     //DRAGUEUR
-    val limiteDnD: Int = AppLog.dpToPx(context, 30)
+    val limiteDnD: Int = AppUtils.dpToPx(context, 30)
     private var dropped = false
     //PTZ
     var threadPTZ: PtzThread? = PtzThread("screen" + "_trhead", context)
@@ -109,9 +110,9 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
     private lateinit var debugText: TextView
 
     //HANDLER
-    private val uiHandler: Handler = Handler(Looper.getMainLooper())
+    internal val uiHandler: Handler = Handler(Looper.getMainLooper())
 
-    class TouchGestureHandler(private val owner: MyDallevoScreenView, context: Context ) : GestureDetector.SimpleOnGestureListener(), View.OnTouchListener{
+    class TouchGestureHandler(val owner: MyDallevoScreenView, context: Context ) : GestureDetector.SimpleOnGestureListener(), View.OnTouchListener{
         private val gestureDetector = GestureDetector(context, this)
         private var x0 = 0f
         private var y0 = 0f
@@ -122,17 +123,17 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
         private var ptzDistance = 0f
         private var ptzStartDistance = 0f
         private var ptzAngle = 0f
-        private var isAnimating = false
+        var isAnimating = false
 
         val pivotX : Float get() {return _pivotX}
         val pivotY : Float get() {return _pivotY}
-        private val maxDistance = AppLog.dpToPx(context, 150)
-        private val minDistance = AppLog.dpToPx(context, 5)
+        private val maxDistance = AppUtils.dpToPx(context, 150)
+        private val minDistance = AppUtils.dpToPx(context, 5)
 
         override fun onTouch(view: View?, event: MotionEvent?): Boolean {
             // The gesture detector is fed first, so onDoubleTap and onLongPress run before the
             // mode handlers see the same event.
-            gestureDetector.onTouchEvent(event)
+            gestureDetector.onTouchEvent(event!!)
             when (event?.actionMasked) {
                 // Touch down and up are broadcast with the screen index in every mode and state,
                 // before any mode-specific handling.
@@ -140,30 +141,30 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                     val extras = Bundle()
                     extras.putInt("action", MotionEvent.ACTION_DOWN)
                     extras.putInt("id", owner.realIndex)
-                    AppLog.sendBroadcast(owner.context, "ACTION_SCREEN_VIEW_TOUCH", null, extras)
+                    AppUtils.sendBroadcast(owner.context, "ACTION_SCREEN_VIEW_TOUCH", null, extras)
                 }
                 MotionEvent.ACTION_UP -> {
                     val extras = Bundle()
                     extras.putInt("action", MotionEvent.ACTION_UP)
                     extras.putInt("id", owner.realIndex)
-                    AppLog.sendBroadcast(owner.context, "ACTION_SCREEN_VIEW_TOUCH", null, extras)
+                    AppUtils.sendBroadcast(owner.context, "ACTION_SCREEN_VIEW_TOUCH", null, extras)
                 }
             }
 
             // Exactly one handler gets each event. Zoom and PTZ need LECTURE. Drag accepts LECTURE
             // or any later state by enum order, but never in replay. This relies on the
             // declaration order of PlaybackState.
-            if(event?.pointerCount in 1..2 && owner.mode == ScreenMode.ZOOM && owner.etat == PlaybackState.LECTURE ){
+            if(event?.pointerCount in 1..2 && owner.mode == PtzMode.ZOOM && owner.etat == PlaybackState.LECTURE ){
                 handleZoom(event!!)
             }
-            else if(event!=null && event.pointerCount==1 && owner.mode == ScreenMode.NORMAL && owner.etat>=PlaybackState.LECTURE && !owner.isRelecture){
+            else if(event!=null && event.pointerCount==1 && owner.mode == PtzMode.NORMAL && owner.etat>=PlaybackState.LECTURE && !owner.isRelecture){
                 handleDrag(event)
             }
-            else if(event?.pointerCount in 1..2 && owner.mode == ScreenMode.PTZ && owner.etat == PlaybackState.LECTURE ){
+            else if(event?.pointerCount in 1..2 && owner.mode == PtzMode.PTZ && owner.etat == PlaybackState.LECTURE ){
                 handlePtz(event!!)
             }
 
-            if(event!=null && event.action == MotionEvent.ACTION_CANCEL) AppLog.logInfo("ACTION_CANCEL j'ai perdu  la main")
+            if(event!=null && event.action == MotionEvent.ACTION_CANCEL) AppUtils.logInfo("ACTION_CANCEL j'ai perdu  la main")
             // Always returning true keeps this view receiving the rest of the gesture (MOVE, UP,
             // POINTER_*), whatever the mode.
             return true
@@ -174,17 +175,17 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 MotionEvent.ACTION_DOWN -> {
                     x0 = event.getX(0)
                     y0 = event.getY(0)
-                    AppLog.logInfoTagged("ZOOM", "ACTION_DOWN x=$x0  y=$y0")
+                    AppUtils.logInfoTagged("ZOOM", "ACTION_DOWN x=$x0  y=$y0")
                 }
                 MotionEvent.ACTION_POINTER_DOWN -> {
-                    AppLog.logInfoTagged("ZOOM", "ACTION_POINTER_DOWN  index=${event.actionIndex} ")
+                    AppUtils.logInfoTagged("ZOOM", "ACTION_POINTER_DOWN  index=${event.actionIndex} ")
                     ptzStartDistance = sqrt( (event.getX(1) - event.getX(0)).toDouble().pow(2.0) + (event.getY(1) - event.getY(0)).toDouble().pow(2.0)).toFloat()
                     owner.temp_scale = owner.scale
                     owner.tempDeltaX =  owner.videoView!!.translationX
                     owner.tempDeltaY =  owner.videoView!!.translationY
                     x0 = (event.getX(1) + event.getX(0))/2
                     y0 = (event.getY(1) + event.getY(0))/2
-                    Analytics.sendEvent(owner.context, Analytics.screenviewPinchZoom)
+                    AnalyticsEvents.logEvent(owner.context, AnalyticsEvents.SCREENVIEW_PINCH_ZOOM)
                 }
                 MotionEvent.ACTION_MOVE -> {
                     if(owner.videoView!=null && owner.videoView!!.isAttachedToWindow ){
@@ -251,11 +252,11 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                     }
                 }
                 MotionEvent.ACTION_UP -> {
-                    AppLog.logInfoTagged("ZOOM", "ACTION_UP")
+                    AppUtils.logInfoTagged("ZOOM", "ACTION_UP")
                     if(owner.videoView!=null && owner.videoView!!.isAttachedToWindow ){
                         owner.tempDeltaX =  owner.videoView!!.translationX
                         owner.tempDeltaY =  owner.videoView!!.translationY
-                        AppLog.logInfoTagged("ZOOM", "UP    videoView?.animate()= ${owner.videoView?.animate()}")
+                        AppUtils.logInfoTagged("ZOOM", "UP    videoView?.animate()= ${owner.videoView?.animate()}")
                         if(owner.scale == 1f) {
                             if (owner.videoView?.translationX != 0f && owner.videoView?.translationY != 0f) {
                                 owner.videoView?.animate()?.apply {
@@ -284,14 +285,14 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                     }
                     owner.transX=0f
                     owner.transY=0f
-                    AppLog.logInfoTagged("ZOOM", "ACTION_POINTER_UP  index=${event.actionIndex}    x0=$x0  transX=${owner.transX}")
+                    AppUtils.logInfoTagged("ZOOM", "ACTION_POINTER_UP  index=${event.actionIndex}    x0=$x0  transX=${owner.transX}")
                 }
             }
         }
 
         private fun handleDrag(event: MotionEvent){
             when(event.action){
-                MotionEvent.ACTION_OUTSIDE -> AppLog.logInfo("ACTION_OUTSIDE")
+                MotionEvent.ACTION_OUTSIDE -> AppUtils.logInfo("ACTION_OUTSIDE")
                 MotionEvent.ACTION_DOWN -> {
                     // Raw screen coordinates are used here because this view is itself translated
                     // while following the finger, which would shift its local coordinates.
@@ -302,7 +303,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                     // pixels.
                     _pivotX = event.getX(0)/ owner.width
                     _pivotY = event.getY(0) / owner.height
-                    AppLog.logInfoTagged("ACTION_DOWN", "Down pX=$_pivotX  pY=$_pivotY")
+                    AppUtils.logInfoTagged("ACTION_DOWN", "Down pX=$_pivotX  pY=$_pivotY")
                 }
                 MotionEvent.ACTION_MOVE -> {
                     val deltaX = event.rawX - x0
@@ -316,8 +317,8 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                             // ACTION_UP resets it.
                             if(hypot(deltaX,deltaY) > owner.limiteDnD && !dragStarted){
                                 dragStarted = true
-                                AppLog.logInfoTagged("LONG_PRESS", "start drag")
-                                Analytics.sendEvent(owner.context, Analytics.screenviewDragStart)
+                                AppUtils.logInfoTagged("LONG_PRESS", "start drag")
+                                AnalyticsEvents.logEvent(owner.context, AnalyticsEvents.SCREENVIEW_DRAG_START)
                                 // The screen's own follow-the-finger translation and raised Z are
                                 // undone, because the drag shadow takes over from here.
                                 owner.translationX=0f
@@ -325,11 +326,11 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                                 (owner.parent as? FrameLayout)?.translationZ=0f
                                 owner.clearAnimation()
 
-                                DeviceUtils.vibrate2(owner.context, 60)
+                                NotificationHelper.vibrate2(owner.context, 60)
                                 owner.popupInstance.dismiss()
                                 val tPaint: Paint = Paint()
-                                tPaint.textSize = AppLog.spToPx(owner.context, 14).toFloat()
-                                tPaint.color = ColorCompat.getColor(owner.context, R.color.gray)
+                                tPaint.textSize = AppUtils.spToPx(owner.context, 14).toFloat()
+                                tPaint.color = ContextCompat.getColor(owner.context, R.color.gray)
                                 tPaint.textAlign=Paint.Align.CENTER
 
                                 owner.captureFrame()
@@ -372,7 +373,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                     }
                 }
                 MotionEvent.ACTION_CANCEL -> {
-                    AppLog.logInfo("ACTION_CANCEL")
+                    AppUtils.logInfo("ACTION_CANCEL")
                     owner.translationX=0f
                     owner.translationY=0f
                     owner.clearAnimation()
@@ -387,11 +388,11 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                     x0 = event.getX(0)
                     y0 = event.getY(0)
                     ptzStartDistance = 0f
-                    AppLog.logInfoTagged("ptz", "ACTION_DOWN x=$x0  y=$y0")
+                    AppUtils.logInfoTagged("ptz", "ACTION_DOWN x=$x0  y=$y0")
                 }
                 MotionEvent.ACTION_POINTER_DOWN -> {
-                    AppLog.logInfoTagged("ptz", "ACTION_POINTER_DOWN")
-                    Analytics.sendEvent(owner.context, Analytics.screenviewPinchZoom)
+                    AppUtils.logInfoTagged("ptz", "ACTION_POINTER_DOWN")
+                    AnalyticsEvents.logEvent(owner.context, AnalyticsEvents.SCREENVIEW_PINCH_ZOOM)
                     // A second finger switches to pinch-zoom, so pan movement is stopped and all
                     // arrows are hidden first.
                     owner.threadPTZ?.isStopping()?.set(true)
@@ -421,7 +422,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                         var vitesse = (threshold * 10).toInt()
                         if(vitesse > 10) vitesse = 10
 
-                        owner.threadPTZ?.setDirection(PtzCommand.fromDegrees(ptzAngle.toInt()))
+                        owner.threadPTZ?.setDirection(CompassDirection.fromDegrees(ptzAngle.toInt()))
                         owner.threadPTZ?.speed?.set(vitesse)
 
                         // Movement is re-enabled only when the bearing resolved to a direction.
@@ -440,14 +441,14 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                             owner.zoomPlus.visibility = GONE
                         }
                         else {
-                            owner.flecheN.visibility = if (owner.threadPTZ?.direction == PtzCommand.N) VISIBLE else GONE
-                            owner.flecheNE.visibility = if (owner.threadPTZ?.direction == PtzCommand.NE) VISIBLE else GONE
-                            owner.flecheE.visibility = if (owner.threadPTZ?.direction == PtzCommand.E) VISIBLE else GONE
-                            owner.flecheSE.visibility = if (owner.threadPTZ?.direction == PtzCommand.SE) VISIBLE else GONE
-                            owner.flecheS.visibility = if (owner.threadPTZ?.direction == PtzCommand.S) VISIBLE else GONE
-                            owner.flecheSO.visibility = if (owner.threadPTZ?.direction == PtzCommand.SO) VISIBLE else GONE
-                            owner.flecheO.visibility = if (owner.threadPTZ?.direction == PtzCommand.O) VISIBLE else GONE
-                            owner.flecheNO.visibility = if (owner.threadPTZ?.direction == PtzCommand.NO) VISIBLE else GONE
+                            owner.flecheN.visibility = if (owner.threadPTZ?.direction == CompassDirection.N) VISIBLE else GONE
+                            owner.flecheNE.visibility = if (owner.threadPTZ?.direction == CompassDirection.NE) VISIBLE else GONE
+                            owner.flecheE.visibility = if (owner.threadPTZ?.direction == CompassDirection.E) VISIBLE else GONE
+                            owner.flecheSE.visibility = if (owner.threadPTZ?.direction == CompassDirection.SE) VISIBLE else GONE
+                            owner.flecheS.visibility = if (owner.threadPTZ?.direction == CompassDirection.S) VISIBLE else GONE
+                            owner.flecheSO.visibility = if (owner.threadPTZ?.direction == CompassDirection.SO) VISIBLE else GONE
+                            owner.flecheO.visibility = if (owner.threadPTZ?.direction == CompassDirection.O) VISIBLE else GONE
+                            owner.flecheNO.visibility = if (owner.threadPTZ?.direction == CompassDirection.NO) VISIBLE else GONE
                             setArrowImage(owner.flecheN, vitesse)
                             setArrowImage(owner.flecheNE, vitesse)
                             setArrowImage(owner.flecheE, vitesse)
@@ -470,26 +471,26 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                         val ratio = distanceNow / ptzStartDistance
                         var vitesse = 0
                         if(ratio>=1){
-                            owner.threadPTZ?.setDirection(PtzCommand.Zplus)
+                            owner.threadPTZ?.setDirection(CompassDirection.Zplus)
                             vitesse = ((ratio - 1) * 10).toInt()
                             owner.threadPTZ?.speed?.set(vitesse)
                             owner.zoomMoins.visibility = GONE
                             owner.zoomPlus.visibility = if(vitesse >= 1) VISIBLE else GONE
                         }
                         else{
-                            owner.threadPTZ?.setDirection(PtzCommand.Zmoins)
+                            owner.threadPTZ?.setDirection(CompassDirection.Zmoins)
                             vitesse = ((1 - ratio) * 10).toInt()
                             owner.threadPTZ?.speed?.set(vitesse)
                             owner.zoomMoins.visibility = if(vitesse >= 1) VISIBLE else GONE
                             owner.zoomPlus.visibility = GONE
                         }
 
-                        AppLog.logInfoTagged("ptz", "event.pointerCount  2  ratio=$ratio    vitesse = $vitesse")
+                        AppUtils.logInfoTagged("ptz", "event.pointerCount  2  ratio=$ratio    vitesse = $vitesse")
                         owner.threadPTZ?.isStopping()?.set(false)
                     }
                 }
                 MotionEvent.ACTION_UP -> {
-                    AppLog.logInfoTagged("ptz", "ACTION_UP")
+                    AppUtils.logInfoTagged("ptz", "ACTION_UP")
                     owner.threadPTZ?.isStopping()?.set(true)
                     ptzAngle = 0f
                     ptzDistance = 0f
@@ -508,13 +509,13 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 // anchor is reset, so a following one-finger move steers from the current
                 // position.
                 MotionEvent.ACTION_POINTER_UP -> {
-                    AppLog.logInfoTagged("ptz", "ACTION_POINTER_UP  index=${event.actionIndex}    x0=$x0  transX=${owner.transX}")
+                    AppUtils.logInfoTagged("ptz", "ACTION_POINTER_UP  index=${event.actionIndex}    x0=$x0  transX=${owner.transX}")
                     x0 = event.getX(0)
                     y0 = event.getY(0)
                     ptzStartDistance = 0f
                     owner.zoomMoins.visibility = GONE
                     owner.zoomPlus.visibility = GONE
-                    AppLog.logInfoTagged("ptz", "ACTION_DOWN x=$x0  y=$y0")
+                    AppUtils.logInfoTagged("ptz", "ACTION_DOWN x=$x0  y=$y0")
                 }
             }
         }
@@ -532,8 +533,8 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
         // This only marks a double tap as pending. The action runs on the second tap's ACTION_UP
         // in onDoubleTapEvent. Live screens accept it while loading, playing or failed. Replay
         // screens accept it only while playing.
-        override fun onDoubleTap(e: MotionEvent?): Boolean {
-            AppLog.logInfo("onDoubleTap   isRelecture ${owner.isRelecture}")
+        override fun onDoubleTap(e: MotionEvent): Boolean {
+            AppUtils.logInfo("onDoubleTap   isRelecture ${owner.isRelecture}")
             if( (owner.etat == PlaybackState.CHARGEMENT || owner.etat == PlaybackState.LECTURE || owner.etat == PlaybackState.ECHEC) && !owner.isRelecture) {
                 doubleTapPending = true
                 return true
@@ -545,16 +546,16 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
             else return false
         }
 
-        override fun onDoubleTapEvent(e: MotionEvent?): Boolean {
+        override fun onDoubleTapEvent(e: MotionEvent): Boolean {
             if(e!=null && e.action == MotionEvent.ACTION_UP && ( (owner.etat == PlaybackState.CHARGEMENT || owner.etat == PlaybackState.LECTURE || owner.etat == PlaybackState.ECHEC) && !owner.isRelecture && doubleTapPending)){
-                AppLog.logInfo("onDoubleTapEvent  ACTION_UP ")
+                AppUtils.logInfo("onDoubleTapEvent  ACTION_UP ")
                 // Outside replay, a double tap toggles the zoom screen for this index.
-                AccountService.toggleScreenZoom(owner.context, owner.realIndex, true)
-                if(AppSettings.ControlMode.isEnabled()) {
+                PeripheralController.toggleControlMode(owner.context, owner.realIndex, true)
+                if(PtzGlobalState.isDebug) {
                     x0 = e.rawX
                     y0 = e.rawY
                 }
-                Analytics.sendEvent(owner.context, Analytics.screenviewDoubleTap)
+                AnalyticsEvents.logEvent(owner.context, AnalyticsEvents.SCREENVIEW_DOUBLE_TAP)
                 return true
             }
             else if(e!=null && e.action == MotionEvent.ACTION_UP &&  owner.etat == PlaybackState.LECTURE && owner.isRelecture && doubleTapPending){
@@ -562,105 +563,82 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 // seeks back, by the preference value in seconds (default 30, so +30 or -30).
                 val isADroite = e.x >= owner.width / 2
 
-                AppLog.logInfo("onDoubleTapEvent isRelecture ACTION_UP ")
-                AppLog.logInfo("isADroite $isADroite ")
+                AppUtils.logInfo("onDoubleTapEvent isRelecture ACTION_UP ")
+                AppUtils.logInfo("isADroite $isADroite ")
 
                 val value = PreferenceManager.getDefaultSharedPreferences(owner.context).getInt("PREF_DEV_RELECTURE_AVANCE_RAPIDE",30)
                 val extras2 = Bundle()
                 if(isADroite) extras2.putInt("value", value)
                 else extras2.putInt("value", -value)
-                AppLog.sendBroadcast(owner.context, "ACTION_RELECTURE_AVANCE_RECULE_EN_SECONDE", null, extras2)
+                AppUtils.sendBroadcast(owner.context, "ACTION_RELECTURE_AVANCE_RECULE_EN_SECONDE", null, extras2)
                 return true
             }
             else if(e!=null && e.action == MotionEvent.ACTION_DOWN){
-                AppLog.logInfo("onDoubleTapEvent  ACTION_DOWN ")
+                AppUtils.logInfo("onDoubleTapEvent  ACTION_DOWN ")
                 return true
             }
             else return false
         }
 
-        override fun onLongPress(e: MotionEvent?) {
-            AppLog.logInfo("onLongPress")
+        override fun onLongPress(e: MotionEvent) {
+            AppUtils.logInfo("onLongPress")
             // A long press cancels any pending double-tap action.
             doubleTapPending=false
             // In normal mode a long press needs at least INITIALISE. It opens the options popup at
             // the raw touch point, raises the parent's Z by 5 dp, and broadcasts that a drag is
             // possible.
-            if (owner.mode == ScreenMode.NORMAL && owner.etat >= PlaybackState.INITIALISE && !owner.isRelecture) {
+            if (owner.mode == PtzMode.NORMAL && owner.etat >= PlaybackState.INITIALISE && !owner.isRelecture) {
                 owner.captureFrame()
                 x0 = e!!.rawX
                 y0 = e.rawY
                 owner.popupInstance.showAtLocation(owner, Gravity.NO_GRAVITY, x0.toInt(),y0.toInt())
-                DeviceUtils.vibrate2(owner.context, 60)
-                (owner.parent as? FrameLayout)?.animate()?.translationZ(AppLog.dpToPx(owner.context, 5).toFloat())
+                NotificationHelper.vibrate2(owner.context, 60)
+                (owner.parent as? FrameLayout)?.animate()?.translationZ(AppUtils.dpToPx(owner.context, 5).toFloat())
 
                 val extras = Bundle()
                 extras.putBoolean("drag", true)
-                AppLog.sendBroadcast(owner.context, "ACTION_SCREEN_VIEW_DRAG", null, extras)
-                Analytics.sendEvent(owner.context, Analytics.screenviewLongClick)
+                AppUtils.sendBroadcast(owner.context, "ACTION_SCREEN_VIEW_DRAG", null, extras)
+                AnalyticsEvents.logEvent(owner.context, AnalyticsEvents.SCREENVIEW_LONG_CLICK)
             }
-            else if (owner.mode == ScreenMode.PTZ && owner.etat == PlaybackState.LECTURE && !owner.isRelecture) {
+            else if (owner.mode == PtzMode.PTZ && owner.etat == PlaybackState.LECTURE && !owner.isRelecture) {
                 val deviceAtAddress = owner.peripherique
                 when(deviceAtAddress) {
                     is IpCameraPlayer -> {
                         if(deviceAtAddress.cameraType==IpCameraPlayer.CameraType.FishEye){
                             // The fisheye popup is offered only when the camera reports at least
                             // one dewarp mode.
-                            if (deviceAtAddress.dewarpMode.count >= 1) {
-                                val popup = PopupScreenViewOptionsPTZ_Fisheye(owner.context, deviceAtAddress.dewarpMode.count, true, deviceAtAddress.ptzId, object : PopupScreenViewOptionsPTZ_Fisheye.I_ScreenViewOptionsPTZ_Fisheye_Listener {
-                                    override fun onDewarpOption(index: Int) {
-                                        owner.threadPTZ?.setFisheyeDewarpMode(deviceAtAddress.ptzId, index)
-                                    }
-                                    override fun onViewMode(viewMode: FisheyeViewMode) {
-                                        owner.threadPTZ?.setFisheyeViewMode(deviceAtAddress.ptzId, viewMode)
-                                    }
-                                    override fun onResetView() { owner.threadPTZ?.setFisheyeResetView(deviceAtAddress.ptzId) }
-                                })
-                                popup.showAtLocation(owner, Gravity.NO_GRAVITY, x0.toInt(),y0.toInt())
-                                Analytics.sendEvent(owner.context, Analytics.screenviewPopupMultiPtz)
+                            if (deviceAtAddress.dewarpMode.channelCount >= 1) {
+                                val popupRef = Ref.ObjectRef<PopupScreenViewOptionsPTZ_Fisheye>()
+                                popupRef.element = PopupScreenViewOptionsPTZ_Fisheye(owner.context, deviceAtAddress.dewarpMode.channelCount, true, deviceAtAddress.ptzId, FisheyeOptionsListener(this, popupRef))
+                                popupRef.element.showAtLocation(owner, Gravity.NO_GRAVITY, x0.toInt(),y0.toInt())
+                                AnalyticsEvents.logEvent(owner.context, AnalyticsEvents.SCREENVIEW_POPUP_MULTI_PTZ)
                             }
                         }
                     }
-                    is MvcDevice -> {
+                    is G2018VideoDevice -> {
                         // The multi-view popups for these device types are offered only on channel
                         // 0.
                         if(owner.canal == 0){
-                            val popup = PopupScreenViewOptionsPTZ_Fisheye(owner.context, deviceAtAddress.channelCount, false, deviceAtAddress.ptzChannel, object : PopupScreenViewOptionsPTZ_Fisheye.I_ScreenViewOptionsPTZ_Fisheye_Listener {
-                                override fun onDewarpOption(index: Int) {
-                                    owner.threadPTZ?.setMvcModeDualPtz(deviceAtAddress.ptzChannel, true, index)
-                                }
-                                override fun onViewMode(viewMode: FisheyeViewMode) {
-                                    owner.threadPTZ?.setMvcModeMultiPtz(deviceAtAddress.ptzChannel, true, viewMode)
-                                }
-                                override fun onResetView() {
-                                    owner.threadPTZ?.setMvcModeQuadCamera(deviceAtAddress.ptzChannel, true)
-                                }
-                            })
-                            popup.showAtLocation(owner, Gravity.NO_GRAVITY, x0.toInt(),y0.toInt())
-                            Analytics.sendEvent(owner.context, Analytics.screenviewPopupMultiPtz)
+                            val popupRef = Ref.ObjectRef<PopupScreenViewOptionsPTZ_Fisheye>()
+                            popupRef.element = PopupScreenViewOptionsPTZ_Fisheye(owner.context, deviceAtAddress.channelCount, false, deviceAtAddress.ptzChannel, PtzOptionsListener(this, popupRef))
+                            popupRef.element.showAtLocation(owner, Gravity.NO_GRAVITY, x0.toInt(),y0.toInt())
+                            AnalyticsEvents.logEvent(owner.context, AnalyticsEvents.SCREENVIEW_POPUP_MULTI_PTZ)
                         }
 
                     }
                     is ChannelOffsetBase -> {
                         if(owner.canal ==0){
-                            // Here the popup's option count is baseOffset + channelCount, and each
+                            // Here the popup's option count is portNumber + channelCount, and each
                             // option selects a spot channel by index.
-                            val popup = PopupScreenViewOptionsPTZ_Fisheye(owner.context, deviceAtAddress.baseOffset + deviceAtAddress.channelCount, false, deviceAtAddress.offset, object : PopupScreenViewOptionsPTZ_Fisheye.I_ScreenViewOptionsPTZ_Fisheye_Listener {
-                                override fun onDewarpOption(index: Int) {
-                                    owner.threadPTZ?.setSpotChannel(deviceAtAddress.offset, index)
-                                }
-                                override fun onViewMode(viewMode: FisheyeViewMode) {
-                                    owner.threadPTZ?.setSpotChannel(deviceAtAddress.offset, viewMode.channelId)
-                                }
-                                override fun onResetView() { }
-                            })
-                            popup.showAtLocation(owner, Gravity.NO_GRAVITY, x0.toInt(),y0.toInt())
-                            Analytics.sendEvent(owner.context, Analytics.screenviewPopupMultiPtz)
+                            val popupRef = Ref.ObjectRef<PopupScreenViewOptionsPTZ_Fisheye>()
+                            popupRef.element = PopupScreenViewOptionsPTZ_Fisheye(owner.context, deviceAtAddress.portNumber + deviceAtAddress.channelCount, false, deviceAtAddress.offset, SecondaryOptionsListener(this, popupRef))
+                            popupRef.element.showAtLocation(owner, Gravity.NO_GRAVITY, x0.toInt(),y0.toInt())
+                            AnalyticsEvents.logEvent(owner.context, AnalyticsEvents.SCREENVIEW_POPUP_MULTI_PTZ)
                         }
                     }
                 }
             }
-            else if (owner.mode == ScreenMode.ZOOM && owner.etat == PlaybackState.LECTURE) {
+            else if (owner.mode == PtzMode.ZOOM && owner.etat == PlaybackState.LECTURE) {
                 // In zoom mode a long press resets scale and translation and animates back over
                 // 400 ms.
                 owner.scale = 1.0f
@@ -676,7 +654,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                     scaleY(owner.scale)
                     start()
                 }
-                Analytics.sendEvent(owner.context, Analytics.screenviewResetZoom)
+                AnalyticsEvents.logEvent(owner.context, AnalyticsEvents.SCREENVIEW_RESET_ZOOM)
             }
         }
 
@@ -715,32 +693,32 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(eu.dallevo.android.g2018lib2.R.layout.vz_screen_view_single, this, true)
 
-        panel=findViewById(R.id.myvizeo_screenview_icone_panel)
-        flecheN=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_N)
-        flecheNE=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_NE)
-        flecheE=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_E)
-        flecheSE=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_SE)
-        flecheS=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_S)
-        flecheSO=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_SO)
-        flecheO=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_O)
-        flecheNO=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_NO)
-        zoomPlus=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_zoom_plus)
-        zoomMoins=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_zoom_moins)
-        img_plus=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_ajouter)
-        loadingIcon=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_loading)
-        nonConnecteIcon=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_non_connecte)
-        debugText=findViewById(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_text_debug)
+        panel=findViewById<ConstraintLayout>(R.id.myvizeo_screenview_icone_panel)!!
+        flecheN=findViewById<AppCompatImageView>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_N)!!
+        flecheNE=findViewById<AppCompatImageView>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_NE)!!
+        flecheE=findViewById<AppCompatImageView>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_E)!!
+        flecheSE=findViewById<AppCompatImageView>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_SE)!!
+        flecheS=findViewById<AppCompatImageView>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_S)!!
+        flecheSO=findViewById<AppCompatImageView>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_SO)!!
+        flecheO=findViewById<AppCompatImageView>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_O)!!
+        flecheNO=findViewById<AppCompatImageView>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_NO)!!
+        zoomPlus=findViewById<AppCompatImageView>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_zoom_plus)!!
+        zoomMoins=findViewById<AppCompatImageView>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_fleche_zoom_moins)!!
+        img_plus=findViewById<AppCompatImageView>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_ajouter)!!
+        loadingIcon=findViewById<ProgressBar>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_loading)!!
+        nonConnecteIcon=findViewById<AppCompatImageView>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_icone_non_connecte)!!
+        debugText=findViewById<TextView>(eu.dallevo.android.g2018lib2.R.id.myvizeo_screenview_text_debug)!!
 
         img_plus.setOnClickListener {
             val extras = Bundle()
             extras.putInt("realIndex", realIndex)
             extras.putBoolean("isRelecture", isRelecture)
-            AppLog.sendBroadcast(context, "ACTION_PLUS_LECTURE", null, extras)
-            Analytics.sendEvent(context, Analytics.screenviewPlus)
+            AppUtils.sendBroadcast(context, "ACTION_PLUS_LECTURE", null, extras)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.SCREENVIEW_PLUS)
         }
         nonConnecteIcon.setOnClickListener {
             stop2()
-            Analytics.sendEvent(context, Analytics.screenviewRelancer)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.SCREENVIEW_RELANCER)
         }
         setOnTouchListener(TouchGestureHandler(this, context))
         setOnDragListener(this)
@@ -775,15 +753,15 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
      * A running playback is stopped synchronously first. The view is rebuilt only when device,
      * channel or stream differ.
      */
-    override fun connect(peripherique: Peripheral, canal: Int?, flux: FavoriteType?) {
-        AppLog.logInfoTagged("screen_${realIndex}", " initialiser canal=$canal   periph=${peripherique.config.label}" )
+    override fun connect(peripherique: MediaSource, canal: Int?, flux: StreamTier) {
+        AppUtils.logInfoTagged("screen_${realIndex}", " initialiser canal=$canal   periph=${peripherique.config.name}" )
 
         if(etat> PlaybackState.ATTENTE && hasLecture())setVolumeState(false, false)
         if( this.peripherique == peripherique && videoView!=null && this.canal == canal && this.flux == flux) return
         this.canal = canal
         this.flux = flux
         // The thumbnail path is vignettes/<deviceId>/<channel>.jpg under the app files directory.
-        cheminCapture = File(FileUtils.filesDir, "vignettes/${peripherique.config.deviceId}/${this.canal}.jpg")
+        cheminCapture = File(FileUtils.appFilesDir, "vignettes/${peripherique.config.dbId}/${this.canal}.jpg")
         // Any capture from the previous source is recycled.
         capture?.recycle()
         capture = null
@@ -799,7 +777,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
     }
 
     fun deinitialize() {
-        AppLog.logInfoTagged("screen_${realIndex}", " desinitialiser ->  videoView $videoView  ")
+        AppUtils.logInfoTagged("screen_${realIndex}", " desinitialiser ->  videoView $videoView  ")
         // Going to ATTENTE also detaches the video view and drops its reference.
         updateState(PlaybackState.ATTENTE)
 
@@ -823,17 +801,17 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
      */
     override fun start2() {
         if(etat == PlaybackState.ATTENTE) {
-            AppLog.logErrorTagged("debug", " : $canal Etat.ATTENTE")
+            AppUtils.logErrorTagged("debug", " : $canal Etat.ATTENTE")
         }
         else if(etat == PlaybackState.LECTURE && !isRelecture ) {
-            AppLog.logErrorTagged("debug", " : $canal deja en lecture")
+            AppUtils.logErrorTagged("debug", " : $canal deja en lecture")
         }
         else {
             if(etat == PlaybackState.LECTURE && isRelecture ) {
-                AppLog.logErrorTagged("screen_${realIndex}", " arret relecture")
+                AppUtils.logErrorTagged("screen_${realIndex}", " arret relecture")
                 setVolumeState(false, false)
             }
-            AppLog.logInfoTagged("screen_${realIndex}", " lecture canal = $canal  flux $flux")
+            AppUtils.logInfoTagged("screen_${realIndex}", " lecture canal = $canal  flux $flux")
 
             ReadThread(this).start()
 
@@ -847,12 +825,12 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
      */
     override fun stop2() {
         if( peripherique==null ) return
-        AppLog.logInfo("$realIndex: Relancer ; lecture en cours ? ${id_lecture != null}")
+        AppUtils.logInfo("$realIndex: Relancer ; lecture en cours ? ${id_lecture != null}")
         if( videoView == null &&  peripherique!=null) {
-            connect(peripherique!!,canal,flux)
+            connect(peripherique!!,canal,flux!!)
         }
         if( canal!=null &&  flux !=null) {
-            if( peripherique!!.connectionState== Peripheral.ConnectionState.DECONNECTE) AccountService.connectPeripheral(context, peripherique, null)
+            if( peripherique!!.connectionState== MediaSource.ConnectionState.DECONNECTE) PeripheralController.connectPeripheral(context, peripherique, null)
             if(isRelecture){
                 if(model_video !=null) this.start2()
             }
@@ -869,16 +847,16 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
     }
 
     /**
-     * Below CHARGEMENT the stream is only stored for the next start. An S3 MvcDevice in live mode
+     * Below CHARGEMENT the stream is only stored for the next start. An S3 G2018VideoDevice in live mode
      * switches stream in place. Any other case stops synchronously and restarts.
      */
-    override fun setFlux2(flux: FavoriteType) {
-        AppLog.logInfo("changer Type flux $flux")
+    override fun setFlux2(flux: StreamTier) {
+        AppUtils.logInfo("changer Type flux $flux")
         if(this.flux == flux) return
         if(etat >= PlaybackState.CHARGEMENT) {
-            if(peripherique is MvcDevice && MvcDevice.playerType == MvcDevice.PlayerType.S3 && !isRelecture) {
+            if(peripherique is G2018VideoDevice && G2018VideoDevice.playerType == G2018VideoDevice.PlayerType.S3 && !isRelecture) {
                 this.flux = flux
-                (peripherique as MvcDevice).changeStream(canal, flux)
+                (peripherique as G2018VideoDevice).changeStream(canal, flux)
             }
             else{
                 setVolumeState(false, false)
@@ -905,7 +883,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
      * the caller's thread.
      */
     override fun setVolumeState(isStopDemander: Boolean, avecThread: Boolean) {
-        AppLog.logInfoTagged("screen_${realIndex}_debug", "screen_${realIndex}  stop")
+        AppUtils.logInfoTagged("screen_${realIndex}_debug", "screen_${realIndex}  stop")
 
         // States below CHARGEMENT are left as they are. Anything loading or later shows
         // ARRET_EN_COURS until the stop finishes.
@@ -925,23 +903,23 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                         }
                     }
                     else{
-                        AppLog.logInfoTagged("screen_${realIndex}", "  isStopDemander aquité ")
+                        AppUtils.logInfoTagged("screen_${realIndex}", "  isStopDemander aquité ")
                         if(isStopDemander){
                             this@MyDallevoScreenView.deinitialize()
                         }
                     }
 
                 } catch (e: Exception) {
-                    AppLog.logExceptionTagged("screen_${realIndex}", " MyDallevoSurfaceView error stop()", e)
+                    AppUtils.logExceptionTagged("screen_${realIndex}", " MyDallevoSurfaceView error stop()", e)
                 }
             }
         }
         if (avecThread) {
-            AppLog.logInfoTagged("screen_${realIndex}", " stop avec thread")
+            AppUtils.logInfoTagged("screen_${realIndex}", " stop avec thread")
             RunnableTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, runnable)
         }
         else{
-            AppLog.logInfoTagged("screen_${realIndex}", "  stop sans thread ")
+            AppUtils.logInfoTagged("screen_${realIndex}", "  stop sans thread ")
             runnable.run()
         }
     }
@@ -951,21 +929,21 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
      * dropped. Both paths end in INITIALISE.
      */
     private fun stopLecture() {
-        AppLog.logInfoTagged("screen_${realIndex}", "  stop_lecture() " )
-        if(peripherique?.connectionState == Peripheral.ConnectionState.CONNECTE) {
-            AppLog.logInfoTagged("screen_${realIndex}", "  stop_lecture() 0")
+        AppUtils.logInfoTagged("screen_${realIndex}", "  stop_lecture() " )
+        if(peripherique?.connectionState == MediaSource.ConnectionState.CONNECTE) {
+            AppUtils.logInfoTagged("screen_${realIndex}", "  stop_lecture() 0")
             if (id_lecture != null) {
-                AppLog.logInfoTagged("screen_${realIndex}", "  stop_lecture() 1")
+                AppUtils.logInfoTagged("screen_${realIndex}", "  stop_lecture() 1")
                 peripherique!!.closeChannel(parentContext, id_lecture)
                 id_lecture = null
-                AppLog.logInfoTagged("screen_${realIndex}", " : stop reussie?" + (id_lecture==null))
+                AppUtils.logInfoTagged("screen_${realIndex}", " : stop reussie?" + (id_lecture==null))
             }
             updateState(PlaybackState.INITIALISE)
         }
         else{
-            AppLog.logInfoTagged("screen_${realIndex}", "  stop_lecture() 2")
+            AppUtils.logInfoTagged("screen_${realIndex}", "  stop_lecture() 2")
             if (id_lecture != null) {
-                AppLog.logInfoTagged("screen_${realIndex}", "  stop_lecture() 3")
+                AppUtils.logInfoTagged("screen_${realIndex}", "  stop_lecture() 3")
                 id_lecture = null
             }
             updateState(PlaybackState.INITIALISE)
@@ -974,7 +952,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
     }
 
     private fun stopRelecture() {
-        if(peripherique?.connectionState== Peripheral.ConnectionState.CONNECTE ) {
+        if(peripherique?.connectionState== MediaSource.ConnectionState.CONNECTE ) {
             if (id_lecture != null) {
                 peripherique!!.openChannel(parentContext, id_lecture)
                 id_lecture = null
@@ -982,11 +960,11 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
         }
         else{
             if (id_lecture != null) {
-                AppLog.logErrorTagged("screen_${realIndex}", " stop demandé, mais periph : $peripherique")
+                AppUtils.logErrorTagged("screen_${realIndex}", " stop demandé, mais periph : $peripherique")
                 id_lecture = null
             }
         }
-        AppLog.logInfoTagged("screen_${realIndex}", "  stop_relecture()")
+        AppUtils.logInfoTagged("screen_${realIndex}", "  stop_relecture()")
         updateState(PlaybackState.INITIALISE)
     }
 
@@ -995,13 +973,13 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
      * thread. They run immediately when already on it and are posted otherwise, so etat can be
      * ahead of what is on screen.
      */
-    private fun updateState(state: PlaybackState ){
+    internal fun updateState(state: PlaybackState ){
         privateEtat=state
         // The debug text is built before posting, so it shows the mode at call time.
         val text = "Etat = $state \nMode = $mode"
         val runnable = object : Runnable {
             override fun run() {
-                AppLog.logInfoTagged("screen_${realIndex}", " UIthread -> changerEtat ${state.toString()}")
+                AppUtils.logInfoTagged("screen_${realIndex}", " UIthread -> changerEtat ${state.toString()}")
                 when (state) {
                     PlaybackState.ATTENTE -> {
                         loadingIcon.visibility = GONE
@@ -1010,7 +988,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                         setBackgroundResource(R.drawable.colorScreenLecture_state_1)
                         // Only ATTENTE drops the video view reference. INITIALISE and ECHEC detach
                         // the view but keep it for a later restart.
-                        videoView?.let { AppLog.removeFromParent(it) }
+                        videoView?.let { AppUtils.removeFromParent(it) }
                         videoView = null
                     }
                     PlaybackState.INITIALISE -> {
@@ -1018,7 +996,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                         nonConnecteIcon.visibility = GONE
                         img_plus.visibility = GONE
                         setBackgroundResource(R.drawable.colorScreenLecture_state_2)
-                        videoView?.let { AppLog.removeFromParent(it) }
+                        videoView?.let { AppUtils.removeFromParent(it) }
                     }
                     PlaybackState.CHARGEMENT -> {
                         loadingIcon.visibility = VISIBLE
@@ -1056,8 +1034,9 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                         nonConnecteIcon.visibility = VISIBLE
                         img_plus.visibility = GONE
                         setBackgroundResource(R.drawable.colorScreenLecture_state_2)
-                        videoView?.let { AppLog.removeFromParent(it) }
+                        videoView?.let { AppUtils.removeFromParent(it) }
                     }
+                    else -> {}
                 }
                 debugText.text=text
 
@@ -1111,7 +1090,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
      * applyMicro ignore other states.
      */
     override fun close() {
-        applyMode(ScreenMode.NORMAL)
+        applyMode(PtzMode.NORMAL)
         applySon(false)
         applyMicro(false)
     }
@@ -1119,7 +1098,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
     /**
      * Switching modes always resets zoom and pan, animating back over 400 ms.
      */
-    fun applyMode(mode: ScreenMode) {
+    fun applyMode(mode: PtzMode) {
         this.mode = mode
         scale = 1.0f
         transX = 0.0f
@@ -1143,13 +1122,13 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
 
         // PTZ clips to bounds and starts the PTZ thread only once a source is connected
         // (INITIALISE or later).
-        if (mode == ScreenMode.PTZ) {
+        if (mode == PtzMode.PTZ) {
             clipToPadding = true
             clipChildren = true
             (parent as? ViewGroup)?.clipChildren=true
             (parent as? ViewGroup)?.clipToPadding=true
             if(etat.ordinal>=PlaybackState.INITIALISE.ordinal) threadPTZ?.start(peripherique!!, canal!!)
-        } else if (mode == ScreenMode.ZOOM) {
+        } else if (mode == PtzMode.ZOOM) {
             // Zoom turns clipping off on this view and its parent, so the scaled video can draw
             // past the screen edges.
             clipToPadding = false
@@ -1180,16 +1159,16 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
             capture = null
             if (videoView is TextureView) {
                 capture = (videoView as TextureView).bitmap
-                AppLog.logInfo("c'est un TextureView")
-            } else if (DeviceFactory.isMediaPlayer(videoView) && DeviceFactory.usesTextureView()) {
-                capture = DeviceFactory.getTextureView(videoView)?.getBitmap()
-                AppLog.logInfo("c'est un MediaPlayer TextureView")
-            } else if (DeviceFactory.isSurfaceView(videoView)) {
-                capture = DeviceFactory.getBitmap(videoView)
-                AppLog.logInfo("c'est un SurfaceViewG2018 TextureView")
+                AppUtils.logInfo("c'est un TextureView")
+            } else if (PeripheralFactory.isMediaPlayer(videoView) && PeripheralFactory.usesTextureView()) {
+                capture = PeripheralFactory.getTextureView(videoView)?.getBitmap()
+                AppUtils.logInfo("c'est un MediaPlayer TextureView")
+            } else if (PeripheralFactory.isSurfaceView(videoView)) {
+                capture = PeripheralFactory.getBitmap(videoView)
+                AppUtils.logInfo("c'est un SurfaceViewG2018 TextureView")
             }
             else {
-                capture = AppLog.decodeFileScaled(cheminCapture?.path, AppLog.dpToPx(context, 100), null)
+                capture = AppUtils.decodeFileScaled(cheminCapture?.path, AppUtils.dpToPx(context, 100), null)
             }
         }).start()
 
@@ -1208,36 +1187,36 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
         val nouveauPapa = v as MyDallevoScreenView
         when (e?.action) {
             DragEvent.ACTION_DRAG_STARTED -> {
-                AppLog.logInfo("VIEW ACTION_DRAG_STARTED ")
+                AppUtils.logInfo("VIEW ACTION_DRAG_STARTED ")
             }
             DragEvent.ACTION_DRAG_ENTERED -> {
-                val aux: Drawable = ColorDrawable(ColorCompat.getColor(context, R.color.colorPrimaryDark))
+                val aux: Drawable = ColorDrawable(ContextCompat.getColor(context, R.color.colorPrimaryDark))
                 // 191 of 255 gives about a 75% opaque highlight over the hovered screen.
                 aux.alpha = 191
                 foreground = aux
-                AppLog.logInfo("VIEW ACTION_DRAG_ENTERED screen n°" + nouveauPapa.realIndex + "   ancienPapa.realIndex =" + ancienPapa.realIndex)
+                AppUtils.logInfo("VIEW ACTION_DRAG_ENTERED screen n°" + nouveauPapa.realIndex + "   ancienPapa.realIndex =" + ancienPapa.realIndex)
             }
             DragEvent.ACTION_DRAG_EXITED -> {
-                AppLog.logInfo("VIEW ACTION_DRAG_EXITED screen n°" + nouveauPapa.realIndex)
+                AppUtils.logInfo("VIEW ACTION_DRAG_EXITED screen n°" + nouveauPapa.realIndex)
                 foreground = null
             }
             DragEvent.ACTION_DROP -> {
                 dropped = true
                 foreground = null
-                AppLog.logInfo("VIEW ACTION_DROP ")
-                AppLog.logInfo("videoViewDrag = " + videoViewDrag.javaClass)
-                AppLog.logInfo("nouveauPapa index = " + nouveauPapa.realIndex)
-                AppLog.logInfo("ancienPapa index = " + ancienPapa.realIndex)
+                AppUtils.logInfo("VIEW ACTION_DROP ")
+                AppUtils.logInfo("videoViewDrag = " + videoViewDrag.javaClass)
+                AppUtils.logInfo("nouveauPapa index = " + nouveauPapa.realIndex)
+                AppUtils.logInfo("ancienPapa index = " + ancienPapa.realIndex)
                 // On drop the two screens swap videos. An empty target (ATTENTE) just takes the
                 // video. Otherwise the target's index-0 child moves to the source first.
                 ancienPapa.removeView(videoViewDrag)
-                AccountService.refreshScreen(context, 0, ancienPapa.realIndex)
-                AccountService.refreshScreen(context, 0, nouveauPapa.realIndex)
+                PeripheralController.deleteFavoritesOfScreen(context, 0, ancienPapa.realIndex)
+                PeripheralController.deleteFavoritesOfScreen(context, 0, nouveauPapa.realIndex)
                 if (nouveauPapa.etat == PlaybackState.ATTENTE) {
                     ancienPapa.videoView = null
                 } else {
                     val videoViewDegagee = nouveauPapa.getChildAt(0)
-                    AppLog.logInfo("videoViewDegagee = " + videoViewDegagee?.javaClass)
+                    AppUtils.logInfo("videoViewDegagee = " + videoViewDegagee?.javaClass)
                     nouveauPapa.removeView(videoViewDegagee)
                     ancienPapa.addView(videoViewDegagee, 0)
                     ancienPapa.videoView = videoViewDegagee
@@ -1273,28 +1252,28 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 ancienPapa.updateState(state2)
                 // Screens at INITIALISE or later are reported with their new device and channel.
                 if (nouveauPapa.etat.ordinal >= PlaybackState.INITIALISE.ordinal) {
-                    val id = nouveauPapa.peripherique!!.config.deviceId
+                    val id = nouveauPapa.peripherique!!.config.dbId
                     val index = nouveauPapa.realIndex
                     val c = nouveauPapa.canal
-                    AccountService.notifyScreenChange(context, "", 0, id, index, c!!, nouveauPapa.flux, null)
+                    PeripheralController.saveFavorite(context, "", 0, id, index, c!!, nouveauPapa.flux, null)
                 }
                 if (ancienPapa.etat.ordinal >= PlaybackState.INITIALISE.ordinal) {
-                    val id = ancienPapa.peripherique!!.config.deviceId
+                    val id = ancienPapa.peripherique!!.config.dbId
                     val index = ancienPapa.realIndex
                     val c = ancienPapa.canal
-                    AccountService.notifyScreenChange(context, "", 0, id, index, c!!, ancienPapa.flux, null)
+                    PeripheralController.saveFavorite(context, "", 0, id, index, c!!, ancienPapa.flux, null)
                 }
-                AppLog.logInfo("----------------echange de donnee----------------")
+                AppUtils.logInfo("----------------echange de donnee----------------")
                 val extras = Bundle()
                 extras.putBoolean("drag", false)
-                AppLog.sendBroadcast(context, "ACTION_SCREEN_VIEW_DRAG", null, extras)
-                Analytics.sendEvent(context, Analytics.screenviewDragDrop)
+                AppUtils.sendBroadcast(context, "ACTION_SCREEN_VIEW_DRAG", null, extras)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.SCREENVIEW_DRAG_DROP)
             }
             // Every screen that accepted the drag gets this event. Each one restores the dragged
             // video's visibility, resets its own translation and Z, recycles its capture and
             // clears its highlight.
             DragEvent.ACTION_DRAG_ENDED -> {
-                AppLog.logInfo("VIEW ACTION_DRAG_ENDED $dropped")
+                AppUtils.logInfo("VIEW ACTION_DRAG_ENDED $dropped")
                 val pasceJaiAttrapeLaMain = e!!.localState as View
                 pasceJaiAttrapeLaMain.visibility = VISIBLE
                 handler.post(ViewRefreshTask(pasceJaiAttrapeLaMain))
@@ -1302,13 +1281,13 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 translationY=0f
                 (parent as? FrameLayout)?.translationZ=0f
                 clearAnimation()
-                if (!dropped) Analytics.sendEvent(context, Analytics.screenviewDragCancel)
+                if (!dropped) AnalyticsEvents.logEvent(context, AnalyticsEvents.SCREENVIEW_DRAG_CANCEL)
                 capture?.recycle()
                 capture=null
 
                 val extras = Bundle()
                 extras.putBoolean("drag", false)
-                AppLog.sendBroadcast(context, "ACTION_SCREEN_VIEW_DRAG", null, extras)
+                AppUtils.sendBroadcast(context, "ACTION_SCREEN_VIEW_DRAG", null, extras)
                 foreground = null
             }
         }
@@ -1324,26 +1303,26 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 popup = PopupScreenViewOptions(context, object : PopupScreenViewOptions.ScreenViewOptionsListener {
                     override fun onOptionsHidden() { popup?.dismiss() }
                     override fun onFirstOption() {
-                        AppLog.logInfo("toutArreter")
-                        AppLog.sendBroadcast(context, "ACTION_STOP_TOTAL", null, null)
-                        Analytics.sendEvent(context, Analytics.screenviewToutAreter)
+                        AppUtils.logInfo("toutArreter")
+                        AppUtils.sendBroadcast(context, "ACTION_STOP_TOTAL", null, null)
+                        AnalyticsEvents.logEvent(context, AnalyticsEvents.SCREENVIEW_TOUT_ARETER)
                     }
                     override fun onSecondOption() {
-                        AppLog.logInfo("arreter")
+                        AppUtils.logInfo("arreter")
                         // "Stop" stops playback in the background and returns the screen to
                         // ATTENTE.
                         stopWithThread(true)
-                        AccountService.refreshScreen(context,0,realIndex)
-                        AppLog.sendBroadcast(context, "ACTION_ACTUALISER_ETAT_SCREENVIEW", Handler(), null)
-                        Analytics.sendEvent(context, Analytics.screenviewAreter)
+                        PeripheralController.deleteFavoritesOfScreen(context,0,realIndex)
+                        AppUtils.sendBroadcast(context, "ACTION_ACTUALISER_ETAT_SCREENVIEW", Handler(), null)
+                        AnalyticsEvents.logEvent(context, AnalyticsEvents.SCREENVIEW_ARETER)
                     }
                     override fun onThirdOption() {
-                        AppLog.logInfo("remplacer")
+                        AppUtils.logInfo("remplacer")
                         val extras = Bundle()
                         extras.putInt("realIndex", realIndex)
                         extras.putBoolean("isRelecture", isRelecture)
-                        AppLog.sendBroadcast(context, "ACTION_PLUS_LECTURE", null, extras)
-                        Analytics.sendEvent(context, Analytics.screenviewRemplacer)
+                        AppUtils.sendBroadcast(context, "ACTION_PLUS_LECTURE", null, extras)
+                        AnalyticsEvents.logEvent(context, AnalyticsEvents.SCREENVIEW_REMPLACER)
                     }
                 })
             }

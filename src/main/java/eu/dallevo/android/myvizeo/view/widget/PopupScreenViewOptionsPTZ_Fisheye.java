@@ -18,8 +18,9 @@ import android.widget.PopupWindow;
 
 import androidx.core.widget.NestedScrollView;
 
+import eu.dallevo.android.myvizeo.R;
 import unnamed.AppUtils;
-import unnamed.ColorCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.NotificationHelper;
 import unnamed.Orientation;
 
@@ -98,7 +99,7 @@ public class PopupScreenViewOptionsPTZ_Fisheye extends PopupWindow
                     }
 
                     LayoutAnimationController controller =
-                            AnimationUtils.loadLayoutAnimation(getContext(), 2130771995);
+                            AnimationUtils.loadLayoutAnimation(getContext(), R.anim.layout_from_top);
                     setLayoutAnimation(controller);
                 }
             };
@@ -120,8 +121,8 @@ public class PopupScreenViewOptionsPTZ_Fisheye extends PopupWindow
             {
                 Button ptzButton = new Button(getContext());
                 ptzButton.setText("PTZ " + getContext().getString(isFishEye ? 2131689611 : 2131689539) + " n°" + i);
-                ptzButton.setBackground(ColorCompat.getDrawable(getContext(), 2131165509));
-                ptzButton.setTextColor(ColorCompat.getColor(getContext(), 2131034291));
+                ptzButton.setBackground(ContextCompat.getDrawable(getContext(), 2131165509));
+                ptzButton.setTextColor(ContextCompat.getColor(getContext(), 2131034291));
                 ptzButton.setGravity(Gravity.CENTER_VERTICAL);
                 ptzButton.setAllCaps(false);
                 ptzButton.setElevation(AppUtils.dpToPx(getContext(), 8));
@@ -165,7 +166,7 @@ public class PopupScreenViewOptionsPTZ_Fisheye extends PopupWindow
                 final View child = parent.getChildAt(i);
                 if (!v.equals(child))
                 {
-                    Animation animation = AnimationUtils.loadAnimation(getContext(), 2130771982);
+                    Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
                     animation.setAnimationListener(new Animation.AnimationListener()
                     {
                         @Override
@@ -276,7 +277,7 @@ public class PopupScreenViewOptionsPTZ_Fisheye extends PopupWindow
         {
             dismissing = true;
 
-            Animation animation = AnimationUtils.loadAnimation(getContentView().getContext(), 2130771982);
+            Animation animation = AnimationUtils.loadAnimation(getContentView().getContext(), R.anim.fade_out);
             animation.setAnimationListener(new Animation.AnimationListener()
             {
                 @Override

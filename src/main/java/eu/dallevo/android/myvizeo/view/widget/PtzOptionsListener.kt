@@ -1,7 +1,8 @@
 package eu.dallevo.android.myvizeo.view.widget
 
 import unnamed.G2018VideoDevice
-import unnamed.Ref
+import eu.dallevo.android.myvizeo.view.widget.MyDallevoScreenView.TouchGestureHandler
+import kotlin.jvm.internal.Ref
 
 internal class PtzOptionsListener(private val handler: TouchGestureHandler, private val popupRef: Ref.ObjectRef<PopupScreenViewOptionsPTZ_Fisheye>) : PopupScreenViewOptionsPTZ_Fisheye.PtzSelectionListener {
 
@@ -10,7 +11,7 @@ internal class PtzOptionsListener(private val handler: TouchGestureHandler, priv
      * after its animations finish.
      */
     override fun onPtzSelected(channel: Int) {
-        (handler.view.peripherique as? G2018VideoDevice)?.setPtzChannel(channel)
+        (handler.owner.peripherique as? G2018VideoDevice)?.setPtzChannel(channel)
     }
 
     override fun onAnimationsFinished() {

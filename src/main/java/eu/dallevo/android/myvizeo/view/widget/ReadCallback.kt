@@ -22,12 +22,12 @@ internal class ReadCallback(private val task: ReadTask): TypedCallback<Any>() {
 
         val view = task.readThread.view
         val debugTAG = "screen_" + view.realIndex + "_debug"
-        AppUtils.logInfoTagged(debugTAG, "screen_" + view.realIndex + " FLUX OK ,  isModeControle ${PtzGlobalState.isDebug()}" +
-                " , c'est moi ? ${PtzGlobalState.getSelectedChannel() != null && PtzGlobalState.getSelectedChannel() == view.realIndex}")
+        AppUtils.logInfoTagged(debugTAG, "screen_" + view.realIndex + " FLUX OK ,  isModeControle ${PtzGlobalState.isDebug}" +
+                " , c'est moi ? ${PtzGlobalState.selectedChannel != null && PtzGlobalState.selectedChannel == view.realIndex}")
         // In debug mode only the selected channel's view may go to playing; any other view stops
         // if it was stopping or loading.
-        if (PtzGlobalState.isDebug() &&
-                PtzGlobalState.getSelectedChannel() != null && PtzGlobalState.getSelectedChannel() == view.realIndex){
+        if (PtzGlobalState.isDebug &&
+                PtzGlobalState.selectedChannel != null && PtzGlobalState.selectedChannel == view.realIndex){
             if(view.privateEtat == ARRET_EN_COURS) {
                 AppUtils.logErrorTagged(debugTAG, "screen_" + view.realIndex + "  sortie 1")
                 view.stopWithThread(false)
@@ -35,11 +35,11 @@ internal class ReadCallback(private val task: ReadTask): TypedCallback<Any>() {
                 throw ViewDetachedException()
             }
             ReadThread.setLectureStarted(task.readThread, true)
-            MyDallevoScreenView.setEtatFrom(view, LECTURE)
+            view.updateState(LECTURE)
 
             // Relecture views take no thumbnail. The capture runs on its own thread because
             // CaptureTask sleeps 2.5 s first.
-            if(!view.isRelecture()) {
+            if(!view.isRelecture) {
                 try {
                     ReadThread.validateReadStateOf(task.readThread, false)
                     Thread(task.readThread.getCaptureTask()).start()
@@ -49,7 +49,7 @@ internal class ReadCallback(private val task: ReadTask): TypedCallback<Any>() {
                 }
             }
         }
-        else if(PtzGlobalState.isDebug()) {
+        else if(PtzGlobalState.isDebug) {
             if(view.privateEtat == ARRET_EN_COURS || view.privateEtat == CHARGEMENT) {
                 AppUtils.logErrorTagged(debugTAG, "screen_" + view.realIndex + "  sortie 2")
                 view.stopWithThread(false)
@@ -62,15 +62,15 @@ internal class ReadCallback(private val task: ReadTask): TypedCallback<Any>() {
                 AppUtils.logErrorTagged(debugTAG, "screen_" + view.realIndex + "  sortie 4")
                 // A stopping relecture view is not stopped here, but the exception is still
                 // thrown.
-                if(!view.isRelecture()) {
+                if(!view.isRelecture) {
                     view.stopWithThread(false)
                 }
                 throw ViewDetachedException()
             }
             else if(view.privateEtat == CHARGEMENT) {
                 ReadThread.setLectureStarted(task.readThread, true)
-                MyDallevoScreenView.setEtatFrom(view, LECTURE)
-                if(!view.isRelecture()) {
+                view.updateState(LECTURE)
+                if(!view.isRelecture) {
                     try {
                         ReadThread.validateReadStateOf(task.readThread, false)
                         Thread(task.readThread.getCaptureTask()).start()
@@ -88,8 +88,8 @@ internal class ReadCallback(private val task: ReadTask): TypedCallback<Any>() {
         val view = task.readThread.view
         // The new stream handle is stored, then sound and microphone are reapplied to it.
         view.id_lecture = objet
-        if(view.isSonActif()) view.applySon(true)
-        if(view.isMicroActif()) view.applyMicro(true)
+        if(view.isSonActif) view.applySon(true)
+        if(view.isMicroActif) view.applyMicro(true)
     }
 
     override fun onError(raison: String) {
@@ -100,7 +100,7 @@ internal class ReadCallback(private val task: ReadTask): TypedCallback<Any>() {
                 && view.privateEtat != INITIALISE
                 && view.privateEtat != ATTENTE
                 ) {
-            MyDallevoScreenView.setEtatFrom(view, ECHEC)
+            view.updateState(ECHEC)
         }
     }
 

@@ -14,7 +14,7 @@ internal class ReadTask(val readThread: ReadThread): Runnable {
 
         // Relecture uses startLive with model_video; the other mode uses startPlayback with canal.
         // Missing inputs go through the same callback as start errors.
-        if (view.isRelecture()) {
+        if (view.isRelecture) {
             if(view.model_video != null && view.flux != null) {
                 if(view.privateEtat != ARRET_EN_COURS) {
                     view.peripherique?.startLive(view.context.applicationContext, view.model_video, view.flux, view.videoView, mListener)

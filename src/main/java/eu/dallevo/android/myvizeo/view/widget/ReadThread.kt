@@ -27,11 +27,11 @@ internal class ReadThread(val view: MyDallevoScreenView) : Thread() {
         // loop ends and validation fails.
         peripherique = view.peripherique
         // A pending stop aborts before loading, except in relecture mode.
-        if (view.privateEtat == ARRET_EN_COURS && !view.isRelecture()) {
+        if (view.privateEtat == ARRET_EN_COURS && !view.isRelecture) {
             AppUtils.logInfoTagged("screen_" + view.realIndex, " Dev: Demande d'arret ")
             return
         }
-        MyDallevoScreenView.setEtatFrom(view, CHARGEMENT)
+        view.updateState(CHARGEMENT)
 
         try {
             var tentative = 0
@@ -56,7 +56,7 @@ internal class ReadThread(val view: MyDallevoScreenView) : Thread() {
             // Posting returns at once, so errors from a posted ReadTask reach its callback, not
             // the catch below.
             if (PeripheralFactory.isMediaPlayer(view.videoView)) {
-                MyDallevoScreenView.getHandler2(view).post(readTask)
+                view.uiHandler.post(readTask)
             } else {
                 readTask.run()
             }
@@ -67,7 +67,7 @@ internal class ReadThread(val view: MyDallevoScreenView) : Thread() {
 
             // A view in ATTENTE keeps that state rather than showing failure.
             if (view.privateEtat != ATTENTE)
-                MyDallevoScreenView.setEtatFrom(view, ECHEC)
+                view.updateState(ECHEC)
         }
     }
 

@@ -1,7 +1,8 @@
 package eu.dallevo.android.myvizeo.view.widget
 
 import unnamed.ChannelOffsetBase
-import unnamed.Ref
+import eu.dallevo.android.myvizeo.view.widget.MyDallevoScreenView.TouchGestureHandler
+import kotlin.jvm.internal.Ref
 
 internal class SecondaryOptionsListener(private val handler: TouchGestureHandler, private val popupRef: Ref.ObjectRef<PopupScreenViewOptionsPTZ_Fisheye>) : PopupScreenViewOptionsPTZ_Fisheye.PtzSelectionListener {
     /**
@@ -9,7 +10,7 @@ internal class SecondaryOptionsListener(private val handler: TouchGestureHandler
      * ChannelOffsetBase.
      */
     override fun onPtzSelected(position: Int) {
-        (handler.view.peripherique as? ChannelOffsetBase)?.setOffset(position)
+        (handler.owner.peripherique as? ChannelOffsetBase)?.setOffset(position)
     }
 
     override fun onAnimationsFinished() {

@@ -3,12 +3,10 @@ package eu.dallevo.android.myvizeo.view.widget
 import android.view.View
 
 import unnamed.PeripheralFactory
-import unnamed.Ref
 
-internal class ViewRefreshTask(private val viewRef: Ref.ObjectRef<Any>) : Runnable {
+internal class ViewRefreshTask(private val view: View) : Runnable {
 
     override fun run() {
-        // The referenced element must be a View, or the cast throws.
-        PeripheralFactory.updateView(viewRef.element as View)
+        PeripheralFactory.updateView(view)
     }
 }
