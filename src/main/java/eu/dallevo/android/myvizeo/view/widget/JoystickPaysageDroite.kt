@@ -23,11 +23,11 @@ import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
 
-import unnamed.Analytics
-import unnamed.ColorCompat
-import unnamed.Outils
-import unnamed.PlayerState2
-import unnamed.PtzCommand
+import unnamed.AnalyticsEvents
+import androidx.core.content.ContextCompat
+import unnamed.AppUtils
+import unnamed.PlaybackState
+import unnamed.CompassDirection
 import unnamed.PtzThread
 
 class JoystickPaysageDroite : View {
@@ -42,9 +42,9 @@ class JoystickPaysageDroite : View {
     constructor(context: Context) : super(context) {
         this.clipToOutline = false
         arcPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        arcPaint.color = ColorCompat.getColor(context, R.color.bright_red)
+        arcPaint.color = ContextCompat.getColor(context, R.color.bright_red)
         arcPaint.style = Paint.Style.STROKE
-        arcPaint.strokeWidth = Outils.dpToPx(context, 4).toFloat()
+        arcPaint.strokeWidth = AppUtils.dpToPx(context, 4).toFloat()
         arcPaint.strokeCap = Paint.Cap.ROUND
         ringPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         knobPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -55,12 +55,12 @@ class JoystickPaysageDroite : View {
         shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         shadowPaint.style = Paint.Style.FILL
         shadowPaint.color =
-            ColorCompat.getColor(context, R.color.knob_shadow)
+            ContextCompat.getColor(context, R.color.knob_shadow)
         shadowPaint.setShadowLayer(
-            Outils.dpToPx(context, 5).toFloat(),
+            AppUtils.dpToPx(context, 5).toFloat(),
             0f,
-            Outils.dpToPx(context, 1).toFloat(),
-            ColorCompat.getColor(
+            AppUtils.dpToPx(context, 1).toFloat(),
+            ContextCompat.getColor(
                 context,
                 R.color.knob_shadow_shadow
             )
@@ -72,12 +72,12 @@ class JoystickPaysageDroite : View {
         backgroundPaint.style = Paint.Style.FILL
         normalPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         normalPaint.colorFilter =
-            PorterDuffColorFilter(ColorCompat.getColor(context, R.color.grey), PorterDuff.Mode.SRC_IN)
+            PorterDuffColorFilter(ContextCompat.getColor(context, R.color.grey), PorterDuff.Mode.SRC_IN)
         pressedPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         pressedPaint.colorFilter =
-            PorterDuffColorFilter(ColorCompat.getColor(context, R.color.bright_red), PorterDuff.Mode.SRC_IN)
-        plusBitmap = Outils.decodeSampleBitmap(context, R.drawable.ic_lb_ptz_plus)
-        minusBitmap = Outils.decodeSampleBitmap(context, R.drawable.ic_lb_ptz_moins)
+            PorterDuffColorFilter(ContextCompat.getColor(context, R.color.bright_red), PorterDuff.Mode.SRC_IN)
+        plusBitmap = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_plus)
+        minusBitmap = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_moins)
         resetAnimator = ValueAnimator.ofFloat()
         resetAnimator.duration = 200
         resetAnimator.interpolator = DecelerateInterpolator()
@@ -97,15 +97,15 @@ class JoystickPaysageDroite : View {
             sweepAngle = it.animatedValue as Float
             postInvalidate()
         }
-        falloffDistance = Outils.dpToPx(context, 100)
+        falloffDistance = AppUtils.dpToPx(context, 100)
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         this.clipToOutline = false
         arcPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        arcPaint.color = ColorCompat.getColor(context, R.color.bright_red)
+        arcPaint.color = ContextCompat.getColor(context, R.color.bright_red)
         arcPaint.style = Paint.Style.STROKE
-        arcPaint.strokeWidth = Outils.dpToPx(context, 4).toFloat()
+        arcPaint.strokeWidth = AppUtils.dpToPx(context, 4).toFloat()
         arcPaint.strokeCap = Paint.Cap.ROUND
         ringPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         knobPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -116,12 +116,12 @@ class JoystickPaysageDroite : View {
         shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         shadowPaint.style = Paint.Style.FILL
         shadowPaint.color =
-            ColorCompat.getColor(context, R.color.knob_shadow)
+            ContextCompat.getColor(context, R.color.knob_shadow)
         shadowPaint.setShadowLayer(
-            Outils.dpToPx(context, 5).toFloat(),
+            AppUtils.dpToPx(context, 5).toFloat(),
             0f,
-            Outils.dpToPx(context, 1).toFloat(),
-            ColorCompat.getColor(
+            AppUtils.dpToPx(context, 1).toFloat(),
+            ContextCompat.getColor(
                 context,
                 R.color.knob_shadow_shadow
             )
@@ -131,12 +131,12 @@ class JoystickPaysageDroite : View {
         backgroundPaint.style = Paint.Style.FILL
         normalPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         normalPaint.colorFilter =
-            PorterDuffColorFilter(ColorCompat.getColor(context, R.color.grey), PorterDuff.Mode.SRC_IN)
+            PorterDuffColorFilter(ContextCompat.getColor(context, R.color.grey), PorterDuff.Mode.SRC_IN)
         pressedPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         pressedPaint.colorFilter =
-            PorterDuffColorFilter(ColorCompat.getColor(context, R.color.bright_red), PorterDuff.Mode.SRC_IN)
-        plusBitmap = Outils.decodeSampleBitmap(context, R.drawable.ic_lb_ptz_plus)
-        minusBitmap = Outils.decodeSampleBitmap(context, R.drawable.ic_lb_ptz_moins)
+            PorterDuffColorFilter(ContextCompat.getColor(context, R.color.bright_red), PorterDuff.Mode.SRC_IN)
+        plusBitmap = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_plus)
+        minusBitmap = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_moins)
         resetAnimator = ValueAnimator.ofFloat()
         resetAnimator.duration = 200
         resetAnimator.interpolator = DecelerateInterpolator()
@@ -155,15 +155,15 @@ class JoystickPaysageDroite : View {
             sweepAngle = it.animatedValue as Float
             postInvalidate()
         }
-        falloffDistance = Outils.dpToPx(context, 100)
+        falloffDistance = AppUtils.dpToPx(context, 100)
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         this.clipToOutline = false
         arcPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        arcPaint.color = ColorCompat.getColor(context, R.color.bright_red)
+        arcPaint.color = ContextCompat.getColor(context, R.color.bright_red)
         arcPaint.style = Paint.Style.STROKE
-        arcPaint.strokeWidth = Outils.dpToPx(context, 4).toFloat()
+        arcPaint.strokeWidth = AppUtils.dpToPx(context, 4).toFloat()
         arcPaint.strokeCap = Paint.Cap.ROUND
         ringPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         knobPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -174,12 +174,12 @@ class JoystickPaysageDroite : View {
         shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         shadowPaint.style = Paint.Style.FILL
         shadowPaint.color =
-            ColorCompat.getColor(context, R.color.knob_shadow)
+            ContextCompat.getColor(context, R.color.knob_shadow)
         shadowPaint.setShadowLayer(
-            Outils.dpToPx(context, 5).toFloat(),
+            AppUtils.dpToPx(context, 5).toFloat(),
             0f,
-            Outils.dpToPx(context, 1).toFloat(),
-            ColorCompat.getColor(
+            AppUtils.dpToPx(context, 1).toFloat(),
+            ContextCompat.getColor(
                 context,
                 R.color.knob_shadow_shadow
             )
@@ -189,12 +189,12 @@ class JoystickPaysageDroite : View {
         backgroundPaint.style = Paint.Style.FILL
         normalPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         normalPaint.colorFilter =
-            PorterDuffColorFilter(ColorCompat.getColor(context, R.color.grey), PorterDuff.Mode.SRC_IN)
+            PorterDuffColorFilter(ContextCompat.getColor(context, R.color.grey), PorterDuff.Mode.SRC_IN)
         pressedPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         pressedPaint.colorFilter =
-            PorterDuffColorFilter(ColorCompat.getColor(context, R.color.bright_red), PorterDuff.Mode.SRC_IN)
-        plusBitmap = Outils.decodeSampleBitmap(context, R.drawable.ic_lb_ptz_plus)
-        minusBitmap = Outils.decodeSampleBitmap(context, R.drawable.ic_lb_ptz_moins)
+            PorterDuffColorFilter(ContextCompat.getColor(context, R.color.bright_red), PorterDuff.Mode.SRC_IN)
+        plusBitmap = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_plus)
+        minusBitmap = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_moins)
         resetAnimator = ValueAnimator.ofFloat()
         resetAnimator.duration = 200
         resetAnimator.interpolator = DecelerateInterpolator()
@@ -213,7 +213,7 @@ class JoystickPaysageDroite : View {
             sweepAngle = it.animatedValue as Float
             postInvalidate()
         }
-        falloffDistance = Outils.dpToPx(context, 100)
+        falloffDistance = AppUtils.dpToPx(context, 100)
     }
 
     private var distance = 0f
@@ -267,22 +267,22 @@ class JoystickPaysageDroite : View {
         // Example: width 260 gives outerRadius 80. The knob is 8 dp smaller, and its highlight is
         // 4 dp smaller again.
         outerRadius = width * 4 / 13f
-        knobRadius = outerRadius - Outils.dpToPx(context, 8).toFloat()
-        innerRadius = knobRadius - Outils.dpToPx(context, 4).toFloat()
+        knobRadius = outerRadius - AppUtils.dpToPx(context, 8).toFloat()
+        innerRadius = knobRadius - AppUtils.dpToPx(context, 4).toFloat()
         // The knob travels at most 10 dp; thresholdRatio puts the zoom threshold at 7.5 dp.
-        maxDistance = Outils.dpToPx(context, 10).toFloat()
+        maxDistance = AppUtils.dpToPx(context, 10).toFloat()
         // The gradients span the measured height, so they are rebuilt here rather than in the
         // constructors.
         backgroundPaint.shader = LinearGradient(
             0f, 0f, 0f, height,
-            ColorCompat.getColor(context, R.color.background_top),
-            ColorCompat.getColor(context, R.color.grey),
+            ContextCompat.getColor(context, R.color.background_top),
+            ContextCompat.getColor(context, R.color.grey),
             Shader.TileMode.MIRROR
         )
         ringPaint.shader = LinearGradient(
             0f, 0f, 0f, height,
-            ColorCompat.getColor(context, R.color.border_top),
-            ColorCompat.getColor(
+            ContextCompat.getColor(context, R.color.border_top),
+            ContextCompat.getColor(
                 context,
                 R.color.border_bottom
             ),
@@ -295,11 +295,11 @@ class JoystickPaysageDroite : View {
             0f,
             0f,
             knobRadius*2,
-            ColorCompat.getColor(
+            ContextCompat.getColor(
                 context,
                 R.color.knob_top
             ),
-            ColorCompat.getColor(
+            ContextCompat.getColor(
                 context,
                 R.color.knob_shadow
             ),
@@ -338,7 +338,7 @@ class JoystickPaysageDroite : View {
                 startX = event.rawX
                 startY = event.rawY
                 touchListener?.onPress()
-                Analytics.sendEvent(context,Analytics.directActionJoystickPtzDroite)
+                AnalyticsEvents.logEvent(context,AnalyticsEvents.DIRECT_ACTION_JOYSTICK_PTZ_DROITE)
             }
 
             MotionEvent.ACTION_MOVE -> {
@@ -386,10 +386,10 @@ class JoystickPaysageDroite : View {
                 }
                 // The lower half (about 90 to 270 degrees) zooms out and the rest zooms in. Below
                 // the threshold, s is 0 whatever the direction.
-                if (angle in 90..270) {
-                    ptzController?.direction = PtzCommand.Zmoins
+                if (angle in 90f..270f) {
+                    ptzController?.direction = CompassDirection.Zmoins
                 } else {
-                    ptzController?.direction = PtzCommand.Zplus
+                    ptzController?.direction = CompassDirection.Zplus
                 }
                 ptzController?.speed?.set(s)
                 // A null controller skips every command. The joystick still animates with nothing
@@ -421,7 +421,7 @@ class JoystickPaysageDroite : View {
         return true
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // The outer ring uses half the width as its radius, so it fills the view horizontally.
         canvas?.drawCircle(centerX, centerY, centerX, ringPaint)
@@ -432,11 +432,11 @@ class JoystickPaysageDroite : View {
         // Checking isRunning keeps the arc visible while it shrinks after release, when touching
         // is already false.
         if (touching || arcAnimator.isRunning) {
-            val inset = Outils.dpToPx(context, 2).toFloat()
+            val inset = AppUtils.dpToPx(context, 2).toFloat()
             // Only the 90-degree sectors facing the minus (bottom) and plus (top) buttons show an
             // arc; side angles show none.
-            if (angle in 90 until 270) {
-                if (angle in 135 until 225) {
+            if (angle in 90f..<270f) {
+                if (angle in 135f..<225f) {
                     canvas?.drawArc(
                         0f + inset,
                         0f + inset,
@@ -448,7 +448,7 @@ class JoystickPaysageDroite : View {
                         arcPaint
                     )
                 }
-            } else if (angle in 315 until 360 || angle in 0 until 45) {
+            } else if (angle in 315f..<360f || angle in 0f..<45f) {
                 canvas?.drawArc(
                     0f + inset,
                     0f + inset,
@@ -480,11 +480,11 @@ class JoystickPaysageDroite : View {
             val endAngle = bitmapAngle + 45
             // A button turns red only while touching, with the drag past the threshold and inside
             // its 90-degree sector.
-            if ((angle in startAngle until endAngle
+            if ((angle in startAngle.toFloat()..<endAngle.toFloat()
                         && bitmapAngle != -1 && bitmapAngle != -2 && distance >= maxDistance * thresholdRatio)
                 || (bitmapAngle == 0
-                        && (angle in startAngle until 360
-                                || angle in 0 until endAngle)
+                        && (angle in startAngle.toFloat()..<360f
+                                || angle in 0f..<endAngle.toFloat())
                         && distance >= maxDistance * thresholdRatio)) {
                 pressedPaint
             } else {
@@ -518,7 +518,7 @@ class JoystickPaysageDroite : View {
     fun attachScreen(screenView: MyDallevoScreenView) {
         // The PTZ thread is taken only once the player state has reached INITIALISE. Earlier calls
         // leave the current controller unchanged.
-        if (screenView.privateEtat.ordinal >= PlayerState2.INITIALISE.ordinal) {
+        if (screenView.privateEtat.ordinal >= PlaybackState.INITIALISE.ordinal) {
             ptzController = screenView.threadPTZ
         }
     }

@@ -25,11 +25,11 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-import unnamed.Analytics
-import unnamed.AppLog
-import unnamed.ColorCompat
-import unnamed.PlayerState2
-import unnamed.PtzCommand
+import unnamed.AnalyticsEvents
+import unnamed.AppUtils
+import androidx.core.content.ContextCompat
+import unnamed.PlaybackState
+import unnamed.CompassDirection
 import unnamed.PtzThread
 
 /**
@@ -104,9 +104,9 @@ class JoystickPaysageGauche : View {
         clipToOutline = false
         // BG
         arcPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        arcPaint.color = ColorCompat.getColor(context, R.color.accent)
+        arcPaint.color = ContextCompat.getColor(context, R.color.accent)
         arcPaint.style = Paint.Style.STROKE
-        arcPaint.strokeWidth = AppLog.dpToPx(context, 4).toFloat()
+        arcPaint.strokeWidth = AppUtils.dpToPx(context, 4).toFloat()
         arcPaint.strokeCap = Paint.Cap.ROUND
         backgroundPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         knobPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -116,26 +116,26 @@ class JoystickPaysageGauche : View {
         highlightPaint.color = Color.WHITE
         shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         shadowPaint.style = Paint.Style.FILL
-        shadowPaint.color = ColorCompat.getColor(context, R.color.white)
-        shadowPaint.setShadowLayer(AppLog.dpToPx(context, 5).toFloat(), 0f, AppLog.dpToPx(context, 1).toFloat(), ColorCompat.getColor(context, R.color.shadow))
+        shadowPaint.color = ContextCompat.getColor(context, R.color.white)
+        shadowPaint.setShadowLayer(AppUtils.dpToPx(context, 5).toFloat(), 0f, AppUtils.dpToPx(context, 1).toFloat(), ContextCompat.getColor(context, R.color.shadow))
         // Software layer for the knob shadow
         setLayerType(LAYER_TYPE_SOFTWARE, shadowPaint)
         ringPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         ringPaint.style = Paint.Style.FILL
         // BUTTON
         normalPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        normalPaint.colorFilter = PorterDuffColorFilter(ColorCompat.getColor(context, R.color.defaultTextColor), PorterDuff.Mode.SRC_IN)
+        normalPaint.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(context, R.color.defaultTextColor), PorterDuff.Mode.SRC_IN)
         activePaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        activePaint.colorFilter = PorterDuffColorFilter(ColorCompat.getColor(context, R.color.accent), PorterDuff.Mode.SRC_IN)
+        activePaint.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(context, R.color.accent), PorterDuff.Mode.SRC_IN)
         // Icons
-        bitmapUp = AppLog.getDrawableBitmap(context, R.drawable.ic_lb_ptz_haut)
-        bitmapUpRight = AppLog.getDrawableBitmap(context, R.drawable.ic_lb_ptz_haut_droite)
-        bitmapUpLeft = AppLog.getDrawableBitmap(context, R.drawable.ic_lb_ptz_haut_gauche)
-        bitmapLeft = AppLog.getDrawableBitmap(context, R.drawable.ic_lb_ptz_gauche)
-        bitmapDownLeft = AppLog.getDrawableBitmap(context, R.drawable.ic_lb_ptz_bas_gauche)
-        bitmapDown = AppLog.getDrawableBitmap(context, R.drawable.ic_lb_ptz_bas)
-        bitmapDownRight = AppLog.getDrawableBitmap(context, R.drawable.ic_lb_ptz_bas_droite)
-        bitmapRight = AppLog.getDrawableBitmap(context, R.drawable.ic_lb_ptz_droite)
+        bitmapUp = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_haut)
+        bitmapUpRight = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_haut_droite)
+        bitmapUpLeft = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_haut_gauche)
+        bitmapLeft = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_gauche)
+        bitmapDownLeft = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_bas_gauche)
+        bitmapDown = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_bas)
+        bitmapDownRight = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_bas_droite)
+        bitmapRight = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_droite)
         // Animations
         knobXAnimator = ValueAnimator.ofFloat().apply {
             duration = 200
@@ -166,7 +166,7 @@ class JoystickPaysageGauche : View {
             }
         }
         // Finger travel past the threshold is divided by this, so each extra 10dp adds 1 to speed.
-        falloffPx = AppLog.dpToPx(context, 100)
+        falloffPx = AppUtils.dpToPx(context, 100)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -179,14 +179,14 @@ class JoystickPaysageGauche : View {
         knobY = centerY
         // The ring scales with width, for example 260px wide gives an outer radius of 80px.
         outerRadius = width * 4f / 13f
-        knobRadius = outerRadius - AppLog.dpToPx(context, 8)
-        highlightRadius = knobRadius - AppLog.dpToPx(context, 4)
+        knobRadius = outerRadius - AppUtils.dpToPx(context, 8)
+        highlightRadius = knobRadius - AppUtils.dpToPx(context, 4)
         // The knob moves at most 10dp from centre, and the speed threshold is 75% of this, 7.5dp.
-        maxDistance = AppLog.dpToPx(context, 10).toFloat()
+        maxDistance = AppUtils.dpToPx(context, 10).toFloat()
         // Gradients span the measured height, so they are rebuilt on every measure.
-        ringPaint.shader = LinearGradient(0F, 0F, 0F, height, ColorCompat.getColor(context, R.color.black10), ColorCompat.getColor(context, R.color.defaultTextColor), Shader.TileMode.MIRROR)
-        backgroundPaint.shader = LinearGradient(0F, 0F, 0F, height, ColorCompat.getColor(context, R.color.white2), ColorCompat.getColor(context, R.color.lightBlue), Shader.TileMode.MIRROR)
-        knobPaint.shader = LinearGradient(0F, centerY - outerRadius, 0F, centerY + outerRadius, ColorCompat.getColor(context, R.color.gradientTop), ColorCompat.getColor(context, R.color.white), Shader.TileMode.CLAMP)
+        ringPaint.shader = LinearGradient(0F, 0F, 0F, height, ContextCompat.getColor(context, R.color.black10), ContextCompat.getColor(context, R.color.defaultTextColor), Shader.TileMode.MIRROR)
+        backgroundPaint.shader = LinearGradient(0F, 0F, 0F, height, ContextCompat.getColor(context, R.color.white2), ContextCompat.getColor(context, R.color.lightBlue), Shader.TileMode.MIRROR)
+        knobPaint.shader = LinearGradient(0F, centerY - outerRadius, 0F, centerY + outerRadius, ContextCompat.getColor(context, R.color.gradientTop), ContextCompat.getColor(context, R.color.white), Shader.TileMode.CLAMP)
     }
 
     /**
@@ -212,7 +212,7 @@ class JoystickPaysageGauche : View {
                 // Until the first move, the arc and icon logic see "up".
                 angle = 0f
                 myTouchListener?.onPress()
-                Analytics.sendEvent(context, Analytics.directActionJoystickPtzGauche)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_JOYSTICK_PTZ_GAUCHE)
             }
             MotionEvent.ACTION_MOVE -> {
                 angle = computeAngle(Point(event.rawX.toInt(), event.rawY.toInt()), Point(startX.toInt(), startY.toInt()))
@@ -246,7 +246,7 @@ class JoystickPaysageGauche : View {
                 } else {
                     0.10f + (distance - maxDistance * thresholdRatio) / falloffPx
                 }) * 10).toInt().let { if (it > 10) 10 else it }
-                threadPTZ?.direction = PtzCommand.fromDegrees(angle.toInt())
+                threadPTZ?.direction = CompassDirection.fromDegrees(angle.toInt())
                 threadPTZ?.speed?.set(speed)
                 // The stopping flag is cleared only when a direction was resolved from the angle.
                 if (threadPTZ?.direction != null) {
@@ -273,7 +273,7 @@ class JoystickPaysageGauche : View {
         return true
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // Background radius is half the width.
         canvas?.drawCircle(centerX, centerY, centerX, backgroundPaint)
@@ -283,7 +283,7 @@ class JoystickPaysageGauche : View {
         canvas?.drawCircle(knobX, knobY, knobRadius, knobPaint)
         canvas?.drawCircle(knobX, knobY, highlightRadius, highlightPaint)
         if (touching || arcAnimator.isRunning) {
-            val lineWidth = AppLog.dpToPx(context, 2).toFloat()
+            val lineWidth = AppUtils.dpToPx(context, 2).toFloat()
             // Start angle is offset by half the sweep, so the arc is centred on the drag
             // direction.
             canvas?.drawArc(
@@ -315,8 +315,8 @@ class JoystickPaysageGauche : View {
             var from = bitmapAngle - 45 / 2
             from = if (from < 0) from + 360 else from
             val to = bitmapAngle + 45 / 2 + 1
-            angle in from until to && bitmapAngle != -1 && bitmapAngle != -2 && distance >= maxDistance * thresholdRatio
-                    || bitmapAngle == 0 && (angle in from until 360 || angle in 0 until to) && distance >= maxDistance * thresholdRatio
+            angle in from.toFloat()..<to.toFloat() && bitmapAngle != -1 && bitmapAngle != -2 && distance >= maxDistance * thresholdRatio
+                    || bitmapAngle == 0 && (angle in from.toFloat()..<360f || angle in 0f..<to.toFloat()) && distance >= maxDistance * thresholdRatio
         } else {
             false
         }.let { if (it) activePaint else normalPaint }
@@ -336,7 +336,7 @@ class JoystickPaysageGauche : View {
 
     fun bindScreen(screenView: MyDallevoScreenView) {
         // Init PTZ
-        if (screenView.privateEtat.ordinal >= PlayerState2.INITIALISE.ordinal) {
+        if (screenView.privateEtat.ordinal >= PlaybackState.INITIALISE.ordinal) {
             threadPTZ = screenView.threadPTZ
         }
     }

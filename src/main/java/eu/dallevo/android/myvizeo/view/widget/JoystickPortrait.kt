@@ -19,7 +19,7 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 import unnamed.AnalyticsEvents
 import unnamed.AppUtils
-import unnamed.ColorResolver
+import androidx.core.content.ContextCompat
 import unnamed.CompassDirection
 import unnamed.PlaybackState
 import unnamed.PtzThread
@@ -95,22 +95,22 @@ class JoystickPortrait : View {
 
         // L'arc
         arcPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        arcPaint.color = ColorResolver.getColor(context, R.color.colorAccentLight)
+        arcPaint.color = ContextCompat.getColor(context, R.color.colorAccentLight)
         arcPaint.style = Paint.Style.STROKE
-        arcPaint.strokeWidth = AppUtils.dpToPx(context, 4)
+        arcPaint.strokeWidth = AppUtils.dpToPx(context, 4).toFloat()
         arcPaint.strokeCap = Paint.Cap.ROUND
 
         // L'outline
         outlinePaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        outlinePaint.color = ColorResolver.getColor(context, R.color.mvUnselectableContent)
+        outlinePaint.color = ContextCompat.getColor(context, R.color.mvUnselectableContent)
         // This paint fills the outer disk and also draws the centre line, which needs the stroke
         // width.
         outlinePaint.style = Paint.Style.FILL_AND_STROKE
-        outlinePaint.strokeWidth = AppUtils.dpToPx(context, 1)
+        outlinePaint.strokeWidth = AppUtils.dpToPx(context, 1).toFloat()
 
         // Le remplissage
         fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        fillPaint.color = ColorResolver.getColor(context, R.color.mvBackgroundContent)
+        fillPaint.color = ContextCompat.getColor(context, R.color.mvBackgroundContent)
         fillPaint.style = Paint.Style.FILL
 
         // Le pinceaux pour le bouton standard
@@ -120,11 +120,11 @@ class JoystickPortrait : View {
         activePaint = Paint(Paint.ANTI_ALIAS_FLAG)
         // SRC_IN keeps each icon's alpha but replaces its colour, so one bitmap serves the normal,
         // active and disabled states.
-        activePaint.colorFilter = PorterDuffColorFilter(ColorResolver.getColor(context, R.color.colorAccentLight), PorterDuff.Mode.SRC_IN)
+        activePaint.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(context, R.color.colorAccentLight), PorterDuff.Mode.SRC_IN)
 
         // Le pinceaux pour le bouton inactif
         disabledPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        disabledPaint.colorFilter = PorterDuffColorFilter(ColorResolver.getColor(context, R.color.mvDarkGrey), PorterDuff.Mode.SRC_IN)
+        disabledPaint.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(context, R.color.mvDarkGrey), PorterDuff.Mode.SRC_IN)
 
         // Bitmaps
         upBitmap = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_haut)
@@ -159,20 +159,20 @@ class JoystickPortrait : View {
 
         // L'arc
         arcPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        arcPaint.color = ColorResolver.getColor(context, R.color.colorAccentLight)
+        arcPaint.color = ContextCompat.getColor(context, R.color.colorAccentLight)
         arcPaint.style = Paint.Style.STROKE
-        arcPaint.strokeWidth = AppUtils.dpToPx(context, 4)
+        arcPaint.strokeWidth = AppUtils.dpToPx(context, 4).toFloat()
         arcPaint.strokeCap = Paint.Cap.ROUND
 
         // L'outline
         outlinePaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        outlinePaint.color = ColorResolver.getColor(context, R.color.mvUnselectableContent)
+        outlinePaint.color = ContextCompat.getColor(context, R.color.mvUnselectableContent)
         outlinePaint.style = Paint.Style.FILL_AND_STROKE
-        outlinePaint.strokeWidth = AppUtils.dpToPx(context, 1)
+        outlinePaint.strokeWidth = AppUtils.dpToPx(context, 1).toFloat()
 
         // Le remplissage
         fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        fillPaint.color = ColorResolver.getColor(context, R.color.mvBackgroundContent)
+        fillPaint.color = ContextCompat.getColor(context, R.color.mvBackgroundContent)
         fillPaint.style = Paint.Style.FILL
 
         // Le pinceaux pour le bouton standard
@@ -180,11 +180,11 @@ class JoystickPortrait : View {
 
         // Le pinceaux pour le bouton actif
         activePaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        activePaint.colorFilter = PorterDuffColorFilter(ColorResolver.getColor(context, R.color.colorAccentLight), PorterDuff.Mode.SRC_IN)
+        activePaint.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(context, R.color.colorAccentLight), PorterDuff.Mode.SRC_IN)
 
         // Le pinceaux pour le bouton inactif
         disabledPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        disabledPaint.colorFilter = PorterDuffColorFilter(ColorResolver.getColor(context, R.color.mvDarkGrey), PorterDuff.Mode.SRC_IN)
+        disabledPaint.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(context, R.color.mvDarkGrey), PorterDuff.Mode.SRC_IN)
 
         // Bitmaps
         upBitmap = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_haut)
@@ -215,20 +215,20 @@ class JoystickPortrait : View {
 
         // L'arc
         arcPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        arcPaint.color = ColorResolver.getColor(context, R.color.colorAccentLight)
+        arcPaint.color = ContextCompat.getColor(context, R.color.colorAccentLight)
         arcPaint.style = Paint.Style.STROKE
-        arcPaint.strokeWidth = AppUtils.dpToPx(context, 4)
+        arcPaint.strokeWidth = AppUtils.dpToPx(context, 4).toFloat()
         arcPaint.strokeCap = Paint.Cap.ROUND
 
         // L'outline
         outlinePaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        outlinePaint.color = ColorResolver.getColor(context, R.color.mvUnselectableContent)
+        outlinePaint.color = ContextCompat.getColor(context, R.color.mvUnselectableContent)
         outlinePaint.style = Paint.Style.FILL_AND_STROKE
-        outlinePaint.strokeWidth = AppUtils.dpToPx(context, 1)
+        outlinePaint.strokeWidth = AppUtils.dpToPx(context, 1).toFloat()
 
         // Le remplissage
         fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        fillPaint.color = ColorResolver.getColor(context, R.color.mvBackgroundContent)
+        fillPaint.color = ContextCompat.getColor(context, R.color.mvBackgroundContent)
         fillPaint.style = Paint.Style.FILL
 
         // Le pinceaux pour le bouton standard
@@ -236,11 +236,11 @@ class JoystickPortrait : View {
 
         // Le pinceaux pour le bouton actif
         activePaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        activePaint.colorFilter = PorterDuffColorFilter(ColorResolver.getColor(context, R.color.colorAccentLight), PorterDuff.Mode.SRC_IN)
+        activePaint.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(context, R.color.colorAccentLight), PorterDuff.Mode.SRC_IN)
 
         // Le pinceaux pour le bouton inactif
         disabledPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        disabledPaint.colorFilter = PorterDuffColorFilter(ColorResolver.getColor(context, R.color.mvDarkGrey), PorterDuff.Mode.SRC_IN)
+        disabledPaint.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(context, R.color.mvDarkGrey), PorterDuff.Mode.SRC_IN)
 
         // Bitmaps
         upBitmap = AppUtils.getDrawableBitmap(context, R.drawable.ic_lb_ptz_haut)
@@ -347,7 +347,7 @@ class JoystickPortrait : View {
                     // A touch in the lower half of the inner disk zooms out; anything else zooms
                     // in. The same split picks the highlighted half in onDraw and the lit
                     // plus/minus button in drawButton.
-                    if (angle in 90..270) {
+                    if (angle in 90f..270f) {
                         ptzThread?.setDirection(CompassDirection.Zmoins)
                     } else {
                         ptzThread?.setDirection(CompassDirection.Zplus)
@@ -365,12 +365,12 @@ class JoystickPortrait : View {
                     ptzThread?.isStopping?.set(false)
                 }
 
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionJoystickPtz)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_JOYSTICK_PTZ)
             }
             MotionEvent.ACTION_MOVE -> {
                 // Envoyer la commande
                 if (insideTouch) {
-                    if (angle in 90..270) {
+                    if (angle in 90f..270f) {
                         ptzThread?.setDirection(CompassDirection.Zmoins)
                     } else {
                         ptzThread?.setDirection(CompassDirection.Zplus)
@@ -406,7 +406,7 @@ class JoystickPortrait : View {
         return true
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         // Dessiner l'outline
@@ -427,7 +427,7 @@ class JoystickPortrait : View {
             if (insideTouch) {
                 // The Canvas angles 0 to 180 are the lower half and -180 to 0 the upper half,
                 // matching the zoom out and zoom in split.
-                if (angle in 90..270) {
+                if (angle in 90f..270f) {
                     canvas?.drawArc(centerX - joystickRadius, centerY - joystickRadius,
                             centerX + joystickRadius, centerY + joystickRadius,
                             0f,
@@ -533,7 +533,7 @@ class JoystickPortrait : View {
                     // separately. In the inner disk, minus lights for the lower half [90, 270) and
                     // plus for the rest.
                     val active =
-                            (!insideTouch && this.angle in arcinf until arcsup && angle != -1 && angle != -2) || (!insideTouch && angle == 0 && (this.angle in arcinf until 360 || this.angle in 0 until arcsup)) || (insideTouch && angle == -2 && this.angle in 90 until 270) || (insideTouch && angle == -1 && this.angle !in 90 until 270)
+                            (!insideTouch && this.angle in arcinf.toFloat()..<arcsup.toFloat() && angle != -1 && angle != -2) || (!insideTouch && angle == 0 && (this.angle in arcinf.toFloat()..<360f || this.angle in 0f..<arcsup.toFloat())) || (insideTouch && angle == -2 && this.angle in 90f..<270f) || (insideTouch && angle == -1 && this.angle !in 90f..<270f)
                     if (active)
                         activePaint
                     else

@@ -17,8 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import eu.dallevo.android.myvizeo.R;
 
-import unnamed.PageIndicator;
-import unnamed.ResourceIds;
+import com.viewpagerindicator.PageIndicator;
 
 /**
  * Dot indicator for a ViewPager. It registers itself as the pager's page change listener and
@@ -70,8 +69,8 @@ public class MyCirclePageIndicator extends View implements PageIndicator {
 			final int fillColor;
 			final int pageColor;
 
-			final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.styleable.CirclePageIndicator, defStyle, 0);
-			// Indexes are positions in ResourceIds.styleable.CirclePageIndicator. They must follow
+			final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CirclePageIndicator, defStyle, 0);
+			// Indexes are positions in R.styleable.CirclePageIndicator. They must follow
 			// that array's order: 0 orientation, 1 background, 2 centered, 3 fill, 4 page color, 5
 			// radius, 6 snap, 7 stroke color, 8 stroke width.
 			centered = typedArray.getBoolean(2, defaultCentered);

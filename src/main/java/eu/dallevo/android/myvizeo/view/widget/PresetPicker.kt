@@ -28,9 +28,9 @@ class PresetPicker : ConstraintLayout, NumberPicker.OnValueChangeListener {
         inflater.inflate(R.layout.layout_preset_picker, this, true)
 
         // Initialize variables
-        picker_unite = this.findViewById(R.id.layout_preset_picker_unite)
-        picker_dizaine = this.findViewById(R.id.layout_preset_picker_dizaine)
-        picker_centaine = this.findViewById(R.id.layout_preset_picker_centaine)
+        picker_unite = this.findViewById<MaterialNumberPicker>(R.id.layout_preset_picker_unite)!!
+        picker_dizaine = this.findViewById<MaterialNumberPicker>(R.id.layout_preset_picker_dizaine)!!
+        picker_centaine = this.findViewById<MaterialNumberPicker>(R.id.layout_preset_picker_centaine)!!
         if (isInEditMode)
             return // Bail out if rendering in Android Studio layout editor
 
