@@ -262,6 +262,12 @@ public class PeripheralControllerTest {
         MediaSource again = PtzGlobalState.companion.getPeripherals().get(back.getDbId());
         waitFor(() -> again.getConnectionState() == MediaSource.ConnectionState.CONNECTE);
         assertTrue(source != again);
+
+        // at the next start the stored account logs in again
+        PtzGlobalState.companion.setCurrentDevice(null);
+        PeripheralController.autoLoginAndSync(context);
+        waitFor(() -> PtzGlobalState.companion.getCurrentDevice() != null);
+        assertEquals("jdupont", PtzGlobalState.companion.getCurrentDevice().getLogin());
     }
 
     @Test
