@@ -90,7 +90,7 @@ public class AccountRoute implements StandInServer.Route {
                 state.put("users", users);
                 state.put("sites", sites);
                 state.put("mails", mails);
-                StandInServer.reply(exchange, 200, "application/json", Json.write(state));
+                StandInServer.reply(exchange, 200, "application/json; charset=utf-8", Json.write(state));
                 return;
             }
             Map<String, Object> request = Json.object(Json.parse(StandInServer.body(exchange)));
@@ -102,7 +102,7 @@ public class AccountRoute implements StandInServer.Route {
             } else {
                 answer.put("data", data);
             }
-            StandInServer.reply(exchange, data == null ? 404 : 200, "application/json", Json.write(answer));
+            StandInServer.reply(exchange, data == null ? 404 : 200, "application/json; charset=utf-8", Json.write(answer));
         }
 
         /** The data of the answer, or the error code. */
@@ -227,7 +227,7 @@ public class AccountRoute implements StandInServer.Route {
                 device.put("Actif", Integer.parseInt(f[8]));
                 list.add(device);
             }
-            StandInServer.reply(exchange, 200, "application/json", Json.write(list));
+            StandInServer.reply(exchange, 200, "application/json; charset=utf-8", Json.write(list));
         } else if ("NS_TEST".equals(query.get("Task"))) {
             Map<String, Object> type = new LinkedHashMap<>();
             type.put("idFab", 0);
@@ -243,7 +243,7 @@ public class AccountRoute implements StandInServer.Route {
                     type.put("NomDallevo", f[3]);
                 }
             }
-            StandInServer.reply(exchange, 200, "application/json", Json.write(type));
+            StandInServer.reply(exchange, 200, "application/json; charset=utf-8", Json.write(type));
         } else {
             StandInServer.reply(exchange, 404, "text/plain", "unknown task");
         }
