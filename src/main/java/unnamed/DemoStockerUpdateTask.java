@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.widget.ProgressBar;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,9 +17,9 @@ import org.json.JSONObject;
 public class DemoStockerUpdateTask extends DownloadTask
 {
 	@Override
-	protected Object doInBackground(Object[] params)
+	protected String doInBackground(String... params)
 	{
-		return runDownload((String[]) params);
+		return runDownload(params);
 	}
 
 	/**
@@ -41,7 +42,7 @@ public class DemoStockerUpdateTask extends DownloadTask
 		}
 
 		// si le SOC de la tablette est un x86, la démo n'est pas téléchargée et une erreur est renvoyée
-		if (PtzGlobalState.Companion.isMuted())
+		if (PtzGlobalState.companion.isMuted())
 		{
 			// marque le mode démo dans les préférences
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("demo", true).commit();
@@ -49,7 +50,7 @@ public class DemoStockerUpdateTask extends DownloadTask
 		}
 		else
 		{
-			execute("https://servlet.camera-service.example/.svlgen?Task=STOCKEUR_DEMO");
+			execute(CryptoConfig.serverUrl("https://servlet.camera-service.example/.svlgen?Task=STOCKEUR_DEMO"));
 		}
 	}
 
@@ -92,8 +93,8 @@ public class DemoStockerUpdateTask extends DownloadTask
 		JSONArray liste = new JSONArray(json);
 
 		DevicePreset model;
-		results = new ResultCollection<>();
-		UserAccount currentCompte = DatabaseProvider.getChannelDao(contextRef.get()).getCurrentUser();
+		results = new ArrayList<>();
+		UserAccount currentCompte = DatabaseProvider.getChannelDao(contextRef.get()).loadUser();
 		Integer compteId = currentCompte != null ? currentCompte.getUserId() : null;
 
 		// update et ajout des nouveaux
