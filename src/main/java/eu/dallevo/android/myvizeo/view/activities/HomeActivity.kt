@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity
 
 import eu.dallevo.android.g2018lib2.R
 
-import unnamed.DisplayHelper
+import unnamed.AppStarter
 
 /**
  * Main screen. Apart from the setup in onCreate and onAttachedToWindow, its callbacks only log
@@ -25,7 +25,7 @@ class HomeActivity : FragmentActivity() {
         this.setContentView(R.layout.activity_home)
 
         // Runs after setContentView and receives the application context rather than the activity.
-        DisplayHelper.configure(this.applicationContext, this.windowManager)
+        AppStarter.start3(this.applicationContext, this.windowManager)
     }
 
     override fun onAttachedToWindow() {

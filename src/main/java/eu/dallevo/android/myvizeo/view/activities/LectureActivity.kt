@@ -8,15 +8,15 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import eu.dallevo.android.myvizeo.R
 import eu.dallevo.android.myvizeo.view.widget.MyDallevoTVScreenView
-import unnamed.BackPressHandler
-import unnamed.ControlMode
-import unnamed.ControlState
+import unnamed.AppStarter
+import unnamed.AppUtils
+import unnamed.BackInterceptable
+import unnamed.CompassDirection
 import unnamed.Direction
 import unnamed.Disposition
-import unnamed.DisplayHelper
-import unnamed.Logger
-import unnamed.PtzCommand
-import unnamed.ScreenViewFactory
+import unnamed.PtzGlobalState
+import unnamed.PtzMode
+import unnamed.ScreenViewCache
 
 /**
  * Playback screen driven by remote keys. With a screen view selected, keys steer its PTZ camera or
@@ -28,11 +28,11 @@ class LectureActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_lecture)
-        DisplayHelper.setup(applicationContext, windowManager)
+        AppStarter.start3(applicationContext, windowManager)
 
         // Sent once per onCreate with no extras, so it fires again each time the activity is
         // recreated.
-        Logger.broadcast(this, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+        AppUtils.sendBroadcast(this, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
 
     }
 
@@ -46,20 +46,20 @@ class LectureActivity : FragmentActivity() {
         val down = Direction.fromKeyCode(keyCode)
         when (down) {
             Direction.Haut -> {
-                if (ControlState.hasSelection()) {
-                    // The `!!` operators assume hasSelection() implies a non-null list and index;
+                if (PtzGlobalState.isDebug) {
+                    // The `!!` operators assume isDebug implies a non-null list and index;
                     // if not, or if the index is out of range, this throws. A view of another type
                     // casts to null and the key is ignored.
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ) {
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ) {
                         // Up means tilt north in PTZ sub-mode and zoom in in PTZ_ZOOM sub-mode;
                         // any other sub-mode does nothing.
-                        if (selectedScreenView.modeSecondaire == ControlMode.PTZ) {
-                            selectedScreenView.threadPTZ?.setDirection(PtzCommand.N)
+                        if (selectedScreenView.modeSecondaire == PtzMode.PTZ) {
+                            selectedScreenView.threadPTZ?.setDirection(CompassDirection.N)
                             selectedScreenView.img_ptz_N.visibility = View.VISIBLE
-                        } else if (selectedScreenView.modeSecondaire == ControlMode.PTZ_ZOOM) {
-                            selectedScreenView.threadPTZ?.setDirection(PtzCommand.Zplus)
+                        } else if (selectedScreenView.modeSecondaire == PtzMode.PTZ_ZOOM) {
+                            selectedScreenView.threadPTZ?.setDirection(CompassDirection.Zplus)
                             selectedScreenView.img_ptz_plus.visibility = View.VISIBLE
                         }
                     }
@@ -67,16 +67,16 @@ class LectureActivity : FragmentActivity() {
             }
 
             Direction.Bas -> {
-                if (ControlState.hasSelection()) {
+                if (PtzGlobalState.isDebug) {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ) {
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ) {
                         // Mirror of Up: south in PTZ, zoom out in PTZ_ZOOM.
-                        if (selectedScreenView.modeSecondaire == ControlMode.PTZ) {
-                            selectedScreenView?.threadPTZ?.setDirection(PtzCommand.S)
+                        if (selectedScreenView.modeSecondaire == PtzMode.PTZ) {
+                            selectedScreenView?.threadPTZ?.setDirection(CompassDirection.S)
                             selectedScreenView.img_ptz_S.visibility = View.VISIBLE
-                        } else if (selectedScreenView.modeSecondaire == ControlMode.PTZ_ZOOM) {
-                            selectedScreenView?.threadPTZ?.setDirection(PtzCommand.Zmoins)
+                        } else if (selectedScreenView.modeSecondaire == PtzMode.PTZ_ZOOM) {
+                            selectedScreenView?.threadPTZ?.setDirection(CompassDirection.Zmoins)
                             selectedScreenView.img_ptz_moins.visibility = View.VISIBLE
                         }
                     }
@@ -84,23 +84,23 @@ class LectureActivity : FragmentActivity() {
             }
 
             Direction.Gauche -> {
-                if (ControlState.hasSelection()) {
+                if (PtzGlobalState.isDebug) {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
                     // Left and Right act only in the PTZ sub-mode; in PTZ_ZOOM they are ignored.
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.modeSecondaire == ControlMode.PTZ) {
-                        selectedScreenView?.threadPTZ?.setDirection(PtzCommand.O)
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ && selectedScreenView.modeSecondaire == PtzMode.PTZ) {
+                        selectedScreenView?.threadPTZ?.setDirection(CompassDirection.O)
                         selectedScreenView.img_ptz_O.visibility = View.VISIBLE
                     }
                 }
             }
 
             Direction.Droite -> {
-                if (ControlState.hasSelection()) {
+                if (PtzGlobalState.isDebug) {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.modeSecondaire == ControlMode.PTZ) {
-                        selectedScreenView?.threadPTZ?.setDirection(PtzCommand.E)
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ && selectedScreenView.modeSecondaire == PtzMode.PTZ) {
+                        selectedScreenView?.threadPTZ?.setDirection(CompassDirection.E)
                         selectedScreenView.img_ptz_E.visibility = View.VISIBLE
                     }
                 }
@@ -108,22 +108,22 @@ class LectureActivity : FragmentActivity() {
 
             // Channel keys zoom whatever the sub-mode, unlike Up and Down.
             Direction.P_plus -> {
-                if (ControlState.hasSelection()) {
+                if (PtzGlobalState.isDebug) {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ) {
-                        selectedScreenView?.threadPTZ?.setDirection(PtzCommand.Zplus)
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ) {
+                        selectedScreenView?.threadPTZ?.setDirection(CompassDirection.Zplus)
                         selectedScreenView.img_ptz_plus.visibility = View.VISIBLE
                     }
                 }
             }
 
             Direction.P_moins -> {
-                if (ControlState.hasSelection()) {
+                if (PtzGlobalState.isDebug) {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ) {
-                        selectedScreenView?.threadPTZ?.setDirection(PtzCommand.Zmoins)
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ) {
+                        selectedScreenView?.threadPTZ?.setDirection(CompassDirection.Zmoins)
                         selectedScreenView.img_ptz_moins.visibility = View.VISIBLE
                     }
                 }
@@ -131,7 +131,7 @@ class LectureActivity : FragmentActivity() {
 
             else -> {}
         }
-        Logger.log("Key Down = $keyCode")
+        AppUtils.logInfo("Key Down = $keyCode")
         return super.onKeyDown(keyCode, event)
     }
 
@@ -144,15 +144,15 @@ class LectureActivity : FragmentActivity() {
             Direction.Num_1 -> {
                 // Without a selection, digits 1 to 9 pick MODE_1 to MODE_9 and 0 picks MODE_16.
                 // With one, the digit goes to the device on the view's channel, only in PTZ mode.
-                if (!ControlState.hasSelection()) {
-                    DisplayHelper.applyDisposition(this, Disposition.MODE_1)
+                if (!PtzGlobalState.isDebug) {
+                    AppStarter.changeDisposition(this, Disposition.MODE_1)
                 } else {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
                     // canal is checked here so the `!!` below holds; a null peripherique makes the
                     // send a no-op.
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.canal != null) {
-                        selectedScreenView.peripherique?.sendKey(
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ && selectedScreenView.canal != null) {
+                        selectedScreenView.peripherique?.setZoom(
                             this, selectedScreenView.canal!!, 1
                         )
                     }
@@ -160,13 +160,13 @@ class LectureActivity : FragmentActivity() {
             }
 
             Direction.Num_2 -> {
-                if (!ControlState.hasSelection()) {
-                    DisplayHelper.applyDisposition(this, Disposition.MODE_2)
+                if (!PtzGlobalState.isDebug) {
+                    AppStarter.changeDisposition(this, Disposition.MODE_2)
                 } else {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.canal != null) {
-                        selectedScreenView.peripherique?.sendKey(
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ && selectedScreenView.canal != null) {
+                        selectedScreenView.peripherique?.setZoom(
                             this, selectedScreenView.canal!!, 2
                         )
                     }
@@ -174,13 +174,13 @@ class LectureActivity : FragmentActivity() {
             }
 
             Direction.Num_3 -> {
-                if (!ControlState.hasSelection()) {
-                    DisplayHelper.applyDisposition(this, Disposition.MODE_3)
+                if (!PtzGlobalState.isDebug) {
+                    AppStarter.changeDisposition(this, Disposition.MODE_3)
                 } else {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.canal != null) {
-                        selectedScreenView.peripherique?.sendKey(
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ && selectedScreenView.canal != null) {
+                        selectedScreenView.peripherique?.setZoom(
                             this, selectedScreenView.canal!!, 3
                         )
                     }
@@ -188,13 +188,13 @@ class LectureActivity : FragmentActivity() {
             }
 
             Direction.Num_4 -> {
-                if (!ControlState.hasSelection()) {
-                    DisplayHelper.applyDisposition(this, Disposition.MODE_4)
+                if (!PtzGlobalState.isDebug) {
+                    AppStarter.changeDisposition(this, Disposition.MODE_4)
                 } else {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.canal != null) {
-                        selectedScreenView.peripherique?.sendKey(
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ && selectedScreenView.canal != null) {
+                        selectedScreenView.peripherique?.setZoom(
                             this, selectedScreenView.canal!!, 4
                         )
                     }
@@ -202,13 +202,13 @@ class LectureActivity : FragmentActivity() {
             }
 
             Direction.Num_5 -> {
-                if (!ControlState.hasSelection()) {
-                    DisplayHelper.applyDisposition(this, Disposition.MODE_5)
+                if (!PtzGlobalState.isDebug) {
+                    AppStarter.changeDisposition(this, Disposition.MODE_5)
                 } else {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.canal != null) {
-                        selectedScreenView.peripherique?.sendKey(
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ && selectedScreenView.canal != null) {
+                        selectedScreenView.peripherique?.setZoom(
                             this, selectedScreenView.canal!!, 5
                         )
                     }
@@ -216,13 +216,13 @@ class LectureActivity : FragmentActivity() {
             }
 
             Direction.Num_6 -> {
-                if (!ControlState.hasSelection()) {
-                    DisplayHelper.applyDisposition(this, Disposition.MODE_6)
+                if (!PtzGlobalState.isDebug) {
+                    AppStarter.changeDisposition(this, Disposition.MODE_6)
                 } else {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.canal != null) {
-                        selectedScreenView.peripherique?.sendKey(
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ && selectedScreenView.canal != null) {
+                        selectedScreenView.peripherique?.setZoom(
                             this, selectedScreenView.canal!!, 6
                         )
                     }
@@ -230,13 +230,13 @@ class LectureActivity : FragmentActivity() {
             }
 
             Direction.Num_7 -> {
-                if (!ControlState.hasSelection()) {
-                    DisplayHelper.applyDisposition(this, Disposition.MODE_7)
+                if (!PtzGlobalState.isDebug) {
+                    AppStarter.changeDisposition(this, Disposition.MODE_7)
                 } else {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.canal != null) {
-                        selectedScreenView.peripherique?.sendKey(
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ && selectedScreenView.canal != null) {
+                        selectedScreenView.peripherique?.setZoom(
                             this, selectedScreenView.canal!!, 7
                         )
                     }
@@ -244,13 +244,13 @@ class LectureActivity : FragmentActivity() {
             }
 
             Direction.Num_8 -> {
-                if (!ControlState.hasSelection()) {
-                    DisplayHelper.applyDisposition(this, Disposition.MODE_8)
+                if (!PtzGlobalState.isDebug) {
+                    AppStarter.changeDisposition(this, Disposition.MODE_8)
                 } else {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.canal != null) {
-                        selectedScreenView.peripherique?.sendKey(
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ && selectedScreenView.canal != null) {
+                        selectedScreenView.peripherique?.setZoom(
                             this, selectedScreenView.canal!!, 8
                         )
                     }
@@ -258,13 +258,13 @@ class LectureActivity : FragmentActivity() {
             }
 
             Direction.Num_9 -> {
-                if (!ControlState.hasSelection()) {
-                    DisplayHelper.applyDisposition(this, Disposition.MODE_9)
+                if (!PtzGlobalState.isDebug) {
+                    AppStarter.changeDisposition(this, Disposition.MODE_9)
                 } else {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.canal != null) {
-                        selectedScreenView.peripherique?.sendKey(
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ && selectedScreenView.canal != null) {
+                        selectedScreenView.peripherique?.setZoom(
                             this, selectedScreenView.canal!!, 9
                         )
                     }
@@ -272,14 +272,14 @@ class LectureActivity : FragmentActivity() {
             }
 
             Direction.Num_0 -> {
-                if (!ControlState.hasSelection()) {
+                if (!PtzGlobalState.isDebug) {
                     // 0 is the exception: it picks MODE_16 and sends 10 to the device, not 0.
-                    DisplayHelper.applyDisposition(this, Disposition.MODE_16)
+                    AppStarter.changeDisposition(this, Disposition.MODE_16)
                 } else {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ && selectedScreenView.canal != null) {
-                        selectedScreenView.peripherique?.sendKey(
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ && selectedScreenView.canal != null) {
+                        selectedScreenView.peripherique?.setZoom(
                             this, selectedScreenView.canal!!, 10
                         )
                     }
@@ -294,10 +294,10 @@ class LectureActivity : FragmentActivity() {
             Direction.Droite,
             Direction.P_plus,
             Direction.P_moins -> {
-                if (ControlState.hasSelection()) {
+                if (PtzGlobalState.isDebug) {
                     val selectedScreenView =
-                        ControlState.screenViews()!!.get(ControlState.selectedIndex()!!) as? MyDallevoTVScreenView
-                    if (selectedScreenView != null && selectedScreenView.mode == ControlMode.PTZ) {
+                        PtzGlobalState.channels!!.get(PtzGlobalState.selectedChannel!!) as? MyDallevoTVScreenView
+                    if (selectedScreenView != null && selectedScreenView.mode == PtzMode.PTZ) {
                         // Stopping sets the thread's flag to true rather than sending a command; a
                         // null thread skips it.
                         selectedScreenView?.threadPTZ?.isStopping()?.set(true)
@@ -316,32 +316,32 @@ class LectureActivity : FragmentActivity() {
             else -> {}
         }
 
-        Logger.log("Key Up = $keyCode")
+        AppUtils.logInfo("Key Up = $keyCode")
         return super.onKeyUp(keyCode, event)
     }
 
     /**
-     * Mouse wheel zooms the selected view. The view comes from ScreenViewFactory for the selected
-     * index, not from the screenViews list; the unchecked cast throws if it returns another type.
+     * Mouse wheel zooms the selected view. The view comes from ScreenViewCache for the selected
+     * index, not from the channels array; the unchecked cast throws if it returns another type.
      */
     override fun onGenericMotionEvent(event: MotionEvent): Boolean {
-        if (ControlState.hasSelection() && ControlState.selectedIndex() != null) {
-            val selectedScreenView = ScreenViewFactory.create(applicationContext, ControlState.selectedIndex()!!) as MyDallevoTVScreenView
+        if (PtzGlobalState.isDebug && PtzGlobalState.selectedChannel != null) {
+            val selectedScreenView = ScreenViewCache.getOrCreateScreenView(applicationContext, PtzGlobalState.selectedChannel!!) as MyDallevoTVScreenView
 
             val eventSource = event.source
             // Bitmask test: accepts any source in the pointer class, not just a mouse.
             if (eventSource and InputDevice.SOURCE_CLASS_POINTER == InputDevice.SOURCE_CLASS_POINTER) {
                 val actionGeneric = event.action
-                Logger.log("actionGeneric = $actionGeneric")
+                AppUtils.logInfo("actionGeneric = $actionGeneric")
                 when (actionGeneric) {
                     MotionEvent.ACTION_SCROLL -> {
                         // Negative vertical scroll zooms out; zero or positive zooms in, so a
                         // value of 0.0 counts as zoom in.
                         if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) {
-                            Logger.log("scroll out")
+                            AppUtils.logInfo("scroll out")
                             selectedScreenView.zoomOut()
                         } else {
-                            Logger.log("scroll in")
+                            AppUtils.logInfo("scroll in")
                             selectedScreenView.zoomIn()
                         }
                         // A handled scroll is consumed; every other event, or any event with no
@@ -364,13 +364,13 @@ class LectureActivity : FragmentActivity() {
      */
     override fun onBackPressed() {
 
-        Logger.log("onBackPressed")
+        AppUtils.logInfo("onBackPressed")
 
         val fragment =
             supportFragmentManager.findFragmentByTag("LectureFragment")
 
-        if (fragment is BackPressHandler) {
-            if (!fragment.handleBackPress()) {
+        if (fragment is BackInterceptable) {
+            if (!fragment.onBackPressedIntercept()) {
                 super.onBackPressed()
             }
         } else {

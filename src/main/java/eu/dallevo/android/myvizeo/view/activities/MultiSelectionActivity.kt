@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import eu.dallevo.android.myvizeo.R
-import unnamed.DisplayHelper
+import unnamed.AppStarter
 
 /**
  * Hosts the multi-selection layout. The lifecycle overrides only log under the "UI" tag before or
@@ -20,7 +20,7 @@ class MultiSelectionActivity : FragmentActivity() {
 
         setContentView(R.layout.activity_multi_selection)
 
-        DisplayHelper.setup(applicationContext, windowManager)
+        AppStarter.start3(applicationContext, windowManager)
     }
 
     override fun onAttachedToWindow() {

@@ -4,11 +4,11 @@ import android.os.Bundle
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import eu.dallevo.android.myvizeo.R
-import unnamed.BackPressHandler
-import unnamed.ControlState
+import unnamed.AppStarter
+import unnamed.BackInterceptable
 import unnamed.DeviceFragment
-import unnamed.DisplayHelper
 import unnamed.LoginFragment
+import unnamed.PtzGlobalState
 
 /**
  * Entry screen that shows either the login or the device fragment in frameLayout.
@@ -20,10 +20,10 @@ class MyDallevoConnectActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_my_dallevo_connect)
-        DisplayHelper.setup(applicationContext, windowManager)
+        AppStarter.start3(applicationContext, windowManager)
         // With no account, login is shown; otherwise it goes straight to the device list. Each
         // fragment is added under its own tag().
-        if (ControlState.account() == null) {
+        if (PtzGlobalState.currentDevice == null) {
             val loginFragment = LoginFragment()
             supportFragmentManager.beginTransaction()
                 .add(R.id.frameLayout, loginFragment, LoginFragment.tag()).commit()
@@ -62,8 +62,8 @@ class MyDallevoConnectActivity : FragmentActivity() {
     override fun onBackPressed() {
         val fragment = supportFragmentManager.findFragmentById(R.id.frameLayout)
 
-        if (fragment is BackPressHandler) {
-            if (!(fragment as BackPressHandler).handleBackPress()) {
+        if (fragment is BackInterceptable) {
+            if (!(fragment as BackInterceptable).onBackPressedIntercept()) {
                 super.onBackPressed()
             }
         } else {

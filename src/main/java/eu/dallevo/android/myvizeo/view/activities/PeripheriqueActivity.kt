@@ -4,8 +4,10 @@ import android.os.Bundle
 
 import androidx.fragment.app.FragmentActivity
 
-import unnamed.BackPressHandler
-import unnamed.DisplayHelper
+import eu.dallevo.android.myvizeo.R
+
+import unnamed.AppStarter
+import unnamed.BackInterceptable
 import unnamed.PeripheriqueFragment
 import unnamed.PeripheriqueDetailFragment
 
@@ -13,9 +15,9 @@ class PeripheriqueActivity: FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492898)
+        setContentView(R.layout.activity_peripherique)
 
-        DisplayHelper.init(this.applicationContext, this.windowManager)
+        AppStarter.start3(this.applicationContext, this.windowManager)
 
         // -1 is the fallback for a missing extra or null intent; it selects the list view below.
         val idPeriph = intent?.getIntExtra("idPeriph", -1) ?: -1
@@ -26,30 +28,30 @@ class PeripheriqueActivity: FragmentActivity() {
         if (nouveau) {
 
             supportFragmentManager.beginTransaction()
-                .add(2131296304, PeripheriqueDetailFragment.newInstance(null), PeripheriqueDetailFragment.tag())
+                .add(R.id.activity_peripherique_container, PeripheriqueDetailFragment.newInstance(null), PeripheriqueDetailFragment.tag())
                 .commit()
 
         } else if (idPeriph == -1) {
 
             supportFragmentManager.beginTransaction()
-                .add(2131296304, PeripheriqueFragment(), PeripheriqueFragment.tag())
+                .add(R.id.activity_peripherique_container, PeripheriqueFragment(), PeripheriqueFragment.tag())
                 .commit()
 
         } else {
 
             supportFragmentManager.beginTransaction()
-                .add(2131296304, PeripheriqueDetailFragment.newInstance(idPeriph), PeripheriqueDetailFragment.tag())
+                .add(R.id.activity_peripherique_container, PeripheriqueDetailFragment.newInstance(idPeriph), PeripheriqueDetailFragment.tag())
                 .commit()
         }
     }
 
     override fun onBackPressed() {
 
-        val fragment = supportFragmentManager.findFragmentById(2131296304)
+        val fragment = supportFragmentManager.findFragmentById(R.id.activity_peripherique_container)
 
-        if (fragment is BackPressHandler) {
+        if (fragment is BackInterceptable) {
             // The fragment gets Back first; only a false result lets the activity handle it.
-            if (!fragment.handleBackPress()) {
+            if (!fragment.onBackPressedIntercept()) {
                 super.onBackPressed()
             }
         } else {

@@ -7,8 +7,8 @@ import android.view.MotionEvent
 
 import androidx.fragment.app.FragmentActivity
 
-import unnamed.BackPressHandler
-import unnamed.DisplayHelper
+import unnamed.BackInterceptable
+import unnamed.AppStarter
 import unnamed.Direction
 import unnamed.LectureFragment
 import unnamed.Logger
@@ -19,7 +19,7 @@ class RelectureActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(2131492899)
 
-        DisplayHelper.init(this.applicationContext, this.windowManager)
+        AppStarter.start3(this.applicationContext, this.windowManager)
 
         supportFragmentManager.beginTransaction()
                 .add(2131296305, LectureFragment(), LectureFragment.tag())
@@ -32,8 +32,8 @@ class RelectureActivity : FragmentActivity() {
 
         // Back is offered to the fragment first; the default runs when it declines or does not
         // handle Back.
-        if (fragment != null && fragment is BackPressHandler) {
-            if (!fragment.handleBackPress()) {
+        if (fragment != null && fragment is BackInterceptable) {
+            if (!fragment.onBackPressedIntercept()) {
                 super.onBackPressed()
             }
         } else {

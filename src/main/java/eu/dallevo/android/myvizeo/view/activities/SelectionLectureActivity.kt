@@ -6,7 +6,9 @@ import android.util.Log
 
 import androidx.fragment.app.FragmentActivity
 
-import unnamed.DisplayHelper
+import eu.dallevo.android.myvizeo.R
+
+import unnamed.AppStarter
 import unnamed.SelectionLectureFragment
 
 class SelectionLectureActivity: FragmentActivity() {
@@ -16,14 +18,14 @@ class SelectionLectureActivity: FragmentActivity() {
         // default; none changes behaviour.
         Log.i("UI", javaClass.simpleName + " onCreate")
         super.onCreate(savedInstanceState)
-        setContentView(2131492900)
+        setContentView(R.layout.activity_selection_lecture)
 
-        DisplayHelper.init(this.applicationContext, this.windowManager)
+        AppStarter.start3(this.applicationContext, this.windowManager)
 
         val ft = supportFragmentManager.beginTransaction()
         // The tag is a literal string, not a tag() call, so lookups by tag must use this exact
         // text.
-        ft.add(2131296306, SelectionLectureFragment(), "SelectionLectureFragment")
+        ft.add(R.id.activity_selection_lecture_container, SelectionLectureFragment(), "SelectionLectureFragment")
         ft.commit()
     }
 

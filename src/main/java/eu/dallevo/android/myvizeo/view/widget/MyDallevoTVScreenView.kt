@@ -29,26 +29,28 @@ import java.io.File
 import kotlin.math.atan2
 import kotlin.math.sqrt
 
-import unnamed.ControlMode
-import unnamed.ControlState
-import unnamed.DisplayHelper
-import unnamed.ImageCallback
-import unnamed.LectureCallback
-import unnamed.Logger
-import unnamed.MediaScanner
-import unnamed.Peripheral
-import unnamed.PeripheralScreen
-import unnamed.PtzCommand
-import unnamed.PtzThread
-import unnamed.ScreenFlux
-import unnamed.ScreenState
-import unnamed.ScreenUpdater
-import unnamed.ScreenView
-import unnamed.StorageHelper
-import unnamed.VideoRecord
-import unnamed.hg
+import androidx.core.content.ContextCompat
 
-class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
+import com.squareup.picasso.Picasso
+
+import unnamed.AppStarter
+import unnamed.AppUtils
+import unnamed.BitmapCallback
+import unnamed.CompassDirection
+import unnamed.Event2
+import unnamed.FileUtils
+import unnamed.G2018VideoDevice
+import unnamed.MediaSource
+import unnamed.PeripheralFactory
+import unnamed.PlaybackState
+import unnamed.PlayerController
+import unnamed.PtzGlobalState
+import unnamed.PtzMode
+import unnamed.PtzThread
+import unnamed.StreamTier
+import unnamed.TypedCallback
+
+class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, PlayerController {
 
     var videoView: View? = null
     private lateinit var panel: ConstraintLayout
@@ -79,8 +81,8 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
 
     // parametrage lecture
     var canal: Int? = null
-    var flux: ScreenFlux? = null
-    var peripherique: Peripheral? = null
+    var flux: StreamTier? = null
+    var peripherique: MediaSource? = null
     var id_lecture: Any? = null
     var cheminCapture: File? = null
     var relecture = false
@@ -88,11 +90,11 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
 
     var microActif = false;
     var sonActif = false;
-    var model_video: VideoRecord? = null
+    var model_video: Event2? = null
 
     // settings interaction utilisateur
-    var mode = ControlMode.NORMAL //ControlMode.NORMAL (par deffaut) ZOOM PTZ
-    var modeSecondaire: ControlMode = ControlMode.PTZ
+    var mode = PtzMode.NORMAL //PtzMode.NORMAL (par deffaut) ZOOM PTZ
+    var modeSecondaire: PtzMode = PtzMode.PTZ
     var scale = 1f
     var temp_scale = 1f
     var transX = 0F
@@ -116,26 +118,26 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
     }
 
     override fun onClick(view: View) {
-        Logger.info("MyDallevoTVScreeenview  onClick ")
+        AppUtils.logInfo("MyDallevoTVScreeenview  onClick ")
         // Taps are accepted only while loading, playing or failed, and never in replay. In PTZ
         // mode a tap toggles between PTZ and PTZ_ZOOM instead of opening the screen.
-        if (etat !== ScreenState.CHARGEMENT && etat !== ScreenState.LECTURE && etat !== ScreenState.ECHEC) {
+        if (etat !== PlaybackState.CHARGEMENT && etat !== PlaybackState.LECTURE && etat !== PlaybackState.ECHEC) {
             return
         }
         if (relecture == true) return
-        if (mode == ControlMode.PTZ) {
-            if (modeSecondaire == ControlMode.PTZ_ZOOM) {
-                Logger.info("Passage en mode PTZ ")
+        if (mode == PtzMode.PTZ) {
+            if (modeSecondaire == PtzMode.PTZ_ZOOM) {
+                AppUtils.logInfo("Passage en mode PTZ ")
                 Toast.makeText(context, R.string.msg_control_ptz, Toast.LENGTH_SHORT).show()
-                modeSecondaire = ControlMode.PTZ
-            } else if (modeSecondaire == ControlMode.PTZ) {
-                Logger.info("Passage en mode PTZ ZOOM ")
+                modeSecondaire = PtzMode.PTZ
+            } else if (modeSecondaire == PtzMode.PTZ) {
+                AppUtils.logInfo("Passage en mode PTZ ZOOM ")
                 Toast.makeText(context, R.string.msg_control_ptz_zoom, Toast.LENGTH_SHORT).show()
-                modeSecondaire = ControlMode.PTZ_ZOOM
+                modeSecondaire = PtzMode.PTZ_ZOOM
             }
         } else {
-            Logger.info("onClick ")
-            DisplayHelper.showScreen(context, realIndex, true)
+            AppUtils.logInfo("onClick ")
+            AppStarter.toggleControlMode(context, realIndex, true)
         }
     }
 
@@ -148,8 +150,8 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
         private var ptzAngle = 0f
         private var lastX: Float? = null
         private var lastY: Float? = null
-        private var longThreshold = Logger.toPixels(context, 150)
-        private var shortThreshold = Logger.toPixels(context, 5)
+        private var longThreshold = AppUtils.dpToPx(context, 150)
+        private var shortThreshold = AppUtils.dpToPx(context, 5)
 
         /**
          * This always returns true, so View.onTouchEvent never runs and the click listener is not
@@ -157,7 +159,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
          * The event also does not reach parent views.
          */
         override fun onTouch(view: View?, event: MotionEvent?): Boolean {
-            Logger.info("event?.actionMasked  = " + event?.action)
+            AppUtils.logInfo("event?.actionMasked  = " + event?.action)
 
             // === 1) Gestion des actions "1 doigt" pour le clic ===
 
@@ -177,7 +179,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                     // one, cancels the click. In PTZ mode touch never clicks, so the PTZ branch of
                     // onClick is reached only through other performClick callers.
                     if (lastX == event.getX(0) && lastY == event.getY(0)) {
-                        if (mode != ControlMode.PTZ) {
+                        if (mode != PtzMode.PTZ) {
                             // **Ici** on considère que c’est un clic simple
                             view?.performClick()  // notifie l’AT et appelle votre onClick()
                         }
@@ -193,21 +195,21 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
 
             val fingerCount = event?.pointerCount
             if ((fingerCount in 1..2)
-                && mode == ControlMode.ZOOM
-                && etat == ScreenState.LECTURE
+                && mode == PtzMode.ZOOM
+                && etat == PlaybackState.LECTURE
             ) {
                 // rien à faire dans ce mode
             }
             else if (event?.pointerCount == 1
-                    && mode == ControlMode.NORMAL
-                    && etat.ordinal >= ScreenState.LECTURE.ordinal
+                    && mode == PtzMode.NORMAL
+                    && etat.ordinal >= PlaybackState.LECTURE.ordinal
                     && !relecture
             ) {
                 // rien à faire dans ce mode
             }
             else if ((fingerCount in 1..2)
-                && mode == ControlMode.PTZ
-                && etat == ScreenState.LECTURE
+                && mode == PtzMode.PTZ
+                && etat == PlaybackState.LECTURE
             ) {
                 handlePtzGesture(event)
             }
@@ -215,7 +217,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
             event?.let {
                 when (it.action) {
                     MotionEvent.ACTION_CANCEL -> {
-                        Logger.info("ACTION_CANCEL j'ai perdu  la main")
+                        AppUtils.logInfo("ACTION_CANCEL j'ai perdu  la main")
                     }
                 }
             }
@@ -234,11 +236,11 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                     downX = event.getX(0)
                     downY = event.getY(0)
                     pinchBase = 0f
-                    Logger.info("ptz", "ACTION_DOWN x=$downX  y=$downY")
+                    AppUtils.logInfoTagged("ptz", "ACTION_DOWN x=$downX  y=$downY")
                 }
 
                 MotionEvent.ACTION_POINTER_DOWN -> {
-                    Logger.info("ptz", "ACTION_POINTER_DOWN")
+                    AppUtils.logInfoTagged("ptz", "ACTION_POINTER_DOWN")
 
                     // Movement stops before the pinch base is measured, so the pan does not keep
                     // running during a zoom.
@@ -260,7 +262,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                 }
 
                 MotionEvent.ACTION_POINTER_UP -> {
-                    Logger.info(
+                    AppUtils.logInfoTagged(
                         "ptz",
                         "ACTION_POINTER_UP  index=${event.actionIndex}    x0=$downX  transX=$transX"
                     )
@@ -271,11 +273,11 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                     pinchBase = 0f
                     img_ptz_moins.visibility = View.GONE
                     img_ptz_plus.visibility  = View.GONE
-                    Logger.info("ptz", "ACTION_DOWN x=$downX  y=$downY")
+                    AppUtils.logInfoTagged("ptz", "ACTION_DOWN x=$downX  y=$downY")
                 }
 
                 MotionEvent.ACTION_UP -> {
-                    Logger.info("ptz", "ACTION_UP")
+                    AppUtils.logInfoTagged("ptz", "ACTION_UP")
                     threadPTZ?.isStopping()?.set(true) // stop PTZ immédiat
                     ptzAngle = 0f
                     ptzDistance = 0f
@@ -310,7 +312,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                         else (ptzDistance - shortThreshold) / longThreshold
                         vitesse = (vitesse * 10).toInt().toFloat()
                         if (vitesse > 10) vitesse = 10f
-                        threadPTZ?.setDirection(PtzCommand.fromAngle(ptzAngle.toInt()))
+                        threadPTZ?.setDirection(CompassDirection.fromDegrees(ptzAngle.toInt()))
                         threadPTZ?.speed?.set(vitesse.toInt())
                         // A zero speed is still sent to the thread. Movement is released only when
                         // a current command exists; if threadPTZ is null, the comparison is null
@@ -331,14 +333,14 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                         }
                         else {
                             // Afficher l'icône correspondant à la direction courante
-                            img_ptz_N.visibility  = if (threadPTZ?.direction == PtzCommand.N)  View.VISIBLE else View.GONE
-                            imgPtzNE.visibility = if (threadPTZ?.direction == PtzCommand.NE) View.VISIBLE else View.GONE
-                            img_ptz_E.visibility  = if (threadPTZ?.direction == PtzCommand.E)  View.VISIBLE else View.GONE
-                            imgPtzSE.visibility = if (threadPTZ?.direction == PtzCommand.SE) View.VISIBLE else View.GONE
-                            img_ptz_S.visibility  = if (threadPTZ?.direction == PtzCommand.S)  View.VISIBLE else View.GONE
-                            imgPtzSO.visibility = if (threadPTZ?.direction == PtzCommand.SO) View.VISIBLE else View.GONE
-                            img_ptz_O.visibility  = if (threadPTZ?.direction == PtzCommand.O)  View.VISIBLE else View.GONE
-                            imgPtzNO.visibility = if (threadPTZ?.direction == PtzCommand.NO) View.VISIBLE else View.GONE
+                            img_ptz_N.visibility  = if (threadPTZ?.direction == CompassDirection.N)  View.VISIBLE else View.GONE
+                            imgPtzNE.visibility = if (threadPTZ?.direction == CompassDirection.NE) View.VISIBLE else View.GONE
+                            img_ptz_E.visibility  = if (threadPTZ?.direction == CompassDirection.E)  View.VISIBLE else View.GONE
+                            imgPtzSE.visibility = if (threadPTZ?.direction == CompassDirection.SE) View.VISIBLE else View.GONE
+                            img_ptz_S.visibility  = if (threadPTZ?.direction == CompassDirection.S)  View.VISIBLE else View.GONE
+                            imgPtzSO.visibility = if (threadPTZ?.direction == CompassDirection.SO) View.VISIBLE else View.GONE
+                            img_ptz_O.visibility  = if (threadPTZ?.direction == CompassDirection.O)  View.VISIBLE else View.GONE
+                            imgPtzNO.visibility = if (threadPTZ?.direction == CompassDirection.NO) View.VISIBLE else View.GONE
                             // Gérer la couleur selon la vitesse
                             setPtzArrowIcon(img_ptz_N,  vitesse.toInt())
                             setPtzArrowIcon(imgPtzNE, vitesse.toInt())
@@ -365,7 +367,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                         val ratio = currentDistance / pinchBase
                         val vitesse: Int
                         if (ratio >= 1f) {
-                            threadPTZ?.setDirection(PtzCommand.Zplus)
+                            threadPTZ?.setDirection(CompassDirection.Zplus)
                             // Zoom-in speed is not capped, so a ratio of 2.5 gives 15. The plus
                             // icon appears only from speed 1, which is a change of at least 10%.
                             vitesse = ((ratio - 1f) * 10).toInt()
@@ -373,14 +375,14 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                             img_ptz_moins.visibility = View.GONE
                             img_ptz_plus.visibility  = if (vitesse >= 1) View.VISIBLE else View.GONE
                         } else {
-                            threadPTZ?.setDirection(PtzCommand.Zmoins)
+                            threadPTZ?.setDirection(CompassDirection.Zmoins)
                             // Zoom-out speed stays below 10 unless the fingers meet exactly.
                             vitesse = ((1f - ratio) * 10).toInt()
                             threadPTZ?.speed?.set(vitesse)
                             img_ptz_moins.visibility = if (vitesse >= 1) View.VISIBLE else View.GONE
                             img_ptz_plus.visibility  = View.GONE
                         }
-                        Logger.info("ptz", "event.pointerCount  2  ratio=$ratio    vitesse = $vitesse")
+                        AppUtils.logInfoTagged("ptz", "event.pointerCount  2  ratio=$ratio    vitesse = $vitesse")
                         threadPTZ?.isStopping()?.set(false)
                     }
                 }
@@ -437,24 +439,24 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
         isFocusable = true
         isFocusableInTouchMode = true
         isClickable = true
-        foreground = hg.a(context, R.drawable.ripple_foreground)
+        foreground = ContextCompat.getDrawable(context, R.drawable.ripple_foreground)
 
-        panel = findViewById(R.id.myvizeo_screenview_icone_panel)
-        img_ptz_N = findViewById(R.id.myvizeo_screenview_icone_fleche_N)
-        imgPtzNE = findViewById(R.id.myvizeo_screenview_icone_fleche_NE)
-        img_ptz_E = findViewById(R.id.myvizeo_screenview_icone_fleche_E)
-        imgPtzSE = findViewById(R.id.myvizeo_screenview_icone_fleche_SE)
-        img_ptz_S = findViewById(R.id.myvizeo_screenview_icone_fleche_S)
-        imgPtzSO = findViewById(R.id.myvizeo_screenview_icone_fleche_SO)
-        img_ptz_O = findViewById(R.id.myvizeo_screenview_icone_fleche_O)
-        imgPtzNO = findViewById(R.id.myvizeo_screenview_icone_fleche_NO)
-        img_ptz_plus = findViewById(R.id.myvizeo_screenview_icone_fleche_zoom_plus)
-        img_ptz_moins = findViewById(R.id.myvizeo_screenview_icone_fleche_zoom_moins)
-        img_plus = findViewById(R.id.myvizeo_screenview_icone_ajouter)
-        loadingBar = findViewById(R.id.myvizeo_screenview_icone_loading)
-        nonConnecteIcon = findViewById(R.id.myvizeo_screenview_icone_non_connecte)
+        panel = findViewById(R.id.myvizeo_screenview_icone_panel)!!
+        img_ptz_N = findViewById(R.id.myvizeo_screenview_icone_fleche_N)!!
+        imgPtzNE = findViewById(R.id.myvizeo_screenview_icone_fleche_NE)!!
+        img_ptz_E = findViewById(R.id.myvizeo_screenview_icone_fleche_E)!!
+        imgPtzSE = findViewById(R.id.myvizeo_screenview_icone_fleche_SE)!!
+        img_ptz_S = findViewById(R.id.myvizeo_screenview_icone_fleche_S)!!
+        imgPtzSO = findViewById(R.id.myvizeo_screenview_icone_fleche_SO)!!
+        img_ptz_O = findViewById(R.id.myvizeo_screenview_icone_fleche_O)!!
+        imgPtzNO = findViewById(R.id.myvizeo_screenview_icone_fleche_NO)!!
+        img_ptz_plus = findViewById(R.id.myvizeo_screenview_icone_fleche_zoom_plus)!!
+        img_ptz_moins = findViewById(R.id.myvizeo_screenview_icone_fleche_zoom_moins)!!
+        img_plus = findViewById(R.id.myvizeo_screenview_icone_ajouter)!!
+        loadingBar = findViewById(R.id.myvizeo_screenview_icone_loading)!!
+        nonConnecteIcon = findViewById(R.id.myvizeo_screenview_icone_non_connecte)!!
 
-        debugText = findViewById(R.id.myvizeo_screenview_text_debug)
+        debugText = findViewById(R.id.myvizeo_screenview_text_debug)!!
 
         threadPTZ = PtzThread("screen_trhead", context)
 
@@ -463,14 +465,14 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
         setOnClickListener(this)
 
         // Etat initial
-        applyEtat(ScreenState.ATTENTE)
+        applyEtat(PlaybackState.ATTENTE)
     }
 
-    override fun initialise(peripheral: Peripheral, channel: Int?, flux: ScreenFlux?) {
-        Logger.info("screen_" + realIndex, " initialiser canal=" + channel + "   periph=" + peripheral.getDescriptor().getLabel())
+    override fun connect(peripheral: MediaSource, channel: Int?, flux: StreamTier) {
+        AppUtils.logInfoTagged("screen_" + realIndex, " initialiser canal=" + channel + "   periph=" + peripheral.config.name)
         // An active playback is stopped synchronously first. Because of that, an identical repeat
         // call stops playback and then returns early with the view kept.
-        if (etat.ordinal > ScreenState.ATTENTE.ordinal && hasIdLecture()) stop(false, false)
+        if (etat.ordinal > PlaybackState.ATTENTE.ordinal && hasIdLecture()) setVolumeState(false, false)
         // The peripheral is compared with equals, the flux by identity.
         if ((this.peripherique == peripheral && videoView != null)
             && this.canal == channel && this.flux === flux)
@@ -478,12 +480,11 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
         //>>> initialisation.
         this.canal = channel
         this.flux = flux
-        // The path is thumbnailDir/vignettes/<serial>/<canal>.jpg, for example
-        // vignettes/SERIAL/2.jpg for channel 2.
+        // The path is thumbnailDir/vignettes/<id>/<canal>.jpg, for example
+        // vignettes/5/2.jpg for channel 2.
         cheminCapture = File(
-            StorageHelper.thumbnailDir,
-            "vignettes/" + peripheral.getDescriptor()
-                .getSerial() + "/" + canal + ".jpg"
+            FileUtils.appFilesDir,
+            "vignettes/" + peripheral.config.dbId + "/" + canal + ".jpg"
         )
         if (capture != null) capture!!.recycle()
         capture = null
@@ -506,20 +507,20 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
         // this view's own layout params.
         videoView!!.layoutParams = layoutParams
         // Texture views give up focus so this focusable, clickable screen keeps it.
-        if (ScreenUpdater.isTextureView(videoView)) {
+        if (PeripheralFactory.isMediaPlayer(videoView)) {
             videoView?.isFocusable = false
             videoView?.isFocusableInTouchMode = false
             videoView?.clearFocus()
         }
-        applyEtat(ScreenState.INITIALISE)
+        applyEtat(PlaybackState.INITIALISE)
     }
 
     fun deinitialize() {
-        Logger.info(
+        AppUtils.logInfoTagged(
             "screen_" + realIndex,
             " desinitialiser ->  videoView " + videoView + "  "
         )
-        applyEtat(ScreenState.ATTENTE)
+        applyEtat(PlaybackState.ATTENTE)
         sonActif = false
         microActif = false
         if (capture != null) capture!!.recycle()
@@ -529,9 +530,9 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
         peripherique = null
     }
 
-    override fun resume() {
+    override fun stop2() {
         if (peripherique == null) return
-        Logger.info(
+        AppUtils.logInfo(
             "$realIndex: Relancer ; lecture en cours ? ${id_lecture != null}"
 
         )
@@ -540,25 +541,25 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
             // A screen sent back to ATTENTE has lost its view, so it is rebuilt from the
             // remembered peripheral, channel and flux.
             val peripheral = peripherique
-            if (peripheral != null) initialise(peripheral, canal, flux)
+            if (peripheral != null) flux?.let { connect(peripheral, canal, it) }
         }
         if (canal == null || flux == null) return
         // Reading starts even while disconnected, because PlaybackThread waits for the connection.
-        if (peripherique!!.getConnectionState() == Peripheral.ConnectionState.DECONNECTE) DisplayHelper.connect(
+        if (peripherique!!.getConnectionState() == MediaSource.ConnectionState.DECONNECTE) AppStarter.connectPeripheral(
             context,
             peripherique,
             null
         )
         if (relecture) // playback video/images
         {
-            if (model_video != null) startReading()
+            if (model_video != null) start2()
         } else //play channel
-            startReading()
+            start2()
     }
 
-    fun startReading() {
-        if (etat === ScreenState.ATTENTE) {
-            Logger.warn(
+    override fun start2() {
+        if (etat === PlaybackState.ATTENTE) {
+            AppUtils.logErrorTagged(
                 "screen_$realIndex",
                 " lecture impossible canal = $canal  flux $flux"
             )
@@ -566,15 +567,15 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
         }
         // Live playback already running is left alone. Replay is stopped synchronously and
         // restarted.
-        if (etat === ScreenState.LECTURE && !relecture) {
-            Logger.warn("screen_$realIndex", " deja en lecture")
+        if (etat === PlaybackState.LECTURE && !relecture) {
+            AppUtils.logErrorTagged("screen_$realIndex", " deja en lecture")
             return
         }
-        if (etat === ScreenState.LECTURE && relecture) {
-            Logger.warn("screen_$realIndex", " arret relecture")
-            stop(false, false)
+        if (etat === PlaybackState.LECTURE && relecture) {
+            AppUtils.logErrorTagged("screen_$realIndex", " arret relecture")
+            setVolumeState(false, false)
         }
-        Logger.info(
+        AppUtils.logInfoTagged(
             "screen_" + realIndex, " lecture canal = " + canal + "  flux " + flux
         )
         PlaybackThread().start()
@@ -582,8 +583,8 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
 
     fun requestStop(isBackground: Boolean) {
         // canal!! relies on canal being set whenever the state is LECTURE.
-        if (etat !== ScreenState.LECTURE || peripherique == null) return
-        peripherique!!.stopReading(
+        if (etat !== PlaybackState.LECTURE || peripherique == null) return
+        peripherique!!.setAudio(
             context.applicationContext,
             canal!!,
             id_lecture,
@@ -596,13 +597,13 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
     }
 
     fun stopAsync(clear: Boolean) {
-        stop(clear, true)
+        setVolumeState(clear, true)
     }
 
-    override fun stop(clear: Boolean, avecThread: Boolean) {
-        Logger.info("screen_$realIndex", " stop")
-        // The ordinal comparisons rely on the declaration order of ScreenState.
-        if (etat.ordinal >= ScreenState.CHARGEMENT.ordinal) applyEtat(ScreenState.ARRET_EN_COURS)
+    override fun setVolumeState(clear: Boolean, avecThread: Boolean) {
+        AppUtils.logInfoTagged("screen_$realIndex", " stop")
+        // The ordinal comparisons rely on the declaration order of PlaybackState.
+        if (etat.ordinal >= PlaybackState.CHARGEMENT.ordinal) applyEtat(PlaybackState.ARRET_EN_COURS)
 
         // Errors are only logged. If a stop call throws, id_lecture stays set and the state stays
         // ARRET_EN_COURS.
@@ -611,95 +612,86 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                 if (id_lecture != null) if (relecture) doStopDemand() else doStopLecture()
                 if (clear) deinitialize()
             } catch (e: Exception) {
-                Logger.info("screen_$realIndex", " MyDallevoSurfaceView error stop()", e)
+                AppUtils.logExceptionTagged("screen_$realIndex", " MyDallevoSurfaceView error stop()", e)
             }
         }
         // With avecThread the device calls run off the caller's thread, and stop returns before
         // they finish.
         if (avecThread) {
-            Logger.info("screen_" + realIndex, " stop avec thread")
+            AppUtils.logInfoTagged("screen_" + realIndex, " stop avec thread")
             Thread(task).start()
         } else {
-            Logger.info("screen_" + realIndex, "  stop sans thread ")
+            AppUtils.logInfoTagged("screen_" + realIndex, "  stop sans thread ")
             task.run()
         }
     }
 
     private fun doStopLecture() {
-        Logger.info("screen_" + realIndex, "  stop_lecture() ")
-        if (peripherique != null && peripherique!!.getConnectionState() == Peripheral.ConnectionState.CONNECTE) {
-            Logger.info("screen_" + realIndex, "  stop_lecture() 0")
+        AppUtils.logInfoTagged("screen_" + realIndex, "  stop_lecture() ")
+        if (peripherique != null && peripherique!!.getConnectionState() == MediaSource.ConnectionState.CONNECTE) {
+            AppUtils.logInfoTagged("screen_" + realIndex, "  stop_lecture() 0")
             if (id_lecture != null) {
-                Logger.info("screen_" + realIndex, "  stop_lecture() 1")
+                AppUtils.logInfoTagged("screen_" + realIndex, "  stop_lecture() 1")
                 // The device is contacted only while connected; otherwise the id is simply
                 // forgotten. Both paths end in INITIALISE.
-                peripherique!!.stopPlaying(parentContext, id_lecture)
+                peripherique!!.closeChannel(parentContext, id_lecture)
                 id_lecture = null
-                Logger.info("screen_" + realIndex, " : stop reussie?" + (id_lecture == null))
+                AppUtils.logInfoTagged("screen_" + realIndex, " : stop reussie?" + (id_lecture == null))
             }
-            applyEtat(ScreenState.INITIALISE)
+            applyEtat(PlaybackState.INITIALISE)
         } else {
-            Logger.info("screen_" + realIndex, "  stop_lecture() 2")
+            AppUtils.logInfoTagged("screen_" + realIndex, "  stop_lecture() 2")
             if (id_lecture != null) {
-                Logger.info("screen_" + realIndex, "  stop_lecture() 3")
+                AppUtils.logInfoTagged("screen_" + realIndex, "  stop_lecture() 3")
                 id_lecture = null
             }
-            applyEtat(ScreenState.INITIALISE)
+            applyEtat(PlaybackState.INITIALISE)
         }
     }
 
     private fun doStopDemand() {
-        if (peripherique != null && peripherique!!.getConnectionState() === Peripheral.ConnectionState.CONNECTE) {
+        if (peripherique != null && peripherique!!.getConnectionState() === MediaSource.ConnectionState.CONNECTE) {
             if (id_lecture != null) {
-                peripherique!!.stopDemand(parentContext, id_lecture)
+                peripherique!!.openChannel(parentContext, id_lecture)
                 id_lecture = null
             }
-            applyEtat(ScreenState.INITIALISE)
+            applyEtat(PlaybackState.INITIALISE)
         } else {
             if (id_lecture != null) {
-                Logger.warn(
+                AppUtils.logErrorTagged(
                     "screen_" + realIndex,
                     " stop demandé, mais periph : $peripherique"
                 )
                 id_lecture = null
             }
-            applyEtat(ScreenState.INITIALISE)
+            applyEtat(PlaybackState.INITIALISE)
         }
     }
 
-    fun changeFlux(flux: ScreenFlux) {
-        Logger.info("changer Type flux $flux")
+    override fun setFlux2(flux: StreamTier) {
+        AppUtils.logInfo("changer Type flux $flux")
         if (this.flux === flux) return
-        if (etat.ordinal >= ScreenState.CHARGEMENT.ordinal) {
+        if (etat.ordinal >= PlaybackState.CHARGEMENT.ordinal) {
             // In S3 playback mode the flux is swapped on the running session. Otherwise the stream
             // is stopped synchronously and restarted with the new flux.
-            if (peripherique is PeripheralScreen && PeripheralScreen.playbackMode === PeripheralScreen.PlaybackMode.S3) {
+            if (peripherique is G2018VideoDevice && G2018VideoDevice.playerType === G2018VideoDevice.PlayerType.S3) {
                 this.flux = flux
-                (peripherique as PeripheralScreen).setFlux(canal, flux)
+                (peripherique as G2018VideoDevice).changeStream(canal, flux)
             } else {
-                stop(false, false)
+                setVolumeState(false, false)
                 this.flux = flux
-                startReading()
+                start2()
             }
         } else this.flux = flux
     }
 
     interface OnEtatChangeListener {
-        fun onEtatChanged(newEtat: ScreenState)
+        fun onEtatChanged(newEtat: PlaybackState)
     }
 
     var onEtatChangeListener: OnEtatChangeListener? =null
 
-    override fun getEtat(): ScreenState {
-        return etat
-    }
-
-    /**
-     * Renamed on the JVM so the property getter does not clash with the getEtat() override
-     * required by ScreenView.
-     */
-    @get:JvmName("getPrivateEtat")
-    var etat: ScreenState = ScreenState.ATTENTE
+    override var etat: PlaybackState = PlaybackState.ATTENTE
     private val uiHandler = Handler(Looper.getMainLooper())
 
 
@@ -707,7 +699,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
      * etat changes at once on the calling thread, while the visible update may run later on the
      * main thread. Readers of etat can therefore be ahead of what is shown on screen.
      */
-    private fun applyEtat(etat: ScreenState) {
+    private fun applyEtat(etat: PlaybackState) {
         this.etat = etat
 
         val stringfy = "Etat = $etat \nMode = $mode"
@@ -716,30 +708,30 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
         // it was posted with, even if the field has changed since. The debug text uses the values
         // captured just above.
         val runnable = Runnable {
-            Logger.info("screen_$realIndex", " UIthread -> changerEtat ${etat.toString()}")
+            AppUtils.logInfoTagged("screen_$realIndex", " UIthread -> changerEtat ${etat.toString()}")
             when (etat) {
-                ScreenState.ATTENTE -> {
+                PlaybackState.ATTENTE -> {
                     loadingBar.visibility = View.GONE
                     nonConnecteIcon.visibility = View.GONE
                     img_plus.visibility = View.VISIBLE
                     setBackgroundResource(R.drawable.bg_video_atente)
-                    videoView?.let { Logger.release(it) }
+                    videoView?.let { AppUtils.removeFromParent(it) }
                     videoView = null
                 }
 
                 // The view is released here but the reference is kept, so CHARGEMENT can add it
                 // back. Only ATTENTE drops it.
-                ScreenState.INITIALISE -> {
+                PlaybackState.INITIALISE -> {
                     loadingBar.visibility = View.GONE
                     nonConnecteIcon.visibility = View.GONE
                     img_plus.visibility = View.GONE
                     setBackgroundResource(R.drawable.bg_video_normal)
-                    videoView?.let { Logger.release(it) }
+                    videoView?.let { AppUtils.removeFromParent(it) }
                 }
 
                 // The video view goes in at index 0, behind the icon overlays. The parent check
                 // matters because addView throws if the child already has a parent.
-                ScreenState.CHARGEMENT -> {
+                PlaybackState.CHARGEMENT -> {
                     loadingBar.visibility = View.VISIBLE
                     nonConnecteIcon.visibility = View.GONE
                     img_plus.visibility = View.GONE
@@ -748,7 +740,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                     videoView?.let { if (it.parent == null) addView(it, 0) } // >> la vue rajoutée ne doit pas avoir de papa deja
                 }
 
-                ScreenState.LECTURE -> {
+                PlaybackState.LECTURE -> {
                     loadingBar.visibility = View.GONE
                     nonConnecteIcon.visibility = View.GONE
                     img_plus.visibility = View.GONE
@@ -756,25 +748,28 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                     videoView?.let { if (it.parent == null) addView(it, 0) }
                 }
 
-                ScreenState.ARRET_EN_COURS -> {
+                PlaybackState.ARRET_EN_COURS -> {
                     loadingBar.visibility = View.VISIBLE
                     nonConnecteIcon.visibility = View.GONE
                     img_plus.visibility = View.GONE
                 }
 
-                ScreenState.ECHEC -> {
+                PlaybackState.ECHEC -> {
                     loadingBar.visibility = View.GONE
                     nonConnecteIcon.visibility = View.VISIBLE
                     img_plus.visibility = View.GONE
                     setBackgroundResource(R.drawable.bg_video_normal)
                     // suppression des videoView existant
-                    videoView?.let { Logger.release(it) }
+                    videoView?.let { AppUtils.removeFromParent(it) }
                 }
+
+                // PAUSE and FANTOME are never applied to this screen.
+                else -> {}
             }
             debugText.text = stringfy
             val preferences =
                 PreferenceManager.getDefaultSharedPreferences(context)
-            setDebugVisible(preferences.getBoolean("PREF_DEV_DEBUG", false))
+            setFullscreen(preferences.getBoolean("PREF_DEV_DEBUG", false))
 
             onEtatChangeListener?.onEtatChanged(etat)
         }
@@ -787,24 +782,29 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
         }
     }
 
-    fun setDebugVisible(show: Boolean) {
+    override fun setFullscreen(show: Boolean) {
         debugText.visibility = if (show) View.VISIBLE else View.GONE
     }
+
+    /**
+     * The TV screen shows no recording indicator.
+     */
+    override fun setRecording(enable: Boolean) {}
 
     /**
      * Ignored outside LECTURE, and the flag is not stored in that case.
      */
     fun setSoundEnabled(bSounEnable: Boolean){
-        if(etat === ScreenState.LECTURE) {
+        if(etat === PlaybackState.LECTURE) {
             sonActif = bSounEnable
-            if (peripherique!= null) peripherique!!.setSound(context, id_lecture, sonActif)
+            if (peripherique!= null) peripherique!!.setMuted(context, id_lecture, sonActif)
         }
     }
 
     fun setMicroEnabled(enable:  Boolean) {
-        if(etat === ScreenState.LECTURE) {
+        if(etat === PlaybackState.LECTURE) {
             microActif = enable
-            if (peripherique!=null) peripherique!!.setMicro(context, id_lecture, microActif)
+            if (peripherique!=null) peripherique!!.setAudioEnabled(context, id_lecture, microActif)
         }
     }
 
@@ -821,16 +821,16 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
     /**
      * Sound and micro are turned off only when playback is running.
      */
-    override fun reset() {
-        applyMode(ControlMode.NORMAL)
+    override fun close() {
+        applyMode(PtzMode.NORMAL)
         setSoundEnabled(false)
         setMicroEnabled(false)
     }
 
-    fun applyMode(mode: ControlMode) {
+    fun applyMode(mode: PtzMode) {
         this.mode = mode
         // on remet les champs par défaut
-        modeSecondaire = ControlMode.PTZ
+        modeSecondaire = PtzMode.PTZ
         scale = 1f
         transX = 0f
         transY = 0f
@@ -844,21 +844,21 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
         debugText.text = stringfy
         val preferences =
             PreferenceManager.getDefaultSharedPreferences(context)
-        setDebugVisible(preferences.getBoolean("PREF_DEV_DEBUG", false))
+        setFullscreen(preferences.getBoolean("PREF_DEV_DEBUG", false))
 
         // PTZ binds the thread only from INITIALISE on, where peripherique and canal must be
         // non-null. ZOOM lifts clipping on this view and its parent so the scaled video can draw
         // past its bounds. Any other mode releases the PTZ thread.
-        if (mode == ControlMode.PTZ) {
+        if (mode == PtzMode.PTZ) {
             clipToPadding  = true
             clipChildren   = true
             (parent as? ViewGroup)?.clipChildren   = true
             (parent as? ViewGroup)?.clipToPadding = true
             // pump du thread PTZ
-            if (etat.ordinal >= ScreenState.INITIALISE.ordinal) {
+            if (etat.ordinal >= PlaybackState.INITIALISE.ordinal) {
                 threadPTZ?.start(peripherique!!, canal!!)
             }
-        } else if (mode==ControlMode.ZOOM ) {
+        } else if (mode==PtzMode.ZOOM ) {
             // ne pas couper la vue agrandie dans les parents
             clipToPadding  = false
             clipChildren   = false
@@ -875,23 +875,23 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
     }
 
     fun zoomOut() {
-        if (mode != ControlMode.PTZ) return
+        if (mode != PtzMode.PTZ) return
         img_ptz_moins.visibility = View.GONE
         img_ptz_plus.visibility  = View.GONE
         // Removing the pending hide first lets repeated presses extend the 500 ms window. When the
         // window ends, hideRunnable stops the movement.
         handler.removeCallbacks(hideRunnable)
-        threadPTZ?.setDirection(PtzCommand.Zmoins)
+        threadPTZ?.setDirection(CompassDirection.Zmoins)
         img_ptz_moins.visibility = View.VISIBLE
         handler.postDelayed(hideRunnable, 500)
     }
 
     fun zoomIn() {
-        if (mode != ControlMode.PTZ) return
+        if (mode != PtzMode.PTZ) return
         img_ptz_moins.visibility = View.GONE
         img_ptz_plus.visibility  = View.GONE
         handler.removeCallbacks(hideRunnable)
-        threadPTZ?.setDirection(PtzCommand.Zplus)
+        threadPTZ?.setDirection(CompassDirection.Zplus)
         img_ptz_plus.visibility  = View.VISIBLE
         handler.postDelayed(hideRunnable, 500)
     }
@@ -913,7 +913,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
     }
 
     inner class PlaybackThread() : Thread() {
-        private var peripheral: Peripheral? = null
+        private var peripheral: MediaSource? = null
         private var ready = false
         private val startTask: Runnable = StartTask()
         val captureTask: Runnable = CaptureTask()
@@ -923,19 +923,19 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
             peripheral = peripherique
             // A live start that arrives after a stop was requested is dropped before touching the
             // state.
-            if (etat === ScreenState.ARRET_EN_COURS && !relecture) {
-                Logger.info("screen_" + realIndex, " Dev: Demande d'arret ")
+            if (etat === PlaybackState.ARRET_EN_COURS && !relecture) {
+                AppUtils.logInfoTagged("screen_" + realIndex, " Dev: Demande d'arret ")
                 return
             }
-            applyEtat(ScreenState.CHARGEMENT)
+            applyEtat(PlaybackState.CHARGEMENT)
             try {
                 var i = 0
                 // The peripheral captured at thread start lets the wait end early if the screen is
                 // switched or cleared. The wait is at most 3 tries of 5 s, so 15 s. After that,
                 // verifyReadable fails with the disconnected message and the screen goes to ECHEC.
-                while (peripherique != null && peripheral == peripherique && peripherique!!.getConnectionState() !== Peripheral.ConnectionState.CONNECTE && i < 3) { // reconexion
+                while (peripherique != null && peripheral == peripherique && peripherique!!.getConnectionState() !== MediaSource.ConnectionState.CONNECTE && i < 3) { // reconexion
                     i++
-                    Logger.info(
+                    AppUtils.logInfoTagged(
                         "screen_" + realIndex,
                         " n'est pas connecté , nouvelle tentative dans 5s ..."
                     )
@@ -949,15 +949,15 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                 verifyReadable(true)
 
                 // démarrage sur le thread UI pour une TextureView
-                if (ScreenUpdater.isTextureView(videoView)) uiHandler.post(
+                if (PeripheralFactory.isMediaPlayer(videoView)) uiHandler.post(
                     startTask
                 ) else startTask.run()
             } catch (e: Exception) {
-                Logger.warn(
+                AppUtils.logErrorTagged(
                     "screen_" + realIndex,
                     " Lecture impossible : " + e.message
                 )
-                if (etat !== ScreenState.ATTENTE) applyEtat(ScreenState.ECHEC)
+                if (etat !== PlaybackState.ATTENTE) applyEtat(PlaybackState.ECHEC)
             }
         }
 
@@ -969,10 +969,10 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
         private fun verifyReadable(verifierLecture: Boolean) {
             if (peripherique == null) throw Exception("Dev: Peripherique null")
             if (this.peripheral !== peripherique) throw Exception("Dev: Peripherique différent détecté")
-            if (peripherique!!.getConnectionState() !== Peripheral.ConnectionState.CONNECTE) throw Exception(
+            if (peripherique!!.getConnectionState() !== MediaSource.ConnectionState.CONNECTE) throw Exception(
                 resources.getString(R.string.msg_periph_disconnected)
             )
-            if (verifierLecture && etat === ScreenState.LECTURE) throw Exception("Dev: Lecture en cours...")
+            if (verifierLecture && etat === PlaybackState.LECTURE) throw Exception("Dev: Lecture en cours...")
             if (canal == null || // Canal a été enlevé, donc déinitialisée
                 flux == null || videoView == null
             ) throw Exception("Dev: Interruption")
@@ -981,46 +981,46 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
 
         inner class CaptureTask : Runnable{
             override fun run(){
-                Logger.info("screen_" + realIndex, " je capture l'image mais fo ke jattende 1s ")
+                AppUtils.logInfoTagged("screen_" + realIndex, " je capture l'image mais fo ke jattende 1s ")
                 // Waits 2000 ms after playback starts, then re-checks everything except LECTURE,
                 // which is tested separately below.
                 sleep(2000)
-                Logger.info("screen_" + realIndex, " je capture l'image let's go ")
+                AppUtils.logInfoTagged("screen_" + realIndex, " je capture l'image let's go ")
                 try {
                     verifyReadable(false)
-                    if (etat === ScreenState.LECTURE) {
-                        Logger.info("screen_" + realIndex, " appel de la fonction de capture ")
+                    if (etat === PlaybackState.LECTURE) {
+                        AppUtils.logInfoTagged("screen_" + realIndex, " appel de la fonction de capture ")
                         if (peripherique != null)
-                            peripherique!!.captureImage(
+                            peripherique!!.takeSnapshot(
                                 context,
                                 id_lecture,
                                 canal!!,
                                 videoView,
-                                object : ImageCallback<String?>() {
-                                    override fun onCaptured(url: String?, bitmap: Bitmap?) {
-                                        Logger.info("screen_" + realIndex, " chemin = " + url)
+                                object : BitmapCallback<String>() {
+                                    override fun onBitmap(url: String?, bitmap: Bitmap?) {
+                                        AppUtils.logInfoTagged("screen_" + realIndex, " chemin = " + url)
                                         if(bitmap!=null) {
                                             // The thumbnail is scaled to 100 dp and kept in
                                             // capture; the full bitmap is recycled right away. An
                                             // existing file at url is passed to MediaScanner;
                                             // failures are ignored.
-                                            capture = Logger.scaleBitmap(bitmap, Logger.toPixels(context,100), null, true)
+                                            capture = AppUtils.scaleBitmap(bitmap, AppUtils.dpToPx(context,100), null, true)
                                             bitmap.recycle()
                                         }
                                         if(url!=null) {
                                             val f = File(url)
                                             if (f.exists()) {
                                                 val contentUri = Uri.fromFile(f)
-                                                MediaScanner.get().scanFile(contentUri)
+                                                Picasso.get().invalidate(contentUri)
                                             }
                                         }
                                     }
 
-                                    override fun onFailed(url: String?) {}
+                                    override fun onError(url: String?) {}
                                 })
                     }
                 } catch (err: Exception) {
-                    Logger.warn(
+                    AppUtils.logErrorTagged(
                         "screen_" + realIndex,
                         " Impossible de capturer : " + err
                     )
@@ -1030,32 +1030,32 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
 
         inner class StartTask : Runnable {
             override fun run() {
-                val callback: LectureCallback<Any> = object : LectureCallback<Any>() {
-                    override fun onReady() {
-                            // While ControlState is running, only the screen at currentIndex may
+                val callback: TypedCallback<Any> = object : TypedCallback<Any>() {
+                    override fun onFinish() {
+                            // In control mode (isDebug), only the screen at selectedChannel may
                             // switch to LECTURE; other screens still loading are stopped. When it
-                            // is not running, any screen still in CHARGEMENT goes to LECTURE.
-                            // Thrown ViewDetachedException leaves onReady and reaches whatever
+                            // is off, any screen still in CHARGEMENT goes to LECTURE.
+                            // Thrown ViewDetachedException leaves onFinish and reaches whatever
                             // invoked the callback.
-                            val clockRunning = ControlState.isRunning()
-                            val currentCamera: Int? = ControlState.currentIndex()
+                            val clockRunning = PtzGlobalState.isDebug
+                            val currentCamera: Int? = PtzGlobalState.selectedChannel
                             val cameraVisible = currentCamera == realIndex
                             if (clockRunning) { //  c'est ici qu'on rentre
                                 if (cameraVisible) {
-                                    if (etat === ScreenState.ARRET_EN_COURS) {
-                                        Logger.warn("debug", "screen_"+realIndex+"  sortie 1")
+                                    if (etat === PlaybackState.ARRET_EN_COURS) {
+                                        AppUtils.logErrorTagged("debug", "screen_"+realIndex+"  sortie 1")
                                         stopAsync(false)
                                         throw ViewDetachedException()
                                     }
                                     ready = true
-                                    applyEtat(ScreenState.LECTURE)
+                                    applyEtat(PlaybackState.LECTURE)
                                     if (!relecture) try {
                                         verifyReadable(false)
                                         val captureTask = Thread(captureTask)
                                         captureTask.start()
                                     } catch (verif1: Exception) {
                                         // Appareil arreté entre temp que la requête est traité()
-                                        Logger.warn(
+                                        AppUtils.logErrorTagged(
                                             "screen_" + realIndex,
                                             " Lecture success mais : $verif1"
                                         )
@@ -1063,32 +1063,32 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                                 } else {
                                     // A non-current screen that is loading or stopping is stopped.
                                     // In any other state it is left unchanged.
-                                    if (etat === ScreenState.ARRET_EN_COURS || etat === ScreenState.CHARGEMENT) {
-                                        Logger.warn("debug", "screen_"+realIndex+"  sortie 2")
+                                    if (etat === PlaybackState.ARRET_EN_COURS || etat === PlaybackState.CHARGEMENT) {
+                                        AppUtils.logErrorTagged("debug", "screen_"+realIndex+"  sortie 2")
                                         stopAsync(false)
                                         throw ViewDetachedException()
                                     }
-                                    Logger.warn(
+                                    AppUtils.logErrorTagged(
                                         "debug",
                                         "screen_"+realIndex+"  sortie 3 "
                                     )
                                 }
                             } else {
-                                if (etat === ScreenState.ARRET_EN_COURS) {
-                                    Logger.warn("debug", "screen_"+realIndex+"  sortie 4")
+                                if (etat === PlaybackState.ARRET_EN_COURS) {
+                                    AppUtils.logErrorTagged("debug", "screen_"+realIndex+"  sortie 4")
                                     stopAsync(false)
                                     throw ViewDetachedException()
                                 }
-                                if (etat === ScreenState.CHARGEMENT) {
+                                if (etat === PlaybackState.CHARGEMENT) {
                                     ready = true
-                                    applyEtat(ScreenState.LECTURE)
+                                    applyEtat(PlaybackState.LECTURE)
                                     if (!relecture) try {
                                         verifyReadable(false)
                                         val captureTask = Thread(captureTask)
                                         captureTask.start()
                                     } catch (verif2: Exception) {
                                         // Appareil arreté entre temp que la requête est traité()
-                                        Logger.warn(
+                                        AppUtils.logErrorTagged(
                                             "screen_" + realIndex,
                                             " Lecture success mais : $verif2"
                                         )
@@ -1097,7 +1097,7 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                             }
                         }
 
-                    public override fun onSuccess(obj: Any) {
+                    public override fun onData(obj: Any) {
                         // The stored id is what stop, sound, micro and capture calls later pass
                         // back. Sound and micro choices made before playback are re-applied here.
                         id_lecture = obj //  c'est deja une requet_id
@@ -1113,9 +1113,9 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
 
                     // A failure that arrives during or after a requested stop does not overwrite
                     // that stop with ECHEC.
-                    override fun onFailure(error: String) {
-                        if (etat !== ScreenState.ARRET_EN_COURS && etat !== ScreenState.INITIALISE) applyEtat(
-                            ScreenState.ECHEC
+                    override fun onError(error: String) {
+                        if (etat !== PlaybackState.ARRET_EN_COURS && etat !== PlaybackState.INITIALISE) applyEtat(
+                            PlaybackState.ECHEC
                         )
                     }
                 }
@@ -1123,24 +1123,24 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, ScreenView {
                     if (model_video != null && flux != null) {
                         // When a stop is pending, the video is not started and no callback fires.
                         // The state is then settled by the stop itself.
-                        if (etat !== ScreenState.ARRET_EN_COURS) peripherique?.startVideo(
+                        if (etat !== PlaybackState.ARRET_EN_COURS) peripherique?.startLive(
                             context.applicationContext,
                             model_video,
                             flux,
                             videoView,
                             callback
                         )
-                    } else callback.onFailure("Model video null")
+                    } else callback.onError("Model video null")
                 } else { // live
                     if (canal != null && flux != null) {
-                        peripherique?.startChannel(
+                        peripherique?.startPlayback(
                             parentContext,
                             canal!!,
                             flux,
                             videoView,
                             callback
                         )
-                    } else callback.onFailure("canal null")
+                    } else callback.onError("canal null")
                 }
             }
         }

@@ -7,12 +7,11 @@ import android.view.View
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.leanback.widget.TitleViewAdapter
 
 import eu.dallevo.android.g2018lib2.R
 
-import unnamed.BaseTitleAdapter
-
-class MyTitleView : ConstraintLayout, BaseTitleAdapter.Provider {
+class MyTitleView : ConstraintLayout, TitleViewAdapter.Provider {
     val adapter: TitleAdapter
 
     constructor(context: Context) : super(context) {
@@ -20,30 +19,30 @@ class MyTitleView : ConstraintLayout, BaseTitleAdapter.Provider {
         // before the findViewById lookups below or they return null.
         LayoutInflater.from(context).inflate(R.layout.widget_title_view, this, true)
         adapter = TitleAdapter()
-        titleView = findViewById(R.id.title)
-        subTitleView = findViewById(R.id.sub_title)
+        titleView = findViewById(R.id.title)!!
+        subTitleView = findViewById(R.id.sub_title)!!
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         LayoutInflater.from(context).inflate(R.layout.widget_title_view, this, true)
         adapter = TitleAdapter()
-        titleView = findViewById(R.id.title)
-        subTitleView = findViewById(R.id.sub_title)
+        titleView = findViewById(R.id.title)!!
+        subTitleView = findViewById(R.id.sub_title)!!
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         LayoutInflater.from(context).inflate(R.layout.widget_title_view, this, true)
         adapter = TitleAdapter()
-        titleView = findViewById(R.id.title)
-        subTitleView = findViewById(R.id.sub_title)
+        titleView = findViewById(R.id.title)!!
+        subTitleView = findViewById(R.id.sub_title)!!
     }
 
-    override fun getTitleViewAdapter(): BaseTitleAdapter = adapter
+    override fun getTitleViewAdapter(): TitleViewAdapter = adapter
 
     val titleView: TextView
     val subTitleView: TextView
 
-    inner class TitleAdapter : BaseTitleAdapter() {
+    inner class TitleAdapter : TitleViewAdapter() {
         override fun setTitle(titleText: CharSequence?) {
             // Being an inner class, the adapter writes the title straight into this widget's
             // TextView after the base class handles it.
@@ -54,6 +53,6 @@ class MyTitleView : ConstraintLayout, BaseTitleAdapter.Provider {
         /**
          * Each call returns a new, empty View.
          */
-        override fun createView(): View = View(context)
+        override fun getSearchAffordanceView(): View = View(context)
     }
 }

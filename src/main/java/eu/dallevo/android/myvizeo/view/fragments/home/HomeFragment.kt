@@ -23,26 +23,27 @@ import eu.dallevo.android.myvizeo.view.activities.PeripheriqueActivity
 import eu.dallevo.android.myvizeo.view.activities.SelectionLectureActivity
 import eu.dallevo.android.myvizeo.view.widget.MyDallevoTVScreenView
 
-import unnamed.ArrayObjectAdapter
-import unnamed.BackgroundManager
-import unnamed.BrowseSupportFragment
-import unnamed.ContextCompat
-import unnamed.HeaderItem
-import unnamed.LectureRepository
-import unnamed.ListRow
-import unnamed.ListRowPresenter
-import unnamed.LocalBroadcastManager
-import unnamed.Logger
-import unnamed.OnItemViewClickedListener
-import unnamed.OnItemViewSelectedListener
-import unnamed.Peripheral
-import unnamed.PeripheralBrand
-import unnamed.PeripheralKind
-import unnamed.Presenter
-import unnamed.Row
-import unnamed.RowPresenter
-import unnamed.ScreenState
-import unnamed.SuperAppModel
+import androidx.core.content.ContextCompat
+import androidx.leanback.app.BackgroundManager
+import androidx.leanback.app.BrowseSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.OnItemViewSelectedListener
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowPresenter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import unnamed.AppUtils
+import unnamed.DatabaseProvider
+import unnamed.DeviceType2
+import unnamed.Generation
+import unnamed.MediaSource
+import unnamed.PlaybackState
+import unnamed.PtzGlobalState
 
 class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemViewSelectedListener {
 
@@ -126,7 +127,7 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
             // not open LectureActivity a second time.
             if (it.intent?.getBooleanExtra("premierLancement", false) == true) {
                 activity?.intent?.removeExtra("premierLancement")
-                if (LectureRepository.from(context).count(0) > 0) {
+                if (DatabaseProvider.getPeripheralDao(context!!).countByGroupId(0) > 0) {
                     startActivity(Intent(context, LectureActivity::class.java))
                 }
             }
@@ -156,12 +157,12 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
     }
 
     override fun onDestroyView() {
-        Logger.log("UI", this.javaClass.simpleName + "  onDestroyView")
+        AppUtils.logInfoTagged("UI", this.javaClass.simpleName + "  onDestroyView")
         super.onDestroyView()
     }
 
     override fun onDestroy() {
-        Logger.log("UI", this.javaClass.simpleName + "  onDestroy")
+        AppUtils.logInfoTagged("UI", this.javaClass.simpleName + "  onDestroy")
         super.onDestroy()
 
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(peripheralRefreshReceiver)
@@ -184,15 +185,15 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
         // Quick access is only added when it gets at least one action, so an empty row is never
         // shown.
         var ajouter = false
-        val repository = LectureRepository.from( context )
-        if (repository.count(0)>0) {
+        val repository = DatabaseProvider.getPeripheralDao(context!!)
+        if (repository.countByGroupId(0)>0) {
             listRowAdapter1.add(R.string.action_gestion_video)
             ajouter = true
         }
 
 
         // The multi-site action is offered only when there are at least two peripherals.
-        if (SuperAppModel.mesPeriph.size() > 1) {
+        if (PtzGlobalState.peripherals.size() > 1) {
             listRowAdapter1.add(R.string.action_mes_videos)
             ajouter = true
         }
@@ -204,11 +205,11 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
         // 2 les peripheriques
         val header2 = HeaderItem(peripheriquesRowId, getString(R.string.administrateur_profil_peripherique_titre))
         val listRowAdapter2 = ArrayObjectAdapter(PeripheralPresenter())
-        val peripherals = SuperAppModel.mesPeriph
+        val peripherals = PtzGlobalState.peripherals
         for (i in 0 until peripherals.size()) {
             listRowAdapter2.add(peripherals.valueAt(i))
         }
-        peripheralCount = SuperAppModel.mesPeriph.size()
+        peripheralCount = PtzGlobalState.peripherals.size()
 
 
         // A plain String marks the "add device" card. Both presenters and onItemClicked tell it
@@ -261,19 +262,19 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
 
                     val canaux = ArrayList<String>()
 
-                    SuperAppModel.getScreenViews()!!.forEach {
+                    PtzGlobalState.channels!!.forEach {
                         if (it is MyDallevoTVScreenView) {
 
                             // Compares ordinals, so this depends on the declaration order of
                             // ScreenState, with every state from INITIALISE onward counting.
-                            if (it.etat.ordinal >= ScreenState.INITIALISE.ordinal) { // l'etat doit etre supérieur ou égal à INITIALISE
+                            if (it.etat.ordinal >= PlaybackState.INITIALISE.ordinal) { // l'etat doit etre supérieur ou égal à INITIALISE
 
                                 // Each preselected channel is encoded as
                                 // "peripheralId_canal_flux_realIndex". For example, peripheral 5,
                                 // channel 2, stream 0, index 3 gives "5_2_0_3".
                                 it.peripherique?.let { chaine ->
-                                    canaux.add("${chaine.info.id}_${it.canal}_${it.flux}_${it.realIndex}")
-                                    Logger.log("je preselectionne ${chaine.info.id}_${it.canal}_${it.flux}_${it.realIndex}")
+                                    canaux.add("${chaine.config.dbId}_${it.canal}_${it.flux}_${it.realIndex}")
+                                    AppUtils.logInfo("je preselectionne ${chaine.config.dbId}_${it.canal}_${it.flux}_${it.realIndex}")
                                 }
                             }
 
@@ -288,9 +289,9 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
             }
 
         } else if (rowId == peripheriquesRowId) {
-            if (item is Peripheral) {
+            if (item is MediaSource) {
                 val intent = Intent(context, SelectionLectureActivity::class.java)
-                intent.putExtra("idPeriph", item.info.id)
+                intent.putExtra("idPeriph", item.config.dbId)
                 startActivity(intent)
 
             } else if (item is String) {
@@ -340,7 +341,7 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
 
     // met a jour les rangees existantes et ajoute ou retire la famille acces rapide
     private fun refreshRows() {
-        val fav0Count = LectureRepository.from(context).count(0)
+        val fav0Count = DatabaseProvider.getPeripheralDao(context!!).countByGroupId(0)
         val rowCount = adapter.size()
         var contientAccesRapide = false
         // Starts true and is cleared whenever a quick-access entry survives the update, so the row
@@ -352,38 +353,38 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
             val listRowAdapter = listRow.adapter as ArrayObjectAdapter
 
             if (listRow.id == accesRapideRowId) {
-                Logger.log("refresh", "contienAccesRapide")
-                Logger.log("refresh", "fav0Count=" + fav0Count + "     SuperAppModel.mesPeriph.size()=" + SuperAppModel.mesPeriph.size() + " ")
+                AppUtils.logInfoTagged("refresh", "contienAccesRapide")
+                AppUtils.logInfoTagged("refresh", "fav0Count=" + fav0Count + "     PtzGlobalState.peripherals.size()=" + PtzGlobalState.peripherals.size() + " ")
 
                 // A row holding one entry can hold either action, so each case removes its own
                 // entry when its condition fails and adds the other when that one now applies. For
                 // example, with only "gestion video", fav0Count 0 and three peripherals, "gestion
                 // video" is removed, "mes videos" is added, and the row stays.
                 if (listRowAdapter.size() == 1) {
-                    Logger.log("refresh", "Il y a 1 \u00e9l\u00e9ment")
+                    AppUtils.logInfoTagged("refresh", "Il y a 1 \u00e9l\u00e9ment")
                     if (listRowAdapter.get(0) == R.string.action_gestion_video) {
-                        Logger.log("refresh", "Il y a continuer_lecture")
+                        AppUtils.logInfoTagged("refresh", "Il y a continuer_lecture")
                         if (fav0Count == 0) {
-                            Logger.log("refresh", "je retire continuer_lecture")
+                            AppUtils.logInfoTagged("refresh", "je retire continuer_lecture")
                             listRowAdapter.remove(R.string.action_gestion_video)
                         } else {
                             supprimerAccesRapide = false
                         }
-                        if (SuperAppModel.mesPeriph.size() > 1) {
-                            Logger.log("refresh", "j'ajoute lecture_multisite")
+                        if (PtzGlobalState.peripherals.size() > 1) {
+                            AppUtils.logInfoTagged("refresh", "j'ajoute lecture_multisite")
                             listRowAdapter.add(R.string.action_mes_videos)
                             supprimerAccesRapide = false
                         }
                     } else if (listRowAdapter.get(0) == R.string.action_mes_videos) {
-                        Logger.log("refresh", "Il y a lecture_multisite")
-                        if (SuperAppModel.mesPeriph.size() < 2) {
-                            Logger.log("refresh", "je retire lecture_multisite")
+                        AppUtils.logInfoTagged("refresh", "Il y a lecture_multisite")
+                        if (PtzGlobalState.peripherals.size() < 2) {
+                            AppUtils.logInfoTagged("refresh", "je retire lecture_multisite")
                             listRowAdapter.remove(R.string.action_mes_videos)
                         } else {
                             supprimerAccesRapide = false
                         }
                         if (fav0Count > 0) {
-                            Logger.log("refresh", "j'ajoute continuer_lecture")
+                            AppUtils.logInfoTagged("refresh", "j'ajoute continuer_lecture")
                             // Inserted at index 0 to keep the same order as setupRows, where
                             // "gestion video" comes before "mes videos".
                             listRowAdapter.add(0, R.string.action_gestion_video)
@@ -394,15 +395,15 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
                     // With both entries present, each one is removed when its condition no longer
                     // holds. The row survives if "gestion video" remains, or if "mes videos" was
                     // kept and "gestion video" removed.
-                    Logger.log("refresh", "Il y a 2 \u00e9l\u00e9ments")
+                    AppUtils.logInfoTagged("refresh", "Il y a 2 \u00e9l\u00e9ments")
                     var multisiteRetire = false
-                    if (SuperAppModel.mesPeriph.size() < 2) {
-                        Logger.log("refresh", "je retire lecture_multisite")
+                    if (PtzGlobalState.peripherals.size() < 2) {
+                        AppUtils.logInfoTagged("refresh", "je retire lecture_multisite")
                         listRowAdapter.remove(R.string.action_mes_videos)
                         multisiteRetire = true
                     }
                     if (fav0Count == 0) {
-                        Logger.log("refresh", "je retire continuer_lecture")
+                        AppUtils.logInfoTagged("refresh", "je retire continuer_lecture")
                         listRowAdapter.remove(R.string.action_gestion_video)
                         if (!multisiteRetire) {
                             supprimerAccesRapide = false
@@ -413,22 +414,22 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
                 }
                 contientAccesRapide = true
             } else if (listRow.id == peripheriquesRowId) {
-                Logger.log("listRowAdapter.size() - 1  = " + (listRowAdapter.size() - 1) + "    SuperAppModel.mesPeriph.size() = "
-                        + SuperAppModel.mesPeriph.size() + " ")
+                AppUtils.logInfo("listRowAdapter.size() - 1  = " + (listRowAdapter.size() - 1) + "    PtzGlobalState.peripherals.size() = "
+                        + PtzGlobalState.peripherals.size() + " ")
                 // The last item is always the "add device" text, so the row should hold one more
                 // item than mesPeriph. For example, 3 peripherals give 4 items. If the counts
                 // differ, the row is rebuilt; if they match, it is only re-bound so connection
                 // states update.
-                if (listRowAdapter.size() - 1 != SuperAppModel.mesPeriph.size()) {
-                    Logger.log("listRowAdapter clear and add")
+                if (listRowAdapter.size() - 1 != PtzGlobalState.peripherals.size()) {
+                    AppUtils.logInfo("listRowAdapter clear and add")
                     listRowAdapter.clear()
-                    val peripherals = SuperAppModel.mesPeriph
+                    val peripherals = PtzGlobalState.peripherals
                     for (j in 0 until peripherals.size()) {
                         listRowAdapter.add(peripherals.valueAt(j))
                     }
                     listRowAdapter.add(getString(R.string.action_ajouter_equipement_v2))
                 } else if (listRowAdapter.size() > 0) {
-                    Logger.log("notify change")
+                    AppUtils.logInfo("notify change")
                     listRowAdapter.notifyArrayItemRangeChanged(0, listRowAdapter.size())
                 }
             } else if (listRow.id == parametresRowId && listRowAdapter.size() > 0) {
@@ -441,26 +442,26 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
         // If the quick-access row was left out at setup, it is created here once either of its
         // conditions becomes true.
         if (!contientAccesRapide) {
-            Logger.log("refresh", "ne contien pas AccesRapide")
+            AppUtils.logInfoTagged("refresh", "ne contien pas AccesRapide")
             val header1 = HeaderItem(accesRapideRowId, getString(R.string.administrateur_profil_acces_rapide_titre))
             val listRowAdapter1 = ArrayObjectAdapter(ActionPresenter())
 
             var ajouter = false
             if (fav0Count > 0) {
                 listRowAdapter1.add(R.string.action_gestion_video)
-                Logger.log("refresh", "j'ajoute continuer_lecture")
+                AppUtils.logInfoTagged("refresh", "j'ajoute continuer_lecture")
                 ajouter = true
             }
-            if (SuperAppModel.mesPeriph.size() > 1) {
+            if (PtzGlobalState.peripherals.size() > 1) {
                 listRowAdapter1.add(R.string.action_mes_videos)
-                Logger.log("refresh", "j'ajoute lecture_multisite")
+                AppUtils.logInfoTagged("refresh", "j'ajoute lecture_multisite")
                 ajouter = true
             }
             if (ajouter) {
                 mRowsAdapter.add(0, ListRow(header1, listRowAdapter1))
             }
         } else if (supprimerAccesRapide) {
-            Logger.log("refresh", "je supprime la famille Acces rapide")
+            AppUtils.logInfoTagged("refresh", "je supprime la famille Acces rapide")
             // Removing index 0 relies on the quick-access row always being first: setupRows adds
             // it before the other rows and the branch above inserts it at position 0.
             mRowsAdapter.removeItems(0, 1)
@@ -484,18 +485,18 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
             if (item is String) {
                 (viewHolder as CardViewHolder).titleView.text = item
                 (viewHolder as CardViewHolder).imageView.setImageResource(R.drawable.add_background)
-            } else if (item is Peripheral) {
+            } else if (item is MediaSource) {
 
 
-                (viewHolder as CardViewHolder).titleView.text = item.info.name
+                (viewHolder as CardViewHolder).titleView.text = item.config.name
 
                 // Connected devices get a green tint; disconnected and connecting devices get
                 // violet. While connecting, the name is replaced with the connecting text. Any
                 // other state leaves the tint unchanged.
                 when (item.connectionState) {
-                    Peripheral.ConnectionState.CONNECTE -> viewHolder.imageView.imageTintList = ContextCompat.getColorStateList(context!!, R.color.vert)
-                    Peripheral.ConnectionState.DECONNECTE -> viewHolder.imageView.imageTintList = ContextCompat.getColorStateList(context!!, R.color.violet)
-                    Peripheral.ConnectionState.CONNEXION_EN_COURS -> {
+                    MediaSource.ConnectionState.CONNECTE -> viewHolder.imageView.imageTintList = ContextCompat.getColorStateList(context!!, R.color.vert)
+                    MediaSource.ConnectionState.DECONNECTE -> viewHolder.imageView.imageTintList = ContextCompat.getColorStateList(context!!, R.color.violet)
+                    MediaSource.ConnectionState.CONNEXION_EN_COURS -> {
                         viewHolder.imageView.imageTintList = ContextCompat.getColorStateList(context!!, R.color.violet)
                         viewHolder.titleView.setText(R.string.info_connexion_en_cours)
                     }
@@ -506,15 +507,15 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
                 // NVR and DVR use the generic logo whatever their brand. Otherwise ONVIF and
                 // GENERIQUE use the ONVIF logo, and every other brand uses the Dallevo logo.
                 viewHolder.imageView.setImageResource(
-                        when (item.info.kind) {
+                        when (item.config.technology) {
 
-                            PeripheralKind.NVR,
-                            PeripheralKind.DVR -> R.drawable.ic_periph_gen_logo_300dp_blanc
+                            DeviceType2.NVR,
+                            DeviceType2.DVR -> R.drawable.ic_periph_gen_logo_300dp_blanc
 
-                            else -> when (item.info.brand) {
+                            else -> when (item.config.peripheralType) {
 
-                                PeripheralBrand.ONVIF,
-                                PeripheralBrand.GENERIQUE -> R.drawable.ic_periph_onvif_logo_300dp_blanc
+                                Generation.ONVIF,
+                                Generation.GENERIQUE -> R.drawable.ic_periph_onvif_logo_300dp_blanc
 
                                 else -> R.drawable.ic_periph_dallevo_logo_300dp_blanc
                             }
@@ -558,7 +559,7 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
 
                     // The remote-access card is tinted violet when there is no active peripheral
                     // and green otherwise.
-                    val optKiosque = SuperAppModel.getActivePeripheral()
+                    val optKiosque = PtzGlobalState.currentDevice
                     if (optKiosque == null) {
                         viewHolder.imageView.imageTintList = ContextCompat.getColorStateList(context!!, R.color.violet)
                     } else {
@@ -588,8 +589,8 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
      */
     inner class CardViewHolder(view: View) : Presenter.ViewHolder(view) {
 
-        val titleView: TextView = view.findViewById(R.id.layout_card_periph_text)
-        val imageView: ImageView = view.findViewById(R.id.layout_card_periph_img)
+        val titleView: TextView = view.findViewById(R.id.layout_card_periph_text)!!
+        val imageView: ImageView = view.findViewById(R.id.layout_card_periph_img)!!
 
     }
 }

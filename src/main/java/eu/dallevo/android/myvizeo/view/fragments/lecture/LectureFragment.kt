@@ -17,28 +17,26 @@ import eu.dallevo.android.myvizeo.R
 import eu.dallevo.android.myvizeo.view.widget.MyCirclePageIndicator
 import eu.dallevo.android.myvizeo.view.widget.MyDallevoTVScreenView
 import eu.dallevo.android.view.widget.LockableViewPager
-import unnamed.BackPressHandler
-import unnamed.ControlMode
-import unnamed.ControlModeSender
-import unnamed.ControlState
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.viewpager.widget.PagerAdapter
+import unnamed.AppStarter
+import unnamed.AppUtils
+import unnamed.BackInterceptable
 import unnamed.Disposition
-import unnamed.DisplayHelper
-import unnamed.LectureRepository
-import unnamed.LocalBroadcastManager
-import unnamed.Logger
-import unnamed.PagerAdapterBase
-import unnamed.PeripheralScreen
-import unnamed.ScreenFlux
-import unnamed.ScreenState
-import unnamed.ScreenViewFactory
+import unnamed.G2018VideoDevice
+import unnamed.PlaybackState
+import unnamed.PtzGlobalState
+import unnamed.PtzMode
+import unnamed.ScreenViewCache
+import unnamed.StreamTier
 import unnamed.ViewMode
 
 /**
- * Hosts a pager of PageLecture pages. Each page shows ScreenViewFactory.currentDisposition.nb
+ * Hosts a pager of PageLecture pages. Each page shows ScreenViewCache.config.screenCount
  * screen views, so page p covers screen indices p*nb until (p+1)*nb. As BackPressHandler it
  * consumes back while a page or control mode needs it.
  */
-class LectureFragment : Fragment(), BackPressHandler {
+class LectureFragment : Fragment(), BackInterceptable {
 
     companion object {
 
@@ -115,23 +113,23 @@ class LectureFragment : Fragment(), BackPressHandler {
             if (intent?.action.equals("ACTION_STOP_TOTAL")) {
                 // After stopping everything, rebuilding waits until hasRunningReadings() is false.
                 // It polls every 200 ms for as long as any reading remains.
-                DisplayHelper.stopAll(context, true, true)
+                AppStarter.applyToAllWindows(context, true, true)
                 // Handler() binds to the looper of the thread that runs onReceive.
                 val delayHandler = Handler()
                 delayHandler.postDelayed(object : Runnable {
                     override fun run() {
-                        if (DisplayHelper.hasRunningReadings()) {
-                            Logger.debug("ya encore des lecture en cours , il faut attendre")
+                        if (AppStarter.isAnyInProgress()) {
+                            AppUtils.logInfo("ya encore des lecture en cours , il faut attendre")
                             delayHandler.postDelayed(this, 200)
                         } else {
-                            Logger.debug("ya plus de lecture en cours , supprimerAdapter recreerAdapter ")
+                            AppUtils.logInfo("ya plus de lecture en cours , supprimerAdapter recreerAdapter ")
 
                             // Order matters: old pages go first, the index and selection return to
                             // page 0, and only then is a new adapter attached, so the rebuilt
                             // pager starts on page 0.
                             clearPages()
-                            DisplayHelper.setPageIndex(0)
-                            DisplayHelper.selectPage(context, 0)
+                            AppStarter.clearScreenViews(0)
+                            AppStarter.removeFavoriteGroup(context, 0)
 
                             recreateAdapter()
                         }
@@ -153,7 +151,7 @@ class LectureFragment : Fragment(), BackPressHandler {
     private val screenViewTouchReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action.equals("ACTION_SCREEN_VIEW_TOUCH")) {
-                if (!ControlState.isControlModeActive()) {
+                if (!PtzGlobalState.isDebug) {
                     return
                 }
                 val current = pager!!.currentItem
@@ -161,7 +159,7 @@ class LectureFragment : Fragment(), BackPressHandler {
                 // dropped.
                 val lecturePage = lectures[current]
                 // Absent extras default to id 0 and action 0.
-                lecturePage?.onScreenViewTouch(intent?.getIntExtra("id", 0)!!, intent!!.getIntExtra("action", 0))
+                lecturePage?.dispatchEvent(intent?.getIntExtra("id", 0)!!, intent!!.getIntExtra("action", 0))
             }
         }
     }
@@ -176,34 +174,34 @@ class LectureFragment : Fragment(), BackPressHandler {
     private val networkReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action.equals("ACTION_REPRISE_CHANGEMENT_RESEAU")) {
-                if (!s()) {
+                if (!isAdded) {
                     return
                 }
-                if (u()) {
+                if (isResumed) {
 
                     // In control mode only the controlled screen is relaunched. Otherwise only
                     // screens of the current page in INITIALISE or ECHEC state restart reading.
-                    if (ControlState.isControlModeActive() && ControlState.controlledScreenIndex() != null) {
-                        Logger.log("NET", "relancer")
-                        val idPeriph = ControlState.controlledScreenIndex()!!
-                        val screenView = ScreenViewFactory.getScreenView(context, idPeriph)
-                        screenView?.relaunch()
+                    if (PtzGlobalState.isDebug && PtzGlobalState.selectedChannel != null) {
+                        AppUtils.logInfoTagged("NET", "relancer")
+                        val idPeriph = PtzGlobalState.selectedChannel!!
+                        val screenView = ScreenViewCache.getOrCreateScreenView(context, idPeriph)
+                        screenView?.stop2()
                     } else {
-                        Logger.log("NET", "relire")
+                        AppUtils.logInfoTagged("NET", "relire")
                         if (pager == null) {
                             return
                         }
                         // Example: page 2 with nb = 4 gives indices 8 to 11, also capped at
-                        // screenViews().size.
-                        val init = pager!!.currentItem * ScreenViewFactory.currentDisposition.nb
-                        for (i in init until ControlState.screenViews()!!.size) {
-                            if (i >= init + ScreenViewFactory.currentDisposition.nb) {
+                        // channels.size.
+                        val init = pager!!.currentItem * ScreenViewCache.config.screenCount
+                        for (i in init until PtzGlobalState.channels!!.size) {
+                            if (i >= init + ScreenViewCache.config.screenCount) {
                                 break
                             }
                             // Throws ClassCastException if the view is not a MyDallevoTVScreenView.
-                            val screenView = ScreenViewFactory.getScreenView(context!!.applicationContext, i) as MyDallevoTVScreenView
-                            if (screenView.privateEtat == ScreenState.INITIALISE || screenView.privateEtat == ScreenState.ECHEC) {
-                                screenView.startReading()
+                            val screenView = ScreenViewCache.getOrCreateScreenView(context!!.applicationContext, i) as MyDallevoTVScreenView
+                            if (screenView.etat == PlaybackState.INITIALISE || screenView.etat == PlaybackState.ECHEC) {
+                                screenView.start2()
                             }
                         }
                     }
@@ -215,19 +213,19 @@ class LectureFragment : Fragment(), BackPressHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         handler = Handler()
-        Logger.log("UI", javaClass.simpleName + "  onCreate ")
+        AppUtils.logInfoTagged("UI", javaClass.simpleName + "  onCreate ")
     }
 
     override fun onStop() {
-        Logger.log("UI", javaClass.simpleName + "  onStop")
+        AppUtils.logInfoTagged("UI", javaClass.simpleName + "  onStop")
         super.onStop()
         isNewIntent = false
 
         // Readings stop on every stop except an activity recreation for a configuration change, so
         // rotation keeps streams running.
         if (!activity!!.isChangingConfigurations) {
-            Logger.log("UI", javaClass.simpleName + "  Stop TOTAL !!!")
-            DisplayHelper.stopAll(null, false, true)
+            AppUtils.logInfoTagged("UI", javaClass.simpleName + "  Stop TOTAL !!!")
+            AppStarter.applyToAllWindows(null, false, true)
         }
 
         // Counterpart of setKeepScreenOn(true) in onStart.
@@ -235,17 +233,17 @@ class LectureFragment : Fragment(), BackPressHandler {
     }
 
     override fun onDestroy() {
-        Logger.log("UI", javaClass.simpleName + "  onDestroy")
+        AppUtils.logInfoTagged("UI", javaClass.simpleName + "  onDestroy")
         super.onDestroy()
         if (!isChangingConfig) {
-            if (ControlState.isControlModeActive()) {
-                ControlModeSender.send(context, null, false)
+            if (PtzGlobalState.isDebug) {
+                AppStarter.toggleControlMode(context, null, false)
             }
         }
     }
 
     override fun onDestroyView() {
-        Logger.log("UI", javaClass.simpleName + "  onDestroyView")
+        AppUtils.logInfoTagged("UI", javaClass.simpleName + "  onDestroyView")
         // Must mirror the nine registrations in onCreateView, so no receiver outlives the view.
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(changeDispositionReceiver)
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(modeControlReceiver)
@@ -260,7 +258,7 @@ class LectureFragment : Fragment(), BackPressHandler {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        Logger.log("UI", javaClass.simpleName + "  onCreateView")
+        AppUtils.logInfoTagged("UI", javaClass.simpleName + "  onCreateView")
 
         // Receivers are registered once per view creation and unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(context!!).registerReceiver(changeDispositionReceiver, IntentFilter("ACTION_CHANGER_DISPOSITION"))
@@ -278,13 +276,13 @@ class LectureFragment : Fragment(), BackPressHandler {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        Logger.log("UI", javaClass.simpleName + "  onViewCreated")
+        AppUtils.logInfoTagged("UI", javaClass.simpleName + "  onViewCreated")
         super.onViewCreated(view, savedInstanceState)
 
         pager = view.findViewById(R.id.pager)
         pager?.adapter = PageAdapter()
 
-        indicator = view.findViewById(R.id.indicator)
+        indicator = view.findViewById(R.id.indicator)!!
         indicator.setViewPager(pager)
         indicator.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             // Page recorded when a drag starts, compared with the current item when the pager
@@ -304,10 +302,10 @@ class LectureFragment : Fragment(), BackPressHandler {
                     ViewPager.SCROLL_STATE_IDLE -> {
                         // When idle, relaunch the current page's screens. Example: page 1 with nb
                         // = 4 relaunches 4 to 7; the cap keeps the last index at 127.
-                        var i = pager!!.currentItem * ScreenViewFactory.currentDisposition.nb
-                        val fin = Math.min(i + ScreenViewFactory.currentDisposition.nb, 128)
+                        var i = pager!!.currentItem * ScreenViewCache.config.screenCount
+                        val fin = Math.min(i + ScreenViewCache.config.screenCount, 128)
                         while (i < fin) {
-                            ScreenViewFactory.getScreenView(context?.applicationContext, i).relaunch()
+                            ScreenViewCache.getOrCreateScreenView(context?.applicationContext, i).stop2()
                             i++
                         }
                     }
@@ -319,18 +317,18 @@ class LectureFragment : Fragment(), BackPressHandler {
                     ViewPager.SCROLL_STATE_SETTLING -> {
                         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
                         if (lastPage != pager!!.currentItem) {
-                            // Scans 128 fixed slots, so screenViews() must hold at least 128
+                            // Scans 128 fixed slots, so channels must hold at least 128
                             // entries.
                             for (i in 0..127) {
 
-                                val screenView = ControlState.screenViews()!![i]
+                                val screenView = PtzGlobalState.channels!![i]
                                 if (screenView != null) {
 
-                                    val min = pager!!.currentItem * ScreenViewFactory.currentDisposition.nb
-                                    val max = min + ScreenViewFactory.currentDisposition.nb
+                                    val min = pager!!.currentItem * ScreenViewCache.config.screenCount
+                                    val max = min + ScreenViewCache.config.screenCount
                                     if (i < min || i >= max) {
                                         val fantome = prefs.getBoolean("PREF_DEV_MODE_FANTOME", false)
-                                        screenView.stop(false, true)
+                                        screenView.setVolumeState(false, true)
                                     }
                                 }
                             }
@@ -341,17 +339,17 @@ class LectureFragment : Fragment(), BackPressHandler {
         })
         updateIndicator()
 
-        Logger.log("UI", TAG + " onViewCreated  intent = " + activity?.intent)
+        AppUtils.logInfoTagged("UI", TAG + " onViewCreated  intent = " + activity?.intent)
         if (savedInstanceState != null) {
-            Logger.log("UI", TAG + " savedInstanceState non null")
+            AppUtils.logInfoTagged("UI", TAG + " savedInstanceState non null")
 
             // applyControlMode est differe au prochain passage de la boucle de messages
             val handler = Handler()
             handler.post(object : Runnable {
                 override fun run() {
-                    Logger.log("UI", logTag() + " => appliquer mode controle " + ControlState.isControlModeActive())
+                    AppUtils.logInfoTagged("UI", logTag() + " => appliquer mode controle " + PtzGlobalState.isDebug)
                     // Restore path: no alert dialog, callHomeReady = true.
-                    applyControlMode(ControlState.isControlModeActive(), false, true)
+                    applyControlMode(PtzGlobalState.isDebug, false, true)
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (activity?.isInPictureInPictureMode == true) {
@@ -365,11 +363,11 @@ class LectureFragment : Fragment(), BackPressHandler {
 
         } else {
 
-            Logger.log("UI", TAG + " INTENT_ACTION = " + activity?.intent?.action + " " )
+            AppUtils.logInfoTagged("UI", TAG + " INTENT_ACTION = " + activity?.intent?.action + " " )
             when (activity?.intent?.action) {
                 "eu.dallevo.android.myvizeo.appshortcuts.LIRE_FAVORIS",
                 "eu.dallevo.android.myvizeo.tablet.appshortcuts.LIRE_FAVORIS" -> {
-                    Logger.log("UI", TAG + " INTENT consommé , je le supprime")
+                    AppUtils.logInfoTagged("UI", TAG + " INTENT consommé , je le supprime")
                     // Shortcut intents are cleared once handled, so a later pass does not handle
                     // them again.
                     activity?.setIntent(null)
@@ -393,11 +391,11 @@ class LectureFragment : Fragment(), BackPressHandler {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        Logger.log("UI", javaClass.simpleName + "  onActivityCreated")
+        AppUtils.logInfoTagged("UI", javaClass.simpleName + "  onActivityCreated")
     }
 
     override fun onStart() {
-        Logger.log("UI", javaClass.simpleName + "  onStart isChangedConfiguration=" + isChangingConfig + "   isSavedInstanceStateNULL=" + isFreshStart + "   isNewIntent=" + isNewIntent)
+        AppUtils.logInfoTagged("UI", javaClass.simpleName + "  onStart isChangedConfiguration=" + isChangingConfig + "   isSavedInstanceStateNULL=" + isFreshStart + "   isNewIntent=" + isNewIntent)
         super.onStart()
         // cela permet de ne pas faire eteindre l'ecran du smartphone
         view?.setKeepScreenOn(true)
@@ -414,8 +412,8 @@ class LectureFragment : Fragment(), BackPressHandler {
             val handler = Handler()
             handler.post(object : Runnable {
                 override fun run() {
-                    if (ControlState.isControlModeActive()) {
-                        DisplayHelper.setControlMode(context, null, false)
+                    if (PtzGlobalState.isDebug) {
+                        AppStarter.toggleControlMode(context, null, false)
                     }
                 }
             })
@@ -423,21 +421,21 @@ class LectureFragment : Fragment(), BackPressHandler {
             // isNewIntent requires lectureIntent to be set, or `!!` throws.
             val idFavoris = lectureIntent!!.getIntExtra("id", 0)
 
-            val favoris = LectureRepository.getInstance(context).getFavorites(idFavoris)
+            val favoris = AppStarter.getFavorites(context, idFavoris)
             if (favoris.isNotEmpty()) {
                 val eLectureFavoris = favoris[0]
                 // dispositionIndex() is used as an ordinal into Disposition.values(); an
                 // out-of-range value throws ArrayIndexOutOfBoundsException.
-                val nbEcrans = eLectureFavoris.dispositionIndex()
+                val nbEcrans = eLectureFavoris.optionalId
                 if (nbEcrans != null) {
                     val disposition = Disposition.values()[nbEcrans]
                     // Pages are cleared and readings stopped only when the favourite needs a
                     // different disposition.
-                    if (disposition != ScreenViewFactory.currentDisposition) {
-                        Logger.log("UI", "stoper et changer dispo")
+                    if (disposition != ScreenViewCache.config) {
+                        AppUtils.logInfoTagged("UI", "stoper et changer dispo")
                         clearPages()
-                        DisplayHelper.stopAll(context, true, false)
-                        DisplayHelper.changeDisposition(context, disposition)
+                        AppStarter.applyToAllWindows(context, true, false)
+                        AppStarter.changeDisposition(context, disposition)
 
                     }
                 }
@@ -454,26 +452,26 @@ class LectureFragment : Fragment(), BackPressHandler {
      */
     private fun resumeOrRelaunch(page: Int) {
 
-        Logger.log("UI", "repriseOuRelire")
+        AppUtils.logInfoTagged("UI", "repriseOuRelire")
         val handler = Handler()
         handler.post(object : Runnable {
             override fun run() {
 
-                if (ControlState.isControlModeActive() && ControlState.controlledScreenIndex() != null) {
-                    Logger.log("UI", "relancer")
-                    val idPeriph = ControlState.controlledScreenIndex()!!
-                    val screenView = ScreenViewFactory.getScreenView(context, idPeriph)
-                    screenView?.relaunch()
+                if (PtzGlobalState.isDebug && PtzGlobalState.selectedChannel != null) {
+                    AppUtils.logInfoTagged("UI", "relancer")
+                    val idPeriph = PtzGlobalState.selectedChannel!!
+                    val screenView = ScreenViewCache.getOrCreateScreenView(context, idPeriph)
+                    screenView?.stop2()
                 } else {
-                    Logger.log("UI", "je prepare Lecture Favoris $page")
-                    DisplayHelper.prepareFavoritesReading(context, page)
+                    AppUtils.logInfoTagged("UI", "je prepare Lecture Favoris $page")
+                    AppStarter.prepareFavoritesPlayback(context, page)
                 }
             }
         })
     }
 
     override fun onResume() {
-        Logger.log("UI", javaClass.simpleName + "  onResume")
+        AppUtils.logInfoTagged("UI", javaClass.simpleName + "  onResume")
         super.onResume()
 
         // ScreenViewRefresher runs once, 500 ms after each resume. It does not repost itself.
@@ -484,14 +482,14 @@ class LectureFragment : Fragment(), BackPressHandler {
         super.onSaveInstanceState(outState)
         outState.putInt("test", 0)
         outState.putBoolean("isPremiereFois", isFirstTime)
-        Logger.log("UI", TAG + " onSaveInstanceState isChangingConfiguration = " + activity?.isChangingConfigurations)
+        AppUtils.logInfoTagged("UI", TAG + " onSaveInstanceState isChangingConfiguration = " + activity?.isChangingConfigurations)
         // Read back in onViewStateRestored to tell a configuration-change recreation from other
         // restores.
         outState.putBoolean("isChangingConfiguration", activity!!.isChangingConfigurations)
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
-        Logger.log("UI", TAG + " onViewStateRestored")
+        AppUtils.logInfoTagged("UI", TAG + " onViewStateRestored")
         super.onViewStateRestored(savedInstanceState)
 
         // True only when there is no saved state.
@@ -510,26 +508,29 @@ class LectureFragment : Fragment(), BackPressHandler {
      * @return true si j'ai fini de traiter le back
      */
     override fun onBackPressedIntercept(): Boolean {
-        Logger.debug("onBackPressedIntercept")
+        AppUtils.logInfo("onBackPressedIntercept")
         // Back is checked in order: non-normal view mode first, then control mode. In control mode
         // a PTZ screen hands back to the page; any other mode leaves control mode. False is
         // returned only when neither applies, so the host handles back.
-        if (ControlState.viewMode() != ViewMode.NORMAL) {
+        if (PtzGlobalState.playbackMode != ViewMode.NORMAL) {
             val lecturePage = lectures[pager!!.currentItem]
-            lecturePage?.handleBack()
+            lecturePage?.onResume()
             return true
         }
 
-        if (ControlState.isControlModeActive()) {
+        if (PtzGlobalState.isDebug) {
             // In control mode controlledScreenIndex() must be non-null, and the view must be a
             // MyDallevoTVScreenView.
-            val screenView = ControlState.screenViews()!![ControlState.controlledScreenIndex()!!] as MyDallevoTVScreenView
-            if (screenView.mode == ControlMode.PTZ) {
+            val screenView = PtzGlobalState.channels!![PtzGlobalState.selectedChannel!!] as MyDallevoTVScreenView
+            if (screenView.mode == PtzMode.PTZ) {
                 val lecturePage = lectures[pager!!.currentItem]
-                lecturePage?.handleBack()
+                lecturePage?.onResume()
+                // The TV page has no control panel: the screen leaves PTZ here, and the next back
+                // leaves control mode.
+                screenView.applyMode(PtzMode.NORMAL)
 
             } else {
-                DisplayHelper.setControlMode(context, null, true)
+                AppStarter.toggleControlMode(context, null, true)
             }
             return true
         }
@@ -539,11 +540,11 @@ class LectureFragment : Fragment(), BackPressHandler {
 
     fun updateIndicator() {
 
-        if (!s()) {
+        if (!isAdded) {
             return
         }
         val params = indicator.layoutParams
-        if (ControlState.isControlModeActive())
+        if (PtzGlobalState.isDebug)
             // Height 0 hides the indicator in control mode or with a single page; otherwise it is
             // 25 dp.
             params.height = 0
@@ -551,7 +552,7 @@ class LectureFragment : Fragment(), BackPressHandler {
             if (pager?.adapter?.getCount() == 1) {
                 params.height = 0
             } else {
-                params.height = Logger.dpToPx(context, 25)
+                params.height = AppUtils.dpToPx(context, 25)
             }
         }
         indicator.layoutParams = params
@@ -561,7 +562,7 @@ class LectureFragment : Fragment(), BackPressHandler {
         // The adapter is detached before views are removed. The cache is then replaced, so the
         // next adapter builds new PageLecture instances.
         pager?.adapter = null
-        indicator.reset()
+        indicator.clearViewPager()
         pager?.removeAllViews()
 
         lectures = arrayOfNulls(128)
@@ -577,7 +578,7 @@ class LectureFragment : Fragment(), BackPressHandler {
 
     fun resumeCurrentPage() {
         val lecturePage = lectures[pager!!.currentItem]
-        lecturePage?.resume()
+        lecturePage?.maskUiForPip()
     }
 
     /**
@@ -585,7 +586,7 @@ class LectureFragment : Fragment(), BackPressHandler {
      */
     fun applyControlMode(isEnabled: Boolean, alertDialog: Boolean, callHomeReady: Boolean) {
 
-        if (!s()) {
+        if (!isAdded) {
             return
         }
 
@@ -601,38 +602,40 @@ class LectureFragment : Fragment(), BackPressHandler {
         // mode is S3 and the peripheral is connected. It switches the flux to the other value and
         // back, so it ends on the flux it started with. Other flux values are left alone.
         var pence: Thread? = null
-            if (PeripheralScreen.playbackMode == PeripheralScreen.PlaybackMode.S3 && isEnabled && ControlState.controlledScreenIndex() != null) {
+            if (G2018VideoDevice.playerType == G2018VideoDevice.PlayerType.S3 && isEnabled && PtzGlobalState.selectedChannel != null) {
                 val context = context!!.applicationContext
-                val idP = ControlState.controlledScreenIndex()!!
-                val screenView = ScreenViewFactory.getScreenView(context, idP) as MyDallevoTVScreenView
+                val idP = PtzGlobalState.selectedChannel!!
+                val screenView = ScreenViewCache.getOrCreateScreenView(context, idP) as MyDallevoTVScreenView
                 pence = object : Thread() {
                     override fun run() {
-                        if (screenView.flux == ScreenFlux.PRINCIPAL) {
-                            screenView.changeFlux(ScreenFlux.SECONDAIRE)
-                            screenView.changeFlux(ScreenFlux.PRINCIPAL)
-                        } else if (screenView.flux == ScreenFlux.SECONDAIRE) {
-                            screenView.changeFlux(ScreenFlux.PRINCIPAL)
-                            screenView.changeFlux(ScreenFlux.SECONDAIRE)
+                        if (screenView.flux == StreamTier.PRINCIPAL) {
+                            screenView.setFlux2(StreamTier.SECONDAIRE)
+                            screenView.setFlux2(StreamTier.PRINCIPAL)
+                        } else if (screenView.flux == StreamTier.SECONDAIRE) {
+                            screenView.setFlux2(StreamTier.PRINCIPAL)
+                            screenView.setFlux2(StreamTier.SECONDAIRE)
                         }
                     }
                 }
             }
 
         val lecturePage = lectures[pager!!.currentItem]
-        lecturePage?.applyControlMode(alertDialog, callHomeReady)
+        lecturePage?.showPanel(alertDialog, callHomeReady)
 
 
         if (isEnabled) {
             // Without a controlled screen this returns early and the thread is never started.
-            if (ControlState.controlledScreenIndex() == null) return
+            if (PtzGlobalState.selectedChannel == null) return
             val context = context!!.applicationContext
-            val idP = ControlState.controlledScreenIndex()!!
-            val screenView = ScreenViewFactory.getScreenView(context, idP) as MyDallevoTVScreenView
+            val idP = PtzGlobalState.selectedChannel!!
+            val screenView = ScreenViewCache.getOrCreateScreenView(context, idP) as MyDallevoTVScreenView
+            // The controlled screen takes the remote's arrows and P+/- as PTZ commands.
+            screenView.applyMode(PtzMode.PTZ)
             val peripheral = screenView.peripherique
-            if (peripheral is PeripheralScreen) {
+            if (peripheral is G2018VideoDevice) {
 
                 if (peripheral.isConnected()) {
-                    if (PeripheralScreen.playbackMode == PeripheralScreen.PlaybackMode.S3 && pence != null) {
+                    if (G2018VideoDevice.playerType == G2018VideoDevice.PlayerType.S3 && pence != null) {
                         pence.start()
                     }
                 }
@@ -646,7 +649,7 @@ class LectureFragment : Fragment(), BackPressHandler {
         // Pages are rebuilt for the new layout, then reading restarts at page 0.
         clearPages()
         recreateAdapter()
-        DisplayHelper.readPage(context?.applicationContext, 0)
+        AppStarter.relaunchPage(context?.applicationContext, 0)
     }
 
     private fun reloadPages(page: Int) {
@@ -654,31 +657,31 @@ class LectureFragment : Fragment(), BackPressHandler {
     }
 
     fun launchLecture(listIdReaders: ArrayList<String?>) {
-        Logger.log("UI", TAG + "action_lancerLecture")
+        AppUtils.logInfoTagged("UI", TAG + "action_lancerLecture")
 
         clearPages()
 
 
-        Logger.log("UI", "AppFunction lancerLecture ")
+        AppUtils.logInfoTagged("UI", "AppFunction lancerLecture ")
         // Order: clear pages, stop readings, prepare the reader list, request a view for each
         // prepared index, then read page 0.
-        DisplayHelper.stopAll(context, true, false)
-        val nbViewLu = DisplayHelper.prepareReading(context, listIdReaders, true)
+        AppStarter.applyToAllWindows(context, true, false)
+        val nbViewLu = AppStarter.prepareFavorites(context, listIdReaders, true)
         for (i in 0 until nbViewLu) {
             // The returned views are not kept; the call is made for each index before readPage.
-            ScreenViewFactory.getScreenView(context!!.applicationContext, i)
+            ScreenViewCache.getOrCreateScreenView(context!!.applicationContext, i)
         }
-        DisplayHelper.readPage(context, 0)
+        AppStarter.relaunchPage(context, 0)
     }
 
     // ========================  inner CLASS : PageAdapter  ========================================
-    inner class PageAdapter : PagerAdapterBase() {
+    inner class PageAdapter : PagerAdapter() {
 
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             if (lectures[position] == null) {// instanciée a la 1ere lecture un pageView ;)
                 lectures[position] = PageLecture(context, this@LectureFragment, position)
-            } else Logger.removeFromParent(lectures[position] as View)
+            } else AppUtils.removeFromParent(lectures[position] as View)
             // Reassigned on every instantiation, so the page number always matches the position.
             lectures[position]!!.num_page = position
             container.addView(lectures[position] as View)
@@ -698,7 +701,7 @@ class LectureFragment : Fragment(), BackPressHandler {
         override fun getCount(): Int {
             // Rounds up, so a partly filled last page still counts. Example: 10 screens with nb =
             // 4 gives ceil(2.5) = 3 pages.
-            val ret = Math.ceil(ScreenViewFactory.screenCount().toDouble() / ScreenViewFactory.currentDisposition.nb).toInt()
+            val ret = Math.ceil(ScreenViewCache.getScreenCount().toDouble() / ScreenViewCache.config.screenCount).toInt()
 
             return ret
         }

@@ -14,6 +14,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
 
 import eu.dallevo.android.myvizeo.R;
 import eu.dallevo.android.myvizeo.view.widget.MyDallevoScreenView;
@@ -41,7 +42,7 @@ import unnamed.ConstraintSpec;
  */
 public class PageLecture extends FrameLayout {
    private int numPage=-1;
-   private LectureFragment controller;
+   private Fragment controller;
    private ControlPanel controlPanel;
    private ConstraintSpec constraintSet;
    private ConstraintLayout rootLayout;
@@ -50,7 +51,7 @@ public class PageLecture extends FrameLayout {
 
 
 
-   public PageLecture(Context context, LectureFragment controller, int num_page) {
+   public PageLecture(Context context, Fragment controller, int num_page) {
       super(context);
       this.controller = controller;
       this.numPage = num_page;
@@ -144,7 +145,7 @@ public class PageLecture extends FrameLayout {
       for(int i=firstIndexInPage,j=0;i< PtzGlobalState.companion.getChannels().length && i<(firstIndexInPage+perPage);i++,j++){
          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-         MyDallevoScreenView view = (MyDallevoScreenView) ScreenViewCache.getOrCreateScreenView(getContext().getApplicationContext(), i);
+         View view = (View) ScreenViewCache.getOrCreateScreenView(getContext().getApplicationContext(), i);
          // Screen views are shared through the cache and may still sit in another page's frame. A
          // view can have only one parent, so it is detached before being added here.
          AppUtils.removeFromParent(view);
@@ -158,11 +159,12 @@ public class PageLecture extends FrameLayout {
 
    private void loadControlPanel(){
       AppUtils.logInfo("chargerPanneauControleEnMemoire");
-      // The panel is created at most once. Later calls only log.
-      if(controlPanel == null){
+      // The panel is created at most once, for the phone's LectureFragment only (the TV one has none).
+      // Later calls only log.
+      if(controlPanel == null && controller instanceof LectureFragment){
          stubView.setVisibility(View.VISIBLE);
          AppUtils.logInfo("stub visible "+stubView.getVisibility());
-         controlPanel = new ControlPanel(getContext(),controller, rootLayout,PageLecture.this);
+         controlPanel = new ControlPanel(getContext(),(LectureFragment) controller, rootLayout,PageLecture.this);
       }
    }
 
@@ -186,6 +188,8 @@ public class PageLecture extends FrameLayout {
       loadControlPanel();
 
       AppUtils.logInfo("panneauControle "+" loaded = "+(controlPanel != null));
+      // Without a control panel (TV) the grid stays as it is.
+      if(controlPanel == null) return;
 
 
 

@@ -1,9 +1,9 @@
 package eu.dallevo.android.myvizeo.view.fragments.lecture
 
 import eu.dallevo.android.myvizeo.view.widget.MyDallevoTVScreenView
-import unnamed.ControlState
-import unnamed.Logger
-import unnamed.ScreenUpdater
+import unnamed.AppUtils
+import unnamed.PeripheralFactory
+import unnamed.PtzGlobalState
 
 /**
  * Refreshes the videoView of every screen view. Entries must be MyDallevoTVScreenView or null, and
@@ -11,9 +11,9 @@ import unnamed.ScreenUpdater
  */
 internal object ScreenViewRefresher : Runnable {
     override fun run() {
-        for (screenView in ControlState.screenViews()!!) {
-            ScreenUpdater.refresh((screenView as MyDallevoTVScreenView?)?.videoView)
+        for (screenView in PtzGlobalState.channels!!) {
+            PeripheralFactory.updateView((screenView as MyDallevoTVScreenView?)?.videoView)
         }
-        Logger.debug("UPDATE VIEW !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!")
+        AppUtils.logInfo("UPDATE VIEW !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!")
     }
 }

@@ -33,41 +33,43 @@ import eu.dallevo.android.myvizeo.view.activities.LectureActivity
 
 import java.io.File
 
-import unnamed.BackgroundManager
-import unnamed.BrowseFragment
-import unnamed.ArrayAdapter
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.leanback.app.BackgroundManager
+import androidx.leanback.app.BrowseSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.OnItemViewSelectedListener
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowPresenter
+import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import com.squareup.picasso.Picasso
+
+import unnamed.AppStarter
+import unnamed.AppUtils
 import unnamed.BitmapViewModel
-import unnamed.ContextCompat
-import unnamed.ControlState
-import unnamed.DisplayHelper
 import unnamed.Disposition
-import unnamed.DrawableCompat
-import unnamed.HeaderItem
-import unnamed.LocalBroadcastManager
-import unnamed.Logger
-import unnamed.OnItemClickListener
-import unnamed.OnItemSelectedListener
-import unnamed.Peripheral
-import unnamed.Picasso
-import unnamed.Presenter
-import unnamed.Row
-import unnamed.RowItem
-import unnamed.RowPresenter
-import unnamed.ScreenFlux
-import unnamed.Selection
-import unnamed.StorageHelper
-import unnamed.TitlePresenter
-import unnamed.ViewModelProviders
+import unnamed.FileUtils
+import unnamed.MediaSource
+import unnamed.ObservableStringSet
+import unnamed.PtzGlobalState
+import unnamed.StreamTier
 
-class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClickListener, OnItemSelectedListener {
+class MultiSelectionFragment : BrowseSupportFragment(), ObservableStringSet.SizeListener, OnItemViewClickedListener, OnItemViewSelectedListener {
 
-    protected lateinit var maSelection: Selection
+    protected lateinit var maSelection: ObservableStringSet
 
     private val logTag = "SIDBB"
 
     private var backgroundManager: BackgroundManager? = null
 
-    private lateinit var mRowsAdapter: ArrayAdapter
+    private lateinit var mRowsAdapter: ArrayObjectAdapter
 
     private lateinit var mMetrics: DisplayMetrics
 
@@ -129,23 +131,23 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
 
             if (intent?.action == "ACTION_RAFRAICHIR_LIST_PERIPH") {
                 for (i in 0 until adapter.size()) {
-                    val row = adapter[i] as Row
-                    val objectAdapter = row.adapter as ArrayAdapter
+                    val row = adapter[i] as ListRow
+                    val objectAdapter = row.adapter as ArrayObjectAdapter
 
-                    Logger.log("${objectAdapter::class.java.simpleName}   i=$i    size = ${objectAdapter.size()}")
+                    AppUtils.logInfo("${objectAdapter::class.java.simpleName}   i=$i    size = ${objectAdapter.size()}")
                     try {
                         // La récupération du périphérique peut échouer
-                        val peripheral = ControlState.peripherals()[row.id.toInt()]
+                        val peripheral = PtzGlobalState.peripherals[row.id.toInt()]
 
-                        if (peripheral.etatConnexion == Peripheral.ConnectionState.CONNECTE) {
+                        if (peripheral.connectionState == MediaSource.ConnectionState.CONNECTE) {
                             // A connected peripheral whose row still holds only its Peripheral
                             // placeholder gets that placeholder replaced by one entry per
                             // mapping_nom pair. Otherwise the row is emptied with the same call
                             // that onItemSelected uses to refresh the checkboxes.
                             if (objectAdapter.size() == 1) {
-                                if (objectAdapter[0] is Peripheral) {
+                                if (objectAdapter[0] is MediaSource) {
                                     objectAdapter.clear()
-                                    peripheral.mapping_nom.also {
+                                    peripheral.channelNames.also {
                                         for (i2 in 0 until it.size()) {
                                             objectAdapter.add("${row.id}-_-${it.keyAt(i2)}-_-${it.valueAt(i2)}")
                                         }
@@ -153,15 +155,15 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
                                 } else objectAdapter.removeItems(0, objectAdapter.size())
                             } else if (objectAdapter.size() > 0) {
                                 objectAdapter.removeItems(0, objectAdapter.size())
-                                Logger.log("=> udpated")
+                                AppUtils.logInfo("=> udpated")
                             }
                         } else if (objectAdapter.size() > 1) {
                             objectAdapter.clear()
                             objectAdapter.add(peripheral)
-                            Logger.log("=> deleted and added")
-                        } else objectAdapter.replace(0, peripheral).also { Logger.log("=> replaced") }
+                            AppUtils.logInfo("=> deleted and added")
+                        } else objectAdapter.replace(0, peripheral).also { AppUtils.logInfo("=> replaced") }
                     } catch (e : Exception) {
-                        Logger.log("Erreur", e)
+                        AppUtils.logException("Erreur", e)
                         // On any failure, including a missing peripheral or replace on an empty
                         // row, the row is emptied instead of being left stale.
                         if (objectAdapter.size() > 0) objectAdapter.removeItems(0, objectAdapter.size())
@@ -189,10 +191,10 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
         }
     }
 
-    override fun onItemClicked(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Any?) {
+    override fun onItemClicked(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
         // A click only updates the background thumbnail. Toggling the selection happens in
         // onItemSelected.
-        onRowSelected(itemViewHolder, item, rowViewHolder, row as RowItem?)
+        onRowSelected(itemViewHolder, item, rowViewHolder, row)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -202,18 +204,18 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
 
         activity?.window?.setFormat(PixelFormat.RGBA_8888)
 
-        mViewModel = ViewModelProviders.of(this)[BitmapViewModel::class.java]
+        mViewModel = ViewModelProvider(this)[BitmapViewModel::class.java]
 
-        maSelection = Selection()
+        maSelection = ObservableStringSet()
 
-        maSelection.addListener(this)
+        maSelection.setListener(this)
 
         initialSelection = activity?.intent?.getStringArrayListExtra("selection")
         initialSelection?.forEach {
             val id = it.split("_")
             // Only the first two segments are kept, so a third segment such as a quadrant id is
             // dropped. Leading zeros are not stripped here.
-            maSelection.addElement("${id[0]}_${id[1]}")
+            maSelection.add("${id[0]}_${id[1]}")
         }
 
         // Registered here and unregistered in onDestroyView. Both steps must stay paired across
@@ -236,8 +238,8 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
         button.setText(R.string.button_watchSelection)
         button.setTextColor(ContextCompat.getColor(context!!, R.color.white))
         button.setBackgroundResource(R.drawable.bouton_blanc)
-        button.setWidth(Logger.dpToPx(context!!, 200))
-        button.setHeight(Logger.dpToPx(context!!, 44))
+        button.setWidth(AppUtils.dpToPx(context!!, 200))
+        button.setHeight(AppUtils.dpToPx(context!!, 44))
         button.setGravity(Gravity.CENTER)
 
         val drawable = ContextCompat.getDrawable(context!!, R.drawable.bouton_fleche)!!
@@ -247,10 +249,10 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
 
         button.setCompoundDrawables(null, null, drawable, null)
-        button.setPadding(0, 0, Logger.dpToPx(context, 16), 0)
+        button.setPadding(0, 0, AppUtils.dpToPx(context, 16), 0)
         button.setTypeface(null, Typeface.BOLD)
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f)
-        button.elevation = Logger.dpToPx(context!!, 4).toFloat()
+        button.elevation = AppUtils.dpToPx(context!!, 4).toFloat()
         button.isFocusable = true
         button.isAllCaps = true
         button.stateListAnimator = AnimatorInflater.loadStateListAnimator(context, R.xml.lollipop_effect)
@@ -258,10 +260,10 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
             launchLecture()
         }
 
-        Logger.dpToPx(context, 56)
-        val m = Logger.dpToPx(context, 32)
-        val width = Logger.dpToPx(context!!, 200)
-        val height = Logger.dpToPx(context!!, 44)
+        AppUtils.dpToPx(context, 56)
+        val m = AppUtils.dpToPx(context, 32)
+        val width = AppUtils.dpToPx(context!!, 200)
+        val height = AppUtils.dpToPx(context!!, 44)
 
         val lp = FrameLayout.LayoutParams(width, height)
 
@@ -330,17 +332,17 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
                         // The background always comes from image 1 of the selected peripheral,
                         // whichever image the key names. It is cached under "{id}_1.jpg".
                         val thumbnail = "${peripheralId}_1.jpg"
-                        val thumbnailsDir = StorageHelper.getSubDirectory(context, StorageHelper.getDirectory(context, false), "vignettes/$peripheralId", false)
+                        val thumbnailsDir = FileUtils.getSubDir(context, FileUtils.getAppFilesDir(context, false), "vignettes/$peripheralId", false)
 
                         val f = File(thumbnailsDir, "1.jpg")
 
                         if (f.exists()) {
-                            bitmap = Logger.scaleBitmap(Picasso.get().load(f).get(), 1.0f, 50)
+                            bitmap = Picasso.get().load(f).get().let { AppUtils.scaleBitmap(it, it.width, null, true) }
                             mViewModel.bitmapCache?.put(thumbnail, bitmap)
                         }
                     }
                 } catch (e: Exception) {
-                    Logger.logError("Erreur dans le thread du bitmap")
+                    AppUtils.logError("Erreur dans le thread du bitmap")
                 }
 
                 return bitmap
@@ -380,11 +382,11 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        Logger.log(" onActivityResult  requestCode=$requestCode    resultCode $resultCode ")
+        AppUtils.logInfo(" onActivityResult  requestCode=$requestCode    resultCode $resultCode ")
 
         // Every returning activity, whatever its request code, triggers a row refresh so
         // connection states shown after playback are current.
-        Logger.sendAction(
+        AppUtils.sendBroadcast(
             context,
             "ACTION_RAFRAICHIR_LIST_PERIPH",
             null,
@@ -396,14 +398,14 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
      * Reconstruit la liste des périphériques
      */
     private fun rebuildRows() {
-        mRowsAdapter = ArrayAdapter(TitlePresenter())
+        mRowsAdapter = ArrayObjectAdapter(ListRowPresenter())
 
-        ControlState.peripherals().forEach { index, peripheral ->
-            val header = HeaderItem(index.toLong(), peripheral.model.name)
-            val objectAdapter = ArrayAdapter(PeripheralPresenter())
+        PtzGlobalState.peripherals.forEach { index, peripheral ->
+            val header = HeaderItem(index.toLong(), peripheral.config.name)
+            val objectAdapter = ArrayObjectAdapter(PeripheralPresenter())
 
-            if (peripheral.etatConnexion == Peripheral.ConnectionState.CONNECTE) {
-                peripheral.mapping_nom.also {
+            if (peripheral.connectionState == MediaSource.ConnectionState.CONNECTE) {
+                peripheral.channelNames.also {
                     for (i in 0 until it.size()) {
                         // Item strings are "{peripheralKey}-_-{mappingKey}-_-{name}" and are split
                         // on "-_-" elsewhere. A name containing "-_-" would be cut at the third
@@ -415,12 +417,12 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
                 objectAdapter.add(peripheral)
             }
 
-            mRowsAdapter.add(Row(header, objectAdapter))
+            mRowsAdapter.add(ListRow(header, objectAdapter))
         }
 
         // peripheralCount is read in onResume. Zero means the rows are rebuilt there, so
         // peripherals that appear after creation are picked up.
-        peripheralCount = ControlState.peripherals().size()
+        peripheralCount = PtzGlobalState.peripherals.size()
 
         adapter = mRowsAdapter
     }
@@ -476,16 +478,16 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
                         return bitmap
                     }
 
-                    val thumbnailsDir = StorageHelper.getSubDirectory(context, StorageHelper.getDirectory(context, false), "vignettes/$peripheralId", false)
+                    val thumbnailsDir = FileUtils.getSubDir(context, FileUtils.getAppFilesDir(context, false), "vignettes/$peripheralId", false)
 
                     val f = File(thumbnailsDir, "$imageIndex.jpg")
 
                     if (f.exists()) {
-                        bitmap = Logger.scaleBitmap(Picasso.get().load(f).get(), 1.0f, 50)
+                        bitmap = Picasso.get().load(f).get().let { AppUtils.scaleBitmap(it, it.width, null, true) }
                         mViewModel.bitmapCache?.put("${peripheralId}_$imageIndex.jpg", bitmap)
                     }
                 } catch (e: Exception) {
-                    Logger.log("Erreur dans le thread du bitmap", e)
+                    AppUtils.logException("Erreur dans le thread du bitmap", e)
                 }
 
                 return bitmap
@@ -517,7 +519,7 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
      */
     private fun launchLecture() {
         // Disposition par défaut
-        DisplayHelper.setDisposition(context, Disposition.MODE_9)
+        AppStarter.changeDisposition(context, Disposition.MODE_9)
 
         val _selection = ArrayList<String>(maSelection.size)
 
@@ -555,7 +557,7 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
             val peripheralId = pair[0].toInt()
             val imageIndex = pair[1].toInt()
             val element = "${peripheralId}_$imageIndex"
-            var quadrantId = ScreenFlux.SECONDAIRE
+            var quadrantId = StreamTier.SECONDAIRE
 
             // Si une sélection a été transmise au lancement
             if (initialSelection != null) {
@@ -564,7 +566,7 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
                     findSelection(element, initialSelection!!)?.also {
                         val split = it.split("_")
                         if (split.size >= 3) {
-                            quadrantId = ScreenFlux.valueOf(split[2])
+                            quadrantId = StreamTier.valueOf(split[2])
                         }
                     }
                 }
@@ -585,17 +587,17 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
             // The first Disposition in declaration order whose capacity holds every entry wins, so
             // the order of Disposition.values() decides the layout. MODE_16 is used when none is
             // large enough. The count is taken before duplicates are removed.
-            if (it.capacity >= _selection.size) {
+            if (it.screenCount >= _selection.size) {
                 it
             } else {
                 null
             }
         } ?: Disposition.MODE_16
 
-        DisplayHelper.setDisposition(context, layout)
+        AppStarter.changeDisposition(context, layout)
         // The list is stored before LectureActivity starts. Request code 10 is not checked in
         // onActivityResult.
-        DisplayHelper.showList(context, _selection, false)
+        AppStarter.prepareFavorites(context, _selection2, false)
 
         // Changement de vue
         startActivityForResult(Intent(context, LectureActivity::class.java), 10)
@@ -604,7 +606,7 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
     /**
      * Action sur la sélection d'un item
      */
-    override fun onItemSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: RowItem?) {
+    override fun onItemSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
         if (item is String) {
             val split = item.split(Regex("-_-"))
 
@@ -616,25 +618,25 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
             // Selecting an image item toggles its membership in "{peripheralId}_{imageIndex}"
             // form, the same form the presenter checks against.
             if (!maSelection.contains(element)) {
-                maSelection.addElement(element)
+                maSelection.add(element)
             } else {
                 maSelection.remove(element)
             }
 
             // Force la mise à jour des checkboxes
             for (i in 0 until adapter.size()) {
-                val row = adapter[i] as Row
-                val objectAdapter = row.adapter as ArrayAdapter
+                val row = adapter[i] as ListRow
+                val objectAdapter = row.adapter as ArrayObjectAdapter
 
                 if (objectAdapter.size() > 0) {
                     objectAdapter.removeItems(0, objectAdapter.size())
                 }
             }
-        } else if (item is Peripheral){
+        } else if (item is MediaSource){
             // Tapping a peripheral placeholder shows it and broadcasts a refresh, so the row is
             // redrawn when its connection state changes.
-            DisplayHelper.showPeripheral(context, item, null)
-            Logger.sendAction(
+            AppStarter.connectPeripheral(context, item, null)
+            AppUtils.sendBroadcast(
                 context,
                 "ACTION_RAFRAICHIR_LIST_PERIPH",
                 null,
@@ -648,12 +650,12 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
         }
     }
 
-    override fun onHeaderSelected(position: Int) { }
+    override fun onSizeChanged(size: Int) { }
 
     /**
      * Action sur la sélection d'une ligne
      */
-    fun onRowSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: RowItem?) {
+    fun onRowSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
         val header = row?.headerItem?.name
 
         Log.i(logTag, "row = $header")
@@ -691,9 +693,9 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
          * whatever the recycled view last held.
          */
         override fun onBindViewHolder(viewHolder: ViewHolder, item: Any) {
-            if (item is Peripheral) {
-                when (item.etatConnexion) {
-                    Peripheral.ConnectionState.CONNEXION_EN_COURS -> {
+            if (item is MediaSource) {
+                when (item.connectionState) {
+                    MediaSource.ConnectionState.CONNEXION_EN_COURS -> {
                         val vh = viewHolder as PeripheralViewHolder
 
                         vh.titleView.setText(R.string.connection_en_cours)
@@ -701,7 +703,7 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
                         vh.iconView.setImageResource(R.drawable.connexion)
                         vh.checkBox.visibility = View.INVISIBLE
                     }
-                    Peripheral.ConnectionState.DECONNECTE -> {
+                    MediaSource.ConnectionState.DECONNECTE -> {
                         val vh = viewHolder as PeripheralViewHolder
 
                         vh.titleView.setText(R.string.non_accessible)
@@ -730,7 +732,7 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
                 // refreshes the checkboxes.
                 vh.checkBox.isChecked = maSelection.contains(element)
 
-                val thumbnailsDir = StorageHelper.getSubDirectory(context, StorageHelper.getDirectory(context, false), "vignettes/$peripheralId", false)
+                val thumbnailsDir = FileUtils.getSubDir(context, FileUtils.getAppFilesDir(context, false), "vignettes/$peripheralId", false)
 
                 val f = File(thumbnailsDir, "${imageIndex}.jpg")
 
@@ -739,7 +741,7 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
                 if (f.exists()) {
                     Picasso.get()
                         .load(f)
-                        .resize(Logger.dpToPx(context, 150), Logger.dpToPx(context, 113))
+                        .resize(AppUtils.dpToPx(context, 150), AppUtils.dpToPx(context, 113))
                         .placeholder(R.drawable.icome_frame)
                         .centerCrop()
                         .into(vh.imageView)
@@ -761,9 +763,9 @@ class MultiSelectionFragment : BrowseFragment(), Selection.Listener, OnItemClick
          * These ids must exist in list_row_checkbox. findViewById returns null otherwise and the
          * non-null properties fail at construction.
          */
-        val titleView: TextView = itemView2.findViewById(R.id.layout_camera_item_child_text)
-        val checkBox: CheckBox = itemView2.findViewById(R.id.layout_camera_item_child_cb)
-        val imageView: ImageView = itemView2.findViewById(R.id.layout_camera_item_child_img)
-        val iconView: ImageView = itemView2.findViewById(R.id.layout_camera_item_child_icon)
+        val titleView: TextView = itemView2.findViewById(R.id.layout_camera_item_child_text)!!
+        val checkBox: CheckBox = itemView2.findViewById(R.id.layout_camera_item_child_cb)!!
+        val imageView: ImageView = itemView2.findViewById(R.id.layout_camera_item_child_img)!!
+        val iconView: ImageView = itemView2.findViewById(R.id.layout_camera_item_child_icon)!!
     }
 }
