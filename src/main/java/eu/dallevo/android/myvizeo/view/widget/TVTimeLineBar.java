@@ -27,17 +27,18 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import eu.dallevo.android.myvizeo.R;
-import unnamed.ArchiveRecord;
-import unnamed.CameraRecord;
-import unnamed.ControlState;
+import androidx.core.content.ContextCompat;
+
+import unnamed.AppUtils;
 import unnamed.Direction;
-import unnamed.LocalRecord;
-import unnamed.Logger;
-import unnamed.PeripheralScreen;
-import unnamed.RecordKind;
-import unnamed.RemoteRecord;
-import unnamed.VideoRecord;
-import unnamed.hg;
+import unnamed.Event2;
+import unnamed.G2008Device;
+import unnamed.G2016Device;
+import unnamed.G2018VideoDevice;
+import unnamed.HikvisionCamera;
+import unnamed.PtzGlobalState;
+import unnamed.RecordMode;
+import unnamed.UnsupportedDevice;
 
 public class TVTimeLineBar extends View {
 
@@ -159,57 +160,57 @@ public class TVTimeLineBar extends View {
         //   paints
         backgroundPaint = new Paint();
         backgroundPaint.setStyle(Paint.Style.FILL);
-        backgroundPaint.setColor(hg.c(getContext(), R.color.backgroundTimeLine));
+        backgroundPaint.setColor(ContextCompat.getColor(getContext(), R.color.backgroundTimeLine));
 
         overlayPaint = new Paint();
         overlayPaint.setStyle(Paint.Style.FILL);
-        overlayPaint.setColor(hg.c(getContext(), R.color.backgroundTimeLine));
+        overlayPaint.setColor(ContextCompat.getColor(getContext(), R.color.backgroundTimeLine));
         overlayPaint.setAlpha(235);
 
         focusedBackgroundPaint = new Paint();
         focusedBackgroundPaint.setStyle(Paint.Style.FILL);
-        focusedBackgroundPaint.setColor(hg.c(getContext(), R.color.focusedBackgroundTimeLine));
+        focusedBackgroundPaint.setColor(ContextCompat.getColor(getContext(), R.color.focusedBackgroundTimeLine));
 
         progressPaint = new Paint();
-        progressPaint.setColor(hg.c(getContext(), R.color.progressTimeLine));
+        progressPaint.setColor(ContextCompat.getColor(getContext(), R.color.progressTimeLine));
         progressPaint.setStyle(Paint.Style.FILL);
 
         timeTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        timeTextPaint.setColor(hg.c(getContext(), R.color.normalTimeLine));
+        timeTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.normalTimeLine));
         timeTextPaint.setStyle(Paint.Style.FILL);
-        timeTextPaint.setTextSize(Logger.toPixels((Activity) getContext(), 12));
+        timeTextPaint.setTextSize(AppUtils.dpToPx((Activity) getContext(), 12));
         timeTextPaint.setTextAlign(Paint.Align.CENTER);
 
         tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        tickPaint.setColor(hg.c(getContext(), R.color.fourthTimeLine));
+        tickPaint.setColor(ContextCompat.getColor(getContext(), R.color.fourthTimeLine));
         tickPaint.setStyle(Paint.Style.FILL);
 
         centerLinePaint = new Paint();
-        centerLinePaint.setColor(hg.c(getContext(), R.color.normalTimeLine));
+        centerLinePaint.setColor(ContextCompat.getColor(getContext(), R.color.normalTimeLine));
         centerLinePaint.setStyle(Paint.Style.FILL);
 
         searchPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        searchPaint.setColor(hg.c(getContext(), R.color.normalRecordTimeLine));
+        searchPaint.setColor(ContextCompat.getColor(getContext(), R.color.normalRecordTimeLine));
         searchPaint.setStyle(Paint.Style.STROKE);
-        searchPaint.setStrokeWidth(Logger.toPixels(getContext(), 9));
+        searchPaint.setStrokeWidth(AppUtils.dpToPx(getContext(), 9));
 
         searchPaintHighlight = new Paint(Paint.ANTI_ALIAS_FLAG);
-        searchPaintHighlight.setColor(hg.c(getContext(), R.color.DMRecordTimeLine));
+        searchPaintHighlight.setColor(ContextCompat.getColor(getContext(), R.color.DMRecordTimeLine));
         searchPaintHighlight.setStyle(Paint.Style.STROKE);
-        searchPaintHighlight.setStrokeWidth(Logger.toPixels(getContext(), 9));
+        searchPaintHighlight.setStrokeWidth(AppUtils.dpToPx(getContext(), 9));
 
         overlayTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        overlayTextPaint.setColor(hg.c(getContext(), R.color.normalTimeLine));
+        overlayTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.normalTimeLine));
         overlayTextPaint.setStyle(Paint.Style.FILL);
-        overlayTextPaint.setTextSize(Logger.toPixels(getContext(), 16));
+        overlayTextPaint.setTextSize(AppUtils.dpToPx(getContext(), 16));
         overlayTextPaint.setTextAlign(Paint.Align.CENTER);
-        overlayTextPaint.setShadowLayer(10, 0.5f, 0.5f, hg.c(getContext(), R.color.backgroundTimeLine));
+        overlayTextPaint.setShadowLayer(10, 0.5f, 0.5f, ContextCompat.getColor(getContext(), R.color.backgroundTimeLine));
 
         //   dimensions values
-        progressBarHeight = Logger.toPixels(getContext(), 4);
-        tickRadius = Logger.toPixels(getContext(), 3);
-        smallTickRadius = Logger.toPixels(getContext(), 2);
-        edgeMargin = Logger.toPixels(getContext(), 24);
+        progressBarHeight = AppUtils.dpToPx(getContext(), 4);
+        tickRadius = AppUtils.dpToPx(getContext(), 3);
+        smallTickRadius = AppUtils.dpToPx(getContext(), 2);
+        edgeMargin = AppUtils.dpToPx(getContext(), 24);
 
         //   text labels
         labelText = getResources().getString(R.string.application_timeline_load_records);
@@ -312,12 +313,12 @@ public class TVTimeLineBar extends View {
         super.onMeasure(a, b);
         // Labels sit at three quarters of the height plus 6 units. Record segments are drawn at
         // searchLineY near the top.
-        labelBaselineY = (int) (getMeasuredHeight() / 4.0 * 3) + Logger.toPixels(getContext(), 6);
-        searchLineY = Logger.toPixels(getContext(), 4);
+        labelBaselineY = (int) (getMeasuredHeight() / 4.0 * 3) + AppUtils.dpToPx(getContext(), 6);
+        searchLineY = AppUtils.dpToPx(getContext(), 4);
     }
 
     public void onDirectionPressed(Direction direction) {
-    	Logger.log("jappuis sur "+direction.name());
+    	AppUtils.logInfo("jappuis sur "+direction.name());
         // Keys are ignored while the reconnection or loading overlay covers the bar.
         if (reconnecting || loading)
             return;
@@ -340,7 +341,7 @@ public class TVTimeLineBar extends View {
     }
 
     public void onDirectionReleased(Direction direction) {
-    	Logger.log("je relache  "+direction.name());
+    	AppUtils.logInfo("je relache  "+direction.name());
         // A release is reported only if a press actually started a drag.
         if (!dragging)
             return;
@@ -500,9 +501,9 @@ public class TVTimeLineBar extends View {
                 // starts at 1 to avoid drawing it twice.
                 calendar.setTimeInMillis(lineCenterTime - (600_000 * i));
                 if (calendar.get(Calendar.MINUTE) == 0) {
-                    timeTextPaint.setColor(hg.c(getContext(), R.color.progressTimeLine));
+                    timeTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.progressTimeLine));
                 } else {
-                    timeTextPaint.setColor(hg.c(getContext(), R.color.normalTimeLine));
+                    timeTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.normalTimeLine));
                 }
 
                 canvas.drawCircle(x, lineY, tickRadius, timeTextPaint);
@@ -525,9 +526,9 @@ public class TVTimeLineBar extends View {
             if (x < getWidth() + edgeMargin) {
                 calendar.setTimeInMillis(lineCenterTime + (600_000 * i));
                 if (calendar.get(Calendar.MINUTE) == 0) {
-                    timeTextPaint.setColor(hg.c(getContext(), R.color.progressTimeLine));
+                    timeTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.progressTimeLine));
                 } else {
-                    timeTextPaint.setColor(hg.c(getContext(), R.color.normalTimeLine));
+                    timeTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.normalTimeLine));
                 }
 
                 canvas.drawCircle(x, lineY, tickRadius, timeTextPaint);
@@ -578,7 +579,7 @@ public class TVTimeLineBar extends View {
     // show search results
     private void drawSearchResults(Canvas canvas, float center) {
         //  Si la liste des résultat de recherche est pas nulle
-        if (ControlState.instance.getRecords() == null)
+        if (PtzGlobalState.companion.getRecordings() == null)
             return;
 
         // The window is half the view width on each side of currentTime. For example, a center of
@@ -586,25 +587,25 @@ public class TVTimeLineBar extends View {
         long screenWidthMilis = (long) (msPerPixel * center);
         long windowStart = currentTime - screenWidthMilis, windowEnd = currentTime + screenWidthMilis;
 
-            for (int i = 0; i < ControlState.instance.getRecords().size(); i++) {
-                List<VideoRecord> videoRecords = ControlState.instance.getRecords().valueAt(i);
+            for (int i = 0; i < PtzGlobalState.companion.getRecordings().size(); i++) {
+                List<Event2> videoRecords = PtzGlobalState.companion.getRecordings().valueAt(i);
 
                 if (videoRecords != null)
-                    for (VideoRecord videoRecord : videoRecords) {
+                    for (Event2 videoRecord : videoRecords) {
                         // Vérifier si l'enregistrement est visible dans la fenêtre actuelle
                         if ((videoRecord != null &&
-                                videoRecord.getStart().getTimeInMillis() > windowStart &&
-                                        videoRecord.getStart().getTimeInMillis() < windowEnd) ||
-                                (videoRecord.getEnd().getTimeInMillis() > windowStart &&
-                                        videoRecord.getEnd().getTimeInMillis() < windowEnd) ||
-                                (videoRecord.getStart().getTimeInMillis() < windowStart &&
-                                        videoRecord.getEnd().getTimeInMillis() > windowEnd)) {
+                                videoRecord.getDateDebut().getTimeInMillis() > windowStart &&
+                                        videoRecord.getDateDebut().getTimeInMillis() < windowEnd) ||
+                                (videoRecord.getDateFin().getTimeInMillis() > windowStart &&
+                                        videoRecord.getDateFin().getTimeInMillis() < windowEnd) ||
+                                (videoRecord.getDateDebut().getTimeInMillis() < windowStart &&
+                                        videoRecord.getDateFin().getTimeInMillis() > windowEnd)) {
 
                             // Positions are taken from currentTime, which sits at the center line.
                             // Segments can extend past the view edges.
-                            float startX = center - (long) ((double) (currentTime - videoRecord.getStart().getTimeInMillis()) / msPerPixel);
-                            float endX = center - (long) ((double) (currentTime - videoRecord.getEnd().getTimeInMillis()) / msPerPixel);
-                            Paint paint = videoRecord.getKind() == RecordKind.DM ? searchPaintHighlight : searchPaint; //   Si l'enregistrement est un crêneau de détection de mouvement
+                            float startX = center - (long) ((double) (currentTime - videoRecord.getDateDebut().getTimeInMillis()) / msPerPixel);
+                            float endX = center - (long) ((double) (currentTime - videoRecord.getDateFin().getTimeInMillis()) / msPerPixel);
+                            Paint paint = videoRecord.getType() == RecordMode.DM ? searchPaintHighlight : searchPaint; //   Si l'enregistrement est un crêneau de détection de mouvement
 
                             canvas.drawLine(startX, searchLineY, endX, searchLineY, paint);
                         }
@@ -621,12 +622,12 @@ public class TVTimeLineBar extends View {
     private void applyScale(double scale) {
         this.scale = scale;
         // 60 pixels x scale factor for ten minutes
-        double pixelsByTenMinutes = Logger.toPixels((Activity) getContext(), 60) * scale;
-        minorTickSpacing = (int) Logger.roundTo(pixelsByTenMinutes, 0);
+        double pixelsByTenMinutes = AppUtils.dpToPx((Activity) getContext(), 60) * scale;
+        minorTickSpacing = (int) AppUtils.roundDecimal(pixelsByTenMinutes, 0);
         // Small ticks are a fifth of the ten-minute spacing, so one falls every two minutes. For
         // example, 180 px gives 36 px.
-        tickSpacing = (int) (Logger.roundTo(pixelsByTenMinutes, 0) / 5.0);
-        strokeWidth = Logger.toPixels((Activity) getContext(), 2);
+        tickSpacing = (int) (AppUtils.roundDecimal(pixelsByTenMinutes, 0) / 5.0);
+        strokeWidth = AppUtils.dpToPx((Activity) getContext(), 2);
         progressPaint.setStrokeWidth(strokeWidth);
         timeTextPaint.setStrokeWidth(strokeWidth);
         tickPaint.setStrokeWidth(strokeWidth);
@@ -653,7 +654,7 @@ public class TVTimeLineBar extends View {
         // lineCenterTime is therefore the label mark at or before position, and drawTimeLabels
         // steps from it in 600 000 ms units.
         int minutes = (int) ((c.get(Calendar.MINUTE)) / 10.0) * 10;
-        lineCenterTime = Logger.toMillis(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+        lineCenterTime = AppUtils.toTimeMillis(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
                 c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY),
                 minutes, 0);
 
@@ -679,7 +680,7 @@ public class TVTimeLineBar extends View {
     
     
     public void clearSearch() {
-    	ControlState.instance.setRecords((SparseArray) null);
+    	PtzGlobalState.companion.setRecordings((SparseArray) null);
         loading = false;
 
         invalidate();
@@ -687,14 +688,14 @@ public class TVTimeLineBar extends View {
     
     
     public void startSearch() {
-        Logger.log("nouvelleRecherche");
+        AppUtils.logInfo("nouvelleRecherche");
         // Results always arrive at the default zoom, whatever step was active before.
         setZoom(Zoom.ZOOM_1);                           //  on force le niveau de zoom a sa valeur initiale
         
       
          
         // An empty map, rather than null, is what lets addSearchResult accept records.
-        ControlState.instance.setRecords(new SparseArray<>());
+        PtzGlobalState.companion.setRecordings(new SparseArray<>());
         
         //   on active l'animation
         loading = true;
@@ -714,21 +715,21 @@ public class TVTimeLineBar extends View {
     }
 
     //   Add search result from video list associated with one list of records in one day
-    public void addSearchResult(VideoRecord videoRecord) {
+    public void addSearchResult(Event2 videoRecord) {
         
-        Logger.log("ajoutRecherche debut= "+Logger.timestampFormat.format(videoRecord.getStart().getTime()) + "      fin= "+Logger.timestampFormat.format(videoRecord.getEnd().getTime()));
+        AppUtils.logInfo("ajoutRecherche debut= "+AppUtils.dateTimeFormat.format(videoRecord.getDateDebut().getTime()) + "      fin= "+AppUtils.dateTimeFormat.format(videoRecord.getDateFin().getTime()));
         //   Si la liste des enregistrements est nulle || l'objet vidéo est nul
-        if (ControlState.instance.getRecords() == null || videoRecord==null )
+        if (PtzGlobalState.companion.getRecordings() == null || videoRecord==null )
             return;
         // A record is filed only under the day on which its start falls, however long it runs.
-        int	key = toDayKey(videoRecord.getStart()) ;
+        int	key = toDayKey(videoRecord.getDateDebut()) ;
         // get() returns the fresh list without storing it, so the put below is needed to keep a
         // new day's list. Every stored list comes from this line, so the ArrayList cast always
         // holds.
-        List<VideoRecord> videosOfTheKey = ControlState.instance.getRecords().get(key, new ArrayList<>(1000)); //qd les vidéos sont pas null, on obtient la liste de vidéos associé à la clé
+        List<Event2> videosOfTheKey = PtzGlobalState.companion.getRecordings().get(key, new ArrayList<>(1000)); //qd les vidéos sont pas null, on obtient la liste de vidéos associé à la clé
         videosOfTheKey.add(videoRecord);
-        ControlState.instance.getRecords().put(key, (ArrayList<VideoRecord>) videosOfTheKey);                 //on ajoute la liste contennat le videoRecord
-        Logger.log("ajouter a la recherche, key="+key+"     size="+videosOfTheKey.size()+"");
+        PtzGlobalState.companion.getRecordings().put(key, (ArrayList<Event2>) videosOfTheKey);                 //on ajoute la liste contennat le videoRecord
+        AppUtils.logInfo("ajouter a la recherche, key="+key+"     size="+videosOfTheKey.size()+"");
         //   everything is ok, show record now
         postInvalidate();
     }
@@ -755,11 +756,11 @@ public class TVTimeLineBar extends View {
     
     private List<Integer> getTrousseau(  ){
       List<Integer>  keys=new ArrayList<>();
-      if( ControlState.instance.getRecords() == null)
+      if( PtzGlobalState.companion.getRecordings() == null)
     	  return keys;
       
-      for(int i=0; i<ControlState.instance.getRecords().size(); i++){
-          keys.add(ControlState.instance.getRecords().keyAt(i));
+      for(int i=0; i<PtzGlobalState.companion.getRecordings().size(); i++){
+          keys.add(PtzGlobalState.companion.getRecordings().keyAt(i));
       }
 
       // A yyyyMMdd integer sorts in day order, so this list runs from the earliest day to the
@@ -772,23 +773,23 @@ public class TVTimeLineBar extends View {
     
     
     
-    public VideoRecord getVideoSousCurseur() {
+    public Event2 getVideoSousCurseur() {
     	
     	
-        if (ControlState.instance.getRecords() == null) {
+        if (PtzGlobalState.companion.getRecordings() == null) {
             return null;
         }
         
               
 
-         Calendar calendar = GregorianCalendar.getInstance(Logger.timeZone());
+         Calendar calendar = GregorianCalendar.getInstance(AppUtils.parisTimeZone());
          calendar.setTimeInMillis(currentTime);
          
          // Only the list for the cursor's own day is searched. A record filed under an earlier day
          // is not found here.
          int key = toDayKey(calendar);//   get key of the day associated with video records
          
-         List<VideoRecord> mVideosOfKey = ControlState.instance.getRecords().get(key);    //on obtient la liste des vidéos dont la clé est identique
+         List<Event2> mVideosOfKey = PtzGlobalState.companion.getRecordings().get(key);    //on obtient la liste des vidéos dont la clé est identique
 
 
          if( mVideosOfKey != null )
@@ -796,24 +797,24 @@ public class TVTimeLineBar extends View {
 
         	 for(int i=0;i<mVideosOfKey.size(); i++)
         	 { // parcours forward
-        		 VideoRecord videoRecord = mVideosOfKey.get(i);
+        		 Event2 videoRecord = mVideosOfKey.get(i);
 
         		 // Both bounds are inclusive, so a cursor exactly on the start or the end matches.
-        		 if ( currentTime >= videoRecord.getStart().getTimeInMillis() && currentTime <= videoRecord.getEnd().getTimeInMillis() ) {
-        			 Logger.log("getVideoSousCurseur  =>  ok");
+        		 if ( currentTime >= videoRecord.getDateDebut().getTimeInMillis() && currentTime <= videoRecord.getDateFin().getTimeInMillis() ) {
+        			 AppUtils.logInfo("getVideoSousCurseur  =>  ok");
         			 return videoRecord;
         		 }
         	 }
 
         	 }
         	  else {
-        	 Logger.warn("getVideoSousCurseur   la liste est nulle pour la cle "+key);
+        	 AppUtils.logError("getVideoSousCurseur   la liste est nulle pour la cle "+key);
         	 }
          
          
             
         
-         Logger.log("getVideoSousCurseur  =>  null");
+         AppUtils.logInfo("getVideoSousCurseur  =>  null");
          return null;
     }
 
@@ -824,15 +825,15 @@ public class TVTimeLineBar extends View {
     
     
     
-    public VideoRecord getVideoApresCurseur() {
-    	if (ControlState.instance.getRecords() == null)
+    public Event2 getVideoApresCurseur() {
+    	if (PtzGlobalState.companion.getRecordings() == null)
             return null;
     	
-    	Calendar calendar = GregorianCalendar.getInstance(Logger.timeZone());
+    	Calendar calendar = GregorianCalendar.getInstance(AppUtils.parisTimeZone());
         calendar.setTimeInMillis(currentTime);
         
         int key = toDayKey(calendar);//   get key of the day associated with video records        
-        VideoRecord nearestVideo = null;    
+        Event2 nearestVideo = null;    
         List<Integer> trousseau=getTrousseau();        
         // If the current day has no list, indexOf gives -1, and the ++ below moves the scan to the
         // earliest day. Only records starting after currentTime are kept, so earlier days add
@@ -840,7 +841,7 @@ public class TVTimeLineBar extends View {
         int keyIndice=trousseau.indexOf(key);
         
         do {       	
-            List<VideoRecord> mVideosOfKey = ControlState.instance.getRecords().get(key);    //on obtient la liste des vidéos dont la clé est identique           
+            List<Event2> mVideosOfKey = PtzGlobalState.companion.getRecordings().get(key);    //on obtient la liste des vidéos dont la clé est identique           
             if( mVideosOfKey != null )
             	 {          		
            	 // The scan runs from the end of the day, replacing the candidate with each earlier
@@ -849,13 +850,13 @@ public class TVTimeLineBar extends View {
            	 // by start.
            	 for(int i= mVideosOfKey.size()-1; i>=0 ; i--)
            	 { // parcours backward
-           		 VideoRecord videoRecord = mVideosOfKey.get(i);           	    
+           		 Event2 videoRecord = mVideosOfKey.get(i);           	    
            		 // Si la vidéo commence après le temps actuel
-           		     if ( currentTime < videoRecord.getStart().getTimeInMillis())
+           		     if ( currentTime < videoRecord.getDateDebut().getTimeInMillis())
            			 {          			     		  
            			     nearestVideo = videoRecord;
            			 }
-           		 else if ( currentTime >= videoRecord.getStart().getTimeInMillis() && nearestVideo != null )
+           		 else if ( currentTime >= videoRecord.getDateDebut().getTimeInMillis() && nearestVideo != null )
            		 {
            			 
            			 break;
@@ -863,7 +864,7 @@ public class TVTimeLineBar extends View {
 
            	 }
             	 }else {
-            		 Logger.error("relec", "getVideoApresCurseur   la liste est nulle pour la cle "+key);
+            		 AppUtils.logErrorTagged("relec", "getVideoApresCurseur   la liste est nulle pour la cle "+key);
             	 }       
             
             // Days are visited in ascending key order until a candidate is found or the keys run
@@ -874,7 +875,7 @@ public class TVTimeLineBar extends View {
         }
         while( keyIndice<trousseau.size() && nearestVideo==null );
         
-        Logger.log("getVideoApresCurseur  =>  "+(nearestVideo == null ? "null" : "ok"));        
+        AppUtils.logInfo("getVideoApresCurseur  =>  "+(nearestVideo == null ? "null" : "ok"));        
         return nearestVideo;
     }
     
@@ -882,33 +883,33 @@ public class TVTimeLineBar extends View {
     
     
 
-    public VideoRecord getVideoAvantCurseur() {
-    	if (ControlState.instance.getRecords() == null)
+    public Event2 getVideoAvantCurseur() {
+    	if (PtzGlobalState.companion.getRecordings() == null)
             return null;
     	
-    	Calendar calendar = GregorianCalendar.getInstance(Logger.timeZone());
+    	Calendar calendar = GregorianCalendar.getInstance(AppUtils.parisTimeZone());
         calendar.setTimeInMillis(currentTime);
         
         int key = toDayKey(calendar);//   get key of the day associated with video records
         
-        VideoRecord nearestVideo = null;  
+        Event2 nearestVideo = null;  
         List<Integer> trousseau=getTrousseau();        
         int keyIndice=trousseau.indexOf(key);
         do
         {
-            List<VideoRecord> mVideosOfKey = ControlState.instance.getRecords().get(key);    //on obtient la liste des vidéos dont la clé est identique
+            List<Event2> mVideosOfKey = PtzGlobalState.companion.getRecordings().get(key);    //on obtient la liste des vidéos dont la clé est identique
             if( mVideosOfKey != null )
             for(int i=0; i < mVideosOfKey.size() ; i++){
             { // parcours forward
-            	VideoRecord videoRecord = mVideosOfKey.get(i);           	    
+            	Event2 videoRecord = mVideosOfKey.get(i);           	    
                  // A record that started less than 3 s before the cursor does not count as
                  // earlier. Asking for the previous video just after a start therefore moves to
                  // the record before it.
-                 if( currentTime > videoRecord.getStart().getTimeInMillis()  + 3000) //pour laisser les 3 secondes ne pas tenir compte hors du curseur.
+                 if( currentTime > videoRecord.getDateDebut().getTimeInMillis()  + 3000) //pour laisser les 3 secondes ne pas tenir compte hors du curseur.
                                  {
                 	 nearestVideo = videoRecord;
                 	 }
-                 else if ( currentTime <= videoRecord.getStart().getTimeInMillis() && nearestVideo != null  ) {
+                 else if ( currentTime <= videoRecord.getDateDebut().getTimeInMillis() && nearestVideo != null  ) {
                                  break;
                                 }
                  // Finding a candidate at the last record of the last day sets keyIndice to -1.
@@ -919,7 +920,7 @@ public class TVTimeLineBar extends View {
                                  }
 
             }
-            }else { Logger.warn("getVideoAvantCurseur   la liste est nulle pour la cle "+key);  }
+            }else { AppUtils.logError("getVideoAvantCurseur   la liste est nulle pour la cle "+key);  }
 
             // Days are visited in descending key order until a candidate is found or index 0 has
             // been passed.
@@ -928,7 +929,7 @@ public class TVTimeLineBar extends View {
                
         }
         while( keyIndice>=0 && nearestVideo==null );
-        Logger.log("getVideoAvantCurseur  =>  "+(nearestVideo == null ? "null" : "ok"));
+        AppUtils.logInfo("getVideoAvantCurseur  =>  "+(nearestVideo == null ? "null" : "ok"));
         return nearestVideo;
     }
 
@@ -936,28 +937,28 @@ public class TVTimeLineBar extends View {
     
     
     
-    public void seekToVideo(VideoRecord videoRecord) {
+    public void seekToVideo(Event2 videoRecord) {
         if (videoRecord != null)
-            seekTo(videoRecord.getStart().getTimeInMillis());
+            seekTo(videoRecord.getDateDebut().getTimeInMillis());
     }
 
-    public void seekToVideoOffset(VideoRecord videoRecord, long offset) {
+    public void seekToVideoOffset(Event2 videoRecord, long offset) {
         // While dragging, playback position updates are ignored so they do not pull the cursor
         // away from the user's seek.
         if (videoRecord != null && !dragging) {
-            // For LocalRecord and for CameraRecord in mode S3, offset is used as an absolute
+            // For a G2008 record and for an UnsupportedDevice record in mode S3, offset is used as an absolute
             // timestamp. For the other record types it is added to the record start. A
-            // CameraRecord in any other mode causes no seek.
-            if (videoRecord.getRecord() instanceof LocalRecord)
+            // record of an UnsupportedDevice in any other mode causes no seek.
+            if (videoRecord.getSource() instanceof G2008Device)
                 seekTo(offset);
-            else if (videoRecord.getRecord() instanceof RemoteRecord)
-                seekTo(videoRecord.getStart().getTimeInMillis() + offset);
-            else if (videoRecord.getRecord() instanceof ArchiveRecord)
-                seekTo(videoRecord.getStart().getTimeInMillis() + offset);
-            else if (videoRecord.getRecord() instanceof CameraRecord)
-                if (PeripheralScreen.playbackMode == PeripheralScreen.PlaybackMode.S2)
-                    seekTo(videoRecord.getStart().getTimeInMillis() + offset);
-                else if (PeripheralScreen.playbackMode == PeripheralScreen.PlaybackMode.S3)
+            else if (videoRecord.getSource() instanceof HikvisionCamera)
+                seekTo(videoRecord.getDateDebut().getTimeInMillis() + offset);
+            else if (videoRecord.getSource() instanceof G2016Device)
+                seekTo(videoRecord.getDateDebut().getTimeInMillis() + offset);
+            else if (videoRecord.getSource() instanceof UnsupportedDevice)
+                if (G2018VideoDevice.playerType == G2018VideoDevice.PlayerType.S2)
+                    seekTo(videoRecord.getDateDebut().getTimeInMillis() + offset);
+                else if (G2018VideoDevice.playerType == G2018VideoDevice.PlayerType.S3)
                     seekTo(offset);
         }
     }
@@ -976,10 +977,10 @@ public class TVTimeLineBar extends View {
     }
 
     /**
-     * Like toDayKey, the key follows the formatter's default zone rather than Logger.timeZone().
+     * Like toDayKey, the key follows the formatter's default zone rather than AppUtils.parisTimeZone().
      */
     public static int dayKeyOf(long timeMillis) {
-        Calendar cal = GregorianCalendar.getInstance(Logger.timeZone());
+        Calendar cal = GregorianCalendar.getInstance(AppUtils.parisTimeZone());
         cal.setTimeInMillis(timeMillis);
         String str = dayKeyFormat.format(cal.getTime());
         return Integer.parseInt(str);
