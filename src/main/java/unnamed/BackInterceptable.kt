@@ -1,11 +1,9 @@
 package unnamed
 
 /**
- * A fragment that handles back before its activity does.
+ * A page that may use the back key itself (closing a sheet...) before the activity pops its page.
  */
 interface BackInterceptable {
-    /**
-     * @return true when the fragment handled back, false to let the activity handle it.
-     */
-    fun onBackPressedIntercept(): Boolean
+    /** True when the page used the back key. */
+    fun interceptBackPress(): Boolean
 }

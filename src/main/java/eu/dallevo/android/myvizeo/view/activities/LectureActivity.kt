@@ -370,7 +370,7 @@ class LectureActivity : FragmentActivity() {
             supportFragmentManager.findFragmentByTag("LectureFragment")
 
         if (fragment is BackInterceptable) {
-            if (!fragment.onBackPressedIntercept()) {
+            if (!fragment.interceptBackPress()) {
                 super.onBackPressed()
             }
         } else {

@@ -63,7 +63,7 @@ class MyDallevoConnectActivity : FragmentActivity() {
         val fragment = supportFragmentManager.findFragmentById(R.id.frameLayout)
 
         if (fragment is BackInterceptable) {
-            if (!(fragment as BackInterceptable).onBackPressedIntercept()) {
+            if (!(fragment as BackInterceptable).interceptBackPress()) {
                 super.onBackPressed()
             }
         } else {

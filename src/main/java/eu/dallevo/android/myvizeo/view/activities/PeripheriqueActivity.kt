@@ -51,7 +51,7 @@ class PeripheriqueActivity: FragmentActivity() {
 
         if (fragment is BackInterceptable) {
             // The fragment gets Back first; only a false result lets the activity handle it.
-            if (!fragment.onBackPressedIntercept()) {
+            if (!fragment.interceptBackPress()) {
                 super.onBackPressed()
             }
         } else {

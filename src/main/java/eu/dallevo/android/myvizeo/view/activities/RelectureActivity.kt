@@ -33,7 +33,7 @@ class RelectureActivity : FragmentActivity() {
         // Back is offered to the fragment first; the default runs when it declines or does not
         // handle Back.
         if (fragment != null && fragment is BackInterceptable) {
-            if (!fragment.onBackPressedIntercept()) {
+            if (!fragment.interceptBackPress()) {
                 super.onBackPressed()
             }
         } else {

@@ -507,7 +507,7 @@ class LectureFragment : Fragment(), BackInterceptable {
     /**
      * @return true si j'ai fini de traiter le back
      */
-    override fun onBackPressedIntercept(): Boolean {
+    override fun interceptBackPress(): Boolean {
         AppUtils.logInfo("onBackPressedIntercept")
         // Back is checked in order: non-normal view mode first, then control mode. In control mode
         // a PTZ screen hands back to the page; any other mode leaves control mode. False is
