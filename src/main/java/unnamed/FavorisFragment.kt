@@ -8,6 +8,7 @@ import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import eu.dallevo.android.myvizeo.view.activities.SelectionCameraActivity
@@ -39,13 +40,13 @@ class FavorisFragment : BaseToolbarFragment() {
 
         recyclerView = view.findViewById(R.id.recycler_view)
 
-        val favorisList = DatabaseProvider.getPeripheralDao(context).getAll()
+        val favorisList = DatabaseProvider.getPeripheralDao(context).selectAll()
 
         // The cast requires getAll to return an ArrayList. removeItem mutates this same list, and
         // updateEmptyView reads its size.
-        recyclerView.adapter = MyFavorisApdapter(favorisList as ArrayList<Model_Favoris>)
+        recyclerView.adapter = MyFavorisApdapter(favorisList as ArrayList<ChannelGroup>)
         recyclerView.addItemDecoration(
-            SpaceItemDecoration(AppUtils.dpToPx(context!!, 16), 1)
+            GridSpacingDecoration(AppUtils.dpToPx(context!!, 16), 1)
         )
 
         panelVide = view.findViewById(R.id.panel_vide)
@@ -61,11 +62,11 @@ class FavorisFragment : BaseToolbarFragment() {
         super.onDestroyView()
 
         (activity as? ViewStateListener)?.onVisibilityChanged(
-            DeviceConfig.deviceType == DeviceType.SMARTPHONE
+            PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE
                     && NotificationHelper.getOrientation(context) == Orientation.PAYSAGE
         )
 
-        imageVide.e()
+        imageVide.cancelAnimation()
     }
 
     fun updateEmptyView(){
@@ -73,9 +74,9 @@ class FavorisFragment : BaseToolbarFragment() {
         if((recyclerView.adapter as MyFavorisApdapter).liste.isEmpty()){
             imageVide.visibility = View.VISIBLE
             panelVide.visibility = View.VISIBLE
-            imageVide.b()
+            imageVide.playAnimation()
         }else{
-            imageVide.e()
+            imageVide.cancelAnimation()
             imageVide.visibility = View.INVISIBLE
             panelVide.visibility = View.INVISIBLE
         }
@@ -83,7 +84,7 @@ class FavorisFragment : BaseToolbarFragment() {
 
     // ── Adapter ───────────────────────────────────────────────────────────────
 
-    inner class MyFavorisApdapter(val liste: ArrayList<Model_Favoris>) :
+    inner class MyFavorisApdapter(val liste: ArrayList<ChannelGroup>) :
         RecyclerView.Adapter<FavorisHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FavorisHolder {
@@ -97,7 +98,7 @@ class FavorisFragment : BaseToolbarFragment() {
             // The camera count is read from the DAO on every bind, so it reflects the database
             // when the row is shown.
             val peripherals = DatabaseProvider.getPeripheralDao(context)
-                .countByGroup(favoris.groupId)
+                .countByGroupId(favoris.groupId)
 
             with(holder) {
 
@@ -110,7 +111,7 @@ class FavorisFragment : BaseToolbarFragment() {
 
                 iconView?.setImageResource(R.drawable.logo_big)
                 iconView?.imageTintList =
-                    ColorCompat.getColorStateList(context!!, R.color.colorPrimary)
+                    ContextCompat.getColorStateList(context!!, R.color.colorPrimary)
 
                 // ── Tap sur l'icône : ouvre le favori ────────────────────
                 actionView?.setOnClickListener {
@@ -125,29 +126,29 @@ class FavorisFragment : BaseToolbarFragment() {
                             // value throws.
                             val disposition =
                                 Disposition.values()[favoris.optionalId!!]
-                            AppUtils.logInfo("disposition= $disposition   AppModel.disposition=${AppModel.disposition}")
+                            AppUtils.logInfo("disposition= $disposition   ScreenViewCache.config=${ScreenViewCache.config}")
                             // The pager is cleared and the windows reset only when the favourite's
                             // disposition differs from the current one. Otherwise the group opens
                             // directly.
-                            if (disposition != AppModel.disposition) {
+                            if (disposition != ScreenViewCache.config) {
                                 (fragmentManager
-                                    ?.findFragmentByTag(LectureFragment.tag) as LectureFragment?)
+                                    ?.findFragmentByTag(LectureFragment.TAG) as LectureFragment?)
                                     ?.clearPagerAdapter()
-                                AppStarter.resetWindows(context, true, false)
+                                AppStarter.applyToAllWindows(context, true, false)
                                 AppStarter.changeDisposition(context, disposition)
                                 // A second post defers opening the group to a later pass of the
                                 // main looper, after the reset and disposition change have
                                 // returned and after messages already queued.
                                 Handler().post {
-                                    AppStarter.openFavoriteGroup(
+                                    AppStarter.prepareFavoritesPlayback(
                                         context, favoris.groupId
                                     )
                                 }
                             } else {
-                                AppStarter.openFavoriteGroup(context, favoris.groupId)
+                                AppStarter.prepareFavoritesPlayback(context, favoris.groupId)
                             }
                         } else {
-                            AppStarter.openFavoriteGroup(context, favoris.groupId)
+                            AppStarter.prepareFavoritesPlayback(context, favoris.groupId)
                         }
                     }
 
@@ -168,7 +169,7 @@ class FavorisFragment : BaseToolbarFragment() {
 
         override fun getItemCount() = liste.size
 
-        fun removeItem(favoris: Model_Favoris) {
+        fun removeItem(favoris: ChannelGroup) {
             val index = liste.indexOf(favoris)
             AppUtils.logInfo("supprimer  position =$index    ")
             // indexOf returns -1 when the item is absent, so a repeated delete of the same
@@ -183,13 +184,13 @@ class FavorisFragment : BaseToolbarFragment() {
     // ── Actions ───────────────────────────────────────────────────────────────
 
     private fun launchCamera() {
-        imageVide.e()
+        imageVide.cancelAnimation()
         startActivityForResult(
             Intent(context, SelectionCameraActivity::class.java).apply {
                 putExtra("typeSelection",
                     SelectionCameraActivity.TypeSelection.MULTIPLE_FAVORIS)
                 putExtra("selection",
-                    ArrayList<Model_Favoris>())
+                    ArrayList<ChannelGroup>())
                 putExtra("isRelecture", false)
                 putExtra("isNouveau", true)
             },
@@ -199,7 +200,7 @@ class FavorisFragment : BaseToolbarFragment() {
 
     private fun showGroupFavoris(groupId: Int, position: Int) {
         val displayFavorisList = DatabaseProvider.getPeripheralDao(context)
-            .getByGroup(groupId)
+            .selectByGroup(groupId)
 
         var disposition: Disposition? = null
         val favorisList: ArrayList<String> = ArrayList()
@@ -224,8 +225,8 @@ class FavorisFragment : BaseToolbarFragment() {
         )
     }
 
-    private fun removeFavoris(groupId: Int, favoris: Model_Favoris) {
-        val toDelete = AppStarter.countFavorites(context, groupId)
+    private fun removeFavoris(groupId: Int, favoris: ChannelGroup) {
+        val toDelete = AppStarter.removeFavoriteGroup(context, groupId)
         // The row is removed from the list only when countFavorites returns more than zero. At
         // zero the row stays.
         if (toDelete > 0) {
@@ -248,7 +249,7 @@ class FavorisFragment : BaseToolbarFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         AppUtils.logInfoTagged(
             "UI",
-            "${TaggedFragment.tag} onActivityResult requestCode = $requestCode    resultCode = $resultCode"
+            "$TAG onActivityResult requestCode = $requestCode    resultCode = $resultCode"
         )
         // Request code 3 must match the one used in launchCamera.
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {

@@ -23,9 +23,13 @@ import android.widget.SimpleCursorTreeAdapter
 import android.widget.Space
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.core.util.size
 import androidx.loader.content.Loader
 import com.airbnb.lottie.LottieAnimationView
+import com.squareup.picasso.Picasso
 import eu.dallevo.android.myvizeo.view.activities.SelectionCameraActivity.TypeSelection
 import eu.dallevo.android.myvizeo.view.widget.PopupGererPeripherique
 import java.io.File
@@ -59,7 +63,7 @@ class MobileSelectionFragment : SelectionFragment() {
         toolbar!!.setNavigationOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 activity?.finish()
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.camSelectFermer)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.CAM_SELECT_FERMER)
             }
         })
 
@@ -116,7 +120,7 @@ class MobileSelectionFragment : SelectionFragment() {
                     // unchecked box clears the selection.
                     setStopped(selectAllBox!!.isChecked())
                     adapter?.notifyDataSetChanged()
-                    AnalyticsEvents.sendEventWithState(context, AnalyticsEvents.camSelectTout, selectAllBox?.isChecked.toString())
+                    AnalyticsEvents.logState(context, AnalyticsEvents.CAM_SELECT_CB_TOUT, selectAllBox?.isChecked.toString())
                 }
             })
             header_view.findViewById<View>(R.id.list_header_separator_view).setVisibility(View.INVISIBLE)
@@ -193,7 +197,7 @@ class MobileSelectionFragment : SelectionFragment() {
     /**
      * Returns early when detached, because async callbacks call this after the view may be gone.
      */
-    override fun updateSelectionCount() {
+    fun updateSelectionCount() {
         if (!isAdded) {
             return
         }
@@ -247,7 +251,7 @@ class MobileSelectionFragment : SelectionFragment() {
         }
     }
 
-    override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor) {
+    override fun onLoadFinished(loader: Loader<Cursor>?, data: Cursor) {
         // A single peripheral is expanded at once, whatever the preselected keys are.
         if (data.count == 1) {
             // 1 seul périphérique de la liste, il s'ouvre automatiquement
@@ -315,7 +319,7 @@ class MobileSelectionFragment : SelectionFragment() {
         // Playback is allowed only in SIMPLE mode on a peripheral with playback control, and
         // getChildrenCursor applies the same rule to return no children.
         if (this!!.relecture==true && (this.selectionMode != TypeSelection.SIMPLE || peripherique.hasPlaybackControl()==false)) {
-            DialogHelper.Builder(context!!)
+            AlertDialog.Builder(context!!)
                     .setTitle(R.string.ui_commun_attention)
                     .setMessage(R.string.ui_pblivestreaming_chkdevices3)
                     .setPositiveButton(R.string.ui_commun_bouton_valider, DismissListener)
@@ -360,7 +364,7 @@ class MobileSelectionFragment : SelectionFragment() {
                 AppUtils.logInfo("connexion")
                 // The result may arrive off the main thread and after the fragment is detached, so
                 // isAdded is checked before posting and again when the runnable runs.
-                PeripheralController.connectPeripheral(context, peripherique, object : ResultCallback4() {
+                PeripheralController.connectPeripheral(context, peripherique, object : ResultCallback4<Any?>() {
                     public override fun onResult(v: Any?, port: Int) {
                         if (!isAdded) {
                             return
@@ -513,7 +517,7 @@ class MobileSelectionFragment : SelectionFragment() {
                 val rippleDrawable = typedArray.getDrawable(0)
                 typedArray.recycle()
 
-                val selectedBgDrawable = ColorCompat.getDrawable(context!!, R.color.jaune)
+                val selectedBgDrawable = ContextCompat.getDrawable(context!!, R.color.jaune)
                 val layers = arrayOfNulls<Drawable>(2)
                 layers[0] = selectedBgDrawable
                 layers[1] = rippleDrawable
@@ -549,12 +553,12 @@ class MobileSelectionFragment : SelectionFragment() {
                     // otherwise green only while connected.
                     if (this@MobileSelectionFragment.relecture==true && ! (this@MobileSelectionFragment.selectionMode == TypeSelection.SIMPLE && peripherique.hasPlaybackControl())) {
                         holder.statusView?.visibility = View.VISIBLE
-                        holder.titleView?.setTextColor(ColorCompat.getColor(context!!, R.color.contours_med))
+                        holder.titleView?.setTextColor(ContextCompat.getColor(context!!, R.color.contours_med))
                     } else {
                         holder.statusView?.visibility = View.GONE
                         holder.titleView?.setTextColor(when (peripherique.connectionState) {
-                            MediaSource.ConnectionState.CONNECTE -> ColorCompat.getColor(context!!, R.color.vert)
-                            else -> ColorCompat.getColor(context!!, R.color.contours_med)
+                            MediaSource.ConnectionState.CONNECTE -> ContextCompat.getColor(context!!, R.color.vert)
+                            else -> ContextCompat.getColor(context!!, R.color.contours_med)
                         })
                     }
 
@@ -613,13 +617,13 @@ class MobileSelectionFragment : SelectionFragment() {
                     })
                 } catch (e: Exception) {
                     holder.titleView?.text = "..."
-                    holder.titleView?.setTextColor(ColorCompat.getColor(context!!, R.color.contours_med))
+                    holder.titleView?.setTextColor(ContextCompat.getColor(context!!, R.color.contours_med))
 
                     holder.checkBox?.isChecked = false
                     holder.checkBox?.setVisibility(View.INVISIBLE)
                     holder.progressBar?.setVisibility(View.VISIBLE)
                     holder.statusView?.setVisibility(View.GONE)
-                    holder.titleView?.setTextColor(ColorCompat.getColor(context!!, R.color.contours_med))
+                    holder.titleView?.setTextColor(ContextCompat.getColor(context!!, R.color.contours_med))
                 }
                 // Only the first group hides its separator, and never in MULTIPLE mode, where the
                 // select-all header sits above it.
@@ -718,7 +722,7 @@ class MobileSelectionFragment : SelectionFragment() {
             val rippleDrawable = typedArray.getDrawable(0)
             typedArray.recycle()
 
-            val selectedBgDrawable = ColorCompat.getDrawable(context!!, R.color.jaune)
+            val selectedBgDrawable = ContextCompat.getDrawable(context!!, R.color.jaune)
             val layers = arrayOfNulls<Drawable>(2)
             layers[0] = selectedBgDrawable
             layers[1] = rippleDrawable
@@ -733,7 +737,7 @@ class MobileSelectionFragment : SelectionFragment() {
             val previewFile = File(webcamFolder, "$idCam.jpg")
 
             if (previewFile.exists()) {
-                val imgLoader = ImageLoader.getInstance()
+                val imgLoader = Picasso.get()
                 imgLoader.load(Uri.fromFile(previewFile))
                         .placeholder(R.drawable.video)
                         .resize(AppUtils.dpToPx(context, 40), AppUtils.dpToPx(context, 40))

@@ -20,13 +20,17 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
+import androidx.loader.content.Loader
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.button.MaterialButton
+import com.squareup.picasso.Picasso
 import eu.dallevo.android.myvizeo.view.activities.SelectionCameraActivity.TypeSelection
 import eu.dallevo.android.myvizeo.view.widget.PopupGererPeripherique
 import java.io.File
@@ -45,7 +49,7 @@ class SelectionCameraFragment : SelectionFragment() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		selectionMode = arguments?.getSerializable("typeSelection") as TypeSelection
-		pre_selection = arguments?.getStringArrayList("selection")
+		selectedKeys = arguments?.getStringArrayList("selection")
 		relecture = arguments?.getBoolean("isRelecture")
 		if (savedInstanceState != null) {
 			val i = savedInstanceState.getInt(SAVED_ID_PERIPH_SELECTED)
@@ -68,7 +72,7 @@ class SelectionCameraFragment : SelectionFragment() {
 		toolbar!!.setNavigationOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View?) {
 				activity?.finish()
-				AnalyticsEvents.sendEvent(context, AnalyticsEvents.camSelectFermer)
+				AnalyticsEvents.logEvent(context, AnalyticsEvents.CAM_SELECT_FERMER)
 			}
 		})
 		setHasOptionsMenu(true)
@@ -77,7 +81,7 @@ class SelectionCameraFragment : SelectionFragment() {
 		cameraRecyclerView = view.findViewById(R.id.fragment_selection_tablet_recyclerview_camera)
 		// Both decorations take the grid's span count, so the camera RecyclerView must already
 		// have a GridLayoutManager from the layout.
-		var mDecoration: RecyclerView.ItemDecoration = GridItemDecoration(AppUtils.dpToPx(requireContext(), 76), (cameraRecyclerView.layoutManager as GridLayoutManager?)!!.spanCount)
+		var mDecoration: RecyclerView.ItemDecoration = SpacingDecoration(AppUtils.dpToPx(requireContext(), 76), (cameraRecyclerView.layoutManager as GridLayoutManager?)!!.spanCount)
 		cameraRecyclerView.addItemDecoration(mDecoration)
 		mDecoration = GridSpacingDecoration(AppUtils.dpToPx(requireContext(), 16), (cameraRecyclerView.layoutManager as GridLayoutManager?)!!.spanCount)
 		cameraRecyclerView.addItemDecoration(mDecoration)
@@ -110,18 +114,18 @@ class SelectionCameraFragment : SelectionFragment() {
 					override fun onSelectionStarted(i: Int) {
 						AppUtils.logInfo("onSelectionStarted  start=" + i + "  ")
 						val cursor: Cursor? = getChildrenCursor(selectedPeriphId!!,
-								SuperAppModel.mesPeriph.get(selectedPeriphId!!))
+								PtzGlobalState.peripherals.get(selectedPeriphId!!))
 						if (cursor!!.moveToPosition(i)) {
 							val cameraId: Int = cursor.getInt(0)
 							// Selection keys are "<peripheral id>_<camera id>", for example "3_2".
 							// The same format is built in every method that reads or writes
-							// selection, and in pre_selection.
+							// selection, and in selectedKeys.
 							val key: String = "" + selectedPeriphId + "_" + cameraId
 							wasSelected = selection.contains(key)
 							if (wasSelected) {
 								selection.remove(key)
 							} else {
-								selection.addKey(key)
+								selection.add(key)
 							}
 							AppUtils.logInfo("select  ajouter " + key)
 						} else {
@@ -143,7 +147,7 @@ class SelectionCameraFragment : SelectionFragment() {
 								&& selectedPeriphId != null) {
 							AppUtils.logInfo("select  start=" + start + "   end=" + end + "    isselected=" + isSelected)
 							val cursor: Cursor? = getChildrenCursor(selectedPeriphId!!,
-									SuperAppModel.mesPeriph.get(selectedPeriphId!!))
+									PtzGlobalState.peripherals.get(selectedPeriphId!!))
 							if (start <= end) {
 								var i: Int = start
 								while (i <= end) {
@@ -160,12 +164,12 @@ class SelectionCameraFragment : SelectionFragment() {
 												selection.remove(key)
 												AppUtils.logInfo("select  retirer " + key)
 											} else {
-												selection.addKey(key)
+												selection.add(key)
 												AppUtils.logInfo("select  ajouter " + key)
 											}
 										} else {
 											if (isSelected) {
-												selection.addKey(key)
+												selection.add(key)
 												AppUtils.logInfo("select  ajouter " + key)
 											} else {
 												selection.remove(key)
@@ -208,7 +212,7 @@ class SelectionCameraFragment : SelectionFragment() {
 
         bindViews(view)
 
-        loadPeripherals()
+        reloadPeripheralList()
 
 		updateSelectionCount()
 
@@ -234,7 +238,7 @@ class SelectionCameraFragment : SelectionFragment() {
 		}
 	}
 
-	override fun onLoadFinished(loader: DataLoader<Cursor>, data: Cursor) {
+	override fun onLoadFinished(loader: Loader<Cursor>?, data: Cursor) {
 		if (periphAdapter == null) {
 			periphAdapter = PeriphAdapter(requireContext(), data)
 			periphRecyclerView.setAdapter(periphAdapter)
@@ -243,8 +247,8 @@ class SelectionCameraFragment : SelectionFragment() {
 			// the first row. The peripheral id is the part of the key before "_". After a restore,
 			// the saved peripheral is reopened instead.
 			if (autoSelectFirst) {
-				if (pre_selection != null && !pre_selection!!.isEmpty()) {
-					onGroupClick(pre_selection!![0].split("_")[0].toIntOrNull()!!)
+				if (selectedKeys != null && !selectedKeys!!.isEmpty()) {
+					onGroupClick(selectedKeys!![0].split("_")[0].toIntOrNull()!!)
 				} else if (data.moveToFirst()) {
 					onGroupClick(data.getInt(0))
 				}
@@ -261,7 +265,7 @@ class SelectionCameraFragment : SelectionFragment() {
 			if (cameraAdapter != null
 					&& cameraAdapter!!.getItemCount() == 0
 					&& selectedPeriphId != null
-					&& SuperAppModel.mesPeriph.get(selectedPeriphId!!).connectionState == MediaSource.ConnectionState.CONNECTE) {
+					&& PtzGlobalState.peripherals.get(selectedPeriphId!!).connectionState == MediaSource.ConnectionState.CONNECTE) {
 				onGroupClick(selectedPeriphId!!)
 			}
 		}
@@ -284,7 +288,7 @@ class SelectionCameraFragment : SelectionFragment() {
 			}
 			// In MULTIPLE mode the confirm button is visible only when exactly one peripheral
 			// exists.
-			if (SuperAppModel.mesPeriph.size() == 1) {
+			if (PtzGlobalState.peripherals.size() == 1) {
 				if (confirmButton != null) {
 					confirmButton!!.visibility = View.VISIBLE
 				}
@@ -307,7 +311,7 @@ class SelectionCameraFragment : SelectionFragment() {
 			}
 		}
 		if (selectedPeriphId != null) {
-			val peripheriqueMobile: MediaSource = SuperAppModel.mesPeriph.get(selectedPeriphId!!)
+			val peripheriqueMobile: MediaSource = PtzGlobalState.peripherals.get(selectedPeriphId!!)
 			when (peripheriqueMobile.connectionState) {
 				MediaSource.ConnectionState.DECONNECTE -> {
 					requireView().findViewById<TextView?>(R.id.fragment_selection_tablet_text_etat).setVisibility(View.VISIBLE)
@@ -349,14 +353,14 @@ class SelectionCameraFragment : SelectionFragment() {
 			}
 		}
 		// With no peripherals, the empty-state panel and its animation replace the list.
-		if (SuperAppModel.mesPeriph.size() == 0) {
+		if (PtzGlobalState.peripherals.size() == 0) {
 			requireView().findViewById<View?>(R.id.layout_pas_de_camera_container).setVisibility(View.VISIBLE)
 			requireView().findViewById<LottieAnimationView?>(R.id.layout_pas_de_camera_image_vide).playAnimation()
 			periphRecyclerView.setBackground(null)
 		} else {
 			requireView().findViewById<View?>(R.id.layout_pas_de_camera_container).setVisibility(View.GONE)
 			requireView().findViewById<LottieAnimationView?>(R.id.layout_pas_de_camera_image_vide).cancelAnimation()
-			periphRecyclerView.setBackgroundColor(ColorCompat.getColor(requireContext(), R.color.gris_clair_clair))
+			periphRecyclerView.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.gris_clair_clair))
 		}
 	}
 
@@ -365,7 +369,7 @@ class SelectionCameraFragment : SelectionFragment() {
 			// Selects every listed camera of every peripheral except channel 0. A peripheral that
 			// is still connecting, or blocked in relecture mode, yields an empty cursor and adds
 			// nothing. Passing false clears the whole selection.
-			val array: SparseArray<MediaSource> = SuperAppModel.mesPeriph
+			val array: SparseArray<MediaSource> = PtzGlobalState.peripherals
 			val count: Int = array.size()
 			for (i in 0..<count) {
 				val peripheriqueId: Int = array.keyAt(i)
@@ -377,7 +381,7 @@ class SelectionCameraFragment : SelectionFragment() {
 						if (cameraId == 0) {
 							selection.remove("" + peripheriqueId + "_" + cameraId)
 						} else {
-							selection.addKey("" + peripheriqueId + "_" + cameraId)
+							selection.add("" + peripheriqueId + "_" + cameraId)
 							// Once resultCode reaches 128 or more, adding stops after the current
 							// key, so the remaining cameras stay unselected. Channel 0 is always
 							// removed rather than added.
@@ -399,16 +403,16 @@ class SelectionCameraFragment : SelectionFragment() {
 
 	fun onGroupClick(id: Int): Boolean {
 		AppUtils.logInfo("onGroupClick id=" + id + "   ")
-		if (SuperAppModel.mesPeriph.indexOfKey(id) < 0) {
+		if (PtzGlobalState.peripherals.indexOfKey(id) < 0) {
 			return false
 		}
-		val peripheral: MediaSource = SuperAppModel.mesPeriph.get(id)
+		val peripheral: MediaSource = PtzGlobalState.peripherals.get(id)
 		AppUtils.logInfo("onGroupClick   etat connexion=" + peripheral.connectionState + "  ")
 		// Same relecture rule as getChildrenCursor. The dialog is shown and the peripheral is not
 		// selected.
 		if (relecture != null && relecture == true && !(relecture == true
 						&& selectionMode === TypeSelection.SIMPLE && peripheral.hasPlaybackControl())) {
-			AppDialog.Builder(requireContext())
+			AlertDialog.Builder(requireContext())
 					.setTitle(R.string.relecture_impossible_titre)
 					.setMessage(R.string.layout_selection_tablet_relecture_impossible)
 					.setPositiveButton(R.string.label_ok, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
@@ -421,7 +425,7 @@ class SelectionCameraFragment : SelectionFragment() {
 		// The peripheral is selected immediately and shows an empty list until it is connected.
 		if (peripheral.connectionState == MediaSource.ConnectionState.DECONNECTE) {
 			AppUtils.logInfo("connexion")
-			AppStarter.connectPeripheral(context, peripheral, EmptyCallback())
+			PeripheralController.connectPeripheral(context, peripheral, EmptyCallback())
 		}
 		selectedPeriphId = id
 		val cursor: Cursor? = getChildrenCursor(id, peripheral)
@@ -442,7 +446,7 @@ class SelectionCameraFragment : SelectionFragment() {
 
 	fun getChildrenCursor(peripheriqueId: Int, peripherique: MediaSource): Cursor? {
 		val columns: Array<String?> = arrayOf<String?>("_id", "nom_camera")
-		AppUtils.logInfo("getChildrenCursor id=" + peripheriqueId + "   peripherique id =" + peripherique.config.id)
+		AppUtils.logInfo("getChildrenCursor id=" + peripheriqueId + "   peripherique id =" + peripherique.config.dbId)
 		// While a connection is in progress no cameras are listed. onLoadFinished reselects the
 		// peripheral once it is connected and the camera list is still empty.
 		when (peripherique.connectionState) {
@@ -503,7 +507,7 @@ class SelectionCameraFragment : SelectionFragment() {
 					if (cameraId == 0) {
 						selection.remove("" + peripheriqueId + "_" + cameraId)
 					} else {
-						selection.addKey("" + peripheriqueId + "_" + cameraId)
+						selection.add("" + peripheriqueId + "_" + cameraId)
 						// Same cap as setStopped: with resultCode at 128 or more, bulk selection
 						// stops after the key just added.
 						if (resultCode >= 128) {
@@ -531,7 +535,7 @@ class SelectionCameraFragment : SelectionFragment() {
 	private fun updateChildSelection(isSelected: Boolean, peripheriqueId: Int, cameraId: Int) {
 		val key: String = "" + peripheriqueId + "_" + cameraId
 		if (isSelected) {
-			selection.addKey(key)
+			selection.add(key)
 		} else {
 			selection.remove(key)
 		}
@@ -543,7 +547,7 @@ class SelectionCameraFragment : SelectionFragment() {
 	}
 
 	inner class PeriphAdapter(context: Context, c: Cursor) : CursorAdapterBase(context, c) {
-		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 			return createGroupHolder(parent, viewType)
 		}
 
@@ -559,7 +563,7 @@ class SelectionCameraFragment : SelectionFragment() {
 
 		fun bindGroupHolder(holder: GroupHolder, cursor: Cursor) {
 			val id: Int = cursor.getInt(0)
-			val peripherique: MediaSource = SuperAppModel.mesPeriph.get(id)
+			val peripherique: MediaSource = PtzGlobalState.peripherals.get(id)
 			// The first row hides its separator, except in MULTIPLE mode.
 			if (cursor.getPosition() == 0 && selectionMode !== TypeSelection.MULTIPLE) {
 				holder.separator.visibility = View.INVISIBLE
@@ -572,11 +576,11 @@ class SelectionCameraFragment : SelectionFragment() {
 				val normalBg: Drawable? = b.getDrawable(0)
 				b.recycle()
 				val d: Array<Drawable?> = arrayOfNulls<Drawable?>(2)
-				d[0] = ColorCompat.getDrawable(requireContext(), R.color.periph_background)
+				d[0] = ContextCompat.getDrawable(requireContext(), R.color.periph_background)
 				d[1] = normalBg
 				val selectedBg: Drawable = LayerDrawable(d)
 				// A peripheral row is highlighted when any pre-selected key starts with "<id>_".
-				val selectionCantHaveChange: Boolean = if (this@SelectionCameraFragment.pre_selection != null) SelectionHelper.containsPrefix(id.toString() + "_", this@SelectionCameraFragment.pre_selection!!) else false
+				val selectionCantHaveChange: Boolean = if (this@SelectionCameraFragment.selectedKeys != null) MobileSelectionFragment.containsPrefix(id.toString() + "_", this@SelectionCameraFragment.selectedKeys!!) else false
 				holder.itemView.background = if (selectionCantHaveChange) selectedBg else normalBg
 				holder.itemView.setOnClickListener(object : View.OnClickListener {
 					override fun onClick(v: View?) {
@@ -592,17 +596,17 @@ class SelectionCameraFragment : SelectionFragment() {
 				if (relecture != null && relecture == true && !(relecture == true
 								&& selectionMode === TypeSelection.SIMPLE && peripherique.hasPlaybackControl())) {
 					holder.impossibleImage.visibility = View.VISIBLE
-					holder.text.setTextColor(ColorCompat.getColor(requireContext(), R.color.text_s2_low))
+					holder.text.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_s2_low))
 				} else {
 					holder.impossibleImage.visibility = View.GONE
 					holder.text.setTextColor(when (peripherique.connectionState) {
-						MediaSource.ConnectionState.CONNECTE -> ColorCompat.getColor(requireContext(), R.color.text_s2_high)
-						else -> ColorCompat.getColor(requireContext(), R.color.text_s2_low)
+						MediaSource.ConnectionState.CONNECTE -> ContextCompat.getColor(requireContext(), R.color.text_s2_high)
+						else -> ContextCompat.getColor(requireContext(), R.color.text_s2_low)
 					})
 				}
-				holder.image.setImageResource(when (peripherique.config.deviceType) {
+				holder.image.setImageResource(when (peripherique.config.technology) {
 					DeviceType2.NVR, DeviceType2.DVR -> R.drawable.nvr
-					else -> when (peripherique.config.getGeneration()) {
+					else -> when (peripherique.config.peripheralType) {
 						Generation.ONVIF, Generation.GENERIQUE -> R.drawable.autre_marque
 						else -> R.drawable.peripherique
 					}
@@ -612,7 +616,7 @@ class SelectionCameraFragment : SelectionFragment() {
 					override fun onLongClick(v: View?): Boolean {
 						// Long-press opens the management popup only in advanced mode; otherwise
 						// the event is not consumed.
-						if (isAdvancedGestion()) {
+						if (isAdvancedGestion) {
 							val popup: PopupGererPeripherique = PopupGererPeripherique(this@SelectionCameraFragment.context, object : PopupGererPeripherique.GererPeripheriqueListener {
 								override fun onItemSelected() {
 									val mmIntent = Intent()
@@ -650,18 +654,18 @@ class SelectionCameraFragment : SelectionFragment() {
 				})
 			} catch (e: Exception) {
 				holder.text.text = "..."
-				holder.text.setTextColor(ColorCompat.getColor(requireContext(), R.color.text_s2_low))
+				holder.text.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_s2_low))
 				holder.checkBox.setChecked(false)
 				holder.checkBox.visibility = View.INVISIBLE
 				holder.loading.visibility = View.VISIBLE
 				holder.impossibleImage.visibility = View.GONE
-				holder.text.setTextColor(ColorCompat.getColor(requireContext(), R.color.text_s2_low))
+				holder.text.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_s2_low))
 			}
 		}
 	}
 
 	inner class CameraAdapter(context: Context, c: Cursor) : CursorAdapterBase(context, c) {
-		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 			return createChildHolder(parent, viewType)
 		}
 
@@ -688,9 +692,9 @@ class SelectionCameraFragment : SelectionFragment() {
 				val cameraId: Int = cursor.getInt(0)
 				val key: String = "" + selectedPeriphId + "_" + cameraId
 
-				// Keys present in pre_selection get the highlighted background. In SIMPLE mode
+				// Keys present in selectedKeys get the highlighted background. In SIMPLE mode
 				// they also cannot be picked again, both here and in the container click below.
-				val selectionCantHaveChange: Boolean = if (this@SelectionCameraFragment.pre_selection != null) SelectionHelper.contains(key, this@SelectionCameraFragment.pre_selection!!) else false
+				val selectionCantHaveChange: Boolean = if (this@SelectionCameraFragment.selectedKeys != null) MobileSelectionFragment.containsPeripheral(key, this@SelectionCameraFragment.selectedKeys!!) else false
 
 				val selected: Boolean = selection.contains(key)
 				holder.checkBox.setChecked(selected)
@@ -704,7 +708,7 @@ class SelectionCameraFragment : SelectionFragment() {
 				holder.text.text = cursor.getString(1)
 				var background: Drawable? = null
 				if (selectionCantHaveChange) {
-					background = ColorCompat.getDrawable(requireContext(), R.color.periph_background)
+					background = ContextCompat.getDrawable(requireContext(), R.color.periph_background)
 				}
 				holder.container.background = background
 				holder.checkBox.setOnClickListener(object : View.OnClickListener {
@@ -721,7 +725,7 @@ class SelectionCameraFragment : SelectionFragment() {
 						if (selectionMode === TypeSelection.SIMPLE) {
 							if (!selectionCantHaveChange) {
 								selection.clear()
-								selection.addKey(key)
+								selection.add(key)
 								validateSelection()
 							}
 						} else {
@@ -751,7 +755,7 @@ class SelectionCameraFragment : SelectionFragment() {
 				val dir: File? = FileUtils.getSubDir(this@SelectionCameraFragment.context, dirRef, "vignettes/" + selectedPeriphId, false)
 				val file: File = File(dir, cameraId.toString() + ".jpg")
 				if (file.exists()) {
-					ImageLoader.instance().load(file).size(AppUtils.dpToPx(this@SelectionCameraFragment.context, 150), AppUtils.dpToPx(this@SelectionCameraFragment.context, 113))
+					Picasso.get().load(file).resize(AppUtils.dpToPx(this@SelectionCameraFragment.context, 150), AppUtils.dpToPx(this@SelectionCameraFragment.context, 113))
 							.centerCrop()
 							.into(holder.image)
 				} else {

@@ -13,6 +13,7 @@ import android.view.MenuInflater
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.widget.Toolbar
+import androidx.core.util.size
 import androidx.fragment.app.Fragment
 import androidx.loader.app.LoaderManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -52,7 +53,7 @@ abstract class SelectionFragment : Fragment(), ObservableStringSet.SizeListener 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        logInfoTagged("DEBUG", javaClass.simpleName + " onCreate   trace 1")
+        AppUtils.logInfoTagged("DEBUG", javaClass.simpleName + " onCreate   trace 1")
 
         LocalBroadcastManager.getInstance(context!!).registerReceiver(refreshReceiver, IntentFilter("ACTION_RAFRAICHIR_LIST_PERIPH"))
         // The arguments must hold "typeSelection"; otherwise this cast throws.
@@ -67,7 +68,7 @@ abstract class SelectionFragment : Fragment(), ObservableStringSet.SizeListener 
                 // Only the first two "_" parts are kept, so "3_7_PRINCIPAL_0" becomes "3_7". A key
                 // without "_" throws.
                 val invKey = key.split("_")
-                selection.addElement(invKey[0] + "_" + invKey[1])
+                selection.add(invKey[0] + "_" + invKey[1])
             }
         }
 
@@ -82,7 +83,7 @@ abstract class SelectionFragment : Fragment(), ObservableStringSet.SizeListener 
             selection.addAll(selected!!)
         }
         isAdvancedGestion = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PREF_DEV_PERIPH_GESTION_AVANCE", false)
-        logInfoTagged("DEBUG", javaClass.simpleName + " onCreate   trace 2")
+        AppUtils.logInfoTagged("DEBUG", javaClass.simpleName + " onCreate   trace 2")
     }
 
     private fun updateSelectionCount() {
@@ -108,7 +109,7 @@ abstract class SelectionFragment : Fragment(), ObservableStringSet.SizeListener 
         confirmButton?.setOnClickListener {
             setStopped(true)
             validateSelection()
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.camSelectToutLire)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.CAM_SELECT_TOUT_LIRE)
         }
         // SIMPLE and MULTIPLE_FAVORIS hide the bulk buttons; MULTIPLE_FAVORIS also hides the fab.
         if (selectionMode == TypeSelection.SIMPLE) {
@@ -138,18 +139,18 @@ abstract class SelectionFragment : Fragment(), ObservableStringSet.SizeListener 
     open fun refreshPeripheralList() {
         // The receiver can fire while the fragment is detached, when context would be null.
         if (!isAdded) return
-        onLoadFinished(null, DatabaseProvider.getPreferenceDao(context).getCursor())
+        onLoadFinished(null, DatabaseProvider.getPreferenceDao(context).selectAllCursor())
     }
 
     protected fun reloadPeripheralList() {
-        onLoadFinished(null, DatabaseProvider.getPreferenceDao(context).getCursor())
+        onLoadFinished(null, DatabaseProvider.getPreferenceDao(context).selectAllCursor())
     }
 
-    abstract fun onLoadFinished(loader: androidx.loader.content.Loader<Cursor>?, data: Cursor?)
+    abstract fun onLoadFinished(loader: androidx.loader.content.Loader<Cursor>?, data: Cursor)
 
     abstract fun setStopped(stopped: Boolean)
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         // Clearing first stops items from piling up when the menu is built again.
         menu?.clear()
@@ -157,18 +158,18 @@ abstract class SelectionFragment : Fragment(), ObservableStringSet.SizeListener 
         // Adding a camera is offered only in MULTIPLE mode.
         menu?.setGroupVisible(R.id.group_add_camera, selectionMode == TypeSelection.MULTIPLE)
         menu?.findItem(R.id.action_add_peripheral)?.setOnMenuItemClickListener {
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.barSelectAjouter)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_SELECT_AJOUTER)
             selectPeripheral()
         }
         menu?.findItem(R.id.action_info)?.setOnMenuItemClickListener {
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.barSelectAide)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_SELECT_AIDE)
             showInfoDialog()
         }
     }
 
     protected fun selectPeripheral(): Boolean {
-        val frag = TypeChoiceDialogFragment.newInstance()
-        frag.setListener(object : TypeReferenceListFragment.OnTypeSelectedListener {
+        val frag = TypeReferenceDialogFragment.newInstance()
+        frag.listener = object : TypeReferenceListFragment.OnTypeSelectedListener {
             override fun onTypeSelected(type: DevicePreset, nom: String?) {
                 val intent = Intent()
                 // The caller's extras are copied first, so they come back with the result.
@@ -181,20 +182,20 @@ abstract class SelectionFragment : Fragment(), ObservableStringSet.SizeListener 
             }
 
             override fun onDismissed() {}
-        })
-        frag.show(fragmentManager, TypeChoiceDialogFragment.TAG)
+        }
+        frag.show(parentFragmentManager, TypeReferenceDialogFragment.tag)
         // Returning true consumes the menu click.
         return true
     }
 
     protected fun stopAllStreams() {
         setStopped(false)
-        sendBroadcast(context, "ACTION_STOP_TOTAL", null, null)
-        AnalyticsEvents.sendEvent(context, AnalyticsEvents.camSelectToutArreter)
+        AppUtils.sendBroadcast(context, "ACTION_STOP_TOTAL", null, null)
+        AnalyticsEvents.logEvent(context, AnalyticsEvents.CAM_SELECT_TOUT_ARRETER)
     }
 
     protected fun validateSelection() {
-        AnalyticsEvents.sendEvent(context, AnalyticsEvents.camSelectLire)
+        AnalyticsEvents.logEvent(context, AnalyticsEvents.CAM_SELECT_LIRE)
         val selectedCams = ArrayList<String>(selection.size)
         var i = 0
         // both parts of each key are padded to four digits, at most 128 keys are kept
@@ -252,8 +253,8 @@ abstract class SelectionFragment : Fragment(), ObservableStringSet.SizeListener 
     }
 
     protected fun showInfoDialog(): Boolean {
-        AideDialogFragment2.newInstance(R.string.activite_title_choix_camera, R.string.activite_text_choix_camera)
-            .show(fragmentManager, AideDialogFragment2.TAG)
+        AideDialogFragment.newInstance(R.string.activite_title_choix_camera, R.string.activite_text_choix_camera)
+            .show(parentFragmentManager, AideDialogFragment.TAG)
         return true
     }
 

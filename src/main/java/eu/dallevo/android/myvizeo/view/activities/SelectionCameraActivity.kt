@@ -38,13 +38,13 @@ class SelectionCameraActivity : AppCompatActivity() {
             if (PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE) {
                 supportFragmentManager
                         .beginTransaction()
-                        .add(R.id.CameraSelectionFragment, MobileSelectionFragment.newInstance(typeSelection,cameraIdList,isRelecture),MobileSelectionFragment.tag())
+                        .add(R.id.CameraSelectionFragment, MobileSelectionFragment.newInstance(typeSelection,cameraIdList,isRelecture),MobileSelectionFragment.getTag())
                         .commit()
             } else {
                 val selectionCameraFragment = SelectionCameraFragment.newInstance(typeSelection,cameraIdList,isRelecture)
                 supportFragmentManager
                         .beginTransaction()
-                        .add(R.id.CameraSelectionFragment, selectionCameraFragment,MobileSelectionFragment.tag())
+                        .add(R.id.CameraSelectionFragment, selectionCameraFragment,MobileSelectionFragment.getTag())
                         .commit()
             }
         } else {
@@ -54,7 +54,7 @@ class SelectionCameraActivity : AppCompatActivity() {
                     supportFragmentManager
                             .beginTransaction()
                             .remove(selectionCameraFragment)
-                            .add(R.id.CameraSelectionFragment, MobileSelectionFragment.newInstance(typeSelection, cameraIdList, isRelecture), MobileSelectionFragment.tag())
+                            .add(R.id.CameraSelectionFragment, MobileSelectionFragment.newInstance(typeSelection, cameraIdList, isRelecture), MobileSelectionFragment.getTag())
                             .commitNow()
                 }
             } else {
@@ -63,7 +63,7 @@ class SelectionCameraActivity : AppCompatActivity() {
                     supportFragmentManager
                             .beginTransaction()
                             .remove(selectionCameraFragment)
-                            .add(R.id.CameraSelectionFragment, newSelectionCameraFragment, MobileSelectionFragment.tag())
+                            .add(R.id.CameraSelectionFragment, newSelectionCameraFragment, MobileSelectionFragment.getTag())
                             .commitNow()
                 }
             }

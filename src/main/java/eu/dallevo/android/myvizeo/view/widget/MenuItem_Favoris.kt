@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import eu.dallevo.android.g2018lib2.R
-import unnamed.ResourceIds
 
 /**
  * The favorites item widget
@@ -53,7 +52,7 @@ class MenuItem_Favoris : LinearLayout {
         if (attrs != null) {
             // Reads by position in the styleable array: index 1 gives the label text and index 0
             // the icon drawable. A missing text attribute leaves an empty label.
-            val typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.MenuItem_Favoris)
+            val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MenuItem_Favoris)
             try {
                 val nbMaxLabelLines = typedArray.getString(1)
                 textView?.text = nbMaxLabelLines ?: ""

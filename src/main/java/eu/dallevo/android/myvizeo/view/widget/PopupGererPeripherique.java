@@ -11,9 +11,10 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import androidx.core.content.ContextCompat;
+
 import eu.dallevo.android.myvizeo.R;
 import unnamed.AppUtils;
-import unnamed.ColorCompat;
 import unnamed.NotificationHelper;
 import unnamed.Orientation;
 
@@ -120,7 +121,7 @@ public class PopupGererPeripherique extends PopupWindow {
             // listener throws on click.
             MenuItem_Favoris itemGererLesPreferences = new MenuItem_Favoris(getContext());
             itemGererLesPreferences.setValue(R.string.gerer_les_preferences, R.drawable.ic_add_favoris);
-            itemGererLesPreferences.setBackgroundColor(ColorCompat.getColor(getContext(), R.color.white));
+            itemGererLesPreferences.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
             // The theme's press feedback is set as foreground only from API 23.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 itemGererLesPreferences.setForeground(drawableFromTheme);
