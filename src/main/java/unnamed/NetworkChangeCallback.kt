@@ -40,7 +40,7 @@ data class NetworkChangeCallback(var context: Context?) : ConnectivityManager.Ne
     }
 
 
-    override fun onCapabilitiesChanged(network: Network?, networkCapabilities: NetworkCapabilities) {
+    override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
         super.onCapabilitiesChanged(network, networkCapabilities)
     }
 
@@ -53,7 +53,7 @@ data class NetworkChangeCallback(var context: Context?) : ConnectivityManager.Ne
                 val peripheral = PtzGlobalState.peripherals!!.valueAt(i)
                 // Only peripherals in DECONNECTE are reconnected; those in any other state are
                 // left as they are.
-                if (peripheral != null && peripheral.connectionState == Peripheral.ConnectionState.DECONNECTE) {
+                if (peripheral != null && peripheral.connectionState == MediaSource.ConnectionState.DECONNECTE) {
                     PeripheralController.connectPeripheral(context, peripheral, null)
                 }
             }
@@ -73,7 +73,7 @@ data class NetworkChangeCallback(var context: Context?) : ConnectivityManager.Ne
         // Auto login needs no current device, a current channel and no recording. An unset
         // preference counts as enabled.
         if (PtzGlobalState.currentDevice == null &&
-            DatabaseProvider.getChannelDao(context).getCurrent() != null &&
+            DatabaseProvider.getChannelDao(context).loadUser() != null &&
             !PtzGlobalState.isRecordingEnabled &&
             PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("PREF_DEV_MVC_SYNCHRO_AUTO", true)) {
@@ -91,7 +91,7 @@ data class NetworkChangeCallback(var context: Context?) : ConnectivityManager.Ne
         stopConnection()
     }
 
-    override fun onLinkPropertiesChanged(network: Network?, linkProperties: LinkProperties?) {
+    override fun onLinkPropertiesChanged(network: Network, linkProperties: LinkProperties) {
         super.onLinkPropertiesChanged(network, linkProperties)
         AppUtils.logInfoTagged("NET", "onLinkPropertiesChanged $network     addr=" + linkProperties?.linkAddresses)
     }
@@ -103,7 +103,7 @@ data class NetworkChangeCallback(var context: Context?) : ConnectivityManager.Ne
         AppUtils.logInfoTagged("NET", "onUnavailable")
     }
 
-    override fun onLosing(network: Network?, maxMsToLive: Int) {
+    override fun onLosing(network: Network, maxMsToLive: Int) {
         super.onLosing(network, maxMsToLive)
         AppUtils.logInfoTagged("NET", "onLosing $network     maxMsToLive=$maxMsToLive")
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-class SettingsFragment : ToolbarFragment() {
+class SettingsFragment : BaseToolbarFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,21 +23,21 @@ class SettingsFragment : ToolbarFragment() {
         super.onActivityCreated(savedInstanceState)
         // Unlike QrCodeFragment, this reports visibility on every device type, not just
         // smartphones.
-        val activity = this.activity as? DuplexActivity
+        val activity = this.activity as? ViewStateListener
         activity?.onVisibilityChanged(true)
     }
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val recyclerView : RecyclerView = view.findViewById(R.id.fragment_diaporama_item_recyclerview)
+        val recyclerView : RecyclerView = view.findViewById(R.id.fragment_diaporama_item_recyclerview)!!
         // The adapter takes no data; its row count is fixed.
         recyclerView.adapter = DiaporamaAdapter()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        val activity = this.activity as? DuplexActivity
+        val activity = this.activity as? ViewStateListener
         // True only on a smartphone in PAYSAGE orientation, false on every other device or
         // orientation.
         activity?.onVisibilityChanged(PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE && NotificationHelper.getOrientation(context) == Orientation.PAYSAGE)
@@ -63,8 +63,8 @@ class SettingsFragment : ToolbarFragment() {
     }
 
     inner class DiaporamaViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val image: ImageView = view.findViewById(R.id.configuration_image)
-        private val heure: TextView = view.findViewById(R.id.configuration_heure)
+        private val image: ImageView = view.findViewById(R.id.configuration_image)!!
+        private val heure: TextView = view.findViewById(R.id.configuration_heure)!!
     }
 
     companion object {
