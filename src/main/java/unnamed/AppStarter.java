@@ -34,6 +34,11 @@ public class AppStarter extends PeripheralController
     /** indique si le démarrage sans interface a été lancé */
     public static AtomicBoolean starting = new AtomicBoolean(false);
 
+    /** indique si le réseau est disponible (mis à faux à la perte du réseau) */
+    public static AtomicBoolean networkAvailable = new AtomicBoolean(true);
+
+    public static void setNetworkAvailable(boolean available) { networkAvailable.set(available); }
+
     /**
      * Initialise l'application de manière synchrone (application déja initialisée = ne fait rien)<br>
      * Dans une application Service, utiliser startWithoutUi<br>

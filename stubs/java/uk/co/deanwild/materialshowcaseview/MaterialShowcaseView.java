@@ -69,6 +69,13 @@ public class MaterialShowcaseView extends FrameLayout {
     }
 
     /**
+     * Forgets every dismissed single-use showcase, so each shows again.
+     */
+    public static void resetAll(Context context) {
+        context.getSharedPreferences(PREFS, 0).edit().clear().apply();
+    }
+
+    /**
      * Dismisses the overlay; a single-use showcase is then kept as dismissed.
      */
     public void hide() {

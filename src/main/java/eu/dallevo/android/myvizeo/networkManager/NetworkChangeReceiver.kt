@@ -63,7 +63,8 @@ class NetworkChangeReceiver : BroadcastReceiver() {
 
     private fun stopNetworkServices(context: Context) {
         AppUtils.logInfoTagged("NET", "stopper")
-        AppStarter.disconnectAll(context, false, true)
+        AppStarter.applyToAllWindows(context, false, true)
+        AppStarter.disconnectAll(false)
         AppStarter.setNetworkAvailable(false)
 
         AppUtils.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
@@ -95,7 +96,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
         // Auto login needs no current device, a stored account and no recording playback. The
         // preference defaults to true when it is absent.
         if (PtzGlobalState.currentDevice == null //Si je ne suis connecté à aucun Dvr
-            && DatabaseProvider.getChannelDao(context).account() != null
+            && DatabaseProvider.getChannelDao(context).loadUser() != null
             && !PtzGlobalState.isRecordingEnabled //Je ne suis pas en lecture de record
             && PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                 "PREF_DEV_MVC_SYNCHRO_AUTO",

@@ -16,6 +16,9 @@ import android.os.HandlerThread
 import android.os.IBinder
 import android.preference.PreferenceManager
 
+import androidx.core.app.NotificationCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
 import eu.dallevo.android.g2018lib2.R
 import eu.dallevo.android.myvizeo.view.activities.SplashScreenActivity
 
@@ -25,11 +28,9 @@ import java.util.Date
 import unnamed.AppStarter
 import unnamed.AppUtils
 import unnamed.G2018VideoDevice
-import unnamed.LocalBroadcaster
 import unnamed.MediaSource
 import unnamed.NotificationHelper
 import unnamed.PtzGlobalState
-import unnamed.gz
 
 /**
  * Foreground service that, while the "PREF_DEV_ALERTES_42" preference is on, checks each
@@ -65,12 +66,12 @@ class ServicePushNotification2018 : Service() {
             // Creating a channel that already exists changes nothing, so this can run on every
             // onCreate.
             notificationManager.createNotificationChannel(channel)
-            val notification = gz.c(this, channelId)
-                .a(getText(R.string.app_name))
-                .b("Notification 2018 activé")
-                .a(2131165355)
-                .a(PendingIntent.getActivity(this, 0, Intent(this, SplashScreenActivity::class.java), 0))
-                .b()
+            val notification = NotificationCompat.Builder(this, channelId)
+                .setContentTitle(getText(R.string.app_name))
+                .setContentText("Notification 2018 activé")
+                .setSmallIcon(2131165355)
+                .setContentIntent(PendingIntent.getActivity(this, 0, Intent(this, SplashScreenActivity::class.java), PendingIntent.FLAG_IMMUTABLE))
+                .build()
             // On Android 8 and later, a service started as a foreground service must call
             // startForeground within a few seconds, so this comes first in onCreate.
             startForeground(1, notification)
@@ -80,7 +81,7 @@ class ServicePushNotification2018 : Service() {
                 .setContentText("Notification 2018 activé")
                 .setSmallIcon(2131165355)
                 .setLargeIcon(BitmapFactory.decodeResource(this.resources, 2131165356))
-                .setContentIntent(PendingIntent.getActivity(this, 0, Intent(this, SplashScreenActivity::class.java), 0))
+                .setContentIntent(PendingIntent.getActivity(this, 0, Intent(this, SplashScreenActivity::class.java), PendingIntent.FLAG_IMMUTABLE))
                 .setCategory(Notification.CATEGORY_RECOMMENDATION)
                 .setPriority(Notification.PRIORITY_MIN)
                 .build()
@@ -93,7 +94,7 @@ class ServicePushNotification2018 : Service() {
 
         // Runs go to this background thread, so reconnects and openChannel calls never block the
         // main thread.
-        handler = Handler(handlerThread?.looper)
+        handler = Handler(handlerThread!!.looper)
         task = object : Runnable {
             override fun run() {
                 AppUtils.logError(this@ServicePushNotification2018.javaClass.simpleName + " run task")
@@ -112,7 +113,7 @@ class ServicePushNotification2018 : Service() {
                             // Only DECONNECTE triggers a reconnect and only CONNECTE reopens the
                             // channel. Every other state is left alone until the next run.
                             if (eventSource.connectionState === MediaSource.ConnectionState.DECONNECTE) {
-                                AppStarter.reconnect(this@ServicePushNotification2018, eventSource, null)
+                                AppStarter.connectPeripheral(this@ServicePushNotification2018, eventSource, null)
                                 // Le g2018 est connecté on l'initialise à nouveau
                             } else {
                                 if (eventSource.connectionState === MediaSource.ConnectionState.CONNECTE) {
@@ -123,15 +124,15 @@ class ServicePushNotification2018 : Service() {
                     }
                     // The next run is posted after the loop ends, so runs are 60 000 ms apart from
                     // the end of one run, not at a fixed rate.
-                    handler?.postDelayed(task, (60 * 1000).toLong())
+                    handler?.postDelayed(task!!, (60 * 1000).toLong())
                 }
             }
         }
 
         // The first run starts at once instead of waiting a minute.
-        handler?.post(task)
+        handler?.post(task!!)
         // REG BR
-        LocalBroadcaster.getInstance(this).registerReceiver(br_action_notification_2018, IntentFilter("ACTION_NOTIFICATION_2018"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(br_action_notification_2018, IntentFilter("ACTION_NOTIFICATION_2018"))
     }
 
     override fun onDestroy() {
@@ -142,7 +143,7 @@ class ServicePushNotification2018 : Service() {
         handlerThread?.quitSafely()
 
         // UNREG BR
-        LocalBroadcaster.getInstance(this).unregisterReceiver(br_action_notification_2018)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(br_action_notification_2018)
         AppUtils.logInfo(javaClass.simpleName + " onDestroy")
     }
 

@@ -1,6 +1,8 @@
 package eu.dallevo.android.myvizeo.services
 
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.BroadcastReceiver
@@ -8,13 +10,16 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.BitmapFactory
+import android.os.Build
 import android.os.IBinder
+
+import androidx.core.app.NotificationCompat
 
 import eu.dallevo.android.g2018lib2.R
 import eu.dallevo.android.myvizeo.receiver.BootReceiver
 import eu.dallevo.android.myvizeo.view.activities.SplashScreenActivity
 
-import unnamed.Logger
+import unnamed.AppUtils
 
 /**
  * Foreground service whose only job is to keep a receiver for ACTION_DREAMING_STOPPED registered
@@ -35,9 +40,14 @@ class ServiceRedemarrageAuto : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        Logger.log(javaClass.simpleName + " onCreate")
+        AppUtils.logInfo(javaClass.simpleName + " onCreate")
 
-        val notification: Notification = Notification.Builder(this)
+        // Android 8 and later show a notification only in a channel
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                NotificationChannel("ServiceRedemarrageAuto", "ServiceRedemarrageAuto", NotificationManager.IMPORTANCE_MIN))
+        }
+        val notification: Notification = NotificationCompat.Builder(this, "ServiceRedemarrageAuto")
             .setContentTitle(getText(R.string.app_name))
             .setContentText("Démarrage Auto de MyDallevo TV activé")
             .setSmallIcon(R.drawable.ic_notification_glyph)
@@ -46,7 +56,7 @@ class ServiceRedemarrageAuto : Service() {
                 PendingIntent.getActivity(
                     this@ServiceRedemarrageAuto,
                     0,
-                    Intent(this@ServiceRedemarrageAuto, SplashScreenActivity::class.java), 0
+                    Intent(this@ServiceRedemarrageAuto, SplashScreenActivity::class.java), PendingIntent.FLAG_IMMUTABLE
                 )
             )
             .setCategory(Notification.CATEGORY_RECOMMENDATION)
@@ -68,13 +78,13 @@ class ServiceRedemarrageAuto : Service() {
     // Relaunches the app once the screensaver stops
     private val dreamHandler: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            Logger.log("Received service event: ${intent?.action}")
+            AppUtils.logInfo("Received service event: ${intent?.action}")
             // Any exception is logged and dropped, so a failed relaunch cannot crash the process
             // from inside the receiver.
             try {
                 BootReceiver.launchAtBoot(context, intent)
             } catch (throwable: Exception) {
-                Logger.log("erreur", throwable)
+                AppUtils.logException("erreur", throwable)
             }
         }
     }
@@ -83,7 +93,7 @@ class ServiceRedemarrageAuto : Service() {
     override fun onDestroy() {
         super.onDestroy()
 
-        Logger.log(javaClass.simpleName + " onDestroy")
+        AppUtils.logInfo(javaClass.simpleName + " onDestroy")
         // This balances the registration in onCreate. Without it, the receiver would outlive the
         // destroyed service.
         unregisterReceiver(dreamHandler)
