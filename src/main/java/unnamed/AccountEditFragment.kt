@@ -18,7 +18,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
@@ -47,15 +49,15 @@ class AccountEditFragment : BaseToolbarFragment() {
   private val broadcastReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
       if (intent?.action == "ACTION_MODIF_UTILISATUER_MVC") {
-        logInfoTagged("UI", "br_ACTION_MODIF_UTILISATUER_MVC")
+        AppUtils.logInfoTagged("UI", "br_ACTION_MODIF_UTILISATUER_MVC")
         // Broadcasts can arrive while the fragment is detached. Fields are only touched while it
         // is added.
         if (isAdded) {
-          if (AppSession.getCurrentDevice() != null) {
-            editTextNom.setText(AppSession.getCurrentDevice()!!.lastName, TextView.BufferType.EDITABLE)
-            editTextPrenom.setText(AppSession.getCurrentDevice()!!.firstName, TextView.BufferType.EDITABLE)
-            editTextIdentifiant.setText(AppSession.getCurrentDevice()!!.login, TextView.BufferType.EDITABLE)
-            editTextEmail.setText(AppSession.getCurrentDevice()!!.email, TextView.BufferType.EDITABLE)
+          if (PtzGlobalState.currentDevice != null) {
+            editTextNom.setText(PtzGlobalState.currentDevice!!.lastName, TextView.BufferType.EDITABLE)
+            editTextPrenom.setText(PtzGlobalState.currentDevice!!.firstName, TextView.BufferType.EDITABLE)
+            editTextIdentifiant.setText(PtzGlobalState.currentDevice!!.login, TextView.BufferType.EDITABLE)
+            editTextEmail.setText(PtzGlobalState.currentDevice!!.email, TextView.BufferType.EDITABLE)
           } else {
             editTextNom.setText("", TextView.BufferType.EDITABLE)
             editTextPrenom.setText("", TextView.BufferType.EDITABLE)
@@ -75,7 +77,7 @@ class AccountEditFragment : BaseToolbarFragment() {
       savedInstanceState: Bundle?): View? {
     // Must stay paired with the unregister call in onDestroyView. Otherwise the receiver outlives
     // the view.
-    LocalBroadcaster.getInstance(context!!)
+    LocalBroadcastManager.getInstance(context!!)
         .registerReceiver(broadcastReceiver, IntentFilter("ACTION_MODIF_UTILISATUER_MVC"))
     return inflater.inflate(R.layout.fragment_account_edit, container, false)
   }
@@ -83,7 +85,7 @@ class AccountEditFragment : BaseToolbarFragment() {
   override fun setupToolbar(setupNavigation: Boolean) {
     // On non-smartphone devices the toolbar is skipped entirely, and onViewCreated hides its
     // container instead.
-    if (AppSession.getDeviceConfig() == DeviceType.SMARTPHONE) {
+    if (PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE) {
       super.setupToolbar(setupNavigation)
     }
   }
@@ -108,11 +110,11 @@ class AccountEditFragment : BaseToolbarFragment() {
     // pass returns. The session values then replace any text set earlier. With no current device,
     // all fields are cleared.
     Handler().post {
-      if (AppSession.getCurrentDevice() != null) {
-        editTextNom.setText(AppSession.getCurrentDevice()!!.lastName, TextView.BufferType.EDITABLE)
-        editTextPrenom.setText(AppSession.getCurrentDevice()!!.firstName, TextView.BufferType.EDITABLE)
-        editTextIdentifiant.setText(AppSession.getCurrentDevice()!!.login, TextView.BufferType.EDITABLE)
-        editTextEmail.setText(AppSession.getCurrentDevice()!!.email, TextView.BufferType.EDITABLE)
+      if (PtzGlobalState.currentDevice != null) {
+        editTextNom.setText(PtzGlobalState.currentDevice!!.lastName, TextView.BufferType.EDITABLE)
+        editTextPrenom.setText(PtzGlobalState.currentDevice!!.firstName, TextView.BufferType.EDITABLE)
+        editTextIdentifiant.setText(PtzGlobalState.currentDevice!!.login, TextView.BufferType.EDITABLE)
+        editTextEmail.setText(PtzGlobalState.currentDevice!!.email, TextView.BufferType.EDITABLE)
       } else {
         editTextNom.setText("", TextView.BufferType.EDITABLE)
         editTextPrenom.setText("", TextView.BufferType.EDITABLE)
@@ -121,8 +123,8 @@ class AccountEditFragment : BaseToolbarFragment() {
       }
     }
     // On larger devices the toolbar's container is hidden
-    if (AppSession.getDeviceConfig() != DeviceType.SMARTPHONE) {
-      val accountToolbar = view.findViewById<Toolbar>(R.id.myToolbar)
+    if (PtzGlobalState.deviceConfig != DeviceType.SMARTPHONE) {
+      val accountToolbar = view.findViewById<Toolbar>(R.id.toolbar)
       // The safe casts mean a missing toolbar or parent simply skips the hiding.
       val mainToolbar = accountToolbar?.parent as? View
       mainToolbar?.visibility = View.GONE
@@ -131,7 +133,7 @@ class AccountEditFragment : BaseToolbarFragment() {
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
-    if (AppSession.getDeviceConfig() == DeviceType.SMARTPHONE) {
+    if (PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE) {
       (activity as? ViewStateListener)?.onVisibilityChanged(true)
     }
     // ADJUST_RESIZE shrinks the window for the keyboard, keeping the fields and save button
@@ -144,12 +146,12 @@ class AccountEditFragment : BaseToolbarFragment() {
   }
 
   private fun onModifyPasswordClicked() {
-    (activity as? FragmentEventListener)?.onFragmentEvent(PasswordChangeFragment.newInstance(),
+    (activity as? FragmentEventListener)?.onFragmentEvent(PasswordChangeFragment.createInstance(),
         PasswordChangeFragment.getTag(), true)
-    AnalyticsEvents.sendEvent(context, AnalyticsEvents.mvcCompteActionChangerMdp)
+    AnalyticsEvents.logEvent(context, AnalyticsEvents.MVC_COMPTE_ACTION_CHANGER_MDP)
   }
 
-  override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+  override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
     super.onCreateOptionsMenu(menu, inflater)
     // Cleared first so items inflated by the activity or other fragments do not stay alongside
     // this menu.
@@ -160,7 +162,7 @@ class AccountEditFragment : BaseToolbarFragment() {
   /**
    * Every item is reported as handled, but only delete does anything.
    */
-  override fun onOptionsItemSelected(item: MenuItem?) =
+  override fun onOptionsItemSelected(item: MenuItem) =
       when (item?.itemId) {
         R.id.itemToolbarDelete -> {
           showConfirmDialog()
@@ -172,14 +174,14 @@ class AccountEditFragment : BaseToolbarFragment() {
       }
 
   override fun onDestroyView() {
-    LocalBroadcaster.getInstance(context!!).unregisterReceiver(broadcastReceiver)
-    if (AppSession.getDeviceConfig() == DeviceType.SMARTPHONE) {
+    LocalBroadcastManager.getInstance(context!!).unregisterReceiver(broadcastReceiver)
+    if (PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE) {
       (activity as? ViewStateListener)?.onVisibilityChanged(
-          AppSession.getDeviceConfig() == DeviceType.SMARTPHONE &&
-              getOrientation(context) == Orientation.PAYSAGE)
+          PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE &&
+              NotificationHelper.getOrientation(context) == Orientation.PAYSAGE)
     }
     super.onDestroyView()
-    hideKeyboard(activity)
+    AppUtils.hideKeyboard(activity)
   }
 
   override fun onDestroy() {
@@ -231,7 +233,7 @@ class AccountEditFragment : BaseToolbarFragment() {
 
     if (!isAllFieldsValid) {
       if (errorField != null) {
-        showKeyboard(context, errorField)
+        AppUtils.showKeyboard(context, errorField)
       }
       // Re-applied after the keyboard is shown for the failing field.
       activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
@@ -241,14 +243,14 @@ class AccountEditFragment : BaseToolbarFragment() {
 
   private fun submitChanges() {
     if (validateFields()) {
-      AnalyticsEvents.sendEvent(context, AnalyticsEvents.mvcCompteActionModifier)
+      AnalyticsEvents.logEvent(context, AnalyticsEvents.MVC_COMPTE_ACTION_MODIFIER)
       // A non-cancelable dialog blocks input until a callback dismisses it.
-      val dialog = DialogHelper.Builder(context!!)
+      val dialog = AlertDialog.Builder(context!!)
           .setMessage(R.string.sending_data)
           .setCancelable(false)
           .create()
       dialog.show()
-      AppStarter.createAccount(context,
+      PeripheralController.updateAccount(context,
           editTextNom.text.toString(),
           editTextPrenom.text.toString(),
           editTextEmail.text.toString().toLowerCase(),
@@ -264,7 +266,7 @@ class AccountEditFragment : BaseToolbarFragment() {
             override fun onError(message: String?) {
               if (isAdded && context != null) {
                 dialog.dismiss()
-                DialogHelper.Builder(context!!)
+                AlertDialog.Builder(context!!)
                     .setTitle(R.string.error_label)
                     .setMessage(message)
                     .setPositiveButton(R.string.ok, SubmitErrorDismissListener)
@@ -287,12 +289,12 @@ class AccountEditFragment : BaseToolbarFragment() {
   }
 
   /**
-   * Positive (conserver) keeps the account and negative (supprimer) deletes it. Neutral only
-   * closes the dialog, with no request. Since the dialog is not cancelable, one of the three
-   * buttons must be pressed.
+   * Both delete the account: positive (conserver) keeps its devices on the phone and negative
+   * (supprimer) deletes them too. Neutral only closes the dialog, with no request. Since the
+   * dialog is not cancelable, one of the three buttons must be pressed.
    */
   private fun showConfirmDialog() {
-    DialogHelper.Builder(context!!)
+    AlertDialog.Builder(context!!)
         .setTitle(R.string.delete_confirm_title)
         .setMessage(R.string.subscribe_button_confirm_desc)
         .setPositiveButton(R.string.conserver,
@@ -312,14 +314,14 @@ class AccountEditFragment : BaseToolbarFragment() {
   }
 
   private fun setAccountState(keepAccount: Boolean) {
-    // The same analytics event is sent whether the account is kept or deleted.
-    AnalyticsEvents.sendEvent(context, AnalyticsEvents.barMvcCompteSupprimer)
-    val terminate = DialogHelper.Builder(context!!)
+    // The same analytics event is sent whether the devices are kept or deleted.
+    AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_MVC_COMPTE_SUPPRIMER)
+    val terminate = AlertDialog.Builder(context!!)
         .setMessage(R.string.sending_data)
         .setCancelable(false)
         .create()
     terminate.show()
-    AppStarter.changeAccountState(context, keepAccount, object : BaseCallback<Void>() {
+    PeripheralController.deleteMvcAccount(context, !keepAccount, object : BaseCallback<Void>() {
       override fun onData(result: Void?) {
         if (isAdded) {
           terminate.dismiss()
@@ -330,7 +332,7 @@ class AccountEditFragment : BaseToolbarFragment() {
       override fun onError(message: String?) {
         if (isAdded && context != null) {
           terminate.dismiss()
-          DialogHelper.Builder(context!!)
+          AlertDialog.Builder(context!!)
               .setTitle(R.string.error_label)
               .setMessage(message)
               .setPositiveButton(R.string.ok, RegisterErrorDismissListener)

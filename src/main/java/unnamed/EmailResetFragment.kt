@@ -3,11 +3,13 @@ package unnamed
 import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Handler
+import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
 
@@ -52,7 +54,7 @@ class EmailResetFragment : BaseToolbarFragment() {
         inputLayoutEmail = view.findViewById<View>(R.id.textinputlayout_email) as TextInputLayout
         (view.findViewById<View>(R.id.btn_submit) as FloatingActionButton).setOnClickListener(View.OnClickListener { handleSubmit(this) })
 
-        Handler().post { AppLog.showKeyboard(context, editTextEmail) }
+        Handler().post { AppUtils.showKeyboard(context, editTextEmail) }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -72,11 +74,11 @@ class EmailResetFragment : BaseToolbarFragment() {
         super.onDestroyView()
         if (activity as? ViewStateListener != null) {
             (activity as? ViewStateListener)?.onVisibilityChanged(
-                AppSettings.ControlMode.getDeviceType() == DeviceType.SMARTPHONE && DeviceUtils.getOrientation(getContext()) == Orientation.PAYSAGE
+                PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE && NotificationHelper.getOrientation(getContext()) == Orientation.PAYSAGE
             )
         }
 
-        AppLog.hideKeyboard(activity)
+        AppUtils.hideKeyboard(activity)
     }
 
     override fun onNavigationClick() {
@@ -97,18 +99,18 @@ class EmailResetFragment : BaseToolbarFragment() {
         var isValid = true
         val email = editTextEmail.text
 
-        if (StringUtils.isEmpty(email) || email.length == 0) {
+        if (TextUtils.isEmpty(email) || email.length == 0) {
             focusView = editTextEmail
             isValid = setFieldError(inputLayoutEmail)
         } else {
             clearError(inputLayoutEmail)
         }
         if (!isValid) {
-            AppLog.showKeyboard(context, focusView!!)
+            AppUtils.showKeyboard(context, focusView!!)
             activity?.window?.setSoftInputMode(16)
             return isValid
         }
-        if (!AppLog.isValidEmail(editTextEmail.text.toString())) {
+        if (!AppUtils.isValidEmail(editTextEmail.text.toString())) {
             isValid = false
             inputLayoutEmail.error = getString(R.string.error_invalid_email)
             focusView = editTextEmail
@@ -116,7 +118,7 @@ class EmailResetFragment : BaseToolbarFragment() {
             clearError(inputLayoutEmail)
         }
         if (!isValid) {
-            AppLog.showKeyboard(context, focusView!!)
+            AppUtils.showKeyboard(context, focusView!!)
             activity?.window?.setSoftInputMode(16)
         }
         return isValid
@@ -128,31 +130,31 @@ class EmailResetFragment : BaseToolbarFragment() {
         }
 
         val context = getContext()!!
-        val builder = AlertDialog2.Builder(context)
+        val builder = AlertDialog.Builder(context)
         builder.setMessage(R.string.snack_wait)
         builder.setCancelable(false)
         val progressDialog = builder.create()
         progressDialog.show()
         val email = editTextEmail.text.toString()
-        AccountService.requestPasswordReset(getContext(), email, object : BaseCallback<Void> {
+        PeripheralController.requestServerAction(getContext(), email, object : BaseCallback<Void>() {
             override fun onData(data: Void?) {
                 if (isAdded() && getContext() != null) {
                     progressDialog.dismiss()
-                    val builder = AlertDialog2.Builder(getContext()!!)
+                    val builder = AlertDialog.Builder(getContext()!!)
                     builder.setMessage(R.string.dialog_msg_password_reset)
                     builder.setPositiveButton(R.string.snack_ok, SuccessDismissListener)
                     builder.create().show()
 
                     fragmentManager?.popBackStackImmediate()
 
-                    AnalyticsEvents.sendEvent(getContext(), AnalyticsEvents.mvcMdpOublieActionEnvoyer);
+                    AnalyticsEvents.logEvent(getContext(), AnalyticsEvents.MVC_MDP_OUBLIE_ACTION_ENVOYER);
                 }
             }
 
             override fun onError(message: String?) {
                 if (isAdded() && getContext() != null) {
                     progressDialog.dismiss()
-                    val builder = AlertDialog2.Builder(getContext()!!)
+                    val builder = AlertDialog.Builder(getContext()!!)
                     builder.setTitle(R.string.alert_dialog_title_error).setMessage(message)
                     builder.setPositiveButton(R.string.snack_ok, ErrorDismissListener)
                     builder.create().show()
@@ -172,7 +174,7 @@ class EmailResetFragment : BaseToolbarFragment() {
             return fragment
         }
 
-        fun getTag(): String? {
+        fun getTag(): String {
             return TAG
         }
 

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputType
+import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -11,6 +12,8 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
 
@@ -80,31 +83,31 @@ class PasswordChangeFragment : BaseToolbarFragment() {
         super.onDestroyView()
         if (activity as? ViewStateListener != null) {
             (activity as? ViewStateListener)?.onVisibilityChanged(
-                AppSettings.ControlMode.getDeviceType() == DeviceType.SMARTPHONE && DeviceUtils.getOrientation(getContext()) == Orientation.PAYSAGE
+                PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE && NotificationHelper.getOrientation(getContext()) == Orientation.PAYSAGE
             )
         }
-        AppLog.hideKeyboard(activity)
+        AppUtils.hideKeyboard(activity)
     }
 
     override fun onNavigationClick() {
         activity?.onBackPressed()
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         menu?.clear()
         inflater?.inflate(R.menu.password_visibilityoptions, menu)
         val pwdmenuitem = menu?.findItem(R.id.password_visibility)
         if (pwdmenuitem != null) {
             if (isPasswordVisible) {
-                pwdmenuitem.icon = ColorCompat.getDrawable(getContext()!!, R.drawable.ic_visibility)
+                pwdmenuitem.icon = ContextCompat.getDrawable(getContext()!!, R.drawable.ic_visibility)
             } else {
-                pwdmenuitem.icon = ColorCompat.getDrawable(getContext()!!, R.drawable.ic_visibility_off)
+                pwdmenuitem.icon = ContextCompat.getDrawable(getContext()!!, R.drawable.ic_visibility_off)
             }
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == R.id.password_visibility) {
             isPasswordVisible = !isPasswordVisible
             updatePasswordVisibility()
@@ -141,14 +144,14 @@ class PasswordChangeFragment : BaseToolbarFragment() {
 
         var password: Editable = editTextOldPassword.text
         var isValid = true
-        if (StringUtils.isEmpty(password) || password.length == 0) {
+        if (TextUtils.isEmpty(password) || password.length == 0) {
             isValid = setFieldError(inputLayoutOldPassword)
             focusView = editTextOldPassword
         } else {
             clearError(inputLayoutOldPassword)
         }
         password = editTextPassword.text
-        if (StringUtils.isEmpty(password) || password.length == 0) {
+        if (TextUtils.isEmpty(password) || password.length == 0) {
             isValid = setFieldError(inputLayoutPassword)
             if (focusView == null) {
                 focusView = editTextPassword
@@ -158,7 +161,7 @@ class PasswordChangeFragment : BaseToolbarFragment() {
         }
 
         password = editTextPasswordConfirm.text
-        if (StringUtils.isEmpty(password) || password.length == 0) {
+        if (TextUtils.isEmpty(password) || password.length == 0) {
             isValid = setFieldError(inputLayoutPasswordConfirm)
             if (focusView == null) {
                 focusView = editTextPasswordConfirm
@@ -168,16 +171,16 @@ class PasswordChangeFragment : BaseToolbarFragment() {
         }
 
         if (!isValid) {
-            AppLog.showKeyboard(context, focusView!!)
+            AppUtils.showKeyboard(context, focusView!!)
             activity?.window?.setSoftInputMode(16)
             return isValid
         }
 
         // check old password
-        if (AppSettings.ControlMode.getAccount() != null && AppSettings.ControlMode.getAccount()!!.password!! != editTextOldPassword.getText().toString()) {
+        if (PtzGlobalState.currentDevice != null && PtzGlobalState.currentDevice!!.password != editTextOldPassword.getText().toString()) {
             isValid = setFieldError(inputLayoutOldPassword)
             inputLayoutOldPassword.error = getString(R.string.password_changement_incorrectpassword)
-            AppLog.showKeyboard(context, editTextOldPassword)
+            AppUtils.showKeyboard(context, editTextOldPassword)
         } else {
             clearError(inputLayoutOldPassword)
         }
@@ -187,7 +190,7 @@ class PasswordChangeFragment : BaseToolbarFragment() {
         if (editTextPassword.getText().toString() != editTextPasswordConfirm.getText().toString()) {
             isValid = setFieldError(inputLayoutPasswordConfirm)
             inputLayoutPasswordConfirm.error = getString(R.string.password_changement_incorrectpassword)
-            AppLog.showKeyboard(context, editTextPasswordConfirm)
+            AppUtils.showKeyboard(context, editTextPasswordConfirm)
         } else {
             clearError(inputLayoutPasswordConfirm)
         }
@@ -203,18 +206,18 @@ class PasswordChangeFragment : BaseToolbarFragment() {
             return
         }
 
-        AnalyticsEvents.sendEvent(context, AnalyticsEvents.mvcCompteActionValiderChangementMdp)
+        AnalyticsEvents.logEvent(context, AnalyticsEvents.MVC_COMPTE_ACTION_VALIDER_CHANGEMENT_MDP)
 
         val context = getContext()!!
-        val builder = AlertDialog2.Builder(context)
+        val builder = AlertDialog.Builder(context)
         builder.setMessage("Veuillez patienter")
         builder.setCancelable(false)
         val progressDialog = builder.create()
         progressDialog.show()
 
         val password = editTextPassword.getText().toString()
-        AccountService.changeAccountPassword(getContext(), password, object : BaseCallback<Account> {
-            override fun onData(account: Account?) {
+        PeripheralController.changeAccountPassword(getContext(), password, object : BaseCallback<UserAccount>() {
+            override fun onData(account: UserAccount?) {
                 if (isAdded() && getContext() != null) {
                     progressDialog.dismiss()
                     if (fragmentManager != null) {
@@ -230,7 +233,7 @@ class PasswordChangeFragment : BaseToolbarFragment() {
                 if (isAdded() && getContext() != null) {
                     progressDialog.dismiss()
 
-                    val builder = AlertDialog2.Builder(getContext()!!)
+                    val builder = AlertDialog.Builder(getContext()!!)
                     builder.setTitle(R.string.alert_dialog_title_error).setMessage(message)
                     builder.setPositiveButton(R.string.snack_ok, PasswordErrorDismissListener)
                     builder.create().show()
@@ -250,7 +253,7 @@ class PasswordChangeFragment : BaseToolbarFragment() {
             return fragment
         }
 
-        fun getTag(): String? {
+        fun getTag(): String {
             return TAG
         }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 
-class QrCodeFragment : ToolbarFragment() {
+class QrCodeFragment : BaseToolbarFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(2131427398, container, false)
@@ -28,14 +28,14 @@ class QrCodeFragment : ToolbarFragment() {
         val image : ImageView? = view.findViewById(R.id.fragment_aide_image)
         // The bitmap can be null, and the view can be missing from the layout; in either case the
         // image view keeps what the layout gave it.
-        val bitmapQrCode = AppStarter.createQrCodeBitmap(context, 250)
+        val bitmapQrCode = PeripheralController.createAccountQrCode(context, 250)
         if(bitmapQrCode != null &&  image != null)
             image.setImageBitmap(bitmapQrCode)
 
         // The toolbar's parent is hidden, not just the toolbar, so its container takes no space;
         // nothing happens if either view is absent.
         if(PtzGlobalState.deviceConfig != DeviceType.SMARTPHONE) {
-            val toolbar: Toolbar? = view.findViewById(R.id.myToolbar)
+            val toolbar: Toolbar? = view.findViewById(R.id.toolbar)
             val parent = toolbar?.parent
             (parent as? View)?.visibility = View.GONE
         }
@@ -45,7 +45,7 @@ class QrCodeFragment : ToolbarFragment() {
         super.onActivityCreated(savedInstanceState)
         // Visibility is reported only on smartphones, where the base toolbar is set up.
         if(PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE) {
-            val activity = this.activity as? DuplexActivity
+            val activity = this.activity as? ViewStateListener
             activity?.onVisibilityChanged(true)
         }
     }
@@ -53,7 +53,7 @@ class QrCodeFragment : ToolbarFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         if(PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE) {
-            val activity = this.activity as? DuplexActivity
+            val activity = this.activity as? ViewStateListener
             // The repeated smartphone check is already true here, so this passes true only in
             // PAYSAGE orientation.
             activity?.onVisibilityChanged(PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE && NotificationHelper.getOrientation(context) == Orientation.PAYSAGE)
