@@ -23,11 +23,18 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.edit
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.transition.AutoTransition
+import androidx.transition.Transition
+import androidx.transition.TransitionManager
 import co.ceryle.segmentedbutton.SegmentedButtonGroup
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
@@ -56,7 +63,7 @@ class ControlPanel(
 
     private var screenView: MyDallevoScreenView? = null
 
-    private lateinit var currentConstraint: ConstraintSpec
+    private lateinit var currentConstraint: ConstraintSet
 
     //région views
     val controlLayout: ConstraintLayout = constraintLayout.findViewById<ConstraintLayout>(R.id.layout_controle_constraintlayout)
@@ -84,11 +91,11 @@ class ControlPanel(
     //région fin
 
     //contraintes préconstruites
-    private lateinit var defaultConstraint: ConstraintSpec
-    private lateinit var ptzActiveConstraint: ConstraintSpec
-    private lateinit var alarmActiveConstraint: ConstraintSpec
-    private lateinit var settingsActiveConstraint: ConstraintSpec
-    private lateinit var presetActiveConstraint: ConstraintSpec
+    private lateinit var defaultConstraint: ConstraintSet
+    private lateinit var ptzActiveConstraint: ConstraintSet
+    private lateinit var alarmActiveConstraint: ConstraintSet
+    private lateinit var settingsActiveConstraint: ConstraintSet
+    private lateinit var presetActiveConstraint: ConstraintSet
     private val hideControlsRunnable: Runnable
     private val showControlsRunnable: Runnable
     private val fullscreenDelay: Long
@@ -114,7 +121,7 @@ class ControlPanel(
         val touchCount = Ref.IntRef()
         touchCount.element = 0
 
-        leftJoystick?.setMyTouchListener(object : JoystickPaysageGauche.TouchListener {
+        leftJoystick?.myTouchListener = object : JoystickPaysageGauche.TouchListener {
             override fun onPress() {
                 touchCount.element++
                 cancelAutoHide()
@@ -125,8 +132,8 @@ class ControlPanel(
                     scheduleAutoHide()
                 }
             }
-        })
-        rightJoystick?.setMyTouchListener(object : JoystickPaysageDroite.TouchListener {
+        }
+        rightJoystick?.myTouchListener = object : JoystickPaysageDroite.TouchListener {
             override fun onPress() {
                 touchCount.element++
                 cancelAutoHide()
@@ -137,7 +144,7 @@ class ControlPanel(
                     scheduleAutoHide()
                 }
             }
-        })
+        }
 
         modeGroup = constraintLayout.findViewById<SegmentedButtonGroup>(R.id.layout_controle_mode_group)
         // Constraints must exist before setupListeners and applyDefaultMode, which apply them.
@@ -150,13 +157,13 @@ class ControlPanel(
         // runs earlier in init may schedule or cancel the auto-hide.
         hideControlsRunnable = Runnable {
             // Application de la transition ici pour l'animation
-            SceneTransitions.beginDelayed(controlLayout)
+            TransitionManager.beginDelayedTransition(controlLayout)
             controlLayout.visibility = View.INVISIBLE
         }
 
         showControlsRunnable = Runnable {
             // Application de la transition ici aussi pour l'animation
-            SceneTransitions.beginDelayed(controlLayout)
+            TransitionManager.beginDelayedTransition(controlLayout)
             controlLayout.visibility = View.VISIBLE
         }
     }
@@ -164,14 +171,14 @@ class ControlPanel(
     private fun initConstraints() {
         AppUtils.logInfoTagged("controle", "init_contraintes")
 
-        defaultConstraint = ConstraintSpec()
+        defaultConstraint = ConstraintSet()
         // Snapshot of the inflated layout before any mode is applied. Every other state returns to
         // it, and ptzActiveConstraint is derived from it.
-        defaultConstraint.cloneFrom(controlLayout)
+        defaultConstraint.clone(controlLayout)
         currentConstraint = defaultConstraint
 
-        ptzActiveConstraint = ConstraintSpec()
-        ptzActiveConstraint.copyFrom(defaultConstraint)
+        ptzActiveConstraint = ConstraintSet()
+        ptzActiveConstraint.clone(defaultConstraint)
         // Orientation is read once here, so this constraint keeps the settings-button visibility
         // of the orientation at construction time.
         ptzActiveConstraint.setVisibility(R.id.layout_controle_but_reglage, if (
@@ -180,21 +187,21 @@ class ControlPanel(
         ptzActiveConstraint.setVisibility(R.id.ptz_joystick_panel_left, ConstraintSet.VISIBLE)
         ptzActiveConstraint.setVisibility(R.id.ptz_joystick_panel_right, ConstraintSet.VISIBLE)
 
-        alarmActiveConstraint = ConstraintSpec()
+        alarmActiveConstraint = ConstraintSet()
         // The alarm, preset and settings panels come from their own layout files rather than from
         // defaultConstraint, so opening them does not carry over PTZ joystick visibility.
         alarmActiveConstraint.load(context, R.layout.layout_controle_constraint_alarme)
 
-        presetActiveConstraint = ConstraintSpec()
+        presetActiveConstraint = ConstraintSet()
         presetActiveConstraint.load(context, R.layout.layout_controle_constraint_preset)
 
-        settingsActiveConstraint = ConstraintSpec()
+        settingsActiveConstraint = ConstraintSet()
         settingsActiveConstraint.load(context, R.layout.layout_controle_constraint_reglages)
     }
 
     private fun setupListeners() {
         // Transition partagée par l'ouverture des panneaux et le changement de mode
-        val transition: Transition2 = AutoTransition2().apply {
+        val transition: Transition = AutoTransition().apply {
             setDuration(200)
             setInterpolator(DecelerateInterpolator())
         }
@@ -207,7 +214,7 @@ class ControlPanel(
             } else if (NotificationHelper.getOrientation(context) == Orientation.PAYSAGE) {
                 (context as? PeripheralListener)?.onPeripheralEvent(Orientation.PORTRAIT)
             }
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionPleinEcran)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_PLEIN_ECRAN)
         }
 
         hdButton.setOnClickListener {
@@ -215,19 +222,19 @@ class ControlPanel(
             hdButton.isSelected = !hdButton.isSelected
             screenView?.let { sv ->
             sv.setFlux2 (if (hdButton.isSelected) StreamTier.PRINCIPAL else StreamTier.SECONDAIRE)
-                AppStarter.saveSelectedScreen(context, 0, sv.getRealIndex())
+                AppStarter.deleteFavoritesOfScreen(context, 0, sv.realIndex)
                 // Stream settings are saved only when device, real index and channel are all
                 // known.
-                sv.getPeripherique()?.let { peripherique ->
-                    sv.getRealIndex()?.let { realIndex ->
-                        sv.getCanal()?.let { canal ->
-                            AppStarter.saveStreamSettings (context,
+                sv.peripherique?.let { peripherique ->
+                    sv.realIndex?.let { realIndex ->
+                        sv.canal?.let { canal ->
+                            AppStarter.saveFavorite (context,
                                 "",
                                 0,
                                 peripherique.config.dbId,
                                 realIndex,
                                 canal,
-                                sv.getFlux(),
+                                sv.flux,
                                 null
                             )
                         }
@@ -235,41 +242,41 @@ class ControlPanel(
                 }
                 scheduleAutoHide()
             }
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionHd)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_HD)
         }
 
         micButton.setOnClickListener {
             // context must be an Activity here.
             requestRecordAudio(context as Activity)
             scheduleAutoHide()
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionMicro)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_MICRO)
         }
 
         listenButton.setOnClickListener {
             screenView?.let { sv ->
-                sv.applySon(!sv.isSonActif())
-                listenButton.isSelected = sv.isSonActif()
+                sv.applySon(!sv.isSonActif)
+                listenButton.isSelected = sv.isSonActif
                 listenButton.setImageResource(if (listenButton.isSelected) R.drawable.ic_menu_son_actif else R.drawable.ic_menu_son)
                 scheduleAutoHide()
             }
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionSon)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_SON)
         }
 
         settingsButton.setOnClickListener {
             // Appliquer la transition ici
-            SceneTransitions.beginDelayedWith(controlLayout, transition)
+            TransitionManager.beginDelayedTransition(controlLayout, transition)
             toggleSettings(false)
         }
 
         alarmButton.setOnClickListener {
             // Appliquer la transition ici
-            SceneTransitions.beginDelayedWith(controlLayout, transition)
+            TransitionManager.beginDelayedTransition(controlLayout, transition)
             toggleAlarm(false)
         }
 
         presetButton.setOnClickListener {
             // Appliquer la transition ici
-            SceneTransitions.beginDelayedWith(controlLayout, transition)
+            TransitionManager.beginDelayedTransition(controlLayout, transition)
             togglePreset(false)
         }
 
@@ -277,20 +284,20 @@ class ControlPanel(
             // Auto-hide is cancelled here; takeSnapshot schedules it again once capture starts.
             checkStoragePermission()
             cancelAutoHide()
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionPhoto)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_PHOTO)
         }
 
         helpButton.setOnClickListener {
             val mode = PtzGlobalState.playbackMode
             // Help exists only for PRESET and ALARMES. In other modes no dialog is shown, but
             // auto-hide and analytics still run.
-            val helpDialog: BaseDialogFragment? = when (mode) {
+            val helpDialog: DialogFragment? = when (mode) {
                 ViewMode.PRESET -> {
-                    SimpleDialogFragment.Companion.newInstance()
+                    AideDialogFragment.create()
                 }
 
                 ViewMode.ALARMES -> {
-                    AideDialogFragment.Companion.newInstance()
+                    AideDialogFragment.create()
                 }
 
                 else -> null
@@ -301,7 +308,7 @@ class ControlPanel(
                 helpDialog.show(fragmentManager, null)
             }
             scheduleAutoHide()
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionAide)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_AIDE)
         }
 
         for (bouton in alarmButtons) {
@@ -321,7 +328,7 @@ class ControlPanel(
                         }
 
                         override fun doInBackground(vararg params: PlayerController?): Any? {
-                            screenView?.getPeripherique()?.let { peripherique ->
+                            screenView?.peripherique?.let { peripherique ->
                                 val alarmNumber = bouton.tag.toString().toInt()
                                 peripherique.setRecording(context, alarmNumber, bouton.isSelected)
                             }
@@ -337,7 +344,7 @@ class ControlPanel(
                     scheduleAutoHide()
                 }
                 // Label is "<index>_<selected>", for example "2_true".
-                AnalyticsEvents.sendEventWithState(context, AnalyticsEvents.directActionAlarmes, "${bouton.tag}_${bouton.isSelected}")
+                AnalyticsEvents.logState(context, AnalyticsEvents.DIRECT_ACTION_ALARMES, "${bouton.tag}_${bouton.isSelected}")
             }
         }
 
@@ -352,15 +359,15 @@ class ControlPanel(
                 val selectedChannel = PtzGlobalState.selectedChannel
                 if (selectedChannel != null) {
                     val sv = ScreenViewCache.getOrCreateScreenView(context, selectedChannel) as MyDallevoScreenView
-                    val peripherique = sv.getPeripherique()
+                    val peripherique = sv.peripherique
                     val configId = peripherique?.config?.dbId
-                    val canal = sv.getCanal()
+                    val canal = sv.canal
                     if (configId != null && canal != null) {
                         channelKey = "${configId}_${canal}"
                     }
                 }
 
-                SceneTransitions.beginDelayedWith(controlLayout, transition)
+                TransitionManager.beginDelayedTransition(controlLayout, transition)
 
                 // Position 0 is zoom and 1 is PTZ. Any other position keeps currentConstraint and
                 // stores false.
@@ -368,13 +375,13 @@ class ControlPanel(
                     0 -> { // Mode Zoom
                         currentConstraint = defaultConstraint
                         screenView?.applyMode(PtzMode.ZOOM)
-                        AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionModeZoom)
+                        AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_MODE_ZOOM)
                         false
                     }
                     1 -> { // Mode PTZ
                         currentConstraint = ptzActiveConstraint
                         screenView?.applyMode(PtzMode.PTZ)
-                        AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionModePtz)
+                        AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_MODE_PTZ)
                         true
                     }
                     else -> false
@@ -383,7 +390,7 @@ class ControlPanel(
                 currentConstraint.applyTo(controlLayout)
 
                 // Mettre à jour joystickPortrait et sauvegarder la préférence
-                joystickPortrait?.isEnabled = screenView?.getMode() == PtzMode.PTZ
+                joystickPortrait?.isEnabled = screenView?.mode == PtzMode.PTZ
 
                 channelKey?.let {
                     preferences.edit { putBoolean(it, isPtzModeChosen) }
@@ -403,9 +410,9 @@ class ControlPanel(
             val selectedChannel = PtzGlobalState.selectedChannel
             if (selectedChannel != null) {
                 val sv = ScreenViewCache.getOrCreateScreenView(context, selectedChannel) as MyDallevoScreenView
-                val peripherique = sv.getPeripherique()
+                val peripherique = sv.peripherique
                 val configId = peripherique?.config?.dbId
-                val canal = sv.getCanal()
+                val canal = sv.canal
                 if (configId != null && canal != null) {
                     channelKey = "${configId}_${canal}"
                 }
@@ -414,7 +421,7 @@ class ControlPanel(
                 preferences.edit { putBoolean(it, false) }
             }
 
-            SceneTransitions.beginDelayedWith(controlLayout, transition)
+            TransitionManager.beginDelayedTransition(controlLayout, transition)
             screenView?.applyMode(PtzMode.ZOOM)
 
             currentConstraint = defaultConstraint
@@ -422,7 +429,7 @@ class ControlPanel(
 
             scheduleAutoHide()
             (context as? Activity)?.invalidateOptionsMenu()
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionModeZoom)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_MODE_ZOOM)
 
         }
 
@@ -436,9 +443,9 @@ class ControlPanel(
             val selectedChannel = PtzGlobalState.selectedChannel
             if (selectedChannel != null) {
                 val sv = ScreenViewCache.getOrCreateScreenView(context, selectedChannel) as MyDallevoScreenView
-                val peripherique = sv.getPeripherique()
+                val peripherique = sv.peripherique
                 val configId = peripherique?.config?.dbId
-                val canal = sv.getCanal()
+                val canal = sv.canal
                 if (configId != null && canal != null) {
                     channelKey = "${configId}_${canal}"
                 }
@@ -447,7 +454,7 @@ class ControlPanel(
                 preferences.edit { putBoolean(it, true) }
             }
 
-            SceneTransitions.beginDelayedWith(controlLayout, transition)
+            TransitionManager.beginDelayedTransition(controlLayout, transition)
             screenView?.applyMode(PtzMode.PTZ)
 
             currentConstraint = ptzActiveConstraint // Utiliser la contrainte PTZ préconstruite
@@ -455,7 +462,7 @@ class ControlPanel(
 
             scheduleAutoHide()
             (context as? Activity)?.invalidateOptionsMenu()
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionModePtz)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_MODE_PTZ)
 
         }
 
@@ -466,14 +473,14 @@ class ControlPanel(
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     v.isPressed = true
-                    screenView?.getThreadPTZ()?.setDirection(CompassDirection.IRISmoins)
-                    screenView?.getThreadPTZ()?.isStopping?.set(false)
-                    AnalyticsEvents.sendEventWithAction(context, AnalyticsEvents.directParamActionLuminosite, "moins")
+                    screenView?.threadPTZ?.setDirection(CompassDirection.IRISmoins)
+                    screenView?.threadPTZ?.isStopping?.set(false)
+                    AnalyticsEvents.logAction(context, AnalyticsEvents.DIRECT_PARAM_ACTION_LUMINOSITE, "moins")
 
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     v.isPressed = false
-                    screenView?.getThreadPTZ()?.isStopping?.set(true)
+                    screenView?.threadPTZ?.isStopping?.set(true)
                 }
             }
 
@@ -484,14 +491,14 @@ class ControlPanel(
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     v.isPressed = true
-                    screenView?.getThreadPTZ()?.setDirection(CompassDirection.IRISplus)
-                    screenView?.getThreadPTZ()?.isStopping?.set(false)
-                    AnalyticsEvents.sendEventWithAction(context, AnalyticsEvents.directParamActionLuminosite, "plus")
+                    screenView?.threadPTZ?.setDirection(CompassDirection.IRISplus)
+                    screenView?.threadPTZ?.isStopping?.set(false)
+                    AnalyticsEvents.logAction(context, AnalyticsEvents.DIRECT_PARAM_ACTION_LUMINOSITE, "plus")
 
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     v.isPressed = false
-                    screenView?.getThreadPTZ()?.isStopping?.set(true)
+                    screenView?.threadPTZ?.isStopping?.set(true)
 
                 }
             }
@@ -503,14 +510,14 @@ class ControlPanel(
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     v.isPressed = true
-                    screenView?.getThreadPTZ()?.setDirection(CompassDirection.FOCUSmoins)
-                    screenView?.getThreadPTZ()?.isStopping?.set(false)
-                    AnalyticsEvents.sendEventWithAction(context, AnalyticsEvents.directParamActionNettete, "moins")
+                    screenView?.threadPTZ?.setDirection(CompassDirection.FOCUSmoins)
+                    screenView?.threadPTZ?.isStopping?.set(false)
+                    AnalyticsEvents.logAction(context, AnalyticsEvents.DIRECT_PARAM_ACTION_NETTETE, "moins")
 
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     v.isPressed = false
-                    screenView?.getThreadPTZ()?.isStopping?.set(true)
+                    screenView?.threadPTZ?.isStopping?.set(true)
                 }
             }
             true
@@ -520,13 +527,13 @@ class ControlPanel(
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     v.isPressed = true
-                    screenView?.getThreadPTZ()?.setDirection(CompassDirection.FOCUSplus)
-                    screenView?.getThreadPTZ()?.isStopping?.set(false)
-                    AnalyticsEvents.sendEventWithAction(context, AnalyticsEvents.directParamActionNettete, "plus")
+                    screenView?.threadPTZ?.setDirection(CompassDirection.FOCUSplus)
+                    screenView?.threadPTZ?.isStopping?.set(false)
+                    AnalyticsEvents.logAction(context, AnalyticsEvents.DIRECT_PARAM_ACTION_NETTETE, "plus")
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     v.isPressed = false
-                    screenView?.getThreadPTZ()?.isStopping?.set(true)
+                    screenView?.threadPTZ?.isStopping?.set(true)
                 }
             }
             true
@@ -535,30 +542,30 @@ class ControlPanel(
         // The picker value is passed as is. getCanal() must be non-null whenever a device is
         // attached. The snackbar shows "<preset label> n°<value>".
         presetSetButton?.setOnClickListener {
-            val presetColor = presetPicker?.getValue()
+            val presetColor = presetPicker?.value
             presetColor?.let { color ->
                 screenView?.let { screenV ->
-                    screenV.getPeripherique()?.let { peripherique ->
-                        peripherique.setZoom(context, screenV.getCanal()!!, color)
+                    screenV.peripherique?.let { peripherique ->
+                        peripherique.setZoom(context, screenV.canal!!, color)
                     }
                 }
                 Snackbar.make(constraintLayout, context.getString(R.string.layout_controle_preset)
                         + " n°" + color, BaseTransientBottomBar.LENGTH_SHORT).show()
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.directPresetActionAller)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_PRESET_ACTION_ALLER)
             }
         }
 
         presetGotoButton?.setOnClickListener {
-            val presetColor = presetPicker?.getValue()
+            val presetColor = presetPicker?.value
             presetColor?.let { color ->
                 screenView?.let { screenV ->
-                    screenV.getPeripherique()?.let { peripherique ->
-                        peripherique.setResolution(context, screenV.getCanal()!!, color)
+                    screenV.peripherique?.let { peripherique ->
+                        peripherique.setResolution(context, screenV.canal!!, color)
                     }
                 }
                 Snackbar.make(constraintLayout, context.getString(R.string.layout_controle_preset)
                         + " n°" + color + " " + context.getString(R.string.sauvegarde).lowercase(Locale.getDefault()), BaseTransientBottomBar.LENGTH_SHORT).show()
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.directPresetActionSauver)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_PRESET_ACTION_SAUVER)
             }
         }
     }
@@ -566,7 +573,7 @@ class ControlPanel(
     private fun showRippleOverlay() {
         // Création de la vue Ripple
         val rippleView = View(context).apply {
-            background = ColorCompat.getDrawable(context, R.color.colorDallevoBackground)
+            background = ContextCompat.getDrawable(context, R.color.colorDallevoBackground)
         }
 
         val params = FrameLayout.LayoutParams(
@@ -606,14 +613,14 @@ class ControlPanel(
             presetButton.setImageResource(R.drawable.ic_menu_preset)
             currentConstraint.applyTo(controlLayout)
             scheduleAutoHide()
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionPreset)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_PRESET)
         } else {
             PtzGlobalState.playbackMode = ViewMode.PRESET
             titleText.setText(R.string.layout_controle_preset)
             presetButton.setImageResource(R.drawable.ic_menu_retour)
             presetActiveConstraint.applyTo(controlLayout)
             cancelAutoHide()
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directPresetActionFermer)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_PRESET_ACTION_FERMER)
         }
     }
 
@@ -624,7 +631,7 @@ class ControlPanel(
             alarmButton.setImageResource(R.drawable.ic_menu_alarme)
             currentConstraint.applyTo(controlLayout)
             scheduleAutoHide()
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionAlarmes)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_ALARMES)
         } else {
             PtzGlobalState.playbackMode = ViewMode.ALARMES
             titleText.setText(R.string.alertes)
@@ -633,7 +640,7 @@ class ControlPanel(
             cancelAutoHide()
             // Opening the alarm panel reloads the per-alarm states.
             updateAlarmButtons()
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directAlarmeActionFermer)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ALARME_ACTION_FERMER)
         }
     }
 
@@ -645,14 +652,14 @@ class ControlPanel(
             // Appliquer la contrainte de l'état précédent (mode PTZ ou mode Zoom)
             currentConstraint.applyTo(controlLayout)
             scheduleAutoHide()
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directActionParam)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_ACTION_PARAM)
         } else {
             PtzGlobalState.playbackMode = ViewMode.REGLAGES
             titleText.setText(R.string.reglages)
             settingsButton.setImageResource(R.drawable.ic_menu_retour)
             settingsActiveConstraint.applyTo(controlLayout)
             cancelAutoHide()
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.directParamActionFermer)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_PARAM_ACTION_FERMER)
 
         }
     }
@@ -665,7 +672,7 @@ class ControlPanel(
         object : AsyncTask<Any?, Any?, ByteArray?>() {
             override fun doInBackground(vararg params: Any?): ByteArray? {
                 screenView?.let { sv ->
-                    sv.getPeripherique()?.let { lecteurVideo ->
+                    sv.peripherique?.let { lecteurVideo ->
                         return lecteurVideo.imageData
                     }
                 }
@@ -699,8 +706,8 @@ class ControlPanel(
                         for (i in 0 until length) {
                             val sv = screenView
 
-                            val numCanaux = if (sv != null && sv.getPeripherique() != null) {
-                                sv.getPeripherique()!!.currentChannel
+                            val numCanaux = if (sv != null && sv.peripherique != null) {
+                                sv.peripherique!!.currentChannel
                             } else {
                                 0
                             }
@@ -735,7 +742,7 @@ class ControlPanel(
         // The mic is enabled only while the device is playing, and disabled with no screen view or
         // device.
         val canUseMicro = screenView?.let { sv ->
-            sv.getPeripherique()?.let { peripherique ->
+            sv.peripherique?.let { peripherique ->
                 peripherique.isPlaying
             }
         } ?: false
@@ -798,7 +805,7 @@ class ControlPanel(
             if (lectureFragment.isImmersiveMode) {
                 (controlLayout.parent as? View)?.setBackgroundResource(R.color.colorDallevoAccent)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    (controlLayout.parent as? View)?.foreground = ColorCompat.getDrawable(context, R.color.colorForegroundImmersive)
+                    (controlLayout.parent as? View)?.foreground = ContextCompat.getDrawable(context, R.color.colorForegroundImmersive)
                 }
             } else {
                 (controlLayout.parent as? View)?.setBackgroundResource(R.color.colorDallevoBackground)
@@ -813,16 +820,16 @@ class ControlPanel(
         rightJoystick?.attachScreen(screenView) // Lier le joystick droit au lecteur
 
 
-        this.hdButton.isSelected = screenView.getFlux() == StreamTier.PRINCIPAL
-        this.listenButton.isSelected = screenView.isSonActif()
+        this.hdButton.isSelected = screenView.flux == StreamTier.PRINCIPAL
+        this.listenButton.isSelected = screenView.isSonActif
         this.listenButton.setImageResource(if (listenButton.isSelected) R.drawable.ic_menu_son_actif else R.drawable.ic_menu_son)
-        this.micButton.isSelected = screenView.isMicroActif()
+        this.micButton.isSelected = screenView.isMicroActif
         var configId: Int? = null
         var canal: Int? = null
-        screenView.getPeripherique()?.let { peripherique ->
+        screenView.peripherique?.let { peripherique ->
             configId = peripherique.config?.dbId
         }
-        canal = screenView.getCanal()
+        canal = screenView.canal
 
         if (configId != null && canal != null) {
             val isPtzMode = preferences.getBoolean("${configId}_${canal}", false)
@@ -905,14 +912,14 @@ class ControlPanel(
                         showControlsRunnable.run() // Utilisation de showControlsRunnable pour montrer les contrôles
                     } else {
                         if (controlLayout.visibility == View.VISIBLE
-                            && PtzGlobalState.playbackMode == ViewMode.NORMAL && screenView!!.getMode() == PtzMode.PTZ) {
+                            && PtzGlobalState.playbackMode == ViewMode.NORMAL && screenView!!.mode == PtzMode.PTZ) {
                             AppUtils.logInfo("touch annulerTempoPleinEcran PTZ")
                             cancelAutoHide()
                             // Joysticks are hidden on a copy, so currentConstraint keeps them
                             // visible and the next apply of the PTZ constraint brings them back.
-                            val cs = ConstraintSpec()
-                            cs.copyFrom(currentConstraint)
-                            SceneTransitions.beginDelayed(controlLayout)
+                            val cs = ConstraintSet()
+                            cs.clone(currentConstraint)
+                            TransitionManager.beginDelayedTransition(controlLayout)
                             cs.setVisibility(R.id.ptz_joystick_panel_left, ConstraintSet.GONE)
                             cs.setVisibility(R.id.ptz_joystick_panel_right, ConstraintSet.GONE)
                             cs.applyTo(controlLayout)
@@ -941,7 +948,7 @@ class ControlPanel(
      * the mode.
      */
     fun restoreDefaultMode() {
-        SceneTransitions.beginDelayed(controlLayout)
+        TransitionManager.beginDelayedTransition(controlLayout)
         when (PtzGlobalState.playbackMode!!) {
             ViewMode.PRESET -> togglePreset(false)
             ViewMode.ALARMES -> toggleAlarm(false)
@@ -959,38 +966,38 @@ class ControlPanel(
     private fun requestRecordAudio(activity: Activity) {
         // Below API 23, or with permission already granted, the mic toggles at once. Request code
         // 3 must match the activity's result handling.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ColorCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            if (PermissionHelper.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
                 // Non-cancelable rationale; the positive button asks again, the negative only
                 // dismisses.
-                val builder = AlertDialog2.Builder(context).apply {
+                val builder = AlertDialog.Builder(context).apply {
                     setTitle(R.string.AutorisationTitre)
                     setMessage(R.string.AutorisationAlertMicro)
                     setCancelable(false)
                     setPositiveButton(R.string.AutorisationDemanderAutorisation, object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
                             dialog.dismiss()
-                            PermissionHelper.requestPermissions(context as Activity, arrayOf(Manifest.permission.RECORD_AUDIO), 3)
+                            ActivityCompat.requestPermissions(context as Activity, arrayOf(Manifest.permission.RECORD_AUDIO), 3)
                         }
                     })
                     setNegativeButton(R.string.AutorisationAnnuler, DismissListener)
                 }
                 builder.show()
             } else {
-                PermissionHelper.requestPermissions(activity, arrayOf(Manifest.permission.RECORD_AUDIO), 3)
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.RECORD_AUDIO), 3)
             }
         } else {
-            screenView?.applyMicro(!screenView!!.isMicroActif())
-            micButton.isSelected = screenView!!.isMicroActif()
+            screenView?.applyMicro(!screenView!!.isMicroActif)
+            micButton.isSelected = screenView!!.isMicroActif
         }
     }
 
     fun checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ColorCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Requested through the fragment so the result reaches the fragment's callback with
             // code 1.
             if (lectureFragment.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                val builder = AlertDialog2.Builder(context).apply {
+                val builder = AlertDialog.Builder(context).apply {
                     setTitle(R.string.AutorisationTitre)
                     setMessage(R.string.AutorisationAlertStorage)
                     setCancelable(false)
@@ -1062,8 +1069,8 @@ class ControlPanel(
 
     fun toggleMicrophone() {
         // No permission check here; callers must hold RECORD_AUDIO.
-        screenView?.applyMicro(!screenView!!.isMicroActif())
-        micButton.isSelected = screenView!!.isMicroActif()
+        screenView?.applyMicro(!screenView!!.isMicroActif)
+        micButton.isSelected = screenView!!.isMicroActif
     }
 
     fun requestMicrophonePermission() {
@@ -1075,8 +1082,8 @@ class ControlPanel(
             // Fades the parent background over 1000 ms from background to accent colour. Each
             // frame replaces the background, so the accent colour stays at the end.
             val animator = ValueAnimator.ofArgb(
-                ColorCompat.getColor(context, R.color.colorDallevoBackground),
-                ColorCompat.getColor(context, R.color.colorDallevoAccent)
+                ContextCompat.getColor(context, R.color.colorDallevoBackground),
+                ContextCompat.getColor(context, R.color.colorDallevoAccent)
             ).apply {
                 duration = 1000
                 addUpdateListener { animation ->
@@ -1087,8 +1094,8 @@ class ControlPanel(
             (controlLayout.parent as? View)?.setBackgroundResource(R.color.colorDallevoAccent)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ValueAnimator.ofArgb(
-                    ColorCompat.getColor(context, android.R.color.transparent),
-                    ColorCompat.getColor(context, R.color.colorForegroundImmersive)
+                    ContextCompat.getColor(context, android.R.color.transparent),
+                    ContextCompat.getColor(context, R.color.colorForegroundImmersive)
                 ).apply {
                     duration = 1000
                     addUpdateListener { animation ->
@@ -1105,21 +1112,21 @@ class ControlPanel(
         // attached target.
         Handler().postDelayed(object : Runnable {
             override fun run() {
-                if (AppStarter.isTutorialDone(context,"TUTORIAL_LECTURE_SELECTION") && !AppStarter.isTutorialDone(context,"TUTORIAL_LECTURE_PTZ")) {
+                if (AppStarter.isTutorialDismissed(context,"TUTORIAL_LECTURE_SELECTION") && !AppStarter.isTutorialDismissed(context,"TUTORIAL_LECTURE_PTZ")) {
                     if (context is AbstractMainActivity) {
                         // The modeGroup is the target in portrait, the top-left view in landscape.
                         val target: View? = if (NotificationHelper.getOrientation(context) == Orientation.PORTRAIT) modeGroup else { constraintLayout.findViewById(R.id.layout_controle_gauche_top) }
                         if (target != null && target.isAttachedToWindow) {
-                            val builder = MaterialShowcaseView.a(context as Activity)
-                                    .a(target)
-                                    .a()
-                                    .a(context.getString(R.string.tutoriel_mode_ptz) as CharSequence)
-                                    .c(500)
-                                    .a("TUTORIAL_LECTURE_PTZ")
-                                    .b(true)
-                                    .b()
-                                    .a(true)
-                                    .b(ColorCompat.getColor(context, R.color.backgroundColorTutoriel))
+                            val builder = MaterialShowcaseView.Builder(context as Activity)
+                                    .setTarget(target)
+                                    .withRectangleShape()
+                                    .setContentText(context.getString(R.string.tutoriel_mode_ptz) as CharSequence)
+                                    .setDelay(500)
+                                    .singleUse("TUTORIAL_LECTURE_PTZ")
+                                    .setDismissOnTouch(true)
+                                    .renderOverNavigationBar()
+                                    .setDismissOnTargetTouch(true)
+                                    .setMaskColour(ContextCompat.getColor(context, R.color.backgroundColorTutoriel))
                             (context as AbstractMainActivity).showShowcase(builder)
                         }
                     }

@@ -42,9 +42,13 @@ import eu.dallevo.android.myvizeo.view.widget.MyCirclePageIndicator
 import eu.dallevo.android.myvizeo.view.widget.MyDallevoScreenView
 import eu.dallevo.android.myvizeo.view.widget.PopupMenuAffichage
 import eu.dallevo.android.myvizeo.view.widget.PopupMenuFavoris
+import eu.dallevo.android.myvizeo.view.widget.FisheyeOptionsListener
 import eu.dallevo.android.myvizeo.view.widget.PopupScreenViewOptionsPTZ_Fisheye
+import eu.dallevo.android.myvizeo.view.widget.PtzOptionsListener
+import eu.dallevo.android.myvizeo.view.widget.SecondaryOptionsListener
 import eu.dallevo.android.view.widget.LockableViewPager
 
+import kotlin.jvm.internal.Ref
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
 
 /**
@@ -133,7 +137,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
     private val stopTotalReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent?) {
             if (intent?.action.equals("ACTION_STOP_TOTAL")) {
-                AppStarter.stopLectures(c, stop = true, dispoChanged = true)
+                AppStarter.applyToAllWindows(c, true, true)
 
                 // LocalBroadcastManager delivers on the main thread, so this Handler and its
                 // polling run on the main looper.
@@ -153,7 +157,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                             clearPagerAdapter()
                             AppStarter.clearScreenViews(0)
                             AppStarter.refreshActiveState(c)
-                            AppStarter.resetFavoriteGroup(c, 0)
+                            AppStarter.removeFavoriteGroup(c, 0)
                             resetPagerAdapter()
                         }
                     }
@@ -240,7 +244,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
 
     override fun onNavigationClick() {
         if (PtzGlobalState.isDebug) {
-            AppStarter.applyControlMode(requireContext(), null, true)
+            AppStarter.toggleControlMode(requireContext(), null, true)
         } else {
             super.onNavigationClick()
         }
@@ -258,7 +262,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
         // it keeps running for the recreated fragment.
         if (!requireActivity().isChangingConfigurations) {
             AppUtils.logInfoTagged("UI", this.javaClass.simpleName + "  Stop TOTAL !!!")
-            AppStarter.stopLectures(null, stop = false, dispoChanged = true)
+            AppStarter.applyToAllWindows(null, false, true)
         }
 
         view?.keepScreenOn = false
@@ -362,7 +366,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                                         if (preferences.getBoolean("PREF_DEV_MODE_FANTOME", false)) {
                                             (screenView as MyDallevoScreenView).clearAll()
                                         }
-                                        screenView.setVolumeState(on = false, mute = true)
+                                        screenView.setVolumeState(false, true)
                                     }
                                 }
                             }
@@ -408,7 +412,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
         super.setupToolbar(setHomeEnabled)
         toolbar?.title = ""
 
-        (activity as? AppCompatActivity)?.a()?.a(false)
+        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
         // With PREF_DEV_BOTTOMNAVIGATION on, the title shows the app name with no navigation icon.
         val showAppName = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PREF_DEV_BOTTOMNAVIGATION", false)
@@ -451,7 +455,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
         if (isChangedConfiguration) {
             isChangedConfiguration = false
             if (NotificationHelper.getOrientation(context) == Orientation.PAYSAGE) {
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.directBasculerPaysage)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.DIRECT_BASCULER_PAYSAGE)
             }
         } else if (isNewIntent) {
             isNewIntent = false
@@ -459,7 +463,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
             // UPDATE immersive
             Handler().post {
                 if (PtzGlobalState.isDebug) {
-                    AppStarter.applyControlMode(context, null, deviceChanged = false)
+                    AppStarter.toggleControlMode(context, null, false)
                 }
             }
 
@@ -468,7 +472,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
             val idFavoris = intent.getIntExtra("id", 0)
 
             // changer dispo
-            val favoris = DatabaseProvider.getPeripheralDao(context).getGroupFavorites(idFavoris)
+            val favoris = DatabaseProvider.getPeripheralDao(context).selectByGroup(idFavoris)
             if (favoris.isNotEmpty()) {
                 val delfavcha = favoris[0]
                 if (delfavcha.optionalId != null) {
@@ -481,7 +485,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                         AppUtils.logInfoTagged("UI", "stoper et changer dispo")
 
                         clearPagerAdapter()
-                        AppStarter.stopLectures(context, stop = true, dispoChanged = false)
+                        AppStarter.applyToAllWindows(context, true, false)
                         AppStarter.changeDisposition(context, disposition)
                     }
                 }
@@ -541,7 +545,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                 background.background = ContextCompat.getDrawable(requireContext(), R.color.black)
 
                 // lock toolbar
-                (activity as? AppCompatActivity)?.a()?.c()
+                (activity as? AppCompatActivity)?.supportActionBar?.hide()
 
                 // callback play panel
                 (activity as? ViewStateListener)?.onVisibilityChanged(true)
@@ -554,7 +558,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         AppUtils.logInfo(this.javaClass.toString() + "  onCreateOptionsMenu    ")
 
         super.onCreateOptionsMenu(menu, inflater)
@@ -576,10 +580,10 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                             && (screenView.canal != 0 || screenView.peripherique!!.isAudioAvailable))
 
                     // Three alternatives, since && binds tighter than ||: G2018VideoDevice on channel 0,
-                    // G2013_Enregistreur on channel 0, or a fisheye G2016_CameraIP with dewarp
+                    // ChannelOffsetBase on channel 0, or a fisheye IpCameraPlayer with dewarp
                     // mode 1 or above. Even then the PTZ group shows only when screenView.mode is
                     // PTZ.
-                    if (screenView.peripherique is G2018VideoDevice && screenView.canal != null && screenView.canal == 0 || screenView.peripherique is G2013_Enregistreur && screenView.canal != null && screenView.canal == 0 || screenView.peripherique is G2016_CameraIP && (screenView.peripherique as G2016_CameraIP).cameraType == G2016_CameraIP.CameraType.FishEye && (screenView.peripherique as G2016_CameraIP).dewarpMode.value >= 1) {
+                    if (screenView.peripherique is G2018VideoDevice && screenView.canal != null && screenView.canal == 0 || screenView.peripherique is ChannelOffsetBase && screenView.canal != null && screenView.canal == 0 || screenView.peripherique is IpCameraPlayer && (screenView.peripherique as IpCameraPlayer).cameraType == IpCameraPlayer.CameraType.FishEye && (screenView.peripherique as IpCameraPlayer).dewarpMode.channelCount >= 1) {
                         if (screenView.mode == PtzMode.PTZ) {
                             menu?.setGroupVisible(R.id.menu_group_ptz, true)
                         } else {
@@ -640,13 +644,13 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                     if (selectionCameraMenuItem != null && selectionCameraMenuItem.isAttachedToWindow) {
                         val sequence = MaterialShowcaseView.Builder(activity)
                                 .setTarget(selectionCameraMenuItem)
-                                .a(getString(R.string.tutorial_lecture_selection) as CharSequence)
-                                .c(500)
+                                .setContentText(getString(R.string.tutorial_lecture_selection) as CharSequence)
+                                .setDelay(500)
                                 .singleUse("TUTORIAL_LECTURE_SELECTION")
-                                .b(true)
-                                .a(true)
+                                .setDismissOnTouch(true)
+                                .setDismissOnTargetTouch(true)
 
-                        val builder = sequence.b(ContextCompat.getColor(requireContext(), R.color.mv_orange_changer_choix))
+                        val builder = sequence.setMaskColour(ContextCompat.getColor(requireContext(), R.color.mv_orange_changer_choix))
                         (activity as? AbstractMainActivity)?.showShowcase(builder)
                     }
                 }
@@ -677,15 +681,15 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                     if (selectionCameraMenuItem != null && selectionCameraMenuItem.etat.ordinal >= PlaybackState.CHARGEMENT.ordinal) {
                         val sequence = MaterialShowcaseView.Builder(activity)
                                 .setTarget(selectionCameraMenuItem as View)
-                                .a()
-                                .a(SpannableString(getString(R.string.tutorial_double_tap_to_show_ptz)))
-                                .c(500)
+                                .withRectangleShape()
+                                .setContentText(SpannableString(getString(R.string.tutorial_double_tap_to_show_ptz)))
+                                .setDelay(500)
                                 .singleUse("TUTORIAL_LECTURE_DOUBLE_TAP")
-                                .b(true)
-                                .a(true)
-                                .b()
+                                .setDismissOnTouch(true)
+                                .setDismissOnTargetTouch(true)
+                                .renderOverNavigationBar()
 
-                        val builder = sequence.b(ContextCompat.getColor(requireContext(), R.color.mv_orange_changer_choix))
+                        val builder = sequence.setMaskColour(ContextCompat.getColor(requireContext(), R.color.mv_orange_changer_choix))
 
                         (activity as? AbstractMainActivity)?.showShowcase(builder)
                     }
@@ -718,13 +722,13 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                         if (selectionCameraMenuItem != null && screenView != null && screenView.etat.ordinal >= PlaybackState.CHARGEMENT.ordinal) {
                             val sequence = MaterialShowcaseView.Builder(activity)
                                     .setTarget(selectionCameraMenuItem)
-                                    .a(getString(R.string.tutorial_lecture_toolbar) as CharSequence)
-                                    .c(500)
+                                    .setContentText(getString(R.string.tutorial_lecture_toolbar) as CharSequence)
+                                    .setDelay(500)
                                     .singleUse("TUTORIAL_LECTURE_TOOLBAR")
-                                    .b(true)
-                                    .a(true)
+                                    .setDismissOnTouch(true)
+                                    .setDismissOnTargetTouch(true)
 
-                            val builder = sequence.b(ContextCompat.getColor(requireContext(), R.color.mv_orange_changer_choix))
+                            val builder = sequence.setMaskColour(ContextCompat.getColor(requireContext(), R.color.mv_orange_changer_choix))
                             (activity as? AbstractMainActivity)?.showShowcase(builder)
                         }
                     }
@@ -753,15 +757,15 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                         if (selectionCameraMenuItem != null && selectionCameraMenuItem.etat.ordinal >= PlaybackState.CHARGEMENT.ordinal) {
                             val sequence = MaterialShowcaseView.Builder(activity)
                                     .setTarget(selectionCameraMenuItem as View)
-                                    .a()
-                                    .a(SpannableString(getString(R.string.tutorial_long_press_to_choose)))
-                                    .c(500)
+                                    .withRectangleShape()
+                                    .setContentText(SpannableString(getString(R.string.tutorial_long_press_to_choose)))
+                                    .setDelay(500)
                                     .singleUse("TUTORIAL_LECTURE_APPUI_LONG")
-                                    .b(true)
-                                    .a(true)
-                                    .b()
+                                    .setDismissOnTouch(true)
+                                    .setDismissOnTargetTouch(true)
+                                    .renderOverNavigationBar()
 
-                            val builder = sequence.b(ContextCompat.getColor(requireContext(), R.color.mv_orange_changer_choix))
+                            val builder = sequence.setMaskColour(ContextCompat.getColor(requireContext(), R.color.mv_orange_changer_choix))
                             (activity as? AbstractMainActivity)?.showShowcase(builder)
                         }
                     }
@@ -771,14 +775,14 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
         }
     }
 
-    override fun onOptionsItemSelected(menuItem: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
 
         when (menuItem?.itemId) {
 
             R.id.toolbarLectureSelectionCamera -> {
                 openCameraSelection()
 
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.barDirectSelectionnerCam)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_DIRECT_SELECTIONNER_CAM)
             }
 
             R.id.toolbarImmersion -> {
@@ -797,7 +801,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                 colorAnimation.start()
 
                 // lock toolbar
-                (activity as? AppCompatActivity)?.a()?.c()
+                (activity as? AppCompatActivity)?.supportActionBar?.hide()
 
                 // callback play panel
                 (activity as? ViewStateListener)?.onVisibilityChanged(true)
@@ -806,19 +810,19 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
 
                 lectures[viewPager!!.currentItem]?.onLowMemory()
 
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.barDirectModeImmersion)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_DIRECT_MODE_IMMERSION)
             }
 
             R.id.toolbarDispositionPopup -> {
                 showDisplayPopup(toolbar?.findViewById<View>(R.id.toolbarDispositionPopup))
 
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.barDirectDisposition)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_DIRECT_DISPOSITION)
             }
 
             R.id.toolbarFavoris -> {
                 showFavorisPopup(toolbar?.findViewById<View>(R.id.toolbarFavoris))
 
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.barDirectFavoris)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_DIRECT_FAVORIS)
             }
 
             R.id.toolbarMode -> {
@@ -831,7 +835,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                     val selectedChannel = ScreenViewCache.getOrCreateScreenView(context?.applicationContext, PtzGlobalState.selectedChannel!!) as MyDallevoScreenView
                     canal = selectedChannel.canal
                     idPeriph = selectedChannel.peripherique?.config?.dbId
-                    AppStarter.applyControlMode(context, null, deviceChanged = false)
+                    AppStarter.toggleControlMode(context, null, false)
                 } else {
                     canal = null
                     idPeriph = null
@@ -839,11 +843,11 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                 // canal and idPeriph are both null unless PtzGlobalState.isDebug is set, so
                 // outside that state this item does nothing.
                 if (canal != null && idPeriph != null) {
-                    AnalyticsEvents.sendEvent(context, AnalyticsEvents.barDirectRelecture)
+                    AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_DIRECT_RELECTURE)
 
                     // After 350 ms the page is closed, and the broadcast is sent on the next
                     // looper pass after that.
-                    Handler().postDelayed({   (activity as? FragmentNavigation)?.onPageClosed()
+                    Handler().postDelayed({   (activity as? FragmentEventListener)?.onPageClosed()
                         val b = Bundle()
                         b.putInt("canal", canal)
                         b.putInt("idPeriph", idPeriph)
@@ -866,26 +870,26 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                     val isFishEye: Boolean
                     var ptzId: Int? = null
 
-                    // dewarpMode and ptzId depend on the device type. G2013_Enregistreur adds
-                    // dewarpBase to its own mode, and any other device uses mode 0 with no ptzId.
+                    // dewarpMode and ptzId depend on the device type. ChannelOffsetBase counts
+                    // its analog and IP channels, and any other device uses mode 0 with no ptzId.
                     when {
                         channel.peripherique is G2018VideoDevice -> {
-                            dewarpMode = (channel.peripherique as G2018VideoDevice).dewarpMode
+                            dewarpMode = (channel.peripherique as G2018VideoDevice).channelCount
                             ptzId = (channel.peripherique as G2018VideoDevice).ptzChannel
                             isFishEye = false
                         }
 
-                        channel.peripherique is G2013_Enregistreur -> {
-                            val peripherique = channel.peripherique as G2013_Enregistreur
+                        channel.peripherique is ChannelOffsetBase -> {
+                            val peripherique = channel.peripherique as ChannelOffsetBase
 
-                            dewarpMode = peripherique.dewarpBase + (channel.peripherique as G2013_Enregistreur).dewarpMode
-                            ptzId = (channel.peripherique as G2013_Enregistreur).offset
+                            dewarpMode = peripherique.portNumber + peripherique.channelCount
+                            ptzId = (channel.peripherique as ChannelOffsetBase).offset
                             isFishEye = false
                         }
 
-                        channel.peripherique is G2016_CameraIP && (channel.peripherique as G2016_CameraIP).cameraType == G2016_CameraIP.CameraType.FishEye -> {
-                            dewarpMode = (channel.peripherique as G2016_CameraIP).dewarpMode.value
-                            ptzId = (channel.peripherique as G2016_CameraIP).ptzId
+                        channel.peripherique is IpCameraPlayer && (channel.peripherique as IpCameraPlayer).cameraType == IpCameraPlayer.CameraType.FishEye -> {
+                            dewarpMode = (channel.peripherique as IpCameraPlayer).dewarpMode.channelCount
+                            ptzId = (channel.peripherique as IpCameraPlayer).ptzId
                             isFishEye = true
                         }
 
@@ -895,134 +899,20 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                         }
                     }
 
-                    val optionsPTZ = object : PopupScreenViewOptionsPTZ_Fisheye.PtzOptionsListener {
-                        override fun getAutotrackSelected(): Boolean {
-                            return (channel.peripherique as? G2018VideoDevice)?.isAutoTrackingActive ?: false
-                        }
-
-                        override fun getGyroSelected(): Boolean {
-                            return (channel.peripherique as? G2018VideoDevice)?.isGyroActive ?: false
-                        }
-
-                        override fun getAutoRotateSelected(): Boolean {
-                            return channel.isAutoRotateEnabled
-                        }
-
-                        override fun isFisheyeOrFisheyeRemappe(): Boolean {
-                            // Only a G2018VideoDevice with dewarpMode -1 or -3 counts; any other device
-                            // falls back to false, which never equals those values.
-                            return ((channel.peripherique as? G2018VideoDevice)?.dewarpMode ?: false) == -1 || ((channel.peripherique as? G2018VideoDevice)?.dewarpMode ?: false) == -3
-                        }
-
-                        override fun getDewarpMode(): Int {
-                            return dewarpMode
-                        }
-
-                        override fun clicAutotrackingListener(activation: Boolean) {
-                            (channel.peripherique as? G2018VideoDevice)?.setAutoTracking(activation)
-                        }
-
-                        override fun clicPreset1(preset: Boolean) {
-                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
-                        }
-
-                        override fun clicPreset2(preset: Boolean) {
-                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
-                        }
-
-                        override fun clicPreset3(preset: Boolean) {
-                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
-                        }
-
-                        override fun clicPreset4(preset: Boolean) {
-                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
-                        }
-
-                        override fun clicPreset5(preset: Boolean) {
-                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
-                        }
-
-                        override fun clicPreset6(preset: Boolean) {
-                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
-                        }
-
-                        override fun clicPreset7(preset: Boolean) {
-                            (channel.peripherique as? G2018VideoDevice)?.setPreset(preset)
-                        }
-
-
-                        override fun getPreset1Selected(): Boolean {
-                            return (channel.peripherique as? G2018VideoDevice)?.isPreset1Active ?: false
-                        }
-
-                        override fun getPreset2Selected(): Boolean {
-                            return (channel.peripherique as? G2018VideoDevice)?.isPreset2Active ?: false
-                        }
-
-                        override fun getPreset3Selected(): Boolean {
-                            return (channel.peripherique as? G2018VideoDevice)?.isPreset3Active ?: false
-                        }
-
-                        override fun getPreset4Selected(): Boolean {
-                            return (channel.peripherique as? G2018VideoDevice)?.isPreset4Active ?: false
-                        }
-
-                        override fun getPreset5Selected(): Boolean {
-                            return (channel.peripherique as? G2018VideoDevice)?.isPreset5Active ?: false
-                        }
-
-                        override fun getPreset6Selected(): Boolean {
-                            return (channel.peripherique as? G2018VideoDevice)?.isPreset6Active ?: false
-                        }
-
-                        override fun getPreset7Selected(): Boolean {
-                            return (channel.peripherique as? G2018VideoDevice)?.isPreset7Active ?: false
-                        }
-
-                        override fun clicGyroListener(activation: Boolean) {
-                            (channel.peripherique as? G2018VideoDevice)?.setGyroActive(activation)
-                        }
-
-
-                        // mode must be non-null. For G2016_CameraIP it indexes
-                        // ModeManager.sIpMode, so it must be a valid index there.
-                        override fun clicDewarpListener(mode: Int?) {
-                            when (channel.peripherique) {
-                                is G2018VideoDevice -> (channel.peripherique as? G2018VideoDevice)?.dewarpMode = mode!!
-                                is G2013_Enregistreur -> (channel.peripherique as? G2013_Enregistreur)?.dewarpMode = mode!!
-                                is G2016_CameraIP -> (channel.peripherique as? G2016_CameraIP)?.setDewarpMode(ModeManager.sIpMode[mode!!])
-                            }
-                        }
-
-                        override fun clicResetListener() {
-                            (channel.peripherique as? G2018VideoDevice)?.resetPTZ()
-                        }
-
-                        override fun clicDisableDragZoomListener() {
-                            (channel.peripherique as? G2018VideoDevice)?.disableDragClick()
-                        }
-
-                        override fun clicEnableDragZoomListener() {
-                            (channel.peripherique as? G2018VideoDevice)?.enableDragClick()
-                        }
-
-                        override fun clicAutoRotateListener() {
-                            channel.toggleAutoRotate()
-                        }
-
-                        override fun clicFlipListener() {
-                            channel.fliper()
-                        }
-
-                        override fun clicRotationListener(rotation: Int) {
-                            channel.setRotation(rotation)
-                        }
+                    // The chosen PTZ goes to the selected tile's device, as with the tile's own
+                    // long-press popup.
+                    val popupOptionPtz = Ref.ObjectRef<PopupScreenViewOptionsPTZ_Fisheye>()
+                    val tileHandler = MyDallevoScreenView.TouchGestureHandler(channel, requireContext())
+                    val optionsPTZ = when (channel.peripherique) {
+                        is G2018VideoDevice -> PtzOptionsListener(tileHandler, popupOptionPtz)
+                        is ChannelOffsetBase -> SecondaryOptionsListener(tileHandler, popupOptionPtz)
+                        else -> FisheyeOptionsListener(tileHandler, popupOptionPtz)
                     }
 
-                    val popupOptionPtz = PopupScreenViewOptionsPTZ_Fisheye(context, dewarpMode, isFishEye, ptzId, optionsPTZ)
+                    popupOptionPtz.element = PopupScreenViewOptionsPTZ_Fisheye(context, dewarpMode, isFishEye, ptzId, optionsPTZ)
                     // With NO_GRAVITY the offsets are from the window's top-left: x is the
                     // fragment view width, y is 56 dp.
-                    popupOptionPtz.showAtLocation(channel, Gravity.NO_GRAVITY, view!!.width, AppUtils.dpToPx(context, 56))
+                    popupOptionPtz.element.showAtLocation(channel, Gravity.NO_GRAVITY, view!!.width, AppUtils.dpToPx(context, 56))
                 } catch (e: Exception) {
 
                 }
@@ -1040,14 +930,14 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                 } else {
                     Toast.makeText(context, R.string.pip_not_compatible, Toast.LENGTH_SHORT).show()
                 }
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.barDirectModePip)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_DIRECT_MODE_PIP)
             }
 
             R.id.toolbarStop -> {
                 // Handled by stopTotalReceiver in this fragment, which stops playback and rebuilds
                 // the pager.
                 AppUtils.sendBroadcast(context, "ACTION_STOP_TOTAL", null, null)
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.barDirectStopTotal)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_DIRECT_STOP_TOTAL)
             }
         }
 
@@ -1118,16 +1008,16 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                 }
 
 
-                (activity as? FragmentNavigation)?.onFragmentEvent(ClientFavorisFragment.newInstance(webcamIds, null, null), ClientFavorisFragment.getTag(), true)
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.menuSauverFavoris)
+                (activity as? FragmentEventListener)?.onFragmentEvent(ClientFavorisFragment.newInstance(webcamIds, null, null), ClientFavorisFragment.getTag(), true)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.MENU_SAUVER_FAVORIS)
             }
 
             override fun onNewFavoris() {
                 mFavorisPopup?.dismiss()
                 // All playback is stopped before the favorites editor opens.
-                AppStarter.stopLectures(context, stop = true, dispoChanged = true)
-                (activity as? FragmentNavigation)?.onFragmentEvent(FavorisFragment.newInstance(), FavorisFragment.getTag(), true)
-                AnalyticsEvents.sendEvent(context, AnalyticsEvents.menuGererFavoris)
+                AppStarter.applyToAllWindows(context, true, true)
+                (activity as? FragmentEventListener)?.onFragmentEvent(FavorisFragment.newInstance(), FavorisFragment.tag, true)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.MENU_GERER_FAVORIS)
             }
         }, this)
         mFavorisPopup.showAsDropDown(anchor)
@@ -1181,6 +1071,8 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                         val movingIndex = data.getIntExtra("index", -1)
                         AppStarter.readFavoriteWithoutRelaunch(context, movingIndex, selection)
                     }
+
+                    else -> {}
                 }
             }
         } else if (requestCode == 3 && resultCode == Activity.RESULT_CANCELED) {
@@ -1189,20 +1081,20 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
             // devices use the setup fragment or a broadcast.
             if (data?.extras?.containsKey("type") == true && data.extras?.containsKey("nom") == true) {
 
-                val typeReference = data.extras?.getSerializable("type")!! as Type_Reference
+                val typeReference = data.extras?.getSerializable("type")!! as DevicePreset
 
                 val nom = data.extras?.getString("nom")
-                (activity as? FragmentNavigation)?.let {
+                (activity as? FragmentEventListener)?.let {
                     it.onPageResumed()
                     if (PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE) {
                         it.onFragmentEvent(EditerPeripheriqueFragment.newInstance(null, typeReference, nom), EditerPeripheriqueFragment.getTag(), true)
                     } else {
-                        it.onFragmentEvent(PeripheralSetupFragment.newInstance(typeReference, nom), PeripheralSetupFragment.getTag(), true)
+                        it.onFragmentEvent(TabletNouveauPeripheriqueFragment.newInstance(typeReference, nom), TabletNouveauPeripheriqueFragment.getFragmentTag(), true)
                     }
                 }
             } else if (data?.extras?.containsKey("id_periph_selected") == true) {
                 val idPeripheralSelected = data.extras!!.getInt("id_periph_selected")
-                (activity as? FragmentNavigation)?.let {
+                (activity as? FragmentEventListener)?.let {
                     it.onPageResumed()
 
                     if (PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE) {
@@ -1218,7 +1110,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun interceptBackPress(): Boolean {
 
         // Order matters: a non-NORMAL playbackMode is handled first, then PtzGlobalState.isDebug,
         // then immersive mode. Returning false lets the host handle back.
@@ -1229,7 +1121,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
             }
 
             PtzGlobalState.isDebug -> {
-                AppStarter.applyControlMode(context, null, true)
+                AppStarter.toggleControlMode(context, null, true)
                 true
             }
 
@@ -1254,7 +1146,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                 colorAnimation.start()
 
                 // unlock toolbar
-                (activity as? AppCompatActivity)?.a()?.b()
+                (activity as? AppCompatActivity)?.supportActionBar?.show()
 
                 // callback play panel
                 (activity as? ViewStateListener)?.onVisibilityChanged(immersiveMode || PtzGlobalState.isDebug || PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE && NotificationHelper.getOrientation(context) == Orientation.PAYSAGE)
@@ -1399,7 +1291,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
         activity?.invalidateOptionsMenu()
         toolbar?.title = ""
 
-        (activity as? AppCompatActivity)?.a()?.a(false)
+        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
 
         clearPagerAdapter()
@@ -1479,7 +1371,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
 
             // numPage is reassigned on every instantiation because a cached page can come back
             // under a new adapter.
-            lectures[position]!!.numPage = position
+            lectures[position]!!.setNum_page(position)
 
             container.addView(lectures[position])
 
@@ -1505,7 +1397,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
         override fun getCount(): Int {
             // Page count rounds up so a partial last page still appears. For example, 10 screen
             // views at 4 per page gives ceil(2.5) = 3 pages, and 0 screen views gives 0 pages.
-            return Math.ceil(ScreenViewCache.getScreenViewCount().toDouble() / ScreenViewCache.config.screenCount).toInt()
+            return Math.ceil(ScreenViewCache.getScreenCount().toDouble() / ScreenViewCache.config.screenCount).toInt()
         }
     }
 
@@ -1520,7 +1412,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
 
         AppUtils.logInfoTagged("UI", "AppFunction lancerLecture ")
 
-        AppStarter.stopLectures(context, stop = true, dispoChanged = false)
+        AppStarter.applyToAllWindows(context, true, false)
 
         val count = AppStarter.prepareFavorites(context, favoris, true)
 

@@ -39,7 +39,8 @@ import java.util.List;
  * The app's start under Robolectric, its host here; not a test (left out of the test run).
  * Starts the launcher of the manifest for -Ddevice=phone|tablet|tv, follows the activities and services the
  * app starts, and plays the steps of -Dsteps (separated by ';', or @file with one step a line):
- * tap:ID|"text", long:ID|"text", type:ID=text, back, key:KEYCODE_X, wait:MS.
+ * tap:ID|"text", long:ID|"text", type:ID=text, back, key:KEYCODE_X, wait:MS. Permission requests are answered
+ * as a user allowing them.
  * After each step it prints the visible views and writes target/run/NN.png.
  * mvn -q test -Prun -Ddevice=phone -Dsteps='wait:2000;tap:"Périphériques"'
  */
@@ -123,6 +124,15 @@ public class AppRunner {
                     System.out.println("== start " + next.intent.getComponent().getShortClassName());
                     start(next.intent, next.requestCode);
                     return;
+                }
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) {
+                    // the system's permission dialog, answered as a user allowing them
+                    String[] asked = next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                    int[] granted = new int[asked.length];
+                    shadowOf(app).grantPermissions(asked);
+                    System.out.println("== permissions granted " + String.join(", ", asked));
+                    c.get().onRequestPermissionsResult(next.requestCode, asked, granted);
+                    continue;
                 }
                 System.out.println("== outside intent " + next.intent);
             }

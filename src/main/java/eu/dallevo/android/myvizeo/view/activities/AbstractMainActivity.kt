@@ -36,7 +36,7 @@ import unnamed.AnalyticsEvents
 import unnamed.AppStarter
 import unnamed.AppUtils
 import unnamed.BackInterceptable
-import unnamed.ColorCompat
+import androidx.core.content.ContextCompat
 import unnamed.FragmentEventListener
 import unnamed.NetworkChangeCallback
 import unnamed.NotificationHelper
@@ -69,7 +69,7 @@ abstract class AbstractMainActivity : AppCompatActivity(), FragmentEventListener
 
         // This is set before super.onCreate, so fragments restored by super already see the device
         // type.
-        PtzGlobalState.currentDevice = AppUtils.getDeviceType(windowManager)
+        PtzGlobalState.deviceConfig = AppUtils.getDeviceType(windowManager)
 
         /* Enregistrement pour le changement d'état du réseau */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -202,7 +202,7 @@ abstract class AbstractMainActivity : AppCompatActivity(), FragmentEventListener
     override fun onBackPressed() {
         // Si le Showcase s'affiche on le cache et on ne vas pas plus loin
         if (showcaseView != null && showcaseView!!.visibility == View.VISIBLE) {
-            showcaseView?.b()
+            showcaseView?.hide()
             showcaseView = null
             return
         }
@@ -237,7 +237,7 @@ abstract class AbstractMainActivity : AppCompatActivity(), FragmentEventListener
                 tv_fermeture.visibility = View.VISIBLE
 
                 val window = window
-                window.statusBarColor = ColorCompat.getColor(this, R.color.bleu_profond)
+                window.statusBarColor = ContextCompat.getColor(this, R.color.bleu_profond)
 
                 AppStarter.closeApp(this)
 
@@ -249,15 +249,15 @@ abstract class AbstractMainActivity : AppCompatActivity(), FragmentEventListener
     }
 
     // <editor-fold desc="MaterialShowcaseView callbacks">
-    fun showShowcase(showcaseBuilder: MaterialShowcaseView.a) {
+    fun showShowcase(showcaseBuilder: MaterialShowcaseView.Builder) {
         // Only one showcase is kept: a visible one is dismissed before the next is built.
         if (showcaseView != null && showcaseView!!.visibility == View.VISIBLE) {
-            showcaseView?.b()
+            showcaseView?.hide()
             showcaseView = null
         }
 
-        showcaseView = showcaseBuilder.c()
-        showcaseView?.a(this)
+        showcaseView = showcaseBuilder.build()
+        showcaseView?.show(this)
     }
     // </editor-fold>
 
@@ -270,23 +270,23 @@ abstract class AbstractMainActivity : AppCompatActivity(), FragmentEventListener
         when (item.itemId) {
             R.id.drawer_menu_peripherique ->{
                 onPageResumed()
-                AnalyticsEvents.sendEvent(this, AnalyticsEvents.pushmenuPeripherique)
+                AnalyticsEvents.logEvent(this, AnalyticsEvents.PUSHMENU_PERIPHERIQUE)
             }
             R.id.drawer_menu_live ->{
                 onPageOpened()
-                AnalyticsEvents.sendEvent(this, AnalyticsEvents.pushmenuDirect)
+                AnalyticsEvents.logEvent(this, AnalyticsEvents.PUSHMENU_DIRECT)
             }
             R.id.drawer_menu_myvizeoconnect ->{
                 onPagePaused()
-                AnalyticsEvents.sendEvent(this, AnalyticsEvents.pushmenuMyDallevoConnect)
+                AnalyticsEvents.logEvent(this, AnalyticsEvents.PUSHMENU_MY_DALLEVO_CONNECT)
             }
             R.id.drawer_menu_relecture ->{
                 onPageClosed()
-                AnalyticsEvents.sendEvent(this, AnalyticsEvents.pushmenuRelecture)
+                AnalyticsEvents.logEvent(this, AnalyticsEvents.PUSHMENU_RELECTURE)
             }
             R.id.drawer_menu_changelog ->{
                 onPageDestroyed()
-                AnalyticsEvents.sendEvent(this, AnalyticsEvents.pushmenuChangeLog)
+                AnalyticsEvents.logEvent(this, AnalyticsEvents.PUSHMENU_CHANGELOG)
             }
             R.id.drawer_menu_contacter -> {
                 val intent = Intent(Intent.ACTION_SENDTO)
@@ -309,7 +309,7 @@ abstract class AbstractMainActivity : AppCompatActivity(), FragmentEventListener
                     Toast.makeText(this, R.string.aucune_application_trouvee_email, Toast.LENGTH_SHORT).show()
                 }
 
-                AnalyticsEvents.sendEvent(this, AnalyticsEvents.pushmenuContacter)
+                AnalyticsEvents.logEvent(this, AnalyticsEvents.PUSHMENU_CONTACTER)
             }
         }
         openDrawer()

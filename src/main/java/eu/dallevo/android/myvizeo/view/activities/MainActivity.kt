@@ -33,7 +33,7 @@ import unnamed.BaseToolbarFragment
 import unnamed.ChangelogFragment
 import unnamed.DevModeFragment
 import unnamed.LectureFragment
-import unnamed.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import unnamed.MyDallevoConnectFragment
 import unnamed.NotificationHelper
 import unnamed.Orientation
@@ -43,7 +43,7 @@ import unnamed.RelectureFragment
 import unnamed.ViewStateListener
 
 /**
- * Hosts the pages in R.id.activity_main_frames. When a peripheral demands an orientation, it holds
+ * Hosts the pages in R.id.activity_main_content_frame. When a peripheral demands an orientation, it holds
  * the screen in that orientation until the device is physically turned to match and then turned
  * away again.
  */
@@ -79,14 +79,16 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
                 return
 
             if (intent.action == "ACTION_SE_CONNECTER_A_MVC") {
-                val f = supportFragmentManager.findFragmentById(R.id.activity_main_frames)
+                val f = supportFragmentManager.findFragmentById(R.id.activity_main_content_frame)
                 // True only when the fragment currently in the container carries the
                 // MyDallevoConnect tag. In that case nothing is opened or re-sent.
                 val frag = f != null && f.tag == MyDallevoConnectFragment.getTag()
 
+                // Re-sent once only, marked, so a page that still doesn't show starts no loop.
                 if (!frag) {
                     onPagePaused()
-                    AppUtils.sendBroadcast(this@MainActivity, "ACTION_SE_CONNECTER_A_MVC", handler, intent.extras)
+                    if (!intent.getBooleanExtra("renvoye", false))
+                        AppUtils.sendBroadcast(this@MainActivity, "ACTION_SE_CONNECTER_A_MVC", handler, Bundle(intent.extras ?: Bundle()).apply { putBoolean("renvoye", true) })
                 }
             }
         }
@@ -113,17 +115,17 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
         logInfoTagged("UI", javaClass.simpleName + "  onCreate savedInstanceState =" + if (savedInstanceState == null) "NULL" else "EXISTE")
         // Runs on its own thread, started before super.onCreate. Nothing in onCreate waits for it
         // to finish.
-        Thread { AppStarter.initialize(applicationContext, windowManager) }.start()
+        Thread { AppStarter.start3(applicationContext, windowManager) }.start()
         super.onCreate(savedInstanceState)
 
-        LocalBroadcaster.getInstance(this).registerReceiver(connectionReceiver, IntentFilter("ACTION_SE_CONNECTER_A_MVC"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, IntentFilter("ACTION_SE_CONNECTER_A_MVC"))
         // The no-argument Handler binds to the calling thread's looper, the main thread here.
         // Posted blocks in handleIntent run after the current message, once pending fragment work
         // has had a chance to run.
         handler = Handler()
         setContentView(R.layout.activity_main)
 
-        closureTextView = findViewById(R.id.activity_main_text_fermeture)
+        tv_fermeture = findViewById(R.id.activity_main_text_fermeture)
         drawerLayout = findViewById(R.id.activity_main_drawerLayout)
         navigationView = drawerLayout!!.findViewById(R.id.activity_main_navigationview)
         navigationView!!.setNavigationItemSelectedListener(this)
@@ -132,10 +134,10 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
 
         val drawerHeader = navigationView!!.getHeaderView(0)
 
-        drawerMyDallevoConnectTextView = drawerHeader.findViewById(R.id.nav_header_mvc)
-        drawerMyDallevoConnectTextView!!.setOnClickListener {
+        text_myvizeoconnect = drawerHeader.findViewById(R.id.nav_header_mvc)
+        text_myvizeoconnect!!.setOnClickListener {
             onPagePaused()
-            AnalyticsEvents.sendEvent(this, AnalyticsEvents.pushmenuMyDallevoConnect)
+            AnalyticsEvents.logEvent(this, AnalyticsEvents.PUSHMENU_MY_DALLEVO_CONNECT)
         }
 
         val draweurHeaderLayout = drawerHeader.findViewById<View>(R.id.fragment_drawerheader_layout)
@@ -146,7 +148,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
                 GestureTouchListener(GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
                     override fun onLongPress(e: MotionEvent) {
                         showDevModeView()
-                        AnalyticsEvents.sendEvent(this@MainActivity, AnalyticsEvents.pushmenuDevMode)
+                        AnalyticsEvents.logEvent(this@MainActivity, AnalyticsEvents.PUSHMENU_DEVMODE)
                     }
 
                 })))
@@ -175,10 +177,10 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
         // throws IllegalArgumentException for a name that is not a constant. It round-trips only
         // while toString returns the constant name.
         if (savedInstanceState == null) {
-            addFragment(LectureFragment.newInstance(), LectureFragment.getTag())
+            addFragment(LectureFragment.newInstance(), LectureFragment.TAG)
             orientationValid = false
         } else {
-            setPushMenuLocked(savedInstanceState.getBoolean("isPushMenuVerrouille"))
+            pushMenuLocked = savedInstanceState.getBoolean("isPushMenuVerrouille")
             orientationValid = savedInstanceState.getBoolean("isOrientationValid")
             val demandedOrientationString = savedInstanceState.getString("orientationDemander")
             demandedOrientation = demandedOrientationString?.let { Orientation.valueOf(it) }
@@ -186,7 +188,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
 
         setupOrientationListener()
         orientationEventListener.enable()
-        onVisibilityChanged(isPushMenuLocked)
+        onVisibilityChanged(pushMenuLocked)
 
         logInfoTagged("UI", "intent = $intent")
         // After recreation the launch intent is not handled again, so a rotation does not repeat a
@@ -203,7 +205,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration?) {
         logInfoTagged("UI", "onPictureInPictureModeChanged  " + isInPictureInPictureMode + "      config = " + newConfig)
-        logInfoTagged("UI", "onPictureInPictureModeChanged  SuperAppModel.isModeControle " + PtzGlobalState.isDebug)
+        logInfoTagged("UI", "onPictureInPictureModeChanged  PtzGlobalState.isModeControle " + PtzGlobalState.isDebug)
 
         // Both directions do nothing unless PtzGlobalState.isDebug is set. Entering
         // picture-in-picture pauses the current lecture, and leaving it resumes it.
@@ -212,7 +214,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
                 return
             }
 
-            val f = supportFragmentManager.findFragmentByTag(LectureFragment.getTag())
+            val f = supportFragmentManager.findFragmentByTag(LectureFragment.TAG)
             logInfoTagged("UI", "onPictureInPictureModeChanged  f is $f")
             if (f is LectureFragment) {
                 logInfoTagged("UI", "onPictureInPictureModeChanged  call masquerUI_pourPIP")
@@ -224,7 +226,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
                 return
             }
 
-            val f = supportFragmentManager.findFragmentByTag(LectureFragment.getTag())
+            val f = supportFragmentManager.findFragmentByTag(LectureFragment.TAG)
             logInfoTagged("UI", "onPictureInPictureModeChanged  f is $f")
             if (f is LectureFragment) {
                 logInfoTagged("UI", "onPictureInPictureModeChanged  call afficherUI_pour_PIP")
@@ -305,17 +307,17 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
         // App shortcuts under either package prefix open the reading page. If that page is already
         // displayed, the intent is passed to it instead.
         if (monIntent.action == "eu.dallevo.android.myvizeo.appshortcuts.LIRE_FAVORIS" || monIntent.action == "eu.dallevo.android.myvizeo.tablet.appshortcuts.LIRE_FAVORIS") {
-            logInfoTagged("UI", "quel frag ? " + supportFragmentManager.findFragmentById(R.id.activity_main_frames)?.javaClass)
-            if (supportFragmentManager.findFragmentById(R.id.activity_main_frames) is LectureFragment) { // si on se trouve déjà dans les bon frag
+            logInfoTagged("UI", "quel frag ? " + supportFragmentManager.findFragmentById(R.id.activity_main_content_frame)?.javaClass)
+            if (supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) is LectureFragment) { // si on se trouve déjà dans les bon frag
 
-                (supportFragmentManager.findFragmentById(R.id.activity_main_frames) as? BaseToolbarFragment)?.handleIntent(monIntent) // juste appelé handleIntent
+                (supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) as? BaseToolbarFragment)?.handleIntent(monIntent) // juste appelé handleIntent
 
             } else {
                 handler.post {
                     // Checked again inside the post, because the displayed fragment may have
                     // changed before the block runs. The intent is stored as the activity intent
                     // before onPageOpened switches the page.
-                    if (supportFragmentManager.findFragmentById(R.id.activity_main_frames) !is LectureFragment) {//si non
+                    if (supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) !is LectureFragment) {//si non
                         intent = monIntent
                         onPageOpened()
                     }
@@ -330,11 +332,11 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
 
         } else if (monIntent.action == Intent.ACTION_VIEW && monIntent.hasCategory(Intent.CATEGORY_BROWSABLE)) {
             logInfoTagged("UI", "Lien sur relecture détécté")
-            if (supportFragmentManager.findFragmentById(R.id.activity_main_frames) is RelectureFragment) {
-                (supportFragmentManager.findFragmentById(R.id.activity_main_frames) as? RelectureFragment)?.handleIntent(monIntent)
+            if (supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) is RelectureFragment) {
+                (supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) as? RelectureFragment)?.handleIntent(monIntent)
             } else {
                 handler.post {
-                    if (supportFragmentManager.findFragmentById(R.id.activity_main_frames) !is RelectureFragment) {
+                    if (supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) !is RelectureFragment) {
                         intent = monIntent
                         onPageClosed()
                     }
@@ -354,7 +356,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
     override fun onResume() {
         logInfoTagged("UI", javaClass.simpleName + "  onResume")
         // Passes true when the push menu is locked or the device is in landscape.
-        onVisibilityChanged(isPushMenuLocked || NotificationHelper.getOrientation(this) === Orientation.PAYSAGE)
+        onVisibilityChanged(pushMenuLocked || NotificationHelper.getOrientation(this) === Orientation.PAYSAGE)
         super.onResume()
 
         // Reapplied on every resume, because the flags set in applySystemUi do not persist once
@@ -366,7 +368,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
         logInfoTagged("UI", javaClass.simpleName + "  onWindowFocusChanged     hasFocus=" + hasFocus)
         super.onWindowFocusChanged(hasFocus)
 
-        val f = supportFragmentManager.findFragmentById(R.id.activity_main_frames)
+        val f = supportFragmentManager.findFragmentById(R.id.activity_main_content_frame)
         // When the displayed page's onBackPressed(hasFocus) returns true, the system UI flags are
         // left untouched.
         if (f is BaseToolbarFragment) {
@@ -409,7 +411,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
      */
     override fun onSaveInstanceState(outState: Bundle) {
         logInfoTagged("UI", javaClass.simpleName + "  onSaveInstanceState")
-        outState.putBoolean("isPushMenuVerrouille", isPushMenuLocked)
+        outState.putBoolean("isPushMenuVerrouille", pushMenuLocked)
         outState.putBoolean("isOrientationValid", orientationValid)
         outState.putString("orientationDemander", demandedOrientation
                 ?.toString())
@@ -433,11 +435,11 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
         if (!isChangingConfigurations) {
 
             logInfoTagged("UI", javaClass.simpleName + "  deconnexionTotal  (maintenir2018? =" + getboolean + ")")
-            AppStarter.disconnectTotal(getboolean)
+            AppStarter.disconnectAll(getboolean)
 
         }
 
-        LocalBroadcaster.getInstance(this).unregisterReceiver(connectionReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver)
     }
 
     /**
@@ -452,7 +454,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
         transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_out_down, R.anim.slide_up, R.anim.slide_out_down)
 
         transaction.addToBackStack(TAG)
-        transaction.replace(R.id.activity_main_frames, fragment, TAG)
+        transaction.replace(R.id.activity_main_content_frame, fragment, TAG)
 
         try {
             transaction.commit()
@@ -472,7 +474,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
 
         transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_out_down, R.anim.slide_up, R.anim.slide_out_down)
 
-        transaction.replace(R.id.activity_main_frames, fragment, TAG)
+        transaction.replace(R.id.activity_main_content_frame, fragment, TAG)
 
         try {
             transaction.commitAllowingStateLoss()
@@ -489,12 +491,12 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
         logInfoTagged("UI", "vueLecture ")
         openDrawer()
 
-        val tag = LectureFragment.getTag()
+        val tag = LectureFragment.TAG
         val existFragment = supportFragmentManager.findFragmentByTag(tag)
 
         if (existFragment != null) {// il existe déjà
 
-            if (supportFragmentManager.findFragmentById(R.id.activity_main_frames) === existFragment) { // il est en haut de la pile
+            if (supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) === existFragment) { // il est en haut de la pile
                 //on est déjà au bon endroit
                 logInfoTagged("UI", "je suis deja au bon endroit")
             } else {
@@ -516,7 +518,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
 
         }
 
-        updateNavigationBarState(R.id.bottom_navigation_lire)
+        updateNavigationBarState(R.id.drawer_menu_live)
 
     }
 
@@ -532,7 +534,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
 
         if (existFragment != null) {// il existe déjà
 
-            if (supportFragmentManager.findFragmentById(R.id.activity_main_frames) === existFragment) { // il est en haut de la pile
+            if (supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) === existFragment) { // il est en haut de la pile
                 //on est déjà au bon endroit
                 logInfoTagged("UI", "je suis deja au bon endroit")
             } else {
@@ -551,7 +553,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
 
         }
 
-        updateNavigationBarState(R.id.bottom_navigation_video)
+        updateNavigationBarState(R.id.drawer_menu_relecture)
 
     }
 
@@ -563,12 +565,12 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
         logInfoTagged("UI", "vuePeripherique ")
         openDrawer()
 
-        val tag = PeripheriquesFragment.getTag()
+        val tag = PeripheriquesFragment.getLogTag()
         val existFragment = supportFragmentManager.findFragmentByTag(tag)
 
         if (existFragment != null) {// il existe déjà
 
-            if (supportFragmentManager.findFragmentById(R.id.activity_main_frames) === existFragment) { // il est en haut de la pile
+            if (supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) === existFragment) { // il est en haut de la pile
                 //on est déjà au bon endroit
                 logInfoTagged("UI", "je suis deja au bon endroit")
             } else {
@@ -588,7 +590,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
 
         }
 
-        updateNavigationBarState(R.id.bottom_navigation_periphe)
+        updateNavigationBarState(R.id.drawer_menu_peripherique)
 
     }
 
@@ -608,7 +610,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
 
         if (existFragment != null) {
 
-            if (supportFragmentManager.findFragmentById(R.id.activity_main_frames) === existFragment) {
+            if (supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) === existFragment) {
                 //on est déjà au bon endroit
                 logInfoTagged("UI", "je suis deja au bon endroit")
             } else {
@@ -629,7 +631,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
 
         }
 
-        updateNavigationBarState(R.id.bottom_navigation_drawer)
+        updateNavigationBarState(R.id.drawer_menu_myvizeoconnect)
 
     }
 
@@ -646,7 +648,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
         val existFragment = supportFragmentManager.findFragmentByTag(tag)
 
         if (existFragment != null) {
-            if (supportFragmentManager.findFragmentById(R.id.activity_main_frames) === existFragment) {
+            if (supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) === existFragment) {
                 logInfoTagged("UI", "je suis deja au bon endroit")
             } else {
                 logInfoTagged("UI", "je pop vers $tag")
@@ -654,7 +656,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
             }
         } else {
             logInfoTagged("UI", "je cree une nouvelle instance de $tag")
-            val nouveauFragment = DevModeFragment.newInstance()
+            val nouveauFragment = DevModeFragment.create()
             showFragment(nouveauFragment, tag)
         }
     }
@@ -666,12 +668,12 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
         logInfoTagged("UI", "vueChangeLog ")
         openDrawer()
 
-        val tag = ChangelogFragment.getTag()
+        val tag = ChangelogFragment.TAG
         val existFragment = supportFragmentManager.findFragmentByTag(tag)
 
         if (existFragment != null) {
 
-            if (supportFragmentManager.findFragmentById(R.id.activity_main_frames) === existFragment) {
+            if (supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) === existFragment) {
                 //on est déjà au bon endroit
                 logInfoTagged("UI", "je suis deja au bon endroit")
             } else {
@@ -689,7 +691,7 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
      * The cache is never cleared, so it holds only while the layout set in onCreate is not
      * replaced.
      */
-    override fun findViewCached(id: Int): View? {
+    fun findViewCached(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }

@@ -68,7 +68,7 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
         // Created on the main thread, so everything posted to it runs on the main thread.
         hander = Handler()
         setContentView(R.layout.activity_main)
-        closureTextView = findViewById<TextView>(R.id.activity_main_text_fermeture)
+        tv_fermeture = findViewById<TextView>(R.id.activity_main_text_fermeture)
         drawerLayout = findViewById<DrawerLayout>(R.id.activity_main_drawerLayout)
         navigationView = drawerLayout.findViewById<NavigationView>(R.id.activity_main_navigationview)
 
@@ -76,17 +76,17 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
         navigationView.setItemIconTintList(null)
 
         val navHeaderLayout = navigationView.getHeaderView(0)
-        myDallevoConnectTextView = navHeaderLayout.findViewById<TextView>(R.id.nav_header_mvc)
-        myDallevoConnectTextView.setOnClickListener { event ->
+        text_myvizeoconnect = navHeaderLayout.findViewById<TextView>(R.id.nav_header_mvc)
+        text_myvizeoconnect.setOnClickListener { event ->
             onPagePaused()
-            AnalyticsEvents.sendEvent(this@MainTabletActivity, AnalyticsEvents.pushmenuMyDallevoConnect)
+            AnalyticsEvents.logEvent(this@MainTabletActivity, AnalyticsEvents.PUSHMENU_MY_DALLEVO_CONNECT)
         }
 
         // A long press on the header icon opens the developer mode
         navHeaderLayout.findViewById<View>(R.id.iv_icon).setOnTouchListener(GestureTouchListener(GestureDetector(this@MainTabletActivity, object : GestureDetector.SimpleOnGestureListener() {
             override fun onLongPress(e: MotionEvent) {
                 showDevModeView()
-                AnalyticsEvents.sendEvent(this@MainTabletActivity, AnalyticsEvents.pushmenuDevMode)
+                AnalyticsEvents.logEvent(this@MainTabletActivity, AnalyticsEvents.PUSHMENU_DEVMODE)
             }
         })))
 
@@ -117,10 +117,10 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
         // On recreation the fragment manager restores the fragments itself, so only the activity
         // flags are read back here.
         if (savedInstanceState == null) {
-            addFragment(LectureFragment.newInstance(), LectureFragment.getTag())
+            addFragment(LectureFragment.newInstance(), LectureFragment.TAG)
             orientationValid = false
         } else {
-            isPushMenuVerrouille = savedInstanceState.getBoolean("isPushMenuVerrouille")
+            pushMenuLocked = savedInstanceState.getBoolean("isPushMenuVerrouille")
             orientationValid = savedInstanceState.getBoolean("isOrientationValid")
             val oName: String? = savedInstanceState.getString("orientationDemander")
             // The name is the one written with toString() in onSaveInstanceState; valueOf throws
@@ -130,7 +130,7 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
 
         initOrientationListener()
         orientationEventListener.enable()
-        onVisibilityChanged(isPushMenuVerrouille)
+        onVisibilityChanged(pushMenuLocked)
 
         AppUtils.logInfoTagged("UI","intent = $intent")
         // Only on a fresh start; after a recreation the launch intent has already been handled and
@@ -205,18 +205,18 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
         AppUtils.logInfoTagged("UI","${javaClass.simpleName}  action_intent $intent")
         if(intent?.action!=null){
             if (intent.action == "eu.dallevo.android.myvizeo.appshortcuts.LIRE_FAVORIS" || intent.action == "eu.dallevo.android.myvizeo.tablet.appshortcuts.LIRE_FAVORIS") {
-                AppUtils.logInfoTagged("UI","quel frag ? "+supportFragmentManager.findFragmentById(R.id.fragment_container)?.javaClass)
-                if(supportFragmentManager.findFragmentById(R.id.fragment_container) is LectureFragment){
+                AppUtils.logInfoTagged("UI","quel frag ? "+supportFragmentManager.findFragmentById(R.id.activity_main_content_frame)?.javaClass)
+                if(supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) is LectureFragment){
                     // The playback page is already showing, so the shortcut intent goes straight
                     // to it instead of navigating.
-                    val lv= supportFragmentManager.findFragmentById(R.id.fragment_container) as? BaseToolbarFragment?
+                    val lv= supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) as? BaseToolbarFragment?
                     lv?.handleIntent(intent)
                 } else {
                     // The check is repeated inside the post because commit() runs fragment
                     // transactions later on the main thread, so the current fragment can change
                     // before this runs.
                     hander.post {
-                        if (supportFragmentManager.findFragmentById(R.id.fragment_container) !is LectureFragment) {
+                        if (supportFragmentManager.findFragmentById(R.id.activity_main_content_frame) !is LectureFragment) {
                             // The intent is stored on the activity before the playback page is
                             // opened.
                             setIntent(intent)
@@ -249,7 +249,7 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         AppUtils.logInfoTagged("UI","${javaClass.simpleName}  onWindowFocusChanged     hasFocus=$hasFocus")
         super.onWindowFocusChanged(hasFocus)
-        val f=supportFragmentManager.findFragmentById(R.id.fragment_container)
+        val f=supportFragmentManager.findFragmentById(R.id.activity_main_content_frame)
         // The focus change is forwarded to the current toolbar fragment.
         if(f is BaseToolbarFragment){
             if(f.onBackPressed(hasFocus)){
@@ -261,7 +261,7 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
     override fun onSaveInstanceState(outState: Bundle) {
         AppUtils.logInfoTagged("UI","${javaClass.simpleName}  onSaveInstanceState")
         // These keys must match the ones read back in onCreate.
-        outState.putBoolean("isPushMenuVerrouille", isPushMenuVerrouille)
+        outState.putBoolean("isPushMenuVerrouille", pushMenuLocked)
         outState.putBoolean("isOrientationValid", orientationValid)
         outState.putString("orientationDemander", orientationRequested?.toString())
         super.onSaveInstanceState(outState)
@@ -270,13 +270,15 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
     private val connectivityReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, i: Intent?) {
             if(i?.action=="ACTION_SE_CONNECTER_A_MVC") {
-                val currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
+                val currentFragment = supportFragmentManager.findFragmentById(R.id.activity_main_content_frame)
                 // When the connect page is already showing, the broadcast is left to it; otherwise
-                // the page is opened and the broadcast is sent again with the same extras.
+                // the page is opened and the broadcast is sent again with the same extras, once
+                // (marked), so a page that still doesn't show starts no loop.
                 val c = currentFragment?.tag == MyDallevoConnectFragment.getTag()
                 if (!c) {
                     onPagePaused()
-                    AppUtils.sendBroadcast(this@MainTabletActivity, "ACTION_SE_CONNECTER_A_MVC", hander, i?.extras)
+                    if (!i.getBooleanExtra("renvoye", false))
+                        AppUtils.sendBroadcast(this@MainTabletActivity, "ACTION_SE_CONNECTER_A_MVC", hander, Bundle(i.extras ?: Bundle()).apply { putBoolean("renvoye", true) })
                 }
             }
         }
@@ -292,7 +294,7 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
         // activity; the session is only disconnected when the activity really goes away.
         if(!isChangingConfigurations) {
             AppUtils.logInfoTagged("UI","${javaClass.simpleName}  deconnexionTotal  (maintenir2018? ="+sauvegarderSession+")")
-            AppStarter.disconnect(sauvegarderSession)
+            AppStarter.disconnectAll(sauvegarderSession)
         }
         // Balances the registration made in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityReceiver)
@@ -305,7 +307,7 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
         // The tag also names the back stack entry, which is what popBackStack(tag, 0) looks up in
         // the page methods.
         fragmentTransaction.addToBackStack(TAG)
-        fragmentTransaction.replace(R.id.fragment_container, fragment, TAG)
+        fragmentTransaction.replace(R.id.activity_main_content_frame, fragment, TAG)
         fragmentTransaction.commit()
     }
     /**
@@ -314,7 +316,7 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
     fun addFragment3(fragment: Fragment, TAG: String) {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction.setCustomAnimations(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left, R.anim.anim_slide_in_right, R.anim.anim_slide_out_left)
-        fragmentTransaction.replace(R.id.fragment_container, fragment, TAG)
+        fragmentTransaction.replace(R.id.activity_main_content_frame, fragment, TAG)
         fragmentTransaction.commit()
     }
 
@@ -323,12 +325,12 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
         AppUtils.logInfoTagged("UI","vueLecture ")
         openDrawer()
         val fragmentManager = supportFragmentManager
-        val tag=LectureFragment.getTag()
+        val tag=LectureFragment.TAG
         val debutBackstack = fragmentManager.findFragmentByTag(tag)
         // The playback page is the root of the stack: when it exists but is hidden, every back
         // stack entry is popped, inclusive, to reach it again.
         if (debutBackstack != null){
-            val currentFrag=fragmentManager.findFragmentById(R.id.fragment_container)
+            val currentFrag=fragmentManager.findFragmentById(R.id.activity_main_content_frame)
             if(currentFrag==debutBackstack){
                 AppUtils.logInfoTagged("UI","je suis deja au bon endroit")
             } else {
@@ -346,7 +348,7 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
                 replaceFragment(fragment, tag)
             }
         }
-        updateNavigationBarState(R.id.nav_lecture)
+        updateNavigationBarState(R.id.drawer_menu_live)
     }
 
     override fun onPageClosed() {
@@ -356,7 +358,7 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
         val tag=RelectureFragment.getTag()
         val debutOuFragment=fragmentManager.findFragmentByTag(tag)
         if(debutOuFragment!=null){
-            val currentFrag=fragmentManager.findFragmentById(R.id.fragment_container)
+            val currentFrag=fragmentManager.findFragmentById(R.id.activity_main_content_frame)
             if(currentFrag==debutOuFragment){
                 AppUtils.logInfoTagged("UI","je suis deja au bon endroit")
             } else {
@@ -373,17 +375,17 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
                 replaceFragment(fragment, tag)
             }
         }
-        updateNavigationBarState(R.id.nav_relecture)
+        updateNavigationBarState(R.id.drawer_menu_relecture)
     }
 
     override fun onPageResumed() {
         AppUtils.logInfoTagged("UI","vuePeripherique ")
         openDrawer()
         val fragmentManager =supportFragmentManager
-        val tag=PeripheriquesFragment.getTag()
+        val tag=PeripheriquesFragment.getLogTag()
         val debutOuFragment=fragmentManager.findFragmentByTag(tag)
         if(debutOuFragment!=null){
-            val currentFrag=fragmentManager.findFragmentById(R.id.fragment_container)
+            val currentFrag=fragmentManager.findFragmentById(R.id.activity_main_content_frame)
             if(currentFrag==debutOuFragment){
                 AppUtils.logInfoTagged("UI","je suis deja au bon endroit")
             } else {
@@ -399,18 +401,18 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
                 replaceFragment(fragment, tag)
             }
         }
-        updateNavigationBarState(R.id.nav_peripheriques)
+        updateNavigationBarState(R.id.drawer_menu_peripherique)
     }
 
     override fun onPagePaused() {
         AppUtils.logInfoTagged("UI","vueMyDallevoConnect ")
         openDrawer()
-        PtzGlobalState.getCurrentDevice()
+        PtzGlobalState.currentDevice
         val fragmentManager =supportFragmentManager
         val tag=MyDallevoConnectFragment.getTag()
         val debutOuFragment=fragmentManager.findFragmentByTag(tag)
         if(debutOuFragment!=null){
-            val currentFrag=fragmentManager.findFragmentById(R.id.fragment_container)
+            val currentFrag=fragmentManager.findFragmentById(R.id.activity_main_content_frame)
             if(currentFrag==debutOuFragment){
                 AppUtils.logInfoTagged("UI","je suis deja au bon endroit")
             } else {
@@ -426,17 +428,17 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
                 replaceFragment(fragment, tag)
             }
         }
-        updateNavigationBarState(R.id.nav_compte)
+        updateNavigationBarState(R.id.drawer_menu_myvizeoconnect)
     }
     fun showDevModeView() {
         AppUtils.logInfoTagged("UI","vueDevMode ")
         openDrawer()
-        PtzGlobalState.getCurrentDevice()
+        PtzGlobalState.currentDevice
         val fragmentManager =supportFragmentManager
         val tag=DevModeFragment.getTag()
         val debutOuFragment=fragmentManager.findFragmentByTag(tag)
         if(debutOuFragment!=null){
-            val currentFrag=fragmentManager.findFragmentById(R.id.fragment_container)
+            val currentFrag=fragmentManager.findFragmentById(R.id.activity_main_content_frame)
             if(currentFrag==debutOuFragment){
                 AppUtils.logInfoTagged("UI","je suis deja au bon endroit")
             } else {
@@ -445,7 +447,7 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
             }
         }else{
             AppUtils.logInfoTagged("UI","je cree une nouvelle instance de $tag")
-            val fragment=DevModeFragment.newInstance()
+            val fragment=DevModeFragment.create()
             replaceFragment(fragment, tag)
         }
     }
@@ -454,10 +456,10 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
         AppUtils.logInfoTagged("UI","vueChangeLog ")
         openDrawer()
         val fragmentManager =supportFragmentManager
-        val tag=ChangelogFragment.getTag()
+        val tag=ChangelogFragment.TAG
         val debutOuFragment=fragmentManager.findFragmentByTag(tag)
         if(debutOuFragment!=null){
-            val currentFrag=fragmentManager.findFragmentById(R.id.fragment_container)
+            val currentFrag=fragmentManager.findFragmentById(R.id.activity_main_content_frame)
             if(currentFrag==debutOuFragment){
                 AppUtils.logInfoTagged("UI","je suis deja au bon endroit")
             } else {

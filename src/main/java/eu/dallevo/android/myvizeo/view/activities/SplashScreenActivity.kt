@@ -18,10 +18,10 @@ import androidx.appcompat.app.AppCompatActivity
 
 import eu.dallevo.android.myvizeo.R
 
-import unnamed.ActivityCompat
+import androidx.core.app.ActivityCompat
 import unnamed.AppStarter
 import unnamed.AppUtils
-import unnamed.ColorCompat
+import androidx.core.content.ContextCompat
 import unnamed.DeviceType
 import unnamed.PtzGlobalState
 
@@ -83,7 +83,7 @@ class SplashScreenActivity : AppCompatActivity() {
     @TargetApi(value = Build.VERSION_CODES.M)
     fun checkStoragePermission(activity: Activity) {
         // Check if the storage permission has been granted
-        if (ColorCompat.checkSelfPermission(activity,
+        if (ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

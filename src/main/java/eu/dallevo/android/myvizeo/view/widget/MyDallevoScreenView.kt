@@ -840,6 +840,16 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
         }
     }
 
+    /**
+     * Clears what the tile shows, its video view and last capture, so that no frozen picture stays
+     * once it is stopped (the developer mode's "fantome" option).
+     */
+    fun clearAll() {
+        capture?.recycle()
+        capture = null
+        videoView?.let { AppUtils.removeFromParent(it) }
+    }
+
     fun restartLecture(isMasterChannel: Boolean) {
         if (etat == PlaybackState.LECTURE && canal != null){
             peripherique?.setAudio(context.applicationContext, canal!!, id_lecture, isMasterChannel)

@@ -108,7 +108,7 @@ public class PopupMenuAffichage extends PopupWindow {
             List<Disposition> dispos;
 
             // Smartphones get one list of dispositions and every other device type gets another.
-            if (PtzGlobalState.Companion.getDeviceConfig() == DeviceType.SMARTPHONE) {
+            if (PtzGlobalState.companion.getDeviceConfig() == DeviceType.SMARTPHONE) {
                 dispos = Disposition.getModesGroupZeroOrTwo();
             } else {
                 dispos = Disposition.getModesGroupOneOrTwo();

@@ -105,12 +105,12 @@ public class PopupMenuFavoris extends PopupWindow {
             });
             // The manage entry is only ever made visible here. When managing is not allowed, it
             // keeps the visibility given in the layout.
-            if (AppStarter.isManageFavorisAllowed()) {
+            if (AppStarter.isAnyInProgress()) {
                 gererFav.setVisibility(VISIBLE);
             }
 
             // Favorites are read from the database while the view is built, on the calling thread.
-            List<ChannelGroup> favoris = DatabaseProvider.getPeripheralDao(getContext()).getAllFavoris();
+            List<ChannelGroup> favoris = DatabaseProvider.getPeripheralDao(getContext()).selectAll();
             // The separators appear only when at least one favorite exists.
             if (!favoris.isEmpty()) {
                 separator3.setVisibility(VISIBLE);
@@ -143,14 +143,14 @@ public class PopupMenuFavoris extends PopupWindow {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppStarter.openFavoriteGroup(getContext(), group.getGroupId());
+                                        AppStarter.prepareFavoritesPlayback(getContext(), group.getGroupId());
                                     }
                                 });
                             } else {
-                                AppStarter.openFavoriteGroup(getContext(), group.getGroupId());
+                                AppStarter.prepareFavoritesPlayback(getContext(), group.getGroupId());
                             }
                         } else {
-                            AppStarter.openFavoriteGroup(getContext(), group.getGroupId());
+                            AppStarter.prepareFavoritesPlayback(getContext(), group.getGroupId());
                         }
                         // Called at once, before any posted openFavoriteGroup has run.
                         listener.onFavorisChosen();

@@ -3,17 +3,19 @@ package eu.dallevo.android.myvizeo.view.fragments.lecture;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.transition.ArcMotion;
-import android.transition.AutoTransition;
-import android.transition.Transition;
-import android.transition.TransitionManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
+import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.transition.ArcMotion;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionListenerAdapter;
+import androidx.transition.TransitionManager;
 import androidx.fragment.app.Fragment;
 
 import eu.dallevo.android.myvizeo.R;
@@ -29,11 +31,10 @@ import unnamed.PtzGlobalState;
 import unnamed.Orientation;
 import unnamed.NotificationHelper;
 import unnamed.ScreenViewCache;
-import unnamed.TransitionEndAdapter;
 import unnamed.LectureFragment;
 import unnamed.ControlPanel;
 import unnamed.AppUtils;
-import unnamed.ConstraintSpec;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 /**
  * One page of the lecture pager. The page inflates a layout with up to 16 frames and fills them
@@ -44,7 +45,7 @@ public class PageLecture extends FrameLayout {
    private int numPage=-1;
    private Fragment controller;
    private ControlPanel controlPanel;
-   private ConstraintSpec constraintSet;
+   private ConstraintSet constraintSet;
    private ConstraintLayout rootLayout;
    private View stubView;
    private List<FrameLayout> frames;
@@ -75,10 +76,10 @@ public class PageLecture extends FrameLayout {
    public void init() {			
       long start = System.currentTimeMillis();
       LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      rootLayout = (ConstraintLayout) inflater.inflate(ScreenViewCache.config.pageLayout, null,false);
+      rootLayout = (ConstraintLayout) inflater.inflate(ScreenViewCache.config.layoutRes, null,false);
 
       addView(rootLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-      constraintSet = new ConstraintSpec();
+      constraintSet = new ConstraintSet();
       // The cloned set holds the inflated grid constraints. showPanel reapplies it to leave the
       // single-view layout.
       constraintSet.clone(rootLayout);
@@ -134,7 +135,7 @@ public class PageLecture extends FrameLayout {
 
    private void populatePages(){
 
-      int perPage = ScreenViewCache.config.screensPerPage;
+      int perPage = ScreenViewCache.config.screenCount;
       for (FrameLayout frame : frames) {
          frame.removeAllViews();
       }
@@ -194,7 +195,7 @@ public class PageLecture extends FrameLayout {
 
 
 
-      final int perPage = ScreenViewCache.config.screensPerPage;
+      final int perPage = ScreenViewCache.config.screenCount;
       final int firstIndex = numPage * perPage;
 
 
@@ -211,9 +212,9 @@ public class PageLecture extends FrameLayout {
 
             // With animation, views are restarted only after the transition ends. Without it, they
             // are restarted at once in the else branch.
-            transition.addListener(new TransitionEndAdapter(){
+            transition.addListener(new TransitionListenerAdapter(){
                @Override
-               public void onTransitionEnd(Transition transition) {
+               public void onTransitionEnd(@NonNull Transition transition) {
                   if(refreshViews) {
 
 
@@ -290,7 +291,7 @@ public class PageLecture extends FrameLayout {
 
                   boolean DEV_MODE_FANTOME = prefs.getBoolean("PREF_DEV_MODE_FANTOME", false);
                   if(DEV_MODE_FANTOME){
-                     view.clearAll();
+                     v.clearAll();
                   }
                   v.stopWithThread(false);
 
@@ -307,7 +308,7 @@ public class PageLecture extends FrameLayout {
 
          // This set is built locally from scratch, so the field keeps the grid copy needed for
          // returning to the grid.
-         ConstraintSpec constraintSet = new ConstraintSpec();
+         ConstraintSet constraintSet = new ConstraintSet();
          for(FrameLayout cadre : frames){
             if(parent.getId() != cadre.getId()){
                constraintSet.setVisibility(cadre.getId(),View.GONE);
@@ -329,7 +330,7 @@ public class PageLecture extends FrameLayout {
    }
 
    // sides passed to connect: 1 left, 2 right, 3 top, 4 bottom; target 0 is the parent
-   private void applyPortraitConstraints(FrameLayout parent,ConstraintSpec constraintSet){
+   private void applyPortraitConstraints(FrameLayout parent,ConstraintSet constraintSet){
 
       // Portrait: the selected frame keeps a 16:9 ratio. Its size is 0 so it fills the
       // constraints, and it sits between the top of the parent and the top of the panel. The panel
@@ -356,7 +357,7 @@ public class PageLecture extends FrameLayout {
     * Landscape: the selected frame and the panel are both pinned to all sides of the parent, so
     * the panel lies over the video.
     */
-   private void applyLandscapeConstraints(FrameLayout parent,ConstraintSpec constraintSet){
+   private void applyLandscapeConstraints(FrameLayout parent,ConstraintSet constraintSet){
 
       constraintSet.constrainWidth(parent.getId(), 0);
       constraintSet.constrainHeight(parent.getId(), 0);
