@@ -35,6 +35,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -697,10 +698,9 @@ public class AppUtils {
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
             if (file.exists()) {
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, filePath);
-                return context.getContentResolver().insert(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                // The media store no longer takes a file path (_data) from an app; a file it doesn't
+                // know is shared through the app's file provider instead.
+                return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             } else {
                 return null;
             }
