@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
 
@@ -51,6 +52,14 @@ class AideDialogFragment : DialogFragment() {
         view.findViewById<View>(R.id.fragment_aide_fermer).setOnClickListener {
             dismiss()
         }
+
+        // A help dialog made by newInstance shows its title and text, and a video button when it
+        // was given a video.
+        arguments?.getInt("titre")?.takeIf { it != 0 }?.let { view.findViewById<TextView>(R.id.fragment_aide_titre).setText(it) }
+        arguments?.getInt("texte")?.takeIf { it != 0 }?.let { view.findViewById<TextView>(R.id.fragment_aide_texte).setText(it) }
+        val video = arguments?.getString("video")
+        view.findViewById<View>(R.id.fragment_aide_video).visibility = if (video == null) View.GONE else View.VISIBLE
+        view.findViewById<View>(R.id.fragment_aide_video).setOnClickListener { AppUtils.openYoutubeVideo(context, video) }
     }
 
     override fun onDestroyView() {
@@ -59,12 +68,20 @@ class AideDialogFragment : DialogFragment() {
 
     companion object {
 
-        private const val TAG = "AideDialogFragment"
+        const val TAG = "AideDialogFragment"
 
         fun create(): AideDialogFragment {
             val fragment = AideDialogFragment()
             val extras = Bundle()
             fragment.arguments = extras
+            return fragment
+        }
+
+        fun newInstance(titre: Int, texte: Int, video: String? = null): AideDialogFragment {
+            val fragment = create()
+            fragment.arguments!!.putInt("titre", titre)
+            fragment.arguments!!.putInt("texte", texte)
+            fragment.arguments!!.putString("video", video)
             return fragment
         }
     }

@@ -36,6 +36,14 @@ abstract class BaseToolbarFragment : Fragment() {
     }
 
 
+    /**
+     * A dialog that took the activity's action bar (the type picker) is gone: this page's toolbar
+     * becomes the action bar again.
+     */
+    open fun onDialogDismissed() {
+        setupNavigation()
+    }
+
     protected open fun onNavigationClick() {
         // This is ignored when the host activity does not implement ViewStateListener.
         val vsl1 = activity as? ViewStateListener

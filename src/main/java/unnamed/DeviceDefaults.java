@@ -7,5 +7,5 @@ public class DeviceDefaults {
     /**
      * Single shared default; every reader of this constant sees a change.
      */
-    public static final DeviceModel DEFAULT_MODEL = DeviceModel.HD5xx_HD7xx;
+    public static final DevicePreset DEFAULT_MODEL = DevicePreset.HD5xx_HD7xx;
 }

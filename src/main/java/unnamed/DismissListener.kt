@@ -3,9 +3,9 @@ package unnamed
 import android.content.DialogInterface
 
 /**
- * Stateless shared listener that only dismisses the dialog; used for cancel buttons.
+ * Shared stateless listener, and any button just dismisses the dialog.
  */
-internal object DismissListener : DialogInterface.OnClickListener {
+object DismissListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import eu.dallevo.android.myvizeo.R;
 
@@ -11,11 +13,11 @@ public class FragmentSwitcher {
      * argument matters only the first time. addToBackend is unboxed, so null throws
      * NullPointerException.
      */
-    public static void showFragment(BackStackController parentFragment, int idFragment, Fragment fragment, String tag, Boolean addToBackend) {
+    public static void showFragment(FragmentManager parentFragment, int idFragment, Fragment fragment, String tag, Boolean addToBackend) {
         // Already showing the fragment with this tag in the container
-        if(parentFragment.findFragmentById(idFragment)!=null && parentFragment.findFragmentById(idFragment).k()!=null && parentFragment.findFragmentById(idFragment).k().equals(tag)) return;
+        if(parentFragment.findFragmentById(idFragment)!=null && parentFragment.findFragmentById(idFragment).getTag()!=null && parentFragment.findFragmentById(idFragment).getTag().equals(tag)) return;
 
-        TransactionBuilder ft = parentFragment.beginTransaction();
+        FragmentTransaction ft = parentFragment.beginTransaction();
         Fragment newFragment = parentFragment.findFragmentByTag(tag);
         ft.setCustomAnimations(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right, R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
         if(newFragment==null){

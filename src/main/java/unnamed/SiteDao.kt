@@ -216,22 +216,20 @@ class SiteDao(val database: Abstract_database) {
     @Throws(InvalidAlgorithmParameterException::class, InvalidKeyException::class, NoSuchAlgorithmException::class,
             BadPaddingException::class, IllegalBlockSizeException::class, NoSuchPaddingException::class)
     fun exists(ip_distante: String, modelCode: Int): Boolean {
-        // The key is read before open2, so a keystore failure throws without leaving the database
-        // open.
-        val key = Abstract_database.databasePassword
-        val iv = CryptoConfig.iv
         database.open2();
 
         val queryBuilder = SupportSQLiteQueryBuilder.builder(tableName)
                 .columns(columns)
-                .selection("$ipDistanteColumn = ? AND $portColumn = ? ", arrayOf(AppUtils.encryptAes(key, iv, ip_distante), modelCode.toString())).create();
+                .selection("$portColumn = ? ", arrayOf(modelCode.toString())).create();
 
         val supportSQLiteDatabase: SupportSQLiteDatabase = database.database!!;
 
         val cursor = supportSQLiteDatabase.query(queryBuilder);
 
-        // True when at least one row matches; duplicates are not reported.
-        val exists = cursor.count != 0
+        // Each address is encrypted with its own random IV, so the rows of that port are compared
+        // decrypted. True when at least one row matches; duplicates are not reported.
+        var exists = false
+        while (!exists && cursor.moveToNext()) exists = SiteConfig(cursor).apply { decryptFields() }.alias == ip_distante
 
         cursor.close();
         database.close2();

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.edit
+import androidx.core.util.containsKey
 import androidx.core.widget.NestedScrollView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -109,14 +110,14 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
                         // The form is closed before the automatic reconnection starts.
                         fragmentManager?.popBackStack() // fermer le fragment
 
-                        PeripheralPortMigration.autoConnect2018(context?.applicationContext)
+                        PeripheralController.autoConnect2018(context?.applicationContext)
 
-                        AnalyticsEvents.sendEvent(context, AnalyticsEvents.changerPortAutoOui)
+                        AnalyticsEvents.logEvent(context, AnalyticsEvents.CHANGER_PORT_AUTO_OUI)
                     }
                     .setNegativeButton(R.string.str_reconnecter_manuellement) { dialog, _ ->
                         sharedPrefs.edit { putBoolean("PREF_PREVENIR_CHANGE_PORT_2018", false) }
                         dialog.dismiss()
-                        AnalyticsEvents.sendEvent(context, AnalyticsEvents.changerPortAutoNon)
+                        AnalyticsEvents.logEvent(context, AnalyticsEvents.CHANGER_PORT_AUTO_NON)
                     }
                     .create()
                     .show()
@@ -136,25 +137,25 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
             if (view is NestedScrollView) {
                 // This is posted so that it runs after the new row has been laid out.
                 view.post {
-                    view.d(View.FOCUS_DOWN)
+                    view.fullScroll(View.FOCUS_DOWN)
                 }
             }
 
         }
 
         requireView().findViewById<MaterialButton>(R.id.fragment_tablet_nouveau_periph_but_aide_adresseIP).setOnClickListener {
-            AideDialogFragment2.newInstance(R.string.str_aide_adresse_ip, R.string.str_aide_adresse_ip_desc).show(fragmentManager, AideDialogFragment2.tag)
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.editPeriphActionAideIp)
+            AideDialogFragment.newInstance(R.string.str_aide_adresse_ip, R.string.str_aide_adresse_ip_desc).show(requireFragmentManager(), AideDialogFragment.TAG)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.EDIT_PERIPH_ACTION_AIDE_IP)
         }
 
         requireView().findViewById<MaterialButton>(R.id.fragment_tablet_nouveau_periph_but_aide_port).setOnClickListener {
-            AideDialogFragment2.newInstance(R.string.str_aide_port, R.string.str_aide_port_desc).show(fragmentManager, AideDialogFragment2.tag)
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.editPeriphActionAidePort)
+            AideDialogFragment.newInstance(R.string.str_aide_port, R.string.str_aide_port_desc).show(requireFragmentManager(), AideDialogFragment.TAG)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.EDIT_PERIPH_ACTION_AIDE_PORT)
         }
 
         requireView().findViewById<MaterialButton>(R.id.fragment_tablet_nouveau_periph_but_aide_mdp).setOnClickListener {
-            AideDialogFragment2.newInstance(R.string.str_aide_mp, R.string.str_aide_mp_desc).show(fragmentManager, AideDialogFragment2.tag)
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.editPeriphActionAideMdp)
+            AideDialogFragment.newInstance(R.string.str_aide_mp, R.string.str_aide_mp_desc).show(requireFragmentManager(), AideDialogFragment.TAG)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.EDIT_PERIPH_ACTION_AIDE_MDP)
         }
 
 
@@ -229,7 +230,7 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (activity as? FormHost)?.setFormOpen(true)
+        (activity as? ViewStateListener)?.onVisibilityChanged(true)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -246,7 +247,7 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
 
     override fun onDestroyView() {
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(testResultReceiver)
-        (activity as? FormHost)?.setFormOpen(false)
+        (activity as? ViewStateListener)?.onVisibilityChanged(false)
 
         super.onDestroyView()
 
@@ -340,18 +341,18 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
     }
     private fun triggerPickType() {
 
-        val dialog = TypePickerDialogFragment.newInstance().apply {
-            setListener(object : TypeReferenceListFragment.OnTypeSelectedListener {
+        val dialog = TypeReferenceDialogFragment.newInstance().apply {
+            listener = object : TypeReferenceListFragment.OnTypeSelectedListener {
                 override fun onTypeSelected(type: DevicePreset, nom: String?) {
                     applyReferenceType(type)
                     updateUiState()
                 }
                 override fun onDismissed() {
                 }
-            })
+            }
         }
 
-        dialog.show(fragmentManager, null)
+        dialog.show(requireFragmentManager(), null)
     }
     private fun applyReferenceType(typeReference: DevicePreset?) {
         selectedType = typeReference
@@ -387,7 +388,7 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
             return
         }
 
-        AnalyticsEvents.sendEvent(context, AnalyticsEvents.editPeriphActionTester)
+        AnalyticsEvents.logEvent(context, AnalyticsEvents.EDIT_PERIPH_ACTION_TESTER)
 
         var nom = requireView().findViewById<TextInputEditText>(R.id.fragment_tablet_nouveau_periph_text_nom).text.toString()
         var ip = requireView().findViewById<TextInputEditText>(R.id.fragment_tablet_nouveau_periph_text_ip1).text.toString()
@@ -399,7 +400,7 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
         var urls: String? = null
         var urls2: String? = null
         var ptzUrl: String? = null
-        var userid = SuperAppModel.currentDevice?.userId
+        var userid = PtzGlobalState.currentDevice?.userId
 
         testInProgress = true
         updateUiState()
@@ -490,7 +491,7 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
             var urls = joinUrl1()
             var urls2 = joinUrl2()
             var ptzUrl: String? = null
-            var userid = SuperAppModel.currentDevice?.userId
+            var userid = PtzGlobalState.currentDevice?.userId
 
 
             var nom_final: String = nom
@@ -521,13 +522,13 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
                         override fun onData(c: MediaSource?) {
 
                             if (c != null) {
-                                val idCreated: Int = c.config.id
+                                val idCreated: Int = c.config.dbId
 
 
                                 // The server sync runs only when the auto-sync preference is on
                                 // and a current device exists. Otherwise the peripheral is
                                 // connected locally right away.
-                                if (isSynchroAutoActive && SuperAppModel.currentDevice != null) {
+                                if (isSynchroAutoActive && PtzGlobalState.currentDevice != null) {
 
                                     Toast.makeText(context, R.string.str_synchronisation_en_cour, Toast.LENGTH_SHORT).show()
 
@@ -542,11 +543,11 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
                                             AppUtils.logInfoTagged("sync","je recherche ${idCreated}")
 
                                             // The sync can drop the new peripheral from
-                                            // SuperAppModel.mesPeriph. In that case the form just
+                                            // PtzGlobalState.peripherals. In that case the form just
                                             // closes, with no connection or selection.
-                                            val trouve: Boolean = PeripheralList.containsId( SuperAppModel.mesPeriph,idCreated)
+                                            val trouve: Boolean = PtzGlobalState.peripherals.containsKey(idCreated)
 
-                                            AppUtils.logInfoTagged("sync","trouve = ${trouve}" + "  et containkey donne ${SuperAppModel.mesPeriph.indexOfKey(idCreated) >= 0}")
+                                            AppUtils.logInfoTagged("sync","trouve = ${trouve}" + "  et containkey donne ${PtzGlobalState.peripherals.indexOfKey(idCreated) >= 0}")
                                             if(!trouve) {
                                                 AppUtils.logInfoTagged("sync","le periph n'est plus dans la liste ")
                                                 fragmentManager?.popBackStack()
@@ -555,13 +556,13 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
                                             {
                                                 AppUtils.logInfoTagged("sync","le periph est la liste isGestionAvanceActive=${isGestionAvanceActive}")
 
-                                                val periph: MediaSource = SuperAppModel.mesPeriph.get(idCreated)
+                                                val periph: MediaSource = PtzGlobalState.peripherals.get(idCreated)
 
 
 
                                                 // mettre ce périph en avant (connectez si déconnecté)
                                                 if (periph.connectionState == MediaSource.ConnectionState.DECONNECTE) {
-                                                    connectPeripheral(SuperAppModel.mesPeriph.get(idCreated))
+                                                    connectPeripheral(PtzGlobalState.peripherals.get(idCreated))
                                                 }
 
                                                 fragmentManager?.popBackStack()
@@ -638,7 +639,7 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
             )
 
 
-            AnalyticsEvents.sendEvent(context, AnalyticsEvents.editPeriphActionCreer)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.EDIT_PERIPH_ACTION_CREER)
 
         }
         catch(ex : Exception)
@@ -802,7 +803,7 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
 
         var local = Handler()
 
-        PeripheralController.connectPeripheral(context,  done,object:ResultCallback4 {
+        PeripheralController.connectPeripheral(context,  done,object:ResultCallback4<Any?>() {
 
             override fun onResult(tObject: Any?, waitForSave: Int) {
                 if (!isAdded) {
@@ -815,7 +816,7 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
 
                 // mettre en avant la nouveau périphérique
                 val b10 = Bundle()
-                b10.putInt("id_periph", done.config.id)
+                b10.putInt("id_periph", done.config.dbId)
                 AppUtils.sendBroadcast(context!!, "ACTION_TABLET_SELECTIONNER_PERIPHERIQUE", local, b10)
                 AppUtils.logInfo("${javaClass.simpleName}  action_broadcast  ACTION_TABLET_SELECTIONNER_PERIPHERIQUE")
 
@@ -835,7 +836,7 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
 
                 // mettre en avant la nouveau périphérique
                 val b1 = Bundle()
-                b1.putInt("id_periph", done.config.id)
+                b1.putInt("id_periph", done.config.dbId)
                 AppUtils.sendBroadcast(context!!, "ACTION_TABLET_SELECTIONNER_PERIPHERIQUE", local, b1)
                 AppUtils.logInfo("${javaClass.simpleName}  action_broadcast  ACTION_TABLET_SELECTIONNER_PERIPHERIQUE")
 
@@ -845,7 +846,7 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
         })
     }
 
-    override fun switchToPreviousLayout() {
+    override fun onNavigationClick() {
         activity?.onBackPressed()
     }
 

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import unnamed.Response
+import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.google.android.material.tabs.TabLayout
 import eu.dallevo.android.myvizeo.view.activities.BarcodeCaptureActivity
@@ -77,7 +77,7 @@ class TypeReferenceDialogFragment : DialogFragment() {
 
     }
 
-    override fun onDismiss(dialogInterface: DialogInterface?) {
+    override fun onDismiss(dialogInterface: DialogInterface) {
         super.onDismiss(dialogInterface)
         // This runs on every dismissal: navigation click, back, or after applyType. So a selection
         // is followed by onDismissed as well.
@@ -104,7 +104,7 @@ class TypeReferenceDialogFragment : DialogFragment() {
                         this@TypeReferenceDialogFragment.listener?.onDismissed()
                     }
 
-                    override fun onTypeSelected(type: Type_Reference, serieType: String?) {
+                    override fun onTypeSelected(type: DevicePreset, serieType: String?) {
                         this@TypeReferenceDialogFragment.applyType(type, serieType)
                     }
                 }
@@ -122,7 +122,7 @@ class TypeReferenceDialogFragment : DialogFragment() {
         override fun getCount(): Int = 3
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         // Clearing removes any items the host activity added, so only the barcode item is left.
         menu?.clear()
@@ -130,34 +130,34 @@ class TypeReferenceDialogFragment : DialogFragment() {
 
         menu?.findItem(R.id.menu_barcode)?.let {
             it.setOnMenuItemClickListener {
-                Analytics.sendEvent(context, Analytics.barTypePeriphScanBarcode)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_TYPE_PERIPH_SCAN_BARCODE)
                 // launchBarcodeScanner returns true, so the click counts as handled.
                 launchBarcodeScanner()
             }
         }
     }
 
-    private fun applyType(type: Type_Reference, serieType: String?) {
+    private fun applyType(type: DevicePreset, serieType: String?) {
         // The listener is told first, then the analytics event is sent, then the dialog is
         // dismissed.
         listener?.onTypeSelected(type, serieType)
 
         val analyticsType = when (type) {
-            Type_Reference.HD5xx_HD7xx -> Analytics.typePeriphSelectionG2018Nvr
-            Type_Reference.HD4xx_HD6xx -> Analytics.typePeriphSelectionG2016Nvr
-            Type_Reference.HDxxx -> Analytics.typePeriphSelectionG2013Nvr
-            Type_Reference.SDxxx -> Analytics.typePeriphSelectionG2013Dvr
-            Type_Reference.EHxxx -> Analytics.typePeriphSelectionG2008Dvr
-            Type_Reference.Camera_IP_2018 -> Analytics.typePeriphSelectionG2018CameraIp
-            Type_Reference.Camera_IP_2016 -> Analytics.typePeriphSelectionG2016CameraIp
-            Type_Reference.Camera_IP_2013 -> Analytics.typePeriphSelectionG2013CameraIp
-            Type_Reference.RTSP_HLS -> Analytics.typePeriphSelectionRtsp
-            Type_Reference.ONVIF -> Analytics.typePeriphSelectionOnvif
+            DevicePreset.HD5xx_HD7xx -> AnalyticsEvents.TYPE_PERIPH_SELECTION_G2018_NVR
+            DevicePreset.HD4xx_HD6xx -> AnalyticsEvents.TYPE_PERIPH_SELECTION_G2016_NVR
+            DevicePreset.HDxxx -> AnalyticsEvents.TYPE_PERIPH_SELECTION_G2013_NVR
+            DevicePreset.SDxxx -> AnalyticsEvents.TYPE_PERIPH_SELECTION_G2013_DVR
+            DevicePreset.EHxxx -> AnalyticsEvents.TYPE_PERIPH_SELECTION_G2008_DVR
+            DevicePreset.Camera_IP_2018 -> AnalyticsEvents.TYPE_PERIPH_SELECTION_G2018_CAMERA_IP
+            DevicePreset.Camera_IP_2016 -> AnalyticsEvents.TYPE_PERIPH_SELECTION_G2016_CAMERA_IP
+            DevicePreset.Camera_IP_2013 -> AnalyticsEvents.TYPE_PERIPH_SELECTION_G2013_CAMERA_IP
+            DevicePreset.RTSP_HLS -> AnalyticsEvents.TYPE_PERIPH_SELECTION_RTSP
+            DevicePreset.ONVIF -> AnalyticsEvents.TYPE_PERIPH_SELECTION_ONVIF
             else -> null
         }
 
         // analyticsType is null for any type not listed above.
-        Analytics.sendEvent(context, analyticsType)
+        AnalyticsEvents.logEvent(context, analyticsType)
 
         dismiss()
     }
@@ -172,19 +172,19 @@ class TypeReferenceDialogFragment : DialogFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        AppLog.logInfo(javaClass.simpleName + " onActivityResult requestCode = " + requestCode + "    resultCode = " + resultCode)
+        AppUtils.logInfo(javaClass.simpleName + " onActivityResult requestCode = " + requestCode + "    resultCode = " + resultCode)
         when (requestCode) {
             2 -> when (resultCode) {
                 Activity.RESULT_OK -> {
                     // Looks up the scanned serial number to find the device type
-                    val servlet = "https://servlet.vendor.example/.svlgen?Task=NS_TEST&NS=" + data?.getStringExtra("value")
-                    NetworkRequests.sendPlainTextRequest(context, servlet, 1, null, object : Response.Listener<String> {
+                    val servlet = CryptoConfig.serverUrl("https://servlet.vendor.example/.svlgen?Task=NS_TEST&NS=" + data?.getStringExtra("value"))
+                    NetworkManager.sendPlainTextRequest(context, servlet, 1, null, object : Response.Listener<String> {
                         override fun onResponse(response: String?) {
                             // The reply can arrive after the dialog has been dismissed, when
                             // context is null and the dialog can no longer be updated.
                             if (!isAdded) return
-                            Analytics.sendEvent(context, Analytics.scanBarcodeOk)
-                            AppLog.logInfo("reponse = $response")
+                            AnalyticsEvents.logEvent(context, AnalyticsEvents.SCAN_BARCODE_OK)
+                            AppUtils.logInfo("reponse = $response")
                             // The body must be JSON with the four keys read below. A missing key
                             // or a body that is not JSON throws JSONException here.
                             val object1 = JSONObject(response)
@@ -196,7 +196,7 @@ class TypeReferenceDialogFragment : DialogFragment() {
                             // message is shown. If no model matches, a toast is shown and the
                             // dialog stays open.
                             if (isDallevo) {
-                                DeviceFactory.playerModelFor(idFab, type)?.let {
+                                PeripheralFactory.playerModelFor(idFab, type)?.let {
                                     // The returned name is passed on as serieType, unlike manual
                                     // picks, which pass null.
                                     applyType(it, nomDallevo)

@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.RecyclerView
 import java.util.Arrays
 
 /**
- * One tab page. It lists the Type_Reference entries for one TypeCategory and reports taps to
+ * One tab page. It lists the DevicePreset entries for one TypeCategory and reports taps to
  * listener.
  */
 class TypeReferenceListFragment : Fragment() {
 
-    private lateinit var store: List<Type_Reference>
+    private lateinit var store: List<DevicePreset>
     var listener: OnTypeSelectedListener? = null
     enum class TypeCategory {
         ENREGISTREUR,
@@ -57,38 +57,38 @@ class TypeReferenceListFragment : Fragment() {
         (view as RecyclerView).adapter = TypeAdapter()
     }
 
-    private fun loadEnregistreurTypes(): List<Type_Reference> {
-        return mutableListOf<Type_Reference>().also { list ->
-            Type_Reference.values().forEach {
+    private fun loadEnregistreurTypes(): List<DevicePreset> {
+        return mutableListOf<DevicePreset>().also { list ->
+            DevicePreset.values().forEach {
                 // Only enabled entries are listed. HYBRIDE counts as a recorder here, but bindItem
                 // gives it a camera or IP icon, not the controller icon.
-                if (it.enabled && (it.deviceType == DeviceKind.DVR || it.deviceType == DeviceKind.NVR || it.deviceType == DeviceKind.HYBRIDE)) {
+                if (it.enabled && (it.deviceType == DeviceType2.DVR || it.deviceType == DeviceType2.NVR || it.deviceType == DeviceType2.HYBRIDE)) {
                     list += it
                 }
             }
         }
     }
 
-    private fun loadCameraTypes(): List<Type_Reference> {
-        return mutableListOf<Type_Reference>().also { list ->
-            Type_Reference.values().forEach {
+    private fun loadCameraTypes(): List<DevicePreset> {
+        return mutableListOf<DevicePreset>().also { list ->
+            DevicePreset.values().forEach {
                 // Enabled IP cameras are listed, except those of the GENERIQUE and ONVIF
                 // generations.
-                if (it.enabled && it.deviceType == DeviceKind.IP_CAMERA && it.generation != DeviceRange.GENERIQUE && it.generation != DeviceRange.ONVIF)
+                if (it.enabled && it.deviceType == DeviceType2.IP_CAMERA && it.generation != Generation.GENERIQUE && it.generation != Generation.ONVIF)
                     list += it
             }
         }
     }
 
-    private fun loadAutreTypes(): List<Type_Reference> {
+    private fun loadAutreTypes(): List<DevicePreset> {
         // This is a fixed list in this order, and unlike the other lists it does not check
         // enabled.
-        return Arrays.asList(Type_Reference.RTSP_HLS, Type_Reference.ONVIF)
+        return Arrays.asList(DevicePreset.RTSP_HLS, DevicePreset.ONVIF)
     }
 
     interface OnTypeSelectedListener {
         fun onDismissed()
-        fun onTypeSelected(type: Type_Reference, serieType: String?)
+        fun onTypeSelected(type: DevicePreset, serieType: String?)
     }
 
     inner class TypeAdapter : RecyclerView.Adapter<TypeAdapter.ViewHolder>() {
@@ -111,10 +111,10 @@ class TypeReferenceListFragment : Fragment() {
             holder.nameView.text = store[position].label
             holder.gammeView.text = store[position].generation.label
             when (store[position].deviceType) {
-                DeviceKind.NVR, DeviceKind.DVR -> holder.imageView.setImageResource(R.drawable.controller)
+                DeviceType2.NVR, DeviceType2.DVR -> holder.imageView.setImageResource(R.drawable.controller)
                 else -> {
                     when (store[position].generation) {
-                        DeviceRange.ONVIF,  DeviceRange.GENERIQUE -> {
+                        Generation.ONVIF,  Generation.GENERIQUE -> {
                             holder.imageView.setImageResource(R.drawable.ip)
                         }
                         else -> {
@@ -125,9 +125,9 @@ class TypeReferenceListFragment : Fragment() {
             }
             // Every branch sets the colours and the click listener, because a recycled holder
             // would otherwise keep the previous row's state.
-            if(AppSettings.isMuted) {
+            if(PtzGlobalState.isMuted) {
                 // Low-level types are shown greyed out and only answer with a notice
-                if (store[position].level != Type_Reference.LEVEL_LOW || !AppSettings.isMuted) {
+                if (store[position].level != DevicePreset.LEVEL_LOW || !PtzGlobalState.isMuted) {
                     holder.nameView.setTextColor(ContextCompat.getColor(context!!, R.color.grey_label))
                     holder.imageView.imageTintList = ContextCompat.getColorStateList(context!!, R.color.grey_label)
                     holder.mView.setOnClickListener {

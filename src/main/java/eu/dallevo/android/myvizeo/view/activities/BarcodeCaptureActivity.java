@@ -17,22 +17,23 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import eu.dallevo.android.myvizeo.R;
 import eu.dallevo.android.myvizeo.view.fragments.camera.CameraSourcePreview;
 
 import unnamed.AppStarter;
 import unnamed.AppUtils;
-import unnamed.Barcode;
-import unnamed.BarcodeDetector;
-import unnamed.CameraSource;
-import unnamed.ColorCompat;
-import unnamed.Detector;
 import unnamed.DeviceType;
-import unnamed.DialogHelper;
-import unnamed.PermissionCompat;
-import unnamed.PlayServicesAvailability;
 import unnamed.PtzGlobalState;
 
 /**
@@ -46,7 +47,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        AppStarter.init(getApplicationContext(), getWindowManager());
+        AppStarter.start3(getApplicationContext(), getWindowManager());
         setContentView(R.layout.barcode_capture);
         preview = (CameraSourcePreview) findViewById(R.id.preview);
         // The "type" extra defaults to 256 and is passed unchanged to setBarcodeFormats. Only 1
@@ -73,7 +74,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
             startCamera(getIntent().getBooleanExtra("AutoFocus",false),
                     getIntent().getBooleanExtra("UseFlash", false));
         }
-        getWindow().setStatusBarColor(ColorCompat.getColor(this, R.color.colorFullTransparent));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorFullTransparent));
         // The orientation is locked to portrait only on smartphones. Other device configs follow
         // the system.
         if (PtzGlobalState.companion.getDeviceConfig() == DeviceType.SMARTPHONE) {
@@ -91,9 +92,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
         // ***********************************************************************
         // Permission pour utiliser la caméra
         // ***********************************************************************
-        if (ColorCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (PermissionCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
-                DialogHelper.Builder builder = new DialogHelper.Builder(this);
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.dialog_header);
                 builder.setMessage(R.string.open_warning_permission_camera);
                 // The dialog is not cancelable, so the user must either ask again or leave with
@@ -104,7 +105,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Request code 2 must match the check in onRequestPermissionsResult.
-                        PermissionCompat.requestPermissions(BarcodeCaptureActivity.this, new String[]{Manifest.permission.CAMERA}, 2);
+                        ActivityCompat.requestPermissions(BarcodeCaptureActivity.this, new String[]{Manifest.permission.CAMERA}, 2);
                     }
                 });
                 builder.setNegativeButton(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
@@ -117,7 +118,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
                 });
                 builder.create().show();
             } else {
-                PermissionCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 2);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 2);
             }
         } else {
             // ************************************************
@@ -282,12 +283,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
     private void startCameraSource() {
 
         // check that the device has play services available.
-        int code = PlayServicesAvailability.getInstance().checkAvailability(
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 getApplicationContext());
         // A non-zero code shows the Play services error dialog with request code 9001, but
         // starting the camera is still attempted.
         if (code != 0) {
-            PlayServicesAvailability.getInstance().getErrorDialog(this, code, 9001).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001).show();
         }
 
         if (cameraSource != null) {

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import eu.dallevo.android.myvizeo.R
 import unnamed.AppUtils
-import unnamed.BackStackController
+import androidx.fragment.app.FragmentManager
 import unnamed.TestRtspDialogFragment
 
 /**
@@ -174,7 +174,7 @@ class Couple_URLs : androidx.constraintlayout.widget.ConstraintLayout {
         var identifiant_dialogue: android.widget.EditText? = null
         var mdp_dialogue: android.widget.EditText? = null
         var activity: AppCompatActivity? = (context as? AppCompatActivity?)
-        val controller: BackStackController? = activity?.k()
+        val controller: FragmentManager? = activity?.supportFragmentManager
         val parent: ViewParent? = parent
         var parent2: android.view.View? = null
         if (parent is View) {
@@ -191,7 +191,7 @@ class Couple_URLs : androidx.constraintlayout.widget.ConstraintLayout {
         TestRtspDialogFragment.newInstance(url,
             identifiant_dialogue?.text?.toString(),
             mdp_dialogue?.text?.toString())
-                      .a(controller, TestRtspDialogFragment.getTag())
+                      .show(controller, TestRtspDialogFragment.getTag())
     }
 
     /**

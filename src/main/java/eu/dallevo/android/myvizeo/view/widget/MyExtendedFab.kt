@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import com.google.android.material.button.MaterialButton
-import unnamed.dpToPx
+import unnamed.AppUtils
 
 class MyExtendedFab : MaterialButton {
 
@@ -47,7 +47,7 @@ class MyExtendedFab : MaterialButton {
             widthDefault = if (fabLayoutParams != null)
                 fabLayoutParams.width
             else
-                context.dpToPx(150)
+                AppUtils.dpToPx(context, 150)
 
             if (widthDefault == ViewGroup.LayoutParams.WRAP_CONTENT)
                 widthDefault = measuredWidth
@@ -55,7 +55,7 @@ class MyExtendedFab : MaterialButton {
 
         // The width shrinks to 56dp while the height grows from 44dp to 56dp. The collapsed button
         // is 56dp square.
-        val widthAnimator = ValueAnimator.ofInt(widthDefault!!, context.dpToPx(56))
+        val widthAnimator = ValueAnimator.ofInt(widthDefault!!, AppUtils.dpToPx(context, 56))
         widthAnimator.addUpdateListener { updatedAnimation ->
             val widthValue = updatedAnimation.animatedValue as Int
             val params = layoutParams
@@ -66,7 +66,7 @@ class MyExtendedFab : MaterialButton {
             layoutParams = params
         }
 
-        val animatorHeight = ValueAnimator.ofInt(context.dpToPx(44), context.dpToPx(56))
+        val animatorHeight = ValueAnimator.ofInt(AppUtils.dpToPx(context, 44), AppUtils.dpToPx(context, 56))
         animatorHeight.addUpdateListener { updatedAnimation ->
             val heightValue = updatedAnimation.animatedValue as Int
             val params = layoutParams
@@ -102,7 +102,7 @@ class MyExtendedFab : MaterialButton {
 
         val fabLayoutParams = layoutParams
         // With no layout params, the width is taken to be the 56dp collapsed width.
-        val widthCurrent = fabLayoutParams?.width ?: context.dpToPx(56)
+        val widthCurrent = fabLayoutParams?.width ?: AppUtils.dpToPx(context, 56)
         val widthExpand = widthDefault
 
         // widthDefault is only set by collapse(). Without it there is no target width, so nothing
@@ -117,7 +117,7 @@ class MyExtendedFab : MaterialButton {
                 layoutParams = params
             }
 
-            val heightAnimator = ValueAnimator.ofInt(context.dpToPx(56), context.dpToPx(44))
+            val heightAnimator = ValueAnimator.ofInt(AppUtils.dpToPx(context, 56), AppUtils.dpToPx(context, 44))
             heightAnimator.addUpdateListener { updatedAnimation ->
                 val heightValue = updatedAnimation.animatedValue as Int
                 val params = layoutParams

@@ -12,11 +12,12 @@ import android.widget.Toast;
 import eu.dallevo.android.myvizeo.R;
 import eu.dallevo.android.myvizeo.corelibrary.view.widget.AutoFitSurfaceView;
 
+import com.google.android.gms.common.images.Size;
+import com.google.android.gms.vision.CameraSource;
+
 import java.io.IOException;
 
 import unnamed.AppUtils;
-import unnamed.CameraSource;
-import unnamed.PreviewSize;
 
 /**
  * Cette class étend le ViewGroup existant en lui ajoutant la surfaceView requise par la famille
@@ -134,7 +135,7 @@ public class CameraSourcePreview extends FrameLayout {
         int width = 320;
         int height = 240;
         if (cameraSource != null) {
-            PreviewSize size = cameraSource.getPreviewSize();
+            Size size = cameraSource.getPreviewSize();
             if (size != null) {
                 width = size.getWidth();
                 height = size.getHeight();
@@ -171,7 +172,7 @@ public class CameraSourcePreview extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
 
         if (cameraSource != null) {
-            PreviewSize size = cameraSource.getPreviewSize();
+            Size size = cameraSource.getPreviewSize();
             if (size != null) {
                 // In portrait the ratio is the preview height over its width; in landscape it is
                 // width over height. surfaceCreated applies the same rule.
@@ -219,7 +220,7 @@ public class CameraSourcePreview extends FrameLayout {
             // This is set before startIfReady, so a start requested earlier can proceed now.
             surfaceAvailable = true;
             if (cameraSource != null) {
-                PreviewSize size = cameraSource.getPreviewSize();
+                Size size = cameraSource.getPreviewSize();
                 if (size != null) {
                     if (isPortraitMode()) {
                         surfaceView.setAspectRatio(size.getHeight(), size.getWidth());

@@ -49,38 +49,40 @@ import java.io.File
 import java.util.ArrayList
 import java.util.Date
 
-import unnamed.AccountService
-import unnamed.Analytics
-import unnamed.AppLog
-import unnamed.AlertDialog2
+import androidx.appcompat.app.AlertDialog
+import androidx.core.util.containsKey
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import com.squareup.picasso.Picasso
+
+import unnamed.AideDialogFragment
+import unnamed.AnalyticsEvents
+import unnamed.AppStarter
+import unnamed.AppUtils
 import unnamed.BackInterceptable
+import unnamed.BaseCallback
 import unnamed.BaseToolbarFragment
-import unnamed.ConnectCallback
+import unnamed.ChannelOffsetBase
 import unnamed.DeviceDefaults
-import unnamed.DeviceFactory
-import unnamed.DeviceKind
-import unnamed.DeviceModel
+import unnamed.DevicePreset
 import unnamed.DeviceType
 import unnamed.DeviceType2
-import unnamed.DeviceUtils
-import unnamed.DialogBuilder
 import unnamed.Disposition
 import unnamed.FileUtils
 import unnamed.FragmentEventListener
-import unnamed.G2013_NVR
 import unnamed.G2018VideoDevice
-import unnamed.ImageLoader
-import unnamed.LocalBroadcasts
+import unnamed.Generation
+import unnamed.MediaSource
+import unnamed.NotificationHelper
 import unnamed.Orientation
-import unnamed.Peripheral
+import unnamed.PeriheriqueViewHolder
 import unnamed.PeripheralController
-import unnamed.PeripheralLookup
-import unnamed.PeripheriqueViewHolder
+import unnamed.PeripheralFactory
+import unnamed.PtzGlobalState
 import unnamed.R
-import unnamed.ResultCallback2
+import unnamed.ResultCallback4
 import unnamed.SiteConfig
-import unnamed.SuperAppModel
-import unnamed.TypePickerFragment
+import unnamed.TypeReferenceDialogFragment
 import unnamed.TypeReferenceListFragment
 import unnamed.ViewStateListener
 
@@ -89,7 +91,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
         private var TAG: String = "EditerPeripheriqueFragment"
         fun getTag(): String = TAG
 
-        fun newInstance(peripheriqueId: Int?, type: DeviceModel?, nom: String?): EditerPeripheriqueFragment {
+        fun newInstance(peripheriqueId: Int?, type: DevicePreset?, nom: String?): EditerPeripheriqueFragment {
             val fragment = EditerPeripheriqueFragment()
             val args = Bundle()
             // -1 marks a new device. An empty name leaves the name field blank.
@@ -104,8 +106,8 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
     private lateinit var button_tester: Button
     private lateinit var test_loading: ProgressBar
     private lateinit var mPanelRefButton: View
-    private var selectedType: DeviceModel? = null
-    private var selectedPeripherique: Peripheral? = null
+    private var selectedType: DevicePreset? = null
+    private var selectedPeripherique: MediaSource? = null
     private var peripheriqueId: Int = -1
     private var isTestConnexionEnCour: Boolean = false
     private var isTestReussie: Boolean = false
@@ -176,12 +178,12 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
             if (intent?.action == "ACTION_FIN_TEST_CONNEXION") {
                 val isOk = intent?.getBooleanExtra("isOK", false)!!
                 val isOk2 = intent?.getBooleanExtra("isOK2", false)!!
-                val nom = intent.getStringExtra("nom")
-                val ip = intent.getStringExtra("ip")
-                val ip2 = intent.getStringExtra("ip2")
+                val nom = intent.getStringExtra("nom")!!
+                val ip = intent.getStringExtra("ip")!!
+                val ip2 = intent.getStringExtra("ip2")!!
                 val port = intent.getIntExtra("port", -1)
-                val id = intent.getStringExtra("identifiant")
-                val mdp = intent.getStringExtra("mdp")
+                val id = intent.getStringExtra("identifiant")!!
+                val mdp = intent.getStringExtra("mdp")!!
                 onTestResult(nom, ip, ip2, port, id, mdp, isOk, isOk2)
             }
         }
@@ -189,7 +191,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // -1 means creation mode; any other value is a key into SuperAppModel.mesPeriph.
+        // -1 means creation mode; any other value is a key into PtzGlobalState.peripherals.
         peripheriqueId = arguments?.getInt("id_periph_selected") ?: -1
         mesCouple_URLs = arrayListOf()
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -198,7 +200,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
     }
 
     override fun setupToolbar(isShowNavigationBack: Boolean) {
-        if (SuperAppModel.deviceConfig == DeviceType.SMARTPHONE) {
+        if (PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE) {
             super.setupToolbar(isShowNavigationBack)
         }
     }
@@ -209,7 +211,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        if (SuperAppModel.deviceConfig == DeviceType.SMARTPHONE) {
+        if (PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE) {
             val activity = activity as? ViewStateListener
             activity?.onVisibilityChanged(true)
         }
@@ -222,8 +224,8 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        LocalBroadcasts.getInstance(requireContext()).register(refreshReceiver, IntentFilter("ACTION_RAFRAICHIR_LIST_PERIPH"))
-        LocalBroadcasts.getInstance(requireContext()).register(testResultReceiver, IntentFilter("ACTION_FIN_TEST_CONNEXION"))
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(refreshReceiver, IntentFilter("ACTION_RAFRAICHIR_LIST_PERIPH"))
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(testResultReceiver, IntentFilter("ACTION_FIN_TEST_CONNEXION"))
 
         mScrollView = view.findViewById(R.id.editPeriphScrollView)!!
         labelNom = view.findViewById(R.id.fragment_editer_periph_label_nom)
@@ -234,20 +236,20 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
         labelMdp = view.findViewById(R.id.fragment_editer_periph_label_mdp)
         mButtonAide_adresseIP = view.findViewById(R.id.fragment_editer_periph_but_aide_adresseIP)
         mButtonAide_adresseIP.setOnClickListener {
-            DialogBuilder.build(R.string.aide_adresse_ip_titre, R.string.aide_adresse_ip, "Kw4W1rCCNng")
-                .show(requireFragmentManager(), DialogBuilder.getTag())
-            Analytics.sendEvent(requireContext(), Analytics.editPeriphActionAideIp)
+            AideDialogFragment.newInstance(R.string.aide_adresse_ip_titre, R.string.aide_adresse_ip, "Kw4W1rCCNng")
+                .show(requireFragmentManager(), AideDialogFragment.TAG)
+            AnalyticsEvents.logEvent(requireContext(), AnalyticsEvents.EDIT_PERIPH_ACTION_AIDE_IP)
         }
         mButtonAide_port = view.findViewById(R.id.fragment_editer_periph_but_aide_port)
         mButtonAide_port.setOnClickListener {
-            DialogBuilder.build(R.string.aide_port_titre, R.string.aide_port_2018, "Kw4W1rCCNng")
-                .show(requireFragmentManager(), DialogBuilder.getTag())
-            Analytics.sendEvent(requireContext(), Analytics.editPeriphActionAidePort)
+            AideDialogFragment.newInstance(R.string.aide_port_titre, R.string.aide_port_2018, "Kw4W1rCCNng")
+                .show(requireFragmentManager(), AideDialogFragment.TAG)
+            AnalyticsEvents.logEvent(requireContext(), AnalyticsEvents.EDIT_PERIPH_ACTION_AIDE_PORT)
         }
         mButtonAide_mdp = view.findViewById(R.id.fragment_editer_periph_but_aide_mdp)
         mButtonAide_mdp.setOnClickListener {
-            DialogBuilder.build(R.string.aide_mdp_titre, R.string.aide_mdp).show(requireFragmentManager(), DialogBuilder.getTag())
-            Analytics.sendEvent(requireContext(), Analytics.editPeriphActionAideMdp)
+            AideDialogFragment.newInstance(R.string.aide_mdp_titre, R.string.aide_mdp).show(requireFragmentManager(), AideDialogFragment.TAG)
+            AnalyticsEvents.logEvent(requireContext(), AnalyticsEvents.EDIT_PERIPH_ACTION_AIDE_MDP)
         }
         mText_nom = view.findViewById(R.id.fragment_editer_periph_text_nom)
         mText_ip = view.findViewById(R.id.fragment_editer_periph_text_ip1)
@@ -354,14 +356,14 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
             // assumed either.
             notchVisible = cutout?.safeInsetTop?:0 > 0
         }
-        AppLog.logInfo("encoche  ? " + notchVisible)
-        if (DeviceUtils.getOrientation(requireContext()) == Orientation.PORTRAIT && !notchVisible) {
-            actionBarHeight += AppLog.getStatusBarHeight(getResources())
+        AppUtils.logInfo("encoche  ? " + notchVisible)
+        if (NotificationHelper.getOrientation(requireContext()) == Orientation.PORTRAIT && !notchVisible) {
+            actionBarHeight += AppUtils.getStatusBarHeight(getResources())
         }
         // This cast requires the sheet's parent to be a CoordinatorLayout. With any other parent
         // it throws.
         var params = bottomSheet?.layoutParams as CoordinatorLayout.LayoutParams
-        params.height = AppLog.getScreenSize(activity as Activity).y - actionBarHeight
+        params.height = AppUtils.getScreenSize(activity as Activity).y - actionBarHeight
         bottomSheet?.layoutParams = params
 
         if (isGestionAvanceActive) {
@@ -390,13 +392,13 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
             requireView().findViewById<FloatingActionButton>(R.id.fab_deconnecter)
                 .setOnClickListener {
                     if (selectedPeripherique != null) {
-                        selectedPeripherique?.disconnect()
+                        selectedPeripherique?.release()
                         refreshUi()
                     }
                 }
             requireView().findViewById<FloatingActionButton>(R.id.fab_redemarrer)
                 .setOnClickListener {
-                    AlertDialog2.Builder(requireContext())
+                    AlertDialog.Builder(requireContext())
                         .setMessage(R.string.ce_peripherique_va_rebouter)
                         .setPositiveButton(R.string.bouton_oui)
                         { _: DialogInterface?, _: Int ->
@@ -404,7 +406,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                             // The status text is replaced after 10 s. Both updates check isAdded,
                             // because the restart answer and the delayed text can arrive after the
                             // view is gone.
-                            selectedPeripherique?.restart(requireContext(), object : ResultCallback2<Void?> {
+                            selectedPeripherique?.reportUnavailable(requireContext(), object : BaseCallback<Void?>() {
                                 override fun onData(v: Void?) {
                                     if (isAdded) {
                                         mTv_etat.text = "Redémarrage en cours..."
@@ -428,8 +430,8 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                     // "Lire" acts only on a connected device. It reloads that device's favorites,
                     // optionally clears the whole back stack, then opens the page on a later
                     // message.
-                    if (selectedPeripherique!!.connectionState == Peripheral.ConnectionState.CONNECTE) {
-                        AccountService.reloadConnectedFavorites(requireContext(), selectedPeripherique!!.config.dbId)
+                    if (selectedPeripherique!!.connectionState == MediaSource.ConnectionState.CONNECTE) {
+                        AppStarter.reloadConnectedFavorites(requireContext(), selectedPeripherique!!.config.dbId)
 
                         if (PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("PREF_DEV_BOTTOMNAVIGATION", false)) {
                             fragmentManager?.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
@@ -466,17 +468,17 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                 }
             }
         }
-        AppLog.logInfo(javaClass.simpleName + "  onViewCreated  savedInstanceState null? " + (savedInstanceState == null) + " ")
+        AppUtils.logInfo(javaClass.simpleName + "  onViewCreated  savedInstanceState null? " + (savedInstanceState == null) + " ")
         // Restore path. The type is rebuilt from its enum name as written by onSaveInstanceState.
         // The fab target depends on whether an id was given: -1 creates, any other id updates.
         if (savedInstanceState != null) {
-            setSelectedType(DeviceModel.valueOf(savedInstanceState.getString("type_reference")!!))
+            setSelectedType(DevicePreset.valueOf(savedInstanceState.getString("type_reference")!!))
             isTestConnexionEnCour = savedInstanceState.getBoolean("isTestConnexionEnCour")
             isTestReussie = savedInstanceState.getBoolean("isTestReussie")
             if (peripheriqueId == -1) {
                 mFab.setOnClickListener { createPeripherique() }
             } else {
-                selectedPeripherique = SuperAppModel.mesPeriph[peripheriqueId]
+                selectedPeripherique = PtzGlobalState.peripherals[peripheriqueId]
                 mFab.setOnClickListener { updateSelectedPeripherique() }
             }
             if (isTestConnexionEnCour) {
@@ -490,17 +492,17 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                 refreshUi()
             }
         } else {
-            val type = arguments?.getSerializable("type") as DeviceModel?
+            val type = arguments?.getSerializable("type") as DevicePreset?
             if (peripheriqueId == -1) {
                 // Nouveau peripherique
                 setSelectedType(type?:DeviceDefaults.DEFAULT_MODEL)
                 mTv_etat.setText(R.string.editperipherique_etat_deconnecte)
                 mImg_etat.setImageResource(R.drawable.ic_element_statut_inaccessible)
                 mText_nom.setText(arguments?.getString("nom", ""), TextView.BufferType.EDITABLE)
-                AppLog.logInfo("type_Peripherique = " + type?.generation)
+                AppUtils.logInfo("type_Peripherique = " + type?.generation)
                 // A null type also takes this branch, since its generation is null. The fields are
                 // then prefilled from the default model already set above.
-                if (type?.generation != DeviceType2.GENERIQUE) {
+                if (type?.generation != Generation.GENERIQUE) {
                     mText_ip2.setText(selectedType!!.host, TextView.BufferType.EDITABLE)
                     mText_port.setText(selectedType!!.port.toString(), TextView.BufferType.EDITABLE)
                     mText_identifiant.setText(selectedType!!.username, TextView.BufferType.EDITABLE)
@@ -520,7 +522,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
         }
 
         // ajustement de la toolbar
-        if (SuperAppModel.deviceConfig != DeviceType.SMARTPHONE) {
+        if (PtzGlobalState.deviceConfig != DeviceType.SMARTPHONE) {
             val toolbar = getView()?.findViewById<Toolbar>(R.id.myToolbar)
             (toolbar?.parent as? View)?.visibility = View.GONE
         }
@@ -532,7 +534,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
         // This prompt is shown once. Both buttons clear the flag. "Yes" also leaves this page and
         // syncs all devices.
         if (prefs.getBoolean("PREF_PREVENIR_CHANGE_PORT_2018", false)) {
-            AlertDialog2.Builder(requireContext())
+            AlertDialog.Builder(requireContext())
                 .setMessage(R.string.editperipherique_changement_port_message)
                 .setTitle(R.string.editperipherique_changement_port_titre)
                 .setIcon(R.drawable.ic_action_notification_warning)
@@ -545,7 +547,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                     dialog.dismiss()
                     fragmentManager?.popBackStack()
                     PeripheralController.syncAllDevices(context?.applicationContext)
-                    Analytics.sendEvent(requireContext(), Analytics.changerPortAutoOui)
+                    AnalyticsEvents.logEvent(requireContext(), AnalyticsEvents.CHANGER_PORT_AUTO_OUI)
                 }
                 .setNegativeButton(R.string.bouton_annuler)
                 { dialog: DialogInterface, which: Int ->
@@ -553,7 +555,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                     editor.putBoolean("PREF_PREVENIR_CHANGE_PORT_2018", false)
                     editor.apply()
                     dialog.dismiss()
-                    Analytics.sendEvent(requireContext(), Analytics.changerPortAutoNon)
+                    AnalyticsEvents.logEvent(requireContext(), AnalyticsEvents.CHANGER_PORT_AUTO_NON)
                 }
                 .create().show()
         }
@@ -563,10 +565,10 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
      * Back first collapses an expanded sheet and consumes the event; in any other state back
      * passes through.
      */
-    override fun onBackPressedIntercept(): Boolean {
+    override fun interceptBackPress(): Boolean {
         if (bottomSheetBehavior != null && bottomSheetBehavior?.state == BottomSheetBehavior.STATE_EXPANDED) {
             bottomSheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
-            AppLog.logInfoTagged("sync", "onBackPressedIntercept  go to => STATE_COLLAPSED")
+            AppUtils.logInfoTagged("sync", "interceptBackPress  go to => STATE_COLLAPSED")
             return true
         }
         return false
@@ -583,7 +585,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
         if (peripheriqueId == -1) { // nouveau périphérique
             aEditerPeripherique = !isTestConnexionEnCour
         } else {
-            if (selectedPeripherique == null) selectedPeripherique = SuperAppModel.mesPeriph[peripheriqueId]
+            if (selectedPeripherique == null) selectedPeripherique = PtzGlobalState.peripherals[peripheriqueId]
             if (selectedPeripherique == null) {
                 Toast.makeText(requireContext(), R.string.device_incorrect, Toast.LENGTH_SHORT)
                     .show()
@@ -592,15 +594,15 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
             }
             val selectedPeripherique = selectedPeripherique!!
             mTv_etat.setText(selectedPeripherique.connectionState.labelRes)
-            if (selectedPeripherique.connectionState == Peripheral.ConnectionState.CONNECTE) {
+            if (selectedPeripherique.connectionState == MediaSource.ConnectionState.CONNECTE) {
                 // The camera count is shown as "without/with". Example for G2013_NVR: 9 channel
                 // names with a zero channel give 8; with portNumber plus channelCount equal to 16
                 // it shows "8/16". G2018VideoDevice subtracts 1 only when the player type is S2.
                 // Other devices show just the total.
                 val nbrAvecMuet = selectedPeripherique.portNumber + selectedPeripherique.channelCount
-                if (selectedPeripherique is G2013_NVR) {
+                if (selectedPeripherique is ChannelOffsetBase) {
                     var nbrSansMuet = selectedPeripherique.channelNames.size()
-                    if (selectedPeripherique.hasZeroChannel()) nbrSansMuet-- // DVR/NVR
+                    if (selectedPeripherique.isZeroChannel()) nbrSansMuet-- // DVR/NVR
                     mTv_nbr_cam.text = "$nbrSansMuet/$nbrAvecMuet"
                 } else if (selectedPeripherique is G2018VideoDevice) {
                     val nbrSansMuet = selectedPeripherique.channelNames.size() - (if (G2018VideoDevice.playerType === G2018VideoDevice.PlayerType.S2) 1 else 0)
@@ -608,10 +610,10 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                 } else {
                     mTv_nbr_cam.text = nbrAvecMuet.toString()
                 }
-                mTv_sn.text = selectedPeripherique.getModelName(requireContext())
-                mTv_fw.text = selectedPeripherique.getSerialNumber(requireContext())
-                mTv_mac.text = selectedPeripherique.getFirmwareVersion(requireContext())
-                mTv_ref.text = selectedPeripherique.getMacAddress(requireContext())
+                mTv_sn.text = selectedPeripherique.getSerialNumber(requireContext())
+                mTv_fw.text = selectedPeripherique.getFirmwareVersion(requireContext())
+                mTv_mac.text = selectedPeripherique.getMacAddress(requireContext())
+                mTv_ref.text = selectedPeripherique.getModelName(requireContext())
             } else {
                 mTv_nbr_cam.text = null
                 mTv_sn.text = null
@@ -620,16 +622,16 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                 mTv_ref.text = null
             }
             when (selectedPeripherique.connectionState) {
-                Peripheral.ConnectionState.CONNECTE -> {
+                MediaSource.ConnectionState.CONNECTE -> {
                     mImg_etat.setImageResource(R.drawable.ic_element_statut_accessible)
                     mImg_etat.visibility = View.VISIBLE
                     loading.visibility = View.GONE
                 }
-                Peripheral.ConnectionState.CONNEXION_EN_COURS -> {
+                MediaSource.ConnectionState.CONNEXION_EN_COURS -> {
                     mImg_etat.visibility = View.GONE
                     loading.visibility = View.VISIBLE
                 }
-                Peripheral.ConnectionState.DECONNECTE -> {
+                MediaSource.ConnectionState.DECONNECTE -> {
                     mImg_etat.setImageResource(R.drawable.ic_element_statut_inaccessible)
                     mImg_etat.visibility = View.VISIBLE
                     loading.visibility = View.GONE
@@ -645,7 +647,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                 }
             }
             aEditerPeripherique =
-                selectedPeripherique.connectionState != Peripheral.ConnectionState.CONNEXION_EN_COURS && !isTestConnexionEnCour
+                selectedPeripherique.connectionState != MediaSource.ConnectionState.CONNEXION_EN_COURS && !isTestConnexionEnCour
         }
         mButtonAide_adresseIP.setEnabled(aEditerPeripherique)
         mButtonAide_port.setEnabled(aEditerPeripherique)
@@ -659,7 +661,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
         for (couple in mesCouple_URLs) couple.setEnabled(aEditerPeripherique)
         mFab.setEnabled(aEditerPeripherique)
         // Ne pas activer les fab_redemarrer et fab_deconnecter si pas connecte
-        if (selectedPeripherique != null && selectedPeripherique!!.connectionState != Peripheral.ConnectionState.CONNECTE) {
+        if (selectedPeripherique != null && selectedPeripherique!!.connectionState != MediaSource.ConnectionState.CONNECTE) {
             view?.findViewById<FloatingActionButton>(R.id.fab_redemarrer)?.isEnabled = false
             view?.findViewById<FloatingActionButton>(R.id.fab_deconnecter)?.isEnabled = false
             view?.findViewById<FloatingActionButton>(R.id.fab_lire)?.isEnabled = false
@@ -683,7 +685,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
         }
 
         // Afficher les parametres "manuels" si le peripherique est de type STANDARD non ONVIF
-        if (selectedType?.generation == DeviceType2.GENERIQUE) {
+        if (selectedType?.generation == Generation.GENERIQUE) {
             but_ajouter_url.visibility = View.VISIBLE
             for (couple in mesCouple_URLs) couple.visibility = View.VISIBLE
             // masquer tout le reste
@@ -735,29 +737,29 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
      * view goes.
      */
     override fun onDestroyView() {
-        LocalBroadcasts.getInstance(requireContext()).unregister(refreshReceiver)
-        LocalBroadcasts.getInstance(requireContext()).unregister(testResultReceiver)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(refreshReceiver)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(testResultReceiver)
 
-        if (SuperAppModel.deviceConfig == DeviceType.SMARTPHONE) {
+        if (PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE) {
             val activity = activity as? ViewStateListener
             // Inside this branch the first term is always true, so the value passed is simply
             // whether the orientation is landscape.
-            activity?.onVisibilityChanged(SuperAppModel.deviceConfig == DeviceType.SMARTPHONE && DeviceUtils.getOrientation(requireContext()) == Orientation.PAYSAGE)
+            activity?.onVisibilityChanged(PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE && NotificationHelper.getOrientation(requireContext()) == Orientation.PAYSAGE)
         }
         super.onDestroyView()
-        AppLog.hideKeyboard(getActivity())
+        AppUtils.hideKeyboard(getActivity())
     }
 
     private fun showTypePicker() {
-        val dialog = TypePickerFragment.newInstance()
-        dialog.setListener(object : TypeReferenceListFragment.OnTypeSelectedListener {
-            override fun onTypeSelected(type: DeviceModel, name: String?) {
+        val dialog = TypeReferenceDialogFragment.newInstance()
+        dialog.listener = object : TypeReferenceListFragment.OnTypeSelectedListener {
+            override fun onTypeSelected(type: DevicePreset, name: String?) {
                 setSelectedType(type)
                 refreshUi()
             }
 
             override fun onDismissed() {}
-        })
+        }
         dialog.show(requireFragmentManager(), null)
     }
 
@@ -765,18 +767,18 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
      * selected must not be null; the "!!" below throws otherwise. NVR and DVR kinds take priority
      * for the image, then ONVIF or GENERIQUE generations; everything else uses the standard image.
      */
-    private fun setSelectedType(selected: DeviceModel?) {
+    private fun setSelectedType(selected: DevicePreset?) {
         selectedType = selected
         mText_reference.setText(selectedType?.label, TextView.BufferType.EDITABLE)
 
         //Changer image et port par defaut
         val img: Int
         when(selected!!.deviceType) {
-            DeviceKind.NVR, DeviceKind.DVR -> {
+            DeviceType2.NVR, DeviceType2.DVR -> {
                 img = R.drawable.ic_modele_dvr_nvr
             }
             else -> when(selected.generation) {
-                DeviceType2.ONVIF, DeviceType2.GENERIQUE -> {
+                Generation.ONVIF, Generation.GENERIQUE -> {
                     img = R.drawable.ic_modele_onvif
                 }
                 else -> {
@@ -788,8 +790,8 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
         mImg_reference.setImageResource(img)
 
         when (selected) {
-            DeviceModel.HD4xx_HD6xx, DeviceModel.Camera_IP_2016, DeviceModel.ONVIF -> mLabel_port.setText(R.string.editperipherique_libelle_port_80)
-            DeviceModel.HD5xx_HD7xx -> mLabel_port.setText(R.string.editperipherique_libelle_port_8000)
+            DevicePreset.HD4xx_HD6xx, DevicePreset.Camera_IP_2016, DevicePreset.ONVIF -> mLabel_port.setText(R.string.editperipherique_libelle_port_80)
+            DevicePreset.HD5xx_HD7xx -> mLabel_port.setText(R.string.editperipherique_libelle_port_8000)
             else -> mLabel_port.setText(R.string.editperipherique_libelle_port_554)
         }
         button_tester.visibility = if (isTestAvailable()) View.VISIBLE else View.GONE
@@ -802,7 +804,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
      */
     private fun runConnectionTest() {
         if (isTestConnexionEnCour) return
-        Analytics.sendEvent(requireContext(), Analytics.editPeriphActionTester)
+        AnalyticsEvents.logEvent(requireContext(), AnalyticsEvents.EDIT_PERIPH_ACTION_TESTER)
         val nom = mText_nom.getText().toString()
         val ip = mText_ip.getText().toString()
         val ip2 = mText_ip2.getText().toString()
@@ -821,7 +823,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
         // The button shrinks from its full width to 44 dp over 300 ms. When it ends, a spinner
         // replaces it if the test is still running; otherwise the button gets its width and label
         // back.
-        val animation = ValueAnimator.ofInt(testButtonWidth!!, AppLog.dpToPx(requireContext(), 44))
+        val animation = ValueAnimator.ofInt(testButtonWidth!!, AppUtils.dpToPx(requireContext(), 44))
         animation.addUpdateListener { valueAnimator: ValueAnimator ->
             if (isTestConnexionEnCour) {  // Assurer que l'animation continue que si le test n'est pas terminé
                 val animatedValue = valueAnimator.getAnimatedValue() as Int
@@ -835,7 +837,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
         set.playTogether(animation)
         set.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {/*dans cette méthode on souhaite definir l'état de fin, c'est-à-dire La largeur = initial */
-                AppLog.logInfo("onAnimationEnd   isTestConnexionEnCour=" + isTestConnexionEnCour)
+                AppUtils.logInfo("onAnimationEnd   isTestConnexionEnCour=" + isTestConnexionEnCour)
                 if (isTestConnexionEnCour) {
                     test_loading.setVisibility(View.VISIBLE)
                     button_tester.setVisibility(View.GONE)
@@ -849,7 +851,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
         })
         button_tester.setText("")
         set.start() // Lancer l'animation
-        AccountService.testConnection(requireContext(), nom, ip, ip2, port ?: 0, id, mdp, selectedType, url1, url2, null)
+        PeripheralController.testConnection(requireContext(), nom, ip, ip2, port ?: 0, id, mdp, selectedType, url1, url2, null)
     }
 
     private fun onTestResult(nom: String, ip: String, ip2: String, port: Int, id: String, mdp: String, isOk: Boolean, isOk2: Boolean) {
@@ -865,13 +867,13 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
         // On non-smartphone configurations the running flag is cleared even when the inputs
         // changed. On smartphone it stays set, and the inputs stay disabled, until a result
         // arrives whose values match the current fields.
-        if (SuperAppModel.deviceConfig != DeviceType.SMARTPHONE) isTestConnexionEnCour = false
+        if (PtzGlobalState.deviceConfig != DeviceType.SMARTPHONE) isTestConnexionEnCour = false
 
         // Si la saisie n'a pas change pendant le test de connexion
         if (nom == nom2 && ip == ip2_ && ip2 == ip22_ && port == (port2_ ?: 0) && id == id2_ && mdp == mdp2_) {
             isTestConnexionEnCour = false
             isTestReussie = isOk
-            AppLog.logInfo("fin_de_test   isTestConnexionEnCour=$isTestConnexionEnCour")
+            AppUtils.logInfo("fin_de_test   isTestConnexionEnCour=$isTestConnexionEnCour")
             test_loading.visibility = View.GONE
             button_tester.visibility = if (isTestAvailable()) View.VISIBLE else View.GONE
 
@@ -913,7 +915,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                 message += "\"" + ip2 + "\"" + "  =>  " + if (isOk2) "OK" else getString(R.string.echec)
             }
             if (context != null)
-                AlertDialog2.Builder(requireContext())
+                AlertDialog.Builder(requireContext())
                     .setTitle(titleDialog)
                     .setIcon(titleIcon)
                     .setMessage(message)
@@ -934,7 +936,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
         val parentView = but_ajouter_url.parent as? LinearLayout
         val index = parentView?.indexOfChild(but_ajouter_url)?:-1
         val rootLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        rootLayoutParams.setMargins(0, AppLog.dpToPx(requireContext(), 10), 0, 0)
+        rootLayoutParams.setMargins(0, AppUtils.dpToPx(requireContext(), 10), 0, 0)
         parentView?.addView(urlPairs, index, rootLayoutParams)
         parentView?.let { mesCouple_URLs.add(urlPairs) }
         refreshUi()
@@ -957,7 +959,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
             val url2 = getUrl2Joined()
 
             val key: String? = null
-            val clientID: Int? = if (SuperAppModel.currentDevice == null) null else SuperAppModel.currentDevice!!.userId
+            val clientID: Int? = if (PtzGlobalState.currentDevice == null) null else PtzGlobalState.currentDevice!!.userId
             val expires: Date? = null
             val nameOrAlias = if (!nom.isEmpty()) {
                 nom
@@ -969,49 +971,49 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                 bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_COLLAPSED)
             }
             // The two -1 values are passed for the two integer parameters that follow the key.
-            AccountService.addPeripheral(requireContext(), nameOrAlias, ip, ip2, port ?: 0, id, mdp, selectedType, url1, url2, key, -1, -1, clientID, expires, object : ResultCallback2<Peripheral?> {
-                override fun onData(c: Peripheral?) {
+            PeripheralController.addPeripheral(requireContext(), nameOrAlias, ip, ip2, port ?: 0, id, mdp, selectedType, url1, url2, key, -1, -1, clientID, expires, object : BaseCallback<MediaSource?>() {
+                override fun onData(c: MediaSource?) {
                     if (c == null) return
                     val id_local_periph = c.config.dbId
-                    if (isMvcSynchroAuto && SuperAppModel.currentDevice != null) {
+                    if (isMvcSynchroAuto && PtzGlobalState.currentDevice != null) {
                         mTv_etat.setText("Sync. MyDallevoConnect...")
                         Toast.makeText(requireContext(), R.string.chronique_texte_chargement, Toast.LENGTH_SHORT).show()
-                        AccountService.syncPeripheralsWithServer(requireContext(), object : ResultCallback2<Void?> {
+                        PeripheralController.syncPeripheralsWithServer(requireContext(), object : BaseCallback<Void?>() {
                             override fun onData(v: Void?) {  // sauvegarde pour sync termine et valide
                                 if (!isAdded) return
-                                AppLog.logInfoTagged("sync", "synchronisation ok ")
-                                AppLog.logInfoTagged("sync", "je recherche $id_local_periph")
-                                val trouve: Boolean = PeripheralLookup.contains(SuperAppModel.mesPeriph, id_local_periph)
-                                AppLog.logInfoTagged("sync", "trouve = " + trouve + "  et containkey donne " + (SuperAppModel.mesPeriph.indexOfKey(id_local_periph) >= 0))
+                                AppUtils.logInfoTagged("sync", "synchronisation ok ")
+                                AppUtils.logInfoTagged("sync", "je recherche $id_local_periph")
+                                val trouve: Boolean = PtzGlobalState.peripherals.containsKey(id_local_periph)
+                                AppUtils.logInfoTagged("sync", "trouve = " + trouve + "  et containkey donne " + (PtzGlobalState.peripherals.indexOfKey(id_local_periph) >= 0))
                                 // After a sync the new device can be missing from mesPeriph. In
                                 // that case the page is left: with the sheet expanded, the sheet
                                 // is hidden first.
                                 if (!trouve) {
-                                    AppLog.logInfoTagged("sync", "le periph n'est plus dans la liste ")
+                                    AppUtils.logInfoTagged("sync", "le periph n'est plus dans la liste ")
                                     if (bottomSheetBehavior != null && bottomSheetBehavior?.state == BottomSheetBehavior.STATE_EXPANDED) {
                                         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
                                         fragmentManager?.popBackStack()
-                                        AppLog.logInfoTagged("sync", "popBackStack2")
+                                        AppUtils.logInfoTagged("sync", "popBackStack2")
                                     } else {
                                         fragmentManager?.popBackStack()
-                                        AppLog.logInfoTagged("sync", "popBackStack1")
+                                        AppUtils.logInfoTagged("sync", "popBackStack1")
                                     }
                                 } else {
-                                    AppLog.logInfoTagged("sync", "le periph est dans la liste isGestionAvanceActive=$isGestionAvanceActive")
+                                    AppUtils.logInfoTagged("sync", "le periph est dans la liste isGestionAvanceActive=$isGestionAvanceActive")
 
                                     // reconnexion?
-                                    if (SuperAppModel.mesPeriph.get(id_local_periph).connectionState == Peripheral.ConnectionState.DECONNECTE) connectPeripherique(SuperAppModel.mesPeriph[id_local_periph])
+                                    if (PtzGlobalState.peripherals.get(id_local_periph).connectionState == MediaSource.ConnectionState.DECONNECTE) connectPeripherique(PtzGlobalState.peripherals[id_local_periph])
 
                                     if (isGestionAvanceActive)
                                         selectPeripherique(id_local_periph) else {
                                         fragmentManager?.popBackStack()
-                                        AppLog.logInfoTagged("sync", "popBackStack3")
+                                        AppUtils.logInfoTagged("sync", "popBackStack3")
                                     }
                                 }
                             }
 
                             override fun onError(message: String?) {
-                                AppLog.logInfoTagged("sync", "echec synchronisation ")
+                                AppUtils.logInfoTagged("sync", "echec synchronisation ")
                                 connectPeripherique(c)
                                 // When the sync fails, the connection is still attempted. In
                                 // advanced mode the device is then shown; otherwise the page may
@@ -1020,7 +1022,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                             }
                         })
                     } else {
-                        AppLog.logInfoTagged("sync", "pas de synchronisation auto ")
+                        AppUtils.logInfoTagged("sync", "pas de synchronisation auto ")
                         connectPeripherique(c)
                         if (isAdded) if (isGestionAvanceActive) selectPeripherique(c.config.dbId) else quitPageIfCondition(false)
                     }
@@ -1031,9 +1033,9 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                     view?.post { Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show() }
                 }
             })
-            Analytics.sendEvent(requireContext(), Analytics.editPeriphActionCreer)
+            AnalyticsEvents.logEvent(requireContext(), AnalyticsEvents.EDIT_PERIPH_ACTION_CREER)
         } catch (e: Exception) {
-            AppLog.logException("Erreur creation", e)
+            AppUtils.logException("Erreur creation", e)
         }
     }
 
@@ -1050,30 +1052,30 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
             val slot: String? = selectedPeripherique?.config?.extra3
             // Without a current account, the client id falls back to the device config's channel
             // value.
-            val clientID: Int? = if (SuperAppModel.currentDevice == null) selectedPeripherique!!.config.channel else SuperAppModel.currentDevice!!.userId
+            val clientID: Int? = if (PtzGlobalState.currentDevice == null) selectedPeripherique!!.config.channel else PtzGlobalState.currentDevice!!.userId
             val expires: Date? = null
             if (isGestionAvanceActive && bottomSheetBehavior?.state == BottomSheetBehavior.STATE_HIDDEN) {
                 bottomSheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
             }
-            AccountService.modifyPeripheral(
+            PeripheralController.modifyPeripheral(
                 requireContext(), selectedPeripherique!!, nom, ip, ip2, port ?: 0, id, mdp, selectedType, urlList1, urlList2, slot, selectedPeripherique!!.config.port, selectedPeripherique!!.config.position, clientID, expires,
-                object : ResultCallback2<Peripheral?> {
-                    override fun onData(c: Peripheral?) {
+                object : BaseCallback<MediaSource?>() {
+                    override fun onData(c: MediaSource?) {
                         val id_local_periph = peripheriqueId
                         val context = requireContext()
-                        AppLog.sendLocalBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+                        AppUtils.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
 
                         // apres une modification, sync avec MVC si utilisateur connecte et sync automatique activé
-                        if (isMvcSynchroAuto && SuperAppModel.currentDevice != null) {
+                        if (isMvcSynchroAuto && PtzGlobalState.currentDevice != null) {
                             mTv_etat.setText("Sync. MyDallevoConnect...")
                             Toast.makeText(requireContext(), R.string.chronique_texte_chargement, Toast.LENGTH_SHORT).show()
-                            AccountService.syncPeripheralsWithServer(requireContext(), object : ResultCallback2<Void?> {
+                            PeripheralController.syncPeripheralsWithServer(requireContext(), object : BaseCallback<Void?>() {
                                 override fun onData(v: Void?) {
                                     if (!isAdded) return
-                                    AppLog.logInfoTagged("sync", "synchronisation ok ")
+                                    AppUtils.logInfoTagged("sync", "synchronisation ok ")
 
                                     // on verifie que l'id du periph a toujours un sens
-                                    val array: SparseArray<Peripheral> = SuperAppModel.mesPeriph
+                                    val array: SparseArray<MediaSource> = PtzGlobalState.peripherals
                                     val size = array.size()
                                     var trouve = false
                                     for (i in 0 until size) {
@@ -1082,41 +1084,41 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                                         if (key == id_local_periph) trouve = true
                                     }
 
-                                    AppLog.logInfoTagged("sync", "trouve = " + trouve + "  et containkey donne " + (SuperAppModel.mesPeriph.indexOfKey(id_local_periph) >= 0))
+                                    AppUtils.logInfoTagged("sync", "trouve = " + trouve + "  et containkey donne " + (PtzGlobalState.peripherals.indexOfKey(id_local_periph) >= 0))
                                     if (!trouve) {
-                                        AppLog.logInfoTagged("sync", "n'est plus dans la liste, il a été surement supprimé su serveur")
+                                        AppUtils.logInfoTagged("sync", "n'est plus dans la liste, il a été surement supprimé su serveur")
                                         quitPageIfCondition(true)
                                     } else {
-                                        AppLog.logInfoTagged("sync", "est dans la liste")
+                                        AppUtils.logInfoTagged("sync", "est dans la liste")
 
                                         // reconnexion?
-                                        if (SuperAppModel.mesPeriph.get(id_local_periph).connectionState == Peripheral.ConnectionState.DECONNECTE) {
-                                            connectPeripherique(SuperAppModel.mesPeriph[id_local_periph])
+                                        if (PtzGlobalState.peripherals.get(id_local_periph).connectionState == MediaSource.ConnectionState.DECONNECTE) {
+                                            connectPeripherique(PtzGlobalState.peripherals[id_local_periph])
                                         }
                                     }
                                     val context = requireContext()
-                                    AppLog.sendLocalBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+                                    AppUtils.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
                                     // Outside advanced mode the page may be left once the sync
                                     // finishes, whether or not the device was found.
                                     if (!isGestionAvanceActive) quitPageIfCondition(false)
                                 }
 
                                 override fun onError(message: String?) {
-                                    AppLog.logInfoTagged("sync", "synchronisation echec")
+                                    AppUtils.logInfoTagged("sync", "synchronisation echec")
                                     connectPeripherique(c)
                                     if (isAdded) {
                                         val context = requireContext()
-                                        AppLog.sendLocalBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+                                        AppUtils.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
                                         if (!isGestionAvanceActive) quitPageIfCondition(false)
                                     }
                                 }
                             })
                         } else {
-                            AppLog.logInfoTagged("sync", "Pas de MVC")
+                            AppUtils.logInfoTagged("sync", "Pas de MVC")
                             connectPeripherique(c)
                             if (isAdded) {
                                 val context = requireContext()
-                                AppLog.sendLocalBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+                                AppUtils.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
                                 if (!isGestionAvanceActive) quitPageIfCondition(false)
                             }
                         }
@@ -1126,12 +1128,12 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                         if (!isAdded) return
                         view?.post { Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show() }
                         val context = requireContext()
-                        AppLog.sendLocalBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+                        AppUtils.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
                     }
                 })
-            Analytics.sendEvent(requireContext(), Analytics.editPeriphActionModifier)
+            AnalyticsEvents.logEvent(requireContext(), AnalyticsEvents.EDIT_PERIPH_ACTION_MODIFIER)
         } catch (e: Exception) {
-            AppLog.logException("Erreur modif ", e)
+            AppUtils.logException("Erreur modif ", e)
         }
     }
 
@@ -1143,20 +1145,20 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
      */
     private fun quitPageIfCondition(connectionAfterSync: Boolean) {
         if (!isAdded) return
-        if (SuperAppModel.deviceConfig == DeviceType.SMARTPHONE) {
+        if (PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE) {
             if (isGestionAvanceActive) {
                 if (bottomSheetBehavior != null && bottomSheetBehavior?.state == BottomSheetBehavior.STATE_EXPANDED) {
                     if (connectionAfterSync) {
-                        AppLog.logInfo(javaClass.getSimpleName() + "  quitterPageSiCondition  (sortie 2) ")
+                        AppUtils.logInfo(javaClass.getSimpleName() + "  quitterPageSiCondition  (sortie 2) ")
                         bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
                         fragmentManager?.popBackStack()
                     }
                 } else {
-                    AppLog.logInfo(javaClass.getSimpleName() + "  quitterPageSiCondition  (sortie 1) ")
+                    AppUtils.logInfo(javaClass.getSimpleName() + "  quitterPageSiCondition  (sortie 1) ")
                     fragmentManager?.popBackStack()
                 }
             } else {
-                AppLog.logInfo(javaClass.getSimpleName() + "  quitterPageSiCondition  (sortie 3) ")
+                AppUtils.logInfo(javaClass.getSimpleName() + "  quitterPageSiCondition  (sortie 3) ")
                 fragmentManager?.popBackStack()
             }
         }
@@ -1166,14 +1168,14 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
      * A null device is ignored. Both callbacks check isAdded first, because the connection can
      * finish after the fragment is detached.
      */
-    private fun connectPeripherique(peripherique: Peripheral?) {
+    private fun connectPeripherique(peripherique: MediaSource?) {
         if (peripherique == null) return
-        AppLog.logInfo(javaClass.getSimpleName() + "  connexion  " + peripherique.config.name)
-        AccountService.connectPeripheral(requireContext(), peripherique, object : ConnectCallback {
+        AppUtils.logInfo(javaClass.getSimpleName() + "  connexion  " + peripherique.config.name)
+        PeripheralController.connectPeripheral(requireContext(), peripherique, object : ResultCallback4<Any?>() {
             override fun onResult(c: Any?, connectedDevices: Int) {
                 if (!isAdded) return
                 val context = requireContext()
-                AppLog.sendLocalBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+                AppUtils.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
                 // A successful connection may leave the page, subject to quitPageIfCondition. A
                 // failed one only refreshes the list, so the user stays on the form.
                 quitPageIfCondition(false)
@@ -1182,7 +1184,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
             override fun onError(message: String) {
                 if (!isAdded) return
                 val context = requireContext()
-                AppLog.sendLocalBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+                AppUtils.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
             }
         })
     }
@@ -1248,9 +1250,9 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
      * config.
      */
     private fun isTestAvailable(): Boolean {
-        if (selectedType?.generation != DeviceType2.GENERIQUE && selectedType?.generation != DeviceType2.ONVIF
+        if (selectedType?.generation != Generation.GENERIQUE && selectedType?.generation != Generation.ONVIF
             && !isTestConnexionEnCour) {
-            if (selectedPeripherique != null && selectedPeripherique!!.connectionState != Peripheral.ConnectionState.DECONNECTE) {
+            if (selectedPeripherique != null && selectedPeripherique!!.connectionState != MediaSource.ConnectionState.DECONNECTE) {
                 val nom = mText_nom.getText().toString()
                 val ip = mText_ip.getText().toString()
                 val ip2 = mText_ip2.getText().toString()
@@ -1272,7 +1274,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                             mdp == c.password &&
                             url1 == (c.extra1 ?: "") &&
                             url2 == (c.extra2 ?: "") &&
-                            selectedType === DeviceFactory.playerModelFor(c.peripheralType, c.technology))
+                            selectedType === PeripheralFactory.playerModelFor(c.peripheralType, c.technology))
                 if (unchanged) return false
             }
             return true
@@ -1287,17 +1289,17 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
      */
     fun selectPeripherique(peripheriqueId: Int) {
         if (!isAdded) return
-        AppLog.logInfo(javaClass.getSimpleName() + "  selectionner  $peripheriqueId")
+        AppUtils.logInfo(javaClass.getSimpleName() + "  selectionner  $peripheriqueId")
         this.peripheriqueId = peripheriqueId
         arguments?.putInt("id_periph_selected", peripheriqueId)
 
         // Effacement des couples d'URLs
-        for (couple in mesCouple_URLs) AppLog.removeFromParent(couple)
+        for (couple in mesCouple_URLs) AppUtils.removeFromParent(couple)
         mesCouple_URLs.clear()
         val toolbar = toolbar
         toolbar?.setTitle(R.string.editperipherique_titre)
         // Recharger test a 0
-        if (SuperAppModel.deviceConfig != DeviceType.SMARTPHONE) {
+        if (PtzGlobalState.deviceConfig != DeviceType.SMARTPHONE) {
             isTestConnexionEnCour = false
             test_loading.visibility = View.GONE
             button_tester.visibility = if (isTestAvailable()) View.VISIBLE else View.GONE
@@ -1308,10 +1310,10 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
             }
             button_tester.setText(R.string.editperipherique_test_form_bouton)
         }
-        if (PeripheralLookup.contains(SuperAppModel.mesPeriph, peripheriqueId)) {
-            AppLog.logInfo("peripherique trouve")
-            selectedPeripherique = SuperAppModel.mesPeriph[peripheriqueId]
-            setSelectedType(DeviceFactory.playerModelFor(selectedPeripherique!!.config.peripheralType, selectedPeripherique!!.config.technology))
+        if (PtzGlobalState.peripherals.containsKey(peripheriqueId)) {
+            AppUtils.logInfo("peripherique trouve")
+            selectedPeripherique = PtzGlobalState.peripherals[peripheriqueId]
+            setSelectedType(PeripheralFactory.playerModelFor(selectedPeripherique!!.config.peripheralType, selectedPeripherique!!.config.technology))
             mText_nom.setText(selectedPeripherique!!.config.name, TextView.BufferType.EDITABLE)
             mText_ip.setText(selectedPeripherique!!.config.alias, TextView.BufferType.EDITABLE)
             mText_ip2.setText(selectedPeripherique!!.config.host, TextView.BufferType.EDITABLE)
@@ -1323,7 +1325,7 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
             loadUrlPairs(url1, url2)
             mFab.setOnClickListener { updateSelectedPeripherique() }
         } else {
-            AppLog.logInfo("peripherique absent")
+            AppUtils.logInfo("peripherique absent")
             mText_nom.setText(R.string.device_incorrect, TextView.BufferType.EDITABLE)
             mText_ip.setText(R.string.device_incorrect, TextView.BufferType.EDITABLE)
             mText_ip2.setText(R.string.device_incorrect, TextView.BufferType.EDITABLE)
@@ -1343,29 +1345,29 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
      * id>/<channel id>.jpg". Example: device 12, channel 3 uses vignettes/12/3.jpg and the
      * favorite id "12_3".
      */
-    inner class PeripheriqueImageAdapter : RecyclerView.Adapter<PeripheriqueViewHolder>() {
-        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): PeripheriqueViewHolder {
+    inner class PeripheriqueImageAdapter : RecyclerView.Adapter<PeriheriqueViewHolder>() {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): PeriheriqueViewHolder {
             val inflater = requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view = inflater.inflate(R.layout.item_liste_livewire, viewGroup, false)
-            return PeripheriqueViewHolder(view)
+            return PeriheriqueViewHolder(view)
         }
 
-        override fun onBindViewHolder(peripheriqueViewHolder: PeripheriqueViewHolder, i: Int) {
+        override fun onBindViewHolder(peripheriqueViewHolder: PeriheriqueViewHolder, i: Int) {
             if (selectedPeripherique != null) {
                 val channelId: Int = selectedPeripherique!!.channelNames.keyAt(i)
                 val imageDir = FileUtils.getSubDir(requireContext(), FileUtils.getAppFilesDir(requireContext(), false), "vignettes/" + peripheriqueId, false
                 )
                 val file = File(imageDir, "$channelId.jpg")
-                ImageLoader.getInstance().load(file).placeholder(R.drawable.vignette_defaut).into(peripheriqueViewHolder.imageView)
+                Picasso.get().load(file).placeholder(R.drawable.vignette_defaut).into(peripheriqueViewHolder.image)
                 // A long press opens that single channel in layout MODE_1. With the bottom
                 // navigation pref on, the back stack is cleared first. The page opening is posted
                 // so it runs after that.
-                peripheriqueViewHolder.imageView.setOnLongClickListener {
+                peripheriqueViewHolder.image.setOnLongClickListener {
                     val idPeriphCamId = peripheriqueId.toString() + "_" + channelId
                     val periphCamIdList: ArrayList<String> = arrayListOf()
                     periphCamIdList.add(idPeriphCamId)
-                    AccountService.prepareFavorites(requireContext(), periphCamIdList, false)
-                    AccountService.changeDisposition(requireContext(), Disposition.MODE_1)
+                    AppStarter.prepareFavorites(requireContext(), periphCamIdList, false)
+                    AppStarter.changeDisposition(requireContext(), Disposition.MODE_1)
 
                     if (PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean(
                             "PREF_DEV_BOTTOMNAVIGATION", false)) {
@@ -1374,10 +1376,10 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                     Handler().post { ((activity as? FragmentEventListener)?.onPageOpened()) }
                     true
                 }
-                peripheriqueViewHolder.textView.text = selectedPeripherique!!.channelNames.valueAt(i)
+                peripheriqueViewHolder.nom.text = selectedPeripherique!!.channelNames.valueAt(i)
             } else {
-                peripheriqueViewHolder.imageView?.setImageResource(R.drawable.vignette_defaut)
-                peripheriqueViewHolder.textView?.text = ""
+                peripheriqueViewHolder.image?.setImageResource(R.drawable.vignette_defaut)
+                peripheriqueViewHolder.nom?.text = ""
             }
         }
 

@@ -29,44 +29,45 @@ import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.snackbar.Snackbar
 import eu.dallevo.android.myvizeo.R
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.core.util.containsKey
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import eu.dallevo.android.myvizeo.view.widget.MyExtendedFab
-import unnamed.AppLog
-import unnamed.AppSettings
-import unnamed.Analytics
-import unnamed.AccountService
-import unnamed.BaseFragment
-import unnamed.ColorCompat
+import unnamed.AideDialogFragment
+import unnamed.AnalyticsEvents
+import unnamed.AppStarter
+import unnamed.AppUtils
+import unnamed.BaseCallback
+import unnamed.BaseToolbarFragment
 import unnamed.DemoStockerUpdateTask
-import unnamed.DeviceKind
 import unnamed.DevicePreset
 import unnamed.DeviceType
 import unnamed.DeviceType2
-import unnamed.DeviceUtils
 import unnamed.FragmentEventListener
-import unnamed.FragmentTransactions
-import unnamed.LocalBroadcasts
+import unnamed.FragmentSwitcher
+import unnamed.Generation
 import unnamed.LottieTouchListener
+import unnamed.MediaSource
+import unnamed.MediaSource.ConnectionState
+import unnamed.NotificationHelper
 import unnamed.Orientation
-import unnamed.OrientationListener
-import unnamed.PeriphViewHolder
-import unnamed.Peripheral
-import unnamed.Peripheral.ConnectionState
-import unnamed.ResultCallback2
+import unnamed.PeripheralController
+import unnamed.PeripheriqueItemViewHolder
+import unnamed.PtzGlobalState
 import unnamed.SpacingDecoration
-import unnamed.TypeListFragment
+import unnamed.TabletNouveauPeripheriqueFragment
+import unnamed.TypeReferenceDialogFragment
 import unnamed.TypeReferenceListFragment
-import unnamed.PeripheralSetupFragment
-import unnamed.AlertDialog2
-import unnamed.AideDialogFragment2
-import unnamed.containsKey
+import unnamed.ViewStateListener
 
 /**
- * Lists the peripherals from AppSettings.getPeripheriques(). On anything but a smartphone, the
+ * Lists the peripherals from PtzGlobalState.peripherals. On anything but a smartphone, the
  * selected peripheral's details are also shown in a child fragment in
  * R.id.container_detail_peripherique. Swipe-to-refresh synchronizes the list, but only when
- * AppSettings.currentDevice is set.
+ * PtzGlobalState.currentDevice is set.
  */
-class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
+class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var swipeRefresh: SwipeRefreshLayout
@@ -77,7 +78,7 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     private var synchroMVC: Boolean = true
     /**
-     * Key of the selected peripheral in AppSettings.getPeripheriques() (set from keyAt, never an
+     * Key of the selected peripheral in PtzGlobalState.peripherals (set from keyAt, never an
      * index). Null means nothing is selected. It is saved as -1 because a Bundle cannot hold a
      * null Int.
      */
@@ -106,7 +107,7 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             if (intent?.action.equals("ACTION_MODIF_UTILISATUER_MVC")) {
                 // A sync needs a current device, so pull-to-refresh is only offered while one
                 // exists.
-                swipeRefresh.isEnabled = AppSettings.currentDevice != null
+                swipeRefresh.isEnabled = PtzGlobalState.currentDevice != null
                 activity?.invalidateOptionsMenu()
             }
         }
@@ -122,7 +123,7 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 // -1 is the default when the extra is absent. Inside this branch the intent is
                 // non-null, so idperiph is never null.
                 val idperiph = intent?.getIntExtra("id_periph", -1)
-                AppLog.logInfo(javaClass.simpleName + " br_ACTION_TABLET_SELECTIONNER_PERIPHERIQUE   idperiph=" + idperiph)
+                AppUtils.logInfo(javaClass.simpleName + " br_ACTION_TABLET_SELECTIONNER_PERIPHERIQUE   idperiph=" + idperiph)
                 // A missing or -1 id leaves the current selection untouched.
                 if (idperiph != null && idperiph == -1) {
                 } else {
@@ -147,14 +148,14 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        AppLog.logInfoTagged("UI", this@PeripheriquesFragment.javaClass.simpleName + "   onCreateView  ")
+        AppUtils.logInfoTagged("UI", this@PeripheriquesFragment.javaClass.simpleName + "   onCreateView  ")
         // Each registration here is paired with an unregister in onDestroyView under the same
         // device-type condition. Changing one side alone leaves a receiver registered or
         // unregisters one that was never added.
-        LocalBroadcasts.getInstance(context!!).registerReceiver(this@PeripheriquesFragment.ref, IntentFilter("ACTION_RAFRAICHIR_LIST_PERIPH"))
-        LocalBroadcasts.getInstance(context!!).registerReceiver(this@PeripheriquesFragment.modifReceiver, IntentFilter("ACTION_MODIF_UTILISATUER_MVC"))
-        if(AppSettings.getDeviceType() !=  DeviceType.SMARTPHONE) {
-            LocalBroadcasts.getInstance(context!!).registerReceiver(this@PeripheriquesFragment.LocalBroadcastReceiverSelectDevice, IntentFilter("ACTION_TABLET_SELECTIONNER_PERIPHERIQUE"))
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(this@PeripheriquesFragment.ref, IntentFilter("ACTION_RAFRAICHIR_LIST_PERIPH"))
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(this@PeripheriquesFragment.modifReceiver, IntentFilter("ACTION_MODIF_UTILISATUER_MVC"))
+        if(PtzGlobalState.deviceConfig !=  DeviceType.SMARTPHONE) {
+            LocalBroadcastManager.getInstance(context!!).registerReceiver(this@PeripheriquesFragment.LocalBroadcastReceiverSelectDevice, IntentFilter("ACTION_TABLET_SELECTIONNER_PERIPHERIQUE"))
         }
         return inflater.inflate(2131427400, container, false)
     }
@@ -168,7 +169,7 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         // overlapping demo updates.
         v.setOnClickListener { v ->
             v.isEnabled = false
-            DemoStockerUpdateTask(context, null, object : ResultCallback2<Void>() {
+            DemoStockerUpdateTask(context, null, object : BaseCallback<Void>() {
                 override fun onData(unused1: Void?) {
                     // The callback can arrive after the fragment has left its activity, so the
                     // views and context are no longer usable.
@@ -176,11 +177,11 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                         return
                     }
                     v.isEnabled = true
-                    AppLog.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+                    AppUtils.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
                     // If nothing is selected yet, the first peripheral in storage order becomes
                     // the selection so the detail pane is not left empty.
-                    if (idPeriphSelectionne == null && AppSettings.getPeripheriques().size() > 0) {
-                        idPeriphSelectionne = AppSettings.getPeripheriques().keyAt(0)
+                    if (idPeriphSelectionne == null && PtzGlobalState.peripherals.size() > 0) {
+                        idPeriphSelectionne = PtzGlobalState.peripherals.keyAt(0)
                         actualiserFragmentDetails()
                     }
                 }
@@ -195,19 +196,19 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 }
 
             })
-            Analytics.sendEvent(context, Analytics.peripheriqueActionAjouterDemo)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.PERIPH_ACTION_AJOUTER_DEMO)
 
         }
 
         imageVide.setOnTouchListener(LottieTouchListener())
         swipeRefresh = view.findViewById<SwipeRefreshLayout>(R.id.container_swipeRefresh)!!
-        swipeRefresh.setColorSchemeColors(ColorCompat.getColor(context!!, 2131034277))
+        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(context!!, 2131034277))
         swipeRefresh.setOnRefreshListener(this)
         recyclerView = view.findViewById<RecyclerView>(R.id.list_peripheriques)!!
         adapter = PeripheriquesAdapter(context!!)
         recyclerView.adapter = adapter
         // 88 dp converted to pixels; on a density of 2.0 this is 176 px.
-        val marginBottom = AppLog.dpToPx(context, 88)
+        val marginBottom = AppUtils.dpToPx(context, 88)
         recyclerView.addItemDecoration(SpacingDecoration(marginBottom))
 
         // Collapses the FAB when scrolling down by more than 10 px in one event, so a drag of 15
@@ -239,7 +240,7 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         // onViewCreated returns.
         fab = view.findViewById(R.id.myFab)
 
-        val normalAnimation = AnimationUtils.loadAnimation(context?.applicationContext, 2130771989)
+        val normalAnimation = AnimationUtils.loadAnimation(context?.applicationContext, R.anim.fab_normal)
         normalAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
 
@@ -256,25 +257,25 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
         fab.setOnClickListener( {
             onMenuAddClick()
-            Analytics.sendEvent(context, Analytics.peripheriqueActionNouveau)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.PERIPH_ACTION_NOUVEAU)
         })
 
         videosButton?.setOnClickListener {
             onMenuAddClick()
-            Analytics.sendEvent(context, Analytics.peripheriqueActionNouveau)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.PERIPH_ACTION_NOUVEAU)
         }
 
 
-        AppLog.logInfo(this@PeripheriquesFragment.javaClass.simpleName + "   onViewCreated   savedInstanceState null? " + (savedInstanceState == null) + "    id_periph_selectionne=" + idPeriphSelectionne)
+        AppUtils.logInfo(this@PeripheriquesFragment.javaClass.simpleName + "   onViewCreated   savedInstanceState null? " + (savedInstanceState == null) + "    id_periph_selectionne=" + idPeriphSelectionne)
         // On restore, the child fragment manager recreates the detail fragment itself. Only the id
         // is read back, with -1 mapping to null. A fresh start picks the first peripheral and
         // builds the details.
         if (savedInstanceState != null) {
-            AppLog.logInfo(this@PeripheriquesFragment.javaClass.simpleName + "   savedInstanceState != null")
+            AppUtils.logInfo(this@PeripheriquesFragment.javaClass.simpleName + "   savedInstanceState != null")
             idPeriphSelectionne = savedInstanceState.getInt("id_periph_selectionne").let{ if (it == -1) null else it }
         } else {
-            if (idPeriphSelectionne == null && AppSettings.getPeripheriques().size() > 0) {
-                idPeriphSelectionne = AppSettings.getPeripheriques().keyAt(0)
+            if (idPeriphSelectionne == null && PtzGlobalState.peripherals.size() > 0) {
+                idPeriphSelectionne = PtzGlobalState.peripherals.keyAt(0)
             }
             actualiserFragmentDetails()
         }
@@ -285,26 +286,26 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         super.onHiddenChanged(hidden)
         // With the bottom navigation preference on, the toolbar shows no navigation icon.
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PREF_DEV_BOTTOMNAVIGATION", false)) {
-            val toolbar: Toolbar? = getToolbar()
+            val toolbar: Toolbar? = toolbar
             toolbar?.navigationIcon = null
         }
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
-        AppLog.logInfoTagged("UI", this@PeripheriquesFragment.javaClass.simpleName + " onViewStateRestored")
+        AppUtils.logInfoTagged("UI", this@PeripheriquesFragment.javaClass.simpleName + " onViewStateRestored")
         super.onViewStateRestored(savedInstanceState)
     }
 
     override fun onResume() {
         super.onResume()
-        val listener = activity as? OrientationListener
+        val listener = activity as? ViewStateListener
         // Landscape mode is requested only for smartphones held in landscape; tablets always get
         // false.
-        listener?.setLandscapeMode(AppSettings.getDeviceType() == DeviceType.SMARTPHONE && DeviceUtils.getOrientation(context) == Orientation.PAYSAGE)
+        listener?.onVisibilityChanged(PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE && NotificationHelper.getOrientation(context) == Orientation.PAYSAGE)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        AppLog.logInfoTagged("UI", this@PeripheriquesFragment.javaClass.simpleName + " onSaveInstanceState")
+        AppUtils.logInfoTagged("UI", this@PeripheriquesFragment.javaClass.simpleName + " onSaveInstanceState")
         super.onSaveInstanceState(outState)
         // Always written, so the getInt in onViewCreated never falls back to its default of 0.
         outState.putInt("id_periph_selectionne", idPeriphSelectionne ?: -1)
@@ -314,16 +315,16 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
      * Sync group only when there is a current device. Debug group only when peripherals exist. Add
      * group only when the list is empty.
      */
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         menu?.clear()
         inflater?.inflate(2131492875, menu)
-        menu?.setGroupVisible(R.id.menuHeaderSeparator, AppSettings.currentDevice != null)
-        menu?.setGroupVisible(R.id.menuHeaderSeparatorDebug, AppSettings.getPeripheriques().size() != 0)
-        menu?.setGroupVisible(R.id.menuHeaderSeparatorAdd, AppSettings.getPeripheriques().size() == 0)
+        menu?.setGroupVisible(R.id.menuHeaderSeparator, PtzGlobalState.currentDevice != null)
+        menu?.setGroupVisible(R.id.menuHeaderSeparatorDebug, PtzGlobalState.peripherals.size() != 0)
+        menu?.setGroupVisible(R.id.menuHeaderSeparatorAdd, PtzGlobalState.peripherals.size() == 0)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item?.itemId
 
         if (id == R.id.menu_peripheriques_mvc) {
@@ -332,7 +333,7 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 val host = activity as FragmentEventListener?
                 host!!.onPagePaused()
             }
-            Analytics.sendEvent(context, Analytics.barPeriphMvc)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_PERIPH_MVC)
 
         } else if (id == R.id.menu_peripheriques_sync) {
             // Ignores the item while a sync is running. The spinner is set by hand because calling
@@ -340,22 +341,22 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             if (!swipeRefresh.isRefreshing) {
                 swipeRefresh.isRefreshing = true
                 onRefresh()
-                Analytics.sendEvent(context, Analytics.barPeriphSynchroMvc)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_PERIPH_SYNCHRO_MVC)
             }
 
         } else if (id == R.id.menu_peripheriques_reset) {
             showResetAlertDialog()
-            Analytics.sendEvent(context, Analytics.barPeriphToutSupprimer)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_PERIPH_TOUT_SUPPRIMER)
         }
         else if (id == R.id.menu_peripheriques_add_temp) {
-            DemoStockerUpdateTask(context, null, object : ResultCallback2<Void>() {
+            DemoStockerUpdateTask(context, null, object : BaseCallback<Void>() {
                 override fun onData(unused1: Void?) {
                     if (!this@PeripheriquesFragment.isAdded) {
                         return
                     }
-                    AppLog.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
-                    if (idPeriphSelectionne == null && AppSettings.getPeripheriques().size() > 0) {
-                        idPeriphSelectionne = AppSettings.getPeripheriques().keyAt(0)
+                    AppUtils.sendBroadcast(context, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+                    if (idPeriphSelectionne == null && PtzGlobalState.peripherals.size() > 0) {
+                        idPeriphSelectionne = PtzGlobalState.peripherals.keyAt(0)
                         actualiserFragmentDetails()
                     }
                 }
@@ -369,18 +370,18 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 }
 
             })
-            Analytics.sendEvent(context, Analytics.barPeriphAjouterDemo)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_PERIPH_AJOUTER_DEMO)
 
 
         }
         else if (id == R.id.menu_peripheriques_help) {
-            val fragment = AideDialogFragment2.newInstance(2131689657, 2131689651)
-            fragment.show(requireFragmentManager(), AideDialogFragment2.logTag)
-            Analytics.sendEvent(context, Analytics.barPeriphAide)
+            val fragment = AideDialogFragment.newInstance(2131689657, 2131689651)
+            fragment.show(requireFragmentManager(), AideDialogFragment.TAG)
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_PERIPH_AIDE)
 
         }else if (id == R.id.menu_peripheriques_faq) {
-            DeviceUtils.openUrl(activity as Activity?, "https://www.manufacturer.example/faq.php")
-            Analytics.sendEvent(context, Analytics.aideFaq)
+            NotificationHelper.openUrl(activity as Activity?, "https://www.manufacturer.example/faq.php")
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.AIDE_FAQ)
         }
         // Every item is reported as handled, including ids not matched above.
         return true
@@ -391,18 +392,18 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
      * synchronize follows.
      */
     private fun showResetAlertDialog() {
-        val builder = AlertDialog2.Builder(context!!)
+        val builder = AlertDialog.Builder(context!!)
         builder.setTitle(2131689531)
         var message = getString(2131689680)
-        if (AppSettings.currentDevice != null) {
+        if (PtzGlobalState.currentDevice != null) {
             message += "\n" + getString(2131689678)
         }
         builder.setMessage(message)
         builder.setPositiveButton(2131689771, { dialog, which ->
             Thread (Runnable {
-                AccountService.resetPeripheriques(context)
-                if (synchroMVC && AppSettings.currentDevice != null) {
-                    AccountService.synchronize(context, object : ResultCallback2<Void>() {
+                PeripheralController.resetPeripherals(context)
+                if (synchroMVC && PtzGlobalState.currentDevice != null) {
+                    PeripheralController.syncPeripheralsWithServer(context, object : BaseCallback<Void>() {
                         override fun onData(unused: Void?) {
                             if (!this@PeripheriquesFragment.isAdded) {
                                 return
@@ -448,14 +449,14 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
      * showHideFeatureImage and modifReceiver.
      */
     override fun onRefresh() {
-        if (AppSettings.currentDevice != null) {
-            Analytics.sendEvent(context, Analytics.peripheriqueActionSynchroniser)
+        if (PtzGlobalState.currentDevice != null) {
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.PERIPH_ACTION_SYNCHRONISER)
             recyclerView.isEnabled = false
             // Rebinds so each row sees isRefreshing and disables its actions. The list and FAB
             // stay locked until a callback answers.
             recyclerView.adapter?.notifyDataSetChanged()
             fab.hide()
-            AccountService.synchronize(context, object : ResultCallback2<Void>() {
+            PeripheralController.syncPeripheralsWithServer(context, object : BaseCallback<Void>() {
                 override fun onData(unused: Void?) {
                     if (!this@PeripheriquesFragment.isAdded) {
                         return
@@ -465,7 +466,7 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                     recyclerView.adapter?.notifyDataSetChanged()
                     swipeRefresh.isRefreshing = false
                     recyclerView.isEnabled = true
-                    swipeRefresh.isEnabled = AppSettings.currentDevice != null
+                    swipeRefresh.isEnabled = PtzGlobalState.currentDevice != null
                     fab.show()
 
                     Snackbar.make(recyclerView, 2131689840, Snackbar.LENGTH_SHORT).show()
@@ -478,7 +479,7 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                     recyclerView.adapter?.notifyDataSetChanged()
                     swipeRefresh.isRefreshing = false
                     recyclerView.isEnabled = true
-                    swipeRefresh.isEnabled = AppSettings.currentDevice != null
+                    swipeRefresh.isEnabled = PtzGlobalState.currentDevice != null
                     fab.show()
                     Snackbar.make(recyclerView, 2131689838, Snackbar.LENGTH_SHORT).show()
                     // The raw error text is shown only with the debug preference on.
@@ -492,10 +493,10 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     }
 
     override fun onDestroyView() {
-        LocalBroadcasts.getInstance(context!!).unregisterReceiver(this@PeripheriquesFragment.ref)
-        LocalBroadcasts.getInstance(context!!).unregisterReceiver(this@PeripheriquesFragment.modifReceiver)
-        if(AppSettings.getDeviceType() !=  DeviceType.SMARTPHONE) {
-            LocalBroadcasts.getInstance(context!!).unregisterReceiver(this@PeripheriquesFragment.LocalBroadcastReceiverSelectDevice)
+        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(this@PeripheriquesFragment.ref)
+        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(this@PeripheriquesFragment.modifReceiver)
+        if(PtzGlobalState.deviceConfig !=  DeviceType.SMARTPHONE) {
+            LocalBroadcastManager.getInstance(context!!).unregisterReceiver(this@PeripheriquesFragment.LocalBroadcastReceiverSelectDevice)
         }
         super.onDestroyView()
     }
@@ -507,13 +508,13 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
      * toggle the extra add button.
      */
     fun showHideFeatureImage() {
-        swipeRefresh.isEnabled = (AppSettings.currentDevice != null)
+        swipeRefresh.isEnabled = (PtzGlobalState.currentDevice != null)
         val visible = recyclerView.adapter?.itemCount == 0
         if (visible) {
             imageVide.visibility = View.VISIBLE
             panelVide.visibility = View.VISIBLE
             imageVide.playAnimation()
-            if(AppSettings.getDeviceType() !=  DeviceType.SMARTPHONE) {
+            if(PtzGlobalState.deviceConfig !=  DeviceType.SMARTPHONE) {
                 videosButton?.visibility = View.VISIBLE
             }
             else {
@@ -525,7 +526,7 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             imageVide.cancelAnimation()
             imageVide.visibility = View.INVISIBLE
             panelVide.visibility = View.INVISIBLE
-            if(AppSettings.getDeviceType() !=  DeviceType.SMARTPHONE) {
+            if(PtzGlobalState.deviceConfig !=  DeviceType.SMARTPHONE) {
                 videosButton?.visibility = View.GONE
             }
             else {
@@ -543,25 +544,25 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
      * removed. An existing detail fragment is reloaded with the new id rather than replaced.
      */
     fun actualiserFragmentDetails() {
-        if(AppSettings.getDeviceType()  != DeviceType.SMARTPHONE) {
-            AppLog.logInfo(this@PeripheriquesFragment.javaClass.simpleName + "    actualiserFragmentDetails")
+        if(PtzGlobalState.deviceConfig  != DeviceType.SMARTPHONE) {
+            AppUtils.logInfo(this@PeripheriquesFragment.javaClass.simpleName + "    actualiserFragmentDetails")
             val showingDetails = idPeriphSelectionne != null
             if (showingDetails) {
-                if (!containsKey(AppSettings.getPeripheriques(), idPeriphSelectionne!!)) {
+                if (!PtzGlobalState.peripherals.containsKey(idPeriphSelectionne!!)) {
                     idPeriphSelectionne = null
                     var newFragment = childFragmentManager.findFragmentById(R.id.container_detail_peripherique)
                     if (newFragment != null) {
-                        AppLog.logInfo(this@PeripheriquesFragment.javaClass.simpleName + "   fragment detail != null     id_periph_selectionne == null ")
+                        AppUtils.logInfo(this@PeripheriquesFragment.javaClass.simpleName + "   fragment detail != null     id_periph_selectionne == null ")
                         childFragmentManager.beginTransaction().remove(newFragment).commit()
                     }
                 } else {
                     val newFragment = childFragmentManager.findFragmentById(R.id.container_detail_peripherique) as EditerPeripheriqueFragment?
                     if (newFragment == null) {
-                        FragmentTransactions.showFragment(childFragmentManager, R.id.container_detail_peripherique,
+                        FragmentSwitcher.showFragment(childFragmentManager, R.id.container_detail_peripherique,
                                 EditerPeripheriqueFragment.newInstance(idPeriphSelectionne!!, null, null),
-                                EditerPeripheriqueFragment.logTag, false)
+                                EditerPeripheriqueFragment.getTag(), false)
                     } else {
-                        newFragment!!.loadPeripherique(idPeriphSelectionne!!)
+                        newFragment!!.selectPeripherique(idPeriphSelectionne!!)
                     }
 
                 }
@@ -580,16 +581,16 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
      * or nothing happens.
      */
     private fun onMenuAddClick() {
-        val listFrag = TypeReferenceListFragment.newInstance()
-        listFrag.setListener(object : TypeListFragment.OnTypeSelectedListener {
+        val listFrag = TypeReferenceDialogFragment.newInstance()
+        listFrag.listener = object : TypeReferenceListFragment.OnTypeSelectedListener {
             override fun onTypeSelected(type: DevicePreset, typeMarque: String?) {
-                if(AppSettings.getDeviceType()  == DeviceType.SMARTPHONE) {
+                if(PtzGlobalState.deviceConfig  == DeviceType.SMARTPHONE) {
 
                     val activity = context
                     if (activity is FragmentEventListener) {
                         val host = activity as FragmentEventListener?
                         val newFragment = EditerPeripheriqueFragment.newInstance(null, type, typeMarque)
-                        host!!.onFragmentEvent(newFragment, EditerPeripheriqueFragment.logTag, true)
+                        host!!.onFragmentEvent(newFragment, EditerPeripheriqueFragment.getTag(), true)
 
                     }
                 }else {
@@ -597,8 +598,8 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                     val activity = context
                     if (activity is FragmentEventListener) {
                         val host = activity as FragmentEventListener?
-                        val newFragment = PeripheralSetupFragment.newInstance(type, typeMarque)
-                        host!!.onFragmentEvent(newFragment, PeripheralSetupFragment.logTag, true)
+                        val newFragment = TabletNouveauPeripheriqueFragment.newInstance(type, typeMarque)
+                        host!!.onFragmentEvent(newFragment, TabletNouveauPeripheriqueFragment.getFragmentTag(), true)
 
                     }
                 }
@@ -607,8 +608,8 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             override fun onDismissed() {
                 onDialogDismissed()
             }
-        })
-        listFrag.show(requireFragmentManager(), TypeReferenceListFragment.logTag)
+        }
+        listFrag.show(requireFragmentManager(), TypeReferenceDialogFragment.tag)
     }
 
     /**
@@ -616,13 +617,13 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
      * rebinds every row, so the highlight moves to the new card.
      */
     private fun applySelectedId(idPeriph: Int?) {
-        if(AppSettings.getDeviceType()  == DeviceType.SMARTPHONE) {
+        if(PtzGlobalState.deviceConfig  == DeviceType.SMARTPHONE) {
 
             val activity = context
             if (activity is FragmentEventListener) {
                 val host = activity as FragmentEventListener?
                 val newFragment = EditerPeripheriqueFragment.newInstance(idPeriph, null, null)
-                host!!.onFragmentEvent(newFragment, EditerPeripheriqueFragment.logTag, true)
+                host!!.onFragmentEvent(newFragment, EditerPeripheriqueFragment.getTag(), true)
 
             }
         }else {
@@ -650,106 +651,106 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     /**
      * Position maps to valueAt(position) and the count is size(), so rows follow the index order
-     * of AppSettings.getPeripheriques(). Any change there must be followed by a notify call.
+     * of PtzGlobalState.peripherals. Any change there must be followed by a notify call.
      */
-    internal inner class PeripheriquesAdapter(context: Context) : RecyclerView.Adapter<PeriphViewHolder>() {
+    internal inner class PeripheriquesAdapter(context: Context) : RecyclerView.Adapter<PeripheriqueItemViewHolder>() {
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PeriphViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PeripheriqueItemViewHolder {
             return createHolder(parent, viewType)
         }
 
-        override fun onBindViewHolder(holder: PeriphViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: PeripheriqueItemViewHolder, position: Int) {
             bindPeriph(holder, position)
         }
 
         override fun getItemCount(): Int {
-            return AppSettings.getPeripheriques().size()
+            return PtzGlobalState.peripherals.size()
         }
 
-        fun createHolder(parent: ViewGroup, viewType: Int): PeriphViewHolder {
+        fun createHolder(parent: ViewGroup, viewType: Int): PeripheriqueItemViewHolder {
             val inflater = this@PeripheriquesFragment.context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view: View
-            if(AppSettings.getDeviceType()  == DeviceType.SMARTPHONE) {
+            if(PtzGlobalState.deviceConfig  == DeviceType.SMARTPHONE) {
                 view = inflater.inflate(2131427423, parent, false)
             }
             else {
                 view = inflater.inflate(2131427424, parent, false)
 
             }
-            val holder = PeriphViewHolder(view)
+            val holder = PeripheriqueItemViewHolder(view)
 
             return holder
         }
 
-        fun bindPeriph(c: PeriphViewHolder, position: Int) {
+        fun bindPeriph(c: PeripheriqueItemViewHolder, position: Int) {
             // A null value gets an error row with no connect button and no selection marker.
-            val pair = AppSettings.getPeripheriques().valueAt(position)
+            val pair = PtzGlobalState.peripherals.valueAt(position)
             if (pair != null) {
                 val periph = pair!!
-                c.textName.text = periph.config.name
+                c.nom.text = periph.config.name
 
                 when (periph.connectionState) {
                     ConnectionState.DECONNECTE -> {
-                        c.textConnexion.setText(2131689762)
+                        c.etat.setText(2131689762)
 
                         // NVR and DVR share one icon, ONVIF and generic devices another, and every
                         // other type the default.
-                        c.icon.setImageResource(when ( periph.config.deviceKind) {
-                            DeviceKind.NVR, DeviceKind.DVR -> 2131165358
-                            else ->  when( periph.config.deviceType) {
-                                DeviceType2.ONVIF, DeviceType2.GENERIQUE -> 2131165344
+                        c.image.setImageResource(when ( periph.config.technology) {
+                            DeviceType2.NVR, DeviceType2.DVR -> 2131165358
+                            else ->  when( periph.config.peripheralType) {
+                                Generation.ONVIF, Generation.GENERIQUE -> 2131165344
                                 else -> 2131165360
                             }
                         })
-                        c.icon.clearAnimation()
-                        c.icon.setImageTintList(ColorCompat.getColorStateList(this@PeripheriquesFragment.context!!, 2131034253))
-                        c.icon.visibility = View.VISIBLE
-                        c.progressBar.visibility = View.GONE
-                        c.buttonConnect.visibility = View.VISIBLE
-                        c.buttonConnect.setImageResource(2131165394)
-                        c.buttonDelete.visibility = View.VISIBLE
+                        c.image.clearAnimation()
+                        c.image.setImageTintList(ContextCompat.getColorStateList(this@PeripheriquesFragment.context!!, 2131034253))
+                        c.image.visibility = View.VISIBLE
+                        c.loading.visibility = View.GONE
+                        c.iconLecture.visibility = View.VISIBLE
+                        c.iconLecture.setImageResource(2131165394)
+                        c.supprimer.visibility = View.VISIBLE
                     }
                     ConnectionState.CONNEXION_EN_COURS -> {
-                        c.buttonConnect.visibility = View.INVISIBLE
-                        c.textConnexion.setText(2131689575)
-                        c.icon.visibility = View.INVISIBLE
-                        c.progressBar.visibility = View.VISIBLE
-                        c.buttonConnect.visibility = View.INVISIBLE
-                        c.buttonDelete.visibility = View.INVISIBLE
+                        c.iconLecture.visibility = View.INVISIBLE
+                        c.etat.setText(2131689575)
+                        c.image.visibility = View.INVISIBLE
+                        c.loading.visibility = View.VISIBLE
+                        c.iconLecture.visibility = View.INVISIBLE
+                        c.supprimer.visibility = View.INVISIBLE
                     }
                     ConnectionState.CONNECTE -> {
-                        c.textConnexion.setText(2131689572)
+                        c.etat.setText(2131689572)
 
-                        c.icon.setImageResource(when ( periph.config.deviceKind) {
-                            DeviceKind.NVR, DeviceKind.DVR -> 2131165358
-                            else ->  when( periph.config.deviceType) {
-                                DeviceType2.ONVIF, DeviceType2.GENERIQUE -> 2131165344
+                        c.image.setImageResource(when ( periph.config.technology) {
+                            DeviceType2.NVR, DeviceType2.DVR -> 2131165358
+                            else ->  when( periph.config.peripheralType) {
+                                Generation.ONVIF, Generation.GENERIQUE -> 2131165344
                                 else -> 2131165360
                             }
                         })
-                        c.icon.clearAnimation()
-                        c.icon.setImageTintList(ColorCompat.getColorStateList(this@PeripheriquesFragment.context!!, 2131034257))
-                        c.icon.visibility = View.VISIBLE
-                        c.progressBar.visibility = View.GONE
-                        c.buttonConnect.visibility = View.VISIBLE
-                        c.buttonConnect.setImageResource(2131165339)
-                        c.buttonDelete.visibility = View.VISIBLE
+                        c.image.clearAnimation()
+                        c.image.setImageTintList(ContextCompat.getColorStateList(this@PeripheriquesFragment.context!!, 2131034257))
+                        c.image.visibility = View.VISIBLE
+                        c.loading.visibility = View.GONE
+                        c.iconLecture.visibility = View.VISIBLE
+                        c.iconLecture.setImageResource(2131165339)
+                        c.supprimer.visibility = View.VISIBLE
                     }
                 }
 
                 // During a sync the connect button is hidden and card, edit and delete are
                 // disabled. Otherwise they are re-enabled, because holders are reused.
                 if (swipeRefresh.isRefreshing) {
-                    c.buttonConnect.visibility = View.INVISIBLE
-                    c.card.isEnabled = false
-                    c.buttonEdit.isEnabled = false
-                    c.buttonDelete.isEnabled = false
+                    c.iconLecture.visibility = View.INVISIBLE
+                    c.container.isEnabled = false
+                    c.modifier.isEnabled = false
+                    c.supprimer.isEnabled = false
                 } else {
-                    c.card.isEnabled = true
-                    c.buttonEdit.isEnabled = true
-                    c.buttonDelete.isEnabled = true
+                    c.container.isEnabled = true
+                    c.modifier.isEnabled = true
+                    c.supprimer.isEnabled = true
                 }
-                if(AppSettings.getDeviceType() != DeviceType.SMARTPHONE) {
+                if(PtzGlobalState.deviceConfig != DeviceType.SMARTPHONE) {
 
                     // The selected card gets a colored layer under the system ripple; other cards
                     // keep the ripple alone. Both drawables are built again on every bind.
@@ -757,80 +758,80 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                     val selectableBackground = ta.getDrawable(0)
                     ta.recycle()
                     val layers = arrayOfNulls<Drawable>(2)
-                    layers[0] = ColorCompat.getDrawable(this@PeripheriquesFragment.context!!, 2131034275)
+                    layers[0] = ContextCompat.getDrawable(this@PeripheriquesFragment.context!!, 2131034275)
                     layers[1] = selectableBackground
                     val selectedBackground = LayerDrawable(layers)
 
-                    val id = periph.config.id
+                    val id = periph.config.dbId
                     if (idPeriphSelectionne != null && id == idPeriphSelectionne) {
 
-                        c.selectedMarker?.visibility = View.VISIBLE
-                        c.card.background = selectedBackground
+                        c.actionsView?.visibility = View.VISIBLE
+                        c.container.background = selectedBackground
                     } else {
-                        c.selectedMarker?.visibility = View.INVISIBLE
-                        c.card.background = selectableBackground
+                        c.actionsView?.visibility = View.INVISIBLE
+                        c.container.background = selectableBackground
                     }
                 }
             } else {
-                c.textConnexion.setText(2131689601)
-                c.buttonConnect.visibility = View.INVISIBLE
-                c.selectedMarker?.visibility = View.INVISIBLE
+                c.etat.setText(2131689601)
+                c.iconLecture.visibility = View.INVISIBLE
+                c.actionsView?.visibility = View.INVISIBLE
                 val ta = this@PeripheriquesFragment.context!!.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackground))
                 val selectableBackground = ta.getDrawable(0)
                 ta.recycle()
-                c.card.background = (selectableBackground)
+                c.container.background = (selectableBackground)
             }
 
 
-            if(AppSettings.getDeviceType() !=  DeviceType.SMARTPHONE) {
-                c.buttonEdit.visibility = View.GONE
+            if(PtzGlobalState.deviceConfig !=  DeviceType.SMARTPHONE) {
+                c.modifier.visibility = View.GONE
             }
             else {
-                c.buttonEdit.visibility = View.VISIBLE
+                c.modifier.visibility = View.VISIBLE
             }
 
 
             // Listener sur l'icône
-            c.icon.setOnClickListener {
-                Analytics.sendEvent(context, Analytics.peripheriqueActionClicSurIconeGauche)
+            c.image.setOnClickListener {
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.PERIPH_ACTION_CLIC_SUR_ICONE_GAUCHE)
             }
 
             // Listener sur la Card
-            c.card.setOnClickListener {
-                applySelectedId(pair!!.config.id)
-                Analytics.sendEvent(context, Analytics.peripheriqueActionCardModifier)
+            c.container.setOnClickListener {
+                applySelectedId(pair!!.config.dbId)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.PERIPH_ACTION_CARD_MODIFIER)
             }
-            c.buttonEdit.setOnClickListener {
-                applySelectedId(pair!!.config.id)
-                Analytics.sendEvent(context, Analytics.peripheriqueActionButModifier)
+            c.modifier.setOnClickListener {
+                applySelectedId(pair!!.config.dbId)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.PERIPH_ACTION_BUT_MODIFIER)
             }
-            c.buttonDelete.setOnClickListener {
-                showDeleteDeviceDialog(pair!!.config.id, pair!!)
-                Analytics.sendEvent(context, Analytics.peripheriqueActionButSupprimer)
+            c.supprimer.setOnClickListener {
+                showDeleteDeviceDialog(pair!!.config.dbId, pair!!)
+                AnalyticsEvents.logEvent(context, AnalyticsEvents.PERIPH_ACTION_BUT_SUPPRIMER)
             }
             // Listener sur le bouton Connect
-            c.buttonConnect.setOnClickListener {
+            c.iconLecture.setOnClickListener {
                 // State is read when the button is clicked, not when the row was bound.
                 run {
                     if (pair != null) {
                         when (pair.connectionState) {
                             ConnectionState.DECONNECTE -> {
-                                AccountService.connect(context, pair, null)
+                                PeripheralController.connectPeripheral(context, pair, null)
                                 // The row switches to "connecting" at once, before the list
                                 // refreshes with the new state.
-                                c.textConnexion.setText(2131689575)
-                                c.icon.visibility = View.INVISIBLE
-                                c.progressBar.visibility = View.VISIBLE
-                                c.buttonDelete.visibility = View.INVISIBLE
-                                c.buttonConnect.visibility = View.INVISIBLE
-                                Analytics.sendEvent(context, Analytics.peripheriqueActionSeConnecter)
+                                c.etat.setText(2131689575)
+                                c.image.visibility = View.INVISIBLE
+                                c.loading.visibility = View.VISIBLE
+                                c.supprimer.visibility = View.INVISIBLE
+                                c.iconLecture.visibility = View.INVISIBLE
+                                AnalyticsEvents.logEvent(context, AnalyticsEvents.PERIPH_ACTION_SE_CONNECTER)
 
-                                if(AppSettings.getDeviceType() !=  DeviceType.SMARTPHONE) {
-                                    AppLog.sendBroadcast(context!!, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
+                                if(PtzGlobalState.deviceConfig !=  DeviceType.SMARTPHONE) {
+                                    AppUtils.sendBroadcast(context!!, "ACTION_RAFRAICHIR_LIST_PERIPH", null, null)
                                 }
                             }
                             ConnectionState.CONNECTE -> {
-                                AccountService.launchLive(context, pair.config.id)
+                                AppStarter.reloadConnectedFavorites(context, pair.config.dbId)
                                 // Posted to the looper of the thread handling the click, so
                                 // onPageOpened runs after this click handler has returned.
                                 Handler().post {
@@ -841,7 +842,7 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                                     }
                                 }
 
-                                Analytics.sendEvent(context, Analytics.peripheriqueActionLancerDirect)
+                                AnalyticsEvents.logEvent(context, AnalyticsEvents.PERIPH_ACTION_LANCER_DIRECT)
 
                             }
                             ConnectionState.CONNEXION_EN_COURS -> {
@@ -858,27 +859,27 @@ class PeripheriquesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
      * Confirms deleting one peripheral. The row index is looked up before deletion so the adapter
      * can be told which position went away.
      */
-    private fun showDeleteDeviceDialog( idPeriph: Int, pair: Peripheral) {
-        AppLog.logInfo("suppresion idPeriph $idPeriph    ")
+    private fun showDeleteDeviceDialog( idPeriph: Int, pair: MediaSource) {
+        AppUtils.logInfo("suppresion idPeriph $idPeriph    ")
 
-        val builder = AlertDialog2.Builder(context!!)
+        val builder = AlertDialog.Builder(context!!)
         builder.setTitle(2131689531)
         var message = getString(2131689677)
-        if (AppSettings.currentDevice != null) {
+        if (PtzGlobalState.currentDevice != null) {
             message += "\n" + getString(2131689678)
         }
         builder.setMessage(message)
         builder.setPositiveButton(2131689771) { dialog, whichButton ->
-            val index = AppSettings.getPeripheriques().indexOfValue(pair)
+            val index = PtzGlobalState.peripherals.indexOfValue(pair)
 
             // With synchroMVC on and a current device, a toast is shown and a sync runs first. The
             // list is updated after the sync whether it succeeds or fails.
-            AccountService.deletePeripherique(context, idPeriph, null, object : ResultCallback2<Void>() {
+            PeripheralController.deletePeripheral(context, idPeriph, null, object : BaseCallback<Void>() {
                 override fun onData(unused: Void?) {
-                    if (synchroMVC && AppSettings.currentDevice != null) {
+                    if (synchroMVC && PtzGlobalState.currentDevice != null) {
                         val t = Toast.makeText(context, 2131689839, Toast.LENGTH_SHORT)
                         t.show()
-                        AccountService.synchronize(context, object : ResultCallback2<Void>() {
+                        PeripheralController.syncPeripheralsWithServer(context, object : BaseCallback<Void>() {
                             override fun onData(unuses: Void?) {
                                 actualiserFragmentDetails()
                                 adapter?.notifyItemRemoved(index)

@@ -1,5 +1,6 @@
 package eu.dallevo.android.myvizeo.view.fragments.peripheriques
 
+import android.view.View
 import androidx.core.widget.NestedScrollView
 
 /**
@@ -8,6 +9,6 @@ import androidx.core.widget.NestedScrollView
 class ScrollDownRunnable(private val scrollView: NestedScrollView?) : Runnable {
 
     override fun run() {
-        scrollView?.d(130)
+        scrollView?.fullScroll(View.FOCUS_DOWN)
     }
 }
