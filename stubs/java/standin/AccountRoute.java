@@ -20,7 +20,8 @@
  * Servlet, /.svlgen?Task=...:
  *   STOCKEUR_DEMO  the demo devices, from servlet.demo: entries "Nom,Adresse,Service,Web,Fabriquant,Type,Login,Pass,Actif"
  *                  separated by ';', {port} standing for this server's port (by default a G2018 NVR and a G2013 DVR
- *                  of this server, with the default logins of their routes)
+ *                  of this server, under two names of it since the app refuses two devices at one address and
+ *                  port, with the default logins of their routes)
  *   NS_TEST&NS=serial  the device type of a serial number, from servlet.serials: "serial:fabricant:type:name;..."
  */
 package standin;
@@ -210,7 +211,7 @@ public class AccountRoute implements StandInServer.Route {
         if ("STOCKEUR_DEMO".equals(query.get("Task"))) {
             List<Map<String, Object>> list = new ArrayList<>();
             String demo = server.setting("servlet.demo",
-                    "Démo NVR 2018,127.0.0.1,{port},{port},3,1,admin,admin,1;Démo DVR 2013,127.0.0.1,{port},{port},1,0,admin,12345,1");
+                    "Démo NVR 2018,127.0.0.1,{port},{port},3,1,admin,admin,1;Démo DVR 2013,localhost,{port},{port},1,0,admin,12345,1");
             for (String entry : demo.replace("{port}", String.valueOf(server.port())).split(";")) {
                 String[] f = entry.split(",", -1);
                 Map<String, Object> device = new LinkedHashMap<>();

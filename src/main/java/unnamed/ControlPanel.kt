@@ -293,11 +293,11 @@ class ControlPanel(
             // auto-hide and analytics still run.
             val helpDialog: DialogFragment? = when (mode) {
                 ViewMode.PRESET -> {
-                    AideDialogFragment.create()
+                    AideDialogFragment.newInstance(R.string.layout_controle_preset, R.string.aide_preset)
                 }
 
                 ViewMode.ALARMES -> {
-                    AideDialogFragment.create()
+                    AideDialogFragment.newInstance(R.string.alertes, R.string.aide_alarmes)
                 }
 
                 else -> null
