@@ -49,9 +49,9 @@ class DevModeFragment : BaseToolbarFragment(),
         // The switch is set before its listener is attached, so restoring the saved state does not
         // write it back again. The same order is kept for every control below.
         val debug : Boolean = prefs.getBoolean("PREF_DEV_DEBUG", false)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_debug)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_debug)
             .setChecked(debug)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_debug)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_debug)
             .setOnCheckedChangeListener { _, b ->
                 prefs.edit().apply {
                     putBoolean("PREF_DEV_DEBUG", b)
@@ -60,9 +60,9 @@ class DevModeFragment : BaseToolbarFragment(),
             }
 
         val placementAuto : Boolean = prefs.getBoolean("PREF_DEV_RELECTURE_PLACEMENT_AUTO", false)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_relecture_placement_auto)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_relecture_placement_auto)
                 .setChecked(placementAuto)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_relecture_placement_auto)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_relecture_placement_auto)
                 .setOnCheckedChangeListener { _, b ->
                 prefs.edit().apply {
                     putBoolean("PREF_DEV_RELECTURE_PLACEMENT_AUTO", b)
@@ -71,9 +71,9 @@ class DevModeFragment : BaseToolbarFragment(),
             }
 
         val periphAvance : Boolean = prefs.getBoolean("PREF_DEV_PERIPH_GESTION_AVANCE", false)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_periph_avance)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_periph_avance)
                 .setChecked(periphAvance)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_periph_avance)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_periph_avance)
                 .setOnCheckedChangeListener { _, b ->
                     prefs.edit().apply {
                         putBoolean("PREF_DEV_PERIPH_GESTION_AVANCE", b)
@@ -82,7 +82,7 @@ class DevModeFragment : BaseToolbarFragment(),
                 }
 
         // TEMPO (shown in seconds, stored in milliseconds)
-        spinner_tempo = view.findViewById(R.id.fragment_dev_mode_spinner_tempo)!!
+        spinner_tempo = view.findViewById(R.id.fragment_dev_mode_spinner_tempo)
         val tempos = arrayOf(1L, 2L, 3L, 4L, 5L, 10L, 15L, 20L, 30L)
         val adapter = ArrayAdapter(context!!, android.R.layout.simple_spinner_item, tempos)
         spinner_tempo.adapter = adapter
@@ -106,7 +106,7 @@ class DevModeFragment : BaseToolbarFragment(),
             }
         }
         // RELECTURE AVANCE RAPIDE
-        spinner_avance_recule = view.findViewById(R.id.fragment_dev_mode_spinner_relecture_avance_recule_rapide)!!
+        spinner_avance_recule = view.findViewById(R.id.fragment_dev_mode_spinner_relecture_avance_recule_rapide)
         val avances = arrayOf(10,20,30,45,60, 120)
         val adapter2 = ArrayAdapter(context!!, android.R.layout.simple_spinner_item, avances)
         spinner_avance_recule.adapter = adapter2
@@ -127,9 +127,9 @@ class DevModeFragment : BaseToolbarFragment(),
         }
 
         val modeImmersion : Boolean = prefs.getBoolean("PREF_DEV_MODE_IMMERSION", false)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_mode_immersion)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_mode_immersion)
                 .setChecked(modeImmersion)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_mode_immersion)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_mode_immersion)
                 .setOnCheckedChangeListener { _, b ->
                     prefs.edit().apply {
                         putBoolean("PREF_DEV_MODE_IMMERSION", b)
@@ -138,9 +138,9 @@ class DevModeFragment : BaseToolbarFragment(),
                 }
 
         val modePiP : Boolean = prefs.getBoolean("PREF_DEV_MODE_PIP", false)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_mode_pip)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_mode_pip)
                 .setChecked(modePiP)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_mode_pip)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_mode_pip)
                 .setOnCheckedChangeListener { _, b ->
                     prefs.edit().apply {
                         putBoolean("PREF_DEV_MODE_PIP", b)
@@ -149,9 +149,9 @@ class DevModeFragment : BaseToolbarFragment(),
                 }
 
         val syncAuto : Boolean = prefs.getBoolean("PREF_DEV_MVC_SYNCHRO_AUTO", true)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_sync_auto)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_sync_auto)
                 .setChecked(syncAuto)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_sync_auto)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_sync_auto)
                 .setOnCheckedChangeListener { _, b ->
                     prefs.edit().apply {
                         putBoolean("PREF_DEV_MVC_SYNCHRO_AUTO", b)
@@ -160,9 +160,9 @@ class DevModeFragment : BaseToolbarFragment(),
                 }
 
         val diaporama : Boolean = prefs.getBoolean("PREF_DEV_DIAPORAMA", false)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_diaporama)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_diaporama)
                 .setChecked(diaporama)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_diaporama)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_diaporama)
                 .setOnCheckedChangeListener { _, b ->
             prefs.edit().apply {
                 putBoolean("PREF_DEV_DIAPORAMA", b)
@@ -171,9 +171,9 @@ class DevModeFragment : BaseToolbarFragment(),
         }
 
         val fantome : Boolean = prefs.getBoolean("PREF_DEV_MODE_FANTOME", false)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_mode_fantome)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_mode_fantome)
                 .setChecked(fantome)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_mode_fantome)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_mode_fantome)
                 .setOnCheckedChangeListener { _, b ->
                     prefs.edit().apply {
                         putBoolean("PREF_DEV_MODE_FANTOME", b)
@@ -182,9 +182,9 @@ class DevModeFragment : BaseToolbarFragment(),
                 }
 
         val alerte42 : Boolean = prefs.getBoolean("PREF_DEV_ALERTES_42", false)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_alerte_g2018_42)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_alerte_g2018_42)
                 .setChecked(alerte42)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_alerte_g2018_42)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_alerte_g2018_42)
                 .setOnCheckedChangeListener { _, b ->
                     prefs.edit().apply {
                         putBoolean("PREF_DEV_ALERTES_42", b)
@@ -206,9 +206,9 @@ class DevModeFragment : BaseToolbarFragment(),
                 }
 
         val bottomNavigation : Boolean = prefs.getBoolean("PREF_DEV_BOTTOMNAVIGATION", false)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_bottom_navigation)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_bottom_navigation)
                 .setChecked(bottomNavigation)
-        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_bottom_navigation)!!
+        view.findViewById<SwitchCompat>(R.id.fragment_dev_mode_switch_bottom_navigation)
                 .setOnCheckedChangeListener { _, b ->
                     prefs.edit().apply {
                         putBoolean("PREF_DEV_BOTTOMNAVIGATION", b)
@@ -225,12 +225,12 @@ class DevModeFragment : BaseToolbarFragment(),
                     })
                 }
 
-        view.findViewById<Button>(R.id.fragment_dev_mode_noter_app)!!
+        view.findViewById<Button>(R.id.fragment_dev_mode_noter_app)
                 .setOnClickListener {
                     AppStarter.openStorePage(context)
                 }
 
-        view.findViewById<Button>(R.id.fragment_dev_mode_crash_app)!!.setOnClickListener {
+        view.findViewById<Button>(R.id.fragment_dev_mode_crash_app).setOnClickListener {
             // Confirmation dialog in front of a deliberate crash.
             AlertDialog.Builder(context!!)
                     .setTitle("Confirmation")
@@ -247,7 +247,7 @@ class DevModeFragment : BaseToolbarFragment(),
                     .show()
         }
 
-        view.findViewById<Button>(R.id.fragment_dev_reset_tuto)!!.setOnClickListener {
+        view.findViewById<Button>(R.id.fragment_dev_reset_tuto).setOnClickListener {
             MaterialShowcaseView.resetAll(context)
             Toast.makeText(context, "Réinitialisé", Toast.LENGTH_SHORT).show()
         }

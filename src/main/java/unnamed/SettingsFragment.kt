@@ -30,7 +30,7 @@ class SettingsFragment : BaseToolbarFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val recyclerView : RecyclerView = view.findViewById(R.id.fragment_diaporama_item_recyclerview)!!
+        val recyclerView : RecyclerView = view.findViewById(R.id.fragment_diaporama_item_recyclerview)
         // The adapter takes no data; its row count is fixed.
         recyclerView.adapter = DiaporamaAdapter()
     }
@@ -63,8 +63,8 @@ class SettingsFragment : BaseToolbarFragment() {
     }
 
     inner class DiaporamaViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val image: ImageView = view.findViewById(R.id.configuration_image)!!
-        private val heure: TextView = view.findViewById(R.id.configuration_heure)!!
+        private val image: ImageView = view.findViewById(R.id.configuration_image)
+        private val heure: TextView = view.findViewById(R.id.configuration_heure)
     }
 
     companion object {

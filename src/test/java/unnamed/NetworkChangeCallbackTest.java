@@ -14,7 +14,9 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -31,13 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
-import eu.dallevo.android.g2018lib2.SdkG2018LIB2;
 import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
+import eu.dallevo.android.myvizeo.view.widget.MyDallevoScreenView;
 import standin.StandInServer;
 
 /**
- * NetworkChangeCallback as the main screens register it: a lost network stops the devices, its
- * return reconnects them (a G2018 NVR of the stand-in server) and logs in to the account again.
+ * NetworkChangeCallback as the main screens register it: a lost network stops the tiles and the
+ * devices, its return reconnects them (a Hikvision NVR of the stand-in server) and logs in to the account again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeCallbackTest {
@@ -51,7 +53,8 @@ public class NetworkChangeCallbackTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         Properties settings = new Properties();
-        settings.setProperty("g2018.users", "admin:1234");
+        settings.setProperty("hik.channels", "0");
+        settings.setProperty("hik.ipchannels", "2");
         server = StandInServer.start(0, settings);
         System.setProperty("server", "http://127.0.0.1:" + server.port());
         PtzGlobalState.companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
@@ -63,10 +66,10 @@ public class NetworkChangeCallbackTest {
         CryptoConfig.init(context);
         NetworkManager.getInstance(context).start(context);
         PeripheralController.initSdks(false, context);
-        G2018VideoDevice.playerType = G2018VideoDevice.PlayerType.S3;
         PtzGlobalState.companion.getPeripherals().clear();
         PtzGlobalState.companion.setCurrentDevice(null);
         PtzGlobalState.companion.setRecordingEnabled(false);
+        PtzGlobalState.companion.setChannels(new MyDallevoScreenView[128]);
         IntentFilter filter = new IntentFilter("ACTION_ARRET_PERTE_RESEAU");
         filter.addAction("ACTION_REPRISE_CHANGEMENT_RESEAU");
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -81,7 +84,6 @@ public class NetworkChangeCallbackTest {
     @After
     public void tearDown() {
         PeripheralController.disconnectAll(false);
-        SdkG2018LIB2.sdksDevQuit();
         server.stop();
         System.clearProperty("server");
     }
@@ -94,17 +96,19 @@ public class NetworkChangeCallbackTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private String state() throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + "/g2018/state").openStream()) {
+    private String state() {
+        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + "/hik/state").openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
-    /** A G2018 NVR of the stand-in, added and connected as the device screens do. */
+    /** A Hikvision NVR of the stand-in, added and connected as the device screens do. */
     private MediaSource connectedRecorder() throws Exception {
         PeripheralControllerTest.Result<MediaSource> added = new PeripheralControllerTest.Result<>();
-        PeripheralController.addPeripheral(context, "Magasin", "127.0.0.1", null, server.port(), "admin", "1234",
-                PeripheralFactory.companion.playerModelFor(Generation.G2018, DeviceType2.NVR),
+        PeripheralController.addPeripheral(context, "Magasin", "127.0.0.1", null, server.port(), "admin", "12345",
+                PeripheralFactory.companion.playerModelFor(Generation.G2013, DeviceType2.NVR),
                 null, null, null, -1, -1, null, null, added);
         waitFor(() -> added.value != null);
         MediaSource source = (MediaSource) added.value;
@@ -114,16 +118,22 @@ public class NetworkChangeCallbackTest {
     }
 
     @Test
-    public void aLostNetworkStopsTheDevicesAndItsReturnReconnectsThem() throws Exception {
+    public void aLostNetworkStopsTheTilesAndDevicesAndItsReturnReconnectsThem() throws Exception {
         Network wifi = ShadowNetwork.newInstance(100);
         callback.onAvailable(wifi);
         MediaSource recorder = connectedRecorder();
+        PlayerController tile = ScreenViewCache.getOrCreateScreenView(context, 0);
+        tile.connect(recorder, 1, StreamTier.PRINCIPAL);
+        tile.start2();
+        waitFor(() -> tile.getEtat() == PlaybackState.LECTURE);
         assertTrue(state().contains("sessions=1"));
+        assertTrue(state().contains("streams=live:33:0"));
 
         callback.onLost(wifi);
         assertEquals(MediaSource.ConnectionState.DECONNECTE, recorder.getConnectionState());
         waitFor(() -> broadcasts.contains("ACTION_ARRET_PERTE_RESEAU"));
-        assertTrue(state().contains("sessions=0"));
+        waitFor(() -> tile.getEtat() != PlaybackState.LECTURE);
+        waitFor(() -> state().contains("sessions=0") && state().contains("streams=\n"));
 
         callback.onAvailable(ShadowNetwork.newInstance(101));
         waitFor(() -> recorder.getConnectionState() == MediaSource.ConnectionState.CONNECTE);

@@ -32,7 +32,7 @@ class AProposActivity : FragmentActivity() {
             val pInfo = this.packageManager.getPackageInfo(packageName, 0)
             val version = pInfo.versionName
 
-            val versionTextView = findViewById<TextView>(R.id.activity_apropos_version_code)!!
+            val versionTextView = findViewById<TextView>(R.id.activity_apropos_version_code)
             versionTextView.setText(pInfo.versionName)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
@@ -40,10 +40,10 @@ class AProposActivity : FragmentActivity() {
 
         // The switch shows the stored preference, which is false when it was never set. It is set
         // before the listener is attached, so the initial state starts or stops nothing.
-        findViewById<SwitchCompat>(R.id.activity_apropos_version_switch_demarrage_auto)!!.isChecked =
+        findViewById<SwitchCompat>(R.id.activity_apropos_version_switch_demarrage_auto).isChecked =
             PreferenceManager.getDefaultSharedPreferences(applicationContext)
                 .getBoolean("PREF_DEMARRAGE_AUTO", false)
-        findViewById<SwitchCompat>(R.id.activity_apropos_version_switch_demarrage_auto)!!.setOnCheckedChangeListener(object :
+        findViewById<SwitchCompat>(R.id.activity_apropos_version_switch_demarrage_auto).setOnCheckedChangeListener(object :
             CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
@@ -67,7 +67,7 @@ class AProposActivity : FragmentActivity() {
 
         // setOnContextClickListener exists only from API 23 (M).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            findViewById<ConstraintLayout>(R.id.activity_apropos_container)!!.setOnContextClickListener(object : View.OnContextClickListener {
+            findViewById<ConstraintLayout>(R.id.activity_apropos_container).setOnContextClickListener(object : View.OnContextClickListener {
                 override fun onContextClick(v: View?): Boolean {
                     onBackPressed()
                     return false
