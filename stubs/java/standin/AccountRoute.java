@@ -210,7 +210,7 @@ public class AccountRoute implements StandInServer.Route {
         if ("STOCKEUR_DEMO".equals(query.get("Task"))) {
             List<Map<String, Object>> list = new ArrayList<>();
             String demo = server.setting("servlet.demo",
-                    "Démo NVR 2018,127.0.0.1,{port},{port},3,1,admin,admin,1;Démo DVR 2013,127.0.0.1,{port},{port},1,0,admin,12345,1");
+                    "Démo NVR 2018,127.0.0.1,{port},{port},3,1,admin,admin,1;Démo DVR 2013,localhost,{port},{port},1,0,admin,12345,1");
             for (String entry : demo.replace("{port}", String.valueOf(server.port())).split(";")) {
                 String[] f = entry.split(",", -1);
                 Map<String, Object> device = new LinkedHashMap<>();
