@@ -9,7 +9,7 @@ import android.widget.Button
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.cardview.widget.CardView
 
-class RelectureOptionsFragment : ToolbarFragment() {
+class RelectureOptionsFragment : BaseToolbarFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,7 +22,7 @@ class RelectureOptionsFragment : ToolbarFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val activity = this.activity as? DuplexActivity
+        val activity = this.activity as? ViewStateListener
         // Visibility is reported on every device type, as in SettingsFragment.
         activity?.onVisibilityChanged(true)
     }
@@ -32,7 +32,7 @@ class RelectureOptionsFragment : ToolbarFragment() {
         super.onViewCreated(view, savedInstanceState)
         val imageAlerte : AppCompatImageView = view.findViewById(R.id.fragment_sauvegarde_image)
         // The alert bitmap is decoded in code and set on the view each time the view is created.
-        val imageBitmapAlerte = AppUtils.decodeResourceScaled(q(), R.drawable.alerte_relecture, 500, null)
+        val imageBitmapAlerte = AppUtils.decodeResourceScaled(resources, R.drawable.alerte_relecture, 500, null)
         imageAlerte.apply {
             setImageBitmap(imageBitmapAlerte)
         }
@@ -43,12 +43,12 @@ class RelectureOptionsFragment : ToolbarFragment() {
                 // The FAQ page opens before the aideFaq event is sent; the card below sends its
                 // event first, then opens its page.
                 NotificationHelper.openUrl(activity as Activity?, "https://www.company.example/faq.php")
-                AnalyticsEvents.sendEvent(this@RelectureOptionsFragment.context, AnalyticsEvents.aideFaq)
+                AnalyticsEvents.logEvent(this@RelectureOptionsFragment.context, AnalyticsEvents.AIDE_FAQ)
             }
         }
         cardViewAide100euro.apply {
             setOnClickListener {
-                AnalyticsEvents.sendEvent(this@RelectureOptionsFragment.context, AnalyticsEvents.aide100euro)
+                AnalyticsEvents.logEvent(this@RelectureOptionsFragment.context, AnalyticsEvents.AIDE_100EURO)
                 NotificationHelper.openUrl(activity as Activity?, "https://www.company.example/produits.php?id=6")
             }
         }
@@ -61,7 +61,7 @@ class RelectureOptionsFragment : ToolbarFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        val activity = this.activity as? DuplexActivity
+        val activity = this.activity as? ViewStateListener
         // True only on a smartphone in PAYSAGE orientation.
         activity?.onVisibilityChanged(PtzGlobalState.deviceConfig == DeviceType.SMARTPHONE && NotificationHelper.getOrientation(context) == Orientation.PAYSAGE)
     }

@@ -3,7 +3,6 @@ package eu.dallevo.android.myvizeo.view.widget;
 import android.animation.AnimatorSet;
 import android.animation.TypeEvaluator;
 import android.animation.ValueAnimator;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -26,10 +25,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import androidx.core.content.ContextCompat;
+
 import eu.dallevo.android.myvizeo.R;
 import unnamed.AppUtils;
 import unnamed.AnalyticsEvents;
-import unnamed.ColorCompat;
 import unnamed.Event2;
 import unnamed.G2008Device;
 import unnamed.G2016Device;
@@ -144,30 +144,30 @@ public class TimeLineBar extends View {
 
         backgroundPaint = new Paint();
         backgroundPaint.setStyle(Paint.Style.FILL);
-        backgroundPaint.setColor(ColorCompat.getColor(getContext(), R.color.noir));
+        backgroundPaint.setColor(ContextCompat.getColor(getContext(), R.color.noir));
 
         overlayPaint = new Paint();
         overlayPaint.setStyle(Paint.Style.FILL);
-        overlayPaint.setColor(ColorCompat.getColor(getContext(), R.color.noir));
+        overlayPaint.setColor(ContextCompat.getColor(getContext(), R.color.noir));
         overlayPaint.setAlpha(235);
 
         progressPaint = new Paint();
-        progressPaint.setColor(ColorCompat.getColor(getContext(), R.color.rouge_clair));
+        progressPaint.setColor(ContextCompat.getColor(getContext(), R.color.rouge_clair));
         progressPaint.setStyle(Paint.Style.FILL);
 
         labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        labelPaint.setColor(ColorCompat.getColor(getContext(), R.color.blanc));
+        labelPaint.setColor(ContextCompat.getColor(getContext(), R.color.blanc));
         labelPaint.setStyle(Paint.Style.FILL);
-        labelPaint.setTextSize(AppUtils.dpToPx((Activity) getContext(),12));
+        labelPaint.setTextSize(AppUtils.dpToPx(getContext(),12));
         labelPaint.setTextAlign(Paint.Align.CENTER);
 
 
         tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        tickPaint.setColor(ColorCompat.getColor(getContext(), R.color.gris));
+        tickPaint.setColor(ContextCompat.getColor(getContext(), R.color.gris));
         tickPaint.setStyle(Paint.Style.FILL);
 
         cursorPaint = new Paint();
-        cursorPaint.setColor(ColorCompat.getColor(getContext(), R.color.blanc));
+        cursorPaint.setColor(ContextCompat.getColor(getContext(), R.color.blanc));
         cursorPaint.setStyle(Paint.Style.FILL);
 
         if(NotificationHelper.getOrientation(getContext()) == Orientation.PAYSAGE) {
@@ -177,21 +177,21 @@ public class TimeLineBar extends View {
         }
 
         videoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        videoPaint.setColor(ColorCompat.getColor(getContext(), R.color.couleur_timeline_idle));
+        videoPaint.setColor(ContextCompat.getColor(getContext(), R.color.couleur_timeline_idle));
         videoPaint.setStyle(Paint.Style.STROKE);
         videoPaint.setStrokeWidth(AppUtils.dpToPx(getContext(), 9));
 
         selectedVideoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        selectedVideoPaint.setColor(ColorCompat.getColor(getContext(), R.color.couleur_timeline_selected));
+        selectedVideoPaint.setColor(ContextCompat.getColor(getContext(), R.color.couleur_timeline_selected));
         selectedVideoPaint.setStyle(Paint.Style.STROKE);
         selectedVideoPaint.setStrokeWidth(AppUtils.dpToPx(getContext(), 9));
 
         overlayTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        overlayTextPaint.setColor(ColorCompat.getColor(getContext(), R.color.blanc));
+        overlayTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.blanc));
         overlayTextPaint.setStyle(Paint.Style.FILL);
         overlayTextPaint.setTextSize(AppUtils.dpToPx(getContext(), 16));
         overlayTextPaint.setTextAlign(Paint.Align.CENTER);
-        overlayTextPaint.setShadowLayer(10, 0.5f, 0.5f, ColorCompat.getColor(getContext(), R.color.noir));
+        overlayTextPaint.setShadowLayer(10, 0.5f, 0.5f, ContextCompat.getColor(getContext(), R.color.noir));
 
         tickRadius = AppUtils.dpToPx(getContext(), 3);
         smallDotRadius = AppUtils.dpToPx(getContext(), 2);
@@ -224,7 +224,7 @@ public class TimeLineBar extends View {
                 int i = zoom.ordinal()+1;
                 if(i>=Zoom.values().length){i=0;}
                 TimeLineBar.this.setZoom(Zoom.values()[i]);
-                AnalyticsEvents.sendEvent(TimeLineBar.this.getContext(), AnalyticsEvents.relectureTimelineDoubleTap);
+                AnalyticsEvents.logEvent(TimeLineBar.this.getContext(), AnalyticsEvents.RELECTURE_TIMELINE_DOUBLE_TAP);
                 return false;
             }
 
@@ -358,7 +358,7 @@ public class TimeLineBar extends View {
                 dragStartPosition = currentTime;
                 setDragging(false);
 
-                AnalyticsEvents.sendEvent(getContext(), AnalyticsEvents.relectureTimelinePinch);
+                AnalyticsEvents.logEvent(getContext(), AnalyticsEvents.RELECTURE_TIMELINE_PINCH);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 // Re-anchors touchX on the finger that stays down. Otherwise the next
@@ -447,9 +447,9 @@ public class TimeLineBar extends View {
 
             // Full-hour ticks and labels use rouge_clair. The other ticks use white.
             if(calendar.get(Calendar.MINUTE)==0){
-                labelPaint.setColor(ColorCompat.getColor(getContext(), R.color.rouge_clair));
+                labelPaint.setColor(ContextCompat.getColor(getContext(), R.color.rouge_clair));
             }else{
-                labelPaint.setColor(ColorCompat.getColor(getContext(), R.color.blanc));
+                labelPaint.setColor(ContextCompat.getColor(getContext(), R.color.blanc));
             }
 
             // ticks
@@ -469,9 +469,9 @@ public class TimeLineBar extends View {
             calendar.setTimeInMillis(baseTime + (60000 * 10 * tickCount));
 
             if(calendar.get(Calendar.MINUTE)==0){
-                labelPaint.setColor(ColorCompat.getColor(getContext(), R.color.rouge_clair));
+                labelPaint.setColor(ContextCompat.getColor(getContext(), R.color.rouge_clair));
             }else{
-                labelPaint.setColor(ColorCompat.getColor(getContext(), R.color.blanc));
+                labelPaint.setColor(ContextCompat.getColor(getContext(), R.color.blanc));
             }
 
             // ticks
@@ -508,7 +508,7 @@ public class TimeLineBar extends View {
     }
 
     private void drawVideoSegments(Canvas canvas, float xCenter) {
-        if (PtzGlobalState.Companion.getRecordings() != null) {
+        if (PtzGlobalState.companion.getRecordings() != null) {
 
             // Half the view width in milliseconds. Events are drawn if they start or end inside
             // the visible window, or span all of it.
@@ -516,8 +516,8 @@ public class TimeLineBar extends View {
             long borneAuDessous = currentTime - msParEcran;
             long borneAuDessus = currentTime + msParEcran;
 
-            for (int i = 0; i < PtzGlobalState.Companion.getRecordings().size(); i++) {
-                ArrayList<Event2> listeDEvenement = PtzGlobalState.Companion.getRecordings().valueAt(i);
+            for (int i = 0; i < PtzGlobalState.companion.getRecordings().size(); i++) {
+                ArrayList<Event2> listeDEvenement = PtzGlobalState.companion.getRecordings().valueAt(i);
                 if (listeDEvenement != null) {
 
                     for (Event2 evenement : listeDEvenement) {
@@ -557,14 +557,12 @@ public class TimeLineBar extends View {
 
     private void applyZoom(double zf) {
         zoomFactor = zf;
-        // The Activity casts here and in init require the view to be built with an Activity
-        // context.
-        double minWidth = AppUtils.dpToPx((Activity) getContext(),60);
+        double minWidth = AppUtils.dpToPx(getContext(),60);
         double width = minWidth * zoomFactor;
         pixelsPerTick = (int) AppUtils.roundDecimal(width, 0);
         // Five dots per tick gives one dot every 2 minutes, e.g. 120 px / 5 = 24 px.
         pixelsPerDot = (int) (AppUtils.roundDecimal(width, 0) / 5);
-        strokeWidth = AppUtils.dpToPx((Activity) getContext(),2);
+        strokeWidth = AppUtils.dpToPx(getContext(),2);
 
         progressPaint.setStrokeWidth(strokeWidth);
         labelPaint.setStrokeWidth(strokeWidth);
@@ -626,7 +624,7 @@ public class TimeLineBar extends View {
     }
 
     public void clearVideos() {
-        PtzGlobalState.Companion.setRecordings((SparseArray<ArrayList<Event2>>) null);
+        PtzGlobalState.companion.setRecordings((SparseArray<ArrayList<Event2>>) null);
         loading = false;
         invalidate();
     }
@@ -636,7 +634,7 @@ public class TimeLineBar extends View {
         setZoom(Zoom.NORMAL);
         // The store is shared through PtzGlobalState, so replacing or clearing it affects every
         // reader of the recordings.
-        PtzGlobalState.Companion.setRecordings(new SparseArray<ArrayList<Event2>>());
+        PtzGlobalState.companion.setRecordings(new SparseArray<ArrayList<Event2>>());
         loading = true;
         pulseAnimator.start();
         postInvalidate();
@@ -650,16 +648,16 @@ public class TimeLineBar extends View {
     public void addVideo(Event2 evenement) {
         // Events arriving before startSearch, or after clearVideos, are dropped because the store
         // is null.
-        if (PtzGlobalState.Companion.getRecordings() != null && evenement != null) {
+        if (PtzGlobalState.companion.getRecordings() != null && evenement != null) {
             // Events are grouped by the yyyyMMdd key of their start date, as an int. Numeric key
             // order therefore equals day order.
             int cle = calendarToDayKey(evenement.getDateDebut());
             // The list is appended in arrival order. The before/after searches assume each day's
             // list is sorted by start time. For an existing day, put re-stores the same list; it
             // only matters for a new day.
-            ArrayList<Event2> listeEvenementDuJour = PtzGlobalState.Companion.getRecordings().get(cle, new ArrayList<Event2>(1000));
+            ArrayList<Event2> listeEvenementDuJour = PtzGlobalState.companion.getRecordings().get(cle, new ArrayList<Event2>(1000));
             listeEvenementDuJour.add(evenement);
-            PtzGlobalState.Companion.getRecordings().put(cle, listeEvenementDuJour);
+            PtzGlobalState.companion.getRecordings().put(cle, listeEvenementDuJour);
             postInvalidate();
         }
     }
@@ -685,12 +683,12 @@ public class TimeLineBar extends View {
      * list when there is no store.
      */
     private List<Integer> getTrousseau() {
-        if (PtzGlobalState.Companion.getRecordings() == null) {
+        if (PtzGlobalState.companion.getRecordings() == null) {
             return new ArrayList();
         }
         List<Integer> listeDesCles = new ArrayList();
-        for (int i = 0; i < PtzGlobalState.Companion.getRecordings().size(); i++) {
-            listeDesCles.add(PtzGlobalState.Companion.getRecordings().keyAt(i));
+        for (int i = 0; i < PtzGlobalState.companion.getRecordings().size(); i++) {
+            listeDesCles.add(PtzGlobalState.companion.getRecordings().keyAt(i));
         }
         Collections.sort(listeDesCles);
         return listeDesCles;
@@ -700,7 +698,7 @@ public class TimeLineBar extends View {
      * Retourne la vidéo qui se trouve au temps courant
      */
     public Event2 getVideoSousCurseur() {
-        if (PtzGlobalState.Companion.getRecordings() == null) {
+        if (PtzGlobalState.companion.getRecordings() == null) {
             return null;
         }
 
@@ -711,7 +709,7 @@ public class TimeLineBar extends View {
         // Only the cursor's own day is searched, using the inclusive range [start, end]. An event
         // keyed on the previous day is not found here.
         int cle = calendarToDayKey(date);
-        ArrayList<Event2> listeDEvenement = PtzGlobalState.Companion.getRecordings().get(cle);
+        ArrayList<Event2> listeDEvenement = PtzGlobalState.companion.getRecordings().get(cle);
         if (listeDEvenement != null) {
             for (Event2 evt : listeDEvenement) {
                 if (currentTime >= evt.getDateDebut().getTimeInMillis() && currentTime <= evt.getDateFin().getTimeInMillis()) {
@@ -731,7 +729,7 @@ public class TimeLineBar extends View {
     }
 
     public Event2 getVideoApresCurseur() {
-        if (PtzGlobalState.Companion.getRecordings() == null) {
+        if (PtzGlobalState.companion.getRecordings() == null) {
             return null;
         }
 
@@ -747,7 +745,7 @@ public class TimeLineBar extends View {
         int indexDesCles = listeDesCles.indexOf(cle);
 
         do {
-            ArrayList<Event2> listeDEvenement = PtzGlobalState.Companion.getRecordings().get(cle);
+            ArrayList<Event2> listeDEvenement = PtzGlobalState.companion.getRecordings().get(cle);
             if (listeDEvenement != null) {
                 // Scans backwards, keeping the last event seen that starts after the cursor. It
                 // stops at the first earlier event once a candidate exists. With ascending lists
@@ -779,7 +777,7 @@ public class TimeLineBar extends View {
     }
 
     public Event2 getVideoAvantCurseur() {
-        if (PtzGlobalState.Companion.getRecordings() == null) {
+        if (PtzGlobalState.companion.getRecordings() == null) {
             return null;
         }
 
@@ -793,7 +791,7 @@ public class TimeLineBar extends View {
         int indexDesCles = listeDesCles.indexOf(cle);
 
         do {
-            ArrayList<Event2> listeDEvenement = PtzGlobalState.Companion.getRecordings().get(cle);
+            ArrayList<Event2> listeDEvenement = PtzGlobalState.companion.getRecordings().get(cle);
             if (listeDEvenement != null) {
                 for (int i = 0; i < listeDEvenement.size(); i++) {
                     Event2 evt = listeDEvenement.get(i);

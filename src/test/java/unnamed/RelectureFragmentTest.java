@@ -1,0 +1,216 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import eu.dallevo.android.g2018lib2.SdkG2018LIB2;
+import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
+import eu.dallevo.android.myvizeo.view.widget.MyDallevoScreenView;
+import eu.dallevo.android.myvizeo.view.widget.TimeLineBar;
+import standin.StandInDvr;
+import standin.StandInServer;
+
+/**
+ * The replay page: a camera chosen from the live page, the records of a day on the timeline, the tile playing
+ * from the time picked, and the alarm links, against the stand-in DVR and G2018 recorder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RelectureFragmentTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+    private Context context;
+    private StandInDvr dvr;
+    private StandInServer server;
+    private AppCompatActivity activity;
+
+    @Before
+    public void setUp() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        context = RuntimeEnvironment.getApplication();
+        Abstract_database database = Abstract_database.INSTANCE.getAppDatabase();
+        if (database != null) database.close();
+        Abstract_database.INSTANCE.setAppDatabase(null);
+        PtzGlobalState.companion.getPeripherals().clear();
+        PtzGlobalState.companion.setDebug(false);
+        AppStarter.initialized.set(false);
+        // the app's start, as SplashScreenActivity runs it
+        AppStarter.start3(context, (WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
+    }
+
+    @After
+    public void tearDown() {
+        PeripheralController.disconnectAll(false);
+        SdkG2018LIB2.sdksDevQuit();
+        if (dvr != null) dvr.stop();
+        if (server != null) server.stop();
+        TimeZone.setDefault(zone);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Adds a device as the user does and waits for its connection. */
+    private MediaSource add(Generation generation, DeviceType2 type, int port, String password) throws Exception {
+        PeripheralControllerTest.Result<MediaSource> added = new PeripheralControllerTest.Result<>();
+        PeripheralController.addPeripheral(context, "Magasin", "127.0.0.1", null, port, "admin", password,
+                PeripheralFactory.companion.playerModelFor(generation, type), null, null, null, -1, -1, null, null, added);
+        waitFor(() -> added.value instanceof MediaSource
+                && ((MediaSource) added.value).getConnectionState() == MediaSource.ConnectionState.CONNECTE);
+        return (MediaSource) added.value;
+    }
+
+    /** The page in an activity started with the given intent, as the shell shows it. */
+    private RelectureFragment open(Intent intent) {
+        activity = Robolectric.buildActivity(AppCompatActivity.class, intent).setup().get();
+        RelectureFragment fragment = RelectureFragment.Companion.newInstance();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment, RelectureFragment.Companion.getTag()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    private <T extends View> T find(RelectureFragment fragment, int id) {
+        return fragment.requireView().findViewById(id);
+    }
+
+    private MyDallevoScreenView tile(RelectureFragment fragment) {
+        return (MyDallevoScreenView) ((FrameLayout) find(fragment, R.id.fragment_relecture_screen)).getChildAt(0);
+    }
+
+    private static long paris(int year, int month, int day, int hour, int minute) {
+        Calendar c = new GregorianCalendar(TimeZone.getTimeZone("Europe/Paris"));
+        c.clear();
+        c.set(year, month, day, hour, minute, 0);
+        return c.getTimeInMillis();
+    }
+
+    private static ArrayList<Event2> recordsOf(int dayKey) {
+        return PtzGlobalState.companion.getRecordings().get(dayKey);
+    }
+
+    private void pickDate(RelectureFragment fragment, int year, int month, int day) {
+        find(fragment, R.id.fragment_relecture_button_date).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void pickTime(RelectureFragment fragment, int hour, int minute) {
+        find(fragment, R.id.fragment_relecture_button_heure).performClick();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The G2018 recorder of the stand-in server, with a record in the night and an alarm record running past midnight. */
+    private MediaSource recorder() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("g2018.channels", "Entrée,Jardin");
+        p.setProperty("g2018.records", "1,2024-05-01 01:00:00,2024-05-01 02:00:00;1,2024-05-01 20:00:00,2024-05-02 04:00:00,alarm");
+        server = StandInServer.start(0, p);
+        return add(Generation.G2018, DeviceType2.NVR, server.port(), "admin");
+    }
+
+    /** The live page's "replay" item on the camera of its selected tile. */
+    private void replayFromLive(MediaSource device, int canal) {
+        Bundle b = new Bundle();
+        b.putInt("canal", canal);
+        b.putInt("idPeriph", device.getConfig().getDbId());
+        AppUtils.sendBroadcast(context, "ACTION_RELECTURE_NOUVEAU_PERIPHERIQUE", null, b);
+    }
+
+    /** Runs the app's time, in which the tile plays and the page follows it. */
+    private static void play(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    /** Waits for the tile to play; Robolectric makes no surface for its video view, so it is handed one. */
+    private static void waitForPlayback(MyDallevoScreenView tile) throws InterruptedException {
+        waitFor(() -> tile.getVideoView() != null && tile.getVideoView().getParent() != null);
+        TextureView video = (TextureView) tile.getVideoView();
+        if (!video.isAvailable()) video.setSurfaceTexture(new SurfaceTexture(0));
+        waitFor(() -> tile.getEtat() == PlaybackState.LECTURE);
+    }
+
+    @Test
+    public void theRecordsOfThePickedDayShowOnTheTimelineAndTheTilePlaysFromThePickedTime() throws Exception {
+        MediaSource device = recorder();
+        RelectureFragment fragment = open(new Intent(Intent.ACTION_MAIN));
+        replayFromLive(device, 1);
+        // today has no record: the empty state
+        TextView empty = find(fragment, R.id.fragment_relecture_text_vide);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("Magasin, Entrée", ((TextView) find(fragment, R.id.fragment_relecture_text_camera)).getText().toString());
+        assertEquals(context.getString(R.string.relecture_aucun_enregistrement), empty.getText().toString());
+        assertEquals(0, PtzGlobalState.companion.getRecordings().size());
+
+        pickDate(fragment, 2024, Calendar.MAY, 1);
+        waitFor(() -> recordsOf(20240501) != null && recordsOf(20240501).size() == 2);
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals("01/05/2024", ((TextView) find(fragment, R.id.fragment_relecture_button_date)).getText().toString());
+        // the alarm record is shown as such, up to the end of the day
+        Event2 alarm = recordsOf(20240501).get(1);
+        assertEquals(RecordMode.DM, alarm.getType());
+        assertEquals(paris(2024, Calendar.MAY, 1, 20, 0), alarm.getDateDebut().getTimeInMillis());
+        assertEquals(paris(2024, Calendar.MAY, 2, 0, 0) - 1000, alarm.getDateFin().getTimeInMillis());
+
+        pickTime(fragment, 1, 20);
+        MyDallevoScreenView tile = tile(fragment);
+        waitForPlayback(tile);
+        assertEquals(paris(2024, Calendar.MAY, 1, 1, 20), tile.getModel_video().getDateDebut().getTimeInMillis());
+        assertEquals(recordsOf(20240501).get(0).getDateFin().getTimeInMillis(), tile.getModel_video().getDateFin().getTimeInMillis());
+        // the recorder plays from there, and the timeline's cursor follows it
+        TimeLineBar timeLine = find(fragment, R.id.fragment_relecture_timeline);
+        play(2500);
+        assertTrue(timeLine.getCurrentPosition() > paris(2024, Calendar.MAY, 1, 1, 20));
+        assertTrue(timeLine.getCurrentPosition() < paris(2024, Calendar.MAY, 1, 1, 21));
+        assertEquals("01:20:0", ((TextView) find(fragment, R.id.fragment_relecture_button_heure)).getText().toString().substring(0, 7));
+    }
+}
