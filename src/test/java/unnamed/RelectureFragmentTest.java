@@ -213,4 +213,98 @@ public class RelectureFragmentTest {
         assertTrue(timeLine.getCurrentPosition() < paris(2024, Calendar.MAY, 1, 1, 21));
         assertEquals("01:20:0", ((TextView) find(fragment, R.id.fragment_relecture_button_heure)).getText().toString().substring(0, 7));
     }
+
+    /** A finger on the timeline, moved by dx pixels and lifted. */
+    private static void drag(View view, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
+    /** Two taps on the right half of the tile. */
+    private static void doubleTapRight(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() * 3 / 4f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void anAlarmLinkOpensTheReplayOfItsCameraAtItsTime() throws Exception {
+        recorder();
+        // the notification's link of an alarm of the recorder's first camera, as the shell hands it to the page
+        Intent link = NotificationHelper.buildAlarmEventIntent("G2018-0001", 1, 1, 2, new java.util.Date(paris(2024, Calendar.MAY, 1, 21, 0)));
+        RelectureFragment fragment = open(link);
+        MyDallevoScreenView tile = tile(fragment);
+        waitForPlayback(tile);
+        assertEquals(paris(2024, Calendar.MAY, 1, 21, 0), tile.getModel_video().getDateDebut().getTimeInMillis());
+        assertEquals(RecordMode.DM, tile.getModel_video().getType());
+        assertEquals("Magasin, Entrée", ((TextView) find(fragment, R.id.fragment_relecture_text_camera)).getText().toString());
+        assertEquals("01/05/2024", ((TextView) find(fragment, R.id.fragment_relecture_button_date)).getText().toString());
+        // the link is used once
+        assertEquals(null, activity.getIntent());
+    }
+
+    @Test
+    public void draggingPastMidnightPlaysTheNextDaysPartOfARecord() throws Exception {
+        MediaSource device = recorder();
+        RelectureFragment fragment = open(new Intent(Intent.ACTION_MAIN));
+        replayFromLive(device, 1);
+        waitFor(() -> ((TextView) find(fragment, R.id.fragment_relecture_text_vide)).getVisibility() == View.VISIBLE);
+        pickDate(fragment, 2024, Calendar.MAY, 1);
+        waitFor(() -> recordsOf(20240501) != null && recordsOf(20240501).size() == 2);
+        pickTime(fragment, 23, 50);
+        MyDallevoScreenView tile = tile(fragment);
+        waitForPlayback(tile);
+
+        // 20 minutes later on the timeline: 10 minutes a tick of 60 dp
+        TimeLineBar timeLine = find(fragment, R.id.fragment_relecture_timeline);
+        int msPerPixel = 10 * 60 * 1000 / AppUtils.dpToPx(context, 60);
+        drag(timeLine, -20 * 60 * 1000 / msPerPixel);
+        // the next day is searched: the alarm record goes on from midnight, and plays from the time reached
+        waitFor(() -> recordsOf(20240502) != null && recordsOf(20240502).size() == 1);
+        assertEquals(paris(2024, Calendar.MAY, 2, 0, 0), recordsOf(20240502).get(0).getDateDebut().getTimeInMillis());
+        assertEquals(2, recordsOf(20240501).size());
+        waitFor(() -> tile.getModel_video().getDateDebut().getTimeInMillis() >= paris(2024, Calendar.MAY, 2, 0, 0));
+        waitForPlayback(tile);
+        long start = tile.getModel_video().getDateDebut().getTimeInMillis();
+        assertTrue(start >= paris(2024, Calendar.MAY, 2, 0, 9) && start <= paris(2024, Calendar.MAY, 2, 0, 11));
+    }
+
+    @Test
+    public void aDoubleTapOnTheTileMovesThePlaybackOnBySeconds() throws Exception {
+        MediaSource device = recorder();
+        RelectureFragment fragment = open(new Intent(Intent.ACTION_MAIN));
+        replayFromLive(device, 1);
+        waitFor(() -> ((TextView) find(fragment, R.id.fragment_relecture_text_vide)).getVisibility() == View.VISIBLE);
+        pickDate(fragment, 2024, Calendar.MAY, 1);
+        waitFor(() -> recordsOf(20240501) != null && recordsOf(20240501).size() == 2);
+        pickTime(fragment, 1, 20);
+        MyDallevoScreenView tile = tile(fragment);
+        waitForPlayback(tile);
+
+        // the developer setting's step, 30 s by default
+        doubleTapRight(tile);
+        waitFor(() -> tile.getModel_video().getDateDebut().getTimeInMillis() >= paris(2024, Calendar.MAY, 1, 1, 20) + 30000);
+        assertTrue(tile.getModel_video().getDateDebut().getTimeInMillis() < paris(2024, Calendar.MAY, 1, 1, 20) + 40000);
+        waitForPlayback(tile);
+    }
+
+    @Test
+    public void aDisconnectedDeviceIsReconnectedBeforeItsSearch() throws Exception {
+        MediaSource device = recorder();
+        device.release();
+        assertEquals(MediaSource.ConnectionState.DECONNECTE, device.getConnectionState());
+        RelectureFragment fragment = open(new Intent(Intent.ACTION_MAIN));
+        replayFromLive(device, 1);
+        TextView empty = find(fragment, R.id.fragment_relecture_text_vide);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(MediaSource.ConnectionState.CONNECTE, device.getConnectionState());
+        assertEquals(context.getString(R.string.relecture_aucun_enregistrement), empty.getText().toString());
+    }
 }
