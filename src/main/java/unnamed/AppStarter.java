@@ -72,7 +72,7 @@ public class AppStarter extends PeripheralController
             // changeDisposition writes name(), so its values read back here.
             ScreenViewCache.config = Disposition.valueOf(prefs.getString("PREF_DISPOSITION", Disposition.MODE_4.name()));
             // 128 view slots; the page and favourite code below indexes them from 0 to 127.
-            PtzGlobalState.companion.setChannels(new MyDallevoScreenView[128]);
+            PtzGlobalState.companion.setChannels(new PlayerController[128]);
 
             AppUtils.logInfo("repertoire app crée = " + FileUtils.getExternalDir(context, "CamViewer", false));
             AppUtils.logInfo("repertoire externe crée = " + FileUtils.getAppFilesDir(context, false));

@@ -1,8 +1,10 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import eu.dallevo.android.myvizeo.view.widget.MyDallevoScreenView;
+import eu.dallevo.android.myvizeo.view.widget.MyDallevoTVScreenView;
 
 public class ScreenViewCache extends PtzGlobalState {
 
@@ -11,13 +13,15 @@ public class ScreenViewCache extends PtzGlobalState {
     public static Disposition config;
 
     /**
-     * Creates and stores a MyDallevoScreenView on first use and returns the stored one after that.
+     * Creates and stores a screen tile (the TV one on a TV) on first use and returns the stored one after that.
      * position must lie inside the channel array.
      */
     public static PlayerController getOrCreateScreenView(Context context, int position) {
         PlayerController screenView = PtzGlobalState.companion.getChannels()[position];
         if (screenView == null) {
-            screenView = new MyDallevoScreenView(context, position);
+            // A TV (leanback UI mode) shows the TV screen tiles.
+            screenView = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
+                    ? new MyDallevoTVScreenView(context, position) : new MyDallevoScreenView(context, position);
             PtzGlobalState.companion.getChannels()[position] = screenView;
         }
         return screenView;

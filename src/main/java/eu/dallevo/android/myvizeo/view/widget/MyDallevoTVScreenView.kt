@@ -441,22 +441,22 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, PlayerControlle
         isClickable = true
         foreground = ContextCompat.getDrawable(context, R.drawable.ripple_foreground)
 
-        panel = findViewById(R.id.myvizeo_screenview_icone_panel)!!
-        img_ptz_N = findViewById(R.id.myvizeo_screenview_icone_fleche_N)!!
-        imgPtzNE = findViewById(R.id.myvizeo_screenview_icone_fleche_NE)!!
-        img_ptz_E = findViewById(R.id.myvizeo_screenview_icone_fleche_E)!!
-        imgPtzSE = findViewById(R.id.myvizeo_screenview_icone_fleche_SE)!!
-        img_ptz_S = findViewById(R.id.myvizeo_screenview_icone_fleche_S)!!
-        imgPtzSO = findViewById(R.id.myvizeo_screenview_icone_fleche_SO)!!
-        img_ptz_O = findViewById(R.id.myvizeo_screenview_icone_fleche_O)!!
-        imgPtzNO = findViewById(R.id.myvizeo_screenview_icone_fleche_NO)!!
-        img_ptz_plus = findViewById(R.id.myvizeo_screenview_icone_fleche_zoom_plus)!!
-        img_ptz_moins = findViewById(R.id.myvizeo_screenview_icone_fleche_zoom_moins)!!
-        img_plus = findViewById(R.id.myvizeo_screenview_icone_ajouter)!!
-        loadingBar = findViewById(R.id.myvizeo_screenview_icone_loading)!!
-        nonConnecteIcon = findViewById(R.id.myvizeo_screenview_icone_non_connecte)!!
+        panel = findViewById(R.id.myvizeo_screenview_icone_panel)
+        img_ptz_N = findViewById(R.id.myvizeo_screenview_icone_fleche_N)
+        imgPtzNE = findViewById(R.id.myvizeo_screenview_icone_fleche_NE)
+        img_ptz_E = findViewById(R.id.myvizeo_screenview_icone_fleche_E)
+        imgPtzSE = findViewById(R.id.myvizeo_screenview_icone_fleche_SE)
+        img_ptz_S = findViewById(R.id.myvizeo_screenview_icone_fleche_S)
+        imgPtzSO = findViewById(R.id.myvizeo_screenview_icone_fleche_SO)
+        img_ptz_O = findViewById(R.id.myvizeo_screenview_icone_fleche_O)
+        imgPtzNO = findViewById(R.id.myvizeo_screenview_icone_fleche_NO)
+        img_ptz_plus = findViewById(R.id.myvizeo_screenview_icone_fleche_zoom_plus)
+        img_ptz_moins = findViewById(R.id.myvizeo_screenview_icone_fleche_zoom_moins)
+        img_plus = findViewById(R.id.myvizeo_screenview_icone_ajouter)
+        loadingBar = findViewById(R.id.myvizeo_screenview_icone_loading)
+        nonConnecteIcon = findViewById(R.id.myvizeo_screenview_icone_non_connecte)
 
-        debugText = findViewById(R.id.myvizeo_screenview_text_debug)!!
+        debugText = findViewById(R.id.myvizeo_screenview_text_debug)
 
         threadPTZ = PtzThread("screen_trhead", context)
 

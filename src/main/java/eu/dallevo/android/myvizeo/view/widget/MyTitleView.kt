@@ -19,22 +19,22 @@ class MyTitleView : ConstraintLayout, TitleViewAdapter.Provider {
         // before the findViewById lookups below or they return null.
         LayoutInflater.from(context).inflate(R.layout.widget_title_view, this, true)
         adapter = TitleAdapter()
-        titleView = findViewById(R.id.title)!!
-        subTitleView = findViewById(R.id.sub_title)!!
+        titleView = findViewById(R.id.title)
+        subTitleView = findViewById(R.id.sub_title)
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         LayoutInflater.from(context).inflate(R.layout.widget_title_view, this, true)
         adapter = TitleAdapter()
-        titleView = findViewById(R.id.title)!!
-        subTitleView = findViewById(R.id.sub_title)!!
+        titleView = findViewById(R.id.title)
+        subTitleView = findViewById(R.id.sub_title)
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         LayoutInflater.from(context).inflate(R.layout.widget_title_view, this, true)
         adapter = TitleAdapter()
-        titleView = findViewById(R.id.title)!!
-        subTitleView = findViewById(R.id.sub_title)!!
+        titleView = findViewById(R.id.title)
+        subTitleView = findViewById(R.id.sub_title)
     }
 
     override fun getTitleViewAdapter(): TitleViewAdapter = adapter

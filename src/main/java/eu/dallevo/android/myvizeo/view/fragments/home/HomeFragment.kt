@@ -589,8 +589,8 @@ class HomeFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
      */
     inner class CardViewHolder(view: View) : Presenter.ViewHolder(view) {
 
-        val titleView: TextView = view.findViewById(R.id.layout_card_periph_text)!!
-        val imageView: ImageView = view.findViewById(R.id.layout_card_periph_img)!!
+        val titleView: TextView = view.findViewById(R.id.layout_card_periph_text)
+        val imageView: ImageView = view.findViewById(R.id.layout_card_periph_img)
 
     }
 }

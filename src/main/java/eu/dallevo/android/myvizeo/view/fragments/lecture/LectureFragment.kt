@@ -282,7 +282,7 @@ class LectureFragment : Fragment(), BackInterceptable {
         pager = view.findViewById(R.id.pager)
         pager?.adapter = PageAdapter()
 
-        indicator = view.findViewById(R.id.indicator)!!
+        indicator = view.findViewById(R.id.indicator)
         indicator.setViewPager(pager)
         indicator.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             // Page recorded when a drag starts, compared with the current item when the pager

@@ -763,9 +763,9 @@ class MultiSelectionFragment : BrowseSupportFragment(), ObservableStringSet.Size
          * These ids must exist in list_row_checkbox. findViewById returns null otherwise and the
          * non-null properties fail at construction.
          */
-        val titleView: TextView = itemView2.findViewById(R.id.layout_camera_item_child_text)!!
-        val checkBox: CheckBox = itemView2.findViewById(R.id.layout_camera_item_child_cb)!!
-        val imageView: ImageView = itemView2.findViewById(R.id.layout_camera_item_child_img)!!
-        val iconView: ImageView = itemView2.findViewById(R.id.layout_camera_item_child_icon)!!
+        val titleView: TextView = itemView2.findViewById(R.id.layout_camera_item_child_text)
+        val checkBox: CheckBox = itemView2.findViewById(R.id.layout_camera_item_child_cb)
+        val imageView: ImageView = itemView2.findViewById(R.id.layout_camera_item_child_img)
+        val iconView: ImageView = itemView2.findViewById(R.id.layout_camera_item_child_icon)
     }
 }
