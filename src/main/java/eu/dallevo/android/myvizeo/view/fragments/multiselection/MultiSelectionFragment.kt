@@ -142,8 +142,8 @@ class MultiSelectionFragment : BrowseSupportFragment(), ObservableStringSet.Size
                         if (peripheral.connectionState == MediaSource.ConnectionState.CONNECTE) {
                             // A connected peripheral whose row still holds only its Peripheral
                             // placeholder gets that placeholder replaced by one entry per
-                            // mapping_nom pair. Otherwise the row is emptied with the same call
-                            // that onItemSelected uses to refresh the checkboxes.
+                            // mapping_nom pair. Otherwise the row is re-bound with the same call
+                            // that onItemClicked uses to refresh the checkboxes.
                             if (objectAdapter.size() == 1) {
                                 if (objectAdapter[0] is MediaSource) {
                                     objectAdapter.clear()
@@ -152,9 +152,9 @@ class MultiSelectionFragment : BrowseSupportFragment(), ObservableStringSet.Size
                                             objectAdapter.add("${row.id}-_-${it.keyAt(i2)}-_-${it.valueAt(i2)}")
                                         }
                                     }
-                                } else objectAdapter.removeItems(0, objectAdapter.size())
+                                } else objectAdapter.notifyArrayItemRangeChanged(0, objectAdapter.size())
                             } else if (objectAdapter.size() > 0) {
-                                objectAdapter.removeItems(0, objectAdapter.size())
+                                objectAdapter.notifyArrayItemRangeChanged(0, objectAdapter.size())
                                 AppUtils.logInfo("=> udpated")
                             }
                         } else if (objectAdapter.size() > 1) {
@@ -165,8 +165,8 @@ class MultiSelectionFragment : BrowseSupportFragment(), ObservableStringSet.Size
                     } catch (e : Exception) {
                         AppUtils.logException("Erreur", e)
                         // On any failure, including a missing peripheral or replace on an empty
-                        // row, the row is emptied instead of being left stale.
-                        if (objectAdapter.size() > 0) objectAdapter.removeItems(0, objectAdapter.size())
+                        // row, the row is re-bound instead of being left stale.
+                        if (objectAdapter.size() > 0) objectAdapter.notifyArrayItemRangeChanged(0, objectAdapter.size())
                     }
 
                 }
@@ -183,17 +183,17 @@ class MultiSelectionFragment : BrowseSupportFragment(), ObservableStringSet.Size
 
             if (intent?.action == "ACTION_MODIF_UTILISATUER_MVC") {
 
-                // rebuildRows assigns a new mRowsAdapter, so this removal applies to the freshly
+                // rebuildRows assigns a new mRowsAdapter, so this re-binding applies to the freshly
                 // built rows, not to the previous ones.
                 rebuildRows()
-                mRowsAdapter.removeItems(0, mRowsAdapter.size())
+                mRowsAdapter.notifyArrayItemRangeChanged(0, mRowsAdapter.size())
             }
         }
     }
 
-    override fun onItemClicked(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
-        // A click only updates the background thumbnail. Toggling the selection happens in
-        // onItemSelected.
+    override fun onItemSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
+        // Focus only updates the background thumbnail. Toggling the selection happens in
+        // onItemClicked.
         onRowSelected(itemViewHolder, item, rowViewHolder, row)
     }
 
@@ -606,7 +606,7 @@ class MultiSelectionFragment : BrowseSupportFragment(), ObservableStringSet.Size
     /**
      * Action sur la sélection d'un item
      */
-    override fun onItemSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
+    override fun onItemClicked(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
         if (item is String) {
             val split = item.split(Regex("-_-"))
 
@@ -629,7 +629,7 @@ class MultiSelectionFragment : BrowseSupportFragment(), ObservableStringSet.Size
                 val objectAdapter = row.adapter as ArrayObjectAdapter
 
                 if (objectAdapter.size() > 0) {
-                    objectAdapter.removeItems(0, objectAdapter.size())
+                    objectAdapter.notifyArrayItemRangeChanged(0, objectAdapter.size())
                 }
             }
         } else if (item is MediaSource){
@@ -728,7 +728,7 @@ class MultiSelectionFragment : BrowseSupportFragment(), ObservableStringSet.Size
 
                 vh.titleView.text = name
 
-                // The check state is recomputed on every bind, which is why clearing the rows
+                // The check state is recomputed on every bind, which is why re-binding the rows
                 // refreshes the checkboxes.
                 vh.checkBox.isChecked = maSelection.contains(element)
 
