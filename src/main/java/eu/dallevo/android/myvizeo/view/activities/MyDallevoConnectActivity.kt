@@ -6,8 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import eu.dallevo.android.myvizeo.R
 import unnamed.AppStarter
 import unnamed.BackInterceptable
-import unnamed.DeviceFragment
-import unnamed.LoginFragment
+import unnamed.MyDallevoConnectFragment
 import unnamed.PtzGlobalState
 
 /**
@@ -21,16 +20,16 @@ class MyDallevoConnectActivity : FragmentActivity() {
 
         setContentView(R.layout.activity_my_dallevo_connect)
         AppStarter.start3(applicationContext, windowManager)
-        // With no account, login is shown; otherwise it goes straight to the device list. Each
-        // fragment is added under its own tag().
+        // With no account, login is shown; otherwise it goes straight to the account and its
+        // devices. The account page shows either.
         if (PtzGlobalState.currentDevice == null) {
-            val loginFragment = LoginFragment()
+            val loginFragment = MyDallevoConnectFragment()
             supportFragmentManager.beginTransaction()
-                .add(R.id.frameLayout, loginFragment, LoginFragment.tag()).commit()
+                .add(R.id.frameLayout, loginFragment, MyDallevoConnectFragment.getTag()).commit()
         } else {
-            val deviceFragment = DeviceFragment()
+            val deviceFragment = MyDallevoConnectFragment()
             supportFragmentManager.beginTransaction()
-                .add(R.id.frameLayout, deviceFragment, DeviceFragment.tag()).commit()
+                .add(R.id.frameLayout, deviceFragment, MyDallevoConnectFragment.getTag()).commit()
         }
     }
 
