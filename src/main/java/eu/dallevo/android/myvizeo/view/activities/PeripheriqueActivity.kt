@@ -5,11 +5,11 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 
 import eu.dallevo.android.myvizeo.R
+import eu.dallevo.android.myvizeo.view.fragments.peripheriques.EditerPeripheriqueFragment
+import eu.dallevo.android.myvizeo.view.fragments.peripheriques.PeripheriquesFragment
 
 import unnamed.AppStarter
 import unnamed.BackInterceptable
-import unnamed.PeripheriqueFragment
-import unnamed.PeripheriqueDetailFragment
 
 class PeripheriqueActivity: FragmentActivity() {
 
@@ -28,19 +28,19 @@ class PeripheriqueActivity: FragmentActivity() {
         if (nouveau) {
 
             supportFragmentManager.beginTransaction()
-                .add(R.id.activity_peripherique_container, PeripheriqueDetailFragment.newInstance(null), PeripheriqueDetailFragment.tag())
+                .add(R.id.activity_peripherique_container, EditerPeripheriqueFragment.newInstance(null, null, null), EditerPeripheriqueFragment.getTag())
                 .commit()
 
         } else if (idPeriph == -1) {
 
             supportFragmentManager.beginTransaction()
-                .add(R.id.activity_peripherique_container, PeripheriqueFragment(), PeripheriqueFragment.tag())
+                .add(R.id.activity_peripherique_container, PeripheriquesFragment(), PeripheriquesFragment.getLogTag())
                 .commit()
 
         } else {
 
             supportFragmentManager.beginTransaction()
-                .add(R.id.activity_peripherique_container, PeripheriqueDetailFragment.newInstance(idPeriph), PeripheriqueDetailFragment.tag())
+                .add(R.id.activity_peripherique_container, EditerPeripheriqueFragment.newInstance(idPeriph, null, null), EditerPeripheriqueFragment.getTag())
                 .commit()
         }
     }
