@@ -1008,7 +1008,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
                 }
 
 
-                (activity as? FragmentEventListener)?.onFragmentEvent(ClientFavorisFragment.newInstance(webcamIds, null, null), ClientFavorisFragment.getTag(), true)
+                (activity as? FragmentEventListener)?.onFragmentEvent(ClientFavorisFragment.newInstance(webcamIds, null, null), ClientFavorisFragment.tag, true)
                 AnalyticsEvents.logEvent(context, AnalyticsEvents.MENU_SAUVER_FAVORIS)
             }
 

@@ -87,6 +87,8 @@ public class AppRunner {
     @SuppressWarnings("unchecked")
     private void start(Intent intent, int requestCode) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // the activity it covers goes to the background, as on a device
+        if (!stack.isEmpty() && !top().isFinishing()) stack.peek().pause().stop();
         stack.push(Robolectric.buildActivity(cls, intent).setup());
         startIntents.push(intent);
         requestCodes.push(requestCode);
@@ -143,9 +145,12 @@ public class AppRunner {
             int requestCode = requestCodes.pop();
             stack.pop().pause().stop().destroy();
             System.out.println("== finish, back to " + top().getClass().getSimpleName());
+            // the activity below comes back to the foreground, getting the result before it resumes
+            stack.peek().restart();
             if (requestCode >= 0) {
                 shadowOf(top()).receiveResult(startIntent, finished.getResultCode(), finished.getResultIntent());
             }
+            stack.peek().resume();
         }
     }
 
