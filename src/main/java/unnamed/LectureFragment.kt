@@ -412,7 +412,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
         super.setupToolbar(setHomeEnabled)
         toolbar?.title = ""
 
-        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(false)
+        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // With PREF_DEV_BOTTOMNAVIGATION on, the title shows the app name with no navigation icon.
         val showAppName = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PREF_DEV_BOTTOMNAVIGATION", false)
@@ -1291,7 +1291,7 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
         activity?.invalidateOptionsMenu()
         toolbar?.title = ""
 
-        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(false)
+        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayShowTitleEnabled(false)
 
 
         clearPagerAdapter()

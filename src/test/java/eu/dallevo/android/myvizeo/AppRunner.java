@@ -12,7 +12,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -161,7 +163,7 @@ public class AppRunner {
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
             case "tap": clickable(find(arg)).performClick(); break;
-            case "long": clickable(find(arg)).performLongClick(); break;
+            case "long": longPress(find(arg)); break;
             case "type": {
                 int eq = arg.indexOf('=');
                 TextView field = (TextView) find(arg.substring(0, eq));
@@ -174,6 +176,15 @@ public class AppRunner {
             case "wait": settle(Long.parseLong(arg)); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** A finger held on the view's centre past the long-press time, as a user does. */
+    private void longPress(View v) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(ViewConfiguration.getLongPressTimeout() + 200);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void key(int code) {

@@ -336,6 +336,29 @@ public class MainActivityTest {
         assertTrue(screen(1).isShown());
     }
 
+    @Test
+    public void theFavouritesShortcutPlaysItsGroupInItsLayout() throws Exception {
+        MediaSource dvr = dvrOnScreens(1);
+        // a saved group of favourites, 5, showing channel 3 in the one-screen layout
+        PeripheralController.saveFavorite(context, "Caisse", 5, dvr.getConfig().getDbId(), 0, 3, StreamTier.SECONDAIRE,
+                Disposition.MODE_1.ordinal());
+        ActivityController<MainActivity> first = start(MainActivity.class);
+        awaitPlaying(0);
+        first.get().onBackPressed();
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+
+        // the app shortcut the favourites get (PeripheralController.refreshShortcuts), as the launcher opens it
+        Intent shortcut = new Intent("eu.dallevo.android.myvizeo.appshortcuts.LIRE_FAVORIS").setPackage(context.getPackageName());
+        shortcut.putExtra("id", 5);
+        android.content.pm.ResolveInfo found = context.getPackageManager().resolveActivity(shortcut, 0);
+        assertEquals(MainActivity.class.getName(), found.activityInfo.name);
+        started.add(Robolectric.buildActivity(MainActivity.class, shortcut.setClassName(context, found.activityInfo.name)).setup());
+        await(() -> ScreenViewCache.config == Disposition.MODE_1 && screen(0).getEtat() == PlaybackState.LECTURE
+                && Integer.valueOf(3).equals(screen(0).getCanal()));
+        assertEquals("live:3:1", state("streams"));
+    }
+
     /** The live page with the DVR's channel 1 playing on the first screen, opened in control mode by a double tap. */
     private MainActivity controlledScreen() throws Exception {
         dvrOnScreens(1);
@@ -376,6 +399,28 @@ public class MainActivityTest {
         await(() -> state("ptz").startsWith("channel 1 command 24 stop 0"));
         touch(joystick, MotionEvent.ACTION_UP, t, t + 500, joystick.getWidth() - 4, joystick.getHeight() / 2f);
         await(() -> state("ptz").startsWith("channel 1 command 24 stop 1"));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void inLandscapeThePanelsJoysticksPanAndZoom() throws Exception {
+        MainActivity main = controlledScreen();
+        click(main, unnamed.R.id.layout_controle_but_ptz);
+        // the left joystick pans where the finger goes, the right one zooms
+        View left = main.findViewById(unnamed.R.id.ptz_joystick_panel_left);
+        View right = main.findViewById(unnamed.R.id.ptz_joystick_panel_right);
+        assertTrue(left.isShown() && right.isShown());
+        long t = SystemClock.uptimeMillis();
+        touch(left, MotionEvent.ACTION_DOWN, t, t, 80, 80);
+        touch(left, MotionEvent.ACTION_MOVE, t, t + 100, 80 + 200, 80);
+        await(() -> state("ptz").startsWith("channel 1 command 24 stop 0"));
+        touch(left, MotionEvent.ACTION_UP, t, t + 200, 80 + 200, 80);
+        await(() -> state("ptz").startsWith("channel 1 command 24 stop 1"));
+        t = SystemClock.uptimeMillis();
+        touch(right, MotionEvent.ACTION_DOWN, t, t, 40, 160);
+        touch(right, MotionEvent.ACTION_MOVE, t, t + 100, 40, 20);
+        await(() -> state("ptz").startsWith("channel 1 command 11 stop 0"));
+        touch(right, MotionEvent.ACTION_UP, t, t + 200, 40, 20);
     }
 
     @Test
