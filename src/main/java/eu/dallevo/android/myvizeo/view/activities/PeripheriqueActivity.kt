@@ -1,7 +1,9 @@
 package eu.dallevo.android.myvizeo.view.activities
 
+import android.content.Intent
 import android.os.Bundle
 
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
 import eu.dallevo.android.myvizeo.R
@@ -10,8 +12,9 @@ import eu.dallevo.android.myvizeo.view.fragments.peripheriques.PeripheriquesFrag
 
 import unnamed.AppStarter
 import unnamed.BackInterceptable
+import unnamed.FragmentEventListener
 
-class PeripheriqueActivity: FragmentActivity() {
+class PeripheriqueActivity: FragmentActivity(), FragmentEventListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,5 +62,25 @@ class PeripheriqueActivity: FragmentActivity() {
         }
     }
 
+    /**
+     * The device list opens a device's editor, or the add flow, in this activity.
+     */
+    override fun onFragmentEvent(fragment: Fragment, tag: String, flag: Boolean) {
+        val transaction = supportFragmentManager.beginTransaction()
+            .replace(R.id.activity_peripherique_container, fragment, tag)
+        if (flag) transaction.addToBackStack(tag)
+        transaction.commit()
+    }
 
+    /**
+     * The list's play button: the device's channels play in the TV live view.
+     */
+    override fun onPageOpened() {
+        startActivity(Intent(this, LectureActivity::class.java))
+    }
+
+    override fun onPageClosed() {}
+    override fun onPageResumed() {}
+    override fun onPagePaused() {}
+    override fun onPageDestroyed() {}
 }
