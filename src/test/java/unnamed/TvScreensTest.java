@@ -51,6 +51,8 @@ public class TvScreensTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // the host creates the providers of the manifest: Picasso's gives it its context
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         server = StandInServer.start(0, new Properties());
         // what AppStarter.start3 does, once, before the screens call it
         PtzGlobalState.companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
