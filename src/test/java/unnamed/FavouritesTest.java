@@ -5,6 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -119,5 +131,51 @@ public class FavouritesTest {
         assertEquals(groups.get(0).getGroupId() + 1, groups.get(1).getGroupId());
         // the live group 0 is never taken by a saved one
         assertTrue(groups.get(0).getGroupId() > 0);
+    }
+
+    /** The favourites page in an activity of the app's theme. */
+    private static FavorisFragment showList() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        AppCompatActivity activity = controller.setup().get();
+        FavorisFragment fragment = FavorisFragment.Companion.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, FavorisFragment.Companion.getTag()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    private static View rowView(FavorisFragment page, int position) {
+        RecyclerView list = page.requireView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1200);
+        return list.getChildAt(position);
+    }
+
+    @Test
+    public void aSavedGroupOpensInItsLayoutFromTheFavouritesPageAndIsDeleted() {
+        ArrayList<String> playing = new ArrayList<>(List.of("3_1_SECONDAIRE_0", "3_4_PRINCIPAL_1"));
+        save(show(ClientFavorisFragment.Companion.newInstance(playing, null, Disposition.MODE_2)), "Entrée");
+        PtzGlobalState.companion.setChannels(new PlayerController[128]);
+        List<ArrayList<String>> played = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                played.add(intent.getStringArrayListExtra("list"));
+            }
+        }, new IntentFilter("ACTION_PREPARE_LANCER_DIRECT"));
+
+        FavorisFragment page = showList();
+        View row = rowView(page, 0);
+        assertEquals("Entrée", ((TextView) row.findViewById(R.id.item_favoris_nom)).getText().toString());
+        assertEquals("2 caméras", ((TextView) row.findViewById(R.id.item_favoris_nombre)).getText().toString());
+        row.findViewById(R.id.item_favoris_ouvrir).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Disposition.MODE_2, ScreenViewCache.config);
+        assertEquals(List.of(List.of("3_1_SECONDAIRE_0", "3_4_PRINCIPAL_1")), played);
+
+        rowView(page, 0).findViewById(R.id.item_favoris_supprimer).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(DatabaseProvider.getPeripheralDao(context).selectAll().isEmpty());
+        assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.panel_vide).getVisibility());
     }
 }
