@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -60,6 +61,7 @@ public class RelectureFragmentTest {
     private Context context;
     private StandInDvr dvr;
     private StandInServer server;
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
 
     @Before
@@ -78,6 +80,8 @@ public class RelectureFragmentTest {
 
     @After
     public void tearDown() {
+        // the page leaves: its receivers (the broadcast manager outlives the test) and its tile go with it
+        if (controller != null) controller.pause().stop().destroy();
         PeripheralController.disconnectAll(false);
         SdkG2018LIB2.sdksDevQuit();
         if (dvr != null) dvr.stop();
@@ -105,7 +109,8 @@ public class RelectureFragmentTest {
 
     /** The page in an activity started with the given intent, as the shell shows it. */
     private RelectureFragment open(Intent intent) {
-        activity = Robolectric.buildActivity(AppCompatActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class, intent).setup();
+        activity = controller.get();
         RelectureFragment fragment = RelectureFragment.Companion.newInstance();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, fragment, RelectureFragment.Companion.getTag()).commitNow();
@@ -306,5 +311,27 @@ public class RelectureFragmentTest {
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(MediaSource.ConnectionState.CONNECTE, device.getConnectionState());
         assertEquals(context.getString(R.string.relecture_aucun_enregistrement), empty.getText().toString());
+    }
+
+    @Test
+    public void onAPhoneInAnotherZoneTheRecordsAreTheDaysOfTheRecorder() throws Exception {
+        // the DVR keeps Paris time; the phone is in UTC, where the record starts the day before
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        Properties p = new Properties();
+        p.setProperty("dvr.days", "0");
+        p.setProperty("dvr.records", "2,2024-05-02 00:30:00,2024-05-02 01:00:00");
+        dvr = StandInDvr.start(0, p);
+        MediaSource device = add(Generation.G2008, DeviceType2.DVR, dvr.port(), "admin");
+        RelectureFragment fragment = open(new Intent(Intent.ACTION_MAIN));
+        replayFromLive(device, 2);
+        waitFor(() -> ((TextView) find(fragment, R.id.fragment_relecture_text_vide)).getVisibility() == View.VISIBLE);
+
+        pickDate(fragment, 2024, Calendar.MAY, 2);
+        waitFor(() -> recordsOf(20240502) != null && recordsOf(20240502).size() == 1);
+        pickTime(fragment, 0, 40);
+        MyDallevoScreenView tile = tile(fragment);
+        waitFor(() -> tile.getModel_video() != null);
+        assertEquals(paris(2024, Calendar.MAY, 2, 0, 40), tile.getModel_video().getDateDebut().getTimeInMillis());
+        assertEquals("00:40:00", ((TextView) find(fragment, R.id.fragment_relecture_button_heure)).getText().toString());
     }
 }

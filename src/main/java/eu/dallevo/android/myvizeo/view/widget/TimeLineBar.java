@@ -44,6 +44,8 @@ import unnamed.UnsupportedDevice;
 public class TimeLineBar extends View {
 
     public static final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+    // Day keys are days of the Paris calendars they are made from.
+    static { dayFormat.setTimeZone(AppUtils.parisTimeZone()); }
 
     private Handler handler;
 
@@ -141,6 +143,7 @@ public class TimeLineBar extends View {
 
     private void init() {
         calendar = new GregorianCalendar(TimeZone.getTimeZone("Europe/Paris"));
+        timeFormat.setTimeZone(calendar.getTimeZone());
 
         backgroundPaint = new Paint();
         backgroundPaint.setStyle(Paint.Style.FILL);
