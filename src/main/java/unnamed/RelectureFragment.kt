@@ -361,7 +361,9 @@ class RelectureFragment : BaseToolbarFragment(), TimeLineBar.TimeLineListener {
             rechercher(timeLine.currentPosition, true)
             return
         }
-        val video = timeLine.getVideoSousCurseur() ?: timeLine.getVideoApresCurseur()?.also { timeLine.seekToVideo(it) }
+        // Devices play to the second: a record with less than a second left gives way to the next one.
+        val video = timeLine.getVideoSousCurseur()?.takeIf { it.dateFin!!.timeInMillis - timeLine.currentPosition >= 1000 }
+                ?: timeLine.getVideoApresCurseur()?.also { timeLine.seekToVideo(it) }
         if (video == null) {
             afficherVide(getString(R.string.relecture_aucune_video))
             return

@@ -334,4 +334,24 @@ public class RelectureFragmentTest {
         assertEquals(paris(2024, Calendar.MAY, 2, 0, 40), tile.getModel_video().getDateDebut().getTimeInMillis());
         assertEquals("00:40:00", ((TextView) find(fragment, R.id.fragment_relecture_button_heure)).getText().toString());
     }
+
+    @Test
+    public void atTheEndOfARecordTheNextOnePlays() throws Exception {
+        // a Hikvision DVR records an hour a file
+        Properties p = new Properties();
+        p.setProperty("hik.records", "2,20240501010000,20240501020000,0;2,20240501020000,20240501030000,0");
+        server = StandInServer.start(0, p);
+        MediaSource device = add(Generation.G2013, DeviceType2.DVR, server.port(), "12345");
+        RelectureFragment fragment = open(new Intent(Intent.ACTION_MAIN));
+        replayFromLive(device, 2);
+        waitFor(() -> ((TextView) find(fragment, R.id.fragment_relecture_text_vide)).getVisibility() == View.VISIBLE);
+        pickDate(fragment, 2024, Calendar.MAY, 1);
+        waitFor(() -> recordsOf(20240501) != null && recordsOf(20240501).size() == 2);
+
+        pickTime(fragment, 2, 0);
+        MyDallevoScreenView tile = tile(fragment);
+        waitFor(() -> tile.getEtat() == PlaybackState.LECTURE);
+        assertEquals(paris(2024, Calendar.MAY, 1, 2, 0) / 1000, tile.getModel_video().getDateDebut().getTimeInMillis() / 1000);
+        assertEquals(paris(2024, Calendar.MAY, 1, 3, 0) / 1000, tile.getModel_video().getDateFin().getTimeInMillis() / 1000);
+    }
 }
