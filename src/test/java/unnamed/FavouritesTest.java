@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.Manifest;
+import android.app.Application;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
+import eu.dallevo.android.myvizeo.view.activities.MainActivity;
+import eu.dallevo.android.myvizeo.view.activities.SplashScreenActivity;
+import eu.dallevo.android.myvizeo.view.widget.MenuItem_Favoris;
 
 /**
  * Favourite groups: one saved under a name from the cameras the live page plays (ClientFavorisFragment),
@@ -177,5 +183,46 @@ public class FavouritesTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertTrue(DatabaseProvider.getPeripheralDao(context).selectAll().isEmpty());
         assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.panel_vide).getVisibility());
+    }
+
+    @Test
+    public void aSavedGroupOpensFromTheLivePagesFavouritesMenu() {
+        save(show(ClientFavorisFragment.Companion.newInstance(new ArrayList<>(List.of("3_2_SECONDAIRE_0")), null, Disposition.MODE_1)), "Caisse");
+        List<ArrayList<String>> played = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                played.add(intent.getStringArrayListExtra("list"));
+            }
+        }, new IntentFilter("ACTION_PREPARE_LANCER_DIRECT"));
+
+        // the app as the user starts it: the launcher, then the live page
+        AppStarter.initialized.set(false);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash.get()).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        played.clear();
+        try {
+            main.get().findViewById(R.id.toolbarFavoris).performClick();
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            ViewGroup menu = (ViewGroup) shadowOf((Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.layout_vertical);
+            MenuItem_Favoris item = null;
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                View child = menu.getChildAt(i);
+                if (child instanceof MenuItem_Favoris && "Caisse".contentEquals(((TextView) child.findViewById(R.id.label_textview)).getText())) {
+                    item = (MenuItem_Favoris) child;
+                }
+            }
+            item.performClick();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(Disposition.MODE_1, ScreenViewCache.config);
+            assertEquals(List.of(List.of("3_2_SECONDAIRE_0")), played);
+        } finally {
+            main.pause().stop().destroy();
+            splash.destroy();
+            AppStarter.initialized.set(false);
+        }
     }
 }
