@@ -83,6 +83,7 @@ public class CameraSelectionTest {
         SdkG2018LIB2.sdksDevQuit();
         server.stop();
         System.clearProperty("server");
+        AppStarter.initialized.set(false);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
