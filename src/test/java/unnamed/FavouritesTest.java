@@ -5,6 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.Manifest;
+import android.app.Application;
+import android.view.ViewGroup;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -23,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
+import eu.dallevo.android.myvizeo.view.activities.MainActivity;
+import eu.dallevo.android.myvizeo.view.activities.SplashScreenActivity;
+import eu.dallevo.android.myvizeo.view.widget.MenuItem_Favoris;
 
 /**
  * Favourite groups: one saved under a name from the cameras the live page plays (ClientFavorisFragment),
@@ -119,5 +137,92 @@ public class FavouritesTest {
         assertEquals(groups.get(0).getGroupId() + 1, groups.get(1).getGroupId());
         // the live group 0 is never taken by a saved one
         assertTrue(groups.get(0).getGroupId() > 0);
+    }
+
+    /** The favourites page in an activity of the app's theme. */
+    private static FavorisFragment showList() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        AppCompatActivity activity = controller.setup().get();
+        FavorisFragment fragment = FavorisFragment.Companion.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, FavorisFragment.Companion.getTag()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    private static View rowView(FavorisFragment page, int position) {
+        RecyclerView list = page.requireView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1200);
+        return list.getChildAt(position);
+    }
+
+    @Test
+    public void aSavedGroupOpensInItsLayoutFromTheFavouritesPageAndIsDeleted() {
+        ArrayList<String> playing = new ArrayList<>(List.of("3_1_SECONDAIRE_0", "3_4_PRINCIPAL_1"));
+        save(show(ClientFavorisFragment.Companion.newInstance(playing, null, Disposition.MODE_2)), "Entrée");
+        PtzGlobalState.companion.setChannels(new PlayerController[128]);
+        List<ArrayList<String>> played = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                played.add(intent.getStringArrayListExtra("list"));
+            }
+        }, new IntentFilter("ACTION_PREPARE_LANCER_DIRECT"));
+
+        FavorisFragment page = showList();
+        View row = rowView(page, 0);
+        assertEquals("Entrée", ((TextView) row.findViewById(R.id.item_favoris_nom)).getText().toString());
+        assertEquals("2 caméras", ((TextView) row.findViewById(R.id.item_favoris_nombre)).getText().toString());
+        row.findViewById(R.id.item_favoris_ouvrir).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Disposition.MODE_2, ScreenViewCache.config);
+        assertEquals(List.of(List.of("3_1_SECONDAIRE_0", "3_4_PRINCIPAL_1")), played);
+
+        rowView(page, 0).findViewById(R.id.item_favoris_supprimer).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(DatabaseProvider.getPeripheralDao(context).selectAll().isEmpty());
+        assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.panel_vide).getVisibility());
+    }
+
+    @Test
+    public void aSavedGroupOpensFromTheLivePagesFavouritesMenu() {
+        save(show(ClientFavorisFragment.Companion.newInstance(new ArrayList<>(List.of("3_2_SECONDAIRE_0")), null, Disposition.MODE_1)), "Caisse");
+        List<ArrayList<String>> played = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                played.add(intent.getStringArrayListExtra("list"));
+            }
+        }, new IntentFilter("ACTION_PREPARE_LANCER_DIRECT"));
+
+        // the app as the user starts it: the launcher, then the live page
+        AppStarter.initialized.set(false);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash.get()).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        played.clear();
+        try {
+            main.get().findViewById(R.id.toolbarFavoris).performClick();
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            ViewGroup menu = (ViewGroup) shadowOf((Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.layout_vertical);
+            MenuItem_Favoris item = null;
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                View child = menu.getChildAt(i);
+                if (child instanceof MenuItem_Favoris && "Caisse".contentEquals(((TextView) child.findViewById(R.id.label_textview)).getText())) {
+                    item = (MenuItem_Favoris) child;
+                }
+            }
+            item.performClick();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(Disposition.MODE_1, ScreenViewCache.config);
+            assertEquals(List.of(List.of("3_2_SECONDAIRE_0")), played);
+        } finally {
+            main.pause().stop().destroy();
+            splash.destroy();
+            AppStarter.initialized.set(false);
+        }
     }
 }

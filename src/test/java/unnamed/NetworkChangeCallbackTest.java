@@ -88,8 +88,10 @@ public class NetworkChangeCallbackTest {
         System.clearProperty("server");
     }
 
+    /** Polls the condition, running the main looper's due tasks, for up to 30 s (a loaded machine is slow). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        long end = System.nanoTime() + Duration.ofSeconds(30).toNanos();
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

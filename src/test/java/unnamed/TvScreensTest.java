@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import eu.dallevo.android.myvizeo.R;
@@ -96,8 +97,19 @@ public class TvScreensTest {
 
     @After
     public void tearDown() {
+        // the user leaves the screens: their receivers go with them
+        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).close();
         PeripheralController.disconnectAll(false);
         server.stop();
+    }
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Starts the activity as the system does and keeps it to close after the test. */
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     /** Runs the main looper, and the clock of the app's timed tasks, until the condition holds. */
@@ -148,18 +160,18 @@ public class TvScreensTest {
      * the returned tile is that channel's screen.
      */
     private MyDallevoTVScreenView playFirstChannelFromHome() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class, null);
         HomeFragment rows = (HomeFragment) home.getSupportFragmentManager().findFragmentById(R.id.activity_home_fragment);
         ListRow devices = (ListRow) rows.getAdapter().get(0);
         rows.onItemClicked(null, devices.getAdapter().get(0), null, devices);
         Intent selection = shadowOf(home).getNextStartedActivity();
-        SelectionLectureActivity device = Robolectric.buildActivity(SelectionLectureActivity.class, selection).setup().get();
+        SelectionLectureActivity device = open(SelectionLectureActivity.class, selection);
         shadowOf(Looper.getMainLooper()).idle();
         SelectionLectureFragment channels = (SelectionLectureFragment) device.getSupportFragmentManager()
                 .findFragmentById(R.id.activity_selection_lecture_container);
         channels.onItemClicked(null, channels.getAdapter().get(1), null, null);
         Intent live = shadowOf(device).getNextStartedActivity();
-        lecture = Robolectric.buildActivity(LectureActivity.class, live).setup().get();
+        lecture = open(LectureActivity.class, live);
         await(() -> PtzGlobalState.companion.getChannels()[0] != null
                 && PtzGlobalState.companion.getChannels()[0].getEtat() == PlaybackState.LECTURE);
         return (MyDallevoTVScreenView) PtzGlobalState.companion.getChannels()[0];
@@ -185,7 +197,7 @@ public class TvScreensTest {
         ArrayList<String> playing = new ArrayList<>();
         playing.add(dvr.getConfig().getDbId() + "_2_PRINCIPAL_5");
         Intent intent = new Intent(context, MultiSelectionActivity.class).putExtra("selection", playing);
-        MultiSelectionActivity activity = Robolectric.buildActivity(MultiSelectionActivity.class, intent).setup().get();
+        MultiSelectionActivity activity = open(MultiSelectionActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         MultiSelectionFragment fragment = (MultiSelectionFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.activity_multi_selection_fragment);
@@ -207,7 +219,7 @@ public class TvScreensTest {
     }
     @Test
     public void theHomeRowsListTheDevicesAndTheSettings() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class, null);
         HomeFragment rows = (HomeFragment) home.getSupportFragmentManager().findFragmentById(R.id.activity_home_fragment);
         // nothing played yet and a single device: no quick access row
         assertEquals(2, rows.getAdapter().size());

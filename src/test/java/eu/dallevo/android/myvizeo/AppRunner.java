@@ -12,7 +12,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -58,6 +60,7 @@ public class AppRunner {
         RuntimeEnvironment.setQualifiers(device.equals("tv") ? "w960dp-h540dp-land-television-mdpi"
                 : device.equals("tablet") ? "w800dp-h1280dp-xhdpi" : "w360dp-h640dp-xhdpi");
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // as the system does at the app's start
         Intent launcher = new Intent(Intent.ACTION_MAIN).setPackage(app.getPackageName())
                 .addCategory(device.equals("tv") ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
@@ -161,7 +164,7 @@ public class AppRunner {
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
             case "tap": clickable(find(arg)).performClick(); break;
-            case "long": clickable(find(arg)).performLongClick(); break;
+            case "long": longPress(find(arg)); break;
             case "type": {
                 int eq = arg.indexOf('=');
                 TextView field = (TextView) find(arg.substring(0, eq));
@@ -174,6 +177,15 @@ public class AppRunner {
             case "wait": settle(Long.parseLong(arg)); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** A finger held on the view's centre past the long-press time, as a user does. */
+    private void longPress(View v) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(ViewConfiguration.getLongPressTimeout() + 200);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void key(int code) {
