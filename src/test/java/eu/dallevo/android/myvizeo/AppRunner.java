@@ -62,6 +62,7 @@ public class AppRunner {
         RuntimeEnvironment.setQualifiers(device.equals("tv") ? "w960dp-h540dp-land-television-mdpi"
                 : device.equals("tablet") ? "w800dp-h1280dp-xhdpi" : "w360dp-h640dp-xhdpi");
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // as the system does at the app's start
         Intent launcher = new Intent(Intent.ACTION_MAIN).setPackage(app.getPackageName())
                 .addCategory(device.equals("tv") ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
