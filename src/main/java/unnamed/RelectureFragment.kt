@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.BroadcastReceiver
@@ -21,6 +22,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import eu.dallevo.android.myvizeo.view.activities.SelectionCameraActivity
 import eu.dallevo.android.myvizeo.view.widget.MyDallevoScreenView
 import eu.dallevo.android.myvizeo.view.widget.TimeLineBar
 import java.text.SimpleDateFormat
@@ -32,8 +34,9 @@ import java.util.Locale
 /**
  * The replay page: one camera (a device and its channel), its records of a day on the timeline, and a
  * replay tile that plays the record under the timeline's cursor from the cursor's time. The camera comes
- * from the live page (ACTION_RELECTURE_NOUVEAU_PERIPHERIQUE) or from an alarm link (handleIntent, then
- * SearchHandler's ACTION_RELECTURE_DEPUIS_LIEN_URI).
+ * from the camera selection (the menu or the tile's "+"), from the live page
+ * (ACTION_RELECTURE_NOUVEAU_PERIPHERIQUE) or from an alarm link (handleIntent, then SearchHandler's
+ * ACTION_RELECTURE_DEPUIS_LIEN_URI).
  */
 class RelectureFragment : BaseToolbarFragment(), TimeLineBar.TimeLineListener {
 
@@ -86,6 +89,17 @@ class RelectureFragment : BaseToolbarFragment(), TimeLineBar.TimeLineListener {
     }
 
     /**
+     * The "+" of the replay tile: the camera selection, for replay.
+     */
+    private val plusLectureReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent?) {
+            if (intent?.action == "ACTION_PLUS_LECTURE" && intent.getBooleanExtra("isRelecture", false)) {
+                ouvrirSelection()
+            }
+        }
+    }
+
+    /**
      * A double tap on the replay tile moves the playback by "value" seconds (negative: back).
      */
     private val avanceReculeReceiver = object : BroadcastReceiver() {
@@ -117,6 +131,7 @@ class RelectureFragment : BaseToolbarFragment(), TimeLineBar.TimeLineListener {
         lbm.registerReceiver(nouveauPeripheriqueReceiver, IntentFilter("ACTION_RELECTURE_NOUVEAU_PERIPHERIQUE"))
         lbm.registerReceiver(lienUriReceiver, IntentFilter("ACTION_RELECTURE_DEPUIS_LIEN_URI"))
         lbm.registerReceiver(avanceReculeReceiver, IntentFilter("ACTION_RELECTURE_AVANCE_RECULE_EN_SECONDE"))
+        lbm.registerReceiver(plusLectureReceiver, IntentFilter("ACTION_PLUS_LECTURE"))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -187,6 +202,7 @@ class RelectureFragment : BaseToolbarFragment(), TimeLineBar.TimeLineListener {
         lbm.unregisterReceiver(nouveauPeripheriqueReceiver)
         lbm.unregisterReceiver(lienUriReceiver)
         lbm.unregisterReceiver(avanceReculeReceiver)
+        lbm.unregisterReceiver(plusLectureReceiver)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -195,12 +211,43 @@ class RelectureFragment : BaseToolbarFragment(), TimeLineBar.TimeLineListener {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.menu_relecture_camera) {
+            AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_RELECTURE_SELECTIONNER_CAM)
+            ouvrirSelection()
+            return true
+        }
         if (item.itemId == R.id.menu_relecture_sauvegarde) {
             AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_RELECTURE_SAUVEGARDE)
             (activity as? FragmentEventListener)?.onFragmentEvent(RelectureOptionsFragment.newInstance(), RelectureOptionsFragment.tag, true)
             return true
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    /**
+     * One camera with records to replay, the one shown being excluded.
+     */
+    private fun ouvrirSelection() {
+        val selection = ArrayList<String>()
+        if (peripherique != null && canal != null) selection.add("${peripherique!!.config.dbId}_$canal")
+        val intent = Intent(context, SelectionCameraActivity::class.java)
+        intent.putExtra("typeSelection", SelectionCameraActivity.TypeSelection.SIMPLE)
+        intent.putExtra("selection", selection)
+        intent.putExtra("isRelecture", true)
+        startActivityForResult(intent, 3)
+    }
+
+    /**
+     * The selection's key is "device_channel_stream_index", device and channel padded to four digits.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val cle = data?.getStringArrayListExtra("result")?.firstOrNull()
+        if (requestCode == 3 && resultCode == Activity.RESULT_OK && cle != null) {
+            val parties = cle.split("_")
+            flux = StreamTier.valueOf(parties[2])
+            choisirCamera(parties[0].toInt(), parties[1].toInt(), timeLine?.currentPosition ?: curseur, false)
+        }
     }
 
     /**

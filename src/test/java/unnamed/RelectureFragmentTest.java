@@ -5,13 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +25,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,26 +36,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import eu.dallevo.android.g2018lib2.SdkG2018LIB2;
 import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
+import eu.dallevo.android.myvizeo.view.activities.MainActivity;
+import eu.dallevo.android.myvizeo.view.activities.SelectionCameraActivity;
+import eu.dallevo.android.myvizeo.view.activities.SplashScreenActivity;
 import eu.dallevo.android.myvizeo.view.widget.MyDallevoScreenView;
 import eu.dallevo.android.myvizeo.view.widget.TimeLineBar;
 import standin.StandInDvr;
 import standin.StandInServer;
 
 /**
- * The replay page: a camera chosen from the live page, the records of a day on the timeline, the tile playing
- * from the time picked, and the alarm links, against the stand-in DVR and G2018 recorder.
+ * The replay page from the app's start (launcher, MainActivity, its replay item): a camera chosen in the camera
+ * selection or sent by the live page, the records of a day on the timeline, the tile playing from the time picked,
+ * the alarm links and the options page, against the stand-in G2018 recorder, DVR and Hikvision DVR.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelectureFragmentTest {
@@ -61,8 +70,8 @@ public class RelectureFragmentTest {
     private Context context;
     private StandInDvr dvr;
     private StandInServer server;
-    private ActivityController<AppCompatActivity> controller;
-    private AppCompatActivity activity;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    private MainActivity main;
 
     @Before
     public void setUp() {
@@ -74,24 +83,35 @@ public class RelectureFragmentTest {
         PtzGlobalState.companion.getPeripherals().clear();
         PtzGlobalState.companion.setDebug(false);
         AppStarter.initialized.set(false);
-        // the app's start, as SplashScreenActivity runs it
+        // the app's start, as SplashScreenActivity runs it, with the storage permission granted by the user
         AppStarter.start3(context, (WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
     public void tearDown() {
-        // the page leaves: its receivers (the broadcast manager outlives the test) and its tile go with it
-        if (controller != null) controller.pause().stop().destroy();
+        // the activities close as the system would: the app's local receivers are process-wide
+        for (ActivityController<?> c : started) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
         PeripheralController.disconnectAll(false);
         SdkG2018LIB2.sdksDevQuit();
         if (dvr != null) dvr.stop();
         if (server != null) server.stop();
+        AppStarter.initialized.set(false);
         TimeZone.setDefault(zone);
     }
 
+    /** Waits for a condition of the app's threads (the devices answer on their own), up to 30 s. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        waitFor(0, condition);
+    }
+
+    /** The same, the app's time running appMs a turn, in which the tile plays and the page follows it. */
+    private static void waitFor(long appMs, BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(appMs));
             Thread.sleep(25);
         }
         assertTrue(condition.getAsBoolean());
@@ -107,15 +127,39 @@ public class RelectureFragmentTest {
         return (MediaSource) added.value;
     }
 
-    /** The page in an activity started with the given intent, as the shell shows it. */
-    private RelectureFragment open(Intent intent) {
-        controller = Robolectric.buildActivity(AppCompatActivity.class, intent).setup();
-        activity = controller.get();
-        RelectureFragment fragment = RelectureFragment.Companion.newInstance();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment, RelectureFragment.Companion.getTag()).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        return fragment;
+    private <A extends Activity> A launch(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return controller.get();
+    }
+
+    private RelectureFragment page() {
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_frame);
+        return f instanceof RelectureFragment ? (RelectureFragment) f : null;
+    }
+
+    /** The app from its launcher, then its replay item. */
+    private RelectureFragment openReplay() {
+        SplashScreenActivity splash = launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        main = launch(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+        main.findViewById(R.id.drawer_menu_relecture).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotNull(page());
+        return page();
+    }
+
+    /** The shown row of the selection's list whose text view `textId` reads `text`. */
+    private static View row(Activity activity, int textId, String text) {
+        ViewGroup list = activity.findViewById(R.id.list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(textId);
+            if (label != null && text.contentEquals(label.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
     }
 
     private <T extends View> T find(RelectureFragment fragment, int id) {
@@ -168,14 +212,6 @@ public class RelectureFragmentTest {
         AppUtils.sendBroadcast(context, "ACTION_RELECTURE_NOUVEAU_PERIPHERIQUE", null, b);
     }
 
-    /** Runs the app's time, in which the tile plays and the page follows it. */
-    private static void play(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-    }
-
     /** Waits for the tile to play; Robolectric makes no surface for its video view, so it is handed one. */
     private static void waitForPlayback(MyDallevoScreenView tile) throws InterruptedException {
         waitFor(() -> tile.getVideoView() != null && tile.getVideoView().getParent() != null);
@@ -186,9 +222,17 @@ public class RelectureFragmentTest {
 
     @Test
     public void theRecordsOfThePickedDayShowOnTheTimelineAndTheTilePlaysFromThePickedTime() throws Exception {
-        MediaSource device = recorder();
-        RelectureFragment fragment = open(new Intent(Intent.ACTION_MAIN));
-        replayFromLive(device, 1);
+        recorder();
+        RelectureFragment fragment = openReplay();
+        // the page's camera item: the selection of one camera for replay
+        ((Toolbar) find(fragment, R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_relecture_camera, 0);
+        ShadowActivity.IntentForResult selection = shadowOf(main).getNextStartedActivityForResult();
+        assertTrue(selection.intent.getBooleanExtra("isRelecture", false));
+        SelectionCameraActivity chooser = launch(SelectionCameraActivity.class, selection.intent);
+        // the only device comes open with its channels
+        row(chooser, R.id.list_item_title_text_view, "Entrée").performClick();
+        assertTrue(chooser.isFinishing());
+        shadowOf(main).receiveResult(selection.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         // today has no record: the empty state
         TextView empty = find(fragment, R.id.fragment_relecture_text_vide);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
@@ -213,10 +257,12 @@ public class RelectureFragmentTest {
         assertEquals(recordsOf(20240501).get(0).getDateFin().getTimeInMillis(), tile.getModel_video().getDateFin().getTimeInMillis());
         // the recorder plays from there, and the timeline's cursor follows it
         TimeLineBar timeLine = find(fragment, R.id.fragment_relecture_timeline);
-        play(2500);
-        assertTrue(timeLine.getCurrentPosition() > paris(2024, Calendar.MAY, 1, 1, 20));
-        assertTrue(timeLine.getCurrentPosition() < paris(2024, Calendar.MAY, 1, 1, 21));
-        assertEquals("01:20:0", ((TextView) find(fragment, R.id.fragment_relecture_button_heure)).getText().toString().substring(0, 7));
+        waitFor(100, () -> timeLine.getCurrentPosition() > paris(2024, Calendar.MAY, 1, 1, 20));
+        long position = timeLine.getCurrentPosition();
+        assertTrue(position < paris(2024, Calendar.MAY, 1, 1, 21));
+        java.text.SimpleDateFormat heure = new java.text.SimpleDateFormat("HH:mm:ss");
+        heure.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
+        assertEquals(heure.format(new java.util.Date(position)), ((TextView) find(fragment, R.id.fragment_relecture_button_heure)).getText().toString());
     }
 
     /** A finger on the timeline, moved by dx pixels and lifted. */
@@ -242,9 +288,12 @@ public class RelectureFragmentTest {
     @Test
     public void anAlarmLinkOpensTheReplayOfItsCameraAtItsTime() throws Exception {
         recorder();
-        // the notification's link of an alarm of the recorder's first camera, as the shell hands it to the page
+        // the notification's link of an alarm of the recorder's first camera opens the app's main activity
         Intent link = NotificationHelper.buildAlarmEventIntent("G2018-0001", 1, 1, 2, new java.util.Date(paris(2024, Calendar.MAY, 1, 21, 0)));
-        RelectureFragment fragment = open(link);
+        assertEquals(MainActivity.class.getName(), context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        link.setClass(context, MainActivity.class);
+        main = launch(MainActivity.class, link);
+        RelectureFragment fragment = page();
         MyDallevoScreenView tile = tile(fragment);
         waitForPlayback(tile);
         assertEquals(paris(2024, Calendar.MAY, 1, 21, 0), tile.getModel_video().getDateDebut().getTimeInMillis());
@@ -252,13 +301,13 @@ public class RelectureFragmentTest {
         assertEquals("Magasin, Entrée", ((TextView) find(fragment, R.id.fragment_relecture_text_camera)).getText().toString());
         assertEquals("01/05/2024", ((TextView) find(fragment, R.id.fragment_relecture_button_date)).getText().toString());
         // the link is used once
-        assertEquals(null, activity.getIntent());
+        assertEquals(null, main.getIntent());
     }
 
     @Test
     public void draggingPastMidnightPlaysTheNextDaysPartOfARecord() throws Exception {
         MediaSource device = recorder();
-        RelectureFragment fragment = open(new Intent(Intent.ACTION_MAIN));
+        RelectureFragment fragment = openReplay();
         replayFromLive(device, 1);
         waitFor(() -> ((TextView) find(fragment, R.id.fragment_relecture_text_vide)).getVisibility() == View.VISIBLE);
         pickDate(fragment, 2024, Calendar.MAY, 1);
@@ -284,7 +333,7 @@ public class RelectureFragmentTest {
     @Test
     public void aDoubleTapOnTheTileMovesThePlaybackOnBySeconds() throws Exception {
         MediaSource device = recorder();
-        RelectureFragment fragment = open(new Intent(Intent.ACTION_MAIN));
+        RelectureFragment fragment = openReplay();
         replayFromLive(device, 1);
         waitFor(() -> ((TextView) find(fragment, R.id.fragment_relecture_text_vide)).getVisibility() == View.VISIBLE);
         pickDate(fragment, 2024, Calendar.MAY, 1);
@@ -305,7 +354,7 @@ public class RelectureFragmentTest {
         MediaSource device = recorder();
         device.release();
         assertEquals(MediaSource.ConnectionState.DECONNECTE, device.getConnectionState());
-        RelectureFragment fragment = open(new Intent(Intent.ACTION_MAIN));
+        RelectureFragment fragment = openReplay();
         replayFromLive(device, 1);
         TextView empty = find(fragment, R.id.fragment_relecture_text_vide);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
@@ -322,7 +371,7 @@ public class RelectureFragmentTest {
         p.setProperty("dvr.records", "2,2024-05-02 00:30:00,2024-05-02 01:00:00");
         dvr = StandInDvr.start(0, p);
         MediaSource device = add(Generation.G2008, DeviceType2.DVR, dvr.port(), "admin");
-        RelectureFragment fragment = open(new Intent(Intent.ACTION_MAIN));
+        RelectureFragment fragment = openReplay();
         replayFromLive(device, 2);
         waitFor(() -> ((TextView) find(fragment, R.id.fragment_relecture_text_vide)).getVisibility() == View.VISIBLE);
 
@@ -342,7 +391,7 @@ public class RelectureFragmentTest {
         p.setProperty("hik.records", "2,20240501010000,20240501020000,0;2,20240501020000,20240501030000,0");
         server = StandInServer.start(0, p);
         MediaSource device = add(Generation.G2013, DeviceType2.DVR, server.port(), "12345");
-        RelectureFragment fragment = open(new Intent(Intent.ACTION_MAIN));
+        RelectureFragment fragment = openReplay();
         replayFromLive(device, 2);
         waitFor(() -> ((TextView) find(fragment, R.id.fragment_relecture_text_vide)).getVisibility() == View.VISIBLE);
         pickDate(fragment, 2024, Calendar.MAY, 1);
@@ -353,5 +402,25 @@ public class RelectureFragmentTest {
         waitFor(() -> tile.getEtat() == PlaybackState.LECTURE);
         assertEquals(paris(2024, Calendar.MAY, 1, 2, 0) / 1000, tile.getModel_video().getDateDebut().getTimeInMillis() / 1000);
         assertEquals(paris(2024, Calendar.MAY, 1, 3, 0) / 1000, tile.getModel_video().getDateFin().getTimeInMillis() / 1000);
+    }
+
+    @Test
+    public void theOptionsPageOpensFromTheMenuWithItsHelpLinks() throws Exception {
+        RelectureFragment fragment = openReplay();
+        ((Toolbar) find(fragment, R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_relecture_sauvegarde, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Fragment options = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_frame);
+        assertTrue(options instanceof RelectureOptionsFragment);
+
+        options.requireView().findViewById(R.id.fragment_sauvegarde_aide_button_faq).performClick();
+        Intent faq = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, faq.getAction());
+        assertEquals("https://www.company.example/faq.php", faq.getDataString());
+
+        // back (once the live page's first-start tutorial overlay is closed by a first back) returns to replay
+        main.onBackPressed();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotNull(page());
     }
 }

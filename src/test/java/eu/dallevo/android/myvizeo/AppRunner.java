@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -106,6 +108,17 @@ public class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             follow();
+            for (View root : roots()) giveSurfaces(root);
+        }
+    }
+
+    /** The display's part: a shown video view gets its surface (Robolectric makes none). */
+    private static void giveSurfaces(View v) {
+        if (v instanceof TextureView && v.isShown() && !((TextureView) v).isAvailable()) {
+            ((TextureView) v).setSurfaceTexture(new SurfaceTexture(0));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) giveSurfaces(((ViewGroup) v).getChildAt(i));
         }
     }
 
