@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -62,6 +64,7 @@ public class AppRunner {
         RuntimeEnvironment.setQualifiers(device.equals("tv") ? "w960dp-h540dp-land-television-mdpi"
                 : device.equals("tablet") ? "w800dp-h1280dp-xhdpi" : "w360dp-h640dp-xhdpi");
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // as the system does at the app's start
         Intent launcher = new Intent(Intent.ACTION_MAIN).setPackage(app.getPackageName())
                 .addCategory(device.equals("tv") ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
@@ -108,6 +111,17 @@ public class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             follow();
+            for (View root : roots()) giveSurfaces(root);
+        }
+    }
+
+    /** The display's part: a shown video view gets its surface (Robolectric makes none). */
+    private static void giveSurfaces(View v) {
+        if (v instanceof TextureView && v.isShown() && !((TextureView) v).isAvailable()) {
+            ((TextureView) v).setSurfaceTexture(new SurfaceTexture(0));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) giveSurfaces(((ViewGroup) v).getChildAt(i));
         }
     }
 
