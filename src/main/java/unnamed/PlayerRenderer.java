@@ -458,8 +458,9 @@ public class PlayerRenderer implements GLTextureView.FrameCallback {
     }
 
     /**
-     * When playing is false, releases without waiting. Otherwise waits for the GL thread to draw a
-     * stopped frame. resume only clears the stop flag.
+     * When playing is false, releases without waiting. Otherwise waits, a second at most, for the GL
+     * thread to draw a stopped frame: none comes once the stream has stopped sending or the surface
+     * is gone. resume only clears the stop flag.
      */
     public void pauseAndWait() {
         try {
@@ -467,7 +468,7 @@ public class PlayerRenderer implements GLTextureView.FrameCallback {
                 stopRequested = true;
                 if (playing) {
                     System.out.println("m_StopEvent.wait()");
-                    stopLock.wait();
+                    stopLock.wait(1000);
                 }
             }
 

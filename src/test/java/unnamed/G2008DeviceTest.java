@@ -20,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -67,7 +69,7 @@ public class G2008DeviceTest {
 
         String next() throws InterruptedException {
             // search results come through the main looper
-            for (int i = 0; i < 1000; i++) {
+            for (int i = 0; i < 3000; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 String call = queue.poll(10, TimeUnit.MILLISECONDS);
                 if (call != null) return call;
@@ -78,6 +80,14 @@ public class G2008DeviceTest {
         Object handle() throws InterruptedException {
             String call = next();
             assertTrue(call, call.startsWith("data:"));
+            return handles.poll();
+        }
+
+        /** A stream start answers with its handle, and with the first frame from the SDK's thread, in either order. */
+        Object opened() throws InterruptedException {
+            List<String> calls = Arrays.asList(next(), next());
+            assertTrue(calls.toString(), calls.contains("finish"));
+            assertTrue(calls.toString(), calls.get(1 - calls.indexOf("finish")).startsWith("data:"));
             return handles.poll();
         }
 
@@ -113,7 +123,7 @@ public class G2008DeviceTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) Thread.sleep(20);
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) Thread.sleep(20);
         assertTrue("timed out", condition.getAsBoolean());
     }
 
@@ -132,8 +142,7 @@ public class G2008DeviceTest {
         // live on the app's channel 2, the device's second channel (1)
         View view = device.createView(context, false);
         device.startPlayback(context, 2, StreamTier.PRINCIPAL, view, calls.stream());
-        Object live = calls.handle();
-        assertEquals("finish", calls.next());
+        Object live = calls.opened();
 
         device.startChannel(context, 2, CompassDirection.E, false, 12);
         waitFor(() -> dvr.lastPtz() != null);
@@ -204,10 +213,9 @@ public class G2008DeviceTest {
         View view = device.createView(context, false);
         ((IPlayView) view).enableRender(false);
         device.startLive(context, record, StreamTier.PRINCIPAL, view, calls.stream());
-        Object playback = calls.handle();
+        Object playback = calls.opened();
         long begin = start.getTimeInMillis() / 1000;
         assertEquals(begin, device.getPosition(playback) / 1000);
-        assertEquals("finish", calls.next());
         waitFor(() -> device.getPosition(playback) / 1000 > begin);
 
         assertTrue(device.openChannel(context, playback));

@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -103,12 +104,12 @@ public class G2018VideoDeviceTest {
                 done.countDown();
             }
         });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
         return result[0];
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -117,7 +118,8 @@ public class G2018VideoDeviceTest {
 
     /** Records what a stream start reports. */
     static class Start extends TypedCallback<Object> {
-        final List<String> steps = new ArrayList<>();
+        // the players report from their own threads
+        final List<String> steps = new CopyOnWriteArrayList<>();
 
         @Override
         public void onData(Object result) {

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -91,6 +92,13 @@ public class HikvisionCameraTest {
             };
         }
 
+        /** A stream start answers with its handle, and with the first frame from the SDK's thread, in either order. */
+        int opened() throws InterruptedException {
+            List<String> calls = Arrays.asList(next(), next());
+            assertTrue(calls.toString(), calls.contains("finish"));
+            return handle(calls.get(1 - calls.indexOf("finish")));
+        }
+
         TypedCallback<Object> stream() {
             return new TypedCallback<Object>() {
                 @Override public void onData(Object result) { queue.add("data:" + result); }
@@ -134,8 +142,7 @@ public class HikvisionCameraTest {
         // live on the app's channel 1, the NVR's first IP channel (33)
         View view = nvr.createView(context, false);
         nvr.startPlayback(context, 1, StreamTier.PRINCIPAL, view, calls.stream());
-        int live = handle(calls.next());
-        assertEquals("finish", calls.next());
+        int live = calls.opened();
         assertEquals("live:33:0", state("streams"));
 
         nvr.startChannel(context, 1, CompassDirection.NE, false, 9);
@@ -259,8 +266,7 @@ public class HikvisionCameraTest {
                 new GregorianCalendar(2024, Calendar.MAY, 1, 9, 0, 0), 1000, dvr, 2, RecordMode.NORMAL);
         View view = dvr.createView(context, false);
         dvr.startLive(context, record, StreamTier.PRINCIPAL, view, calls.stream());
-        int playback = handle(calls.next());
-        assertEquals("finish", calls.next());
+        int playback = calls.opened();
         assertEquals("playback:2:0", state("streams"));
 
         // the user's capture of the picture shown

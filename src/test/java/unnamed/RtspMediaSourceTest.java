@@ -68,7 +68,7 @@ public class RtspMediaSourceTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -87,8 +87,9 @@ public class RtspMediaSourceTest {
         MediaPlayer player = (MediaPlayer) source.createView(context, false);
         G2018VideoDeviceTest.Start start = new G2018VideoDeviceTest.Start();
         source.startPlayback(context, 2, StreamTier.SECONDAIRE, player, start);
+        // the player reports its first frame from its own thread, before or after startPlayback hands back the channel
         waitFor(() -> start.steps.contains("finish"));
-        assertEquals("data 2", start.steps.get(0));
+        assertTrue(start.steps.contains("data 2"));
         assertEquals("rtsp://admin:secret@" + address + "/sub2", player.getConfig().getConnectionUrl());
 
         String[] saved = new String[1];

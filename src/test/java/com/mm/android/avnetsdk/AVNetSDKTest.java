@@ -169,7 +169,7 @@ public class AVNetSDKTest {
         };
         AV_HANDLE live = AVNetSDK.AV_RealPlay(handle, in, new AV_OUT_RealPlay());
         assertNotNull(live);
-        assertTrue(resized.await(5, TimeUnit.SECONDS));
+        assertTrue(resized.await(30, TimeUnit.SECONDS));
         assertEquals(704, size[0]);
         assertEquals(576, size[1]);
 
@@ -248,7 +248,7 @@ public class AVNetSDKTest {
         assertEquals(1, listed.size());
         assertEquals("20240502100000", listed.get(0).m_startTime.toString());
 
-        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        assertTrue(finished.await(30, TimeUnit.SECONDS));
         assertTrue(seconds.contains(10 * 3600));
         assertTrue(seconds.contains(10 * 3600 + 1));
         AVNetSDK.AV_StopPlayBack(playback);

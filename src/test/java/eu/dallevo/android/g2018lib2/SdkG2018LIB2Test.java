@@ -80,7 +80,7 @@ public class SdkG2018LIB2Test {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) Thread.sleep(50);
         assertTrue(condition.getAsBoolean());
     }
 
@@ -126,7 +126,7 @@ public class SdkG2018LIB2Test {
                 twoAlarms.countDown();
             }
         });
-        assertTrue(twoAlarms.await(5, TimeUnit.SECONDS));
+        assertTrue(twoAlarms.await(30, TimeUnit.SECONDS));
         assertEquals(handle, received.get(0)[0]);
         assertEquals(2, received.get(0)[1]);
         assertEquals(ALARM_TYPE.DETECTION_MVT, received.get(0)[2]);

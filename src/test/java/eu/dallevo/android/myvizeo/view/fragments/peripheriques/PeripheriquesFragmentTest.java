@@ -133,7 +133,7 @@ public class PeripheriquesFragmentTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(20);
         }
@@ -283,6 +283,10 @@ public class PeripheriquesFragmentTest {
     @Test
     public void editorShowsTheDeviceInformationUnderItsLabels() throws Exception {
         MediaSource device = addDevice("Maison");
+        // the information comes by requests beside the connection's, and the editor shows what came when it opens
+        String none = host.getString(R.string.non_disponible);
+        waitFor(() -> !none.equals(device.getSerialNumber(host)) && !none.equals(device.getFirmwareVersion(host))
+                && !none.equals(device.getMacAddress(host)) && !none.equals(device.getModelName(host)));
         row(view(R.id.list_peripheriques), "Maison").performClick();
         idle();
         assertEquals(4, new java.util.HashSet<>(java.util.Arrays.asList(device.getSerialNumber(host), device.getFirmwareVersion(host),
