@@ -152,8 +152,7 @@ public class G2008DeviceTest {
         assertEquals(8, ptz.param1);
         assertFalse(ptz.stop);
 
-        // the tile stops drawing (no GL surface here), so stopping does not wait for a frame
-        ((IPlayView) view).enableRender(false);
+        // the tile has no GL surface here, so no stopped frame is drawn: stopping does not wait for one
         assertTrue(device.closeChannel(context, live));
         waitFor(() -> device.openHandles.isEmpty());
         device.release();
