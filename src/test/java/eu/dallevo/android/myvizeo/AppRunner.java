@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -43,7 +44,7 @@ import java.util.List;
  * The app's start under Robolectric, its host here; not a test (left out of the test run).
  * Starts the launcher of the manifest for -Ddevice=phone|tablet|tv, follows the activities and services the
  * app starts, and plays the steps of -Dsteps (separated by ';', or @file with one step a line):
- * tap:ID|"text", long:ID|"text", type:ID=text, back, key:KEYCODE_X, wait:MS. Permission requests are answered
+ * tap:ID|"text", long:ID|"text", type:ID=text, back, key:KEYCODE_X, wait:MS, link:URI. Permission requests are answered
  * as a user allowing them.
  * After each step it prints the visible views and writes target/run/NN.png.
  * mvn -q test -Prun -Ddevice=phone -Dsteps='wait:2000;tap:"Périphériques"'
@@ -187,6 +188,14 @@ public class AppRunner {
             case "back": key(KeyEvent.KEYCODE_BACK); break;
             case "key": key(arg.matches("\\d+") ? Integer.parseInt(arg) : KeyEvent.keyCodeFromString(arg)); break;
             case "wait": settle(Long.parseLong(arg)); break;
+            case "link": {
+                // a link opened from outside (a notification's, a browser's): the activity that the manifest names
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
+                Application app = RuntimeEnvironment.getApplication();
+                link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+                start(link, -1);
+                break;
+            }
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
