@@ -305,6 +305,24 @@ public class RelectureFragmentTest {
     }
 
     @Test
+    public void anAlarmLinkReachesTheReplayPageAlreadyShown() throws Exception {
+        MediaSource device = recorder();
+        RelectureFragment fragment = openReplay();
+        replayFromLive(device, 2);
+        waitFor(() -> ((TextView) find(fragment, R.id.fragment_relecture_text_vide)).getVisibility() == View.VISIBLE);
+        // the shown activity (singleTop) gets the notification's link as a new intent
+        Intent link = NotificationHelper.buildAlarmEventIntent("G2018-0001", 1, 1, 2, new java.util.Date(paris(2024, Calendar.MAY, 1, 21, 0)));
+        assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP, context.getPackageManager().resolveActivity(link, 0).activityInfo.launchMode);
+        link.setClass(context, MainActivity.class);
+        started.get(started.size() - 1).newIntent(link);
+        MyDallevoScreenView tile = tile(fragment);
+        waitFor(() -> tile.getModel_video() != null);
+        waitForPlayback(tile);
+        assertEquals(paris(2024, Calendar.MAY, 1, 21, 0), tile.getModel_video().getDateDebut().getTimeInMillis());
+        assertEquals("Magasin, Entrée", ((TextView) find(fragment, R.id.fragment_relecture_text_camera)).getText().toString());
+    }
+
+    @Test
     public void draggingPastMidnightPlaysTheNextDaysPartOfARecord() throws Exception {
         MediaSource device = recorder();
         RelectureFragment fragment = openReplay();

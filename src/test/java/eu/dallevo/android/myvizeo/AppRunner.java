@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -192,8 +193,14 @@ public class AppRunner {
                 // a link opened from outside (a notification's, a browser's): the activity that the manifest names
                 Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
                 Application app = RuntimeEnvironment.getApplication();
-                link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-                start(link, -1);
+                ActivityInfo info = app.getPackageManager().resolveActivity(link, 0).activityInfo;
+                link.setClassName(app, info.name);
+                // an activity shown on top that is not launched anew (singleTop...) gets it as a new intent
+                if (info.launchMode != ActivityInfo.LAUNCH_MULTIPLE && top().getClass().getName().equals(info.name)) {
+                    stack.peek().newIntent(link);
+                } else {
+                    start(link, -1);
+                }
                 break;
             }
             default: throw new IllegalArgumentException("unknown step " + step);
