@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -64,6 +66,7 @@ public class AppRunner {
         RuntimeEnvironment.setQualifiers(device.equals("tv") ? "w960dp-h540dp-land-television-mdpi"
                 : device.equals("tablet") ? "w800dp-h1280dp-xhdpi" : "w360dp-h640dp-xhdpi");
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // as the system does at the app's start
         Intent launcher = new Intent(Intent.ACTION_MAIN).setPackage(app.getPackageName())
                 .addCategory(device.equals("tv") ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
@@ -292,6 +295,11 @@ public class AppRunner {
         System.out.println("== " + top().getClass().getSimpleName() + " after " + step);
         for (View root : roots()) {
             print(root, 1);
+        }
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("  notification \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
         }
         View decor = top().getWindow().getDecorView();
         if (decor.getWidth() > 0 && decor.getHeight() > 0) {
