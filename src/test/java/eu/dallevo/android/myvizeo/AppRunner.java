@@ -8,10 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -45,7 +47,7 @@ import java.util.List;
  * The app's start under Robolectric, its host here; not a test (left out of the test run).
  * Starts the launcher of the manifest for -Ddevice=phone|tablet|tv, follows the activities and services the
  * app starts, and plays the steps of -Dsteps (separated by ';', or @file with one step a line):
- * tap:ID|"text", long:ID|"text", type:ID=text, back, key:KEYCODE_X, wait:MS. Permission requests are answered
+ * tap:ID|"text", long:ID|"text", type:ID=text, back, key:KEYCODE_X, wait:MS, link:URI. Permission requests are answered
  * as a user allowing them.
  * After each step it prints the visible views and writes target/run/NN.png.
  * mvn -q test -Prun -Ddevice=phone -Dsteps='wait:2000;tap:"Périphériques"'
@@ -190,6 +192,20 @@ public class AppRunner {
             case "back": key(KeyEvent.KEYCODE_BACK); break;
             case "key": key(arg.matches("\\d+") ? Integer.parseInt(arg) : KeyEvent.keyCodeFromString(arg)); break;
             case "wait": settle(Long.parseLong(arg)); break;
+            case "link": {
+                // a link opened from outside (a notification's, a browser's): the activity that the manifest names
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
+                Application app = RuntimeEnvironment.getApplication();
+                ActivityInfo info = app.getPackageManager().resolveActivity(link, 0).activityInfo;
+                link.setClassName(app, info.name);
+                // an activity shown on top that is not launched anew (singleTop...) gets it as a new intent
+                if (info.launchMode != ActivityInfo.LAUNCH_MULTIPLE && top().getClass().getName().equals(info.name)) {
+                    stack.peek().newIntent(link);
+                } else {
+                    start(link, -1);
+                }
+                break;
+            }
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
