@@ -38,9 +38,12 @@ import org.robolectric.annotation.Config;
 
 import eu.dallevo.android.myvizeo.R;
 import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
+import eu.dallevo.android.myvizeo.view.activities.AProposActivity;
 import eu.dallevo.android.myvizeo.view.activities.HomeActivity;
 import eu.dallevo.android.myvizeo.view.activities.LectureActivity;
 import eu.dallevo.android.myvizeo.view.activities.MultiSelectionActivity;
+import eu.dallevo.android.myvizeo.view.activities.MyDallevoConnectActivity;
+import eu.dallevo.android.myvizeo.view.activities.PeripheriqueActivity;
 import eu.dallevo.android.myvizeo.view.activities.SelectionLectureActivity;
 import eu.dallevo.android.myvizeo.view.fragments.home.HomeFragment;
 import eu.dallevo.android.myvizeo.view.fragments.multiselection.MultiSelectionFragment;
@@ -245,6 +248,35 @@ public class TvScreensTest {
         ListRow quick = (ListRow) rows.getAdapter().get(0);
         assertEquals(1, quick.getAdapter().size());
         assertEquals(R.string.action_gestion_video, quick.getAdapter().get(0));
+    }
+
+    @Test
+    public void theHomeCardsAddADeviceAndOpenTheAccountAndAbout() throws Exception {
+        HomeActivity home = open(HomeActivity.class, null);
+        HomeFragment rows = (HomeFragment) home.getSupportFragmentManager().findFragmentById(R.id.activity_home_fragment);
+        ListRow settings = (ListRow) rows.getAdapter().get(1);
+        rows.onItemClicked(null, R.string.action_acces_distant, null, settings);
+        assertEquals(MyDallevoConnectActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        rows.onItemClicked(null, R.string.action_a_propos, null, settings);
+        assertEquals(AProposActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // "add a device" opens the device form empty; the user fills it in (the server's other name: the
+        // DVR already has 127.0.0.1 and its port) and saves
+        ListRow devices = (ListRow) rows.getAdapter().get(0);
+        rows.onItemClicked(null, devices.getAdapter().get(1), null, devices);
+        PeripheriqueActivity form = open(PeripheriqueActivity.class, shadowOf(home).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.EditText) form.findViewById(R.id.fragment_editer_periph_text_nom)).setText("Salon");
+        ((android.widget.EditText) form.findViewById(R.id.fragment_editer_periph_text_ip1)).setText("localhost");
+        ((android.widget.EditText) form.findViewById(R.id.fragment_editer_periph_text_port)).setText(String.valueOf(server.port()));
+        ((android.widget.EditText) form.findViewById(R.id.fragment_editer_periph_text_mdp)).setText("admin");
+        form.findViewById(R.id.myFab).performClick();
+        await(() -> PtzGlobalState.companion.getPeripherals().size() == 2);
+        // back home, the new device has its card before "add a device"
+        await(() -> devices.getAdapter().size() == 3);
+        assertEquals("Salon", ((MediaSource) devices.getAdapter().get(1)).getConfig().getName());
     }
 
     @Test

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -107,6 +109,19 @@ public class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             follow();
+            if (!stack.isEmpty()) surfaces(top().getWindow().getDecorView());
+        }
+    }
+
+    /** The system gives a shown TextureView its surface when it first draws it (Robolectric draws none). */
+    private static void surfaces(View v) {
+        if (v instanceof TextureView && v.isAttachedToWindow() && !((TextureView) v).isAvailable()) {
+            SurfaceTexture surface = new SurfaceTexture(0);
+            ((TextureView) v).setSurfaceTexture(surface);
+            TextureView.SurfaceTextureListener listener = ((TextureView) v).getSurfaceTextureListener();
+            if (listener != null) listener.onSurfaceTextureAvailable(surface, v.getWidth(), v.getHeight());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i));
         }
     }
 
