@@ -206,6 +206,8 @@ public class AppRunner {
     private void key(int code) {
         long t = SystemClock.uptimeMillis();
         View root = roots().get(roots().size() - 1);
+        // a key with nothing focused focuses the window's first focusable view, as the system does
+        if (root.findFocus() == null) root.requestFocus();
         if (!root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))) {
             top().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
             top().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
