@@ -113,17 +113,19 @@ public class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             follow();
-            for (View root : roots()) giveSurfaces(root);
+            for (View root : roots()) surfaces(root);
         }
     }
 
-    /** The display's part: a shown video view gets its surface (Robolectric makes none). */
-    private static void giveSurfaces(View v) {
+    /** The system gives a shown TextureView its surface when it first draws it (Robolectric draws none). */
+    private static void surfaces(View v) {
         if (v instanceof TextureView && v.isShown() && !((TextureView) v).isAvailable()) {
-            ((TextureView) v).setSurfaceTexture(new SurfaceTexture(0));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) giveSurfaces(((ViewGroup) v).getChildAt(i));
+            SurfaceTexture surface = new SurfaceTexture(0);
+            ((TextureView) v).setSurfaceTexture(surface);
+            TextureView.SurfaceTextureListener listener = ((TextureView) v).getSurfaceTextureListener();
+            if (listener != null) listener.onSurfaceTextureAvailable(surface, v.getWidth(), v.getHeight());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i));
         }
     }
 
@@ -222,6 +224,8 @@ public class AppRunner {
     private void key(int code) {
         long t = SystemClock.uptimeMillis();
         View root = roots().get(roots().size() - 1);
+        // a key with nothing focused focuses the window's first focusable view, as the system does
+        if (root.findFocus() == null) root.requestFocus();
         if (!root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))) {
             top().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
             top().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
