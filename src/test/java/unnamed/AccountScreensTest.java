@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestSupport.waitFor;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -30,7 +31,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +44,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import eu.dallevo.android.g2018lib2.SdkG2018LIB2;
-import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
 import standin.StandInServer;
 
 /**
@@ -96,12 +95,7 @@ public class AccountScreensTest {
         server = StandInServer.start(0, new Properties() {{ setProperty("g2018.users", "admin:1234"); }});
         System.setProperty("server", "http://127.0.0.1:" + server.port());
         // what AppStarter.start3 does first: the database key, the device type, the keys, the request queue, the SDKs
-        PtzGlobalState.companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
-        Abstract_database.INSTANCE.setDatabasePassword(PtzGlobalState.companion.getBuffer());
-        Abstract_database database = Abstract_database.INSTANCE.getAppDatabase();
-        if (database != null) database.close();
-        Abstract_database.INSTANCE.setAppDatabase(null);
-        DatabaseProvider.initDatabase(context);
+        TestSupport.reopenDatabase(context);
         PtzGlobalState.companion.setDeviceConfig(DeviceType.SMARTPHONE);
         CryptoConfig.init(context);
         NetworkManager.getInstance(context).start(context);
@@ -121,14 +115,6 @@ public class AccountScreensTest {
         SdkG2018LIB2.sdksDevQuit();
         server.stop();
         System.clearProperty("server");
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The account page as the drawer opens it. */

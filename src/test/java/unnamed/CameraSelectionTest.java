@@ -36,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import eu.dallevo.android.g2018lib2.SdkG2018LIB2;
-import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
 import eu.dallevo.android.myvizeo.view.activities.SelectionCameraActivity;
 import eu.dallevo.android.myvizeo.view.widget.MenuItem_Favoris;
 import standin.StandInServer;
@@ -62,12 +61,7 @@ public class CameraSelectionTest {
         System.setProperty("server", "http://127.0.0.1:" + server.port());
         // what AppStarter.start3 does, without its automatic login and connections
         AppStarter.initialized.set(true);
-        PtzGlobalState.companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
-        Abstract_database.INSTANCE.setDatabasePassword(PtzGlobalState.companion.getBuffer());
-        Abstract_database database = Abstract_database.INSTANCE.getAppDatabase();
-        if (database != null) database.close();
-        Abstract_database.INSTANCE.setAppDatabase(null);
-        DatabaseProvider.initDatabase(context);
+        TestSupport.reopenDatabase(context);
         CryptoConfig.init(context);
         NetworkManager.getInstance(context).start(context);
         PeripheralController.initSdks(false, context);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestSupport.waitFor;
 
 import android.Manifest;
 import android.app.Application;
@@ -32,8 +33,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +47,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import eu.dallevo.android.g2018lib2.SdkG2018LIB2;
-import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
 import eu.dallevo.android.myvizeo.services.ServicePushNotification2018;
 import eu.dallevo.android.myvizeo.view.activities.MainActivity;
 import eu.dallevo.android.myvizeo.view.activities.SplashScreenActivity;
@@ -78,12 +76,7 @@ public class DevModeFragmentTest {
         settings.setProperty("g2018.users", "admin:1234");
         settings.setProperty("g2018.channels", "Entrée,Jardin");
         recorder = StandInServer.start(0, settings);
-        PtzGlobalState.companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
-        Abstract_database.INSTANCE.setDatabasePassword(PtzGlobalState.companion.getBuffer());
-        Abstract_database database = Abstract_database.INSTANCE.getAppDatabase();
-        if (database != null) database.close();
-        Abstract_database.INSTANCE.setAppDatabase(null);
-        DatabaseProvider.initDatabase(context);
+        TestSupport.reopenDatabase(context);
         PtzGlobalState.companion.getPeripherals().clear();
         G2018VideoDevice.playerType = G2018VideoDevice.PlayerType.S3;
         AppStarter.starting.set(false);
@@ -137,17 +130,6 @@ public class DevModeFragmentTest {
         PeripheralController.disconnectAll(false);
         SdkG2018LIB2.sdksDevQuit();
         recorder.stop();
-    }
-
-    /** Waits on the app's own threads (up to 30 s, however busy the machine), running what they post to the main thread. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private String recorderState() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestSupport.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -27,8 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 
-import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
 import eu.dallevo.android.myvizeo.view.activities.SplashScreenActivity;
 import eu.dallevo.android.myvizeo.view.widget.MyDallevoScreenView;
 import standin.StandInServer;
@@ -78,12 +76,7 @@ public class NetworkChangeCallbackTest {
         PtzGlobalState.companion.setSelectedChannel(null);
         PtzGlobalState.companion.setPlaybackMode(ViewMode.NORMAL);
         PtzGlobalState.companion.setRecordingEnabled(false);
-        PtzGlobalState.companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
-        Abstract_database.INSTANCE.setDatabasePassword(PtzGlobalState.companion.getBuffer());
-        Abstract_database database = Abstract_database.INSTANCE.getAppDatabase();
-        if (database != null) database.close();
-        Abstract_database.INSTANCE.setAppDatabase(null);
-        DatabaseProvider.initDatabase(context);
+        TestSupport.reopenDatabase(context);
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter("ACTION_ARRET_PERTE_RESEAU");
         filter.addAction("ACTION_REPRISE_CHANGEMENT_RESEAU");
@@ -104,17 +97,6 @@ public class NetworkChangeCallbackTest {
         AppStarter.initialized.set(false);
         server.stop();
         System.clearProperty("server");
-    }
-
-    /** Waits on the app's own threads (up to 30 s, however busy the machine), running what they post to the main thread. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private String state(String key) {

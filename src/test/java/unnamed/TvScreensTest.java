@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import eu.dallevo.android.myvizeo.R;
-import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
 import eu.dallevo.android.myvizeo.view.activities.AProposActivity;
 import eu.dallevo.android.myvizeo.view.activities.HomeActivity;
 import eu.dallevo.android.myvizeo.view.activities.LectureActivity;
@@ -69,12 +68,7 @@ public class TvScreensTest {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         server = StandInServer.start(0, new Properties());
         // what AppStarter.start3 does, once, before the screens call it
-        PtzGlobalState.companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
-        Abstract_database.INSTANCE.setDatabasePassword(PtzGlobalState.companion.getBuffer());
-        Abstract_database database = Abstract_database.INSTANCE.getAppDatabase();
-        if (database != null) database.close();
-        Abstract_database.INSTANCE.setAppDatabase(null);
-        DatabaseProvider.initDatabase(context);
+        TestSupport.reopenDatabase(context);
         CryptoConfig.init(context);
         NetworkManager.getInstance(context).start(context);
         PeripheralController.initSdks(false, context);

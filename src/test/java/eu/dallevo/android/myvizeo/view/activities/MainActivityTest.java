@@ -57,7 +57,6 @@ import java.util.function.BooleanSupplier;
 
 import co.ceryle.segmentedbutton.SegmentedButtonGroup;
 import eu.dallevo.android.g2018lib2.R;
-import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
 import eu.dallevo.android.myvizeo.view.widget.MyDallevoScreenView;
 import eu.dallevo.android.myvizeo.view.widget.PresetPicker;
 import standin.StandInServer;
@@ -65,7 +64,6 @@ import unnamed.AppStarter;
 import unnamed.AppUtils;
 import unnamed.BaseCallback;
 import unnamed.ChangelogFragment;
-import unnamed.DatabaseProvider;
 import unnamed.DeviceType2;
 import unnamed.Disposition;
 import unnamed.FileUtils;
@@ -78,6 +76,7 @@ import unnamed.PlaybackState;
 import unnamed.PtzGlobalState;
 import unnamed.ScreenViewCache;
 import unnamed.StreamTier;
+import unnamed.TestSupport;
 
 /**
  * The phone and tablet start and shell (launcher to MainActivity or MainTabletActivity with the live
@@ -102,12 +101,7 @@ public class MainActivityTest {
         PtzGlobalState.companion.getPeripherals().clear();
         PtzGlobalState.companion.setDebug(false);
         PtzGlobalState.companion.setSelectedChannel(null);
-        PtzGlobalState.companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
-        Abstract_database.INSTANCE.setDatabasePassword(PtzGlobalState.companion.getBuffer());
-        Abstract_database database = Abstract_database.INSTANCE.getAppDatabase();
-        if (database != null) database.close();
-        Abstract_database.INSTANCE.setAppDatabase(null);
-        DatabaseProvider.initDatabase(context);
+        TestSupport.reopenDatabase(context);
         // the storage permission the start asks for, as granted by the user
         shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestSupport.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -30,7 +31,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.dallevo.android.g2018lib2.R;
-import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
 import eu.dallevo.android.myvizeo.view.activities.BarcodeCaptureActivity;
 import eu.dallevo.android.myvizeo.view.widget.Couple_URLs;
 import standin.StandInServer;
@@ -61,6 +60,7 @@ import unnamed.SiteConfig;
 import unnamed.TabletNouveauPeripheriqueFragment;
 import unnamed.TypeReferenceDialogFragment;
 import unnamed.ViewStateListener;
+import unnamed.TestSupport;
 
 /**
  * The device screens of a phone as the user goes through them: the list, its add button, the type picker
@@ -105,12 +105,7 @@ public class PeripheriquesFragmentTest {
         server = StandInServer.start(0, settings);
         System.setProperty("server", "http://127.0.0.1:" + server.port());
         // a fresh database for each test, then the app's start (once a process) as the splash screen runs it
-        PtzGlobalState.companion.setBuffer(AppUtils.hashString("DATABASE_KEY_PLACEHOLDER", "MD5").getBytes());
-        Abstract_database.INSTANCE.setDatabasePassword(PtzGlobalState.companion.getBuffer());
-        Abstract_database database = Abstract_database.INSTANCE.getAppDatabase();
-        if (database != null) database.close();
-        Abstract_database.INSTANCE.setAppDatabase(null);
-        DatabaseProvider.initDatabase(RuntimeEnvironment.getApplication());
+        TestSupport.reopenDatabase(RuntimeEnvironment.getApplication());
         PtzGlobalState.companion.getPeripherals().clear();
         PtzGlobalState.companion.setCurrentDevice(null);
         host = Robolectric.buildActivity(Host.class).setup().get();
@@ -130,14 +125,6 @@ public class PeripheriquesFragmentTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private Fragment page() {
