@@ -610,10 +610,10 @@ class EditerPeripheriqueFragment : BaseToolbarFragment(), BackInterceptable {
                 } else {
                     mTv_nbr_cam.text = nbrAvecMuet.toString()
                 }
-                mTv_sn.text = selectedPeripherique.getSerialNumber(requireContext())
-                mTv_fw.text = selectedPeripherique.getFirmwareVersion(requireContext())
-                mTv_mac.text = selectedPeripherique.getMacAddress(requireContext())
-                mTv_ref.text = selectedPeripherique.getModelName(requireContext())
+                mTv_sn.text = selectedPeripherique.getModelName(requireContext())
+                mTv_fw.text = selectedPeripherique.getSerialNumber(requireContext())
+                mTv_mac.text = selectedPeripherique.getFirmwareVersion(requireContext())
+                mTv_ref.text = selectedPeripherique.getMacAddress(requireContext())
             } else {
                 mTv_nbr_cam.text = null
                 mTv_sn.text = null

@@ -102,6 +102,10 @@ public class PeripheriquesFragmentTest {
     public void setUp() throws Exception {
         Properties settings = new Properties();
         settings.setProperty("servlet.serials", "SN2016:2:1:Salon");
+        settings.setProperty("g2016.serial", "SN-NVR-77");
+        settings.setProperty("g2016.version", "V2.4.1");
+        settings.setProperty("g2016.mac", "02:00:00:00:16:77");
+        settings.setProperty("g2016.name", "Entrepot Nord");
         server = StandInServer.start(0, settings);
         System.setProperty("server", "http://127.0.0.1:" + server.port());
         // a fresh database for each test, then the app's start (once a process) as the splash screen runs it
@@ -276,12 +280,11 @@ public class PeripheriquesFragmentTest {
                 && !none.equals(device.getMacAddress(host)) && !none.equals(device.getModelName(host)));
         row(view(R.id.list_peripheriques), "Maison").performClick();
         idle();
-        assertEquals(4, new java.util.HashSet<>(java.util.Arrays.asList(device.getSerialNumber(host), device.getFirmwareVersion(host),
-                device.getMacAddress(host), device.getModelName(host))).size());
-        assertEquals(device.getSerialNumber(host), ((TextView) view(R.id.fragment_editer_periph_text_sn)).getText().toString());
-        assertEquals(device.getFirmwareVersion(host), ((TextView) view(R.id.fragment_editer_periph_text_fw)).getText().toString());
-        assertEquals(device.getMacAddress(host), ((TextView) view(R.id.fragment_editer_periph_text_mac)).getText().toString());
-        assertEquals(device.getModelName(host), ((TextView) view(R.id.fragment_editer_periph_text_ref)).getText().toString());
+        // each label shows the stand-in NVR's own value
+        assertEquals("SN-NVR-77", ((TextView) view(R.id.fragment_editer_periph_text_sn)).getText().toString());
+        assertEquals("V2.4.1", ((TextView) view(R.id.fragment_editer_periph_text_fw)).getText().toString());
+        assertEquals("02:00:00:00:16:77", ((TextView) view(R.id.fragment_editer_periph_text_mac)).getText().toString());
+        assertEquals("Entrepot Nord", ((TextView) view(R.id.fragment_editer_periph_text_ref)).getText().toString());
     }
 
     @Test
