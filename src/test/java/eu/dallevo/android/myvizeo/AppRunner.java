@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +48,7 @@ import java.util.List;
  * The app's start under Robolectric, its host here; not a test (left out of the test run).
  * Starts the launcher of the manifest for -Ddevice=phone|tablet|tv, follows the activities and services the
  * app starts, and plays the steps of -Dsteps (separated by ';', or @file with one step a line):
- * tap:ID|"text", long:ID|"text", type:ID=text, back, key:KEYCODE_X, wait:MS, link:URI. Permission requests are answered
+ * tap:ID|"text", long:ID|"text", double:ID|"text", type:ID=text, back, key:KEYCODE_X, wait:MS, link:URI. Permission requests are answered
  * as a user allowing them.
  * After each step it prints the visible views and writes target/run/NN.png.
  * mvn -q test -Prun -Ddevice=phone -Dsteps='wait:2000;tap:"Périphériques"'
@@ -184,6 +185,7 @@ public class AppRunner {
         switch (verb) {
             case "tap": clickable(find(arg)).performClick(); break;
             case "long": longPress(find(arg)); break;
+            case "double": doubleTap(find(arg)); break;
             case "type": {
                 int eq = arg.indexOf('=');
                 TextView field = (TextView) find(arg.substring(0, eq));
@@ -219,6 +221,20 @@ public class AppRunner {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         settle(ViewConfiguration.getLongPressTimeout() + 200);
         v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * Two taps 150 ms apart (app time) on the view's centre, as a finger does. The clock moves on without running
+     * the looper, whose animation frames each move it here, and could take the second tap past the double-tap time.
+     */
+    private static void doubleTap(View v) {
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        for (int tap = 0; tap < 2; tap++) {
+            if (tap > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(150));
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        }
     }
 
     private void key(int code) {
