@@ -112,19 +112,6 @@ public class CameraSelectionTest {
         return intent;
     }
 
-    /** The shown row of a list whose text view `textId` reads `text`. */
-    private static View row(Activity activity, int listId, int textId, String text) {
-        ViewGroup list = activity.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(textId);
-            if (label != null && text.contentEquals(label.getText())) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text);
-    }
-
     private static ArrayList<String> result(Activity activity) {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -139,11 +126,11 @@ public class CameraSelectionTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // the device's row connects it; its channels then show under it
-        row(activity, R.id.list_view, R.id.list_header_title_text_view, "Magasin").performClick();
+        TestSupport.row(activity, R.id.list_view, R.id.list_header_title_text_view, "Magasin").performClick();
         waitFor(() -> nvr.getConnectionState() == MediaSource.ConnectionState.CONNECTE);
         shadowOf(Looper.getMainLooper()).idle();
-        row(activity, R.id.list_view, R.id.list_item_title_text_view, "Canal 1").performClick();
-        row(activity, R.id.list_view, R.id.list_item_title_text_view, "Canal 3").performClick();
+        TestSupport.row(activity, R.id.list_view, R.id.list_item_title_text_view, "Canal 1").performClick();
+        TestSupport.row(activity, R.id.list_view, R.id.list_item_title_text_view, "Canal 3").performClick();
         View play = activity.findViewById(R.id.button_playAll);
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
@@ -203,7 +190,7 @@ public class CameraSelectionTest {
         SelectionCameraActivity activity = open(launch(SelectionCameraActivity.TypeSelection.MULTIPLE, new ArrayList<>()));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(row(activity, R.id.list_view, R.id.list_header_title_text_view, "Magasin").performLongClick());
+        assertTrue(TestSupport.row(activity, R.id.list_view, R.id.list_header_title_text_view, "Magasin").performLongClick());
         ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         MenuItem_Favoris item = (MenuItem_Favoris) menu.getChildAt(0);
         assertEquals(context.getString(R.string.gerer_les_preferences),
@@ -224,7 +211,7 @@ public class CameraSelectionTest {
         SelectionCameraActivity activity = open(replay);
         shadowOf(Looper.getMainLooper()).idle();
 
-        row(activity, R.id.list_view, R.id.list_header_title_text_view, "Magasin").performClick();
+        TestSupport.row(activity, R.id.list_view, R.id.list_header_title_text_view, "Magasin").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(MediaSource.ConnectionState.DECONNECTE, nvr.getConnectionState());

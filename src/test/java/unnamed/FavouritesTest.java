@@ -157,11 +157,8 @@ public class FavouritesTest {
         return list.getChildAt(position);
     }
 
-    @Test
-    public void aSavedGroupOpensInItsLayoutFromTheFavouritesPageAndIsDeleted() {
-        ArrayList<String> playing = new ArrayList<>(List.of("3_1_SECONDAIRE_0", "3_4_PRINCIPAL_1"));
-        save(show(ClientFavorisFragment.Companion.newInstance(playing, null, Disposition.MODE_2)), "Entrée");
-        PtzGlobalState.companion.setChannels(new PlayerController[128]);
+    /** The channel lists that the app asks the live page to play, as they are broadcast. */
+    private List<ArrayList<String>> playedLists() {
         List<ArrayList<String>> played = new ArrayList<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -169,6 +166,15 @@ public class FavouritesTest {
                 played.add(intent.getStringArrayListExtra("list"));
             }
         }, new IntentFilter("ACTION_PREPARE_LANCER_DIRECT"));
+        return played;
+    }
+
+    @Test
+    public void aSavedGroupOpensInItsLayoutFromTheFavouritesPageAndIsDeleted() {
+        ArrayList<String> playing = new ArrayList<>(List.of("3_1_SECONDAIRE_0", "3_4_PRINCIPAL_1"));
+        save(show(ClientFavorisFragment.Companion.newInstance(playing, null, Disposition.MODE_2)), "Entrée");
+        PtzGlobalState.companion.setChannels(new PlayerController[128]);
+        List<ArrayList<String>> played = playedLists();
 
         FavorisFragment page = showList();
         View row = rowView(page, 0);
@@ -188,13 +194,7 @@ public class FavouritesTest {
     @Test
     public void aSavedGroupOpensFromTheLivePagesFavouritesMenu() {
         save(show(ClientFavorisFragment.Companion.newInstance(new ArrayList<>(List.of("3_2_SECONDAIRE_0")), null, Disposition.MODE_1)), "Caisse");
-        List<ArrayList<String>> played = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                played.add(intent.getStringArrayListExtra("list"));
-            }
-        }, new IntentFilter("ACTION_PREPARE_LANCER_DIRECT"));
+        List<ArrayList<String>> played = playedLists();
 
         // the app as the user starts it: the launcher, then the live page
         AppStarter.initialized.set(false);

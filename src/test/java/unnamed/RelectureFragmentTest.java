@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -149,19 +148,6 @@ public class RelectureFragmentTest {
         return page();
     }
 
-    /** The shown row of the selection's list whose text view `textId` reads `text`. */
-    private static View row(Activity activity, int textId, String text) {
-        ViewGroup list = activity.findViewById(R.id.list_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(textId);
-            if (label != null && text.contentEquals(label.getText())) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text);
-    }
-
     private <T extends View> T find(RelectureFragment fragment, int id) {
         return fragment.requireView().findViewById(id);
     }
@@ -230,7 +216,7 @@ public class RelectureFragmentTest {
         assertTrue(selection.intent.getBooleanExtra("isRelecture", false));
         SelectionCameraActivity chooser = launch(SelectionCameraActivity.class, selection.intent);
         // the only device comes open with its channels
-        row(chooser, R.id.list_item_title_text_view, "Entrée").performClick();
+        TestSupport.row(chooser, R.id.list_view, R.id.list_item_title_text_view, "Entrée").performClick();
         assertTrue(chooser.isFinishing());
         shadowOf(main).receiveResult(selection.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         // today has no record: the empty state

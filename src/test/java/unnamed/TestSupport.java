@@ -3,15 +3,19 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import eu.dallevo.android.myvizeo.corelibrary.model.database.Abstract_database;
 
-/** What the tests that start the app share: a fresh database, and a wait on the app's own threads. */
+/** What the tests that start the app share: a fresh database, a wait on the app's own threads, a list's row. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -36,5 +40,18 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The shown row of a list whose text view `textId` reads `text`. */
+    public static View row(Activity activity, int listId, int textId, String text) {
+        ViewGroup list = activity.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(textId);
+            if (label != null && text.contentEquals(label.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
     }
 }
