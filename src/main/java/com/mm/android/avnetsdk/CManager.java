@@ -26,7 +26,7 @@ public class CManager implements Runnable{
 	private static CManager singleton;
 	private boolean initialized;
 	private HashMap<Long, Integer> lastErrors;
-	private boolean exitRequested;
+	private volatile boolean exitRequested;
 	private Thread heartBeatThread;
 	private CRealPlayFuncMdl realPlayMdl;
 	private CPlayBackFuncMdl playBackMdl;
@@ -62,7 +62,7 @@ public class CManager implements Runnable{
 		netParam = new AV_IN_NetParam();
 	}
 	
-	public static CManager instance() {
+	public static synchronized CManager instance() {
 		if (singleton == null) {
 			singleton = new CManager();
 		}
@@ -86,6 +86,7 @@ public class CManager implements Runnable{
 			}
 
 			if (NativeProtocolHelper.DahuaEncryptInit() < 0) {
+				TPObject.cleanup();
 				return false;
 			}
 			
