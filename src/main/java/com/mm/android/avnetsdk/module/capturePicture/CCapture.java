@@ -77,9 +77,12 @@ public class CCapture implements AV_HANDLE {
 			return false;
 		}
 		
+		int savedMode = capture.mode;
 		capture.mode = -1;
 		
-		if (!pushCaptureRequest( this.capture, cmdSerial)) {
+		boolean pushed = pushCaptureRequest( this.capture, cmdSerial);
+		capture.mode = savedMode;
+		if (!pushed) {
 			return false;
 		}
 		return true;
