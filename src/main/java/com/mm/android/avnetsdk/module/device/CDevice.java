@@ -124,6 +124,7 @@ public class CDevice implements AV_HANDLE{
 					operate.getWaitEvent().wait(waitTime);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			
 				// bSet decides the outcome, since wait() also returns on timeout, interrupt or
