@@ -158,11 +158,12 @@ public class CDeviceFuncMdl extends CFuncMdl {
 					}
 				}		         
 	
-				// Only protocol version 5 opens sub-connections and adds the device to deviceList.
-				// Other versions, and nSpecCap 2 or 6, return the handle unlisted, so
-				// containDevice is false for them.
+				// Only protocol version 5 opens sub-connections. Other versions, and nSpecCap 2 or 6,
+				// skip them. Every handle returned here is added to deviceList, so
+				// containDevice is true for it.
 				if ((devinfo.protocol_version >= 5) && (devinfo.protocol_version < 6)) {
 					if ((2 == inparam.nSpecCap) || (6 == inparam.nSpecCap)) {
+						addDeviceToList(device);
 						return device;
 					}
 					
@@ -192,8 +193,8 @@ public class CDeviceFuncMdl extends CFuncMdl {
 							return null;
 						}	
 					}
-					addDeviceToList(device);
 				}
+				addDeviceToList(device);
 				return device;
 			}
 		} else {
@@ -326,6 +327,7 @@ public class CDeviceFuncMdl extends CFuncMdl {
 					t.m_registerEvent.wait(3000);   // 3 秒超时
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 			// Fails when no ack arrived within 3 seconds or byte 8 of the ack is nonzero.
@@ -348,6 +350,7 @@ public class CDeviceFuncMdl extends CFuncMdl {
 						t.m_registerEvent.wait(5000);   // 5 秒超时
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				}
 				// On older protocols only the arrival of the ack is checked, not its content.
