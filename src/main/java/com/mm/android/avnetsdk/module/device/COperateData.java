@@ -115,12 +115,18 @@ public class COperateData {
 		case (byte) 0xBC:
 			byte type_1 = buf[8];
 			if (buf[24] == 10) {
-				CCapture capture = captures.get(Integer.valueOf(type_1));
+				CCapture capture;
+				synchronized (captures) {
+					capture = captures.get(Integer.valueOf(type_1));
+				}
 				if (capture != null) {
 					capture.onData(buf, dataLen);
 				}
 			} else {
-				CRealPlay realPlay = realPlays.get(Integer.valueOf(type_1));
+				CRealPlay realPlay;
+				synchronized (realPlays) {
+					realPlay = realPlays.get(Integer.valueOf(type_1));
+				}
 				if (realPlay != null) {
 					realPlay.onData(buf, dataLen);
 				}
@@ -128,7 +134,10 @@ public class COperateData {
 			break;
 		case (byte) 0xBB:
 			byte type_2 = buf[8];
-			IPlayBack playBack = playbacks.get(Integer.valueOf(type_2 - 1));
+			IPlayBack playBack;
+			synchronized (playbacks) {
+				playBack = playbacks.get(Integer.valueOf(type_2 - 1));
+			}
 			if(playBack != null) {
 				ByteBuffer bBuf = ByteBuffer.wrap(buf, 0, dataLen);
 				bBuf.order(ByteOrder.LITTLE_ENDIAN);
