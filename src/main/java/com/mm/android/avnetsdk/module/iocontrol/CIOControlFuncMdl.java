@@ -210,9 +210,12 @@ public class CIOControlFuncMdl extends CFuncMdl
             	AlarmSearchOrSendRequest request = new AlarmSearchOrSendRequest();
                 request.setType(6);  //EM_PROTOCOL_ALARM_SETTRIGGERMOD
                 
-                // One byte per entry, so keys must run 0 to nSize-1. Keys {0,1,2} fill a 3-byte
-                // array exactly; key 3 among 3 entries throws.
-                byte[] array = new byte[nSize];
+                // One byte per channel index, up to the highest key given.
+                int nLen = nSize;
+                for (Integer key : pInParam.states.keySet()) {
+                    nLen = Math.max(nLen, key + 1);
+                }
+                byte[] array = new byte[nLen];
 	            
                 while (entryItor.hasNext()) {
                     Entry<Integer,Integer> entry = (Entry<Integer, Integer>) entryItor.next();
