@@ -48,6 +48,7 @@ public class CPlayBackByFile implements IPlayBack, AV_HANDLE, IInputDataListener
     private AV_IN_PlayBackByFile playBackInfo=null;
     private int channelId = 0;
     private PlayerState playerState = PlayerState.Stop;
+    private final Object stateLock = new Object();
     private IPlayHandle playHandle = null;
     private RecordFileInfo recordFileInfo = null;
     private List<RecordFileInfo> recordFileList = null;
@@ -214,7 +215,7 @@ public class CPlayBackByFile implements IPlayBack, AV_HANDLE, IInputDataListener
         device.pushOperate(operate);
         
         if(playBackInfo.playView != null){
-        	synchronized (playerState) {
+        	synchronized (stateLock) {
 	        	AVPlaySDK.stop(playHandle);
 	        	AVPlaySDK.closeStream(playHandle);
 	        	playHandle = null;
@@ -387,7 +388,7 @@ public class CPlayBackByFile implements IPlayBack, AV_HANDLE, IInputDataListener
 		CDevice device = (CDevice) powerHandle;
 		if (null == inParam || null == inParam.stuStartTime
 				|| null == inParam.stuEndTime || inParam.nChannelID < 0
-				|| (inParam.nChannelID > device.getDevInfo().channelcount && 255 != inParam.nChannelID)) {
+				|| (inParam.nChannelID >= device.getDevInfo().channelcount && 255 != inParam.nChannelID)) {
 			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
 			return null;
 		}
@@ -537,7 +538,7 @@ public class CPlayBackByFile implements IPlayBack, AV_HANDLE, IInputDataListener
     	}
     	else{
 	    	if(playBackInfo.playView == null){
-	    		synchronized(playerState){
+	    		synchronized(stateLock){
 		    		if(playerState == PlayerState.Stop){
 		    			return 0;
 		    		}
@@ -549,7 +550,7 @@ public class CPlayBackByFile implements IPlayBack, AV_HANDLE, IInputDataListener
 	    		}
 	    	}
 	    	
-	    	synchronized(playerState){
+	    	synchronized(stateLock){
 	    		if(playerState == PlayerState.Stop){
 	    			return 0;
 	    		}
@@ -615,7 +616,7 @@ public class CPlayBackByFile implements IPlayBack, AV_HANDLE, IInputDataListener
     			return;
     		}
     	}
-		synchronized(playerState){
+		synchronized(stateLock){
 			if(playerState == PlayerState.Playing){
 				return;
 			}
