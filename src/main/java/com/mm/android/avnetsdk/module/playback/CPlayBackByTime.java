@@ -47,6 +47,7 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 	private int channelId = 0;
 	
 	private PlayerState playerState = PlayerState.Stop;
+	private final Object stateLock = new Object();
 	private IPlayHandle playHandle = null;
 	
 	private RecordFileInfo currentFile = null;
@@ -251,8 +252,19 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 		operate.setSendPDU(request);
 		device.pushOperate(operate);
 
+		synchronized (this) {
+			if (null != outputStream) {
+				try {
+					outputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				outputStream = null;
+			}
+		}
+
 		if (null != playParam.playView) {
-			synchronized (playerState) {
+			synchronized (stateLock) {
 				AVPlaySDK.stop(playHandle);
 				AVPlaySDK.closeStream(playHandle);
 				playHandle = null;
@@ -270,7 +282,7 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 		String catalog = dirPath.substring(0, index);
 		File file = null;
 		if (null == parentCatalog) {
-			file = new File(catalog);
+			file = new File(catalog.length() == 0 ? "/" : catalog);
 		} else {
 			file = new File(parentCatalog.getPath() + "/" + catalog);
 		}
@@ -282,7 +294,7 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 		}
 
 		if (index < dirPath.length() - 1) {
-			createDirectories(file,
+			return createDirectories(file,
 					dirPath.substring(index + 1, dirPath.length()));
 		}
 		return true;
@@ -322,6 +334,13 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 						suffix = ".dav";
 					}
 					strFileName = savePath + info.startTime.toString() + suffix;
+					if (null != outputStream) {
+						try {
+							outputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					outputStream = null;
 					outputStream = new FileOutputStream(strFileName);
 				}
@@ -410,11 +429,11 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 			AV_IN_PlayBackByTime lpPlayParam, AV_OUT_PlayBackByTime lpPlayOut,
 			CPlayBackFuncMdl funcMdl) {
 		CDevice device = (CDevice) lpLoginID;
-		// The channel must be 0 to channelcount inclusive, or 255.
+		// The channel must be 0 to channelcount-1, or 255.
 		if (null == lpPlayParam || null == lpPlayParam.stuStartTime
 				|| null == lpPlayParam.stuEndTime
 				|| lpPlayParam.nChannelID < 0
-				|| (lpPlayParam.nChannelID > device.getDevInfo().channelcount
+				|| (lpPlayParam.nChannelID >= device.getDevInfo().channelcount
 						&& lpPlayParam.nChannelID != 255)) {
 			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
 			return null;
@@ -576,7 +595,7 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 			}
 		} else {
 			if (null == playParam.playView) {
-				synchronized(playerState) {
+				synchronized(stateLock) {
 					if (playerState == PlayerState.Stop) {
 						return 0;
 					}
@@ -589,7 +608,7 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 				}
 			}
 
-			synchronized(playerState) {
+			synchronized(stateLock) {
 				if (playerState == PlayerState.Stop) {
 					return 0;
 				}
@@ -622,9 +641,8 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 		synchronized (this) {
 			if (0 == nType) {
 				Log.d("pb", "Download one finished");
-				// Without one-file mode each file's output is closed when it finishes. Files with
-				// nAudioOrVideo 0 are closed in either mode.
-				if (currentFile.nAudioOrVideo == 0 || !oneFile) {
+				// Without one-file mode each file's output is closed when it finishes.
+				if (!oneFile) {
 					try {
 						if (null != outputStream) {
 							outputStream.flush();
@@ -683,7 +701,7 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 			}
 		}
 
-		synchronized(playerState) {
+		synchronized(stateLock) {
 			if (playerState == PlayerState.Playing)
 				return;
 			
