@@ -102,10 +102,16 @@ public class CPushFuncMdl extends CFuncMdl{
 		r.m_session = device.getDevInfo().sessionId;
 		r.m_strRegisterId = in.strRegisterID;
 		int iRet = device.pushAsSequenceOperate(r, fResponse, sequence, nWaitTime);
-		// Only a negative result counts as failure here, and the reply content is not examined.
-		if (iRet < 0) 
+		// Any non-zero result is reported as a timeout. A reply that arrives with bOK false is
+		// reported as unsupported.
+		if (iRet != 0) 
 		{
 			CManager.instance().setLastError(AVNetSDK.AV_NET_WAIT_TIMEOUT);
+			return false;
+		}
+		if (!fResponse.bOK)
+		{
+			CManager.instance().setLastError(AVNetSDK.AV_Unsupport_Error);
 			return false;
 		}
 		return true;
