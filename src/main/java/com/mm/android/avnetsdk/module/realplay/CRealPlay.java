@@ -33,6 +33,8 @@ public class CRealPlay implements AV_HANDLE, IPlayListener{
 	//外部决定状态,平台通过该状态决定数据是否回调
 	private PlayerState playerState = PlayerState.Stop;
 	
+	private final Object stateLock = new Object();
+	
 	/**
 	 * The object registers with the device's operate data as soon as it is built. stopRealPlay
 	 * removes it again.
@@ -144,6 +146,9 @@ public class CRealPlay implements AV_HANDLE, IPlayListener{
 
 			playHandle = AVPlaySDK.openStream(null, 0, 500, false, null);
 			if (null == playHandle) {
+				COperate stopOp = new COperate();
+				stopOp.setSendPDU(createMediaRequestPDU(device, realplayInParam, false));
+				device.pushOperate(stopOp);
 				return false;
 			}
 
@@ -152,12 +157,15 @@ public class CRealPlay implements AV_HANDLE, IPlayListener{
 			if (!AVPlaySDK.play(playHandle, realplayInParam.playView, this)) {
 				AVPlaySDK.closeStream(playHandle);
 				playHandle = null;
+				COperate stopOp = new COperate();
+				stopOp.setSendPDU(createMediaRequestPDU(device, realplayInParam, false));
+				device.pushOperate(stopOp);
 				return false;
 			}
 		}
 		
 		// Playing is set last, so onData drops all data until the start has fully succeeded.
-		synchronized (playerState) {
+		synchronized (stateLock) {
 			
 			playerState = PlayerState.Playing;
 		}
@@ -172,7 +180,7 @@ public class CRealPlay implements AV_HANDLE, IPlayListener{
 	public boolean stopRealPlay() {
 		
 		// If the state is already Stop, this returns false and sends no second stop request.
-		synchronized (playerState) {
+		synchronized (stateLock) {
 			
 			if (PlayerState.Stop == playerState) {
 				
@@ -191,17 +199,17 @@ public class CRealPlay implements AV_HANDLE, IPlayListener{
         
         device.getOperateData().removeRealplay(this);
 
-		if (realplayInParam.playView != null) {
+		synchronized (stateLock) {
 			
-			synchronized (playerState) {
+			if (realplayInParam.playView != null) {
 				
 				// The player is stopped and closed under the same lock that onData holds while
 				// feeding it. This means inputData cannot run on a closed handle.
 				AVPlaySDK.stop(playHandle);
 				AVPlaySDK.closeStream(playHandle);
 				playHandle = null;
-				playerState  = PlayerState.Stop;
 			}
+			playerState  = PlayerState.Stop;
 		}
 		
         return true;
@@ -299,7 +307,7 @@ public class CRealPlay implements AV_HANDLE, IPlayListener{
 		// and the listener's result is returned.
 		if (null == realplayInParam.playView) {
 			
-			synchronized (playerState) {
+			synchronized (stateLock) {
 				
 				if (playerState == PlayerState.Stop) {
 					
@@ -314,7 +322,7 @@ public class CRealPlay implements AV_HANDLE, IPlayListener{
 		}
 		else {
 			
-			synchronized (playerState) {
+			synchronized (stateLock) {
 				
 				if (playerState == PlayerState.Stop) {
 					
