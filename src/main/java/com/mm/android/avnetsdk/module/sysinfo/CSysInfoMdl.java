@@ -59,6 +59,10 @@ public class CSysInfoMdl extends CFuncMdl {
 				pInParam.value);
 		IInfoProcessor processor = createProcessor(pInParam.nType,
 				pInParam.nSubType, pInParam.value);
+		if (null == processor || null == resPDU) {
+			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
+			return false;
+		}
 
 		COperate mOperate = new COperate(opType);
 		mOperate.setSRPDU(req, resPDU);
