@@ -30,6 +30,7 @@ public class CTalk implements IVoiceIntercomListener, AV_HANDLE {
 	private AV_IN_Talk talkParam = null;
 	private IPlayHandle player = null;
 	private PlayerState state = PlayerState.Stop;
+	private final Object stateLock = new Object();
 
 	public CTalk(CDevice device) {
 		this.device = device;
@@ -82,10 +83,12 @@ public class CTalk implements IVoiceIntercomListener, AV_HANDLE {
 		if(inParam.dataListener == null){
 			this.player = AVPlaySDK.openStream(null, 0, 500, true, null);
 			if (null == this.player) {
+				abortTalk();
 				return false;
 			}
 			if (!AVPlaySDK.play(player, null, null)) {
 				AVPlaySDK.closeStream(player);
+				abortTalk();
 				return false;
 			}
 			AVPlaySDK.openAudio(player);
@@ -93,7 +96,7 @@ public class CTalk implements IVoiceIntercomListener, AV_HANDLE {
 
 		// The state becomes Playing only after everything has opened, so onData drops data until
 		// then.
-		synchronized (state) {
+		synchronized (stateLock) {
 			state = PlayerState.Playing;
 		}
 		
@@ -105,16 +108,16 @@ public class CTalk implements IVoiceIntercomListener, AV_HANDLE {
 	 * playback close before the device is told to stop.
 	 */
 	public void stopTalk() {
-		synchronized (state) {
+		synchronized (stateLock) {
 			if (PlayerState.Stop == state) {
 				return;
 			}
 			state = PlayerState.Stop;
 		}
-		synchronized (state) {
+		synchronized (stateLock) {
 			AVPlaySDK.closeAudioRecord();
 			if(talkParam.dataListener == null){
-				synchronized (state) {
+				synchronized (stateLock) {
 					state = PlayerState.Stop;
 					AVPlaySDK.closeAudio(player);
 					AVPlaySDK.stop(player);
@@ -145,11 +148,28 @@ public class CTalk implements IVoiceIntercomListener, AV_HANDLE {
 		device.pushOperate(mOperate);
 	}
 
+	private void abortTalk() {
+		AVPlaySDK.closeAudioRecord();
+		AudioTalkRequest atReq = new AudioTalkRequest();
+		atReq.m_bStart = false;
+		atReq.m_nEncodeType = talkParam.nEncodeType;
+		COperate mOperate = new COperate();
+		mOperate.setSendPDU(atReq);
+		device.pushOperate(mOperate);
+		AudioTalkDataRequest atdReq = new AudioTalkDataRequest();
+		atdReq.m_bStart = false;
+		atdReq.m_nChannelID = talkParam.nChannelID;
+		atdReq.m_nEncodeType = talkParam.nEncodeType;
+		mOperate = new COperate();
+		mOperate.setSendPDU(atdReq);
+		device.pushOperate(mOperate);
+	}
+
 	/**
 	 * Receives audio from the device and always returns 0.
 	 */
 	public int onData(byte[] data, int offset, int len) {
-		synchronized (state) {
+		synchronized (stateLock) {
 			if(state == PlayerState.Stop){
 				return 0;
 			}
