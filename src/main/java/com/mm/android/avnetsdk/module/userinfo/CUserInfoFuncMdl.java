@@ -45,7 +45,7 @@ public class CUserInfoFuncMdl extends CFuncMdl {
 
         // Checks the name the device was logged in with, not a caller-supplied user.
         int nRet = checkPermission(device, inParam.nChanneID, inParam.authTpe,device.getUsername());
-        // -2 means the auth-list query itself failed and the last error is already set, so no
+        // -2 means the auth-list or user-account query itself failed and the last error is already set, so no
         // verdict is written.
         if (-2 == nRet) {
             return false;
@@ -56,7 +56,7 @@ public class CUserInfoFuncMdl extends CFuncMdl {
     }
 
     /**
-     * Returns 0 if granted, -1 if denied, and -2 if the auth list could not be fetched.
+     * Returns 0 if granted, -1 if denied, and -2 if the auth list or user accounts could not be fetched.
      */
     private int checkPermission(final CDevice device, int nChanneID, AuthType authType, String userName) {
         Map<AuthType, Map<Integer, Integer>> mapList = queryAuthList(device);
@@ -82,7 +82,7 @@ public class CUserInfoFuncMdl extends CFuncMdl {
 
         Map<String, List<Integer>> mapUser = queryUserAccounts(device);
         if (null == mapUser) {
-            return -1;
+            return -2;
         }
 
         List<Integer> authList = mapUser.get(userName);
