@@ -30,12 +30,12 @@ public class AV_Time {
     }
 
     /**
-     * Date.getYear() counts from 1900 and getMonth() from 0, and both are stored unadjusted.
+     * Date.getYear() counts from 1900 and getMonth() from 0; both are converted to the calendar year and month.
      * Milliseconds are always 0.
      */
     public AV_Time(Date date) {
-        this.nYear = date.getYear();
-        this.nMonth = date.getMonth();
+        this.nYear = date.getYear() + 1900;
+        this.nMonth = date.getMonth() + 1;
         this.nDay = date.getDate();
         this.nHour = date.getHours();
         this.nMinute = date.getMinutes();
