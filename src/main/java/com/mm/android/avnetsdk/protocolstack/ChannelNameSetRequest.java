@@ -78,7 +78,7 @@ public class ChannelNameSetRequest implements IPDU
 			byte[] bytRet = new byte[32*17];
 			bytRet[0] = (byte)0xC6;
 			
-			int length = mChannelNames.length;
+			int length = Math.min(mChannelNames.length, 16);
 			for (int i = 0; i < length;i++)
 			{
 				try
@@ -87,7 +87,7 @@ public class ChannelNameSetRequest implements IPDU
 					System.arraycopy(byteType, 0, bytRet, 8, byteType.length);
 					
 					byte[] encode = mChannelNames[i].getBytes("utf-8");
-					System.arraycopy(encode, 0, bytRet, ((i + 1)) * 32, encode.length);
+					System.arraycopy(encode, 0, bytRet, ((i + 1)) * 32, Math.min(encode.length, 32));
 					
 				} catch (UnsupportedEncodingException e)
 				{
