@@ -70,7 +70,7 @@ public class LoginResponse implements IPDU {
 			loginSuccess=false;
 			return false;
 		}
-		// 设备类型标识 (按有符号字节比较, 0xFF 分支不会命中)
+		// 设备类型标识 (按有符号字节比较)
         switch((int) data[12]) {
 
             // 34dvr
@@ -127,8 +127,8 @@ public class LoginResponse implements IPDU {
                 resultCode=11;
                 loginSuccess=false;
                 return false;
-            case 0xFF:
-            	stuDevInfo.szDevType = new String(data,32,data[4]);
+            case (byte) 0xFF:
+            	stuDevInfo.szDevType = new String(data,32,Math.min(data[4] & 0xFF, data.length-32));
             	deviceType=25;
             	break;
             case (byte) 0x32:
@@ -246,9 +246,10 @@ public class LoginResponse implements IPDU {
 		
 		if(sAuthrization != null && !sAuthrization.trim().equals(""))
 		{
-			int nBegin = sAuthrization.lastIndexOf("Authorization:")+14;
-			int nEnd = sAuthrization.indexOf("\r\n");
-			if(nEnd >= 0 && nBegin <= nEnd)
+			int nIdx = sAuthrization.lastIndexOf("Authorization:");
+			int nBegin = nIdx+14;
+			int nEnd = sAuthrization.indexOf("\r\n", nBegin);
+			if(nIdx >= 0 && nEnd >= 0 && nBegin <= nEnd)
 			{
 				String rRandom = sAuthrization.substring(nBegin, nEnd);
 				stuDevInfo.strBackRandom = rRandom;
