@@ -54,8 +54,8 @@ public class ProtocolDefine {
      *st1的时间大于st2的时间的话返回 正数
      */
     public static int getDifSeconds (AV_Time st1,AV_Time st2){
-    	Date d1 = new Date(st1.nYear,st1.nMonth,st1.nDay,st1.nHour,st1.nMinute,st1.nSecond);
-    	Date d2 = new Date(st2.nYear,st2.nMonth,st2.nDay,st2.nHour,st2.nMinute,st2.nSecond);
+    	Date d1 = new Date(st1.nYear - 1900,st1.nMonth - 1,st1.nDay,st1.nHour,st1.nMinute,st1.nSecond);
+    	Date d2 = new Date(st2.nYear - 1900,st2.nMonth - 1,st2.nDay,st2.nHour,st2.nMinute,st2.nSecond);
     	long diff = ( d1.getTime() - d2.getTime()) / 1000 ;
     	return (int)diff ;
     	    }
