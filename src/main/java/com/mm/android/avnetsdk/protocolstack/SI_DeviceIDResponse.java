@@ -28,7 +28,7 @@ public class SI_DeviceIDResponse implements IPDU
         }
         int nTotalLength = buffer.length;
         nTotalLength = nTotalLength - 32;
-        int pos = 0;
+        int pos = -1;
         // The ID is the text after the 32-byte header up to the first zero byte. If there is no
         // zero byte, the whole body is used, decoded with the platform default charset.
         for (int index = 0; index < nTotalLength; index++)
@@ -39,7 +39,7 @@ public class SI_DeviceIDResponse implements IPDU
                 break;
             }
         }
-        if (pos == 0)
+        if (pos == -1)
         {
             pos = nTotalLength;
         }
