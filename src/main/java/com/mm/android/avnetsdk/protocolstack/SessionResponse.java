@@ -41,6 +41,6 @@ public class SessionResponse implements IPDU
             mMap.put(key, value);
         }
 
-        return false;
+        return true;
     }
 }
