@@ -10,7 +10,7 @@ public class ParseVersionSix {
 	private static ParseVersionSix instance = null;
 	private HashMap<Integer, HashMap<String, String>> keyValueMaps = new HashMap<Integer, HashMap<String, String>>();
 
-	public static ParseVersionSix getInstance() {
+	public static synchronized ParseVersionSix getInstance() {
 		if (instance == null) {
 			instance = new ParseVersionSix();
 		}
