@@ -44,7 +44,7 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
     protected IPlayListener m_playListener = null;
 
     // 播放器当前状态
-    private PlayState state = PlayState.PS_INIT;
+    private volatile PlayState state = PlayState.PS_INIT;
 
     // 当前视频帧播放速率
     private int frameRate = 25;
@@ -67,9 +67,10 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
         public void run()
         {
             // This runs on the Timer's thread, not the caller's thread.
-            if (state == PlayState.PS_PLAY)
+            IPlayView view = playView;
+            if (state == PlayState.PS_PLAY && view != null)
             {
-                playView.render();
+                view.render();
             }
         }
     }
@@ -138,6 +139,14 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
             DHPlayer.destroyPlayer(m_nativePlayer);
             m_nativePlayer = 0;
             setState(PlayState.PS_INIT);
+
+            cancelRenderTimer();
+
+            if (audioRender != null)
+            {
+                audioRender.stopSound();
+                audioRender = null;
+            }
         }
     }
 
@@ -197,7 +206,8 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
             return false;
         }
 
-        // The timer and task are cancelled only in this branch, that is, only when a view was set.
+        // The last frame is drawn only when a view was set; the timer and task are cancelled
+        // either way.
         if (playView != null)
         {
             // The state is set to PS_PLAY for the last render after playView.stop(), then set to
@@ -220,6 +230,8 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
                 renderTimer = null;
             }
         }
+
+        cancelRenderTimer();
 
         DHPlayer.stop(m_nativePlayer);
 
@@ -458,7 +470,7 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
     // 设置播放状态
     private void setState(PlayState state)
     {
-        synchronized (this.state)
+        synchronized (this)
         {
             this.state = state;
         }
@@ -472,6 +484,22 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
     public long getNativePlayer()
     {
         return m_nativePlayer;
+    }
+
+    // 停止渲染定时器
+    private synchronized void cancelRenderTimer()
+    {
+        if (renderTask != null)
+        {
+            renderTask.cancel();
+            renderTask = null;
+        }
+
+        if (renderTimer != null)
+        {
+            renderTimer.cancel();
+            renderTimer = null;
+        }
     }
 
     // 启动渲染定时器
@@ -494,20 +522,20 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
         renderTimer = new Timer();
 
         // 根据播放速度等级调整帧率
-        int newRate = rate;
-        // At 25 fps, level 2 gives 50 fps, a period of 1000/50 = 20 ms. Level -2 gives 25/2 = 12
-        // fps by integer division, a period of 1000/12 = 83 ms.
+        double newRate = rate;
+        // At 25 fps, level 2 gives 50 fps, a period of 1000/50 = 20 ms. Level -2 gives 25/2 = 12.5
+        // fps, a period of 1000/12.5 = 80 ms. The period is at least 1 ms.
         if (speedLevel < 0)
         {
-            newRate = rate / -speedLevel;
+            newRate = (double) rate / -speedLevel;
         }
         else if (speedLevel > 0)
         {
-            newRate = rate * speedLevel;
+            newRate = (double) rate * speedLevel;
         }
 
         // 设置定时器
-        renderTimer.scheduleAtFixedRate(renderTask, 0, 1000 / newRate);
+        renderTimer.scheduleAtFixedRate(renderTask, 0, Math.max(1L, (long) (1000 / newRate)));
     }
 
     public int decodeOneVideoFrame(byte[] pBuffer, int[] pWidth, boolean bNext)
