@@ -17,7 +17,7 @@ public class EngineModel {
 	public static int SEND_DATA_MIN_THRESHOLD = 500;
 	
 	private static byte[] instanceLock = new byte[0];
-	private static EngineModel instance = null;
+	private static volatile EngineModel instance = null;
 	
 	private long engineHandle = 0;
 	private boolean stopped = false;
@@ -57,7 +57,6 @@ public class EngineModel {
 			if(started){
 				return true;
 			}
-		}
 		
 		engineHandle = DHPlayer.createEngine(const_dh_decorder_handle);
 		if(0 == engineHandle){
@@ -70,8 +69,7 @@ public class EngineModel {
 		engineThread = new Thread(new EngineLoop());
 		engineThread.start();
 		
-		synchronized (startLock) {
-			started = true;
+		started = true;
 		}	
 		
 		return true;
@@ -82,7 +80,7 @@ public class EngineModel {
 	 * @return stop结果,true成功
 	 */
 	public boolean stop(){
-		if(stopped){
+		if(stopped || null == engineThread){
 			return false;
 		}
 		
@@ -105,6 +103,10 @@ public class EngineModel {
 		engineHandle = 0;
 		
 		clearPlayGroups();
+		
+		synchronized (startLock) {
+			started = false;
+		}
 		
 		return true;
 	}
