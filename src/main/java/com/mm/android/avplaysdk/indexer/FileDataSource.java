@@ -13,7 +13,7 @@ import java.io.RandomAccessFile;
  */
 public class FileDataSource extends DataSource implements Runnable{
 	private Thread readerThread = null;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private String filePath = null;
 	private RandomAccessFile file = null;
 	private PlayFileIndex index = null;
@@ -150,7 +150,7 @@ public class FileDataSource extends DataSource implements Runnable{
 					int readSize = remainder < buffer.length ? (int)remainder : buffer.length;
 					
 					int real = file.read(buffer, 0, readSize);
-					if(!DHPlayer.inputStream(m_indexPlay.getIndexer(), buffer, 0, real)){
+					while(!stopped && !DHPlayer.inputStream(m_indexPlay.getIndexer(), buffer, 0, real)){
 						synchronized (bufferLock) {
 							try {
 								if(!stopped){
