@@ -85,7 +85,7 @@ public class PlayFileIndex extends Indexer implements IIndexListener {
 		if (pos >= nEndTime)
 		{
 			synchronized (indexLock) {
-				currentPos = nSize - 1;
+				currentPos = Math.max(nSize - 1, 0);
 			}
 		}
 		
