@@ -16,7 +16,7 @@ public class AudioRender implements Runnable{
 	/*播放线程*/
 	private Thread renderThread;	
 	/*结束播放*/
-	private boolean stopRequested = false;	
+	private volatile boolean stopRequested = false;	
 	/*音频数据长度*/
 	private byte[] pcmBuffer = new byte[1024 * 5];
 	private int pcmBufferLength = 0;
@@ -91,6 +91,7 @@ public class AudioRender implements Runnable{
 
 		try {
 			audioTrack.stop();
+			audioTrack.release();
 			audioTrack = null;
 			pendingChunks.clear();
 			pcmBufferLength = 0;
