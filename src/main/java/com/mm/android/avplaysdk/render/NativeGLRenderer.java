@@ -147,15 +147,16 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer {
             return;
         }
 
-        // A negative result means the decoder's output array was too small. The texture grows to
-        // 1024x1024 (1024*1024*4 = 4,194,304 bytes). If that allocation fails, the player is
+        // A negative result means the decoder's output array was too small. The texture doubles,
+        // up to 4096x4096. If it is already that size or the allocation fails, the player is
         // dropped, the listener gets message 1, a MIN_MEMORY buffer replaces the pixels and the GL
         // thread sleeps 2 seconds.
         if (ret < 0) {
             System.out.println("array not enough");
-            if (!resizeTexture(gl,1024)) {
+            if (m_TextureSize >= 4096 || !resizeTexture(gl,m_TextureSize * 2)) {
                 m_ClearTexture = true;
                 mPlayer = null;
+                m_bInitialized = false;
                 viewListener.onViewMessage(1, surfaceView,
                         0);
                 m_pBuffer = ByteBuffer.allocate(MIN_MEMORY);
@@ -172,9 +173,14 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer {
         {
             if (m_iFrameInfo[0] > m_TextureSize || m_iFrameInfo[1] > m_TextureSize)
             {
-                if (!resizeTexture(gl,1024)) {
+                int size = m_TextureSize;
+                while (size < m_iFrameInfo[0] || size < m_iFrameInfo[1]) {
+                    size *= 2;
+                }
+                if (!resizeTexture(gl,size)) {
                     m_ClearTexture = true;
                     mPlayer = null;
+                    m_bInitialized = false;
                     viewListener.onViewMessage(1, surfaceView,
                             0);
                     m_pBuffer = ByteBuffer.allocate(MIN_MEMORY);
@@ -218,8 +224,8 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer {
 
         if (m_bSnapshot) {
             saveSnapshot();
-            m_bSnapshot = false;
             synchronized (m_SnapshotLock) {
+                m_bSnapshot = false;
                 m_SnapshotLock.notify();
             }
         }
@@ -339,14 +345,17 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer {
     public boolean snapPicture(String szSnapShotName, int quality) {
         m_szSnapshotPath = szSnapShotName;
         m_iSnapshotQuality = quality;
-        m_bSnapshot = true;
-
         synchronized (m_SnapshotLock) {
+            m_bSnapshot = true;
             try {
-                m_SnapshotLock.wait();
+                while (m_bSnapshot) {
+                    m_SnapshotLock.wait();
+                }
             } catch (InterruptedException e) {
                 AVErrorCenter.put(-1);
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
         if (0 != m_iSnapshotResult)
@@ -439,6 +448,7 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer {
                 // 352*288*4 = 405,504.
                 Bitmap bitmap = Bitmap.createBitmap(m_iFrameWidth, m_iFrameHeight, Bitmap.Config.ARGB_8888);
                 bitmap.copyPixelsFromBuffer(m_pBuffer);
+                m_pBuffer.rewind();
                 // A path with no '/' throws here and ends up as -9 through the generic catch.
                 String szSnapshotDir = m_szSnapshotPath.substring(0,
                         m_szSnapshotPath.lastIndexOf('/'));
