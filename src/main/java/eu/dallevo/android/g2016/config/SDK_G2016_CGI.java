@@ -65,9 +65,10 @@ public abstract class SDK_G2016_CGI {
     protected void parseResponse(JSONObject jobj) throws NotSucceedException, JSONException {
         if (jobj == null)
             return;
-        result = ResultCode.fromCode(jobj.getInt("result"));
+        int code = jobj.getInt("result");
+        result = ResultCode.fromCode(code);
         if (result != ResultCode.SUCCESS)
-            throw new NotSucceedException("result = " + result.code + " , " + result.toString());
+            throw new NotSucceedException("result = " + code + " , " + result);
 
         data = jobj.getJSONObject("data");
     }
@@ -132,6 +133,7 @@ public abstract class SDK_G2016_CGI {
         // Calendar months are zero-based, so the second element must be 0 for January and 11 for
         // December; [2016, 0, 15, 9, 30, 0] is 15 January 2016 09:30:00 Paris time.
         calendar.set(year, month, day, hour, minute, second);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
