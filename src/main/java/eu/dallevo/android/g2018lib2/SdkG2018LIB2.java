@@ -66,8 +66,10 @@ public static String TAG="g2018LIB2";
      */
     public static void staticAlarmCallback( int handle, String sCallBack) throws JSONException {
         // Alarms for a handle with no registered listener are dropped without any notice.
-        if (map_alarm_cb.containsKey(handle))
-            map_alarm_cb.get(handle).alarm_cb(handle, sCallBack);
+        ALARM_CB cb;
+        synchronized (map_alarm_cb) { cb = map_alarm_cb.get(handle); }
+        if (cb != null)
+            cb.alarm_cb(handle, sCallBack);
     }
 
     /**
@@ -77,7 +79,7 @@ public static String TAG="g2018LIB2";
         // The native init returns 0 on success. Any other result leaves init false, so every
         // guarded wrapper returns its "not initialized" value (-1, 0 or null) without reaching the
         // library.
-        init = 0 == nativeSdksDevInit(null);
+        init = 0 == nativeSdksDevInit(conf);
     }
 
     /**
@@ -88,7 +90,7 @@ public static String TAG="g2018LIB2";
 
 // Every alarm listener is forgotten here. After a new init, alarms must be started again for each
 // handle to be dispatched.
-map_alarm_cb.clear();
+synchronized (map_alarm_cb) { map_alarm_cb.clear(); }
     }
 
     //endregion
@@ -130,7 +132,7 @@ map_alarm_cb.clear();
         AppUtils.logInfoTagged(TAG,"Connexion close   "+handle);
         // The listener is removed before the native close, so any alarm for this handle that
         // arrives during or after closing is dropped.
-        map_alarm_cb.remove(handle);
+        synchronized (map_alarm_cb) { map_alarm_cb.remove(handle); }
         nativeSdksDevConnClose(handle);
     }
 
@@ -681,7 +683,7 @@ map_alarm_cb.clear();
         // already registered for this handle stays in place. An alarm arriving before the put has
         // nothing to dispatch to and is dropped.
         if( nativeSdksDevStartAlarm(handle)==0)
-        map_alarm_cb.put(handle,alarm_cb);
+        synchronized (map_alarm_cb) { map_alarm_cb.put(handle,alarm_cb); }
     }
 
     /**
@@ -695,7 +697,7 @@ map_alarm_cb.clear();
         // If the native stop does not return 0, the listener stays registered and keeps receiving
         // alarms for this handle.
         if(nativeSdksDevStopAlarm(handle)==0)
-            map_alarm_cb.remove(handle);
+            synchronized (map_alarm_cb) { map_alarm_cb.remove(handle); }
     }
 
     /**
