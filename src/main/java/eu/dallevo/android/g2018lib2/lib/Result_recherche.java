@@ -74,7 +74,7 @@ public class Result_recherche {
     public void ajouteEtDecoupe(Calendar start, Calendar end, boolean type_event){
         // Each call stores one slice, or the first day's slice and then recurses from the next
         // midnight; every slice gets one flag, keeping mesBools index-aligned with maRecherche.
-        if(start.get(Calendar.DATE) == end.get(Calendar.DATE)){
+        if(start.get(Calendar.YEAR) == end.get(Calendar.YEAR) && start.get(Calendar.DAY_OF_YEAR) == end.get(Calendar.DAY_OF_YEAR)){
             maRecherche.add(new Calendar[]{start, end});
             mesBools.add(type_event);
         }else{
