@@ -29,7 +29,8 @@ public class Provider_Sites extends ContentProvider {
 
         SupportSQLiteQuery supportQuery = SupportSQLiteQueryBuilder.builder(SiteDao.Companion.getTableName())
                 .columns(projection)
-                .selection(selection, selectionArgs)
+                .selection(selectionFor(uri, selection), selectionArgs)
+                .orderBy(sortOrder)
                 .create();
 
         Abstract_database database = DatabaseProvider.getPreferenceDao(getContext().getApplicationContext()).getDatabase();
@@ -43,7 +44,7 @@ public class Provider_Sites extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         // 0 is the code registered for the whole table
-        if (uriMatcher.match(uri) == 0) {
+        if (matchUri(uri) == 0) {
             return SitesContract.contentTypeDir;
         } else {
             return SitesContract.contentTypeItem;
@@ -67,7 +68,7 @@ public class Provider_Sites extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Abstract_database database = DatabaseProvider.getPreferenceDao(getContext().getApplicationContext()).getDatabase();
-        int count = database.getOpenHelper().getWritableDatabase().delete(SitesContract.tableName, selection, selectionArgs);
+        int count = database.getOpenHelper().getWritableDatabase().delete(SitesContract.tableName, selectionFor(uri, selection), selectionArgs);
 
         getContext().getContentResolver().notifyChange(uri, null);
 
@@ -77,7 +78,7 @@ public class Provider_Sites extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         Abstract_database database = DatabaseProvider.getPreferenceDao(getContext().getApplicationContext()).getDatabase();
-        int count =  database.getOpenHelper().getWritableDatabase().update(SitesContract.tableName, SQLiteDatabase.CONFLICT_REPLACE, contentValues, selection, selectionArgs);
+        int count =  database.getOpenHelper().getWritableDatabase().update(SitesContract.tableName, SQLiteDatabase.CONFLICT_REPLACE, contentValues, selectionFor(uri, selection), selectionArgs);
 
         getContext().getContentResolver().notifyChange(uri, null);
 
@@ -87,6 +88,23 @@ public class Provider_Sites extends ContentProvider {
     @Override
     public boolean onCreate() {
         return true;
+    }
+
+    private static int matchUri(Uri uri) {
+        // Referencing the contract makes sure its patterns are registered
+        String table = SitesContract.tableName;
+        return uriMatcher.match(uri);
+    }
+
+    private static String selectionFor(Uri uri, String selection) {
+        if (matchUri(uri) != 1) {
+            return selection;
+        }
+        String idClause = BaseColumns._ID + " = " + ContentUris.parseId(uri);
+        if (selection == null || selection.isEmpty()) {
+            return idClause;
+        }
+        return "(" + selection + ") AND " + idClause;
     }
 
     public final static class SitesContract implements BaseColumns {
