@@ -55,9 +55,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
         barcodeType = getIntent().getIntExtra("type", 256);
         TextView barcodeHelp = (TextView)findViewById(R.id.barcode_help);
         if(barcodeType == 1) {
-            barcodeHelp.setText(R.string.qrcode_help);
-        } else if(barcodeType == 256) {
             barcodeHelp.setText(R.string.barcode_help);
+        } else if(barcodeType == 256) {
+            barcodeHelp.setText(R.string.qrcode_help);
         }
         findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,7 +191,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
         // Creates the camera source.
         CameraSource.Builder builder = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
                 .setFacing(0)
-                .setAutoFocusEnabled(true)
+                .setAutoFocusEnabled(autofocus)
                 .setRequestedFps(25.0f);
 
         // Smartphones request a 1600x1024 preview; other devices request the same size with width
@@ -263,11 +263,17 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
             return;
         }
 
-        // An empty result means the request was interrupted and is treated as a denial. Any denial
-        // asks again through requestCameraPermission.
+        // An empty result means the request was interrupted and is treated as a denial. A denial
+        // asks again through requestCameraPermission while a rationale is due; otherwise the
+        // activity finishes with RESULT_CANCELED.
         if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startCamera(getIntent().getBooleanExtra("AutoFocus",false),
                     getIntent().getBooleanExtra("UseFlash", false));
+            return;
+        }
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            setResult(RESULT_CANCELED);
+            finish();
             return;
         }
         requestCameraPermission(this);
