@@ -259,10 +259,10 @@ class MainActivity : AbstractMainActivity(), ViewStateListener, PeripheralListen
                         orientationValid = true
                     }
                     if (orientationValid) {
-                        // The release test for landscape covers 0..10 and 170..180 only, so
-                        // 181..189 does not release it.
+                        // The release test for landscape covers 0..10, 350..359 and 170..180
+                        // only, so 181..189 does not release it.
                         if (orientation >= EPSILON_PORTRAIT - DELTA && orientation <= EPSILON_PORTRAIT
-                                || orientation >= 0 && orientation <= DELTA) {
+                                || orientation >= 0 && orientation <= DELTA || orientation >= 360 - DELTA) {
                             orientationValid = false
                             demandedOrientation = null
                             this@MainActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
