@@ -83,7 +83,7 @@ class MdpDecryptActivity : AppCompatActivity() {
                 connected = true
             } else {
                 button.setText(R.string.connection)
-                connected = true
+                connected = false
             }
         } catch (e: Exception) {
         }
