@@ -25,7 +25,7 @@ class SelectionLectureActivity: FragmentActivity() {
         val ft = supportFragmentManager.beginTransaction()
         // The tag is a literal string, not a tag() call, so lookups by tag must use this exact
         // text.
-        ft.add(R.id.activity_selection_lecture_container, SelectionLectureFragment(), "SelectionLectureFragment")
+        if (savedInstanceState == null) ft.add(R.id.activity_selection_lecture_container, SelectionLectureFragment(), "SelectionLectureFragment")
         ft.commit()
     }
 
