@@ -27,6 +27,11 @@ import unnamed.PtzGlobalState
 
 class SplashScreenActivity : AppCompatActivity() {
 
+    private val splashHandler = Handler()
+    private val continueRunnable = Runnable {
+        continueToNextScreen()
+    }
+
     public override fun onCreate(savedInstanceState: Bundle?) {
         AppUtils.logInfoTagged("UI", javaClass.simpleName + " onCreate")
         super.onCreate(savedInstanceState)
@@ -51,9 +56,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 addContentView(xcontainerView, layoutParams)
             }
             AppStarter.start3(applicationContext, windowManager)
-            Handler().postDelayed(Runnable {
-                continueToNextScreen()
-            }, 1500)
+            splashHandler.postDelayed(continueRunnable, 1500)
         } else {
             continueToNextScreen()
         }
@@ -105,7 +108,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // The user granted the permission, just go ahead.
                     startMainActivity()
                 } else {
-                    checkStoragePermission(this)
+                    startMainActivity()
                 }
                 return
             }
@@ -116,6 +119,11 @@ class SplashScreenActivity : AppCompatActivity() {
         AppUtils.logInfoTagged("UI", javaClass.simpleName + " onResume")
         super.onResume()
         hideSystemUi()
+    }
+
+    public override fun onDestroy() {
+        splashHandler.removeCallbacks(continueRunnable)
+        super.onDestroy()
     }
 
     // Hides the navigation bar in sticky immersive mode.
