@@ -235,7 +235,7 @@ class LectureFragment : Fragment(), BackInterceptable {
     override fun onDestroy() {
         AppUtils.logInfoTagged("UI", javaClass.simpleName + "  onDestroy")
         super.onDestroy()
-        if (!isChangingConfig) {
+        if (activity?.isChangingConfigurations != true) {
             if (PtzGlobalState.isDebug) {
                 AppStarter.toggleControlMode(context, null, false)
             }
