@@ -214,8 +214,8 @@ class MultiSelectionFragment : BrowseSupportFragment(), ObservableStringSet.Size
         initialSelection?.forEach {
             val id = it.split("_")
             // Only the first two segments are kept, so a third segment such as a quadrant id is
-            // dropped. Leading zeros are not stripped here.
-            maSelection.add("${id[0]}_${id[1]}")
+            // dropped. Leading zeros are stripped here.
+            maSelection.add("${id[0].toInt()}_${id[1].toInt()}")
         }
 
         // Registered here and unregistered in onDestroyView. Both steps must stay paired across
@@ -718,6 +718,7 @@ class MultiSelectionFragment : BrowseSupportFragment(), ObservableStringSet.Size
 
                 vh.iconView.imageTintList = ContextCompat.getColorStateList(context!!, R.color.orange)
                 vh.iconView.setImageResource(R.drawable.btn_enregistrer)
+                vh.checkBox.visibility = View.VISIBLE
 
                 val split = item.split(Regex("-_-"))
 
