@@ -798,15 +798,15 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
 
             // Listener sur la Card
             c.container.setOnClickListener {
-                applySelectedId(pair!!.config.dbId)
+                if (pair != null) applySelectedId(pair.config.dbId)
                 AnalyticsEvents.logEvent(context, AnalyticsEvents.PERIPH_ACTION_CARD_MODIFIER)
             }
             c.modifier.setOnClickListener {
-                applySelectedId(pair!!.config.dbId)
+                if (pair != null) applySelectedId(pair.config.dbId)
                 AnalyticsEvents.logEvent(context, AnalyticsEvents.PERIPH_ACTION_BUT_MODIFIER)
             }
             c.supprimer.setOnClickListener {
-                showDeleteDeviceDialog(pair!!.config.dbId, pair!!)
+                if (pair != null) showDeleteDeviceDialog(pair.config.dbId, pair)
                 AnalyticsEvents.logEvent(context, AnalyticsEvents.PERIPH_ACTION_BUT_SUPPRIMER)
             }
             // Listener sur le bouton Connect
@@ -884,22 +884,22 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
                                 actualiserFragmentDetails()
                                 adapter?.notifyItemRemoved(index)
                                 // Deleting index 2 from 5 items notifies removal at 2, then
-                                // rebinds from 1 with the new count of 4.
-                                adapter?.notifyItemRangeChanged(index - 1, adapter!!.itemCount)
+                                // rebinds from 2 to the end of the new count of 4.
+                                adapter?.notifyItemRangeChanged(index, adapter!!.itemCount - index)
                                 showHideFeatureImage()
                             }
 
                             override fun onError(msg: String) {
                                 actualiserFragmentDetails()
                                 adapter?.notifyItemRemoved(index)
-                                adapter?.notifyItemRangeChanged(index - 1, adapter!!.itemCount)
+                                adapter?.notifyItemRangeChanged(index, adapter!!.itemCount - index)
                                 showHideFeatureImage()
                             }
                         })
                     } else {
                         actualiserFragmentDetails()
                         adapter?.notifyItemRemoved(index)
-                        adapter?.notifyItemRangeChanged(index - 1, adapter!!.itemCount)
+                        adapter?.notifyItemRangeChanged(index, adapter!!.itemCount - index)
                         showHideFeatureImage()
                     }
                 }
