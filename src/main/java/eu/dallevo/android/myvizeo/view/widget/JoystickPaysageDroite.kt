@@ -398,16 +398,15 @@ class JoystickPaysageDroite : View {
                     ptzController?.isStopping?.set(false)
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // This must read distance before line 373 clears it. Otherwise a release past the
                 // threshold would leave the arc shown.
                 if (distance >= maxDistance * thresholdRatio) {
                     arcAnimator.reverse()
                 }
-                // The knob returns from a full maxDistance offset along the last angle, whatever
-                // its real offset was. resetAnimator is created without values, so they must be
-                // set here before start.
-                resetAnimator.setFloatValues(maxDistance, 0f)
+                // The knob returns from its real offset along the last angle. resetAnimator is
+                // created without values, so they must be set here before start.
+                resetAnimator.setFloatValues(min(distance, maxDistance), 0f)
                 resetAnimator.start()
                 touching = false
                 distance = 0f
