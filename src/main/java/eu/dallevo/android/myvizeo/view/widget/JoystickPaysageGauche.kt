@@ -253,17 +253,17 @@ class JoystickPaysageGauche : View {
                     threadPTZ?.isStopping?.set(false)
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // Must run before distance is zeroed below, and mirrors the condition under which
                 // the arc was started.
                 if (distance >= maxDistance * thresholdRatio) {
                     arcAnimator.reverse()
                 }
                 threadPTZ?.isStopping?.set(true)
-                // The knob animates from maxDistance back to centre along the last angle.
-                knobXAnimator.setFloatValues(maxDistance, 0f)
+                // The knob animates from its current offset back to centre along the last angle.
+                knobXAnimator.setFloatValues(min(distance, maxDistance), 0f)
                 knobXAnimator.start()
-                knobYAnimator.setFloatValues(maxDistance, 0f)
+                knobYAnimator.setFloatValues(min(distance, maxDistance), 0f)
                 knobYAnimator.start()
                 touching = false
                 distance = 0f
