@@ -304,8 +304,8 @@ class JoystickPortrait : View {
     override fun onTouchEvent(motionEvent: MotionEvent?): Boolean {
 
         // Returning false means a disabled view receives no further events of the gesture, so no
-        // command is sent.
-        if (!isEnabled) {
+        // command is sent. The end of a gesture is still handled so the stop is signalled.
+        if (!isEnabled && motionEvent?.action != MotionEvent.ACTION_UP && motionEvent?.action != MotionEvent.ACTION_CANCEL) {
             return false
         }
 
@@ -385,7 +385,7 @@ class JoystickPortrait : View {
                 }
 
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 AppUtils.logInfoTagged("ptz", "ACTION_UP  isInterne=$insideTouch")
                 // Mirrors the start in ACTION_DOWN. The sweep shrinks back to 1, and onDraw keeps
                 // drawing the arc while the animator runs even though touching is already false.
@@ -530,10 +530,10 @@ class JoystickPortrait : View {
                     // The outer buttons cover a 45-degree sector, [angle - 22, angle + 23). For
                     // example, button 45 covers [23, 68). For the top button, arcinf wraps to 338
                     // and that range is empty, so the second clause tests [338, 360) and [0, 23)
-                    // separately. In the inner disk, minus lights for the lower half [90, 270) and
+                    // separately. In the inner disk, minus lights for the lower half [90, 270] and
                     // plus for the rest.
                     val active =
-                            (!insideTouch && this.angle in arcinf.toFloat()..<arcsup.toFloat() && angle != -1 && angle != -2) || (!insideTouch && angle == 0 && (this.angle in arcinf.toFloat()..<360f || this.angle in 0f..<arcsup.toFloat())) || (insideTouch && angle == -2 && this.angle in 90f..<270f) || (insideTouch && angle == -1 && this.angle !in 90f..<270f)
+                            (!insideTouch && this.angle in arcinf.toFloat()..<arcsup.toFloat() && angle != -1 && angle != -2) || (!insideTouch && angle == 0 && (this.angle in arcinf.toFloat()..<360f || this.angle in 0f..<arcsup.toFloat())) || (insideTouch && angle == -2 && this.angle in 90f..270f) || (insideTouch && angle == -1 && this.angle !in 90f..270f)
                     if (active)
                         activePaint
                     else
