@@ -350,6 +350,7 @@ public class MyCirclePageIndicator extends View implements PageIndicator {
 	
 
 	public void clearViewPager(){
+		 if (viewPager != null) viewPager.setOnPageChangeListener(null);
 		 viewPager = null;
 		 invalidate();
 	}
