@@ -489,7 +489,7 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                         owner.threadPTZ?.isStopping()?.set(false)
                     }
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     AppUtils.logInfoTagged("ptz", "ACTION_UP")
                     owner.threadPTZ?.isStopping()?.set(true)
                     ptzAngle = 0f
@@ -510,8 +510,9 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 // position.
                 MotionEvent.ACTION_POINTER_UP -> {
                     AppUtils.logInfoTagged("ptz", "ACTION_POINTER_UP  index=${event.actionIndex}    x0=$x0  transX=${owner.transX}")
-                    x0 = event.getX(0)
-                    y0 = event.getY(0)
+                    val restant = if (event.actionIndex == 0) 1 else 0
+                    x0 = event.getX(restant)
+                    y0 = event.getY(restant)
                     ptzStartDistance = 0f
                     owner.zoomMoins.visibility = GONE
                     owner.zoomPlus.visibility = GONE
