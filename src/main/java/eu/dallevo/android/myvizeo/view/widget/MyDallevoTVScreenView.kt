@@ -164,11 +164,12 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, PlayerControlle
             // === 1) Gestion des actions "1 doigt" pour le clic ===
 
             when (event?.actionMasked) {
-                // A down whose buttonState is not BUTTON_PRIMARY leaves lastX and lastY null. The
-                // ACTION_UP comparison then fails and no click is produced.
+                // A down that is neither a finger touch nor a primary button press leaves lastX and
+                // lastY null. The ACTION_UP comparison then fails and no click is produced.
                 MotionEvent.ACTION_DOWN -> {
                     // On ne mémorise QUE si c’est un vrai tap 1-doigt
-                    if (event.buttonState == MotionEvent.BUTTON_PRIMARY) {
+                    if (event.buttonState == MotionEvent.BUTTON_PRIMARY
+                        || event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER) {
                         lastX = event.getX(0)
                         lastY = event.getY(0)
                     }
@@ -266,17 +267,18 @@ class MyDallevoTVScreenView : FrameLayout, View.OnClickListener, PlayerControlle
                         "ptz",
                         "ACTION_POINTER_UP  index=${event.actionIndex}    x0=$downX  transX=$transX"
                     )
-                    // Pointer 0 becomes the new origin so a one-finger move after a pinch is
-                    // measured from here. pinchBase is cleared.
-                    downX = event.getX(0)
-                    downY = event.getY(0)
+                    // The finger that stays down becomes the new origin so a one-finger move after a
+                    // pinch is measured from here. pinchBase is cleared.
+                    val restant = if (event.actionIndex == 0) 1 else 0
+                    downX = event.getX(restant)
+                    downY = event.getY(restant)
                     pinchBase = 0f
                     img_ptz_moins.visibility = View.GONE
                     img_ptz_plus.visibility  = View.GONE
                     AppUtils.logInfoTagged("ptz", "ACTION_DOWN x=$downX  y=$downY")
                 }
 
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     AppUtils.logInfoTagged("ptz", "ACTION_UP")
                     threadPTZ?.isStopping()?.set(true) // stop PTZ immédiat
                     ptzAngle = 0f
