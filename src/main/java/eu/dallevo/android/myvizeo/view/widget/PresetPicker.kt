@@ -81,9 +81,12 @@ class PresetPicker : ConstraintLayout, NumberPicker.OnValueChangeListener {
         val d = ((currentValue - ((currentValue / 100f).toInt()) * 100)) / 10
         val c = (currentValue) / 100
 
+        picker_dizaine.maxValue = 9
+        picker_unite.maxValue = 9; picker_unite.minValue = 0
         picker_unite.value = u
         picker_dizaine.value = d
         picker_centaine.value = c
+        refreshValue()
     }
     private var currentValue = 1
 }
