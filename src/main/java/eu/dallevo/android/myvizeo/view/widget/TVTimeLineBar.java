@@ -265,7 +265,7 @@ public class TVTimeLineBar extends View {
         setZoom(zoom);
 
         //place the cursor on launch
-        handler.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 if(currentTime==0)
@@ -400,7 +400,7 @@ public class TVTimeLineBar extends View {
                     //One finger pressed: dragging time line
                     dragDeltaX = event.getX() - touchDownX;
                     // Movement of 6 raw pixels or less counts as no drag. A tap then seeks
-                    // nothing, and the same threshold at ACTION_UP keeps onRelease from firing.
+                    // nothing, and since no drag starts, ACTION_UP does not fire onRelease.
                     if (Math.abs(dragDeltaX) > 6) {
                         if (!dragging)
                             setDragging(true);
@@ -425,7 +425,7 @@ public class TVTimeLineBar extends View {
                         zoom = Zoom.ZOOM_1;
                     else if (scale > 1f && scale <= 2f)
                         zoom = Zoom.ZOOM_2;
-                    else if (scale == 4f)
+                    else
                         zoom = Zoom.ZOOM_4;
                     applyScale(scale);
                 }
@@ -433,7 +433,7 @@ public class TVTimeLineBar extends View {
 
             //On up, if we were dragging, call listener
             case MotionEvent.ACTION_UP:
-                if (dragging && Math.abs(dragDeltaX) > 6) {
+                if (dragging) {
                     if (listener != null)
                         listener.onRelease();
                     setDragging(false);
@@ -894,7 +894,9 @@ public class TVTimeLineBar extends View {
         
         Event2 nearestVideo = null;  
         List<Integer> trousseau=getTrousseau();        
-        int keyIndice=trousseau.indexOf(key);
+        int keyIndice=Collections.binarySearch(trousseau, key);
+        if (keyIndice<0)
+            keyIndice=-keyIndice-1;
         do
         {
             List<Event2> mVideosOfKey = PtzGlobalState.companion.getRecordings().get(key);    //on obtient la liste des vidéos dont la clé est identique
