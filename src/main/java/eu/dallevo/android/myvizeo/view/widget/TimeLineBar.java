@@ -341,7 +341,7 @@ public class TimeLineBar extends View {
                         zoom = Zoom.NORMAL;
                     } else if (zoomFactor > Zoom.NORMAL.factor && zoomFactor <= Zoom.DOUBLE.factor) {
                         zoom = Zoom.DOUBLE;
-                    } else if (zoomFactor == Zoom.QUADRUPLE.factor) {
+                    } else {
                         zoom = Zoom.QUADRUPLE;
                     }
 
@@ -377,7 +377,7 @@ public class TimeLineBar extends View {
 
             case MotionEvent.ACTION_UP:
                 // fin du déplacement de la timeline
-                if (dragging && Math.abs(dragDelta) > 6) {
+                if (dragging) {
                     if (listener != null) {
                         listener.onTouchReleased();
                     }
@@ -792,6 +792,9 @@ public class TimeLineBar extends View {
         List<Integer> listeDesCles = getTrousseau();
 
         int indexDesCles = listeDesCles.indexOf(cle);
+        if (indexDesCles < 0) {
+            indexDesCles = -Collections.binarySearch(listeDesCles, cle) - 1;
+        }
 
         do {
             ArrayList<Event2> listeDEvenement = PtzGlobalState.companion.getRecordings().get(cle);
