@@ -246,6 +246,9 @@ public class TimeLineBar_old extends View {
                         }
                         dragging = false;
                     }
+                } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getPointerCount() == 2) {
+                    touchDownX = event.getX(event.getActionIndex() == 0 ? 1 : 0);
+                    startTime = currentTime;
                 }
 
 
@@ -396,9 +399,9 @@ public class TimeLineBar_old extends View {
 
             for (Event2 file : files) {
                 // A file is drawn if it starts or ends inside the window, or covers all of it.
-                if (file != null && file.getStartTime().getTimeInMillis() > startWindow && file.getStartTime().getTimeInMillis() < endWindow
+                if (file != null && (file.getStartTime().getTimeInMillis() > startWindow && file.getStartTime().getTimeInMillis() < endWindow
                         || file.getEndTime().getTimeInMillis() > startWindow && file.getEndTime().getTimeInMillis() < endWindow
-                        || file.getStartTime().getTimeInMillis() < startWindow && file.getEndTime().getTimeInMillis() > endWindow) {
+                        || file.getStartTime().getTimeInMillis() < startWindow && file.getEndTime().getTimeInMillis() > endWindow)) {
                     long timeFromCursor = (long) ((double) (currentTime - file.getStartTime().getTimeInMillis()) / msPerPixel);
                     long timeUntilCursor = (long) ((double) (currentTime - file.getEndTime().getTimeInMillis()) / msPerPixel);
 
