@@ -10,9 +10,9 @@ import java.util.Map;
 import java.util.Set;
 
 public final class ApiResultCollector {
-    private ArrayMap<ApiKey<?>, ConnectionResult> results;
-    private ArrayMap<ApiKey<?>, String> errors;
-    private TaskCompletionSource<Map<ApiKey<?>, String>> callback;
+    private ArrayMap<ApiKey<?>, ConnectionResult> results = new ArrayMap<>();
+    private ArrayMap<ApiKey<?>, String> errors = new ArrayMap<>();
+    private TaskCompletionSource<Map<ApiKey<?>, String>> callback = new TaskCompletionSource<>();
     private int pendingCount;
     private boolean hasFailure;
 
