@@ -86,7 +86,7 @@ public class AppUtils {
             roundingNum = roundingNum * 10;
         }
 
-        return ((int)Math.round(num * roundingNum))
+        return (Math.round(num * roundingNum))
                 / (double)roundingNum;
     }
 
@@ -245,8 +245,9 @@ public class AppUtils {
      *****************************/
 
     private static Calendar calendar = new GregorianCalendar(parisTimeZone());
-    public static long toTimeMillis(int year, int month, int date, int hourOfDay, int minute, int second) {
+    public static synchronized long toTimeMillis(int year, int month, int date, int hourOfDay, int minute, int second) {
         calendar.set(year, month, date, hourOfDay, minute, second);
+        calendar.set(Calendar.MILLISECOND, 0);
         long timeInMillis = calendar.getTimeInMillis();
         return timeInMillis;
     }
@@ -355,6 +356,8 @@ public class AppUtils {
                                 logInfoTagged("audio", "bufferSize  = "+minBufferSize);
                                 sparseArray.put(minBufferSize, audioRecord);
                                 return sparseArray;
+                            } else {
+                                audioRecord.release();
                             }
                         }
                     } catch (Exception e) {
@@ -697,6 +700,7 @@ public class AppUtils {
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             if (file.exists()) {
                 // The media store no longer takes a file path (_data) from an app; a file it doesn't
                 // know is shared through the app's file provider instead.
