@@ -77,9 +77,11 @@ internal class CapabilitiesRequest(map_service_path: HashMap<OnvifService, Strin
 
                         relayOutputs = Integer.parseInt(text)
                     } else if (eventType == XmlPullParser.START_TAG && parser.name == "Media") {
-                        // XAddr is read only when it is the very next event after the Media start
-                        // tag. Any text or other element in between means the path is not read.
-                        if (parser.next() == XmlPullParser.START_TAG && parser.name == "XAddr") {
+                        // XAddr is read only when it is the next event after the Media start tag,
+                        // whitespace aside. Any text or other element in between means the path is not read.
+                        var next = parser.next()
+                        while (next == XmlPullParser.TEXT && parser.isWhitespace) next = parser.next()
+                        if (next == XmlPullParser.START_TAG && parser.name == "XAddr") {
                             parser.next()
                             val mediaXAddr = parser.text
                             servicePaths[OnvifService.media] = toServicePath(mediaXAddr)
@@ -108,12 +110,13 @@ internal class CapabilitiesRequest(map_service_path: HashMap<OnvifService, Strin
         } catch (e: MalformedURLException) {
             // malformed xaddr: rebuild it with an http scheme from the ':' on
             val index = xaddr.indexOf(':', 0, false)
+            if (index < 0) throw e
             url = URL("http" + xaddr.substring(index))
         }
 
         var path = url.path
         if (url.query != null) {
-            path += url.query
+            path += "?" + url.query
         }
         return path
     }
