@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.internal.LifecycleCallback;
 
@@ -14,7 +15,7 @@ public abstract class ErrorDialogCallback extends LifecycleCallback implements D
     protected volatile boolean started;
     protected AtomicReference<ConnectionResultHolder> pendingResult;
     protected AvailabilityHelper errorHelper;
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     protected abstract void onDialogDismissed();
 
