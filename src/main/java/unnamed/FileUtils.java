@@ -178,9 +178,15 @@ public class FileUtils
             }
 
             FileOutputStream outputStream = new FileOutputStream( file );
-            outputStream.write( data );
-            outputStream.flush();
-            outputStream.close();
+            try
+            {
+                outputStream.write( data );
+                outputStream.flush();
+            }
+            finally
+            {
+                outputStream.close();
+            }
 
             return file;
         }
