@@ -124,7 +124,11 @@ public abstract class G2016Device extends MediaSource {
 				FileUtils.saveBitmapAsync(context, vignettesDir, false, btmp, index + ".jpg", new ImageSaveCallback() {
 					@Override
 					public void onSaved(File file, Bitmap bitmap) {
-						callback.onBitmap(file.getPath(), bitmap);
+						if (file != null) {
+							callback.onBitmap(file.getPath(), bitmap);
+						} else {
+							callback.onError(context.getString(R.string.erreur));
+						}
 					}
 				});
 
