@@ -206,10 +206,10 @@ public class G2018VideoDevice extends UnsupportedDevice
                             config.setHandle(handleConnexion);
                             setupChannels(context);
                             // An empty channel list is treated as a failed connection: the catch
-                            // clears the handle and reports onError.
+                            // closes and clears the handle and reports onError.
                             if (channelNames.size() == 0)
                             {
-                                connectionState = MediaSource.ConnectionState.CONNECTE;
+                                connectionState = MediaSource.ConnectionState.DECONNECTE;
                                 AppUtils.logError("mapping_nom.size() == 0");
                                 throw new Exception("Erreur recup nom caméra");
                             }
@@ -225,6 +225,8 @@ public class G2018VideoDevice extends UnsupportedDevice
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        if (config.getHandle() != null) SdkG2018.disconnect(config.getHandle());
+                        connectionState = MediaSource.ConnectionState.DECONNECTE;
                         config.setHandle(null);
                         if (callback_id != null) callback_id.onError("Echec de connexion");
                     }
@@ -240,9 +242,10 @@ public class G2018VideoDevice extends UnsupportedDevice
                 @Override
                 public void run()
                 {
+                    int handleConnexion = 0;
                     try
                     {
-                        int handleConnexion = SdkG2018LIB2.sdksDevConn(getHost(), config.getModelCode(), config.getLogin(), config.getPassword(), null);
+                        handleConnexion = SdkG2018LIB2.sdksDevConn(getHost(), config.getModelCode(), config.getLogin(), config.getPassword(), null);
                         if (handleConnexion != 0)
                         {
                             // The handle is stored first because setupChannels and later calls
@@ -312,6 +315,8 @@ public class G2018VideoDevice extends UnsupportedDevice
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        if (handleConnexion != 0) SdkG2018LIB2.sdksDevConnClose(handleConnexion);
+                        connectionState = MediaSource.ConnectionState.DECONNECTE;
                         config.setHandle(null);
                         AppUtils.logError("Echec de connexion");
                         if (callback_id != null) callback_id.onError("Echec de connexion");
@@ -1785,9 +1790,10 @@ public class G2018VideoDevice extends UnsupportedDevice
                 {
                 }
             });
-            // Unlike live playback, this wait has no time limit: it polls every 100 ms until the
-            // surface exists.
-            while (!myTextureView.isAvailable())
+            // As in live playback, this polls every 100 ms for up to 10 s until the surface
+            // exists.
+            long temps_demarrage = System.currentTimeMillis();
+            while (!myTextureView.isAvailable() && System.currentTimeMillis()-temps_demarrage<10000)
             {
                 AppUtils.logInfoTagged(SdkG2018LIB2.TAG,"myTextureView.isCreating() "+myTextureView.isCreating());
                 AppUtils.logInfoTagged(SdkG2018LIB2.TAG,"myTextureView.isAvailable() "+myTextureView.isAvailable());
@@ -1799,6 +1805,21 @@ public class G2018VideoDevice extends UnsupportedDevice
                 {
                     e.printStackTrace();
                 }
+            }
+            if (!myTextureView.isAvailable())
+            {
+                AppUtils.logError("ERREUR myTextureView is Not Available");
+                if (callback_id != null)
+                {
+                    try
+                    {
+                        callback_id.onError("TextureView is Not Available");
+                    }
+                    catch (ViewDetachedException e)
+                    {
+                    }
+                }
+                return;
             }
             // The position starts at the event start, so getPosition reports it until the first
             // play-time callback.
