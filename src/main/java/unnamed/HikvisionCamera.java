@@ -7,6 +7,7 @@ import android.graphics.SurfaceTexture;
 import android.media.AudioRecord;
 import android.os.AsyncTask;
 import android.util.SparseArray;
+import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
 import android.view.Surface;
 import android.view.TextureView;
@@ -196,6 +197,11 @@ public abstract class HikvisionCamera extends MediaSource {
     protected SparseIntArray portByHandle;
 
     /**
+     * Handles started as zero-channel previews, which are stopped with NET_DVR_ZeroStopPlay.
+     */
+    private final SparseBooleanArray zeroChannelHandles = new SparseBooleanArray();
+
+    /**
      * Vrai si ce modèle utilise le canal de lecture 0.
      */
     protected boolean zeroChannel;
@@ -301,7 +307,7 @@ public abstract class HikvisionCamera extends MediaSource {
     public void doConnect(final Context context, final boolean useAlias, final BaseCallback<Object> callback) {
 
         // Si on est connecté déjà, ne pas relancer
-        if (isLoggedIn()) {
+        if (isLoggedIn() || connectionState == ConnectionState.CONNEXION_EN_COURS) {
             if (callback != null)
                 callback.onError("Déja connecté");
             return;
@@ -363,10 +369,12 @@ public abstract class HikvisionCamera extends MediaSource {
                         }
 
                     } catch (Exception e) {
-                        // An exception in the worker sets DECONNECTE but does not call the
-                        // callback.
+                        // An exception in the worker sets DECONNECTE and reports the failure to
+                        // the callback.
                         AppUtils.logInfoTagged("debug_2013", "Exception " + e);
                         connectionState = ConnectionState.DECONNECTE;
+                        if (callback != null)
+                            callback.onError("Echec de connexion");
                     }
                 }
             };
@@ -516,6 +524,8 @@ public abstract class HikvisionCamera extends MediaSource {
             // Only started streams enter portByHandle. closeChannel, setAudio, snapshots, position
             // queries and the data-callback retry loop all find the port through this mapping.
             portByHandle.put(handle, port);
+            if (zeroChannel && channel == 0)
+                zeroChannelHandles.put(handle, true);
             if (callback != null)
                 try {
                     callback.onData(handle);
@@ -759,7 +769,7 @@ public abstract class HikvisionCamera extends MediaSource {
         try {
             // Cleanup runs only when the SDK stop succeeds. Otherwise the port stays allocated,
             // the mapping stays, and false is returned.
-            boolean stopRealPlay = sdk.NET_DVR_StopRealPlay(h);
+            boolean stopRealPlay = zeroChannelHandles.get(h) ? sdk.NET_DVR_ZeroStopPlay(h) : sdk.NET_DVR_StopRealPlay(h);
             if (stopRealPlay) {
                 // Retrouver le port et faire les arrêts et deallocations pour la librairie
                 int port = portByHandle.get(h);
@@ -777,6 +787,7 @@ public abstract class HikvisionCamera extends MediaSource {
                 player.freePort(port);
                 // Deleting the mapping last also stops any retry loop still feeding this handle.
                 portByHandle.delete(h);
+                zeroChannelHandles.delete(h);
                 return true;
             }
         } catch (Exception e) {
@@ -864,16 +875,24 @@ public abstract class HikvisionCamera extends MediaSource {
                         callback.onData(handle);
                     } catch (ViewDetachedException e) {
                     }
-            } else if (callback != null)
-                try {
-                    callback.onError("Lecture impossible");
-                } catch (ViewDetachedException e) {
-                }
+            } else {
+                logLastError();
+                portByHandle.delete(handle);
+                sdk.NET_DVR_StopPlayBack(handle);
+                player.freePort(port);
+                if (callback != null)
+                    try {
+                        callback.onError("Lecture impossible");
+                    } catch (ViewDetachedException e) {
+                    }
+            }
 
         } else {
             logLastError();
-            // If the data callback cannot be attached, the port is returned and an error is
-            // reported.
+            // If the data callback cannot be attached, the playback is stopped, the port is
+            // returned and an error is reported.
+            portByHandle.delete(handle);
+            sdk.NET_DVR_StopPlayBack(handle);
             player.freePort(port);
             AppUtils.logInfoTagged("debug_2013", "freePort " + port);
             if (callback != null)
@@ -1202,6 +1221,16 @@ public abstract class HikvisionCamera extends MediaSource {
         return player.getPlayedTimeEx(port);
     }
 
+    private static boolean containsFile(List<Event2> events, NET_DVR_FINDDATA_V30 fileData) {
+        long debut = HikvisionHelpers.toCalendar(fileData.struStartTime).getTimeInMillis() / 1000;
+        for (Event2 rf : events) {
+            if (rf.getDuration() == fileData.dwFileSize
+                    && rf.getDateDebut().getTimeInMillis() / 1000 == debut)
+                return true;
+        }
+        return false;
+    }
+
     /**
      * Searches recorded files for one channel and time range, publishing each file found as an
      * Event2 and ending with the count.
@@ -1278,7 +1307,7 @@ public abstract class HikvisionCamera extends MediaSource {
                     continue;
                 }
 
-                if (HikvisionHelpers.containsFileSize(events, fileData.dwFileSize)) {
+                if (containsFile(events, fileData)) {
                     AppUtils.logInfo("Déja dans la liste");
                     break; // QUITTER
                 }

@@ -322,6 +322,10 @@ public class HCNetSDK {
         return stop(handle, false);
     }
 
+    public boolean NET_DVR_ZeroStopPlay(int handle) {
+        return stop(handle, false);
+    }
+
     public int NET_DVR_PlayBackByTime(int userId, int channel, NET_DVR_TIME start, NET_DVR_TIME end) {
         Session session = session(userId);
         if (session == null) {
