@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 /**
  * Simple class for holding a strong reference to a listener.
  *
@@ -55,9 +57,9 @@ public final class ListenerHolder<L> {
                 return false;
             }
             ListenerKey other = (ListenerKey) o;
-            // Listeners are compared by identity and event types by value; listenerType must be
-            // non-null here.
-            return this.listener == other.listener && this.listenerType.equals(other.listenerType);
+            // Listeners are compared by identity and event types by value; listenerType may be
+            // null here.
+            return this.listener == other.listener && Objects.equals(this.listenerType, other.listenerType);
         }
 
         /**
@@ -71,7 +73,7 @@ public final class ListenerHolder<L> {
         public final int hashCode() {
             // Uses the identity hash to match the identity check in equals; e.g. identity hash 5
             // and type hash 2 give 5 * 31 + 2 = 157.
-            return System.identityHashCode(this.listener) * 31 + this.listenerType.hashCode();
+            return System.identityHashCode(this.listener) * 31 + Objects.hashCode(this.listenerType);
         }
     }
 }
