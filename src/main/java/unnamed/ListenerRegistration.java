@@ -31,7 +31,9 @@ public abstract class ListenerRegistration<A extends Api.AnyClient, L> {
 
     public void clear() {
         // Drops only the listener reference; the holder itself stays.
-        listenerHolder.clear();
+        if (listenerHolder != null) {
+            listenerHolder.clear();
+        }
     }
 
     protected abstract void execute(A client, TaskCompletionSource<Void> taskCompletionSource);
