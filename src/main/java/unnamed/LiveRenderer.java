@@ -18,7 +18,7 @@ public class LiveRenderer implements RenderControl {
 
     public Integer streamId;
     private LiveRenderThread renderThread;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean paused = false;
 
     private GLTextureView view;
@@ -30,6 +30,9 @@ public class LiveRenderer implements RenderControl {
     private Integer handle;
     private int streamType;
     private boolean mainStream;
+    private Integer openHandle;
+    private int openStreamType;
+    private boolean openMainStream;
 
     public LiveRenderer(sdks sdk, Integer handle, GLTextureView textureView, Context context, String folder, int index, String name, String label, int streamType, boolean mainStream) {
         view = textureView;
@@ -68,11 +71,15 @@ public class LiveRenderer implements RenderControl {
             Log.i("LiveRender", "lecture flux principale ?  = " + mainStream);
             // mainStream true is passed as 0 and false as 1. stop() passes the same mapping to
             // close the stream.
+            openHandle = handle;
+            openStreamType = streamType;
+            openMainStream = mainStream;
             streamId = sdk.openLiveStream(handle, streamType, (mainStream ? 0 : 1));
             Log.i("LiveRender", "stream_id = " + streamId);
             // A non-positive id counts as failure, and no view or thread is started.
             if (streamId <= 0) {
                 Log.e("LiveRender", "error stream_id = " + streamId);
+                streamId = null;
                 onRenderError(2);
                 return;
             }
@@ -85,8 +92,9 @@ public class LiveRenderer implements RenderControl {
                 return;
             }
 
-            // Only one render thread runs at a time. A live one from an earlier surface is kept.
-            if (renderThread == null || !renderThread.isAlive()) {
+            // Only one render thread runs at a time. A live one from an earlier surface is kept
+            // unless it was asked to stop.
+            if (renderThread == null || !renderThread.isAlive() || renderThread.stopRequested) {
                 Log.i("LiveRender", "renderThread null ou mort, je vais le recréer");
                 renderThread = new LiveRenderThread();
                 renderThread.start();
@@ -109,13 +117,16 @@ public class LiveRenderer implements RenderControl {
     public void stop() {
         // Also ends the render loop, which checks running on every pass.
         running = false;
-        if (handle != null) {
-            // Closing uses only the handle and the current stream settings, so it runs even when
-            // streamId is null.
-            sdk.closeLiveStream(handle, streamType, mainStream ? 0 : 1);
+        Integer closeHandle = streamId != null ? openHandle : handle;
+        int closeType = streamId != null ? openStreamType : streamType;
+        boolean closeMain = streamId != null ? openMainStream : mainStream;
+        if (closeHandle != null) {
+            // Closing uses the settings the stream was opened with, or the current ones when
+            // streamId is null, so it runs even then.
+            sdk.closeLiveStream(closeHandle, closeType, closeMain ? 0 : 1);
 
             if (streamId != null)
-                sdk.closeView(handle, streamId);
+                sdk.closeView(closeHandle, streamId);
 
             Log.e("LiveRender", "stop handle " + handle + "    stream_id " + streamId);
             // Clearing streamId disables drawing, audio and snapshots until the next open.
@@ -139,8 +150,8 @@ public class LiveRenderer implements RenderControl {
 
     @Override
     public void setChannel(int streamType, boolean mainStream, Integer currentHandle) {
-        // stop() closes with these current values, so changing them while a stream is open makes
-        // stop() address the new settings.
+        // stop() closes an open stream with the values it was opened with, so these take effect
+        // at the next open.
         this.streamType = streamType;
         this.mainStream = mainStream;
         this.handle = currentHandle;
@@ -164,7 +175,7 @@ public class LiveRenderer implements RenderControl {
      * paused.
      */
     class LiveRenderThread extends Thread {
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         public LiveRenderThread() {
             setName("LiveRender");
