@@ -13,10 +13,10 @@ internal object NoOpTouchListener : View.OnTouchListener {
         var b0 = false
         ScreenViewCache.screenView?.apply {
             AppUtils.logInfoTagged("relecture", "view_touche_interceptor_portrait action = " + motionEvent.action)
-            // The event goes to both dispatchTouchEvent and onTouchEvent; only the dispatch result
+            // The event goes to dispatchTouchEvent only; the dispatch result
             // b0 is returned, and b is only logged.
             b0 = ScreenViewCache.screenView?.dispatchTouchEvent(motionEvent) ?: false
-            val b = ScreenViewCache.screenView?.onTouchEvent(motionEvent) ?: false
+            val b = b0
 
             AppUtils.logInfoTagged("relecture", "b0 = $b0     b = $b")
             AppUtils.logInfoTagged("relecture", "view_touche_interceptor_portrait return force" + " true")
