@@ -189,7 +189,7 @@ public class NotificationHelper
                }
            }
 		builder.setAutoCancel(autoDelete);
-		builder.setSmallIcon(2131165355);
+		builder.setSmallIcon(R.drawable.ic_notification_glyph);
 		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 		// Before Oreo, maximum-importance types vibrate: 0 ms delay, 200 on, 175 off, 200 on.
 		// Channels created above have vibration disabled.
