@@ -49,7 +49,8 @@ public class NvrChannelNames extends ChannelOffsetBase {
         int paramIpAccess = 1060;
         NET_DVR_IPPARACFG_V31 m_ipaccess = new NET_DVR_IPPARACFG_V31();
 
-        sdk.NET_DVR_GetDVRConfig(userId, paramIpAccess, 0, m_ipaccess);
+        if (!sdk.NET_DVR_GetDVRConfig(userId, paramIpAccess, 0, m_ipaccess))
+            logLastError();
 
         for (i = 0; i < m_ipaccess.struIPChanInfo.length; i++) {
 
