@@ -10,6 +10,7 @@ import eu.dallevo.android.myvizeo.corelibrary.util.ViewDetachedException;
 
 import java.nio.ByteBuffer;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -302,8 +303,10 @@ public class NvrPlayerSource extends G2016Device {
                     case PLP_CLOSE_SUCCESSFUL:
                         // The map entry and session key ("dbId_channel") are removed only once the
                         // player reports the close as finished, not when closeChannel is called.
-                        mediaPlayers.remove(channel);
-                        sessionKeys.remove(config.getDbId() + "_" + channel);
+                        if (mediaPlayers.get(channel) == surfaceView) {
+                            mediaPlayers.remove(channel);
+                            sessionKeys.remove(config.getDbId() + "_" + channel);
+                        }
                         Log.i("Decode delete", "Hardware -" + channel);
                         break;
                     case CP_ERROR_NODATA_TIMEOUT:
@@ -716,8 +719,11 @@ public class NvrPlayerSource extends G2016Device {
                 }
 
                 SparseArray<List<int[]>> channelSegments = flashVideoQuery.getChannelSegments();
-                // Keyed by the channel number the device answers for; a channel it left out throws.
+                // Keyed by the channel number the device answers for; a channel it left out has no segments.
                 List<int[]> segments = channelSegments.get(channel);
+                if (segments == null) {
+                    segments = Collections.emptyList();
+                }
 
                 Calendar calendar = GregorianCalendar.getInstance(AppUtils.parisTimeZone());
                 calendar.set(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
