@@ -47,4 +47,16 @@ open class ObservableStringSet : HashSet<String>() {
         super.clear()
         listener?.onSizeChanged(size)
     }
+
+    override fun iterator(): MutableIterator<String> {
+        val delegate = super.iterator()
+        return object : MutableIterator<String> {
+            override fun hasNext(): Boolean = delegate.hasNext()
+            override fun next(): String = delegate.next()
+            override fun remove() {
+                delegate.remove()
+                listener?.onSizeChanged(size)
+            }
+        }
+    }
 }
