@@ -127,6 +127,7 @@ public class PeripheralController {
                 }
             }
         }
+        PtzGlobalState.companion.setPaused(false);
     }
     public static void searchAndAutoConnect(Context context) {
         AppUtils.logInfo("recherchePeripherique et connexion auto");
@@ -325,6 +326,7 @@ public class PeripheralController {
 
                 AppUtils.logInfo("Ajout model, URI :" + siteUri.toString());
                 Cursor cursor = db2.query(siteUri, null, null, null, null);
+                try {
                 AppUtils.logInfo("nombre de résultat : " + cursor.getCount());
                 if (cursor.moveToLast()) {
                     p = new SiteConfig(cursor);
@@ -332,8 +334,8 @@ public class PeripheralController {
                     p.decryptFields();
                     AppUtils.logInfo("Création model OK : id:" + p.getDbId() + "   nom:" + p.getName() + "   ip:" + p.getAlias());
                     MediaSource periph = PeripheralFactory.companion.createPeripheral(p);
-                    PtzGlobalState.companion.getPeripherals().put(p.getDbId(), periph);
                     if (periph != null) {
+                        PtzGlobalState.companion.getPeripherals().put(p.getDbId(), periph);
                         if (callback != null) {
                             callback.onData(periph);
                         }
@@ -344,6 +346,9 @@ public class PeripheralController {
 
                 } else {
                     throw new Exception("Pas de resultat");
+                }
+                } finally {
+                    cursor.close();
                 }
             } else {
                 throw new Exception("Context null");
@@ -650,12 +655,12 @@ public class PeripheralController {
             // target rectangle
             if(output.getWidth() > (int) (output.getWidth()/aspectRatio)) {
                 int left = (int) ((double) output.getWidth() / 2 - ((double) output.getWidth() * aspectRatio) / 2);
-                int right = (int) ((double) output.getWidth() * aspectRatio);
+                int right = left + (int) ((double) output.getWidth() * aspectRatio);
                 Rect targetRect = new Rect(left, 0, right, output.getWidth());
                 canvas.drawBitmap(bitmap, null, targetRect, paint);
             }else{
-                int top = (int) ((double) output.getHeight() / 2 - ((double) output.getHeight() * aspectRatio) / 2);
-                int bottom = (int) (output.getWidth() / aspectRatio);
+                int top = (int) ((double) output.getHeight() / 2 - ((double) output.getHeight() / aspectRatio) / 2);
+                int bottom = top + (int) (output.getWidth() / aspectRatio);
                 Rect targetRect = new Rect(0,top,output.getWidth() , bottom);
                 canvas.drawBitmap(bitmap, null, targetRect, paint);
             }
@@ -1305,7 +1310,7 @@ public class PeripheralController {
         }
 
         Bitmap bitmap = Bitmap.createBitmap(intWidth, intHeight, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixelArray, 0, pixels, 0, 0, intWidth, intHeight);
+        bitmap.setPixels(pixelArray, 0, intWidth, 0, 0, intWidth, intHeight);
         return   bitmap;
     }
     public static Bitmap createAccountQrCode(Context context, int dimension) {
