@@ -38,6 +38,9 @@ public class PlayBackRenderer implements RenderControl {
     private Integer handle;
     private int streamType;
     private boolean mainStream;
+    private Integer openHandle;
+    private int openStreamType;
+    private boolean openMainStream;
     private Date startTime;
     private Date endTime;
 
@@ -80,17 +83,23 @@ public class PlayBackRenderer implements RenderControl {
     public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
         Log.i("PlayBackRender", "onSurfaceCreated ");
         // Played time restarts at zero for each new surface, since a new playback is opened.
-        playedTime = 0;
+        synchronized (this) {
+            playedTime = 0;
+        }
         Log.i("PlayBackRender", "handle = " + handle);
         if (handle != null && handle >= 0) {
             // startTime and endTime must be non-null; format throws otherwise. mainStream true
             // maps to 0 and false to 1, as in stop().
+            openHandle = handle;
+            openStreamType = streamType;
+            openMainStream = mainStream;
             streamId = sdk.openPlayback(handle, streamType, mainStream ? 0 : 1, dateFormat.format(startTime), dateFormat.format(endTime));
             Log.i("PlayBackRender", "stream_id = " + streamId);
             // A non-positive id reports error 2. A failed view open reports error 3, and a null or
             // negative handle error 1.
             if (streamId <= 0) {
                 Log.e("PlayBackRender", "error stream_id = " + streamId);
+                streamId = null;
                 onRenderError(2);
                 return;
             }
@@ -104,7 +113,7 @@ public class PlayBackRenderer implements RenderControl {
             }
 
             // Only one render thread at a time. A live one from an earlier surface is kept.
-            if (renderThread == null || !renderThread.isAlive()) {
+            if (renderThread == null || !renderThread.isAlive() || renderThread.stopRequested || !renderThread.running) {
                 Log.i("PlayBackRender", "renderThread null ou mort, je vais le recréer");
                 renderThread = new PlayBackRenderThread();
                 renderThread.start();
@@ -127,7 +136,9 @@ public class PlayBackRenderer implements RenderControl {
      * Milliseconds counted by the render thread while not paused, reset on each surface creation.
      */
     public long getPlayedTime() {
-        return playedTime;
+        synchronized (this) {
+            return playedTime;
+        }
     }
 
     @Override
@@ -143,13 +154,16 @@ public class PlayBackRenderer implements RenderControl {
         // The thread has its own running flag. The outer renderer keeps none, so the loop is
         // stopped through it.
         if (renderThread != null) renderThread.setRunning(false);
-        if (handle != null) {
-            // Closing uses only the handle and stream settings, so it runs even when streamId is
-            // null.
-            sdk.closePlayback(handle, streamType, mainStream ? 0 : 1);
+        Integer closeHandle = streamId != null ? openHandle : handle;
+        int closeType = streamId != null ? openStreamType : streamType;
+        boolean closeMain = streamId != null ? openMainStream : mainStream;
+        if (closeHandle != null) {
+            // Closing uses the settings the stream was opened with, or the current ones when
+            // streamId is null, so it runs even then.
+            sdk.closePlayback(closeHandle, closeType, closeMain ? 0 : 1);
 
             if (streamId != null)
-                sdk.closeView(handle, streamId);
+                sdk.closeView(closeHandle, streamId);
 
             Log.e("PlayBackRender", "stop handle " + handle + "    stream_id " + streamId);
             // Clearing streamId disables drawing, audio and snapshots until the next open.
@@ -174,8 +188,8 @@ public class PlayBackRenderer implements RenderControl {
 
     @Override
     public void setChannel(int streamType, boolean mainStream, Integer currentHandle) {
-        // stop() and togglePause use these current values, so changing them while a stream is open
-        // makes later calls address the new settings.
+        // stop() closes an open stream with the values it was opened with; togglePause uses these
+        // current values.
         this.streamType = streamType;
         this.mainStream = mainStream;
         this.handle = currentHandle;
@@ -201,8 +215,8 @@ public class PlayBackRenderer implements RenderControl {
      * Requests a redraw every 35 ms and adds the elapsed wall time to playedTime unless paused.
      */
     class PlayBackRenderThread extends Thread {
-        private boolean stopRequested = false;
-        private boolean running = true;
+        private volatile boolean stopRequested = false;
+        private volatile boolean running = true;
         /**
          * Separate from the outer paused flag. It is updated only through setPaused.
          */
@@ -227,7 +241,12 @@ public class PlayBackRenderer implements RenderControl {
                 }
                 // Counts real elapsed time, not a fixed 35. For example, a pass that took 37 ms
                 // adds 37.
-                if (!paused) playedTime += System.currentTimeMillis() - lastTick;
+                if (!paused) {
+                    long elapsed = System.currentTimeMillis() - lastTick;
+                    synchronized (PlayBackRenderer.this) {
+                        playedTime += elapsed;
+                    }
+                }
             }
         }
 
