@@ -191,17 +191,18 @@ public class PlayerRenderer implements GLTextureView.FrameCallback {
             return;
         }
 
-        // A negative result means the buffer was too small. The texture grows to 1024 x 1024 (4
-        // MiB of RGBA) and this frame is skipped.
+        // A negative result means the buffer was too small. The texture doubles (up to 4096 x
+        // 4096) and this frame is skipped.
         if (ret < 0) {
             System.out.println("array not enough");
-            // If that fails, playback stops: the listener gets message 1, a 1024 x 768 byte buffer
-            // is kept, and the GL thread sleeps 2 s.
-            if (!resizeTexture(gl, 1024)) {
+            // If that fails, playback stops: the listener gets message 1, a buffer for the default
+            // 512 x 512 texture is kept, and the GL thread sleeps 2 s.
+            if (textureSize >= 4096 || !resizeTexture(gl, textureSize * 2)) {
                 clearPending = true;
                 player = null;
                 viewListener.onViewMessage(1, glView, 0);
-                pixelBuffer = ByteBuffer.allocate((1024 * 768));
+                textureSize = 512;
+                pixelBuffer = ByteBuffer.allocate(textureSize * textureSize * 4);
 
                 try {
                     Thread.sleep(2000);
@@ -215,17 +216,18 @@ public class PlayerRenderer implements GLTextureView.FrameCallback {
 
         if (ret > 0) {
 
-            // A frame larger than the texture in either dimension forces the same growth before
-            // upload.
+            // A frame larger than the texture in either dimension grows it until the frame fits;
+            // that frame is then skipped.
             if (decodeInfo[0] > textureSize || decodeInfo[1] > textureSize) {
-                if (!resizeTexture(gl, 1024)) {
+                if (!resizeTexture(gl, textureSizeFor(decodeInfo[0], decodeInfo[1]))) {
                     clearPending = true;
 
                     player = null;
 
                     viewListener.onViewMessage(1, glView, 0);
 
-                    pixelBuffer = ByteBuffer.allocate((1024 * 768));
+                    textureSize = 512;
+                    pixelBuffer = ByteBuffer.allocate(textureSize * textureSize * 4);
 
                     try {
                         Thread.sleep(2000);
@@ -235,6 +237,8 @@ public class PlayerRenderer implements GLTextureView.FrameCallback {
 
                     return;
                 }
+                // The frame went into the dropped buffer; the next one fills the new texture.
+                return;
             }
             // Coordinates are rebuilt only when the size changes. A result of 0 redraws the last
             // frame.
@@ -268,8 +272,8 @@ public class PlayerRenderer implements GLTextureView.FrameCallback {
         // caller of snapshot.
         if (snapshotRequested) {
             saveBitmap();
-            snapshotRequested = false;
             synchronized (snapshotLock) {
+                snapshotRequested = false;
                 snapshotLock.notify();
             }
         }
@@ -398,7 +402,9 @@ public class PlayerRenderer implements GLTextureView.FrameCallback {
 
         synchronized (snapshotLock) {
             try {
-                snapshotLock.wait();
+                while (snapshotRequested) {
+                    snapshotLock.wait();
+                }
             } catch (InterruptedException e1) {
                 AVErrorCenter.put(-1);/* 失败 */
                 e1.printStackTrace();
@@ -506,6 +512,7 @@ public class PlayerRenderer implements GLTextureView.FrameCallback {
                 // position.
                 bitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
                 bitmap.copyPixelsFromBuffer(pixelBuffer);
+                pixelBuffer.rewind();
                 String mStrFilePath;
                 // snapshotPath must contain '/', and mkdir creates only the last directory level.
                 mStrFilePath = snapshotPath.substring(0, snapshotPath.lastIndexOf('/'));
@@ -560,6 +567,14 @@ public class PlayerRenderer implements GLTextureView.FrameCallback {
 
     public void setEnabled(boolean enabled) {
         this.playing = enabled;
+    }
+
+    private int textureSizeFor(int width, int height) {
+        int size = textureSize;
+        while (size < width || size < height) {
+            size *= 2;
+        }
+        return size;
     }
 
     public void drainFrame() {
