@@ -19,7 +19,7 @@ class PtzThread(
     private var channel: Int? = null
 
     var direction: CompassDirection? = null
-        @JvmName("putDirection") set
+        @JvmName("putDirection") set(value) { synchronized(this) { field = value } }
 
     // Shared state for speed and stopping
     val speed = AtomicInteger(DEFAULT_INTERVAL)
@@ -42,14 +42,13 @@ class PtzThread(
         peripheral = peripherique_
         this.channel = channel
 
-        // A second start reuses the thread but posts another sendTask. Because the task reposts
-        // itself, each call adds one more loop.
+        // A second start reuses the thread and its running sendTask, which reposts itself, so only
+        // the first start posts it.
         if (handlerThread == null) {
             handlerThread = HandlerThread(name).also { it.start() }
             handler = Handler(handlerThread!!.looper)
+            handler?.postDelayed(sendTask, intervalMs)
         }
-
-        handler?.postDelayed(sendTask, intervalMs)
     }
 
     /**
@@ -82,16 +81,19 @@ class PtzThread(
             // Playable sources get the command on every tick while a direction is set. Other
             // sources get it only when direction, stop flag or speed changes.
             if (PeripheralFactory.isPlayable(peripheral)) {
-                if (direction != null) {
+                val sentDirection = direction
+                if (sentDirection != null) {
                     AppUtils.logInfoTagged(
                         "ptz",
-                        "envoi multiple,  direction = ${direction}  isStop = ${isStopping.get()}"
+                        "envoi multiple,  direction = ${sentDirection}  isStop = ${isStopping.get()}"
                     )
-                    channel?.let { peripheral?.startChannel(context, it, direction, isStopping.get(), speed.get()) }
+                    channel?.let { peripheral?.startChannel(context, it, sentDirection, isStopping.get(), speed.get()) }
                 }
                 // envoi de l'arret et remise à nulle
                 if (isStopping().get()) {
-                    setDirection(null)
+                    synchronized(this@PtzThread) {
+                        if (direction == sentDirection) setDirection(null)
+                    }
                     isStopping.set(false)
                 }
             } else if (direction != null) {
@@ -115,7 +117,9 @@ class PtzThread(
                         "ptz",
                         "isStop = ${stop}  => je le remet a false"
                     )
-                    setDirection(null)
+                    synchronized(this@PtzThread) {
+                        if (direction == currentDirection) setDirection(null)
+                    }
                     isStopping.set(false)
                 }
             }
