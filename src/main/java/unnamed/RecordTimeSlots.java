@@ -37,11 +37,11 @@ public class RecordTimeSlots {
             Calendar startTime = toCalendar(dateFormat.parse(string_startTime));
             Calendar endTime = toCalendar(dateFormat.parse(string_endTime));
 
-            // All comparisons are strict, so a record that starts or ends exactly on start or end,
-            // or lies wholly outside the window, matches none of the four cases and is skipped.
-            boolean isInRangeCompletely = startTime.getTime().after(start) && endTime.getTime().before(end);
-            boolean isInRangeAtStart = startTime.getTime().before(start) && endTime.getTime().after(start) && endTime.getTime().before(end);
-            boolean isInRangeAtEnd = startTime.getTime().before(end) && endTime.getTime().after(end) && startTime.getTime().after(start);
+            // A record that lies wholly outside the window matches none of the four cases and is
+            // skipped.
+            boolean isInRangeCompletely = !startTime.getTime().before(start) && !endTime.getTime().after(end);
+            boolean isInRangeAtStart = startTime.getTime().before(start) && endTime.getTime().after(start) && !endTime.getTime().after(end);
+            boolean isInRangeAtEnd = startTime.getTime().before(end) && endTime.getTime().after(end) && !startTime.getTime().before(start);
             boolean isContainingEntireRange = startTime.getTime().before(start) && endTime.getTime().after(end);
             if (isInRangeCompletely) {
                 addRange(startTime, endTime);
@@ -60,12 +60,12 @@ public class RecordTimeSlots {
     }
 
     /**
-     * Splits at midnight, recursing until both ends share a day of month. For example, 22:00 on
-     * the 3rd to 02:00 on the 4th gives 22:00 to 23:59:59 on the 3rd, then 00:00:00 to 02:00 on
-     * the 4th.
+     * Splits at midnight, recursing until both ends share a day. For example, 22:00 on the 3rd
+     * to 02:00 on the 4th gives 22:00 to 23:59:59 on the 3rd, then 00:00:00 to 02:00 on the 4th.
      */
     public void addRange(Calendar startCalendar, Calendar endCalendar) {
-        if (startCalendar.get(Calendar.DAY_OF_MONTH) == endCalendar.get(Calendar.DAY_OF_MONTH)) {
+        if (startCalendar.get(Calendar.YEAR) == endCalendar.get(Calendar.YEAR)
+                && startCalendar.get(Calendar.DAY_OF_YEAR) == endCalendar.get(Calendar.DAY_OF_YEAR)) {
             ranges.add(new Calendar[]{startCalendar, endCalendar});
         } else {
             Calendar newStart = toCalendar(startCalendar.getTime());
