@@ -315,9 +315,10 @@ class RelectureFragment : BaseToolbarFragment(), TimeLineBar.TimeLineListener {
             MediaSource.ConnectionState.CONNECTE -> timeLine.setReconnexion(false)
             MediaSource.ConnectionState.DECONNECTE -> {
                 timeLine.setReconnexion(true)
+                val genAttente = generation
                 PeripheralController.connectPeripheral(context, p, object : ResultCallback4<Any>() {
                     override fun onResult(result: Any?, source: Int) {
-                        handler.post { if (peripherique === p) rechercher(time, lire) }
+                        handler.post { if (peripherique === p && genAttente == generation) rechercher(time, lire) }
                     }
 
                     override fun onError(error: String?) {
@@ -334,7 +335,8 @@ class RelectureFragment : BaseToolbarFragment(), TimeLineBar.TimeLineListener {
             }
             else -> {
                 timeLine.setReconnexion(true)
-                handler.postDelayed({ rechercher(time, lire) }, 1000)
+                val genAttente = generation
+                handler.postDelayed({ if (genAttente == generation) rechercher(time, lire) }, 1000)
                 return
             }
         }
