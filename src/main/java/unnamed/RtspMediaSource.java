@@ -102,6 +102,16 @@ public class RtspMediaSource extends MediaSource {
         }
         final int event_id = id;
         MediaPlayer player = (MediaPlayer) view;
+        if (id == -1) {
+            stopPlayback();
+            if (callback_id != null) {
+                try {
+                    callback_id.onError("Lecture impossible");
+                } catch (ViewDetachedException e) {
+                }
+            }
+            return;
+        }
         String source_url = streamTier == StreamTier.PRINCIPAL ? getPrimaryUrl(id) : getSecondaryUrl(id);
         MediaPlayerConfig config = (MediaPlayerConfig) buildConfig(source_url);
         player.Open(config, new MediaPlayer.MediaPlayerCallback() {
@@ -148,7 +158,14 @@ public class RtspMediaSource extends MediaSource {
                         break;
                     case PLP_CLOSE_SUCCESSFUL:
                         // This is the only place a closed player leaves the map.
-                        players.remove(event_id);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (players.get(event_id) == player) {
+                                    players.remove(event_id);
+                                }
+                            }
+                        });
                         break;
                     case CP_ERROR_NODATA_TIMEOUT:
                         AppUtils.logError("TIME OUT => stop()");
