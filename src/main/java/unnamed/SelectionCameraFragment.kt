@@ -232,9 +232,11 @@ class SelectionCameraFragment : SelectionFragment() {
 		// Adapters are released with the view; their cursors outlive neither.
 		if (periphAdapter != null) {
 			periphAdapter!!.release()
+			periphAdapter = null
 		}
 		if (cameraAdapter != null) {
 			cameraAdapter!!.release()
+			cameraAdapter = null
 		}
 	}
 
