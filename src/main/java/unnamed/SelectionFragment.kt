@@ -131,9 +131,13 @@ abstract class SelectionFragment : Fragment(), ObservableStringSet.SizeListener 
     }
 
     override fun onDestroyView() {
-        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(refreshReceiver)
         super.onDestroyView()
         LoaderManager.getInstance(this).destroyLoader(loaderId)
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(refreshReceiver)
+        super.onDestroy()
     }
 
     open fun refreshPeripheralList() {
