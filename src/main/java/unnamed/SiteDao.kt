@@ -196,7 +196,7 @@ class SiteDao(val database: Abstract_database) {
             val siteextra2 = site.extra2 ?: ""
             val siteextra3 = site.extra3 ?: ""
 
-            val b = ((site.alias ?: "").contains(ip_distante)) &&
+            val b = ((site.alias ?: "") == ip_distante) &&
                     (sitehost == validhost) &&
                     (site.login == login) &&
                     (site.password == mdp) &&
