@@ -217,12 +217,11 @@ internal class SoapEnvelope {
         private var qop = ""
         private var cnonce = ""
         private var nc = "00000001"
+        private var opaque = ""
 
         init {
             parseDigestHeader()
         }
-
-        private var opaque = ""
 
         fun toHeaderValue(): String {
             val ha1 = md5("$username:$realm:$password")
@@ -231,7 +230,8 @@ internal class SoapEnvelope {
 
             return "Digest username=\"$username\", realm=\"$realm\", nonce=\"$nonce\", " +
                     "uri=\"$uri\", response=\"$response\", cnonce=\"$cnonce\", " +
-                    "nc=$nc, qop=\"$qop\""
+                    "nc=$nc, qop=\"$qop\"" +
+                    (if (opaque.isNotEmpty()) ", opaque=\"$opaque\"" else "")
         }
 
         private fun md5(input: String): String {
@@ -245,17 +245,30 @@ internal class SoapEnvelope {
 
             realm = authFields["realm"] ?: "realm"
             nonce = authFields["nonce"] ?: "nonce"
-            qop = authFields["qop"] ?: "auth"
+            qop = (authFields["qop"] ?: "auth").split(",").map { it.trim() }.let { if ("auth" in it) "auth" else it.first() }
+            opaque = authFields["opaque"] ?: ""
             cnonce = "a1b390a149f9085d64598b75f3a9e0f1"
         }
 
         private fun splitAuthFields(authString: String): Map<String, String> {
             Log.d("ONVIF","splitAuthFields   authString =$authString")
-            val split1 = authString.split(", ")
+            val split1 = mutableListOf<String>()
+            var inQuotes = false
+            var start = 0
+            authString.forEachIndexed { i, c ->
+                if (c == '"') {
+                    inQuotes = !inQuotes
+                } else if (c == ',' && !inQuotes) {
+                    split1.add(authString.substring(start, i))
+                    start = i + 1
+                }
+            }
+            split1.add(authString.substring(start))
             Log.d("ONVIF","splitAuthFields   split1 =$split1")
             val map1 = mutableMapOf<String,String>()
             split1.forEach {
                 val split2 = it.split("=", limit = 2)
+                if (split2.size < 2) return@forEach
                 val key = split2[0].trim()
                 val value = split2[1].replace("\"", "").trim()
                 map1[key] = value
