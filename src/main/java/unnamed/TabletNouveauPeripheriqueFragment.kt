@@ -593,7 +593,7 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
 
                                             val b = Bundle()
                                             b.putInt("id_periph", idCreated)
-                                            AppUtils.sendBroadcast(context!!, "ACTION_TABLET_SELECTIONNER_PERIPHERIQUE", local, b)
+                                            context?.let { AppUtils.sendBroadcast(it, "ACTION_TABLET_SELECTIONNER_PERIPHERIQUE", local, b) }
                                             AppUtils.logInfo("${javaClass.simpleName}  action_broadcast  ACTION_TABLET_SELECTIONNER_PERIPHERIQUE")
                                         }
                                     })
@@ -719,7 +719,7 @@ class TabletNouveauPeripheriqueFragment : BaseToolbarFragment() {
 
         // vérifier si l'utilisateur a changer les informations depuis le lancement du test
 
-        if (mNom != nom || mIp != ip || mIp2 != ip2 || port == null || mPort != port || mIdentifiant != identifiant || mMdp != mdp) {
+        if (mNom != nom || mIp != ip || mIp2 != ip2 || mPort != (port ?: 0) || mIdentifiant != identifiant || mMdp != mdp) {
             return
         }
 
