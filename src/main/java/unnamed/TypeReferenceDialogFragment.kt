@@ -22,6 +22,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.google.android.material.tabs.TabLayout
 import eu.dallevo.android.myvizeo.view.activities.BarcodeCaptureActivity
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -86,6 +87,24 @@ class TypeReferenceDialogFragment : DialogFragment() {
 
     inner class TypePagerAdapter(fm: FragmentManager): FragmentPagerAdapter(fm) {
 
+        // Selections from a page go through applyType, so analytics and dismiss happen in
+        // one place.
+        private val pageListener = object : TypeReferenceListFragment.OnTypeSelectedListener {
+            override fun onDismissed() {
+                this@TypeReferenceDialogFragment.listener?.onDismissed()
+            }
+
+            override fun onTypeSelected(type: DevicePreset, serieType: String?) {
+                this@TypeReferenceDialogFragment.applyType(type, serieType)
+            }
+        }
+
+        // Pages restored by the fragment manager skip getItem, so the listener is set here too.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+                super.instantiateItem(container, position).also {
+                    (it as? TypeReferenceListFragment)?.listener = pageListener
+                }
+
         override fun getItem(position: Int): Fragment {
             // This order must match getPageTitle and getCount: 0 recorders, 1 IP cameras, 2 other.
             // The category goes to the page as its name and is parsed back with valueOf, so only
@@ -97,17 +116,7 @@ class TypeReferenceDialogFragment : DialogFragment() {
                 else -> null
             }
             return TypeReferenceListFragment.newInstance(type.toString()).also {
-                // Selections from a page go through applyType, so analytics and dismiss happen in
-                // one place.
-                it.listener = object : TypeReferenceListFragment.OnTypeSelectedListener {
-                    override fun onDismissed() {
-                        this@TypeReferenceDialogFragment.listener?.onDismissed()
-                    }
-
-                    override fun onTypeSelected(type: DevicePreset, serieType: String?) {
-                        this@TypeReferenceDialogFragment.applyType(type, serieType)
-                    }
-                }
+                it.listener = pageListener
             }
         }
 
@@ -186,23 +195,27 @@ class TypeReferenceDialogFragment : DialogFragment() {
                             AnalyticsEvents.logEvent(context, AnalyticsEvents.SCAN_BARCODE_OK)
                             AppUtils.logInfo("reponse = $response")
                             // The body must be JSON with the four keys read below. A missing key
-                            // or a body that is not JSON throws JSONException here.
-                            val object1 = JSONObject(response)
-                            val idFab = object1.getInt("idFab")
-                            val type = object1.getInt("type")
-                            val isDallevo = object1.getBoolean("isDallevo")
-                            val nomDallevo = object1.getString("NomDallevo")
-                            // If the flag is false, nothing happens: no type is applied and no
-                            // message is shown. If no model matches, a toast is shown and the
-                            // dialog stays open.
-                            if (isDallevo) {
-                                PeripheralFactory.playerModelFor(idFab, type)?.let {
-                                    // The returned name is passed on as serieType, unlike manual
-                                    // picks, which pass null.
-                                    applyType(it, nomDallevo)
-                                } ?: run {
-                                    Toast.makeText(context, R.string.error_Type_URL, Toast.LENGTH_SHORT).show()
+                            // or a body that is not JSON shows a toast and the dialog stays open.
+                            try {
+                                val object1 = JSONObject(response ?: "")
+                                val idFab = object1.getInt("idFab")
+                                val type = object1.getInt("type")
+                                val isDallevo = object1.getBoolean("isDallevo")
+                                val nomDallevo = object1.getString("NomDallevo")
+                                // If the flag is false, nothing happens: no type is applied and no
+                                // message is shown. If no model matches, a toast is shown and the
+                                // dialog stays open.
+                                if (isDallevo) {
+                                    PeripheralFactory.playerModelFor(idFab, type)?.let {
+                                        // The returned name is passed on as serieType, unlike manual
+                                        // picks, which pass null.
+                                        applyType(it, nomDallevo)
+                                    } ?: run {
+                                        Toast.makeText(context, R.string.error_Type_URL, Toast.LENGTH_SHORT).show()
+                                    }
                                 }
+                            } catch (e: JSONException) {
+                                Toast.makeText(context, R.string.error_Type_URL, Toast.LENGTH_SHORT).show()
                             }
                         }
                     }, object: Response.ErrorListener {
