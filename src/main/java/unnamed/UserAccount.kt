@@ -86,8 +86,8 @@ class UserAccount {
         private set
 
     /**
-     * Failures are logged and swallowed. The flag is cleared anyway, so fields after the failing
-     * one keep their stored value while later saves encrypt them again.
+     * Failures are logged and swallowed. On failure all fields and the flag keep their stored
+     * values.
      */
     fun decryptFields() {
         if (!encrypted) {
@@ -95,17 +95,21 @@ class UserAccount {
         }
         try {
             Abstract_database.databasePassword.let {
-                lastName = AppUtils.decryptWithIv(it, lastName)
-                firstName = AppUtils.decryptWithIv(it, firstName)
-                login = AppUtils.decryptWithIv(it, login)
-                password = AppUtils.decryptWithIv(it, password)
-                email = AppUtils.decryptWithIv(it, email)
+                val decLastName = AppUtils.decryptWithIv(it, lastName)
+                val decFirstName = AppUtils.decryptWithIv(it, firstName)
+                val decLogin = AppUtils.decryptWithIv(it, login)
+                val decPassword = AppUtils.decryptWithIv(it, password)
+                val decEmail = AppUtils.decryptWithIv(it, email)
+                lastName = decLastName
+                firstName = decFirstName
+                login = decLogin
+                password = decPassword
+                email = decEmail
             }
+            encrypted = false
         } catch (e: Exception) {
             AppUtils.logErrorTagged("SQL", "exception cryptage")
         }
-
-        encrypted = false
     }
 
     /**
