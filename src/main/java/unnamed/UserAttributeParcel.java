@@ -58,11 +58,11 @@ public final class UserAttributeParcel extends ParcelableBase {
 
     this.version = CURRENT_VERSION;
     this.name = key;
-    this.timestamp = 0;
+    this.timestamp = timestamp;
     this.longValue = null;
     this.floatValue = null;
     this.doubleValue = null;
-    this.stringValue = null;
+    this.stringValue = stringValue;
     this.origin = null;
   }
 
