@@ -26,9 +26,10 @@ public class LoginResponse2 extends SDK_G2016_CGI {
         if (json == null) {
             return;
         }
-        this.result = ResultCode.fromCode(json.getInt("result"));
+        int code = json.getInt("result");
+        this.result = ResultCode.fromCode(code);
         if (this.result != ResultCode.SUCCESS) {
-            throw new NotSucceedException("result = " + this.result.code + " , " + this.result.toString());
+            throw new NotSucceedException("result = " + code + " , " + this.result);
         }
         this.dataArray = json.getJSONArray("data");
     }
