@@ -153,15 +153,15 @@ class MainTabletActivity : AbstractMainActivity() , ViewStateListener, Periphera
             // -1 falls in none of the ranges below, so it never changes state.
             override fun onOrientationChanged(orientation: Int) {
                 // Landscape is released in two steps: the device must first be seen near 90 or 270
-                // (orientationValid), and only then a turn back toward 170..180 or 0..10 hands
-                // rotation back to the sensor.
+                // (orientationValid), and only then a turn back toward 170..180, 0..10 or 350..359
+                // hands rotation back to the sensor.
                 if (orientationRequested == Orientation.PAYSAGE) {
                     if (isWithin(orientation, angle90, tolerance) || isWithin(orientation, angle270, tolerance)) {
                         orientationValid = true
                     }
                     // orientationValid is required here, so a device still held upright right
                     // after the request does not cancel the forced landscape at once.
-                    if (orientationValid && (orientation in angleLimit - tolerance..angleLimit || orientation in 0..tolerance)) {
+                    if (orientationValid && (orientation in angleLimit - tolerance..angleLimit || orientation in 0..tolerance || orientation >= 360 - tolerance)) {
                         orientationValid = false
                         // Clearing orientationRequested stops all further checks until
                         // onPeripheralEvent asks again.
