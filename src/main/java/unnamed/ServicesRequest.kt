@@ -73,8 +73,8 @@ internal class ServicesRequest(map_service_path: HashMap<OnvifService, String>) 
     }
 
     /**
-     * Same conversion as in CapabilitiesRequest: path plus any query appended with no '?'. A
-     * string with no ':' that URL rejects makes substring throw.
+     * Same conversion as in CapabilitiesRequest: path plus any query after a '?'. A string with
+     * no ':' that URL rejects fails the parse.
      */
     private fun toServicePath(xaddr: String): String {
         var url: URL
@@ -83,13 +83,14 @@ internal class ServicesRequest(map_service_path: HashMap<OnvifService, String>) 
         } catch (e: MalformedURLException) {
             // malformed xaddr: rebuild it with an http scheme from the ':' on
             val index = xaddr.indexOf(':', 0, false)
+            if (index < 0) throw e
             url = URL("http" + xaddr.substring(index))
         }
 
         var path = url.path
 
         if (url.query != null) {
-            path += url.query
+            path += "?" + url.query
         }
 
         return path
