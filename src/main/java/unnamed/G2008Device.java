@@ -472,7 +472,11 @@ public abstract class G2008Device extends MediaSource {
 			FileUtils.saveBitmapAsync(context.getApplicationContext(), vignettesDir, false, bmp, filename, new ImageSaveCallback() {
 				@Override
 				public void onSaved(File file, Bitmap bitmap) {
-					callback.onBitmap(file.getPath(), bitmap);
+					if (file != null) {
+						callback.onBitmap(file.getPath(), bitmap);
+					} else {
+						callback.onError(context.getString(R.string.erreur));
+					}
 				}
 			});
 		} else {
@@ -494,7 +498,11 @@ public abstract class G2008Device extends MediaSource {
 			FileUtils.saveBitmapAsync(context.getApplicationContext(), vignettesDir, false, bmp, filename, new ImageSaveCallback() {
 				@Override
 				public void onSaved(File file, Bitmap bitmap) {
-					callback.onBitmap(file.getPath(), bitmap);
+					if (file != null) {
+						callback.onBitmap(file.getPath(), bitmap);
+					} else {
+						callback.onError(context.getString(R.string.erreur));
+					}
 				}
 			});
 		} else {
@@ -517,7 +525,11 @@ public abstract class G2008Device extends MediaSource {
 			FileUtils.saveBitmapAsync(context.getApplicationContext(), vignettesDir, false, bmp, filename, new ImageSaveCallback() {
 				@Override
 				public void onSaved(File file, Bitmap bitmap) {
-					callback.onBitmap(file.getPath(), bitmap);
+					if (file != null) {
+						callback.onBitmap(file.getPath(), bitmap);
+					} else {
+						callback.onError(context.getString(R.string.erreur));
+					}
 				}
 			});
 		} else {

@@ -1096,7 +1096,14 @@ public class G2018VideoDevice extends UnsupportedDevice
                         @Override
                         public void onSaved(File fichier, Bitmap bitmap)
                         {
-                            instance.onBitmap(fichier.getPath(), bitmap);
+                            if (fichier != null)
+                            {
+                                instance.onBitmap(fichier.getPath(), bitmap);
+                            }
+                            else
+                            {
+                                instance.onError(context.getString(R.string.erreur));
+                            }
                         }
                     });
                 }
@@ -1141,7 +1148,14 @@ public class G2018VideoDevice extends UnsupportedDevice
                         @Override
                         public void onSaved(File fichier, Bitmap bitmap)
                         {
-                            instance.onBitmap(fichier.getPath(), bitmap);
+                            if (fichier != null)
+                            {
+                                instance.onBitmap(fichier.getPath(), bitmap);
+                            }
+                            else
+                            {
+                                instance.onError(context.getString(R.string.erreur));
+                            }
                         }
                     });
                 }
@@ -1182,7 +1196,14 @@ public class G2018VideoDevice extends UnsupportedDevice
                     @Override
                     public void onSaved(File fichier, Bitmap bitmap)
                     {
-                        instance_callback_id.onBitmap(fichier.getPath(), bitmap);
+                        if (fichier != null)
+                        {
+                            instance_callback_id.onBitmap(fichier.getPath(), bitmap);
+                        }
+                        else
+                        {
+                            instance_callback_id.onError(context.getString(R.string.erreur));
+                        }
                     }
                 });
             }
@@ -1259,7 +1280,14 @@ public class G2018VideoDevice extends UnsupportedDevice
                         @Override
                         public void onSaved(File fichier, Bitmap bitmap)
                         {
-                            instance_callback_id.onBitmap(fichier.getPath(), bitmap);
+                            if (fichier != null)
+                            {
+                                instance_callback_id.onBitmap(fichier.getPath(), bitmap);
+                            }
+                            else
+                            {
+                                instance_callback_id.onError(context.getString(R.string.erreur));
+                            }
                         }
                     });
                 }
@@ -1304,7 +1332,14 @@ public class G2018VideoDevice extends UnsupportedDevice
                         @Override
                         public void onSaved(File fichier, Bitmap bitmap)
                         {
-                            instance_callback_id.onBitmap(fichier.getPath(), bitmap);
+                            if (fichier != null)
+                            {
+                                instance_callback_id.onBitmap(fichier.getPath(), bitmap);
+                            }
+                            else
+                            {
+                                instance_callback_id.onError(c.getString(R.string.erreur));
+                            }
                         }
                     });
                 }

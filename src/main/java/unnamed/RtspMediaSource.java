@@ -249,7 +249,11 @@ public class RtspMediaSource extends MediaSource {
 
                             @Override
                             public void onSaved(File file, Bitmap bitmap) {
-                                callback_id.onBitmap(file.getPath(), bitmap);
+                                if (file != null) {
+                                    callback_id.onBitmap(file.getPath(), bitmap);
+                                } else {
+                                    callback_id.onError(context.getString(R.string.erreur));
+                                }
                             }
                         });
             } catch (Exception e) {
@@ -307,7 +311,11 @@ public class RtspMediaSource extends MediaSource {
 
                             @Override
                             public void onSaved(File file, Bitmap bitmap) {
-                                callback_id.onBitmap(file.getPath(), bitmap);
+                                if (file != null) {
+                                    callback_id.onBitmap(file.getPath(), bitmap);
+                                } else {
+                                    callback_id.onError(context.getString(R.string.erreur));
+                                }
                             }
                         });
             } catch (Exception e) {
