@@ -559,7 +559,14 @@ public class G2018VideoDevice extends UnsupportedDevice
                         case PLP_CLOSE_SUCCESSFUL:
                             // This is the only place a channel leaves players, so a restart right
                             // after closeChannel can still find the old player.
-                            players.remove(channel);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (players.get(channel) == player) {
+                                        players.remove(channel);
+                                    }
+                                }
+                            });
                             Log.i("Decode delete", "Hardware -" + channel);
                             break;
                         default:

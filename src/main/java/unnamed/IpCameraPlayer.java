@@ -385,8 +385,15 @@ public class IpCameraPlayer extends G2016Device {
                         }
                         break;
                     case PLP_CLOSE_SUCCESSFUL: {
-                        mediaPlayers.remove(playChannelId);
-                        sessionKeys.remove(config.getDbId() + "_" + playChannelId);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mediaPlayers.get(playChannelId) == ultraPlayer) {
+                                    mediaPlayers.remove(playChannelId);
+                                    sessionKeys.remove(config.getDbId() + "_" + playChannelId);
+                                }
+                            }
+                        });
                         Log.i("Decode delete", "Hardware -" + playChannelId);
                         break;
                     }
@@ -529,8 +536,15 @@ public class IpCameraPlayer extends G2016Device {
                         }
                         break;
                     case PLP_CLOSE_SUCCESSFUL: {
-                        mediaPlayers.remove(identifiant_lecture);
-                        sessionKeys.remove(config.getDbId() + "_" + identifiant_lecture);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mediaPlayers.get(identifiant_lecture) == ultraPlayer) {
+                                    mediaPlayers.remove(identifiant_lecture);
+                                    sessionKeys.remove(config.getDbId() + "_" + identifiant_lecture);
+                                }
+                            }
+                        });
                         Log.i("Decode delete", "Hardware -" + identifiant_lecture);
                         break;
                     }
