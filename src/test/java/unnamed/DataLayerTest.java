@@ -103,6 +103,20 @@ public class DataLayerTest {
     }
 
     @Test
+    public void deletingThroughOneSitesUriLeavesTheOtherSite() throws Exception {
+        ContentResolver resolver = context.getContentResolver();
+        Uri entrepot = resolver.insert(SitesContract.CONTENT_URI, SiteConfig.mapper.toContentValues(new SiteConfig(
+                Generation.G2018, DeviceType2.NVR, "Entrepôt", "a.example.org", "192.168.1.20", 8000, "admin", "secret", null, null, null)));
+        Uri bureau = resolver.insert(SitesContract.CONTENT_URI, SiteConfig.mapper.toContentValues(new SiteConfig(
+                Generation.G2018, DeviceType2.NVR, "Bureau", "b.example.org", "192.168.1.21", 8000, "admin", "secret", null, null, null)));
+
+        assertEquals(1, resolver.delete(entrepot, null, null));
+        SiteDao dao = DatabaseProvider.getPreferenceDao(context);
+        assertNull(dao.selectById((int) ContentUris.parseId(entrepot)));
+        assertNotNull(dao.selectById((int) ContentUris.parseId(bureau)));
+    }
+
+    @Test
     public void devicesInStateOneAreLeftOutThenPurged() throws Exception {
         SiteDao dao = DatabaseProvider.getPreferenceDao(context);
         dao.insert(new SiteConfig(Generation.G2016, DeviceType2.NVR, "Actif", "a.example.org", null, 80,
@@ -133,6 +147,15 @@ public class DataLayerTest {
         assertEquals("Rue", found.getName());
         assertNull(dao.findSite("rue.example.org", null, 554, "user", "autre", "rtsp://rue/1", null, null));
         assertNull(dao.findSite("rue.example.org", null, 555, "user", "pw", "rtsp://rue/1", null, null));
+    }
+
+    @Test
+    public void findSiteDoesNotTakeAnAddressThatOnlyContainsTheOneAsked() throws Exception {
+        SiteDao dao = DatabaseProvider.getPreferenceDao(context);
+        dao.insert(new SiteConfig(Generation.GENERIQUE, DeviceType2.IP_CAMERA, "Dix", "192.168.1.10", null, 554,
+                "user", "pw", "rtsp://cam/1", null, null));
+
+        assertNull(dao.findSite("192.168.1.1", null, 554, "user", "pw", "rtsp://cam/1", null, null));
     }
 
     @Test

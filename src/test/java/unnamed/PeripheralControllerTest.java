@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static unnamed.TestSupport.waitFor;
 
 import android.content.BroadcastReceiver;
@@ -33,10 +34,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import eu.dallevo.android.g2018lib2.SdkG2018LIB2;
+import eu.dallevo.android.myvizeo.view.activities.MdpDecryptActivity;
 import standin.StandInServer;
 
 /**
@@ -255,6 +259,14 @@ public class PeripheralControllerTest {
     }
 
     @Test
+    public void accountSyncStillRunsAfterThe2018AutoConnect() throws Exception {
+        register("jdupont", "secret", "jean@example.org");
+        login("jdupont", "secret");
+        PeripheralController.autoConnect2018(context);
+        assertEquals("ok", sync());
+    }
+
+    @Test
     public void accountChangedAndDeleted() throws Exception {
         register("jdupont", "secret", "jean@example.org");
         login("jdupont", "secret");
@@ -317,6 +329,17 @@ public class PeripheralControllerTest {
         String content = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
         assertEquals("secret", openAsMdpDecryptActivity(content));
+    }
+
+    @Test
+    public void aNewLinkWithNoAccountStoredStillLeadsToTheLogin() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(CryptoConfig.getQrContent(context, "jdupont", "secret")));
+        ActivityController<MdpDecryptActivity> page = Robolectric.buildActivity(MdpDecryptActivity.class, link).setup();
+        page.newIntent(link);
+        page.get().findViewById(R.id.activity_mdp_decrypt_button_copier).performClick();
+        Intent next = shadowOf(page.get()).getNextStartedActivity();
+        assertEquals("eu.dallevo.android.myvizeo.ACTION_SE_CONNECTER_A_MVC", next.getAction());
+        assertEquals("secret", next.getStringExtra("mdp"));
     }
 
     /** The password in a link, read as MdpDecryptActivity reads it. */
