@@ -254,6 +254,25 @@ public class HikvisionCameraTest {
     }
 
     @Test
+    public void searchKeepsTwoRecordsOfTheSameSize() throws Exception {
+        // two one-hour files whose starts are 40000 minutes apart: the device gives them the same size
+        SiteConfig site = site(DeviceType2.NVR, "12345", "hik.channels", "0", "hik.ipchannels", "1",
+                "hik.records", "33,20240501080000,20240501090000,0;33,20240529024000,20240529034000,0");
+        MediaSource nvr = PeripheralFactory.companion.createPeripheral(site);
+        Calls calls = new Calls();
+        nvr.connect(context, false, calls.connect());
+        handle(calls.next());
+
+        nvr.searchRecords(context, 1, new GregorianCalendar(2024, Calendar.MAY, 1, 0, 0, 0),
+                new GregorianCalendar(2024, Calendar.MAY, 30, 0, 0, 0), calls.search());
+        assertEquals("data", calls.nextOnMain());
+        assertEquals("record:33:NORMAL:8", calls.nextOnMain());
+        assertEquals("record:33:NORMAL:2", calls.nextOnMain());
+        assertEquals("count:2", calls.nextOnMain());
+        nvr.release();
+    }
+
+    @Test
     public void playsARecordingAndCapturesIt() throws Exception {
         SiteConfig site = site(DeviceType2.DVR, "12345", "hik.channels", "2",
                 "hik.records", "2,20240501080000,20240501090000,0");

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
@@ -16,6 +17,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Properties;
 
 import standin.StandInServer;
@@ -160,5 +162,25 @@ public class OnvifPlayerTest {
         onvif.reportUnavailable(context, calls.<Void>result());
         assertEquals("data:null", calls.next());
         assertEquals("1", state("reboots"));
+    }
+
+    // Other devices word their replies and challenges differently from the stand-in.
+
+    @Test
+    public void aPrettyPrintedCapabilitiesReplyStillGivesTheMediaPath() {
+        HashMap<OnvifService, String> paths = new HashMap<>();
+        CapabilitiesRequest request = new CapabilitiesRequest(paths);
+        request.setSkipMedia(false);
+        assertTrue(request.parseResponse("<Capabilities>\n  <Media>\n    <XAddr>http://127.0.0.1/onvif/media_service</XAddr>\n"
+                + "  </Media>\n</Capabilities>"));
+        assertEquals("/onvif/media_service", paths.get(OnvifService.media));
+    }
+
+    @Test
+    public void aDigestChallengeWithAQopListAndOpaqueIsAnsweredWithAuthAndTheOpaque() {
+        String answer = new SoapEnvelope.DigestAuth("admin", "admin", "/onvif/device_service",
+                "Digest realm=\"cam\", qop=\"auth, auth-int\", nonce=\"n1\", opaque=\"o1\"").toHeaderValue();
+        assertTrue(answer, answer.contains("qop=\"auth\""));
+        assertTrue(answer, answer.contains("opaque=\"o1\""));
     }
 }

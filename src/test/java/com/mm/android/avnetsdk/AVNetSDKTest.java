@@ -24,6 +24,7 @@ import com.mm.android.avnetsdk.param.AV_Time;
 import com.mm.android.avnetsdk.param.IAV_PlayerEventListener;
 import com.mm.android.avnetsdk.param.RecordFileInfo;
 import com.mm.android.avnetsdk.param.RecordInfo;
+import com.mm.android.avnetsdk.protocolstack.ProtocolDefine;
 import com.mm.android.avplaysdk.AVPlayer;
 import com.mm.android.avplaysdk.IPlayView;
 import com.mm.android.avplaysdk.IViewListener;
@@ -115,6 +116,29 @@ public class AVNetSDKTest {
         waitFor(() -> dvr.sessionCount() == 0);
         AVNetSDK.AV_Logout(handle);
         assertEquals(AVNetSDK.AV_DEV_HAVE_LOGOUT, AVNetSDK.AV_GetLastError());
+    }
+
+    @Test
+    public void logoutEndsALoginThatOpenedNoSubConnections() {
+        AV_IN_Login in = new AV_IN_Login();
+        in.strDevIP = "127.0.0.1";
+        in.nDevPort = dvr.port();
+        in.strUsername = "admin";
+        in.strPassword = "secret";
+        in.nSpecCap = 2;
+        AV_HANDLE handle = AVNetSDK.AV_Login(in, new AV_OUT_Login());
+        assertNotNull(handle);
+        assertEquals(1, dvr.sessionCount());
+
+        AVNetSDK.AV_Logout(handle);
+        assertEquals(0, AVNetSDK.AV_GetLastError());
+        waitFor(() -> dvr.sessionCount() == 0);
+    }
+
+    @Test
+    public void secondsBetweenTwoTimesAcrossAMonthEnd() {
+        assertEquals(60, ProtocolDefine.getDifSeconds(new AV_Time(2024, 6, 1, 0, 0, 0, 0),
+                new AV_Time(2024, 5, 31, 23, 59, 0, 0)));
     }
 
     @Test

@@ -103,6 +103,16 @@ public class SdkG2018Test {
     }
 
     @Test
+    public void aRecordStartingOnTheWindowStartIsKept() throws Exception {
+        RecordTimeSlots slots = SdkG2018.searchRecords(RuntimeEnvironment.getApplication(), handle, 2,
+                time.parse("2024-05-01 08:00:00"), time.parse("2024-05-01 12:00:00"));
+        assertEquals(1, slots.getRanges().size());
+        java.util.Calendar[] range = slots.getRanges().get(0);
+        assertEquals("2024-05-01 08:00:00 2024-05-01 09:00:00",
+                time.format(range[0].getTime()) + " " + time.format(range[1].getTime()));
+    }
+
+    @Test
     public void liveRendererOpensTheStreamOnItsSurfaceAndClosesItWithTheSurface() throws Exception {
         List<Integer> errors = new ArrayList<>();
         LiveRenderer renderer = new LiveRenderer(SdkG2018.sdk, handle, null, RuntimeEnvironment.getApplication(),
