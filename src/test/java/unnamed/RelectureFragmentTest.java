@@ -354,6 +354,21 @@ public class RelectureFragmentTest {
     }
 
     @Test
+    public void previousFromADayWithoutRecordsGoesToTheLastRecordOfAnEarlierDay() throws Exception {
+        MediaSource device = recorder();
+        RelectureFragment fragment = openReplay();
+        replayFromLive(device, 1);
+        waitFor(() -> ((TextView) find(fragment, R.id.fragment_relecture_text_vide)).getVisibility() == View.VISIBLE);
+        pickDate(fragment, 2024, Calendar.MAY, 1);
+        waitFor(() -> recordsOf(20240501) != null && recordsOf(20240501).size() == 2);
+        // the cursor two days later, where nothing was recorded: "previous" goes back to the alarm record of May 1
+        TimeLineBar timeLine = find(fragment, R.id.fragment_relecture_timeline);
+        timeLine.setCurrentTime(paris(2024, Calendar.MAY, 3, 12, 0));
+        find(fragment, R.id.fragment_relecture_button_precedent).performClick();
+        assertEquals(paris(2024, Calendar.MAY, 1, 20, 0), timeLine.getCurrentPosition());
+    }
+
+    @Test
     public void aDisconnectedDeviceIsReconnectedBeforeItsSearch() throws Exception {
         MediaSource device = recorder();
         device.release();

@@ -396,6 +396,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aJoystickGestureTakenOverByTheSystemStillStopsTheCamera() throws Exception {
+        MainActivity main = controlledScreen();
+        ((SegmentedButtonGroup) main.findViewById(unnamed.R.id.layout_controle_mode_group)).getChildAt(1).performClick();
+        idle(300);
+        // the gesture ends with a cancel (a parent or the system took it) instead of the finger's release
+        View joystick = main.findViewById(unnamed.R.id.layout_controle_joy_stick);
+        long t = SystemClock.uptimeMillis();
+        touch(joystick, MotionEvent.ACTION_DOWN, t, t, joystick.getWidth() - 4, joystick.getHeight() / 2f);
+        await(() -> state("ptz").startsWith("channel 1 command 24 stop 0"));
+        touch(joystick, MotionEvent.ACTION_CANCEL, t, t + 500, joystick.getWidth() - 4, joystick.getHeight() / 2f);
+        await(() -> state("ptz").startsWith("channel 1 command 24 stop 1"));
+    }
+
+    @Test
     @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
     public void inLandscapeThePanelsJoysticksPanAndZoom() throws Exception {
         MainActivity main = controlledScreen();
@@ -415,6 +429,27 @@ public class MainActivityTest {
         touch(right, MotionEvent.ACTION_MOVE, t, t + 100, 40, 20);
         await(() -> state("ptz").startsWith("channel 1 command 11 stop 0"));
         touch(right, MotionEvent.ACTION_UP, t, t + 200, 40, 20);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void inLandscapeAJoystickGestureTakenOverByTheSystemStillStopsTheCamera() throws Exception {
+        MainActivity main = controlledScreen();
+        click(main, unnamed.R.id.layout_controle_but_ptz);
+        View left = main.findViewById(unnamed.R.id.ptz_joystick_panel_left);
+        View right = main.findViewById(unnamed.R.id.ptz_joystick_panel_right);
+        long t = SystemClock.uptimeMillis();
+        touch(left, MotionEvent.ACTION_DOWN, t, t, 80, 80);
+        touch(left, MotionEvent.ACTION_MOVE, t, t + 100, 80 + 200, 80);
+        await(() -> state("ptz").startsWith("channel 1 command 24 stop 0"));
+        touch(left, MotionEvent.ACTION_CANCEL, t, t + 200, 80 + 200, 80);
+        await(() -> state("ptz").startsWith("channel 1 command 24 stop 1"));
+        t = SystemClock.uptimeMillis();
+        touch(right, MotionEvent.ACTION_DOWN, t, t, 40, 160);
+        touch(right, MotionEvent.ACTION_MOVE, t, t + 100, 40, 20);
+        await(() -> state("ptz").startsWith("channel 1 command 11 stop 0"));
+        touch(right, MotionEvent.ACTION_CANCEL, t, t + 200, 40, 20);
+        await(() -> state("ptz").startsWith("channel 1 command 11 stop 1"));
     }
 
     @Test

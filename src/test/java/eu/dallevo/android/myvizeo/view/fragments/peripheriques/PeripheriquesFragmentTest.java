@@ -410,6 +410,21 @@ public class PeripheriquesFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void aTabletTestWithAnEmptyPortEndsWithItsResultAndFreesTheForm() throws Exception {
+        pickType("HD4xx/HD6xx");
+        assertTrue(page() instanceof TabletNouveauPeripheriqueFragment);
+        type(R.id.fragment_tablet_nouveau_periph_text_nom, "Maison");
+        type(R.id.fragment_tablet_nouveau_periph_text_ip1, "127.0.0.1");
+        type(R.id.fragment_tablet_nouveau_periph_text_ip2, "");
+        type(R.id.fragment_tablet_nouveau_periph_text_port, "");
+        view(R.id.fragment_tablet_nouveau_periph_but_test).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(lastDialogMessage().startsWith("\"127.0.0.1\"  =>  "));
+        assertTrue(view(R.id.fragment_tablet_nouveau_periph_text_port).isEnabled());
+    }
+
+    @Test
     public void theScanOfAQrCodePicksTheTypeFromTheServlet() throws Exception {
         TypeReferenceDialogFragment picker = openTypePicker();
         Toolbar toolbar = picker.requireView().findViewById(R.id.toolbar);
