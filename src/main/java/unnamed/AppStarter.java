@@ -150,7 +150,7 @@ public class AppStarter extends PeripheralController
                 @Override
                 public void run()
                 {
-                    android.widget.Toast.makeText(context, 2131689717, Toast.LENGTH_LONG).show();
+                    android.widget.Toast.makeText(context, R.string.msg_error_x86, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -356,7 +356,7 @@ public class AppStarter extends PeripheralController
 
                                         MediaSource peripherique = view.getPeripherique();
                                         String contentText = peripherique.getConfig().getLogin() + " - " + peripherique.getChannelNames().get(view.getCanal());
-                                        RemoteViews remoteView = new RemoteViews(context.getPackageName(), 2131427413);
+                                        RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.notification_capture);
                                         Bitmap scaledMap = null;
                                         // The received bitmap is recycled once scaled to 50 dp, so
                                         // it must not be used afterwards. Without a bitmap, the
@@ -380,9 +380,9 @@ public class AppStarter extends PeripheralController
                                         {
                                             scaledMap = AppUtils.decodeFileScaled(path, null, AppUtils.dpToPx(context, 50));
                                         }
-                                        remoteView.setImageViewBitmap(2131231203, scaledMap);
-                                        remoteView.setTextViewText(2131231205, context.getString(2131689826));
-                                        remoteView.setTextViewText(2131231202, contentText);
+                                        remoteView.setImageViewBitmap(R.id.notification_capture_image, scaledMap);
+                                        remoteView.setTextViewText(R.id.notification_capture_titre, context.getString(R.string.capture_enregistree));
+                                        remoteView.setTextViewText(R.id.notification_capture_texte, contentText);
                                         // 100 is used as the notification id, so each new capture
                                         // notification replaces the previous one.
                                         NotificationHelper.showNotification(context, NotificationHelper.ChannelType.CAPTURE, 100, null, null, remoteView, true, intent);
@@ -390,8 +390,8 @@ public class AppStarter extends PeripheralController
                                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                                         {
                                             // snackbar seulement sur version inférieure à Oreo
-                                            Snackbar snackbar = Snackbar.make(view, 2131689540, 0);
-                                            snackbar.setAction(2131689864, new View.OnClickListener()
+                                            Snackbar snackbar = Snackbar.make(view, R.string.capture_effectuee, Snackbar.LENGTH_LONG);
+                                            snackbar.setAction(R.string.voir, new View.OnClickListener()
                                             {
                                                 @Override
                                                 public void onClick(View v)
@@ -417,7 +417,7 @@ public class AppStarter extends PeripheralController
                                     public void run()
                                     {
                                         callback.onError(null);
-                                        Toast.makeText(context, 2131689601, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, R.string.erreur, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -432,7 +432,7 @@ public class AppStarter extends PeripheralController
                                 public void run()
                                 {
                                     callback.onError(null);
-                                    Toast.makeText(context, 2131689601, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, R.string.erreur, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }

@@ -46,7 +46,7 @@ public class DemoStockerUpdateTask extends DownloadTask
 		{
 			// marque le mode démo dans les préférences
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("demo", true).commit();
-			listener.onError(context.getString(2131689714));
+			listener.onError(context.getString(R.string.msg_demo_x86));
 		}
 		else
 		{

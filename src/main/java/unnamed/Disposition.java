@@ -12,17 +12,17 @@ public enum Disposition
 	 * Constructor arguments run screenCount, label, layoutRes, iconRes, layoutKey, group, so the
 	 * last number of each entry is the group (0, 1 or 2), not a count.
 	 */
-	MODE_1	(1, "1 x 1", 2131427429, 2131165311, AnalyticsEvents.DISPOSITION_1, 2),
-	MODE_2	(2, "1 x 2", 2131427430, 2131165312, AnalyticsEvents.DISPOSITION_2, 2),
-	MODE_3	(3, "1 x 3", 2131427431, 2131165313, AnalyticsEvents.DISPOSITION_3, 2),
-	MODE_4	(4, "2 + 1 x 2", 2131427432, 2131165314, AnalyticsEvents.DISPOSITION_4, 2),
-	MODE_5	(5, "1 + 2 x 2", 2131427433, 2131165315, AnalyticsEvents.DISPOSITION_5, 2),
-	MODE_6	(6, "1 + 5", 2131427434, 2131165316, AnalyticsEvents.DISPOSITION_6, 1),
-	MODE_7	(7, "1 + 2 x 3", 2131427435, 2131165317, AnalyticsEvents.DISPOSITION_7, 0),
-	MODE_8	(8, "2 x 4", 2131427436, 2131165318, AnalyticsEvents.DISPOSITION_8, 0),
-	MODE_9	(9, "3 x 3", 2131427437, 2131165319, AnalyticsEvents.DISPOSITION_9, 1),
-	MODE_10	(10, "2 x 5", 2131427438, 2131165309, AnalyticsEvents.DISPOSITION_10, 2),
-	MODE_16	(16, "1 + 3 x 5", 2131427439, 2131165310, AnalyticsEvents.DISPOSITION_16, 2);
+	MODE_1	(1, "1 x 1", R.layout.page_mode_1, R.drawable.ic_mode_1, AnalyticsEvents.DISPOSITION_1, 2),
+	MODE_2	(2, "1 x 2", R.layout.page_mode_2, R.drawable.ic_mode_2, AnalyticsEvents.DISPOSITION_2, 2),
+	MODE_3	(3, "1 x 3", R.layout.page_mode_3, R.drawable.ic_mode_3, AnalyticsEvents.DISPOSITION_3, 2),
+	MODE_4	(4, "2 + 1 x 2", R.layout.page_mode_4, R.drawable.ic_mode_4, AnalyticsEvents.DISPOSITION_4, 2),
+	MODE_5	(5, "1 + 2 x 2", R.layout.page_mode_5, R.drawable.ic_mode_5, AnalyticsEvents.DISPOSITION_5, 2),
+	MODE_6	(6, "1 + 5", R.layout.page_mode_6, R.drawable.ic_mode_6, AnalyticsEvents.DISPOSITION_6, 1),
+	MODE_7	(7, "1 + 2 x 3", R.layout.page_mode_7, R.drawable.ic_mode_7, AnalyticsEvents.DISPOSITION_7, 0),
+	MODE_8	(8, "2 x 4", R.layout.page_mode_8, R.drawable.ic_mode_8, AnalyticsEvents.DISPOSITION_8, 0),
+	MODE_9	(9, "3 x 3", R.layout.page_mode_9, R.drawable.ic_mode_9, AnalyticsEvents.DISPOSITION_9, 1),
+	MODE_10	(10, "2 x 5", R.layout.page_mode_10, R.drawable.ic_mode_10, AnalyticsEvents.DISPOSITION_10, 2),
+	MODE_16	(16, "1 + 3 x 5", R.layout.page_mode_16, R.drawable.ic_mode_16, AnalyticsEvents.DISPOSITION_16, 2);
 
 	public int screenCount;
 	public String label;

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 class QrCodeFragment : BaseToolbarFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(2131427398, container, false)
+        return inflater.inflate(R.layout.fragment_mvc_qrcode, container, false)
     }
 
     /**

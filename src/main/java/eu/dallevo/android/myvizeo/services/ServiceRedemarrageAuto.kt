@@ -51,7 +51,7 @@ class ServiceRedemarrageAuto : Service() {
             .setContentTitle(getText(R.string.app_name))
             .setContentText("Démarrage Auto de MyDallevo TV activé")
             .setSmallIcon(R.drawable.ic_notification_glyph)
-            .setLargeIcon(BitmapFactory.decodeResource(this.resources, 2131165275))
+            .setLargeIcon(BitmapFactory.decodeResource(this.resources, R.drawable.ic_demarrage_auto))
             .setContentIntent(
                 PendingIntent.getActivity(
                     this@ServiceRedemarrageAuto,

@@ -43,7 +43,7 @@ class Couple_URLs : androidx.constraintlayout.widget.ConstraintLayout {
      */
     init {
         (context.getSystemService("layout_inflater") as android.view.LayoutInflater).inflate(
-                2131427412, this, true)
+                R.layout.layout_couple_url, this, true)
         this.panelTitre = findViewById(R.id.layout_couple_url_panel_titre)
         this.editText_url_1 = findViewById<android.widget.EditText>(R.id.layout_couple_url_text_url_1)
         this.editText_url_2 = findViewById<android.widget.EditText>(R.id.layout_couple_url_text_url_2)

@@ -120,13 +120,13 @@ public class PopupScreenViewOptionsPTZ_Fisheye extends PopupWindow
             for (int i = 1; i <= ptzCount; i++)
             {
                 Button ptzButton = new Button(getContext());
-                ptzButton.setText("PTZ " + getContext().getString(isFishEye ? 2131689611 : 2131689539) + " n°" + i);
-                ptzButton.setBackground(ContextCompat.getDrawable(getContext(), 2131165509));
-                ptzButton.setTextColor(ContextCompat.getColor(getContext(), 2131034291));
+                ptzButton.setText("PTZ " + getContext().getString(isFishEye ? R.string.fisheye : R.string.canal) + " n°" + i);
+                ptzButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_bouton_ptz));
+                ptzButton.setTextColor(ContextCompat.getColor(getContext(), R.color.texte_bouton_ptz));
                 ptzButton.setGravity(Gravity.CENTER_VERTICAL);
                 ptzButton.setAllCaps(false);
                 ptzButton.setElevation(AppUtils.dpToPx(getContext(), 8));
-                ptzButton.setPadding(getResources().getDimensionPixelSize(2131099816), 0, padding, 0);
+                ptzButton.setPadding(getResources().getDimensionPixelSize(R.dimen.padding_bouton_ptz), 0, padding, 0);
                 final int index = i;
                 ptzButton.setOnClickListener(new View.OnClickListener()
                 {
@@ -144,7 +144,7 @@ public class PopupScreenViewOptionsPTZ_Fisheye extends PopupWindow
                 // i unboxes ptzID.
                 if (ptzID != null && ptzID == i)
                 {
-                    ptzButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131165334, 0);
+                    ptzButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_coche_ptz, 0);
                     ptzButton.setCompoundDrawablePadding(padding);
                 }
 

@@ -320,7 +320,7 @@ public class PageLecture extends FrameLayout {
          } else{
             applyLandscapeConstraints(parent,constraintSet);
          }
-         rootLayout.setBackgroundResource(2131034246);
+         rootLayout.setBackgroundResource(R.color.black);
          constraintSet.applyTo(rootLayout);
 
       }

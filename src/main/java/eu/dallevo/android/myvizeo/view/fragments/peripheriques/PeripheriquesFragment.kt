@@ -157,13 +157,13 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
         if(PtzGlobalState.deviceConfig !=  DeviceType.SMARTPHONE) {
             LocalBroadcastManager.getInstance(context!!).registerReceiver(this@PeripheriquesFragment.LocalBroadcastReceiverSelectDevice, IntentFilter("ACTION_TABLET_SELECTIONNER_PERIPHERIQUE"))
         }
-        return inflater.inflate(2131427400, container, false)
+        return inflater.inflate(R.layout.fragment_peripheriques, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        panelVide = view.findViewById(2131231216)
-        imageVide = view.findViewById(2131231217)
+        panelVide = view.findViewById(R.id.panel_vide)
+        imageVide = view.findViewById(R.id.image_vide)
         val v = view.findViewById<View>(R.id.button_reseter_demo)
         // The button stays disabled until the task answers, so repeated taps cannot start
         // overlapping demo updates.
@@ -191,7 +191,7 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
                         return
                     }
                     v.isEnabled = true
-                    val t = Toast.makeText(context, 2131689601, Toast.LENGTH_SHORT)
+                    val t = Toast.makeText(context, R.string.erreur, Toast.LENGTH_SHORT)
                     t.show()
                 }
 
@@ -202,7 +202,7 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
 
         imageVide.setOnTouchListener(LottieTouchListener())
         swipeRefresh = view.findViewById<SwipeRefreshLayout>(R.id.container_swipeRefresh)!!
-        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(context!!, 2131034277))
+        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(context!!, R.color.rafraichir))
         swipeRefresh.setOnRefreshListener(this)
         recyclerView = view.findViewById<RecyclerView>(R.id.list_peripheriques)!!
         adapter = PeripheriquesAdapter(context!!)
@@ -318,7 +318,7 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         menu?.clear()
-        inflater?.inflate(2131492875, menu)
+        inflater?.inflate(R.menu.menu_peripheriques, menu)
         menu?.setGroupVisible(R.id.menuHeaderSeparator, PtzGlobalState.currentDevice != null)
         menu?.setGroupVisible(R.id.menuHeaderSeparatorDebug, PtzGlobalState.peripherals.size() != 0)
         menu?.setGroupVisible(R.id.menuHeaderSeparatorAdd, PtzGlobalState.peripherals.size() == 0)
@@ -365,7 +365,7 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
                     if (!this@PeripheriquesFragment.isAdded) {
                         return
                     }
-                    val t = Toast.makeText(context, 2131689601, Toast.LENGTH_SHORT)
+                    val t = Toast.makeText(context, R.string.erreur, Toast.LENGTH_SHORT)
                     t.show()
                 }
 
@@ -375,7 +375,7 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
 
         }
         else if (id == R.id.menu_peripheriques_help) {
-            val fragment = AideDialogFragment.newInstance(2131689657, 2131689651)
+            val fragment = AideDialogFragment.newInstance(R.string.aide_peripheriques_titre, R.string.aide_peripheriques)
             fragment.show(requireFragmentManager(), AideDialogFragment.TAG)
             AnalyticsEvents.logEvent(context, AnalyticsEvents.BAR_PERIPH_AIDE)
 
@@ -393,13 +393,13 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
      */
     private fun showResetAlertDialog() {
         val builder = AlertDialog.Builder(context!!)
-        builder.setTitle(2131689531)
-        var message = getString(2131689680)
+        builder.setTitle(R.string.alerte_titre_avertissement)
+        var message = getString(R.string.msg_supprimer_tout)
         if (PtzGlobalState.currentDevice != null) {
-            message += "\n" + getString(2131689678)
+            message += "\n" + getString(R.string.msg_supprimer_sur_compte)
         }
         builder.setMessage(message)
-        builder.setPositiveButton(2131689771, { dialog, which ->
+        builder.setPositiveButton(R.string.periph_oui, { dialog, which ->
             Thread (Runnable {
                 PeripheralController.resetPeripherals(context)
                 if (synchroMVC && PtzGlobalState.currentDevice != null) {
@@ -439,7 +439,7 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
 
             dialog.dismiss()
         })
-        builder.setNegativeButton(2131689761) { dialog, _ -> dialog.dismiss() }
+        builder.setNegativeButton(R.string.periph_non) { dialog, _ -> dialog.dismiss() }
         val dialog = builder.create()
         dialog.show()
     }
@@ -469,7 +469,7 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
                     swipeRefresh.isEnabled = PtzGlobalState.currentDevice != null
                     fab.show()
 
-                    Snackbar.make(recyclerView, 2131689840, Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(recyclerView, R.string.periph_synchro_reussie, Snackbar.LENGTH_SHORT).show()
                 }
 
                 override fun onError(msg: String) {
@@ -481,7 +481,7 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
                     recyclerView.isEnabled = true
                     swipeRefresh.isEnabled = PtzGlobalState.currentDevice != null
                     fab.show()
-                    Snackbar.make(recyclerView, 2131689838, Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(recyclerView, R.string.periph_synchro_echec, Snackbar.LENGTH_SHORT).show()
                     // The raw error text is shown only with the debug preference on.
                     if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PREF_DEV_DEBUG", false)) {
                         val t = Toast.makeText(context, msg, Toast.LENGTH_SHORT)
@@ -671,10 +671,10 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
             val inflater = this@PeripheriquesFragment.context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view: View
             if(PtzGlobalState.deviceConfig  == DeviceType.SMARTPHONE) {
-                view = inflater.inflate(2131427423, parent, false)
+                view = inflater.inflate(R.layout.item_peripherique, parent, false)
             }
             else {
-                view = inflater.inflate(2131427424, parent, false)
+                view = inflater.inflate(R.layout.item_peripherique_tablette, parent, false)
 
             }
             val holder = PeripheriqueItemViewHolder(view)
@@ -691,49 +691,49 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
 
                 when (periph.connectionState) {
                     ConnectionState.DECONNECTE -> {
-                        c.etat.setText(2131689762)
+                        c.etat.setText(R.string.deconnecte)
 
                         // NVR and DVR share one icon, ONVIF and generic devices another, and every
                         // other type the default.
                         c.image.setImageResource(when ( periph.config.technology) {
-                            DeviceType2.NVR, DeviceType2.DVR -> 2131165358
+                            DeviceType2.NVR, DeviceType2.DVR -> R.drawable.ic_modele_dvr_nvr
                             else ->  when( periph.config.peripheralType) {
-                                Generation.ONVIF, Generation.GENERIQUE -> 2131165344
-                                else -> 2131165360
+                                Generation.ONVIF, Generation.GENERIQUE -> R.drawable.ic_modele_onvif
+                                else -> R.drawable.ic_element_modele_standard
                             }
                         })
                         c.image.clearAnimation()
-                        c.image.setImageTintList(ContextCompat.getColorStateList(this@PeripheriquesFragment.context!!, 2131034253))
+                        c.image.setImageTintList(ContextCompat.getColorStateList(this@PeripheriquesFragment.context!!, R.color.peripherique_deconnecte))
                         c.image.visibility = View.VISIBLE
                         c.loading.visibility = View.GONE
                         c.iconLecture.visibility = View.VISIBLE
-                        c.iconLecture.setImageResource(2131165394)
+                        c.iconLecture.setImageResource(R.drawable.ic_connecter)
                         c.supprimer.visibility = View.VISIBLE
                     }
                     ConnectionState.CONNEXION_EN_COURS -> {
                         c.iconLecture.visibility = View.INVISIBLE
-                        c.etat.setText(2131689575)
+                        c.etat.setText(R.string.connexion_en_cours)
                         c.image.visibility = View.INVISIBLE
                         c.loading.visibility = View.VISIBLE
                         c.iconLecture.visibility = View.INVISIBLE
                         c.supprimer.visibility = View.INVISIBLE
                     }
                     ConnectionState.CONNECTE -> {
-                        c.etat.setText(2131689572)
+                        c.etat.setText(R.string.connecte)
 
                         c.image.setImageResource(when ( periph.config.technology) {
-                            DeviceType2.NVR, DeviceType2.DVR -> 2131165358
+                            DeviceType2.NVR, DeviceType2.DVR -> R.drawable.ic_modele_dvr_nvr
                             else ->  when( periph.config.peripheralType) {
-                                Generation.ONVIF, Generation.GENERIQUE -> 2131165344
-                                else -> 2131165360
+                                Generation.ONVIF, Generation.GENERIQUE -> R.drawable.ic_modele_onvif
+                                else -> R.drawable.ic_element_modele_standard
                             }
                         })
                         c.image.clearAnimation()
-                        c.image.setImageTintList(ContextCompat.getColorStateList(this@PeripheriquesFragment.context!!, 2131034257))
+                        c.image.setImageTintList(ContextCompat.getColorStateList(this@PeripheriquesFragment.context!!, R.color.peripherique_connecte))
                         c.image.visibility = View.VISIBLE
                         c.loading.visibility = View.GONE
                         c.iconLecture.visibility = View.VISIBLE
-                        c.iconLecture.setImageResource(2131165339)
+                        c.iconLecture.setImageResource(R.drawable.ic_lecture)
                         c.supprimer.visibility = View.VISIBLE
                     }
                 }
@@ -758,7 +758,7 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
                     val selectableBackground = ta.getDrawable(0)
                     ta.recycle()
                     val layers = arrayOfNulls<Drawable>(2)
-                    layers[0] = ContextCompat.getDrawable(this@PeripheriquesFragment.context!!, 2131034275)
+                    layers[0] = ContextCompat.getDrawable(this@PeripheriquesFragment.context!!, R.color.peripherique_selectionne)
                     layers[1] = selectableBackground
                     val selectedBackground = LayerDrawable(layers)
 
@@ -773,7 +773,7 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
                     }
                 }
             } else {
-                c.etat.setText(2131689601)
+                c.etat.setText(R.string.erreur)
                 c.iconLecture.visibility = View.INVISIBLE
                 c.actionsView?.visibility = View.INVISIBLE
                 val ta = this@PeripheriquesFragment.context!!.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackground))
@@ -819,7 +819,7 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
                                 PeripheralController.connectPeripheral(context, pair, null)
                                 // The row switches to "connecting" at once, before the list
                                 // refreshes with the new state.
-                                c.etat.setText(2131689575)
+                                c.etat.setText(R.string.connexion_en_cours)
                                 c.image.visibility = View.INVISIBLE
                                 c.loading.visibility = View.VISIBLE
                                 c.supprimer.visibility = View.INVISIBLE
@@ -863,13 +863,13 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
         AppUtils.logInfo("suppresion idPeriph $idPeriph    ")
 
         val builder = AlertDialog.Builder(context!!)
-        builder.setTitle(2131689531)
-        var message = getString(2131689677)
+        builder.setTitle(R.string.alerte_titre_avertissement)
+        var message = getString(R.string.msg_supprimer_peripherique)
         if (PtzGlobalState.currentDevice != null) {
-            message += "\n" + getString(2131689678)
+            message += "\n" + getString(R.string.msg_supprimer_sur_compte)
         }
         builder.setMessage(message)
-        builder.setPositiveButton(2131689771) { dialog, whichButton ->
+        builder.setPositiveButton(R.string.periph_oui) { dialog, whichButton ->
             val index = PtzGlobalState.peripherals.indexOfValue(pair)
 
             // With synchroMVC on and a current device, a toast is shown and a sync runs first. The
@@ -877,7 +877,7 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
             PeripheralController.deletePeripheral(context, idPeriph, null, object : BaseCallback<Void>() {
                 override fun onData(unused: Void?) {
                     if (synchroMVC && PtzGlobalState.currentDevice != null) {
-                        val t = Toast.makeText(context, 2131689839, Toast.LENGTH_SHORT)
+                        val t = Toast.makeText(context, R.string.synchronisation_en_cours, Toast.LENGTH_SHORT)
                         t.show()
                         PeripheralController.syncPeripheralsWithServer(context, object : BaseCallback<Void>() {
                             override fun onData(unuses: Void?) {
@@ -912,7 +912,7 @@ class PeripheriquesFragment : BaseToolbarFragment(), SwipeRefreshLayout.OnRefres
             })
             dialog.dismiss()
         }
-        builder.setNegativeButton(2131689761) { dialog, _ -> dialog.dismiss() }
+        builder.setNegativeButton(R.string.periph_non) { dialog, _ -> dialog.dismiss() }
         val dialog = builder.create()
         dialog.show()
     }
