@@ -323,16 +323,16 @@ class LectureFragment : BaseToolbarFragment(), BackInterceptable {
         indicator.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             private var lastPage = 0
 
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun onPageSelected(i: Int) {
+            override fun onPageSelected(position: Int) {
 
             }
 
-            override fun onPageScrollStateChanged(i: Int) {
-                when (i) {
+            override fun onPageScrollStateChanged(state: Int) {
+                when (state) {
                     ViewPager.SCROLL_STATE_IDLE -> {
                         // The first channel index of the current page is currentItem *
                         // screenCount, capped at 128. For example, page 1 with 4 per page covers

@@ -82,12 +82,12 @@ class Couple_URLs : androidx.constraintlayout.widget.ConstraintLayout {
             }
 
             public override fun beforeTextChanged(
-                    charSequence: CharSequence?, i: Int, i2: Int, i3: Int
+                    charSequence: CharSequence?, start: Int, before: Int, count: Int
             ) {
             }
 
             public override fun onTextChanged(
-                    charSequence: CharSequence?, i: Int, i2: Int, i3: Int
+                    charSequence: CharSequence?, start: Int, before: Int, count: Int
             ) {
             }
         })
@@ -129,12 +129,12 @@ class Couple_URLs : androidx.constraintlayout.widget.ConstraintLayout {
             }
 
             public override fun beforeTextChanged(
-                    charSequence: CharSequence?, i: Int, i2: Int, i3: Int
+                    charSequence: CharSequence?, start: Int, before: Int, count: Int
             ) {
             }
 
             public override fun onTextChanged(
-                    charSequence: CharSequence?, i: Int, i2: Int, i3: Int
+                    charSequence: CharSequence?, start: Int, before: Int, count: Int
             ) {
             }
         })

@@ -1236,8 +1236,8 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 videoViewDrag.visibility = View.VISIBLE
                 // Only device, channel, stream, thumbnail path, capture and playback id are
                 // exchanged. Replay, sound and microphone flags stay with their screen.
-                val e1 = ancienPapa.peripherique
-                val i1 = ancienPapa.canal
+                val peripherique1 = ancienPapa.peripherique
+                val canal1 = ancienPapa.canal
                 val flux1 = ancienPapa.flux
                 val capturePath1 = ancienPapa.cheminCapture
                 val capture1 = ancienPapa.capture
@@ -1250,8 +1250,8 @@ class MyDallevoScreenView(context: Context, i: Int) : FrameLayout(context), View
                 ancienPapa.cheminCapture = nouveauPapa.cheminCapture
                 ancienPapa.capture = nouveauPapa.capture
                 ancienPapa.id_lecture = nouveauPapa.id_lecture
-                nouveauPapa.peripherique = e1
-                nouveauPapa.canal = i1
+                nouveauPapa.peripherique = peripherique1
+                nouveauPapa.canal = canal1
                 nouveauPapa.flux = flux1
                 nouveauPapa.cheminCapture = capturePath1
                 nouveauPapa.capture = capture1
