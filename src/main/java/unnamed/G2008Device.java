@@ -466,7 +466,6 @@ public abstract class G2008Device extends MediaSource {
 
 		File vignettesDir = FileUtils.getSubDir(context, FileUtils.getAppFilesDir(context, false), "vignettes/" + config.getDbId(), false);
 		final String filename = index + ".jpg";
-		String path = vignettesDir + "/" + filename;
 
 		if (bmp != null) {
 			FileUtils.saveBitmapAsync(context.getApplicationContext(), vignettesDir, false, bmp, filename, new ImageSaveCallback() {

@@ -1046,7 +1046,6 @@ public abstract class HikvisionCamera extends MediaSource {
             if (file == null)
                 callback.onError(context.getString(R.string.erreur));
             else {
-                String path = file.getPath();
                 callback.onBitmap(file.getPath(), bitmap);
             }
 
@@ -1091,7 +1090,6 @@ public abstract class HikvisionCamera extends MediaSource {
             if (file == null)
                 callback.onError(context.getString(R.string.erreur));
             else {
-                String path = file.getPath();
                 callback.onBitmap(file.getPath(), bitmap);
             }
         } else {
