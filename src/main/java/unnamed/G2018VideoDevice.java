@@ -848,35 +848,9 @@ public class G2018VideoDevice extends UnsupportedDevice
                 {
                 }
             });
-            // Blocks the calling thread for up to 10 s, polling every 100 ms, until the
-            // TextureView has a surface.
-            long temps_demarrage = System.currentTimeMillis();
-            while (!myTextureView.isAvailable() && System.currentTimeMillis()-temps_demarrage<10000)
+            // Blocks the calling thread for up to 10 s until the TextureView has a surface.
+            if (!attendreSurface(myTextureView, callback_id))
             {
-                AppUtils.logInfoTagged("MyTextureView", "myTextureView.isCreating() " + myTextureView.isCreating());
-                AppUtils.logInfoTagged("MyTextureView", "myTextureView.isAvailable() " + myTextureView.isAvailable());
-                try
-                {
-                    Thread.sleep(100);
-                }
-                catch (InterruptedException e)
-                {
-                    e.printStackTrace();
-                }
-            }
-            if (!myTextureView.isAvailable())
-            {
-                AppUtils.logError("ERREUR myTextureView is Not Available");
-                if (callback_id != null)
-                {
-                    try
-                    {
-                        callback_id.onError("TextureView is Not Available");
-                    }
-                    catch (ViewDetachedException e)
-                    {
-                    }
-                }
                 return;
             }
             else
@@ -1549,6 +1523,44 @@ public class G2018VideoDevice extends UnsupportedDevice
         return false;
     }
 
+    /**
+     * Blocks the calling thread, polling every 100 ms for up to 10 s, until the TextureView has a
+     * surface. Without one by then, reports onError and returns false.
+     */
+    private boolean attendreSurface(MyTextureView myTextureView, TypedCallback<Object> callback_id)
+    {
+        long temps_demarrage = System.currentTimeMillis();
+        while (!myTextureView.isAvailable() && System.currentTimeMillis()-temps_demarrage<10000)
+        {
+            AppUtils.logInfoTagged("MyTextureView", "myTextureView.isCreating() " + myTextureView.isCreating());
+            AppUtils.logInfoTagged("MyTextureView", "myTextureView.isAvailable() " + myTextureView.isAvailable());
+            try
+            {
+                Thread.sleep(100);
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        if (!myTextureView.isAvailable())
+        {
+            AppUtils.logError("ERREUR myTextureView is Not Available");
+            if (callback_id != null)
+            {
+                try
+                {
+                    callback_id.onError("TextureView is Not Available");
+                }
+                catch (ViewDetachedException e)
+                {
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
     //endregion
 
     //region Lecture vidéo (replay)
@@ -1832,35 +1844,9 @@ public class G2018VideoDevice extends UnsupportedDevice
                 {
                 }
             });
-            // As in live playback, this polls every 100 ms for up to 10 s until the surface
-            // exists.
-            long temps_demarrage = System.currentTimeMillis();
-            while (!myTextureView.isAvailable() && System.currentTimeMillis()-temps_demarrage<10000)
+            // As in live playback, this waits up to 10 s for the surface.
+            if (!attendreSurface(myTextureView, callback_id))
             {
-                AppUtils.logInfoTagged(SdkG2018LIB2.TAG,"myTextureView.isCreating() "+myTextureView.isCreating());
-                AppUtils.logInfoTagged(SdkG2018LIB2.TAG,"myTextureView.isAvailable() "+myTextureView.isAvailable());
-                try
-                {
-                    Thread.sleep(100);
-                }
-                catch (InterruptedException e)
-                {
-                    e.printStackTrace();
-                }
-            }
-            if (!myTextureView.isAvailable())
-            {
-                AppUtils.logError("ERREUR myTextureView is Not Available");
-                if (callback_id != null)
-                {
-                    try
-                    {
-                        callback_id.onError("TextureView is Not Available");
-                    }
-                    catch (ViewDetachedException e)
-                    {
-                    }
-                }
                 return;
             }
             // The position starts at the event start, so getPosition reports it until the first
