@@ -253,14 +253,8 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 		device.pushOperate(operate);
 
 		synchronized (this) {
-			if (null != outputStream) {
-				try {
-					outputStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				outputStream = null;
-			}
+			closeOutputStream();
+			outputStream = null;
 		}
 
 		if (null != playParam.playView) {
@@ -334,13 +328,7 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 						suffix = ".dav";
 					}
 					strFileName = savePath + info.startTime.toString() + suffix;
-					if (null != outputStream) {
-						try {
-							outputStream.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					closeOutputStream();
 					outputStream = null;
 					outputStream = new FileOutputStream(strFileName);
 				}
@@ -636,6 +624,18 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 		return 0;
 	}
 
+	private void closeOutputStream() {
+		if (null != outputStream) {
+			try {
+				outputStream.flush();
+				outputStream.close();
+				outputStream = null;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	@Override
 	public void OnEvent(int nType, Object value) {
 		synchronized (this) {
@@ -643,15 +643,7 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 				Log.d("pb", "Download one finished");
 				// Without one-file mode each file's output is closed when it finishes.
 				if (!oneFile) {
-					try {
-						if (null != outputStream) {
-							outputStream.flush();
-							outputStream.close();
-							outputStream = null;
-						}
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					closeOutputStream();
 				}
 
 				int count = fileList.size();
@@ -669,15 +661,7 @@ public class CPlayBackByTime implements IPlayBack, AV_HANDLE, IInputDataListener
 				if (pos >= count - 1) {
 					stopDownloadFile();
 
-					if (null != outputStream) {
-						try {
-							outputStream.flush();
-							outputStream.close();
-							outputStream = null;
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					closeOutputStream();
 
 					allDownloaded = true;
 					Log.d("pb", "Download all finished");
