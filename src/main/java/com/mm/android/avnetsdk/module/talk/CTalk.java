@@ -128,6 +128,18 @@ public class CTalk implements IVoiceIntercomListener, AV_HANDLE {
 		
 		
 
+		sendTalkStop();
+	}
+
+	private void abortTalk() {
+		AVPlaySDK.closeAudioRecord();
+		sendTalkStop();
+	}
+
+	/**
+	 * Tells the device to stop the channel talk, then the talk data.
+	 */
+	private void sendTalkStop() {
 		// 先取消发送视频通道对讲
 		AudioTalkRequest atReq = new AudioTalkRequest();
 		atReq.m_bStart = false;
@@ -143,23 +155,6 @@ public class CTalk implements IVoiceIntercomListener, AV_HANDLE {
 		atdReq.m_nChannelID = talkParam.nChannelID;
 		atdReq.m_nEncodeType = talkParam.nEncodeType;
 
-		mOperate = new COperate();
-		mOperate.setSendPDU(atdReq);
-		device.pushOperate(mOperate);
-	}
-
-	private void abortTalk() {
-		AVPlaySDK.closeAudioRecord();
-		AudioTalkRequest atReq = new AudioTalkRequest();
-		atReq.m_bStart = false;
-		atReq.m_nEncodeType = talkParam.nEncodeType;
-		COperate mOperate = new COperate();
-		mOperate.setSendPDU(atReq);
-		device.pushOperate(mOperate);
-		AudioTalkDataRequest atdReq = new AudioTalkDataRequest();
-		atdReq.m_bStart = false;
-		atdReq.m_nChannelID = talkParam.nChannelID;
-		atdReq.m_nEncodeType = talkParam.nEncodeType;
 		mOperate = new COperate();
 		mOperate.setSendPDU(atdReq);
 		device.pushOperate(mOperate);
