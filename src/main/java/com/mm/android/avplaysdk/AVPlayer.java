@@ -217,18 +217,6 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
             playView.stop();
 
             playView.render();
-
-            if (renderTask != null)
-            {
-                renderTask.cancel();
-                renderTask = null;
-            }
-
-            if (renderTimer != null)
-            {
-                renderTimer.cancel();
-                renderTimer = null;
-            }
         }
 
         cancelRenderTimer();
@@ -507,15 +495,7 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
     {
         // A cancelled Timer or TimerTask cannot be scheduled again, so both are replaced on every
         // call, and each new Timer starts its own thread.
-        if (renderTask != null)
-        {
-            renderTask.cancel();
-        }
-
-        if (renderTimer != null)
-        {
-            renderTimer.cancel();
-        }
+        cancelRenderTimer();
 
         // 创建定时器
         renderTask = new RenderTask();
