@@ -31,6 +31,14 @@ public abstract class G2016Device extends MediaSource {
 		mediaPlayers = new SparseArray<>();
 	}
 
+	/**
+	 * The channel's session key ("dbId_channel") leaves along with its closed player.
+	 */
+	@Override
+	protected void playerForgotten(int channel) {
+		sessionKeys.remove(config.getDbId() + "_" + channel);
+	}
+
 	@Override
 	public void initChannels() {
 		channelNames = new SparseArray<>();

@@ -559,14 +559,7 @@ public class G2018VideoDevice extends UnsupportedDevice
                         case PLP_CLOSE_SUCCESSFUL:
                             // This is the only place a channel leaves players, so a restart right
                             // after closeChannel can still find the old player.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (players.get(channel) == player) {
-                                        players.remove(channel);
-                                    }
-                                }
-                            });
+                            forgetClosedPlayer(players, channel, player);
                             Log.i("Decode delete", "Hardware -" + channel);
                             break;
                         default:

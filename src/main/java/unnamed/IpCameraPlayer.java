@@ -385,15 +385,7 @@ public class IpCameraPlayer extends G2016Device {
                         }
                         break;
                     case PLP_CLOSE_SUCCESSFUL: {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (mediaPlayers.get(playChannelId) == ultraPlayer) {
-                                    mediaPlayers.remove(playChannelId);
-                                    sessionKeys.remove(config.getDbId() + "_" + playChannelId);
-                                }
-                            }
-                        });
+                        forgetClosedPlayer(mediaPlayers, playChannelId, ultraPlayer);
                         Log.i("Decode delete", "Hardware -" + playChannelId);
                         break;
                     }
@@ -536,15 +528,7 @@ public class IpCameraPlayer extends G2016Device {
                         }
                         break;
                     case PLP_CLOSE_SUCCESSFUL: {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (mediaPlayers.get(identifiant_lecture) == ultraPlayer) {
-                                    mediaPlayers.remove(identifiant_lecture);
-                                    sessionKeys.remove(config.getDbId() + "_" + identifiant_lecture);
-                                }
-                            }
-                        });
+                        forgetClosedPlayer(mediaPlayers, identifiant_lecture, ultraPlayer);
                         Log.i("Decode delete", "Hardware -" + identifiant_lecture);
                         break;
                     }

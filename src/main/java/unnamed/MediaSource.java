@@ -68,6 +68,28 @@ public abstract class MediaSource {
         doConnect(context, primaryConn, callback_id);
     }
 
+    /**
+     * For a player's close report, from whatever thread it comes: on the main thread, key leaves
+     * players only while it still maps to that player, so a newer player keeps its entry.
+     */
+    protected void forgetClosedPlayer(final SparseArray<?> players, final int key, final Object player) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (players.get(key) == player) {
+                    players.remove(key);
+                    playerForgotten(key);
+                }
+            }
+        });
+    }
+
+    /**
+     * What leaves along with a closed player's entry; nothing here.
+     */
+    protected void playerForgotten(int key) {
+    }
+
     protected abstract void setupChannels(Context context);
 
     public abstract void initChannels();

@@ -303,15 +303,7 @@ public class NvrPlayerSource extends G2016Device {
                     case PLP_CLOSE_SUCCESSFUL:
                         // The map entry and session key ("dbId_channel") are removed only once the
                         // player reports the close as finished, not when closeChannel is called.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (mediaPlayers.get(channel) == surfaceView) {
-                                    mediaPlayers.remove(channel);
-                                    sessionKeys.remove(config.getDbId() + "_" + channel);
-                                }
-                            }
-                        });
+                        forgetClosedPlayer(mediaPlayers, channel, surfaceView);
                         Log.i("Decode delete", "Hardware -" + channel);
                         break;
                     case CP_ERROR_NODATA_TIMEOUT:
@@ -472,15 +464,7 @@ public class NvrPlayerSource extends G2016Device {
 
                     switch (enumCode){
                         case PLP_CLOSE_SUCCESSFUL:
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (mediaPlayers.get(channel) == surfaceView) {
-                                        mediaPlayers.remove(channel);
-                                        sessionKeys.remove(config.getDbId() + "_" + channel);
-                                    }
-                                }
-                            });
+                            forgetClosedPlayer(mediaPlayers, channel, surfaceView);
                             Log.i("Decode delete", "Hardware -" + channel);
                             break;
                         case CP_CONNECT_FAILED:

@@ -260,14 +260,7 @@ public class OnvifPlayer extends MediaSource {
                     case PLP_CLOSE_SUCCESSFUL:
                         // Dropping the entry once the close succeeds stops closeChannel, setMuted
                         // and captureSnapshot from reaching a closed player.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (mediaPlayers.get(channel) == player) {
-                                    mediaPlayers.remove(channel);
-                                }
-                            }
-                        });
+                        forgetClosedPlayer(mediaPlayers, channel, player);
                         break;
                     // A no-data timeout and a connect failure are handled the same way: the
                     // channel is closed and "Lecture impossible" is reported.

@@ -158,14 +158,7 @@ public class RtspMediaSource extends MediaSource {
                         break;
                     case PLP_CLOSE_SUCCESSFUL:
                         // This is the only place a closed player leaves the map.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (players.get(event_id) == player) {
-                                    players.remove(event_id);
-                                }
-                            }
-                        });
+                        forgetClosedPlayer(players, event_id, player);
                         break;
                     case CP_ERROR_NODATA_TIMEOUT:
                         AppUtils.logError("TIME OUT => stop()");
