@@ -468,16 +468,7 @@ public abstract class G2008Device extends MediaSource {
 		final String filename = index + ".jpg";
 
 		if (bmp != null) {
-			FileUtils.saveBitmapAsync(context.getApplicationContext(), vignettesDir, false, bmp, filename, new ImageSaveCallback() {
-				@Override
-				public void onSaved(File file, Bitmap bitmap) {
-					if (file != null) {
-						callback.onBitmap(file.getPath(), bitmap);
-					} else {
-						callback.onError(context.getString(R.string.erreur));
-					}
-				}
-			});
+			FileUtils.saveBitmapAsync(context.getApplicationContext(), vignettesDir, false, bmp, filename, reportSaved(context, callback));
 		} else {
 			callback.onError(context.getString(R.string.erreur));
 
@@ -494,16 +485,7 @@ public abstract class G2008Device extends MediaSource {
 		final String filename = buildFileName("");
 
 		if (bmp != null) {
-			FileUtils.saveBitmapAsync(context.getApplicationContext(), vignettesDir, false, bmp, filename, new ImageSaveCallback() {
-				@Override
-				public void onSaved(File file, Bitmap bitmap) {
-					if (file != null) {
-						callback.onBitmap(file.getPath(), bitmap);
-					} else {
-						callback.onError(context.getString(R.string.erreur));
-					}
-				}
-			});
+			FileUtils.saveBitmapAsync(context.getApplicationContext(), vignettesDir, false, bmp, filename, reportSaved(context, callback));
 		} else {
 			callback.onError(context.getString(R.string.erreur));
 		}
@@ -521,16 +503,7 @@ public abstract class G2008Device extends MediaSource {
 
 		if (bmp != null) {
 
-			FileUtils.saveBitmapAsync(context.getApplicationContext(), vignettesDir, false, bmp, filename, new ImageSaveCallback() {
-				@Override
-				public void onSaved(File file, Bitmap bitmap) {
-					if (file != null) {
-						callback.onBitmap(file.getPath(), bitmap);
-					} else {
-						callback.onError(context.getString(R.string.erreur));
-					}
-				}
-			});
+			FileUtils.saveBitmapAsync(context.getApplicationContext(), vignettesDir, false, bmp, filename, reportSaved(context, callback));
 		} else {
 			callback.onError(context.getString(R.string.erreur));
 

@@ -129,16 +129,7 @@ public abstract class G2016Device extends MediaSource {
 				btmp.copyPixelsFromBuffer(vs.getData());
 
 				File vignettesDir = FileUtils.getSubDir(context, FileUtils.getAppFilesDir(context, false), "vignettes/" + config.getDbId(), false);
-				FileUtils.saveBitmapAsync(context, vignettesDir, false, btmp, index + ".jpg", new ImageSaveCallback() {
-					@Override
-					public void onSaved(File file, Bitmap bitmap) {
-						if (file != null) {
-							callback.onBitmap(file.getPath(), bitmap);
-						} else {
-							callback.onError(context.getString(R.string.erreur));
-						}
-					}
-				});
+				FileUtils.saveBitmapAsync(context, vignettesDir, false, btmp, index + ".jpg", reportSaved(context, callback));
 
 			} catch (Exception e) {
 				AppUtils.logException("Erreur capture", e);

@@ -1065,21 +1065,7 @@ public class G2018VideoDevice extends UnsupportedDevice
                     bmp.copyPixelsFromBuffer(shot.getData());
                     // The thumbnail is stored as <numero>.jpg under vignettes/<dbId> in the app's
                     // files directory.
-                    FileUtils.saveBitmapAsync(context, FileUtils.getSubDir(context, FileUtils.getAppFilesDir(context, false), "vignettes/" + config.getDbId(), false), false, bmp, numero + ".jpg", new ImageSaveCallback()
-                    {
-                        @Override
-                        public void onSaved(File fichier, Bitmap bitmap)
-                        {
-                            if (fichier != null)
-                            {
-                                instance.onBitmap(fichier.getPath(), bitmap);
-                            }
-                            else
-                            {
-                                instance.onError(context.getString(R.string.erreur));
-                            }
-                        }
-                    });
+                    FileUtils.saveBitmapAsync(context, FileUtils.getSubDir(context, FileUtils.getAppFilesDir(context, false), "vignettes/" + config.getDbId(), false), false, bmp, numero + ".jpg", reportSaved(context, instance));
                 }
                 catch (Exception e)
                 {
@@ -1117,21 +1103,7 @@ public class G2018VideoDevice extends UnsupportedDevice
                 Bitmap data = textureViews.get(((Integer) canal)).getBitmap();
                 if (data != null)
                 {
-                    FileUtils.saveBitmapAsync(context.getApplicationContext(), repertoire_de_miniatures, false, data, nom, new ImageSaveCallback()
-                    {
-                        @Override
-                        public void onSaved(File fichier, Bitmap bitmap)
-                        {
-                            if (fichier != null)
-                            {
-                                instance.onBitmap(fichier.getPath(), bitmap);
-                            }
-                            else
-                            {
-                                instance.onError(context.getString(R.string.erreur));
-                            }
-                        }
-                    });
+                    FileUtils.saveBitmapAsync(context.getApplicationContext(), repertoire_de_miniatures, false, data, nom, reportSaved(context, instance));
                 }
                 else
                 {
@@ -1163,23 +1135,8 @@ public class G2018VideoDevice extends UnsupportedDevice
             {
                 SurfaceViewG2018 surfaceViewG2018 = g2018Views.get(((Integer) canal));
                 final Bitmap bmp = surfaceViewG2018.getBitmap();
-                final BitmapCallback<String> instance_callback_id = instance;
                 File repertoire_de_captures = FileUtils.getSubDir(context, FileUtils.getExternalDir(context, "CamViewer", false), "CamViewer-Captures", false);
-                FileUtils.saveBitmapAsync(context, repertoire_de_captures, false, bmp, buildFileName(""), new ImageSaveCallback()
-                {
-                    @Override
-                    public void onSaved(File fichier, Bitmap bitmap)
-                    {
-                        if (fichier != null)
-                        {
-                            instance_callback_id.onBitmap(fichier.getPath(), bitmap);
-                        }
-                        else
-                        {
-                            instance_callback_id.onError(context.getString(R.string.erreur));
-                        }
-                    }
-                });
+                FileUtils.saveBitmapAsync(context, repertoire_de_captures, false, bmp, buildFileName(""), reportSaved(context, instance));
             }
             catch (Exception e)
             {
@@ -1247,23 +1204,8 @@ public class G2018VideoDevice extends UnsupportedDevice
                     final File repertoire_parent = FileUtils.getExternalDir(c, "CamViewer", false);
 
                     File repertoire_de_captures = FileUtils.getSubDir(c, repertoire_parent, "CamViewer-Captures", false);
-                    final BitmapCallback<String> instance_callback_id = instance;
                     String nom =buildFileName("");
-                    FileUtils.saveBitmapAsync(context,repertoire_de_captures , false, data, nom, new ImageSaveCallback()
-                    {
-                        @Override
-                        public void onSaved(File fichier, Bitmap bitmap)
-                        {
-                            if (fichier != null)
-                            {
-                                instance_callback_id.onBitmap(fichier.getPath(), bitmap);
-                            }
-                            else
-                            {
-                                instance_callback_id.onError(context.getString(R.string.erreur));
-                            }
-                        }
-                    });
+                    FileUtils.saveBitmapAsync(context,repertoire_de_captures , false, data, nom, reportSaved(context, instance));
                 }
                 catch (Exception e)
                 {
@@ -1299,23 +1241,7 @@ public class G2018VideoDevice extends UnsupportedDevice
                 Bitmap data = textureViews.get(((Integer) canal)).getBitmap();
                 if (data != null)
                 {
-                    final Context c = context;
-                    final BitmapCallback<String> instance_callback_id = instance;
-                    FileUtils.saveBitmapAsync(c.getApplicationContext(),repertoire_de_captures ,false, data, nom,new ImageSaveCallback()
-                    {
-                        @Override
-                        public void onSaved(File fichier, Bitmap bitmap)
-                        {
-                            if (fichier != null)
-                            {
-                                instance_callback_id.onBitmap(fichier.getPath(), bitmap);
-                            }
-                            else
-                            {
-                                instance_callback_id.onError(c.getString(R.string.erreur));
-                            }
-                        }
-                    });
+                    FileUtils.saveBitmapAsync(context.getApplicationContext(),repertoire_de_captures ,false, data, nom,reportSaved(context, instance));
                 }
                 else
                 {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
@@ -9,6 +10,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -66,6 +68,23 @@ public abstract class MediaSource {
      */
     public void connect(Context context, final boolean primaryConn, final BaseCallback<Object> callback_id) {
         doConnect(context, primaryConn, callback_id);
+    }
+
+    /**
+     * Hands a saved image's path to callback, or the error text when the save failed and the file
+     * is null.
+     */
+    protected static ImageSaveCallback reportSaved(final Context context, final BitmapCallback<String> callback) {
+        return new ImageSaveCallback() {
+            @Override
+            public void onSaved(File file, Bitmap bitmap) {
+                if (file != null) {
+                    callback.onBitmap(file.getPath(), bitmap);
+                } else {
+                    callback.onError(context.getString(R.string.erreur));
+                }
+            }
+        };
     }
 
     /**

@@ -558,13 +558,7 @@ public class OnvifPlayer extends MediaSource {
             Bitmap bitmap = mediaPlayers.get(channel).getTextureView().getBitmap();
             File dir = FileUtils.getSubDir(context, FileUtils.getExternalDir(context, "CamViewer", false), "CamViewer-Captures", false);
             String filename = buildFileName("");
-            FileUtils.saveBitmapAsync(context.getApplicationContext(), dir, false, bitmap, filename, (file, savedBitmap) -> {
-                if (file != null) {
-                    callback.onBitmap(file.getPath(), savedBitmap);
-                } else {
-                    callback.onError(context.getString(R.string.erreur));
-                }
-            });
+            FileUtils.saveBitmapAsync(context.getApplicationContext(), dir, false, bitmap, filename, reportSaved(context, callback));
         } catch (Exception e) {
             callback.onError(context.getString(R.string.erreur));
         }
@@ -613,13 +607,7 @@ public class OnvifPlayer extends MediaSource {
                 // The file is named from canal, so canal 2 gives "2.jpg" under vignettes/<dbId>.
                 String filename = "" + canal + ".jpg";
                 File dirToSave = FileUtils.getSubDir(context, FileUtils.getAppFilesDir(context, false), "vignettes" + "/" + config.getDbId(), false);
-                FileUtils.saveBitmapAsync(context, dirToSave, false, bitmap, filename, (file, savedBitmap) -> {
-                    if (file != null) {
-                        callback.onBitmap(file.getPath(), savedBitmap);
-                    } else {
-                        callback.onError(context.getString(R.string.erreur));
-                    }
-                });
+                FileUtils.saveBitmapAsync(context, dirToSave, false, bitmap, filename, reportSaved(context, callback));
             } catch (Exception e) {
                 AppUtils.logException("Erreur capture", e);
                 callback.onError(context.getString(R.string.erreur));

@@ -238,17 +238,7 @@ public class RtspMediaSource extends MediaSource {
                 // An empty prefix names the capture by its timestamp alone.
                 String filename = buildFileName("");
                 FileUtils.saveBitmapAsync(context.getApplicationContext(),
-                        dossier, false, picture, filename, new ImageSaveCallback() {
-
-                            @Override
-                            public void onSaved(File file, Bitmap bitmap) {
-                                if (file != null) {
-                                    callback_id.onBitmap(file.getPath(), bitmap);
-                                } else {
-                                    callback_id.onError(context.getString(R.string.erreur));
-                                }
-                            }
-                        });
+                        dossier, false, picture, filename, reportSaved(context, callback_id));
             } catch (Exception e) {
                 callback_id.onError(context.getString(R.string.erreur));
             }
@@ -300,17 +290,7 @@ public class RtspMediaSource extends MediaSource {
                 // replaces the previous one.
                 String filename = camera + ".jpg";
                 FileUtils.saveBitmapAsync(context,
-                        dossier, false, picture, filename, new ImageSaveCallback() {
-
-                            @Override
-                            public void onSaved(File file, Bitmap bitmap) {
-                                if (file != null) {
-                                    callback_id.onBitmap(file.getPath(), bitmap);
-                                } else {
-                                    callback_id.onError(context.getString(R.string.erreur));
-                                }
-                            }
-                        });
+                        dossier, false, picture, filename, reportSaved(context, callback_id));
             } catch (Exception e) {
                 AppUtils.logException("Erreur capture", e);
                 callback_id.onError(context.getString(R.string.erreur));
