@@ -308,14 +308,20 @@ public class RelectureFragmentTest {
         assertEquals("Magasin, Entrée", ((TextView) find(fragment, R.id.fragment_relecture_text_camera)).getText().toString());
     }
 
-    @Test
-    public void draggingPastMidnightPlaysTheNextDaysPartOfARecord() throws Exception {
+    /** The replay page on the recorder's camera 1, showing its two records of May 1. */
+    private RelectureFragment recordsOfMay1() throws Exception {
         MediaSource device = recorder();
         RelectureFragment fragment = openReplay();
         replayFromLive(device, 1);
         waitFor(() -> ((TextView) find(fragment, R.id.fragment_relecture_text_vide)).getVisibility() == View.VISIBLE);
         pickDate(fragment, 2024, Calendar.MAY, 1);
         waitFor(() -> recordsOf(20240501) != null && recordsOf(20240501).size() == 2);
+        return fragment;
+    }
+
+    @Test
+    public void draggingPastMidnightPlaysTheNextDaysPartOfARecord() throws Exception {
+        RelectureFragment fragment = recordsOfMay1();
         pickTime(fragment, 23, 50);
         MyDallevoScreenView tile = tile(fragment);
         waitForPlayback(tile);
@@ -336,12 +342,7 @@ public class RelectureFragmentTest {
 
     @Test
     public void aDoubleTapOnTheTileMovesThePlaybackOnBySeconds() throws Exception {
-        MediaSource device = recorder();
-        RelectureFragment fragment = openReplay();
-        replayFromLive(device, 1);
-        waitFor(() -> ((TextView) find(fragment, R.id.fragment_relecture_text_vide)).getVisibility() == View.VISIBLE);
-        pickDate(fragment, 2024, Calendar.MAY, 1);
-        waitFor(() -> recordsOf(20240501) != null && recordsOf(20240501).size() == 2);
+        RelectureFragment fragment = recordsOfMay1();
         pickTime(fragment, 1, 20);
         MyDallevoScreenView tile = tile(fragment);
         waitForPlayback(tile);
@@ -355,12 +356,7 @@ public class RelectureFragmentTest {
 
     @Test
     public void previousFromADayWithoutRecordsGoesToTheLastRecordOfAnEarlierDay() throws Exception {
-        MediaSource device = recorder();
-        RelectureFragment fragment = openReplay();
-        replayFromLive(device, 1);
-        waitFor(() -> ((TextView) find(fragment, R.id.fragment_relecture_text_vide)).getVisibility() == View.VISIBLE);
-        pickDate(fragment, 2024, Calendar.MAY, 1);
-        waitFor(() -> recordsOf(20240501) != null && recordsOf(20240501).size() == 2);
+        RelectureFragment fragment = recordsOfMay1();
         // the cursor two days later, where nothing was recorded: "previous" goes back to the alarm record of May 1
         TimeLineBar timeLine = find(fragment, R.id.fragment_relecture_timeline);
         timeLine.setCurrentTime(paris(2024, Calendar.MAY, 3, 12, 0));

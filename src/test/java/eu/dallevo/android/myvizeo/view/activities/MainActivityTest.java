@@ -387,12 +387,7 @@ public class MainActivityTest {
 
         // the joystick: pressing the right of its ring pans right, releasing stops
         click(main, unnamed.R.id.layout_controle_but_preset);
-        View joystick = main.findViewById(unnamed.R.id.layout_controle_joy_stick);
-        long t = SystemClock.uptimeMillis();
-        touch(joystick, MotionEvent.ACTION_DOWN, t, t, joystick.getWidth() - 4, joystick.getHeight() / 2f);
-        await(() -> state("ptz").startsWith("channel 1 command 24 stop 0"));
-        touch(joystick, MotionEvent.ACTION_UP, t, t + 500, joystick.getWidth() - 4, joystick.getHeight() / 2f);
-        await(() -> state("ptz").startsWith("channel 1 command 24 stop 1"));
+        panRight(main, MotionEvent.ACTION_UP);
     }
 
     @Test
@@ -401,11 +396,16 @@ public class MainActivityTest {
         ((SegmentedButtonGroup) main.findViewById(unnamed.R.id.layout_controle_mode_group)).getChildAt(1).performClick();
         idle(300);
         // the gesture ends with a cancel (a parent or the system took it) instead of the finger's release
+        panRight(main, MotionEvent.ACTION_CANCEL);
+    }
+
+    /** Presses the right of the joystick's ring: the camera pans right, and stops when the gesture ends with end. */
+    private void panRight(MainActivity main, int end) throws Exception {
         View joystick = main.findViewById(unnamed.R.id.layout_controle_joy_stick);
         long t = SystemClock.uptimeMillis();
         touch(joystick, MotionEvent.ACTION_DOWN, t, t, joystick.getWidth() - 4, joystick.getHeight() / 2f);
         await(() -> state("ptz").startsWith("channel 1 command 24 stop 0"));
-        touch(joystick, MotionEvent.ACTION_CANCEL, t, t + 500, joystick.getWidth() - 4, joystick.getHeight() / 2f);
+        touch(joystick, end, t, t + 500, joystick.getWidth() - 4, joystick.getHeight() / 2f);
         await(() -> state("ptz").startsWith("channel 1 command 24 stop 1"));
     }
 
@@ -418,17 +418,7 @@ public class MainActivityTest {
         View left = main.findViewById(unnamed.R.id.ptz_joystick_panel_left);
         View right = main.findViewById(unnamed.R.id.ptz_joystick_panel_right);
         assertTrue(left.isShown() && right.isShown());
-        long t = SystemClock.uptimeMillis();
-        touch(left, MotionEvent.ACTION_DOWN, t, t, 80, 80);
-        touch(left, MotionEvent.ACTION_MOVE, t, t + 100, 80 + 200, 80);
-        await(() -> state("ptz").startsWith("channel 1 command 24 stop 0"));
-        touch(left, MotionEvent.ACTION_UP, t, t + 200, 80 + 200, 80);
-        await(() -> state("ptz").startsWith("channel 1 command 24 stop 1"));
-        t = SystemClock.uptimeMillis();
-        touch(right, MotionEvent.ACTION_DOWN, t, t, 40, 160);
-        touch(right, MotionEvent.ACTION_MOVE, t, t + 100, 40, 20);
-        await(() -> state("ptz").startsWith("channel 1 command 11 stop 0"));
-        touch(right, MotionEvent.ACTION_UP, t, t + 200, 40, 20);
+        panAndZoom(left, right, MotionEvent.ACTION_UP);
     }
 
     @Test
@@ -436,19 +426,23 @@ public class MainActivityTest {
     public void inLandscapeAJoystickGestureTakenOverByTheSystemStillStopsTheCamera() throws Exception {
         MainActivity main = controlledScreen();
         click(main, unnamed.R.id.layout_controle_but_ptz);
-        View left = main.findViewById(unnamed.R.id.ptz_joystick_panel_left);
-        View right = main.findViewById(unnamed.R.id.ptz_joystick_panel_right);
+        panAndZoom(main.findViewById(unnamed.R.id.ptz_joystick_panel_left),
+                main.findViewById(unnamed.R.id.ptz_joystick_panel_right), MotionEvent.ACTION_CANCEL);
+    }
+
+    /** A drag on the left joystick pans, one on the right joystick zooms; each stops when its gesture ends with end. */
+    private void panAndZoom(View left, View right, int end) throws Exception {
         long t = SystemClock.uptimeMillis();
         touch(left, MotionEvent.ACTION_DOWN, t, t, 80, 80);
         touch(left, MotionEvent.ACTION_MOVE, t, t + 100, 80 + 200, 80);
         await(() -> state("ptz").startsWith("channel 1 command 24 stop 0"));
-        touch(left, MotionEvent.ACTION_CANCEL, t, t + 200, 80 + 200, 80);
+        touch(left, end, t, t + 200, 80 + 200, 80);
         await(() -> state("ptz").startsWith("channel 1 command 24 stop 1"));
         t = SystemClock.uptimeMillis();
         touch(right, MotionEvent.ACTION_DOWN, t, t, 40, 160);
         touch(right, MotionEvent.ACTION_MOVE, t, t + 100, 40, 20);
         await(() -> state("ptz").startsWith("channel 1 command 11 stop 0"));
-        touch(right, MotionEvent.ACTION_CANCEL, t, t + 200, 40, 20);
+        touch(right, end, t, t + 200, 40, 20);
         await(() -> state("ptz").startsWith("channel 1 command 11 stop 1"));
     }
 
