@@ -181,25 +181,14 @@ public class RtspMediaSource extends MediaSource {
                 return 0;
             }
         });
-        if (id == -1) {
-            stopPlayback();
-            if(callback_id != null) {
-                try{
-                    callback_id.onError("Lecture impossible");
-                }catch (ViewDetachedException e){
-
-                }
-            }
-        } else {
-            // The player must be registered before unmuting, because setMuted only acts on players
-            // already in the map.
-            players.put(id, player);
-            setMuted(context, event_id, false);
-            if (callback_id != null) {
-                try {
-                    callback_id.onData(event_id);
-                } catch (ViewDetachedException e) {
-                }
+        // The player must be registered before unmuting, because setMuted only acts on players
+        // already in the map.
+        players.put(id, player);
+        setMuted(context, event_id, false);
+        if (callback_id != null) {
+            try {
+                callback_id.onData(event_id);
+            } catch (ViewDetachedException e) {
             }
         }
     }
