@@ -65,11 +65,14 @@ public abstract class HikvisionCamera extends MediaSource {
     public static class HikvisionHelpers {
 
         /**
-         * True when any event's getDuration() equals fileSize. An empty list gives false.
+         * True when an event has the file's size as its getDuration() and the file's start, to
+         * the second. An empty list gives false.
          */
-        protected static boolean containsFileSize(List<Event2> events, int fileSize) {
+        protected static boolean containsFile(List<Event2> events, NET_DVR_FINDDATA_V30 fileData) {
+            long debut = toCalendar(fileData.struStartTime).getTimeInMillis() / 1000;
             for (Event2 rf : events) {
-                if (rf.getDuration() == fileSize)
+                if (rf.getDuration() == fileData.dwFileSize
+                        && rf.getDateDebut().getTimeInMillis() / 1000 == debut)
                     return true;
             }
             return false;
@@ -1219,16 +1222,6 @@ public abstract class HikvisionCamera extends MediaSource {
         return player.getPlayedTimeEx(port);
     }
 
-    private static boolean containsFile(List<Event2> events, NET_DVR_FINDDATA_V30 fileData) {
-        long debut = HikvisionHelpers.toCalendar(fileData.struStartTime).getTimeInMillis() / 1000;
-        for (Event2 rf : events) {
-            if (rf.getDuration() == fileData.dwFileSize
-                    && rf.getDateDebut().getTimeInMillis() / 1000 == debut)
-                return true;
-        }
-        return false;
-    }
-
     /**
      * Searches recorded files for one channel and time range, publishing each file found as an
      * Event2 and ending with the count.
@@ -1305,7 +1298,7 @@ public abstract class HikvisionCamera extends MediaSource {
                     continue;
                 }
 
-                if (containsFile(events, fileData)) {
+                if (HikvisionHelpers.containsFile(events, fileData)) {
                     AppUtils.logInfo("Déja dans la liste");
                     break; // QUITTER
                 }
