@@ -123,8 +123,9 @@ public class SurfaceViewG2018 extends FrameLayout {
 
         }
         // Polls every 100 ms while a removal posted by release is still pending, so that the new
-        // view is never added next to the old one.
-        while (removePending.get()) {
+        // view is never added next to the old one. On the main thread the posted removal runs
+        // before the creation posted below, so there is nothing to wait for.
+        while (removePending.get() && !Looper.getMainLooper().equals(Looper.myLooper())) {
             Log.e(logTag, "j'attend 100ms");
             try {
                 Thread.sleep(100);
@@ -133,12 +134,17 @@ public class SurfaceViewG2018 extends FrameLayout {
             }
         }
         // Creation is posted, so when this method returns, glView still holds null or the old
-        // view.
+        // view. A view made by an earlier call still in the queue is replaced here.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 Context context = getContext();
                 if (context != null) {
+                    if (glView != null) {
+                        if (renderer != null)
+                            renderer.stop();
+                        removeView(glView);
+                    }
                     glView = new GLTextureView(context);
                     glView.setEGLContextClientVersion(2);
 
@@ -181,7 +187,7 @@ public class SurfaceViewG2018 extends FrameLayout {
                 Log.e("PlayBackRender", "lecture demandé mais ya déja une surfaceview, mais la demande de suppression de la vue a été prise en compte, ya plus ka attendre");
             }
         }
-        while (removePending.get()) {
+        while (removePending.get() && !Looper.getMainLooper().equals(Looper.myLooper())) {
             Log.e("PlayBackRender", "j'attend 200ms");
             try {
                 Thread.sleep(100);
@@ -194,6 +200,11 @@ public class SurfaceViewG2018 extends FrameLayout {
             public void run() {
                 Context context = getContext();
                 if (context != null) {
+                    if (glView != null) {
+                        if (renderer != null)
+                            renderer.stop();
+                        removeView(glView);
+                    }
                     glView = new GLTextureView(context);
                     glView.setEGLContextClientVersion(2);
 
@@ -262,7 +273,7 @@ public class SurfaceViewG2018 extends FrameLayout {
     }
 
     public int getTypeFlux() {
-        // Returns 0 for the sub stream and 1 otherwise.
+        // The field holds the callers' main-stream flag: 0 (StreamTier.PRINCIPAL) for the main stream, 1 otherwise.
         return subStream ? 0 : 1;
     }
 

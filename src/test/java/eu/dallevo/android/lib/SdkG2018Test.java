@@ -2,10 +2,13 @@ package eu.dallevo.android.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -14,6 +17,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,5 +140,40 @@ public class SdkG2018Test {
         renderer.setChannel(1, true, null);
         renderer.onSurfaceCreated(null, null);
         assertEquals(Arrays.asList(2, 1), errors);
+    }
+
+    @Test
+    public void aSecondPlayReplacesTheViewTheFirstIsMakingAndPlayAfterAReleaseFromAWorkerDoesNotHang() throws Exception {
+        SurfaceViewG2018 view = new SurfaceViewG2018(RuntimeEnvironment.getApplication(), "127.0.0.1", device.port(),
+                "admin", "1234", 1, true, handle);
+        SurfaceViewG2018.HandleReleaseListener listener = error -> { };
+        view.play(listener);
+        view.play(listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, view.getChildCount());
+
+        GLTextureView first = view.getGlView();
+        Thread worker = new Thread(view::release);
+        worker.start();
+        worker.join();
+        // the removal the worker posted runs on this thread: a play that waited for it would never return, so a
+        // watchdog ends such a wait and tells of it
+        AtomicBoolean waited = new AtomicBoolean();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                Field pending = SurfaceViewG2018.class.getDeclaredField("removePending");
+                pending.setAccessible(true);
+                waited.set(((AtomicBoolean) pending.get(view)).getAndSet(false));
+            } catch (Exception interrupted) {
+            }
+        });
+        watchdog.start();
+        view.play(listener);
+        watchdog.interrupt();
+        assertFalse(waited.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, view.getChildCount());
+        assertNotSame(first, view.getGlView());
     }
 }
