@@ -418,7 +418,7 @@ public abstract class G2008Device extends MediaSource {
 			deltaX = 0;
 			stop = true;
 		}
-		if (deltaX > 0) {
+		if (deltaX > 0 || stop) {
 			AV_IN_PTZ avIn = new AV_IN_PTZ();
 			avIn.nChannelID = channel - 1;
 			// The same speed is used for both parameters.

@@ -237,14 +237,14 @@ public class G2008DeviceTest {
         waitFor(() -> dvr.lastPtz().type == 16);
         assertEquals(5, dvr.lastPtz().param2);
 
-        // no speed means no move: nothing is sent
+        // no speed is a stop (the finger back in the joystick's dead zone)
         device.startChannel(context, 1, CompassDirection.N, false, 0);
-        Thread.sleep(300);
-        assertEquals(16, dvr.lastPtz().type);
-        device.startChannel(context, 1, CompassDirection.N, true, 3);
         waitFor(() -> dvr.lastPtz().stop);
         assertEquals(0, dvr.lastPtz().channel);
         assertEquals(CompassDirection.N.altId, dvr.lastPtz().type);
+        device.startChannel(context, 2, CompassDirection.N, true, 3);
+        waitFor(() -> dvr.lastPtz().channel == 1);
+        assertTrue(dvr.lastPtz().stop);
         device.release();
         // a second release has nothing to end
         device.release();
