@@ -82,9 +82,6 @@ class Device : Parcelable {
 
     var slot: Int = -1
 
-    @JvmField
-    val CREATOR: Parcelable.Creator<Device> = DeviceCreator()
-
 
     /**
      * The read order must match writeToParcel field for field. Any reordering shifts every later
@@ -231,6 +228,9 @@ class Device : Parcelable {
     }
 
     companion object DeviceMapper {
+        @JvmField
+        val CREATOR: Parcelable.Creator<Device> = DeviceCreator()
+
         @Throws(
             IOException::class,
             InvalidAlgorithmParameterException::class,
