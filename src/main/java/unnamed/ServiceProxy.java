@@ -5,10 +5,11 @@ package unnamed;
  */
 public class ServiceProxy extends ErrorDialogCallback {
 
-    /**
-     * Must be set before any callback fires, since both methods use it.
-     */
-    private ApiManager apiManager;
+    private final ApiManager apiManager;
+
+    public ServiceProxy(ApiManager apiManager) {
+        this.apiManager = apiManager;
+    }
 
     @Override
     protected final void handleFailure(ConnectionResult connectionResult, int i) {

@@ -18,7 +18,7 @@ abstract class TypedApiCall<T> extends ApiMethodBase {
         this.taskSource = taskSource;
     }
 
-    protected abstract void doExecute(ApiManager.ClientConnection<?> connection);
+    protected abstract void doExecute(ApiManager.ClientConnection<?> connection) throws RemoteException;
 
     @Override
     public void setFailedStatus(Status status) {
