@@ -143,7 +143,7 @@ public class SurfaceViewG2018 extends FrameLayout {
                     if (glView != null) {
                         if (renderer != null)
                             renderer.stop();
-                        removeView(glView);
+                        removeViewTask.run();
                     }
                     glView = new GLTextureView(context);
                     glView.setEGLContextClientVersion(2);
@@ -203,7 +203,7 @@ public class SurfaceViewG2018 extends FrameLayout {
                     if (glView != null) {
                         if (renderer != null)
                             renderer.stop();
-                        removeView(glView);
+                        removeViewTask.run();
                     }
                     glView = new GLTextureView(context);
                     glView.setEGLContextClientVersion(2);
